@@ -1,0 +1,7 @@
+package app.automaton;
+
+/**
+ * Checked exception with no message; only its type carries meaning.
+ */
+public class CircuitException extends Exception {
+}

@@ -1,0 +1,16 @@
+package app.automaton;
+
+import app.matrix.Complex;
+
+public interface Component
+{
+
+/**
+ * Element2.setCoordinates samples this for each pin.
+ */
+double getOutput(int pin);
+
+Complex getPinCharge(int pin);
+
+
+}

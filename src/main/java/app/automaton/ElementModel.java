@@ -1,0 +1,12 @@
+package app.automaton;
+
+import app.matrix.Complex;
+
+public interface ElementModel extends AcElement
+{
+@Override Complex getAdmittance();
+@Override double getConductance();
+
+@Override String getComment();
+
+}

@@ -1,0 +1,8 @@
+package app.automaton;
+
+public interface InitElement
+{
+
+void emit(double frequency);
+
+}

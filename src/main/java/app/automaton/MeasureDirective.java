@@ -1,0 +1,89 @@
+package app.automaton;
+
+import app.circuit.element2.MutualInductance;
+import app.circuit.element.PhasorElement;
+import circuit.element.SpiceSimulation;
+import app.expr.ExpressionParser;
+import app.spice.Netlist;
+import sim.state.SpiceNetlistParser;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class MeasureDirective extends PhasorElement {
+    public MutualInductance measurement;
+    public String measureResult;
+
+    public MeasureDirective() {
+        this.parts = new CircuitElement[0];
+        this.connections = new PartPin[0][];
+    }
+
+    @Override
+    public void readParameters() {
+        super.readParameters();
+        SpiceSimulation m = (SpiceSimulation) this.editorElement;
+        String str = m.directiveText();
+        // Only enabled directives starting with .meas are parsed, compared case-insensitively
+        // under the English locale.
+        if ((m.spiceDirectiveFlag.enabled) && (str.toLowerCase(Locale.ENGLISH).startsWith(".meas"))) {
+            SpiceNetlistParser sp = new SpiceNetlistParser(ExpressionParser.Dialect.NGSPICE);
+            // The text is parsed as its own small netlist. The name of the first record, taken in
+            // the order below, becomes the label in upper case.
+            Netlist net = sp.parse("foo", new ByteArrayInputStream(str.getBytes()), "UTF-8");
+            ArrayList<Netlist.ElementRecord> elements = new ArrayList<>();
+            elements.addAll(net.directives);
+            elements.addAll(net.statements);
+            elements.addAll(net.commands);
+            elements.addAll(net.controls);
+            elements.addAll(net.definitions);
+            // If parsing yields no records, measureResult keeps its previous value.
+            if (!elements.isEmpty()) {
+                this.measureResult = ((Netlist.ElementRecord) elements.iterator().next()).name.toUpperCase(Locale.ENGLISH);
+            }
+        } else {
+            this.measureResult = "FOOBAR";
+        }
+        // The measurement child is created once and reused. parts holds it only while nodeLines is
+        // set.
+        if (m.nodeLines != null) {
+            if (this.measurement == null) {
+                this.measurement = new MutualInductance();
+                this.measurement.setContext(context);
+                this.parts = new CircuitElement[] {this.measurement};
+            }
+            this.measurement.coupling = m.couplingCoefficientValue.value;
+            this.measurement.branches = m.nodeLines;
+        } else if (this.measurement != null) {
+            this.measurement = null;
+            this.parts = new CircuitElement[0];
+        }
+    }
+
+    @Override
+    public Object clone() {
+        MeasureDirective result = (MeasureDirective) super.clone();
+        for (int i = 0; i < this.parts.length; i++) {
+            if (this.parts[i] == this.measurement) {
+                result.measurement = (MutualInductance) result.parts[i];
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String getType() {
+        return "Text";
+    }
+
+    @Override
+    public String getLabel3() {
+        return this.measureResult;
+    }
+
+    @Override
+    public int[] getPinIndexes() {
+        return NO_PINS;
+    }
+}

@@ -1,0 +1,8 @@
+package app.automaton;
+
+public interface RestartElement
+{
+
+
+
+}

@@ -1,0 +1,59 @@
+package app.automaton;
+
+import app.element.VoltageSource;
+
+import com.taldavan.circuitsafari.SimulatorService;
+
+public class SensorVoltageSource extends ValueElementBase implements VoltageElement {
+
+    @Override
+    public double getMatrixValue(int i, int j) {
+        if (i == 1) {
+            return level;
+        }
+        return -level;
+    }
+
+    @Override
+    public void updateFromSource() {
+        level = ((VoltageSource) element).voltage.value;
+        throw new AssertionError();
+    }
+
+    @Override
+    public String getLocalizedName() {
+        if (!enabled) {
+            return null;
+        }
+        return prefixedName("V") + " " + getPin(1).node.name + " " +
+                getPin(2).node.name + " " + level;
+    }
+
+    @Override
+    public String reportChange() {
+        // Unlike the other sources, this reports on every call, whether or not level changed.
+        return prefixedName("V") + " sensor_voltage " + level;
+    }
+
+    @Override
+    public String describe() {
+        if (!enabled) {
+            return null;
+        }
+        // Describes the source as a two-point PWL held flat at level, ending two sample intervals
+        // after the start. For example, start 0 at 1000 samples per second puts the second point
+        // at 0.002.
+        double dt = SimulatorService.config.startTime;
+        double f = level;
+        double time;
+        time = dt + 2.0 / SimulatorService.config.getSampleRate();
+        double level2 = level;
+        return prefixedName("V") + " " + getPin(1).node.name + " " +
+                getPin(2).node.name + " PWL " + dt + " " + f + " " + time + " " + level2;
+    }
+
+    @Override
+    public String getTypeName() { return "V"; }
+    @Override
+    public boolean isEnabled() { return true; }
+}

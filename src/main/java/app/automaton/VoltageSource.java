@@ -1,0 +1,86 @@
+package app.automaton;
+
+import support.text.PaintUtil;
+
+import com.taldavan.circuitsafari.SimulatorService;
+
+public class VoltageSource extends ValueElementBase implements InitElement, ElementModel, VoltageElement {
+    public double acAmplitude;
+    public double acPhase;
+    public boolean simulated;
+    public double value;
+    public boolean hasValue;
+
+    @Override
+    public double getMatrixValue(int i, int j) {
+        // Row 1 takes the source value with a positive sign and all other rows take it negated. A
+        // forced value overrides level until resetValue.
+        if (i == 1) {
+            return hasValue ? value : level;
+        }
+        return -(hasValue ? value : level);
+    }
+
+    public boolean isOn;
+    public double lastReported;
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /** @see CurrentSource#reportChange() */
+    @Override
+    public String reportChange() {
+        double cv = hasValue ? value : level;
+        if (cv != lastReported) {
+            lastReported = cv;
+            return prefixedName("V") + " voltage " + cv;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public String describe() {
+        // Not described at all when disabled, or when simulated while the engine is XSPICE. The AC
+        // suffix appears only for a non-zero amplitude.
+        if ((!simulated || SimulatorService.config.engine != CircuitSolver.EngineType.XSPICE) && enabled) {
+            // Stored so that reportChange stays silent until the value changes.
+            lastReported = hasValue ? value : level;
+            return prefixedName("V") + " " + getPin(1).node.name + " " + getPin(2).node.name + " " + lastReported +
+                    (acAmplitude == 0 ? "" : PaintUtil.builder(" AC ").append(acAmplitude).append(" ").append(acPhase).toString());
+        } else {
+            return null;
+        }
+    }
+
+    public VoltageSource(boolean sim) {
+        simulated = sim;
+    }
+    @Override
+    public String getComment() { return prefixedName("V"); }
+    @Override
+    public double getInitialValue() { throw new AssertionError(); }
+    @Override
+    public void resetValue() { hasValue = false; }
+    public boolean isSimulated() {
+        return this.simulated;
+    }
+
+    @Override
+    public String getTypeName() { return "V"; }
+    @Override
+    public void setValue(double newValue) {
+        hasValue = true;
+        value = newValue;
+    }
+    /**
+     * Only simulated sources count as finished.
+     */
+    @Override
+    public boolean isFinished() {
+        return simulated;
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.automaton.cell;
+
+import com.taldavan.circuitsafari.SimulatorService;
+
+import java.io.IOException;
+
+/**
+ * Shows a read IOException to the user, prefixed with the device label. It only reports the error
+ * and changes no device state.
+ */
+public final class ReadErrorTask implements Runnable {
+	public final BluetoothSerialDevice.ReadStream stream;
+	public final IOException exception;
+
+	public ReadErrorTask(BluetoothSerialDevice.ReadStream stream, IOException exception) {
+		this.stream = stream;
+		this.exception = exception;
+	}
+
+    @Override
+    public final void run() {
+		BluetoothSerialDevice.ReadStream stream = this.stream;
+        IOException exception = this.exception;
+        
+        SimulatorService service = SimulatorService.instance;
+        SimulatorService.showError(stream.device.getLabel() + " IOException reading from " + "Bluetooth" + " InputStream: " + exception.getMessage());
+    }
+
+}

@@ -1,0 +1,14 @@
+package app.automaton.cell;
+
+/**
+ * Holds the owning device; this class adds no methods of its own.
+ */
+public class ServiceHolderA implements b.b.b.i.a_2 {
+
+    public final BluetoothSerialDevice device;
+
+	public ServiceHolderA(BluetoothSerialDevice device) {
+		this.device = device;
+	}
+
+}

@@ -1,0 +1,15 @@
+package app.automaton.cell;
+
+/**
+ * Holds the owning device; this class adds no methods of its own.
+ */
+public class ServiceHolderB implements b.b.b.i.c_2 {
+
+	public final BluetoothSerialDevice device;
+
+	public ServiceHolderB(BluetoothSerialDevice device) {
+
+		this.device = device;
+
+	}
+}

@@ -1,0 +1,13 @@
+package app.automaton.cell;
+
+/**
+ * Holds the owning device; this class adds no methods of its own.
+ */
+public class ServiceHolderC implements b.b.b.i.b_2 {
+
+	public final BluetoothSerialDevice device;
+
+	public ServiceHolderC(BluetoothSerialDevice device) {
+		this.device = device;
+	}
+}

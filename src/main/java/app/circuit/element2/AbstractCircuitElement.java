@@ -1,0 +1,19 @@
+package app.circuit.element2;
+
+import app.automaton.Evaluable;
+import app.automaton.RestartElement;
+import app.circuit.element.PhasorElement;
+import circuit.element.Quantity;
+
+/**
+ * Temperature state; Inductor fills it in setupCircuit and updates previousTemp on each evaluate.
+ */
+public abstract class AbstractCircuitElement extends PhasorElement
+        implements Evaluable, RestartElement {
+    public Quantity voltageSource;
+    public double tempCoef1;
+    public double tempCoef2;
+    public double refTemp;
+    public double temperature;
+    public double previousTemp;
+}

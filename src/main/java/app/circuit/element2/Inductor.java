@@ -1,0 +1,221 @@
+package app.circuit.element2;
+
+import app.automaton.CircuitElement;
+import app.automaton.CircuitSolver;
+import app.automaton.Element2;
+import app.automaton.Node;
+import app.automaton.PartPin;
+import app.automaton.TemperatureAware;
+import app.expr.EvalException;
+import app.expr.Expression;
+import app.expr.NumberLiteral;
+import app.sim.controlled.BehavioralSource;
+import circuit.element.InductorModel;
+import circuit.element.Quantity;
+import circuit.element.TemperatureParams;
+import circuit.element.VoltageSourceModel;
+
+import support.util.PaintUtil;
+import com.taldavan.circuitsafari.SimulatorService;
+
+import java.util.ArrayList;
+
+/**
+ * Series pair between the two outer pins: the inductor child runs from pin 1 to an inner node,
+ * then the behavioral source runs from that node to pin 2.
+ */
+public class Inductor extends AbstractCircuitElement
+        implements TemperatureAware {
+    public double inductance;
+    public Expression baseFlux;
+    public Expression flux;
+    public Expression previousFlux;
+    public Inductor2 inductorModel = new Inductor2();
+    public BehavioralSource sourceModel;
+    public int branchCount;
+    public Node primaryBranch;
+    public Node secondaryBranch;
+    public double initialOffset;
+
+    public Inductor(InductorModel model) {
+        sourceModel = new BehavioralSource(false, null);
+        primaryBranch = new Node(Node.nextNodeName());
+        secondaryBranch = new Node(Node.nextNodeName());
+
+        inductorModel.label = "inductor";
+        sourceModel.label = "controlledSource";
+        // clone relinks the child fields by their position in this array, so a copy must keep the
+        // same order.
+        children = new CircuitElement[]{this, inductorModel, primaryBranch, secondaryBranch, sourceModel};
+        connections = new PartPin[][]{
+                {new PartPin(this, 1), new PartPin(inductorModel, 1), new PartPin(primaryBranch, 1)},
+                {new PartPin(inductorModel, 2), new PartPin(sourceModel, 1), new PartPin(secondaryBranch, 1)},
+                {new PartPin(this, 2), new PartPin(sourceModel, 2)}
+        };
+        setProperties(model);
+    }
+
+    @Override
+    public void setupCircuit() {
+        nodeList = new ArrayList<>();
+        InductorModel model = (InductorModel) this.model;
+        tempCoef1 = TemperatureParams.tempCoefficient1Property.forPart(model).value;
+        tempCoef2 = TemperatureParams.tempCoefficient2Property.forPart(model).value;
+        // voltageSource holds the part's temperature quantity; evaluate falls back to the
+        // temperature field when its text is empty.
+        voltageSource = model.temperature;
+        refTemp = SimulatorService.instance.settings.nominalTemperature;
+        // baseFlux keeps the parsed expression; setRange replaces flux with a simplified copy of
+        // it, so simplifications never stack.
+        flux = baseFlux = model.inductance.parsedValue.applyFunctions(context, nodeList);
+        inductorModel.initialFlux = model.initialCondition.value;
+        // The series source starts at 0 V, so it adds no drop until solveForInput is called with
+        // another expression.
+        solveForInput(new NumberLiteral(0.0));
+    }
+
+    /**
+     * Sets the expression as the voltage of the behavioral source. A failed prepareNetlist becomes
+     * an AssertionError, so callers never see EvalException.
+     */
+    public void solveForInput(Expression input) {
+        VoltageSourceModel f = new VoltageSourceModel();
+        VoltageSourceModel.voltageParam.set(f, new Quantity(input.getText(), input.getText(), input, Double.NaN, "V"));
+        f.circuit = sourceModel;
+        try {
+            f.prepareNetlist(context);
+        } catch (EvalException e) {
+            e.getMessage();
+            e.printStackTrace();
+            throw new AssertionError();
+        }
+        sourceModel.setProperties(f);
+    }
+
+    // Returns the relative temperature change since the last evaluation.
+    @Override
+    public double evaluate() {
+        TemperatureParams params = (TemperatureParams) model;
+        double temp;
+        if ("".equals(voltageSource.text)) {
+            temp = temperature;
+        } else {
+            try {
+                temp = voltageSource.parsedValue.evaluate(context);
+            } catch (EvalException e) {
+                e.printStackTrace();
+                throw new AssertionError();
+            }
+        }
+        // Both values must be read before previousTemp is overwritten.
+        double delta = previousTemp - temp;
+        double lastTemp = previousTemp;
+        previousTemp = temp;
+        double relativeError = 0;
+        // When delta is nonzero at least one temperature is nonzero, so the divisor is never zero.
+        // Example: 300 then 330 gives 30 / 330 ≈ 0.091.
+        if (delta != 0) {
+            relativeError = Math.abs(delta) / Math.max(Math.abs(temp), Math.abs(lastTemp));
+        }
+        double fluxValue;
+        try {
+            fluxValue = flux.evaluate(context);
+        } catch (EvalException e) {
+            e.getMessage();
+            throw new AssertionError();
+        }
+        double tempDiff = previousTemp - refTemp;
+        double coef1 = tempCoef1;
+        // L = L0·(1 + TC1·dT + TC2·dT²). Example: L0 = 1 mH, TC1 = 0.01, TC2 = 0 and dT = 10 give
+        // 1.1 mH.
+        double newInductance = fluxValue * (1.0 + (tempDiff * tempCoef2 + coef1) * tempDiff);
+        // The companion model is rebuilt only when the value actually changes.
+        if (inductance != newInductance) {
+            inductance = newInductance;
+            if (inductorModel.voltageDrop != newInductance) {
+                inductorModel.voltageDrop = newInductance;
+                inductorModel.updateCompanion();
+            }
+        }
+        return relativeError;
+    }
+
+    @Override
+    public Object clone() {
+        Inductor copy = (Inductor) super.clone();
+        for (int index = 0; index < children.length; index++) {
+            if (children[index] == inductorModel)
+                copy.inductorModel = (Inductor2) copy.children[index];
+            if (children[index] == sourceModel)
+                copy.sourceModel = (BehavioralSource) copy.children[index];
+            if (children[index] == primaryBranch)
+                copy.primaryBranch = (Node) copy.children[index];
+            if (children[index] == secondaryBranch)
+                copy.secondaryBranch = (Node) copy.children[index];
+        }
+        return copy;
+    }
+
+    @Override
+    public void setRange(double temperature, double max) {
+        try {
+            // Each call starts again from baseFlux.
+            flux = baseFlux.simplify(context);
+            // Set before evaluate, which reads it when the temperature text is empty.
+            this.temperature = temperature;
+            evaluate();
+        } catch (EvalException e) {
+            e.getMessage();
+            e.printStackTrace();
+            throw new AssertionError();
+        }
+        inductorModel.setFlux(0.0);
+    }
+
+    @Override
+    public String getParameterSummary() throws EvalException {
+        // Returns a line only when the expanded flux differs from what getNetlistLines or the
+        // previous call stored. That value is then kept, so a repeated call yields null.
+        if (!(previousFlux instanceof NumberLiteral))
+            return null;
+        Expression expanded = flux.duplicate(context).expand(context);
+        if (!previousFlux.equals(expanded)) {
+            previousFlux = expanded;
+            return spiceName("L") + " inductance " + inductance;
+        }
+        return null;
+    }
+
+    @Override
+    public String getNetlistLines() throws EvalException {
+        // Stored for getParameterSummary to compare against.
+        previousFlux = flux.duplicate(context).expand(context);
+        String line = spiceName("L") + " " + getPinSignal(1).node.name + " " + getPinSignal(2).node.name + " " + formatValue(previousFlux) + " IC=" + inductorModel.flux;
+        // SPICE3F5 output gets no TEMP, TC1 or TC2 options. Otherwise each option is appended only
+        // when it is set, meaning nonempty text or a nonzero value.
+        if (SimulatorService.instance.engineType == CircuitSolver.EngineType.SPICE3F5) {
+            return line;
+        }
+        return PaintUtil.newBuilder(line).append(voltageSource.text.equals("") ? "" : PaintUtil.newBuilder(" TEMP=").append(voltageSource.format(context)).toString()).append(tempCoef1 == 0 ? "" : PaintUtil.newBuilder(" TC1=").append(tempCoef1).toString()).append(tempCoef2 == 0 ? "" : PaintUtil.newBuilder(" TC2=").append(tempCoef2).toString()).toString();
+    }
+
+    @Override
+    public boolean isAnalog() {
+        return true;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return true;
+    }
+
+    @Override
+    public int[] getPinIndexes() {
+        return Element2.TWO_PINS;
+    }
+
+    @Override
+    public String getTypeCode() {
+        return "L";
+    }
+}

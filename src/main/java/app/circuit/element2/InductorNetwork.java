@@ -1,0 +1,265 @@
+package app.circuit.element2;
+
+import app.automaton.CircuitElement;
+import app.automaton.Component;
+import app.automaton.Element2;
+import app.automaton.Node;
+import app.automaton.PartPin;
+import app.circuit.element.PhasorElement;
+import app.circuit.element.Steppable;
+import circuit.element.CapacitorModel;
+import app.circuit.element.InductorModel;
+import circuit.element.Quantity;
+import app.circuit.element.ResistorModel;
+import app.expr.Expression;
+import app.expr.NumberLiteral;
+import app.matrix.Complex;
+import common.util.PaintUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * A capacitor built from sub-elements: optional series resistors and inductor, a parallel resistor
+ * and capacitor, and a capacitor to an internal ground node. The three has flags decide which
+ * parts are wired in.
+ */
+public class InductorNetwork extends PhasorElement implements Steppable, Component {
+    public Capacitor capacitor, parallelCapacitor, groundCapacitor;
+    public Resistor seriesResistor, seriesResistor2, parallelResistor, inductorParallelResistor;
+    public Inductor inductor;
+    public Node groundNode;
+    public boolean hasSeriesResistor, hasInductor, hasGroundResistor;
+    
+    public InductorNetwork(CapacitorModel model0) {
+        capacitor = new Capacitor(new CapacitorModel());
+        parallelCapacitor = new Capacitor(new CapacitorModel());
+        groundCapacitor = new Capacitor(new CapacitorModel());
+        groundNode = new Node("0");
+        seriesResistor = new Resistor(PaintUtil.createResistor(0.0));
+        seriesResistor2 = new Resistor(PaintUtil.createResistor(0.0));
+        parallelResistor = new Resistor(PaintUtil.createResistor(Double.POSITIVE_INFINITY));
+        inductorParallelResistor = new Resistor(PaintUtil.createResistor(Double.POSITIVE_INFINITY));
+        InductorModel inductorModel = new InductorModel();
+        inductorModel.setInductance(0);
+        inductor = new Inductor(inductorModel);
+        
+        inductor.name = "inductor";
+        seriesResistor.name = "seriesResistor";
+        seriesResistor2.name = "seriesResistor2";
+        parallelResistor.name = "parallelResistor";
+        parallelCapacitor.name = "parallelCapacitor";
+        groundCapacitor.name = "groundCapacitor";
+        inductorParallelResistor.name = "inductorParallelResistor";
+        capacitor.name = "Capacitor";
+
+        // The topology is built before setProperties so that elements and connections exist. All
+        // flags are still false here, so the capacitor sits directly between pins 1 and 2.
+        rebuildTopology();
+        setProperties(model0);
+    }
+    
+    
+    @Override
+    public String getType() {
+        return "C";
+    }
+    
+    @Override
+    public void stampAc() {
+        realPart = getConductance();
+    }
+    
+    @Override
+    public void stampDc() {
+        Complex g = getAdmittance();
+        setComplex2(g);
+    }
+    
+    @Override
+    public void updateValues() {
+        CapacitorModel m0 = (CapacitorModel) this.part;
+        
+        CapacitorModel mainCapModel = (CapacitorModel) capacitor.copyModel().clone();
+        CapacitorModel.capacitanceProperty.setValue(mainCapModel, m0.capacitance);
+        CapacitorModel.initialConditionProperty.setValue(mainCapModel,
+                new Quantity(m0.initialCondition.numericValue, CapacitorModel.initialConditionProperty.unit));
+        capacitor.setProperties(mainCapModel);
+
+        CapacitorModel parallelCapModel = (CapacitorModel) parallelCapacitor.copyModel().clone();
+        CapacitorModel.capacitanceProperty.setValue(parallelCapModel, m0.parallelCapacitance);
+        parallelCapacitor.setProperties(parallelCapModel);
+
+        Expression e = m0.capacitanceToGround.parsedValue;
+        // A non-literal expression always counts as present, even if it evaluates to zero. Only a
+        // literal 0 leaves the part out.
+        hasGroundResistor = (!(e instanceof NumberLiteral) || ((NumberLiteral) e).value != 0);
+        CapacitorModel groundCapModel = (CapacitorModel) groundCapacitor.copyModel().clone();
+        CapacitorModel.capacitanceProperty.setValue(groundCapModel, m0.capacitanceToGround);
+        groundCapacitor.setProperties(groundCapModel);
+
+        e = m0.seriesResistance.parsedValue;
+        hasSeriesResistor = (!(e instanceof NumberLiteral) || ((NumberLiteral) e).value != 0);
+        ResistorModel seriesResistorM = (ResistorModel) seriesResistor.copyResistorModel().clone();
+        // with a ground capacitance the series resistance is split over both ends
+        if (hasSeriesResistor && hasGroundResistor) {
+            ResistorModel.resistanceProp.setValue(seriesResistorM,
+                    new Quantity(m0.seriesResistance.numericValue / 2, ResistorModel.resistanceProp.unit));
+        } else {
+            ResistorModel.resistanceProp.setValue(seriesResistorM, m0.seriesResistance);
+        }
+        seriesResistor.setProperties(seriesResistorM);
+        // Both resistors get the same model, but seriesResistor2 is only wired in when both flags
+        // are set.
+        seriesResistor2.setProperties(seriesResistorM);
+
+        ResistorModel parallelResistorM = (ResistorModel) parallelResistor.copyResistorModel().clone();
+        ResistorModel.resistanceProp.setValue(parallelResistorM, m0.parallelResistance);
+        parallelResistor.setProperties(parallelResistorM);
+
+        ResistorModel inductorParallelResistorM = (ResistorModel) inductorParallelResistor.copyResistorModel().clone();
+        ResistorModel.resistanceProp.setValue(inductorParallelResistorM, m0.shuntResistance);
+        inductorParallelResistor.setProperties(inductorParallelResistorM);
+        
+        e = m0.inductance.parsedValue;
+        hasInductor = (!(e instanceof NumberLiteral) || ((NumberLiteral) e).value != 0);
+        InductorModel inductorModel = (InductorModel) inductor.model.clone();
+        inductorModel = (InductorModel) inductorModel.clone();
+        InductorModel.inductanceProp.setValue(inductorModel, m0.inductance);
+        inductor.setProperties(inductorModel);
+        
+        // This must run after the flags above are set, because they decide which parts and nets
+        // exist.
+        rebuildTopology();
+    }
+
+    /**
+     * groundCapacitor and groundNode are always included, and groundCapacitor pin 2 always sits on
+     * groundNode. lpin tracks the open end of the chain as it grows from pin 2 toward pin 1.
+     */
+    public final void rebuildTopology() {
+        ArrayList<CircuitElement> elements = new ArrayList<>(Arrays.asList(
+            new CircuitElement[] {this, capacitor,
+                parallelResistor, parallelCapacitor, groundCapacitor, groundNode }
+        ));
+        ArrayList<PartPin[]> conn = new ArrayList<>(Arrays.asList(
+            new PartPin[][] {
+                { new PartPin(groundCapacitor, 2), new PartPin(groundNode, 1)}
+            }
+        ));
+        PartPin lpin = new PartPin(this, 2);
+        if (hasSeriesResistor) {
+            elements.add(seriesResistor);
+            conn.add(new PartPin[] {lpin, new PartPin(seriesResistor, 2)});
+            lpin = new PartPin(seriesResistor, 1);
+        }
+        // This net joins capacitor pin 2 with groundCapacitor and one end of both parallel parts.
+        conn.add(new PartPin[] {lpin, new PartPin(capacitor, 2),
+                    new PartPin(groundCapacitor, 1), new PartPin(parallelResistor, 2),
+                    new PartPin(parallelCapacitor, 2)});
+        lpin = new PartPin(capacitor, 1);
+        // The inductor and its shunt resistor are wired side by side on the capacitor's pin-1 end.
+        if (hasInductor) {
+            elements.add(inductor);
+            elements.add(inductorParallelResistor);
+            conn.add(new PartPin[] {lpin, new PartPin(inductor, 2), new PartPin(inductorParallelResistor, 2)});
+            if (hasGroundResistor && hasSeriesResistor) {
+                elements.add(seriesResistor2);
+                conn.add(new PartPin[] {new PartPin(inductor, 1), new PartPin(inductorParallelResistor, 1),
+                        new PartPin(seriesResistor2, 2), new PartPin(parallelResistor, 1),
+                        new PartPin(parallelCapacitor, 1)});
+                conn.add(new PartPin[] {new PartPin(seriesResistor2, 1), new PartPin(this, 1)});
+            } else {
+                conn.add(new PartPin[] {new PartPin(this, 1), new PartPin(inductor, 1),
+                        new PartPin(inductorParallelResistor, 1), new PartPin(parallelResistor, 1),
+                        new PartPin(parallelCapacitor, 1)});
+            }
+        }  else if (hasGroundResistor && hasSeriesResistor) {
+            elements.add(seriesResistor2);
+            conn.add(new PartPin[] {lpin, new PartPin(seriesResistor2, 2)});
+            conn.add(new PartPin[] {new PartPin(seriesResistor2, 1), new PartPin(this, 1),
+                    new PartPin(parallelResistor, 1), new PartPin(parallelCapacitor, 1)});
+        } else {
+            conn.add(new PartPin[] {new PartPin(this, 1), lpin, new PartPin(parallelResistor, 1),
+                    new PartPin(parallelCapacitor, 1)});
+        }
+        
+        // elements is replaced on every call, so its contents depend on the flags at the time of
+        // the call.
+        this.elements = elements.toArray(new CircuitElement[0]);
+        connections = conn.toArray(new PartPin[0][]);
+        setPinIndexes(pinIndexes);
+
+    }
+    
+    public void setInductance(double h) {
+        CapacitorModel m = (CapacitorModel) model.clone();
+        m.setCapacitance(h);
+        setProperties(m);
+    }
+    
+    @Override
+    public int[] getPinIndexes() {
+        return Element2.PIN_INDEXES;
+    }
+    
+    /**
+     * Without a series resistor the sum covers the capacitor and the parallel parts; the inductor
+     * and groundCapacitor add nothing.
+     */
+    @Override
+    public double getConductance() {
+        if (hasSeriesResistor)
+            return seriesResistor.getConductance();
+        else {
+            double gCap = capacitor.historyCurrent;
+            return parallelResistor.getConductance() + gCap
+                    + parallelCapacitor.historyCurrent;
+        }
+    }
+    
+    /**
+     * With a series resistor only its admittance counts. Otherwise the capacitor, parallel
+     * resistor and parallel capacitor add as parallel branches, and the inductor and
+     * groundCapacitor add nothing.
+     */
+    @Override
+    public Complex getAdmittance() {
+        if (hasSeriesResistor)
+            return seriesResistor.getAdmittance();
+        else
+            return capacitor.getAdmittance()
+                    .add(parallelResistor.getAdmittance())
+                    .add(parallelCapacitor.getAdmittance());
+    }
+
+    /**
+     * Only parts present in the current elements are rebound to the copy's instances. Parts the
+     * topology left out are not reassigned here.
+     */
+    @Override
+    public Object clone() {
+        InductorNetwork o = (InductorNetwork) super.clone();
+        for (int i = 0; i < elements.length; i++) {
+            if (elements[i] == capacitor)
+                o.capacitor = (Capacitor) (o.elements[i]);
+            if (elements[i] == seriesResistor)
+                o.seriesResistor = (Resistor) (o.elements[i]);
+            if (elements[i] == seriesResistor2)
+                o.seriesResistor2 = (Resistor) (o.elements[i]);
+            if (elements[i] == parallelCapacitor)
+                o.parallelCapacitor = (Capacitor) (o.elements[i]);
+            if (elements[i] == parallelResistor)
+                o.parallelResistor = (Resistor) (o.elements[i]);
+            if (elements[i] == groundCapacitor)
+                o.groundCapacitor = (Capacitor) (o.elements[i]);
+            if (elements[i] == groundNode)
+                o.groundNode = (Node) (o.elements[i]);
+            if (elements[i] == inductorParallelResistor)
+                o.inductorParallelResistor = (Resistor) (o.elements[i]);
+            if (elements[i] == inductor)
+                o.inductor = (Inductor) (o.elements[i]);
+        }
+        return o;
+    }
+}

@@ -1,0 +1,183 @@
+package app.circuit.element2;
+
+import app.automaton.CircuitSolver;
+import app.automaton.Element2;
+import app.automaton.EventElement;
+import app.automaton.NetworkPort;
+import app.automaton.SimulationError;
+import app.expr.EvalException;
+import app.expr.Expression;
+import circuit.element.LossyLine;
+import circuit.element.TransmissionLineParams;
+import com.taldavan.circuitsafari.SimulatorService;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+public class LossyTransmissionLine extends Element2 implements NetworkPort, EventElement {
+   /**
+    * Entry 0 is null because port numbers start at 1.
+    */
+   public static int[][] nodeMap = new int[][] {null, PIN1_LINKS, PIN2_LINKS, PIN3_LINKS, PIN4_LINKS};
+   public boolean isLossy;
+   public String netlistSuffix = ""; // if lossy
+   public Expression delayEvaluator; // if lossless
+   public double impedance, delay;
+
+   public LinkedList<Double> voltageQueue   = new LinkedList<>();
+   public LinkedList<Double> timeQueue    = new LinkedList<>();
+   public LinkedList<Double> delayQueue = new LinkedList<>();
+   public double time, timeStep;
+   public double forwardHistory;
+   public double reflectedHistory;
+   public double delayedWave;
+   public double reflectedWave;
+   public double forwardWave;
+   @Override
+   public double getWaveValue(int n, int i) {
+      // Ports 3 and 4 carry forwardWave and ports 1 and 2 carry reflectedWave. The two pins of
+      // each pair carry opposite signs.
+      return (n == 3 || n == 4) ? (((n==3) ? forwardWave : -forwardWave)) : ((n == 1) ? reflectedWave : -reflectedWave);
+   }
+    
+   @Override
+   public void loadSimulation() {
+      LossyLine lossyLine = (LossyLine)model;
+      isLossy = lossyLine.lossyValue.booleanValue;
+      if (isLossy) {
+         TransmissionLineParams params = (TransmissionLineParams)lossyLine.getModel();
+         netlistSuffix = params.toNetlistParameters(); // add the parameters, for the netlist
+      } else {
+         // Impedance and delay are only read for the lossless line. The lossy line is described
+         // entirely by its netlist parameters.
+         impedance = LossyLine.characteristicImpedance.get(lossyLine).numericValue;
+         delayEvaluator = lossyLine.delayValue.expression;
+      }
+   }
+
+   @Override
+   public void computeDelay(boolean initial) throws SimulationError {
+      if (!isLossy) { // lossless
+         try {
+            delay = delayEvaluator.evaluate(scope);
+            // Under the Taldavan engine the delay is raised so it is never shorter than the
+            // solver's minimum time step.
+            if (SimulatorService.solver.engineType == CircuitSolver.EngineType.TALDAVAN && delay < SimulatorService.solver.getMinTimeStep())
+               delay = SimulatorService.solver.getMinTimeStep();
+         } catch (EvalException exception) {
+            throw new SimulationError("SpiceExpressionEvaluationException - " + exception.getMessage());
+         }
+      }
+   }
+   @Override
+   public double getResistance(int n, int i) {return impedance;}
+   @Override
+   public boolean isValid(int n, int i) {return true;}
+
+   @Override
+   public void reset(final double t0, final double dt0) throws SimulationError {
+      // This throws before any state is cleared, so a rejected reset leaves the queues as they
+      // were.
+      if (SimulatorService.solver.engineType == CircuitSolver.EngineType.TALDAVAN && isLossy)
+         throw new SimulationError("A lossy transmission line requires setting the simulator implementation to something other than Taldavan");
+      forwardWave = reflectedWave = 0;
+      forwardHistory = reflectedHistory = 0;
+      delayedWave = 0.0;
+      timeQueue.clear();
+      voltageQueue.clear();
+      delayQueue.clear();
+
+      // A single zero sample at time 0 gives propagate a lower point to interpolate from before
+      // any step has been stored.
+      delayQueue.add(0.0);
+      timeQueue.add(0.0);
+      voltageQueue.add(0.0);
+      time = 0;
+   }
+   @Override
+   public void advanceTime() {
+      if (isLossy)
+         return;
+
+      // timeStep is the value saved by the last propagate call, so propagate must run before
+      // advanceTime.
+      time += timeStep;
+      double va = 0, vb = 0;
+      // While any terminal is missing or the line is unconnected, zero port voltages are stored.
+      if (terminals[1] != null && terminals[2] != null && terminals[3] != null && terminals[4] != null && connected) {
+         va = terminals[1].node.voltage - terminals[2].node.voltage;
+         vb = terminals[3].node.voltage - terminals[4].node.voltage;
+      }
+      delayQueue.add(time);
+      // delayQueue holds times. timeQueue holds the wave launched at the 1-2 end and voltageQueue
+      // holds the wave launched at the 3-4 end. All three queues gain and lose one entry together.
+      timeQueue.add(va*2 - reflectedWave);
+      voltageQueue.add(vb*2 - forwardWave);
+      // Samples older than time - delay are dropped. The last one dropped is kept in the three
+      // history fields as the lower bracket for interpolation.
+      while (!delayQueue.isEmpty() && delayQueue.peek() < time - delay) {
+         forwardHistory     = delayQueue.pop();
+         reflectedHistory   = timeQueue.pop();
+         delayedWave        = voltageQueue.pop();
+      }
+   }
+   @Override
+   public void propagate(final double dt0) {
+      if (isLossy)
+         return;
+
+      timeStep = dt0;
+      double t = time + dt0;
+      // lossless: interpolate the stored waves at t - delay
+      Iterator<Double> itDelay   = delayQueue.iterator();
+      Iterator<Double> itReflectedTime   = timeQueue.iterator();
+
+      Iterator<Double> itForward = voltageQueue.iterator();
+
+      // The scan starts from the last discarded sample, so a bracket exists even when every queued
+      // sample is newer than t - delay.
+      double prevTime         = forwardHistory;
+      double prevReflectedWave   = reflectedHistory;
+      double prevDelayedWave  = delayedWave;
+      double nextTime         = prevTime;
+
+      while (itDelay.hasNext()) {
+         nextTime  = itDelay.next();
+         // nextTime ends up as the first sample at or after t - delay, which is the upper bracket.
+         if (!(nextTime < t - delay))
+            break;
+         prevReflectedWave = itReflectedTime.next();
+         prevDelayedWave   = itForward.next();
+         prevTime          = nextTime;
+      }
+      // With no later sample, or before one delay has elapsed, the waves keep their previous
+      // values (zero after reset).
+      if (itReflectedTime.hasNext() && t - delay > 0.0) {
+         // For example, prevTime 1e-9, nextTime 2e-9 and t - delay 1.5e-9 give frac 0.5, the
+         // midpoint.
+         double frac = (t - delay - prevTime) / (nextTime - prevTime);
+         // The wave launched at the 1-2 end arrives at ports 3 and 4 one delay later, and the
+         // other wave travels the opposite way.
+         forwardWave = (itReflectedTime.next() - prevReflectedWave) * frac + prevReflectedWave;
+         reflectedWave     = (itForward.next() - prevDelayedWave) * frac + prevDelayedWave;
+      }
+   }    
+   @Override
+   public String getModelType() {return isLossy ? "O" : "T";}
+   @Override
+   public int[] getAdjacency(int portNumber) {return nodeMap[portNumber];}
+   @Override
+   public int[] getNodeIndexes() {return FOUR_PIN_INDEXES;}
+   @Override
+   public String formatNetlist() {
+      String result = getSpiceName(getModelType()) + " " + getTerminal(1).node.name + " " + getTerminal(2).node.name + " " + getTerminal(3).node.name + " " + getTerminal(4).node.name;
+      if (isLossy) {
+         String suffix = newModelSuffix();
+         // A lossy line emits two lines: the element, which references a new model name, and a
+         // ".model ... LTRA" line carrying the stored parameters.
+         result += " O" + suffix + "\n" + ".model O" + suffix + " LTRA" + netlistSuffix;
+      } else
+         result = result + " Z0=" + impedance + " TD=" + delay;
+      return result;
+   }
+}

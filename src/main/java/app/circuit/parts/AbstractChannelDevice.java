@@ -1,0 +1,97 @@
+package app.circuit.parts;
+
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import app.drawing.layout.GraphicsSink;
+import app.drawing.layout.VerticalAlign;
+import circuit.element.InductorComponent;
+
+public abstract class AbstractChannelDevice extends CircuitElement {
+  /**
+   * This is fixed at construction: 15 / 3 = 5 normally, or 15 / 4 = 3.75 when hasBubble is true.
+   * hasBubble must already give its answer when this runs.
+   */
+  public final float pinSpacing = 15 / (float) getPinCount2();
+  public final float halfPinSpacing = pinSpacing * 0.5f;
+
+  public AbstractChannelDevice(app.circuit.automaton.CircuitElement component) {
+    super(component);
+  }
+
+  @Override public RectF getBoundingBox() {
+    float r = 10;
+    return new RectF(-r, -r, r, r);
+  }
+
+  @Override public void draw(GraphicsSink g) {
+
+    g.setScale(-10, -20);
+    g.setFontWeight(1);
+    g.moveTo(0, 5);
+    // left winding
+    for (int i = 0; i < getPinCount2(); i++) {
+      // Each step zigzags by ±halfPinSpacing and climbs 2 × pinSpacing.
+      g.moveTo(halfPinSpacing, 0);
+      g.lineTo(-halfPinSpacing, pinSpacing * 2);
+    }
+    g.lineTo(halfPinSpacing, 0);
+    g.moveTo(-halfPinSpacing, 0);
+    g.moveTo(0, 5);
+    g.setFontWeight(2);
+    for (int i = 0; i < getPinCount2(); i++) {
+      // Arc centres lie at (2i + 1) × pinSpacing - 15. With 3 turns that gives -10, 0 and 10. With
+      // 4 turns it gives -11.25, -3.75, 3.75 and 11.25.
+      float y = (i * 2 + 1) * pinSpacing + -15;
+      g.drawArc(halfPinSpacing - pinSpacing - 10, y + pinSpacing, halfPinSpacing + pinSpacing - 10, y - pinSpacing, 270, 180);
+    }
+
+    // right winding
+    g.setScale(10, -20);
+    g.setFontWeight(3);
+    g.moveTo(0, 5);
+    for (int i = 0; i < getPinCount2(); i++) {
+      g.moveTo(-halfPinSpacing, 0);
+      g.lineTo(halfPinSpacing, pinSpacing * 2);
+    }
+    g.lineTo(-halfPinSpacing, 0);
+    g.moveTo(halfPinSpacing, 0);
+    g.moveTo(0, 5);
+    g.setFontWeight(4);
+    for (int i = 0; i < getPinCount2(); i++) {
+      float y = (i * 2 + 1) * pinSpacing + -15;
+      // The right arcs start at 90° and the left arcs at 270°, so the two windings face each
+      // other.
+      g.drawArc(-halfPinSpacing - pinSpacing + 10, y + pinSpacing, -halfPinSpacing + pinSpacing + 10, y - pinSpacing, 90, 180);
+    }
+
+    if (hasBubble()) {
+      g.setScale(-3 / 2f, 15);
+      g.moveTo(0, -30);
+      g.lineTo(3, 0);
+      g.moveTo(0, 30);
+
+      g.setScale(10, 0);
+      g.moveTo(10, 0);
+      g.setFontWeight(5);
+    }
+
+    g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
+    g.drawSymbol(elementData.valueProperty(), elementData, -14.666666f, 10);
+    g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
+    g.drawPin(InductorComponent.primaryTurns, elementData, -14.666666f, -10);
+    g.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);
+    g.drawText(getLabel(), 14.666666f, 10);
+    g.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);
+    g.drawPin(InductorComponent.secondaryTurns, elementData, 14.666666f, -10);
+  }
+
+  /**
+   * Three turns normally, four when hasBubble is true.
+   */
+  public int getPinCount2() {
+    return hasBubble() ? 4 : 3;
+  }
+
+  public abstract boolean hasBubble();
+}

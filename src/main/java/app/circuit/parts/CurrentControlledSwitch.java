@@ -1,0 +1,33 @@
+package app.circuit.parts;
+
+import app.circuit.element.WideActiveElement;
+import app.circuit.element2.switching.AppCurrentController;
+import app.circuit.switches.CompositeSwitch;
+
+import com.taldavan.circuitsafari.SimulatorService;
+
+public class CurrentControlledSwitch extends OpAmp {
+  public CurrentControlledSwitch() {
+    super(new WideActiveElement());
+    SimulatorService service = SimulatorService.instance;
+    // Without a running service the plain AppCurrentController is used. CompositeSwitch is only
+    // chosen when alternative models are enabled.
+    setModel(service != null && service.useAlternativeModels() ? new CompositeSwitch(true) : new AppCurrentController());
+  }
+
+  @Override
+  public String getComponentName() {
+    return "CurrentControlledSwitch";
+  }
+
+  @Override
+  public String getWikiUrl() {
+    return "http://ltwiki.org/index.php?title=W_Current_Controlled_Switch";
+  }
+
+  @Override
+  public String getDisplayValue() {
+    // Shown as the component's value text instead of a numeric value.
+    return "CurrentControlledSwitch on LTwiki";
+  }
+}

@@ -1,0 +1,36 @@
+package app.circuit.parts;
+
+import app.automaton.meter.DistortionMeterModel;
+import circuit.element.ThdAnalyzer;
+
+/**
+ * Distortion meter on the MeterSymbol body. It shows "%D" as its value text and draws no polarity
+ * marks.
+ */
+public class DistortionMeter extends MeterSymbol implements Measurable {
+
+    public DistortionMeter() {
+        super(new ThdAnalyzer());
+        setModel(new DistortionMeterModel());
+    }
+
+    @Override
+    public String getComponentName() {
+        return "DistortionMeter";
+    }
+
+    @Override
+    public String getValueText() {
+        return "%D";
+    }
+
+    @Override
+    public boolean hasPolarity() {
+        return false;
+    }
+
+    @Override
+    public String getWikiUrl() {
+        return "https://en.wikipedia.org/wiki/Distortion_meter";
+    }
+}

@@ -1,0 +1,6 @@
+package app.circuit.parts;
+
+/**
+ * Has no members; implementing it only marks a part by its type.
+ */
+public interface Measurable {}

@@ -1,0 +1,88 @@
+package app.circuit.parts;
+
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import app.automaton.PinMaps;
+import app.circuit.element2.ResistorLadder;
+import app.circuit.editor.Pin;
+import app.drawing.layout.ComponentCanvas;
+import app.drawing.layout.GraphicsSink;
+import app.drawing.layout.Opacity;
+import app.drawing.layout.PcbLayer;
+import app.drawing.layout.VerticalAlign;
+import circuit.element.SwitchElement;
+import circuit.element.SymbolProperties;
+
+public class PushbuttonSwitch extends AbstractSwitch {
+
+    public PushbuttonSwitch() {
+        super(new SymbolProperties());
+        setModel(new ResistorLadder());
+    }
+
+    @Override
+    public RectF getBoundingBox() {
+        // The *2/2 cancels, so the half-height is pin radius + 9.
+        float height = (Pin.getPinRadius() +4 +5) * 2 / 2;
+        return new RectF(-20, -height, 20, height);
+    }
+
+    @Override
+    public void draw(GraphicsSink p) {
+        p.lineTo(-30, 0);
+        p.drawPinLabel(labelFor(1), 1, "", 20, PinSide.LEFT, PinKind.NONE);
+
+        p.setScale(30, 0);
+        p.drawPinLabel(labelFor(2), 2, "", 20, PinSide.RIGHT, PinKind.NONE);
+
+        // Pressing raises the plunger: its base moves from +pinRadius to -pinRadius - 4 and its
+        // stem doubles from 5 to 10. The label drops 4 further so it stays clear.
+        boolean click = ((SymbolProperties) element).clicked.value;
+        p.setScale(-10, click ? -Pin.getPinRadius() -4 : Pin.getPinRadius());
+        if (!isClosed()) p.lineTo(0, 4);
+        p.moveTo(20, 0);
+        p.lineTo(-12.5f, 0);
+        p.moveTo(0, click ? 10 : 5);
+        p.moveTo(5, 0);
+        p.moveTo(0, -(click ? 10 : 5));
+
+        p.drawDisc(-10, 0, Pin.getPinRadius());
+        p.drawDisc(10, 0, Pin.getPinRadius());
+
+        p.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
+        p.drawText(getLabel(), 0, -Pin.getPinRadius() -4.0f*7/6 -(click ? 4 : 0));
+    }
+
+    @Override
+    public void paintDecorations(ComponentCanvas g) {
+        g.layer = PcbLayer.FRONT_PANEL_LAYER;
+        g.lineWidth = g.lineWidth;
+        g.beginStroke();
+        Paint textPaint = g.getStrokePaint();
+        textPaint.setColor(0xff444444);
+        g.fillPaint = textPaint;
+        g.beginPaint();
+        SymbolProperties elm = (SymbolProperties) element;
+        boolean label = elm.switchedState.value;
+        float w = elm.widthValue;
+        float h = elm.heightValue;
+        g.drawFilledRect(-w/2, -h/2 +(label ? 2 : 0), w/2, h/2 +(label ? 2 : 0), Opacity.OPAQUE);
+        textPaint = g.getTextPaint();
+        textPaint.setTextSize(((SymbolProperties) element).textSizeValue * 4);
+        g.defaultPaint = textPaint;
+        g.textAlign = Paint.Align.CENTER;
+        g.verticalAlign = VerticalAlign.CENTER;
+        g.drawText(((SwitchElement) element).legend.displayText, 0, !label ? 0 : 2);
+    }
+
+    @Override
+    public String getComponentName() {
+        return "PushbuttonSwitch";
+    }
+
+    @Override
+    public int[] getPinNodes() {
+        return PinMaps.pinIndexes;
+    }
+}

@@ -1,0 +1,33 @@
+package app.circuit.parts;
+
+import app.circuit.element.VoltageControlledSwitch;
+import app.circuit.switches.CompositeSwitch;
+import app.circuit.model.switches.VoltageSwitchModel;
+
+import com.taldavan.circuitsafari.SimulatorService;
+
+public class VoltageControlledSwitchSymbol extends OpAmp {
+	
+	public VoltageControlledSwitchSymbol() {
+		super(new VoltageControlledSwitch());
+		SimulatorService service = SimulatorService.instance;
+		// The model is chosen once, at construction. If no SimulatorService instance exists yet,
+		// VoltageSwitchModel is used.
+		setModel(service != null && service.useCompositeSwitch() ? new CompositeSwitch(false) : new VoltageSwitchModel());
+	}
+	
+	@Override
+	public String getComponentName() {
+		return "VoltageControlledSwitch";
+	}
+
+	@Override
+	public String getWikiUrl() {
+		return "http://ltwiki.org/index.php?title=S_Voltage_Controlled_Switch";
+	}
+
+	@Override
+	public String getDisplayValue() {
+		return "VoltageControlledSwitch on LTwiki";
+	}
+}

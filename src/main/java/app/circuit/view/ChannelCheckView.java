@@ -1,0 +1,23 @@
+package app.circuit.view;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import a.b.i.h;
+
+public class ChannelCheckView extends h {
+
+
+    public ChannelCheckView(ChannelControlPanel.ItemStyle itemStyle, Context context) {
+        super(context, null);
+    }
+
+    /**
+     * Checked items get a light grey background and unchecked ones get white.
+     */
+    @Override
+    public void setChecked(boolean value) {
+        setBackgroundColor(value ? Color.LTGRAY : Color.WHITE);
+        super.setChecked(value);
+    }
+}

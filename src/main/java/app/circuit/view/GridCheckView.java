@@ -1,0 +1,21 @@
+package app.circuit.view;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import a.b.i.h;
+
+public class GridCheckView extends h {
+    public GridCheckView(ChannelSelectAdapter adapter, Context context) {
+        super(context, null);
+    }
+
+    /**
+     * Checked items get a light grey background and unchecked ones get white.
+     */
+    @Override
+    public void setChecked(boolean value) {
+        setBackgroundColor(value ? Color.LTGRAY : Color.WHITE);
+        super.setChecked(value);
+    }
+}

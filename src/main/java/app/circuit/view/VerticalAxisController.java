@@ -1,0 +1,26 @@
+package app.circuit.view;
+
+import android.view.View;
+
+import com.taldavan.circuitsafari.FullscreenActivity;
+import com.taldavan.circuitsafari.SimulatorService;
+
+/**
+ * Keeps vertical zoom in SimulatorService.state.verticalZoom; translation uses inherited
+ * behaviour.
+ */
+public class VerticalAxisController extends PanZoomListener {
+
+    public VerticalAxisController(FullscreenActivity activity, View view){
+        super(activity, view);
+    }
+    @Override
+    public float getScale() {
+        return SimulatorService.state.verticalZoom;
+    }
+
+    @Override
+    public void setScale(float newScale) {
+        SimulatorService.state.verticalZoom = newScale;
+    }
+}

@@ -1,0 +1,76 @@
+package app.circuit.view;
+
+import android.view.View;
+
+import com.taldavan.circuitsafari.FullscreenActivity;
+import com.taldavan.circuitsafari.SimulatorService;
+
+/**
+ * Pan and zoom, with translation kept in the shared SimulatorService scopeSettings. The fields
+ * used depend on paused. While paused, X maps to offsetY and Y to yScale; otherwise X maps to
+ * displayScaleX and Y to displayScaleY. Each setter writes the same field its getter reads, as
+ * long as paused does not change in between.
+ */
+public class ZoomControl extends PanZoomListener {
+
+    /**
+     * Scale is kept only here and starts at 1.
+     */
+    public float scale = 1;
+
+    public ZoomControl(FullscreenActivity activity, View view) {
+        super(activity, view);
+    }
+
+    @Override
+    public float getScale() {
+        return scale;
+    }
+
+    @Override
+    public float getTranslationX() {
+        boolean ba = SimulatorService.instance.scopeSettings.paused;
+        ScopeSettings scopeSettings = SimulatorService.instance.scopeSettings;
+        float f2 = ba ? scopeSettings.offsetY : scopeSettings.displayScaleX;
+        return f2;
+    }
+
+    @Override
+    public void setTranslationX(float value) {
+        ScopeSettings scopeSettings;
+
+        if (SimulatorService.instance.scopeSettings.paused) {
+            scopeSettings = SimulatorService.instance.scopeSettings;
+            scopeSettings.offsetY = value;
+        }else {
+            scopeSettings = SimulatorService.instance.scopeSettings;
+            scopeSettings.displayScaleX = value;
+        }
+    }
+
+    @Override
+    public float getTranslationY() {
+        boolean ba = SimulatorService.instance.scopeSettings.paused;
+        ScopeSettings scopeSettings = SimulatorService.instance.scopeSettings;
+        float f2 = ba ? scopeSettings.yScale : scopeSettings.displayScaleY;
+        return f2;
+    }
+
+    @Override
+    public void setTranslationY(float value) {
+        ScopeSettings scopeSettings;
+
+        if (SimulatorService.instance.scopeSettings.paused) {
+            scopeSettings = SimulatorService.instance.scopeSettings;
+            scopeSettings.yScale = value;
+        }else {
+            scopeSettings = SimulatorService.instance.scopeSettings;
+            scopeSettings.displayScaleY = value;
+        }
+    }
+
+    @Override
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+}

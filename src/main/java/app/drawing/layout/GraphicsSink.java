@@ -1,0 +1,126 @@
+package app.drawing.layout;
+
+import android.graphics.Paint;
+
+import circuit.element.ElementProperty;
+import circuit.element.Part;
+import app.circuit.parts.LabelSide;
+import app.circuit.parts.PinMarker;
+
+/**
+ * Target for drawing element symbols. Rotation, origin, scale and the other set calls apply to the
+ * drawing operations that follow them.
+ */
+public interface GraphicsSink {
+    /**
+     * Sets whether dashes are drawn.
+     */
+    void setDashed(boolean dashed);
+
+    /**
+     * Sets whether text is bold.
+     */
+    void setBold(boolean bold);
+
+    /**
+     * Sets whether text is underlined.
+     */
+    void setUnderline(boolean underline);
+
+    /**
+     * Sets whether shapes are filled.
+     */
+    void setFill(boolean fill);
+
+    void setOpacity(Opacity opacity);
+
+    /**
+     * Rotate subsequent drawing operations.
+     */
+    void setRotation(float rotation);
+
+    /**
+     * Set the x and y offset for subsequent drawing operations.
+     */
+    void setOrigin(float x, float y);
+
+    /**
+     * Set the scale by which all coordinates are multiplied.
+     */
+    void setScale(float x, float y);
+
+    /**
+     * Sets the layer that will be drawn to.
+     */
+    void setLayer(PcbLayer layer);
+
+    void drawSymbol(ElementProperty element, Part symbol, float x, float y);
+
+    void drawPinLabel(String text, int pinIndex, String pin, float pinLength,
+                      LabelSide labelSide, PinMarker pinMarker);
+
+    void drawLabel(int pinIndex, String pin, float pinLength,
+                   LabelSide labelSide, PinMarker pinMarker);
+
+    void drawPin(ElementProperty element, Part pin, float x, float y);
+
+    void setPaint(Paint aThis);
+
+    void setStrokePaint(Paint paint);
+    void setFillPaint(Paint paint);
+    Paint getStrokePaint();
+    Paint getFillPaint();
+
+    void setColor(int color);
+
+    void setAlpha(int alpha);
+
+    void setLineWidth(float lineWidth);
+
+    void setTextSize2(float v);
+
+    /**
+     * Takes a horizontal alignment from Paint.Align and a separate vertical alignment.
+     */
+    void setTextAlign(Paint.Align altitude, VerticalAlign vcenter);
+    void drawBaselineText(String name, float labelX, float y);
+
+    void drawText(String label, float v, float v1);
+
+    void drawMirroredText(String rightLabel, float xx, float pinY);
+
+    float getTextSize();
+
+    /**
+     * Starts a new line at (x, y). lineTo continues from the last point set.
+     */
+    void moveTo(float x, float y);
+
+    void lineTo(float toX, float toY);
+
+    /**
+     * Takes two control points and the end point. The curve starts at the current point.
+     */
+    void drawCubicCurve(float p0x, float p0y, float p1x, float p1y, float p2x, float p2y);
+
+    void drawCircle(float x, float y, float radius, Opacity opacity);
+
+    void drawArcSegment(float center_y, float radius, float arc);
+
+    void setFontWeight(int b);
+
+    void setStrokeCap(float cap_butt);
+    Paint getTextPaint();
+
+    void drawArc(float x0, float y0, float x1, float y1, float start, float sweep);
+
+    void drawDisc(float x, float y, float radius);
+
+    void drawPolygon(float x0, float y0, float x1, float y1, float x2, float y2, Opacity opaque);
+    void drawFilledRect(float left, float top, float right, float bottom, Opacity opaque);
+
+    void drawRoundedRect(float x, float y, float x1, float y1, float x2, float y2);
+
+    void drawRect(float left, float top, float right, float bottom);
+
+}

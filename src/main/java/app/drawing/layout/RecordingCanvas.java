@@ -1,0 +1,371 @@
+package app.drawing.layout;
+
+import android.graphics.Paint;
+import android.graphics.PointF;
+
+import app.tasks.TextUtil;
+import circuit.element.ElementProperty;
+import circuit.element.Part;
+import app.circuit.parts.LabelSide;
+import app.circuit.parts.PinMarker;
+
+import java.util.Objects;
+
+/**
+ * Records GraphicsSink calls into target instead of drawing. Coordinates and sizes are halved.
+ * Nothing is recorded on FRONT_PANEL_LAYER.
+ */
+public class RecordingCanvas implements GraphicsSink {
+   public final KicadComponent target;
+   public int zIndex;
+   public Paint textPaint, fillPaint, strokePaint;
+   public float penX, penY, spacing;
+   public final int initialColor;
+   public PcbLayer layer;
+   public Paint.Align textAlign;
+   public VerticalAlign verticalAlign;
+   public boolean underlined;
+   public KicadComponent.Polygon currentPath;
+
+   public RecordingCanvas(KicadComponent target) {
+      this.target = target;
+      layer = PcbLayer.PART_LAYER;
+      spacing = 0;
+
+      textPaint = new Paint(KicadComponent.basePaint);
+
+      strokePaint = new Paint(ComponentCanvas.textPaint);
+      strokePaint.setStyle(Paint.Style.STROKE);
+      strokePaint.setStrokeWidth(0);
+
+      fillPaint = new Paint(ComponentCanvas.textPaint);
+      fillPaint.setStyle(Paint.Style.FILL);
+      // Fill-dependent shapes are recorded only while the fill paint's color still equals this
+      // value. Setting a fill paint of another color drops them.
+      initialColor = fillPaint.getColor();
+   }
+
+   @Override
+   public void setPaint(Paint paint) {
+      textPaint = paint;
+   }
+
+   @Override
+   public void setAlpha(int alpha) {
+      // The value becomes the zIndex stamped on every later item, and target.unitCount keeps the
+      // largest value seen.
+      if (alpha > this.target.unitCount) this.target.unitCount = alpha;
+      zIndex = alpha;
+   }
+
+   @Override
+   public void setRotation(float degrees) {
+      // Stored in spacing, which later rects, circles and arcs carry and which new polygons take
+      // as width.
+      spacing = degrees;
+   }
+
+   @Override
+   public void drawText(String text, float x, float y) {
+      // Only one call is allowed per target. The flag is set even on FRONT_PANEL_LAYER, where no
+      // text is recorded.
+      TextUtil.check(!target.referenceVisible);
+      target.referenceVisible = true;
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         target.referenceText = new KicadComponent.TextItem(
+               x * 0.5F, y * 0.5F,
+               textAlign, verticalAlign, underlined, new Paint(textPaint));
+         target.referenceText.layer = layer;
+      }
+   }
+
+   @Override
+   public void drawMirroredText(String text, float x, float y) {
+      // Same single-use rule as drawText.
+      TextUtil.check(!target.valueVisible);
+      target.valueVisible = true;
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         target.valueText =
+               new KicadComponent.TextItem(x * 0.5F, y * 0.5F,
+                            textAlign, verticalAlign, underlined, new Paint(textPaint));
+         target.valueText.layer = layer;
+      }
+   }
+
+   @Override
+   public void drawBaselineText(String text, float x, float y) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         KicadComponent.TextItem t = new KicadComponent.TextItem(
+               x * 0.5F, y * 0.5F,
+               textAlign, verticalAlign, underlined, new Paint(textPaint));
+         t.layer = layer;
+         target.labels.add(new KicadComponent.Label(t, text, zIndex));
+      }
+   }
+
+
+   @Override
+   public void drawLabel(int keypadSide, String label, float length,
+                         LabelSide labelSide, PinMarker marker) {
+      drawPinLabel("" + keypadSide, keypadSide, label, length, labelSide, marker);
+   }
+
+   @Override
+   public void drawPinLabel(String number, int intNumber, String label, float length,
+                            LabelSide labelSide, PinMarker marker) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         Objects.requireNonNull(target);
+         target.pins.add(
+               new KicadComponent.Pin(number, intNumber, penX, penY,
+                                      new Paint(textPaint), new Paint(textPaint),
+                                      label, length * 0.5F, labelSide,
+                                      marker, zIndex));
+      }
+   }
+
+   @Override
+   public void drawPin(ElementProperty property, Part part, float x, float y) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         target.extraFields.add(
+               new KicadComponent.ExtraField(
+                     new KicadComponent.TextItem(x * 0.5F, y * 0.5F,
+                                  textAlign, verticalAlign, underlined, new Paint(textPaint)),
+                     property.key));
+      }
+   }
+
+   @Override
+   public void drawValue(ElementProperty property, Part part, float x, float y) {
+      drawMirroredText(property.getValue(part), x, y);
+   }
+
+   @Override
+   public void setTextAlign(Paint.Align align, VerticalAlign verticalAlign) {
+      this.textAlign = align;
+      this.verticalAlign = verticalAlign;
+   }
+
+   @Override
+   public void setTextSize(float size) {
+      // Not recorded.
+   }
+
+   @Override
+   public void setFontWeight(int weight) {
+      // Records a pin numbered by weight, with an empty label and zero length.
+      drawLabel(weight, "", 0, LabelSide.RIGHT, PinMarker.NONE);
+   }
+
+   @Override
+   public void setBold(boolean bold) {
+      // Not recorded.
+   }
+
+   @Override
+   public void setUnderline(boolean underline) {
+      this.underlined = underline;
+   }
+
+   @Override
+   public void setDrawPinNames(boolean drawPinNames) {
+      target.drawPinNames = drawPinNames;
+   }
+
+   @Override
+   public void setDashed(boolean dash) {
+      target.drawPinNumbers = dash;
+   }
+
+   @Override
+   public void moveTo(float x, float y) {
+      // Dividing by 0.5 undoes the pen's halving, so x and y are offsets from the pen. Example:
+      // pen (10,4), moveTo(2,2) gives setOrigin(22,10), point (11,5).
+      setOrigin(x + penX / 0.5F, y + penY / 0.5F);
+   }
+
+   @Override
+   public void lineTo(float x, float y) {
+      // Moves the pen the same way and ends the current path.
+      setScale(x + penX / 0.5F, y + penY / 0.5F);
+   }
+
+   @Override
+   public void setOpacity(Opacity opacity) {
+      // This needs an open path, meaning setOrigin was called since the last setScale.
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) currentPath.fill = opacity;
+   }
+
+   @Override
+   public void setLayer(PcbLayer layer) {
+      this.layer = layer;
+   }
+
+   @Override
+   public float getTextSize() {
+      return 0;
+   }
+
+   @Override
+   public void setLineWidth(float lineWidth) {
+      target.textOffset = lineWidth;
+   }
+
+   @Override
+   public void setStrokeCap(float mode) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER && mode != 0) {
+         throw new AssertionError();
+      }
+   }
+
+   @Override
+   public void setStrokePaint(Paint paint) {
+      // Not recorded.
+   }
+
+   @Override
+   public void setFillPaint(Paint paint) {
+      this.fillPaint = paint;
+   }
+
+   @Override
+   public Paint getFillPaint() {
+      return new Paint(strokePaint);
+   }
+
+   @Override
+   public void setRotation2(int r) {
+      // Not recorded.
+   }
+
+   @Override
+   public void drawRect(float x1, float y1, float x2, float y2) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         target.rectangles.add(new KicadComponent.Rectangle(
+               x1 * 0.5F, y1 * 0.5F, x2 * 0.5F, y2 * 0.5F,
+               Opacity.TRANSPARENT, zIndex, layer, spacing));
+      }
+   }
+
+   @Override
+   public void drawFilledRect(float x1, float y1, float x2, float y2, Opacity opacity) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER && fillPaint.getColor() == initialColor) {
+         target.rectangles.add(new KicadComponent.Rectangle(
+               x1 * 0.5F, y1 * 0.5F, x2 * 0.5F, y2 * 0.5F,
+               opacity, zIndex, layer, spacing));
+      }
+   }
+
+   @Override
+   public void drawRoundedRect(float x1, float y1, float x2, float y2, float x3, float y3) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         // Builds a closed path: (x1,y1), (x2,y2), (x3,y3) and back to (x1,y1).
+         setScale(x1, y1);
+         setOrigin(x2, y2);
+         setOrigin(x3, y3);
+         setOrigin(x1, y1);
+      }
+   }
+
+   @Override
+   public void drawCircle(float cx, float cy, float r, Opacity opacity) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER && fillPaint.getColor() == initialColor) {
+         target.circles.add(new KicadComponent.Circle(
+               cx * 0.5F, cy * 0.5F, r * 0.5F, opacity, zIndex, layer, spacing));
+      }
+   }
+
+   @Override
+   public void drawDisc(float cx, float cy, float r) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         target.circles.add(
+               new KicadComponent.Circle(cx * 0.5F, cy * 0.5F, r * 0.5F,
+                          Opacity.TRANSPARENT, zIndex, layer, spacing));
+      }
+   }
+
+   @Override
+   public void drawPolygon(float left, float top, float right, float bottom,
+                           float startAngle, float endAngle, Opacity opacity) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         float radius = Math.abs(left - right) / 2;
+         // Bounds must be square within 1e-3 of |w-h|/(w+h). Example: 100 by 100.05 gives about
+         // 2.5e-4, which passes. If both sides are zero the ratio is NaN and no error is thrown.
+         if (Math.abs(Math.abs(left - right) - Math.abs(top - bottom))
+               / (Math.abs(top - bottom) + Math.abs(left - right)) > 1e-3) {
+            throw new AssertionError();
+         }
+         target.arcs.add(new KicadComponent.Arc((left + right) / 2 * 0.5F, (top + bottom) / 2 * 0.5F,
+                                 radius * 0.5F, startAngle, endAngle, opacity, zIndex, layer, spacing));
+      }
+   }
+
+   @Override
+   public void drawArcSegment(float cx, float cy, float r) {
+      drawCircle(cx, cy, r, Opacity.OPAQUE);
+   }
+
+   @Override
+   public void drawArc(float left, float top, float right, float bottom,
+                       float startAngle, float endAngle) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER) {
+         float radius = Math.abs(left - right) / 2;
+         if (Math.abs(Math.abs(left - right) - Math.abs(top - bottom))
+               / (Math.abs(top - bottom) + Math.abs(left - right)) > 1e-3) {
+            throw new AssertionError();
+         }
+         target.arcs.add(new KicadComponent.Arc((left + right) / 2 * 0.5F, (top + bottom) / 2 * 0.5F,
+                                 radius * 0.5F, startAngle, endAngle, Opacity.TRANSPARENT,
+                                 zIndex, layer, spacing));
+      }
+   }
+
+   @Override
+   public void drawCubicCurve(float endX1, float endY1,
+                              float controlX2, float controlY2, float cornerX, float cornerY) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER && fillPaint.getColor() == initialColor) {
+         // Records a filled polygon through the three given points.
+         setScale(endX1, endY1);
+         setOrigin(controlX2, controlY2);
+         setOrigin(cornerX, cornerY);
+         currentPath.fill = Opacity.OPAQUE;
+      }
+   }
+
+   @Override
+   public void setOrigin(float x, float y) {
+      x *= 0.5F;
+      y *= 0.5F;
+      // The first setOrigin after setScale opens a polygon at the pen and adds it to target at
+      // once. Its layer and width are fixed at that moment.
+      if (currentPath == null) {
+         currentPath = new KicadComponent.Polygon();
+         currentPath.unit = zIndex;
+         currentPath.points.add(new PointF(penX, penY));
+         target.polygons.add(currentPath);
+         currentPath.layer = layer;
+         currentPath.width = spacing;
+      }
+      currentPath.points.add(new PointF(x, y));
+      penX = x;
+      penY = y;
+   }
+
+   @Override
+   public void setScale(float x, float y) {
+      // Ends the open path, so the next setOrigin starts a new polygon from this pen position.
+      penX = x * 0.5F;
+      penY = y * 0.5F;
+      currentPath = null;
+   }
+
+   @Override
+   public Paint getTextPaint() {
+      // Returns a copy, so callers cannot change the paint this canvas records.
+      return new Paint(textPaint);
+   }
+
+   @Override
+   public Paint getStrokePaint() {
+      return new Paint(fillPaint);
+   }
+}

@@ -1,0 +1,19 @@
+package app.tasks;
+
+import com.taldavan.circuitsafari.FullscreenActivity;
+
+/**
+ * Runnable that refreshes the given fullscreen activity through FullscreenActivity.refresh.
+ */
+public class ActivityRefresher implements Runnable {
+    public final FullscreenActivity activity;
+
+    public ActivityRefresher(FullscreenActivity fullscreenActivity) {
+        this.activity = fullscreenActivity;
+    }
+
+    @Override
+    public void run() {
+        FullscreenActivity.refresh(this.activity);
+    }
+}

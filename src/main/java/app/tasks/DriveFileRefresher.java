@@ -1,0 +1,15 @@
+package app.tasks;
+
+public final class DriveFileRefresher implements Runnable {
+    public final RenameDialogHandler handler;
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // No follow-up work is needed after the refresh, so a do-nothing callback is passed.
+        this.handler.activity.refreshFolder(NoOpRefreshCallback.INSTANCE);
+    }
+
+    public DriveFileRefresher(RenameDialogHandler handler) {
+        this.handler = handler;
+    }
+}

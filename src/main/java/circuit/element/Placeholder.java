@@ -1,0 +1,8 @@
+package circuit.element;
+
+/**
+ * Has no fields or methods and carries no state.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,17 @@
+package circuit.element;
+
+public class SimpleElement extends DiodeModel
+{
+	@Override
+	public PropertyRegistry createProperties()
+	{
+		return new PropertyRegistry()
+		{
+			{
+				// The element's own descriptors are added first, then the diode parameters.
+				SimpleElement.this.addDescriptors(this);
+				DiodeParameters.defineProperties(this);
+			}
+		};
+	}
+}

@@ -1,0 +1,9 @@
+package circuit.element;
+
+public class VoltageModel extends ActiveFilter {
+    @Override
+    public String getUnit() {
+        return "V";
+    }
+
+}

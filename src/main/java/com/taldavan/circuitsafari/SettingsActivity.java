@@ -1,0 +1,250 @@
+package com.taldavan.circuitsafari;
+
+import a.b.c.j;
+import a.h.a.a_2;
+import a.h.a.k;
+import a.k.g;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.WindowManager;
+
+import androidx.preference.Preference;
+
+import app.tasks.TextUtil;
+import app.circuit.view.CircuitView;
+
+import com.rarepebble.colorpicker.ColorPreference;
+
+import java.util.Locale;
+import java.util.Objects;
+
+public class SettingsActivity extends j {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    k fm = (k)m();
+    Objects.requireNonNull(fm);
+    a_2 ft = new a_2(fm);
+    ft.f(android.R.id.content, new SettingsFragment(), null, 2);
+    ft.d();
+  }
+
+  /**
+   * Loads the preference screen and keeps each summary in step with its stored value.
+   */
+  public static class SettingsFragment extends g {
+    @Override
+    public void i0(Bundle savedInstanceState, String rootKey) {
+      h0(com.taldavan.circuitsafari.R.xml.preferences);
+    }
+
+    public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
+      new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Numeric values are expressions evaluated by TextUtil.evaluateExpression. A
+        // NumberFormatException shows "Invalid number", and keys not listed are ignored.
+        @Override
+        public void onSharedPreferenceChanged(
+          final SharedPreferences prefs, final String key) {
+          Preference pref = h(key);
+          switch (key) {
+            case ("button_size"):
+              try {
+                // Rounds to whole dp and accepts 15 to 60 inclusive; 20.4 shows "20 dp".
+                int val = (int)Math.round(
+                  TextUtil.evaluateExpression(prefs.getString(key, "")));
+                String s;
+                if (val < 15) {
+                  s = "Button size is too small";
+                } else if (val > 60) {
+                  s = "Button size is too large";
+                } else {
+                  s = val + " dp";
+                }
+                pref.H(s);
+              } catch (NumberFormatException exc) {
+                pref.H("Invalid number");
+              }
+              break;
+            case ("resizable_border_thickness"):
+              try {
+                // Accepts 0 to 60 dp inclusive.
+                int val = (int)Math.round(
+                  TextUtil.evaluateExpression(prefs.getString(key, "")));
+                String s;
+                if (val < 0) {
+                  s = "Resizable border thickness is too small";
+                } else if (val > 60) {
+                  s = "Resizable border thickness is too large";
+                } else {
+                  s = val + " dp";
+                }
+                pref.H(s);
+              } catch (NumberFormatException exc) {
+                pref.H("Invalid number");
+              }
+              break;
+            case ("convergence_attempts"):
+              try {
+                // Must round to at least 1.
+                int val = (int)Math.round(
+                  TextUtil.evaluateExpression(prefs.getString(key, "")));
+                String s;
+                if (val > 0) {
+                  s = val + "";
+                } else {
+                  s = "Invalid maximum number of convergence attempts";
+                }
+                pref.H(s);
+              } catch (NumberFormatException exc) {
+                pref.H("Invalid number");
+              }
+              break;
+            case ("convergence_precision"):
+              try {
+                // Must be strictly positive and is shown as a percentage, e.g. 0.1 shows "0.1%".
+                double val = TextUtil.evaluateExpression(prefs.getString(key, ""));
+                String s;
+                if (val > 0) {
+                  s = val + "%";
+                } else {
+                  s = "Invalid convergence precision";
+                }
+                pref.H(s);
+              } catch (NumberFormatException exc) {
+                pref.H("Invalid number");
+              }
+              break;
+            case ("maximum_iteration_rate"):
+              try {
+                // Zero is accepted; an unset value reads as "0".
+                double val = TextUtil.evaluateExpression(prefs.getString(key, "0"));
+                String s;
+                if (val >= 0) {
+                  s = val + "";
+                } else {
+                  s = "Invalid maximum iteration rate";
+                }
+                pref.H(s);
+              } catch (NumberFormatException exc) {
+                pref.H("Invalid number");
+              }
+              break;
+            case ("cgmin"):
+              try {
+                double val = TextUtil.evaluateExpression(prefs.getString(key, ""));
+                String s;
+                // Zero or more is accepted.
+                if (val >= 0) {
+                  s = "Add " + TextUtil.formatSi(val, 4, "F") + " across each PN junction " +
+                    "when using the Quarvel simulator implementation";
+                } else {
+                  s = "Invalid cgmin";
+                }
+                pref.H(s);
+              } catch (NumberFormatException exc) {
+                pref.H("Invalid number");
+              }
+              break;
+            case ("color_scheme"):
+              String s = prefs.getString("color_scheme", "night");
+              // parseTheme maps unknown names to NIGHT, so the summary always reads day or night.
+              CircuitView.ColorScheme colorScheme = parseTheme(s);
+              pref.H(TextUtil.humanize(formatTheme(colorScheme)));
+              break;
+            case ("drawn_by"):
+              pref.H(prefs.getString(key, ""));
+              break;
+            case ("company_name"):
+              pref.H(prefs.getString(key, ""));
+              break;
+          }
+        }
+      };
+
+    @Override
+    public void Q() {
+      C = true;
+      U.h.j()
+        .registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
+    public void P() {
+      C = true;
+      U.h.j()
+        .unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    /**
+     * Runs the listener once for each stored key so summaries show current values when the screen
+     * opens. Keys never stored keep their default summary.
+     */
+    @Override
+    public void I(Bundle savedInstanceState) {
+      super.I(savedInstanceState);
+      SharedPreferences sharedPreferences = a.k.j.a(l());
+      for (String key : sharedPreferences.getAll().keySet()) {
+        preferenceListener.onSharedPreferenceChanged(sharedPreferences, key);
+      }
+    }
+
+    /**
+     * A color preference opens a dialog keyed by the preference key, shown only when r is
+     * non-null, and then keeps the soft keyboard hidden. Other preferences go to the superclass.
+     */
+    @Override
+    public void b(Preference preference) {
+      if (preference instanceof ColorPreference) {
+        ColorPreference colorPreference = (ColorPreference)preference;
+        String key = colorPreference.l;
+        b.f.a.e_2 dialog = new b.f.a.e_2();
+        final Bundle args = new Bundle(1);
+        args.putString("key", key);
+        dialog.c0(args);
+        dialog.g0(this, 0);
+        final k m = this.r;
+        if (m != null) {
+          dialog.i0(m, colorPreference.l);
+          l().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        }
+      } else {
+        super.b(preference);
+      }
+    }
+  }
+
+  public static final CircuitView.ColorScheme parseTheme(String theme) {
+    // Matching ignores case, and any unrecognized name maps to NIGHT.
+    switch (theme.toLowerCase(Locale.ENGLISH)) {
+      case "day":
+        return CircuitView.ColorScheme.DAY;
+      case "night":
+        return CircuitView.ColorScheme.NIGHT;
+      default:
+        return CircuitView.ColorScheme.NIGHT;
+    }
+  }
+
+  /**
+   * Inverse of parseTheme for DAY and NIGHT; any other scheme throws AssertionError.
+   */
+  public static final String formatTheme(CircuitView.ColorScheme colorScheme) {
+    switch (colorScheme) {
+      case DAY:
+        return "day";
+      case NIGHT:
+        return "night";
+      default:
+        throw new AssertionError();
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    // The convergence attempts item is always disabled.
+    menu.findItem(R.id.convergence_attempts_option).setEnabled(false);
+    return true;
+  }
+}

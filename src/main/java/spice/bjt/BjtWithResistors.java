@@ -1,0 +1,235 @@
+package spice.bjt;
+
+import app.automaton.CircuitElement;
+import app.automaton.Component;
+import app.automaton.CompositeElement;
+import app.automaton.PartPin;
+import app.circuit.sim.element.passive.Resistor;
+import app.matrix.Complex;
+import circuit.element.BipolarTransistor;
+import circuit.element.BjtModel;
+import circuit.element.Quantity;
+import app.circuit.sim.model.ResistorModel;
+
+import app.common.text.util.PaintUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * Wraps an intrinsic transistor in external base and collector resistors. Emitter and substrate
+ * resistors are added when their flags are set. All parts are joined through loops.
+ */
+public class BjtWithResistors extends CompositeElement implements Component
+{
+  public boolean npn;
+  public Resistor baseResistor, collectorResistor;
+  public Resistor emitterResistor;
+  public Resistor substrateResistor;
+  
+  // internal Part
+  public BaseBjt intrinsicBjt;
+  
+  public boolean hasEmitterResistor;
+  public boolean hasSubstrateResistor;
+  
+  public Object clone()
+  {
+    BjtWithResistors copy = (BjtWithResistors) super.clone();
+    
+    for (int i = 0; i < children.length; i++)
+    {
+      if (children[i] == collectorResistor)
+        copy.collectorResistor = (Resistor) copy.children[i];
+
+      if (children[i] == baseResistor)
+        copy.baseResistor = (Resistor) copy.children[i];
+      
+      if (children[i] == emitterResistor)
+        copy.emitterResistor = (Resistor) copy.children[i];
+      
+      if (children[i] == substrateResistor)
+        copy.substrateResistor = (Resistor) copy.children[i];
+      
+      if (children[i] == intrinsicBjt)
+        copy.intrinsicBjt = (BaseBjt) copy.children[i];
+    }
+    
+    return copy;
+  }
+  
+  public void loadParameters()
+  {
+    // The resistances are moved onto the outer resistors and then zeroed in the clones passed to
+    // the intrinsic transistor, so that device does not add them a second time.
+    BipolarTransistor value = (BipolarTransistor) this.value.clone();
+    hasEmitterResistor = value.hasSubstratePin.enabled;
+    hasSubstrateResistor = value.hasTemperaturePin.enabled;
+    
+    // Must come after both flags are set. It reads them to decide which resistors exist, and it
+    // replaces every child and loop.
+    buildComponents();
+
+    BjtModel model = (BjtModel) value.model.clone();
+    value.model = model;
+
+    ResistorModel r;
+    
+    r = (ResistorModel) collectorResistor.copyModel().clone();
+    r.setResistance(model.baseResistance.defaultValue == 0 ? 0 : model.baseResistance.defaultValue);
+    collectorResistor.setProperties(r);
+    
+    r = (ResistorModel) baseResistor.copyModel().clone();
+    r.setResistance(model.collectorResistance.defaultValue == 0 ? 0 : model.collectorResistance.defaultValue);
+    baseResistor.setProperties(r);
+    
+    Map<String,Quantity> parameters = model.parameters;
+    
+    // emitterResistor is non-null only on this path, and RE is zeroed only here.
+    if (hasEmitterResistor)
+    {
+      r = (ResistorModel) emitterResistor.copyModel().clone();
+      r.setResistance(model.emitterResistance.defaultValue == 0 ? 0 : model.emitterResistance.defaultValue);
+      emitterResistor.setProperties(r);
+      
+      parameters.put("RE", new Quantity(0, "\u03a9"));
+      BjtModel.emitterResistanceProperty.setValue(value, new Quantity(0, BjtModel.emitterResistanceProperty.unit));
+    }
+
+    parameters.put("RB", new Quantity(0, "\u03a9"));
+    parameters.put("RC", new Quantity(0, "\u03a9"));
+
+    BjtModel.baseResistanceProperty.setValue(value, new Quantity(0, BjtModel.baseResistanceProperty.unit));
+    BjtModel.collectorResistanceProperty.setValue(value, new Quantity(0, BjtModel.collectorResistanceProperty.unit));
+    
+    intrinsicBjt.setProperties(value);
+  }
+  
+  public BjtWithResistors(boolean npn)
+  {
+    this.npn = npn;
+    // Both flags are still false here, so only the base and collector resistors are built.
+    buildComponents();
+  }
+
+  /**
+   * Rebuilds children and loops from scratch on every call. emitterResistor and substrateResistor
+   * are left null when their flag is off.
+   */
+  public final void buildComponents()
+  {
+    baseResistor = new Resistor(PaintUtil.valueModel(0));
+    collectorResistor = new Resistor(PaintUtil.valueModel(0));
+    
+    intrinsicBjt = npn ? new NpnBjt() : new PnpBjt();
+    
+    ArrayList<CircuitElement> newChildren = new ArrayList<CircuitElement>();
+    ArrayList<PartPin[]> newLoops = new ArrayList<PartPin[]>();
+    
+    newChildren.addAll(Arrays.asList(this, intrinsicBjt, baseResistor, collectorResistor));
+    
+    newLoops.addAll(Arrays.asList(new PartPin[][] {
+        { new PartPin(this, 2), new PartPin(collectorResistor, 1),  },
+        { new PartPin(intrinsicBjt, 2), new PartPin(collectorResistor, 2),  }, 
+        { new PartPin(this, 1), new PartPin(baseResistor, 1),  },
+        { new PartPin(intrinsicBjt, 1), new PartPin(baseResistor, 2),  }, }));
+    
+    if (hasEmitterResistor)
+    {
+      newChildren.add(emitterResistor = new Resistor(PaintUtil.valueModel(0)));
+      newLoops.add(new PartPin[] { new PartPin(this, 3), new PartPin(emitterResistor, 1)  });
+      newLoops.add(new PartPin[] { new PartPin(intrinsicBjt, 3), new PartPin(emitterResistor, 2)  });
+      
+      // Pin 4 passes straight through to the intrinsic transistor, with no resistor of its own.
+      newLoops.add(new PartPin[] { new PartPin(this, 4), new PartPin(intrinsicBjt, 4)  });
+    }
+    else
+    {
+      emitterResistor = null;
+      // Without an emitter resistor, pin 3 joins the intrinsic transistor directly.
+      newLoops.add(new PartPin[] { new PartPin(this, 3), new PartPin(intrinsicBjt, 3)  });
+    }
+
+    if (hasSubstrateResistor)
+    {
+      newChildren.add(substrateResistor = new Resistor(PaintUtil.valueModel(0)));
+      newLoops.add(new PartPin[] { new PartPin(this, 5), new PartPin(substrateResistor, 1)  });
+      newLoops.add(new PartPin[] { new PartPin(intrinsicBjt, 5), new PartPin(substrateResistor, 2)  });
+    }
+    else
+    {
+      substrateResistor = null;
+    }
+    
+
+    children = newChildren.toArray(new CircuitElement[0]);
+    loops = newLoops.toArray(new PartPin[0][]);
+  }
+
+  public String getPrefix() { return "Q"; }
+
+  /**
+   * Pin 3 without an emitter resistor is the negated sum of base and collector, so the three
+   * balance to zero. Pin 4 needs emitterResistor and pin 5 needs substrateResistor. Any other pin
+   * throws AssertionError.
+   */
+  public double getTerminalCurrent(int pin)
+  {
+    double tot = 0;
+    
+    switch (pin)
+    {
+    case 1:
+      return baseResistor.getConductance();
+    case 2:
+      return collectorResistor.getConductance();
+    case 3:
+      if (hasEmitterResistor)
+        return emitterResistor.getConductance();
+      else
+        return -(baseResistor.getConductance() + collectorResistor.getConductance());
+    case 4:
+      tot += collectorResistor.getConductance();
+      
+      tot += emitterResistor.getConductance();
+      
+      tot += baseResistor.getConductance();
+      
+      return -tot;
+    case 5:
+      return substrateResistor.getConductance();
+    default:
+      throw new AssertionError();
+    }
+  }
+
+  public int[] getPinIndexes() { return intrinsicBjt.getPinIndexes(); }
+
+  /**
+   * Same pin rules as getTerminalCurrent, but with complex admittances instead of conductances.
+   */
+  public Complex getTerminalValue(int pin)
+  {
+    Complex i1 = Complex.ZERO;
+    
+    switch (pin)
+    {
+    case 1:
+      return baseResistor.getAdmittance();
+    case 2:
+      return collectorResistor.getAdmittance();
+    case 3:
+      if (hasEmitterResistor)
+        return emitterResistor.getAdmittance();
+      else
+        return i1.subtract(baseResistor.getAdmittance().add(collectorResistor.getAdmittance()));
+    case 4:
+      return i1.subtract(collectorResistor.getAdmittance().add(emitterResistor.getAdmittance().add(baseResistor.getAdmittance())));
+    case 5:
+      return substrateResistor.getAdmittance();
+    default:
+      throw new AssertionError();
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package spice.bjt;
+
+import app.automaton.PartPin;
+
+public class PnpBjt extends BaseBjt
+{
+  /**
+   * Starts false and is changed only through setNpn.
+   */
+  public boolean npn;
+
+  public PnpBjt()
+  {
+    super(false);
+    
+    // The diodes are reversed relative to NpnBjt. Their pin 2 joins the shared internal node, and
+    // their pin 1 goes to terminal pin 4 rather than 3. The limiter keeps pins 1 and 2 on the
+    // collector and base sides.
+    loops = new PartPin[][] { 
+        { new PartPin(this, 2), new PartPin(emitterCharge, 1),  },
+        { new PartPin(emitterCharge, 2), new PartPin(emitterSource, 2), new PartPin(collectorSource, 2), 
+          new PartPin(emitterTerminal, 1), new PartPin(collectorTerminal, 1), new PartPin(emitterBranch, 1), 
+          new PartPin(emitterShunt, 1), new PartPin(collectorBranch, 1), new PartPin(collectorShunt, 1), },
+
+        { new PartPin(emitterSource, 1), new PartPin(emitterTerminal, 4),  },
+        { new PartPin(collectorSource, 1), new PartPin(collectorTerminal, 4),  },
+
+        { new PartPin(this, 3), new PartPin(baseCharge, 2),  },
+        { new PartPin(this, 1), new PartPin(collectorCharge, 2),  },
+
+        { new PartPin(collectorCharge, 1), new PartPin(collectorTerminal, 3), new PartPin(emitterAreaFactor, 1), 
+            new PartPin(collectorBranch, 2), new PartPin(collectorShunt, 2), new PartPin(limiter, 1) },
+        { new PartPin(emitterAreaFactor, 2), new PartPin(emitterTerminal, 2)  },
+        
+        { new PartPin(baseCharge, 1), new PartPin(emitterTerminal, 3), new PartPin(collectorAreaFactor, 1), 
+            new PartPin(emitterBranch, 2), new PartPin(emitterShunt, 2), new PartPin(limiter, 2) },
+        { new PartPin(collectorAreaFactor, 2), new PartPin(collectorTerminal, 2)  }, };
+  }
+  
+  public boolean isNpn() { return npn; }
+  public void setNpn(boolean npn) { this.npn = npn; }
+}
