@@ -5,9 +5,13 @@ import app.circuit.editor.CircuitState;
 public abstract class BaseCircuit extends CompositeElement
 {
 
-public abstract boolean isUnitActive();
+public abstract boolean isCompiledCurrent();
 
-public abstract CircuitState getUnitBase();
+public abstract CircuitState getSolverState();
+
+public abstract boolean hasBody();
+
+public abstract boolean containsNode(Node net);
 
 @Override public String getType()
 {

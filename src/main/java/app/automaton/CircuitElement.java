@@ -1,5 +1,28 @@
 package app.automaton;
 
+/*
+ * Settled model interface (one name per family; models in every package implement these names):
+ *  start of run   setRange(double t0, double dt)  local hook; fan-out setPosition(double,double)
+ *  digital step   double evaluate()  (Evaluable)  returns the largest output change
+ *  open           start(boolean local)  before a run: files, ports (no fan-out)
+ *  poll           checkLocalState()  local "still waiting" test; fan-out boolean isValid()
+ *  settings       loadParameters()  re-read the property record (Element2.node); called by invalidate()
+ *  netlist text   getSourceName()  instance line(s); getSourceText()  .model card / .SUBCKT text;
+ *                 getFileName()  per-step change line for an external engine
+ *  instance name  spiceName(String letter)   type letter  getType()
+ *  pin kind       Element2.DigitalState getPinBounds(int)
+ *  outputs        Component: double getSignedValue(int pin), Complex getComplexValueAt(int pin)
+ *  pin pair       isConnected(i,j), getResistance(i,j) (series R, 0 = ideal source),
+ *                 getMatrixValue(i,j) (EMF), getCurrent(i,j), getTransferGain(i,j) (combined)
+ *  sweepable      InitElement: setValue(double), resetValue(), getInitialValue()
+ *  other fan-outs (local hook in brackets): setScale2(double dt) = advance step [NetworkPort.step],
+ *                 setFlipped(boolean) = power [applyPower], select() = DC stamp [stampDc],
+ *                 deselect() = end of run [stop], reset() [onPrepare], setState(CircuitState) [-]
+ *  pins           getPinSignal(int) -> CircuitSolver.Net, getMeterAt(int) -> CircuitSolver.Node,
+ *                 setPinFlag/isPinActive, getPinEnergy(i,j) = V(i)-V(j), getPinVoltage(int) = average
+ *                 pin current, getPinResistance(int) = animation phase, setDescription(String)
+ */
+
 import app.circuit.element.IntegratingMeter;
 import app.circuit.element.Measurable;
 import app.circuit.element.Voltmeter;
@@ -14,7 +37,7 @@ import java.util.List;
 
 public interface CircuitElement {
 
-  double getEnergy(int fromPin, int toPin);
+  double getPinEnergy(int fromPin, int toPin);
 
   void recalculate();
 
@@ -44,7 +67,7 @@ public interface CircuitElement {
 
   void commitChanges();
 
-  void change();
+  void reset();
 
   void setLabelText(String text);
 
@@ -60,13 +83,13 @@ public interface CircuitElement {
 
   void setFlipped(boolean flipHorizontally) throws SimulationError;
 
-  void setCircuitState(CircuitState newState);
+  void setState(CircuitState newState);
 
   Node findPart(String name);
 
-  double getPinPower(int pinIndex);
+  double getPinResistance(int pinIndex);
 
-  PinCache.CachedCurrent getPinPoint(int pinIndex);
+  Element2.CachedCurrent getPinPoint(int pinIndex);
 
   void setUnit(String unit);
 
@@ -88,7 +111,7 @@ public interface CircuitElement {
 
   boolean isValid() throws SimulationError;
 
-  void setComment(String comment);
+  void setName(String comment);
 
   /**
    * Declared here so clone() can be called through this interface; Object.clone() is protected, so
@@ -108,9 +131,9 @@ public interface CircuitElement {
 
   void updatePin(int pinIndex, double value, long timestamp);
 
-  String getKey();
+  String getUnits();
 
-  Netlist.Junction getMeterAt(int pinIndex);
+  CircuitSolver.Node getMeterAt(int pinIndex);
 
   void select();
 
@@ -126,7 +149,7 @@ public interface CircuitElement {
 
   boolean isPinConnected(int pinIndex);
 
-  boolean isDirty();
+  boolean isHidden();
 
   List<String> getNotes();
 
@@ -134,15 +157,15 @@ public interface CircuitElement {
 
   Part getProperties();
 
-  String getName();
+  String getComment();
 
-  double getVoltage(int fromPin, int toPin);
+  double getMatrixValue(int fromPin, int toPin);
 
   void setRange(double newStartValue, double newEndValue) throws SimulationError, SolverException;
 
   Voltmeter getPinModel(int pinIndex);
 
-  boolean isPowered();
+  boolean isFinished();
 
   int[] getPinMap(int pinIndex);
 
@@ -150,11 +173,11 @@ public interface CircuitElement {
 
   void setDescription(String description);
 
-  void setMeterAt(int pinIndex, Netlist.Junction junction);
+  void setMeterAt(int pinIndex, CircuitSolver.Node junction);
 
   void setHighlighted(boolean highlighted);
 
-  void setSignal(int pinIndex, Netlist.Net net);
+  void setSignal(int pinIndex, CircuitSolver.Net net);
 
   void clearHistory();
 
@@ -166,13 +189,11 @@ public interface CircuitElement {
 
   void stop();
 
-  void setPinActive(int pinIndex, boolean active);
+  void setPinFlag(int pinIndex, boolean active);
 
-  boolean isActive(int pinIndex);
+  boolean isPinActive(int pinIndex);
 
   boolean isEnabled();
-
-  PinCache.CachedVoltage getModelAt(int pinIndex);
 
   void step();
 
@@ -180,5 +201,11 @@ public interface CircuitElement {
 
   String getSourceName() throws EvalException;
 
-  Netlist.Net getPinSignal(int pinIndex);
+  String getSourceText() throws EvalException;
+
+  Element2.DigitalState getPinBounds(int pinIndex);
+
+  void start(boolean local) throws SimulationError;
+
+  CircuitSolver.Net getPinSignal(int pinIndex);
 }

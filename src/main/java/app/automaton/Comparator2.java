@@ -13,17 +13,17 @@ public class Comparator2 extends PowerGroundElement {
     public Comparator2() {
         this.groundNode = new Node("0");
         this.supplyNode = new Node("VCC");
-        this.parts = new CircuitElement[] {this, this.supplyNode, this.groundNode, this.feedback};
+        this.children = new CircuitElement[] {this, this.supplyNode, this.groundNode, this.feedback};
         // Groups are: supply alone; pin 1 with the feedback source's pin 1; pins 2, 3 and 4 each
         // alone; and ground with the feedback's pin 2.
-        this.connections = new PartPin[][] {{new PartPin(this.supplyNode, 1)}, {new PartPin(this, 1), new PartPin(this.feedback, 1)}, {new PartPin(this, 2)}, {new PartPin(this, 3)}, {new PartPin(this, 4)}, {new PartPin(this.groundNode, 1), new PartPin(this.feedback, 2)}};
+        this.loops = new PartPin[][] {{new PartPin(this.supplyNode, 1)}, {new PartPin(this, 1), new PartPin(this.feedback, 1)}, {new PartPin(this, 2)}, {new PartPin(this, 3)}, {new PartPin(this, 4)}, {new PartPin(this.groundNode, 1), new PartPin(this.feedback, 2)}};
     }
 
     @Override
     public double evaluate() {
-        CircuitSolver.SolverNode inNode = this.nets[2].node;
-        CircuitSolver.SolverNode oldNode = this.nets[3].node;
-        CircuitSolver.SolverNode nonInvNode = this.nets[4].node;
+        CircuitSolver.Node inNode = this.pins[2].node;
+        CircuitSolver.Node oldNode = this.pins[3].node;
+        CircuitSolver.Node nonInvNode = this.pins[4].node;
         // Midpoint of the two rails; ground 0 and supply 5 give 2.5.
         double vref = (this.nextVoltage + this.lastVoltage) / 2.0D;
         double mainVoltage;
@@ -38,7 +38,7 @@ public class Comparator2 extends PowerGroundElement {
         // The source's pin 2 sits on the ground node, so it holds the output measured from the
         // lower rail.
         this.feedback.voltage = mainVoltage - this.lastVoltage;
-        CircuitSolver.SolverNode mainNode = this.nets[1].node;
+        CircuitSolver.Node mainNode = this.pins[1].node;
         // Returns how far the driven output moved on this pass; zero means no change.
         double delta = Math.abs(mainNode.drivenVoltage - mainVoltage);
         mainNode.drivenVoltage = mainVoltage;
@@ -51,17 +51,17 @@ public class Comparator2 extends PowerGroundElement {
 
         // Re-points the rail nodes and the source at the clone's copies, found at the same index
         // in parts.
-        for (int i = 0; i < this.parts.length; ++i) {
-            if (this.parts[i] == this.groundNode) {
-                result.groundNode = (Node) result.parts[i];
+        for (int i = 0; i < this.children.length; ++i) {
+            if (this.children[i] == this.groundNode) {
+                result.groundNode = (Node) result.children[i];
             }
 
-            if (this.parts[i] == this.supplyNode) {
-                result.supplyNode = (Node) result.parts[i];
+            if (this.children[i] == this.supplyNode) {
+                result.supplyNode = (Node) result.children[i];
             }
 
-            if (this.parts[i] == this.feedback) {
-                result.feedback = (VoltageSource) result.parts[i];
+            if (this.children[i] == this.feedback) {
+                result.feedback = (VoltageSource) result.children[i];
             }
         }
 
@@ -69,8 +69,8 @@ public class Comparator2 extends PowerGroundElement {
     }
 
     @Override
-    public void initialize(double time, double dt) throws SolverException {
-        super.initialize(time, dt);
+    public void setRange(double time, double dt) throws SolverException {
+        super.setRange(time, dt);
         // The rail levels are fixed here and reused by every evaluate.
         this.lastVoltage = this.getGroundVoltage();
         this.nextVoltage = this.getPowerVoltage();

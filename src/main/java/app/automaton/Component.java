@@ -8,9 +8,9 @@ public interface Component
 /**
  * Element2.setCoordinates samples this for each pin.
  */
-double getOutput(int pin);
+double getSignedValue(int pin);
 
-Complex getPinCharge(int pin);
+Complex getComplexValueAt(int pin);
 
 
 }

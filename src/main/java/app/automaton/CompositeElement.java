@@ -55,11 +55,11 @@ public abstract class CompositeElement extends Element2 {
                             if (!nodeName2.equals(nodeName))
                                 collectPins(loopMap, nodeName2, loop, nlPins);
                         }
-                    } else if (e != this && !e.locked) {
+                    } else if (e != this && !e.isLocked()) {
                         String msg;
                         if (pinIndex >= e.pins.length)
                             msg = "foobar " + this + " " + e.getLabel() + " pin " + pinIndex + ", length = " + e.pins.length;
-                        b.c.a.a.b.a_2.R(pinIndex < e.pins.length);
+                        TextUtil.check(pinIndex < e.pins.length);
 
                         // PinSource pins are left out here; recalculate records them as the
                         // group's source instead.
@@ -77,8 +77,8 @@ public abstract class CompositeElement extends Element2 {
      */
     @Override
     public void setCoordinates(double pA, double qA, double rA) {
-        // The visited flag makes an element shared by several parents stamp only once per pass.
-        if (visited) return;
+        // The initialized flag makes an element shared by several parents stamp only once per pass.
+        if (initialized) return;
         String x;
         if (subElements == null)
             x = "" + this;
@@ -104,7 +104,7 @@ public abstract class CompositeElement extends Element2 {
                 j++;
             }
         }
-        visited = true;
+        initialized = true;
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class CompositeElement extends Element2 {
             // A BaseCircuit takes the label from the child's properties. A child with neither
             // properties nor text throws.
             if (e.getProperties() != null && this instanceof BaseCircuit)
-                text = e.getProperties().data.text;
+                text = e.getProperties().referenceDesignator.displayText;
             else if (e.getText() != null)
                 text = e.getText();
             else
@@ -259,7 +259,7 @@ public abstract class CompositeElement extends Element2 {
     @Override
     public void clearHistory() {
         final Complex zero = Complex.ZERO;
-        if (visited) return;
+        if (initialized) return;
         for (CircuitElement e : subElements) {
             // avoid infinite loop
             if (e == this) continue;
@@ -272,7 +272,7 @@ public abstract class CompositeElement extends Element2 {
             // Component.
             if ((solverGroups == null)) {
                 String x = "" + this;
-                b.c.a.a.b.a_2.S(false);
+                TextUtil.check(false);
             }
             int i = 0;
             for (PartPin[] group : solverGroups) {
@@ -280,22 +280,20 @@ public abstract class CompositeElement extends Element2 {
                 for (PartPin nc2 : group)
                     total = total.add(nc2.part.getPinGraphic(nc2.pinIndex).admittance);
                 if (groupNodes[i] != null) {
-                    PinState sourcePin = groupNodes[i].pins[1];
+                    CircuitSolver.Net sourcePin = groupNodes[i].pins[1];
                     // The group's source pin carries the negated total, and this element's group
                     // pin carries the total itself.
                     Complex negated = zero.subtract(total);
                     sourcePin.admittance = negated;
-                    sourcePin.magnitude = negated.magnitude();
-                    negated.freeze();
+                    sourcePin.magnitude = negated.abs();
                 }
-                PinState groupPin = pins[groupPins[i]];
+                CircuitSolver.Net groupPin = pins[groupPins[i]];
                 groupPin.admittance = total;
-                groupPin.magnitude = total.magnitude();
-                total.freeze();
+                groupPin.magnitude = total.abs();
                 i++;
             }
         }
-        visited = true;
+        initialized = true;
     }
 
 
@@ -340,9 +338,9 @@ public abstract class CompositeElement extends Element2 {
      */
     @Override
     public void recalculate() {
-        // The visited flag avoids doing the work twice in one pass. A locked element keeps its
+        // The initialized flag avoids doing the work twice in one pass. A locked element keeps its
         // previous groups.
-        if (visited || locked) return;
+        if (initialized || isLocked()) return;
         List<CircuitElement> temp = new ArrayList<>();
         for (CircuitElement e : children) {
             if (e != this && !e.isEnabled())
@@ -471,7 +469,7 @@ public abstract class CompositeElement extends Element2 {
     }
 
     /**
-     * Default: not analog, so getPinType reports NONE.
+     * Default: not analog, so getPinBounds reports NONE.
      */
     public boolean isAnalog() {
         return false;
@@ -572,13 +570,13 @@ public abstract class CompositeElement extends Element2 {
     }
 
     @Override
-    public PinMapFlags getPinType(int index) {
-        return isAnalog() ? PinMapFlags.ANALOG : PinMapFlags.NONE;
+    public DigitalState getPinBounds(int index) {
+        return isAnalog() ? DigitalState.ANALOG : DigitalState.NONE;
     }
 
     @Override
     public int[] getPinMap(int index) {
-        return Element2.EMPTY_MAP;
+        return Element2.NO_PINS;
     }
 
     @Override

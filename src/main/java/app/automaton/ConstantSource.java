@@ -33,7 +33,7 @@ return true;
 this.value=generator.output;
 // Steps by 1/period, so a period of 0 gives an infinite step.
 generator.update(1.0/period);
-generator.position+=generator.increment;
+generator.time+=generator.timeStep;
 }
 
 public ConstantSource(Generator generator,double period)

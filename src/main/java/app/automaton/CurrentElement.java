@@ -21,7 +21,7 @@ public abstract class CurrentElement extends PhasorElement implements Steppable,
     // Zero resistance falls back to the stored admittance instead of dividing by zero.
     if (resistance == 0d)
       return admittance;
-    Netlist.Net net1 = getPinSignal(1), net2 = getPinSignal(2);
+    CircuitSolver.Net net1 = getPinSignal(1), net2 = getPinSignal(2);
     // If either pin has no net, the voltage is zero and so is the result.
     Complex voltage = net1 != null && net2 != null ? net1.node.phasor.subtract(net2.node.phasor) : Complex.ZERO;
     return voltage.divide(new Complex(resistance, 0d));
@@ -32,7 +32,7 @@ public abstract class CurrentElement extends PhasorElement implements Steppable,
     // Zero resistance falls back to the stored conductance instead of dividing by zero.
     if (resistance == 0d)
       return conductance;
-    Netlist.Net net1 = getPinSignal(1), net2 = getPinSignal(2);
+    CircuitSolver.Net net1 = getPinSignal(1), net2 = getPinSignal(2);
     double voltage = net1 != null && net2 != null ? net1.node.nextVoltage - net2.node.nextVoltage : 0d;
     // For example, nets at 5 and 1 with resistance 2 give (5 - 1) / 2 = 2.
     return voltage / resistance;

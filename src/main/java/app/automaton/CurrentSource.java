@@ -2,7 +2,7 @@ package app.automaton;
 
 import app.expr.EvalException;
 import app.matrix.Complex;
-import support.text.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Source whose current is either forced by setValue or taken from the element's expression. Node
@@ -18,7 +18,7 @@ public class CurrentSource extends Element2 implements InitElement, Component {
     public double reading;
 
     @Override
-    public double getCurrentAt(int n, int dir) {
+    public double getCurrent(int n, int dir) {
         // Pin 2 gets the current with a positive sign and every other pin gets it negated. A
         // forced value always wins over the measured reading.
         if (n == 2) {
@@ -30,7 +30,7 @@ public class CurrentSource extends Element2 implements InitElement, Component {
 
     @Override
     public void measure(double dt, double time) {
-        app.element.CurrentSource cs = (app.element.CurrentSource) element;
+        circuit.element.CurrentSource cs = (circuit.element.CurrentSource) node;
         // With no element attached, reading keeps its previous value.
         if (cs != null) {
             try {
@@ -53,12 +53,12 @@ public class CurrentSource extends Element2 implements InitElement, Component {
     }
 
     @Override
-    public String reportChange() {
+    public String getFileName() {
         // Returns null when the value is unchanged, so only real changes are reported.
         double cv = hasSource ? sourceValue : reading;
         if (cv != lastReported) {
             lastReported = cv;
-            return prefixedName("I") + " current " + cv;
+            return spiceName("I") + " current " + cv;
         } else {
             return null;
         }
@@ -71,13 +71,13 @@ public class CurrentSource extends Element2 implements InitElement, Component {
     }
 
     @Override
-    public double getNodeValue(int n) {
-        return delegate.getNodeValue(n);
+    public double getSignedValue(int n) {
+        return delegate.getSignedValue(n);
     }
 
     @Override
-    public Complex getInfo(int m) {
-        return delegate.getInfo(m);
+    public Complex getComplexValueAt(int m) {
+        return delegate.getComplexValueAt(m);
     }
 
     @Override
@@ -87,13 +87,13 @@ public class CurrentSource extends Element2 implements InitElement, Component {
     @Override
     public boolean isEnabled() { return true; }
     @Override
-    public String getTypeName() { return "I"; }
+    public String getType() { return "I"; }
 
     @Override
-    public String describe() {
+    public String getSourceName() {
         // Recording the described value here stops the next reportChange from repeating it.
         lastReported = hasSource ? sourceValue : reading;
-        return prefixedName("I") + " " + getPin(1).node.name + " " + getPin(2).node.name + " " + lastReported +
+        return spiceName("I") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " + lastReported +
                 (acAmplitude == 0 ? "" : PaintUtil.builder(" AC ").append(acAmplitude).append(" ").append(acPhase).toString());
     }
 }

@@ -2,7 +2,7 @@ package app.automaton;
 
 import app.tasks.TextUtil;
 import app.circuit.element.IntegratingMeter;
-import app.automaton.meter.PinMeter;
+import app.circuit.element.Measurable;
 import app.circuit.element.Voltmeter;
 import app.circuit.editor.CircuitState;
 import circuit.element.ChoiceParam;
@@ -82,7 +82,7 @@ public List<CircuitElement> children=new ArrayList<CircuitElement>();
 public String helpText="";
 public String displayName="";
 public boolean initialized;
-public Netlist.PinState[] pinStates=new Netlist.PinState[0];
+public CircuitSolver.Net[] pins=new CircuitSolver.Net[0];
 
 public Part node;
 
@@ -93,7 +93,7 @@ public String units;
 public IntegratingMeter[] pinWrappers=new IntegratingMeter[0];
 public long timestamp;
 public String value;
-public Netlist.PinValue[] pinValues=new Netlist.PinValue[0];
+public CircuitSolver.Node[] pinValues=new CircuitSolver.Node[0];
 public Voltmeter[] pinMappings=new Voltmeter[0];
 public String label;
 
@@ -127,8 +127,8 @@ try
 // super.clone is shallow. The per-pin arrays are replaced so the copy shares no pin state with the
 // original. pinInfos regrows with fresh entries.
 Element2 it=(Element2)super.clone();
-it.pinStates=new Netlist.PinState[this.pinStates.length];
-it.pinValues=new Netlist.PinValue[this.pinValues.length];
+it.pins=new CircuitSolver.Net[this.pins.length];
+it.pinValues=new CircuitSolver.Node[this.pinValues.length];
 it.pinWrappers=new IntegratingMeter[this.pinWrappers.length];
 it.pinMappings=new Voltmeter[this.pinMappings.length];
 it.pinInfos=new CachedCurrent[0];
@@ -156,7 +156,7 @@ public static String nextName()
 return "G"+(id++);
 }
 
-@Override public Netlist.PinValue getMeterAt(int pin)
+@Override public CircuitSolver.Node getMeterAt(int pin)
 {
 // Reading grows the array as a side effect. Unset pins return null.
 if(pin>=pinValues.length)
@@ -166,7 +166,7 @@ if(pin>=pinValues.length)
 return (pinValues[pin]);
 }
 
-@Override public void setMeterAt(int pin,Netlist.PinValue newValue)
+@Override public void setMeterAt(int pin,CircuitSolver.Node newValue)
 {
 if(pin>=pinValues.length)
 {
@@ -214,13 +214,13 @@ if(pin>=pinOverrides.length)
 pinOverrides[pin]=on;
 }
 
-@Override public Netlist.PinState getPinSignal(int pin)
+@Override public CircuitSolver.Net getPinSignal(int pin)
 {
-if(pin>=pinStates.length)
+if(pin>=pins.length)
 {
-pinStates=Arrays.copyOf(pinStates,pin*2+2);
+pins=Arrays.copyOf(pins,pin*2+2);
 }
-return (pinStates[pin]);
+return (pins[pin]);
 }
 
 @Override public void updatePin(int n,double current,long seed)
@@ -257,9 +257,9 @@ return (this.getClass().getSimpleName()+":"+getLabel()+":"+super.toString());
 {
 Part node=this.node;
 // Prefer the designator from the schematic when one is set
-if(node!=null&&simulator!=null&&!node.referenceDesignator.description.equals(""))
+if(node!=null&&simulator!=null&&!node.referenceDesignator.displayText.equals(""))
 {
-String name=node.referenceDesignator.description;
+String name=node.referenceDesignator.displayText;
 if(simulator.parentState==null) return (name);
 return (simulator.getHierarchicalName()+"$"+name);
 }
@@ -297,7 +297,7 @@ return (getPinNames());
 if(node!=null&&node!=lastNode)
 {
 lastNode=node;
-onNodeChanged();
+loadParameters();
 }
 }
 
@@ -318,7 +318,7 @@ if(pin>=pinWrappers.length)
 {
  pinWrappers=Arrays.copyOf(pinWrappers,pin*2+2);
 }
-Netlist.PinValue pvalue=getMeterAt(pin);
+CircuitSolver.Node pvalue=getMeterAt(pin);
 // Wrappers are created only for pins with a non-linear load that are not digital inputs.
 if(pvalue!=null&&pvalue.hasNonLinearLoad)
 {
@@ -358,7 +358,7 @@ this.initialized=moving;
 return children;
 }
 
-public void onNodeChanged()
+public void loadParameters()
 {
 }
 
@@ -424,22 +424,22 @@ public void applyPower(boolean on) throws SimulationError
 {
 }
 
-@Override public void setPower(boolean on) throws SimulationError
+@Override public void setFlipped(boolean on) throws SimulationError
 {
 // This element changes power before its children do.
 applyPower(on);
 for(CircuitElement child: children)
 {
-child.setPower(on);
+child.setFlipped(on);
 }
 }
 
-@Override public boolean checkState() throws SimulationError
+@Override public boolean isValid() throws SimulationError
 {
 // Children are checked first, and the first true result stops the search.
 for(CircuitElement child: children)
 {
-if(child.checkState()) return (true);
+if(child.isValid()) return (true);
 }
 return checkLocalState();
 }
@@ -455,7 +455,7 @@ IntegratingMeter wrapper=getPinGraphic(pin);
 return (wrapper.average);
 }
 
-@Override public void advance(double dt) throws SimulationError
+@Override public void setScale2(double dt) throws SimulationError
 {
 // A network port steps itself before its children advance.
 if(this instanceof NetworkPort)
@@ -464,7 +464,7 @@ if(this instanceof NetworkPort)
 }
 for(CircuitElement child: children)
 {
-child.advance(dt);
+child.setScale2(dt);
 }
 }
 
@@ -474,10 +474,10 @@ child.advance(dt);
 @Override public double getPinEnergy(int from,int to)
 {
 // A missing meter counts as 0, so the result is the voltage of from minus the voltage of to.
-Netlist.PinValue meter1=getMeterAt(from);
+CircuitSolver.Node meter1=getMeterAt(from);
 double v1=(meter1==null?0:meter1.voltage);
 
-Netlist.PinValue meter2=getMeterAt(to);
+CircuitSolver.Node meter2=getMeterAt(to);
 double v2=(meter2==null?0:meter2.voltage);
 
 return v1-v2;
@@ -497,14 +497,14 @@ throws SimulationError,SolverException
 {
 }
 
-@Override public void applyRange(double percent,double y)
+@Override public void setPosition(double percent,double y)
 throws SimulationError,SolverException
 {
 // This element is updated before its children.
 setRange(percent,y);
 for(CircuitElement child: children)
 {
-child.applyRange(percent,y);
+child.setPosition(percent,y);
 }
 }
 
@@ -528,7 +528,7 @@ return value;
 return (timestamp);
 }
 
-@Override public PinMeter getPinLabelGraphic(int pin)
+@Override public Measurable getPinLabelGraphic(int pin)
 {
 return getPinGraphic(pin);
 }
@@ -538,12 +538,12 @@ return getPinGraphic(pin);
 return this.simulator;
 }
 
-@Override public void setSimulator(CircuitState simulator)
+@Override public void setState(CircuitState simulator)
 {
 this.simulator=simulator;
 for(CircuitElement child: children)
 {
-child.setSimulator(simulator);
+child.setState(simulator);
 }
 }
 
@@ -595,12 +595,12 @@ public void stampDc()
 {
 }
 
-@Override public void stampAllDc()
+@Override public void select()
 {
 stampDc();
 for(CircuitElement child: children)
 {
-child.stampAllDc();
+child.select();
 }
 }
 
@@ -609,13 +609,13 @@ child.stampAllDc();
 this.timestamp=seed;
 }
 
-@Override public void setSignal(int pin,Netlist.PinState signal)
+@Override public void setSignal(int pin,CircuitSolver.Net signal)
 {
-if(pin>=pinStates.length)
+if(pin>=pins.length)
 {
-   pinStates=Arrays.copyOf(pinStates,pin*2+2);
+   pins=Arrays.copyOf(pins,pin*2+2);
 }
-pinStates[pin]=signal;
+pins[pin]=signal;
 // Keeps the meter in step with the signal's node.
 setMeterAt(pin,signal==null?null:signal.node);
 }
@@ -628,7 +628,7 @@ if(this instanceof Component)
 Component signal=(Component)this;
 for(int pin: getPinIndexes())
 {
-double current=signal.getOutput(pin);
+double current=signal.getSignedValue(pin);
 // Only wrappers already created by recalculate or getPinGraphic receive samples.
 if(pinWrappers.length==0) continue;
 IntegratingMeter v=pinWrappers[pin];
@@ -646,7 +646,7 @@ if(this instanceof Component)
 for(int pin: getPinIndexes())
 {
 // getPinGraphic creates any missing wrappers.
-getPinGraphic(pin).applyCharge(((Component)this).getPinCharge(pin));
+getPinGraphic(pin).applyCharge(((Component)this).getComplexValueAt(pin));
 }
 }
 }
@@ -666,12 +666,12 @@ this.hidden=v;
 return this.hidden;
 }
 
-public double getPinScale(int pin,int x)
+public double getResistance(int pin,int x)
 {
 return 0;
 }
 
-@Override public double getMutualValue(int pin,int x)
+@Override public double getCurrent(int pin,int x)
 {
 return 0;
 }
@@ -691,7 +691,7 @@ return this.enabled;
     return (this.helpText);
 }
 
-@Override public void setDisplayName(String name)
+@Override public void setDescription(String name)
 {
 TextUtil.check(name!=null);
 this.displayName=name;
@@ -700,7 +700,7 @@ this.displayName=name;
 /**
  * Prefixes the display name with the label unless it already starts with it.
  */
-public String prefixName(String label)
+public String spiceName(String label)
 {
 if(this.displayName==null)
 {
@@ -732,22 +732,22 @@ return (null);
 return (null);
 }
 
-public double getPinValue(int pin)
+public double getVoltage(int pin)
 {
-Netlist.PinValue pvalue=getMeterAt(pin);
+CircuitSolver.Node pvalue=getMeterAt(pin);
 return (pvalue==null?0:pvalue.voltage);
 }
 
 @Override public String getComment()
 {
 // Passes the stored label back through prefixName.
-return prefixName(label);
+return spiceName(label);
 }
 
 @Override public double getTransferGain(int x,int y)
 {
 // A pin pair that is not connected yields positive infinity.
-return (isConnected(x,y)?getPinScale(x,y):Double.POSITIVE_INFINITY);
+return (isConnected(x,y)?getResistance(x,y):Double.POSITIVE_INFINITY);
 }
 
 @Override public String getPinName(int pin)
@@ -798,12 +798,21 @@ e.rotate();
 {
 }
 
-@Override public void stopAll()
+@Override public void start(boolean local) throws SimulationError
+{
+}
+
+@Override public String getFileName() throws EvalException
+{
+return (null);
+}
+
+@Override public void deselect()
 {
 stop();
 for(CircuitElement child: children)
 {
-child.stopAll();
+child.deselect();
 }
 }
 
@@ -822,14 +831,14 @@ ScopeProbe probe=new ScopeProbe();
 ChoiceParam mode=ScopeProbe.MODE;
 mode.set(probe,mode.defaultValue);
 ScopeProbe.UNIT.set(probe,"A");
-String name="I("+node.referenceDesignator.description+", "+getPinName(pin)+")";
+String name="I("+node.referenceDesignator.displayText+", "+getPinName(pin)+")";
 probe.setTitle(name);
 probe.expression.set(probe,name);
 meter.setProperties(probe);
 meter.showNodeName=true;
 pinMappings[pin]=meter;
 }
-Netlist.PinState pstate=getPinSignal(pin);
+CircuitSolver.Net pstate=getPinSignal(pin);
 // Reattached on every call, so the probe follows the pin's current signal node.
 meter.setMeterAt(1,pstate==null?null:pstate.node);
 return meter;
@@ -842,9 +851,9 @@ this.visible=v;
 
 public double getPinOutputValue(int pin)
 {
-Netlist.PinState state=getPinSignal(pin);
+CircuitSolver.Net state=getPinSignal(pin);
 if(state==null) return 0;
-Netlist.PinValue info=state.node;
+CircuitSolver.Node info=state.node;
 if(info==null) return 0;
 // Returns 0 when the pin has no signal or the signal has no node.
 return (info.nextVoltage);

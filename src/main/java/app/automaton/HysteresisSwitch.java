@@ -27,18 +27,18 @@ public class HysteresisSwitch extends Element2 implements Evaluable {
     };
 
     @Override
-    public double getSignedOutput(int pin, int digital) {
+    public double getMatrixValue(int pin, int digital) {
         return pin == 6 ? this.output : -this.output;
     }
 
     @Override
-    public double getOffConductance(int pin, int digital) {
+    public double getResistance(int pin, int digital) {
         // When state is true the path has zero conductance; when false it is 1e9.
         return this.state ? 0.0D : 1.0E9D;
     }
 
     @Override
-    public boolean isCrossPair(int i, int j) {
+    public boolean isConnected(int i, int j) {
         return i == 4 && j == 6 || i == 6 && j == 4;
     }
 
@@ -105,7 +105,7 @@ public class HysteresisSwitch extends Element2 implements Evaluable {
     }
 
     @Override
-    public void initialize(double time, double dt) {
+    public void setRange(double time, double dt) {
         this.state = getPinEnergy(5, 4) < this.threshold;
         this.wasHigh = getPinEnergy(7, 4) > this.threshold;
         // The initial output matches what evaluate gives with ctl1 false, which is half of pin 8's

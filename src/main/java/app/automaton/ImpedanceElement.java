@@ -23,7 +23,7 @@ return (v==0?zeroCharge:storedCharge/v);
 
 @Override public double getValue2()
 {
-return getPinScale(1,2);
+return getResistance(1,2);
 }
 
 @Override public void latchCharge()

@@ -3,6 +3,13 @@ package app.automaton;
 public interface InitElement
 {
 
-void emit(double frequency);
+void setValue(double frequency);
+
+void resetValue();
+
+default double getInitialValue()
+{
+throw new AssertionError();
+}
 
 }

@@ -1,9 +1,8 @@
 package app.automaton;
 
-import app.automaton.device.Resistor;
+import app.circuit.element2.Resistor;
 import circuit.element.BulbElement;
 import circuit.element.ComponentProperty;
-import app.element.ResistorElement;
 import math.filter.CascadeFilter;
 import math.filter.CascadedFilter;
 import math.filter.OnePoleFilter;
@@ -13,7 +12,7 @@ import math.filter.OnePoleFilter;
  * of the lamp's pins.
  */
 public class Lamp extends CurrentElement implements EventElement, NetworkPort {
-    public Resistor thermalSolver = new Resistor(new ResistorElement());
+    public Resistor thermalSolver = new Resistor(new circuit.element.Resistor());
     public OnePoleFilter integrator = new OnePoleFilter();
     public CascadeFilter smoother;
     public double coldResistance;
@@ -30,23 +29,23 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
         CascadedFilter fs = new CascadedFilter();
         fs.setStageCount(3);
         smoother = fs;
-        thermalSolver.setModel(new ResistorElement());
+        thermalSolver.setModel(new circuit.element.Resistor());
         // The lamp and its resistor share pins 1 and 2, so the resistor carries the lamp's current
         // in the solved network.
-        parts = new CircuitElement[] {
+        children = new CircuitElement[] {
                 this,
                 thermalSolver
         };
-        connections = new PartPin[][] {
+        loops = new PartPin[][] {
                 { new PartPin(this, 1), new PartPin(thermalSolver, 1) },
                 { new PartPin(this, 2), new PartPin(thermalSolver, 2) }
         };
     }
 
     @Override
-    public void readParameters() {
-        super.readParameters();
-        BulbElement bulb = (BulbElement) this.editorElement;
+    public void loadParameters() {
+        super.loadParameters();
+        BulbElement bulb = (BulbElement) this.node;
         this.coldResistance = bulb.voltageRating.value;
         this.ratedVoltage = bulb.coldResistance.value;
         this.ratedCurrent = bulb.hotResistance.value;
@@ -59,30 +58,30 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
         // super.clone copies parts. The loop re-points each field at the clone's own copy, found
         // at the same position in parts.
         Lamp clone = (Lamp) super.clone();
-        for (int i = 0; i < this.parts.length; i++)
+        for (int i = 0; i < this.children.length; i++)
         {
-            if (this.parts[i] == this.thermalSolver) {
-                clone.thermalSolver = (Resistor) clone.parts[i];
+            if (this.children[i] == this.thermalSolver) {
+                clone.thermalSolver = (Resistor) clone.children[i];
             }
-            if (this.parts[i] == this.integrator) {
-                clone.integrator = (OnePoleFilter) clone.parts[i];
+            if (this.children[i] == this.integrator) {
+                clone.integrator = (OnePoleFilter) clone.children[i];
             }
-            if (this.parts[i] == this.smoother) {
-                clone.smoother = (CascadeFilter) clone.parts[i];
+            if (this.children[i] == this.smoother) {
+                clone.smoother = (CascadeFilter) clone.children[i];
             }
         }
         return clone;
     }
 
     @Override
-    public void initialize(double time, double dt) {
+    public void setRange(double time, double dt) {
         this.filament = 0.0D;
         this.heat = 0.0D;
         this.integrator.reset();
         this.smoother.reset();
         // Starts at the resistance held in ratedVoltage, which is what rVal in stepSimulation
         // gives when filament is zero.
-        this.thermalSolver.setProperty(ResistorElement.resistanceProp, this.ratedVoltage);
+        this.thermalSolver.setProperty(circuit.element.Resistor.resistanceProp, this.ratedVoltage);
     }
 
     @Override
@@ -107,7 +106,7 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
         this.integrator.setFrequency(this.drive / (6.283185307179586D * r));
         this.filament = this.integrator.process(x);
         Element2 element = this.thermalSolver;
-        ComponentProperty resistance2 = ResistorElement.resistanceProp;
+        ComponentProperty resistance2 = circuit.element.Resistor.resistanceProp;
         // Resistance scales as ratedVoltage times (1 + filament); filament 0.5 with ratedVoltage
         // 10 gives 15.
         double rVal = this.filament * this.ratedVoltage + this.ratedVoltage;

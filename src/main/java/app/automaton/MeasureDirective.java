@@ -4,7 +4,7 @@ import app.circuit.element2.MutualInductance;
 import app.circuit.element.PhasorElement;
 import circuit.element.SpiceSimulation;
 import app.expr.ExpressionParser;
-import app.spice.Netlist;
+import sim.state.CircuitState;
 import sim.state.SpiceNetlistParser;
 
 import java.io.ByteArrayInputStream;
@@ -16,14 +16,14 @@ public class MeasureDirective extends PhasorElement {
     public String measureResult;
 
     public MeasureDirective() {
-        this.parts = new CircuitElement[0];
-        this.connections = new PartPin[0][];
+        this.children = new CircuitElement[0];
+        this.loops = new PartPin[0][];
     }
 
     @Override
-    public void readParameters() {
-        super.readParameters();
-        SpiceSimulation m = (SpiceSimulation) this.editorElement;
+    public void loadParameters() {
+        super.loadParameters();
+        SpiceSimulation m = (SpiceSimulation) this.node;
         String str = m.directiveText();
         // Only enabled directives starting with .meas are parsed, compared case-insensitively
         // under the English locale.
@@ -31,16 +31,16 @@ public class MeasureDirective extends PhasorElement {
             SpiceNetlistParser sp = new SpiceNetlistParser(ExpressionParser.Dialect.NGSPICE);
             // The text is parsed as its own small netlist. The name of the first record, taken in
             // the order below, becomes the label in upper case.
-            Netlist net = sp.parse("foo", new ByteArrayInputStream(str.getBytes()), "UTF-8");
-            ArrayList<Netlist.ElementRecord> elements = new ArrayList<>();
-            elements.addAll(net.directives);
-            elements.addAll(net.statements);
-            elements.addAll(net.commands);
-            elements.addAll(net.controls);
-            elements.addAll(net.definitions);
+            CircuitState net = sp.parse("foo", new ByteArrayInputStream(str.getBytes()), "UTF-8");
+            ArrayList<CircuitState.ElementRecord> elements = new ArrayList<>();
+            elements.addAll(net.opRecords);
+            elements.addAll(net.dcRecords);
+            elements.addAll(net.acRecords);
+            elements.addAll(net.tranRecords);
+            elements.addAll(net.allRecords);
             // If parsing yields no records, measureResult keeps its previous value.
             if (!elements.isEmpty()) {
-                this.measureResult = ((Netlist.ElementRecord) elements.iterator().next()).name.toUpperCase(Locale.ENGLISH);
+                this.measureResult = ((CircuitState.ElementRecord) elements.iterator().next()).name.toUpperCase(Locale.ENGLISH);
             }
         } else {
             this.measureResult = "FOOBAR";
@@ -51,22 +51,22 @@ public class MeasureDirective extends PhasorElement {
             if (this.measurement == null) {
                 this.measurement = new MutualInductance();
                 this.measurement.setContext(context);
-                this.parts = new CircuitElement[] {this.measurement};
+                this.children = new CircuitElement[] {this.measurement};
             }
             this.measurement.coupling = m.couplingCoefficientValue.value;
             this.measurement.branches = m.nodeLines;
         } else if (this.measurement != null) {
             this.measurement = null;
-            this.parts = new CircuitElement[0];
+            this.children = new CircuitElement[0];
         }
     }
 
     @Override
     public Object clone() {
         MeasureDirective result = (MeasureDirective) super.clone();
-        for (int i = 0; i < this.parts.length; i++) {
-            if (this.parts[i] == this.measurement) {
-                result.measurement = (MutualInductance) result.parts[i];
+        for (int i = 0; i < this.children.length; i++) {
+            if (this.children[i] == this.measurement) {
+                result.measurement = (MutualInductance) result.children[i];
             }
         }
         return result;

@@ -116,7 +116,7 @@ public class Node extends Element2 {
         if (node == null) {
             return false;
         }
-        return (pin.part != node) && (pin.part.isDirty() == node.dirty);
+        return (pin.part != node) && (pin.part.isHidden() == node.hidden);
     }
 
     public Node(String name) {
@@ -133,20 +133,20 @@ public class Node extends Element2 {
     }
 
     @Override
-    public void onStep(double t, double dt, double digitalTime) {
+    public void setCoordinates(double t, double dt, double digitalTime) {
     }
 
     @Override
-    public void onReset() {
+    public void onPrepare() {
     }
 
     @Override
-    public void readParameters() {
-        setName(((NetElement) this.editorElement).netName.text);
+    public void loadParameters() {
+        setName(((NetElement) this.node).netName.text);
     }
 
     @Override
-    public double getCurrent(int pin) {
+    public double getPinVoltage(int pin) {
         CircuitSolver.Net signal = getPinSignal(1);
         double conductance = 0.0D;
         if (signal == null) {
@@ -159,7 +159,7 @@ public class Node extends Element2 {
             for (PartPin other : signal.pinRefs) {
                 CircuitElement part = other.part;
                 if (connectsVia(other, Node.this)) {
-                    conductance += part.getCurrent(other.pinIndex);
+                    conductance += part.getPinVoltage(other.pinIndex);
                 }
             }
             // Only pin 1 reports a value; any other pin reads 0.
@@ -180,7 +180,7 @@ public class Node extends Element2 {
                 for (PartPin other2 : other.getPinSignal(1).pinRefs) {
                     CircuitElement part = other2.part;
                     if (connectsVia(other2, other)) {
-                        conductance += part.getCurrent(other2.pinIndex);
+                        conductance += part.getPinVoltage(other2.pinIndex);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class Node extends Element2 {
         return super.toString() + ":" + this.qualifiedName;
     }
     @Override
-    public double getDerivative(int pin) {
+    public double getPinResistance(int pin) {
         CircuitSolver.Net signal = getPinSignal(1);
         double derivative = 0.0D;
         if (signal == null) {
@@ -225,7 +225,7 @@ public class Node extends Element2 {
             for (PartPin other : signal.pinRefs) {
                 CircuitElement part = other.part;
                 if (connectsVia(other, Node.this)) {
-                    derivative += part.getDerivative(other.pinIndex);
+                    derivative += part.getPinResistance(other.pinIndex);
                 }
             }
             if (pin == 1) {
@@ -258,7 +258,7 @@ public class Node extends Element2 {
                 for (PartPin other4 : other.getPinSignal(1).pinRefs) {
                     CircuitElement part = other4.part;
                     if (connectsVia(other4, node)) {
-                        derivative += part.getDerivative(other4.pinIndex);
+                        derivative += part.getPinResistance(other4.pinIndex);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class Node extends Element2 {
     }
 
     @Override
-    public DigitalState getPinType(int pin) {
+    public DigitalState getPinBounds(int pin) {
         return DigitalState.NONE;
     }
 
@@ -286,7 +286,7 @@ public class Node extends Element2 {
 
     @Override
     public int[] getPinIndexes() {
-        return DEFAULT_PINS;
+        return PINS_1;
     }
 
     @Override

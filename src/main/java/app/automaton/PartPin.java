@@ -1,6 +1,6 @@
 package app.automaton;
 
-import util.text.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * An (element, pin) pair

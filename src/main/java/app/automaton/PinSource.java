@@ -5,7 +5,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 public class PinSource extends Element2 implements ElementState
 {
 
-public int pinCount;
+public int sourcePin;
 
 @Override public DigitalState getPinBounds(int pin)
 {
@@ -45,8 +45,7 @@ return "Pin";
 
 @Override public void setPinCount(int pins)
 {
-// Stores the count only. getPinIndexes still returns a single pin.
-this.pinCount=pins;
+this.sourcePin=pins;
 }
 
 

@@ -29,10 +29,10 @@ public class PowerSupplyCircuit extends BaseCircuit {
   public PowerSupplyCircuit() {
     vcc = new Node("VCC");
     // clone() finds vcc, vee and state by their positions in this array, so they must stay in it.
-    this.elements = new CircuitElement[] {this, state, vee, vcc};
+    this.children = new CircuitElement[] {this, state, vee, vcc};
     // Pairs outer pins 1 to 3 with inner pins 1, 2 and 5, and the VCC and VEE nodes with inner
     // pins 3 and 4.
-    this.pinMap = new PartPin[][] {
+    this.loops = new PartPin[][] {
         {new PartPin(this, 1), new PartPin(state, 1)},
         {new PartPin(this, 2), new PartPin(state, 2)},
         {new PartPin(this, 3), new PartPin(state, 5)},
@@ -41,36 +41,44 @@ public class PowerSupplyCircuit extends BaseCircuit {
     };
   }
 
-  @Override public void syncVoltages() {
+  @Override public void loadParameters() {
     // part must hold SupplyNetParams; any other type throws ClassCastException.
-    SupplyNetParams props = (SupplyNetParams) part;
+    SupplyNetParams props = (SupplyNetParams) node;
     vcc.setName(props.vccNet.name);
     vee.setName(props.veeNet.name);
   }
 
-  @Override public CircuitState getState() {
-    return state.circuitState;
+  @Override public CircuitState getSolverState() {
+    return state.solverState;
   }
 
-  @Override public boolean isReady() {
-    return state.isReady();
+  @Override public boolean isCompiledCurrent() {
+    return state.isCompiledCurrent();
+  }
+
+  @Override public boolean hasBody() {
+    return state.hasBody();
+  }
+
+  @Override public boolean containsNode(Node net) {
+    return state.containsNode(net);
   }
 
   @Override public Object clone() {
     PowerSupplyCircuit target = (PowerSupplyCircuit) super.clone();
-    // Re-points the copy's fields at the entries with matching indexes in target.elements, which
+    // Re-points the copy's fields at the entries with matching indexes in target.children, which
     // assumes super.clone() keeps the element order.
-    for (int i = 0; i < elements.length; i++) {
-      if (elements[i] == vcc) {
-        target.vcc = (Node) target.elements[i];
+    for (int i = 0; i < children.length; i++) {
+      if (children[i] == vcc) {
+        target.vcc = (Node) target.children[i];
       }
-      if (elements[i] == vee) {
-        target.vee = (Node) target.elements[i];
+      if (children[i] == vee) {
+        target.vee = (Node) target.children[i];
       }
     }
-    for (int i = 0; i < elements.length; i++) {
-      if (elements[i] == state) {
-        target.state = (SubcircuitModel) target.elements[i];
+    for (int i = 0; i < children.length; i++) {
+      if (children[i] == state) {
+        target.state = (SubcircuitModel) target.children[i];
       }
     }
     return target;

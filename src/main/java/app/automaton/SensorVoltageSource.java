@@ -1,6 +1,6 @@
 package app.automaton;
 
-import app.element.VoltageSource;
+import circuit.element.VoltageSource;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -15,8 +15,8 @@ public class SensorVoltageSource extends ValueElementBase implements VoltageElem
     }
 
     @Override
-    public void updateFromSource() {
-        level = ((VoltageSource) element).voltage.value;
+    public void loadParameters() {
+        level = ((VoltageSource) node).voltage.value;
         throw new AssertionError();
     }
 
@@ -25,18 +25,18 @@ public class SensorVoltageSource extends ValueElementBase implements VoltageElem
         if (!enabled) {
             return null;
         }
-        return prefixedName("V") + " " + getPin(1).node.name + " " +
-                getPin(2).node.name + " " + level;
+        return spiceName("V") + " " + getPinSignal(1).node.netName + " " +
+                getPinSignal(2).node.netName + " " + level;
     }
 
     @Override
-    public String reportChange() {
+    public String getFileName() {
         // Unlike the other sources, this reports on every call, whether or not level changed.
-        return prefixedName("V") + " sensor_voltage " + level;
+        return spiceName("V") + " sensor_voltage " + level;
     }
 
     @Override
-    public String describe() {
+    public String getSourceName() {
         if (!enabled) {
             return null;
         }
@@ -48,12 +48,12 @@ public class SensorVoltageSource extends ValueElementBase implements VoltageElem
         double time;
         time = dt + 2.0 / SimulatorService.config.getSampleRate();
         double level2 = level;
-        return prefixedName("V") + " " + getPin(1).node.name + " " +
-                getPin(2).node.name + " PWL " + dt + " " + f + " " + time + " " + level2;
+        return spiceName("V") + " " + getPinSignal(1).node.netName + " " +
+                getPinSignal(2).node.netName + " PWL " + dt + " " + f + " " + time + " " + level2;
     }
 
     @Override
-    public String getTypeName() { return "V"; }
+    public String getType() { return "V"; }
     @Override
     public boolean isEnabled() { return true; }
 }

@@ -7,7 +7,6 @@ import app.circuit.editor.CircuitState;
 import app.circuit.view.SimulationRun;
 import app.expr.EvalException;
 import app.matrix.MatrixException;
-import app.netlist.Netlist;
 import app.tasks.LogBuffer;
 import app.tasks.TextUtil;
 
@@ -134,7 +133,7 @@ public class SimulationHost {
                     throw new AssertionError();
 
                 if (ctl.finished || !ctl.secondSweepEnabled) {
-                    Netlist.SweepSpec tr = ctl.netlist.measureSpec;
+                    sim.state.CircuitState.SweepSpec tr = ctl.netlist.measureSpec;
                     boolean sweepComplete = (tr == null || ctl.pointIndex == tr.values.size() - 1);
                     if (sweepComplete && !ctl.netlist.dumpFlag) {
                         msg = "End of successful simulation";

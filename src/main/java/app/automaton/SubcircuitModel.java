@@ -36,10 +36,10 @@ public class SubcircuitModel extends BaseCircuit {
 
 
     public SubcircuitModel() {
-        this.parts = new CircuitElement[] {
+        this.children = new CircuitElement[] {
                 this
         };
-        this.connections = new PartPin[0][];
+        this.loops = new PartPin[0][];
         this.solverState.addEmptyLayer();
     }
 
@@ -47,7 +47,7 @@ public class SubcircuitModel extends BaseCircuit {
     public boolean hasBody() {
         // Assumes sourceElement is a SubcircuitElement. A body that requires recompiling counts as
         // no body.
-        return body != null && !((SubcircuitElement) this.sourceElement).requiresRecompile();
+        return body != null && !((SubcircuitElement) this.node).requiresRecompile();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SubcircuitModel extends BaseCircuit {
         return false;
     }
 
-    public String toNetlist() {
+    public String getSourceText() {
         // The header holds prefix, .SUBCKT, the name and the space-separated pin names, and the
         // body follows after a newline.
         String str = prefix + ".SUBCKT " + this.name;
@@ -77,9 +77,9 @@ public class SubcircuitModel extends BaseCircuit {
         // check requires that at least one connection held it.
         if (this.pinNodes[pin] != null) {
             boolean replaced = false;
-            for (int i = 0; i < parts.length; i++) {
-                if (parts[i] == this.pinNodes[pin]) {
-                    for (PartPin[] pins : connections) {
+            for (int i = 0; i < children.length; i++) {
+                if (children[i] == this.pinNodes[pin]) {
+                    for (PartPin[] pins : loops) {
                         for (int j = 0; j < pins.length; j++) {
                             if (pins[j].part == this.pinNodes[pin]) {
                                 pins[j] = new PartPin(node, 1);
@@ -87,15 +87,15 @@ public class SubcircuitModel extends BaseCircuit {
                             }
                         }
                     }
-                    parts[i] = node;
+                    children[i] = node;
                 }
             }
             TextUtil.check(replaced);
         } else {
             // A fresh pin node is appended to parts and joined to each group holding this
             // element's pin, or to a new group if none does.
-            ArrayList<PartPin[]> pinGroups = new ArrayList<>(Arrays.asList(this.connections));
-            ArrayList<CircuitElement> elements = new ArrayList<>(Arrays.asList(this.parts));
+            ArrayList<PartPin[]> pinGroups = new ArrayList<>(Arrays.asList(this.loops));
+            ArrayList<CircuitElement> elements = new ArrayList<>(Arrays.asList(this.children));
             elements.add(node);
             boolean connected = false;
             for (int i = 0; i < pinGroups.size(); i++) {
@@ -111,8 +111,8 @@ public class SubcircuitModel extends BaseCircuit {
             if (!connected) {
                 pinGroups.add(new PartPin[] { new PartPin(this, this.nodeIds[pin]), new PartPin(node, 1) });
             }
-            this.parts = elements.toArray(new CircuitElement[0]);
-            this.connections = pinGroups.toArray(new PartPin[0][]);
+            this.children = elements.toArray(new CircuitElement[0]);
+            this.loops = pinGroups.toArray(new PartPin[0][]);
         }
         this.pinNodes[pin] = node;
     }
@@ -120,10 +120,10 @@ public class SubcircuitModel extends BaseCircuit {
     public void setNodes(int[] nodeIds) {
         // Rebuilds the element with no attached pin nodes, so everything added earlier by
         // replacePin is dropped.
-        this.parts = new CircuitElement[] {
+        this.children = new CircuitElement[] {
                 this
         };
-        this.connections = new PartPin[0][];
+        this.loops = new PartPin[0][];
         this.nodeIds = nodeIds;
         this.pinNames = new String[nodeIds.length];
 
@@ -157,9 +157,9 @@ public class SubcircuitModel extends BaseCircuit {
         for (int i = 0; i < this.pinNodes.length; i++) {
             if (this.pinNodes[i] != null) {
                 boolean found = false;
-                for (int j = 0; j < this.parts.length; j++) {
-                    if (this.parts[j] == this.pinNodes[i]) {
-                        result.pinNodes[i] = ((Node) result.parts[j]);
+                for (int j = 0; j < this.children.length; j++) {
+                    if (this.children[j] == this.pinNodes[i]) {
+                        result.pinNodes[i] = ((Node) result.children[j]);
                         found = true;
                     }
                 }
@@ -171,10 +171,10 @@ public class SubcircuitModel extends BaseCircuit {
     }
 
     @Override
-    public String getInstanceLine() {
-        String str = getSpiceName("X");
+    public String getSourceName() {
+        String str = spiceName("X");
         for (int i : this.nodeIds) {
-            str = str + " " + getPinSignal(i).node.name;
+            str = str + " " + getPinSignal(i).node.netName;
         }
         str = str + " " + this.name;
         return str;
@@ -219,7 +219,7 @@ public class SubcircuitModel extends BaseCircuit {
     }
 
     @Override
-    public DigitalState getPinType(int pin) {
+    public DigitalState getPinBounds(int pin) {
         return DigitalState.NONE;
     }
 

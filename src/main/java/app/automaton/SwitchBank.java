@@ -15,13 +15,13 @@ public double frequency;
 this.frequency=frequency;
 }
 
-@Override public double getOutput(int pin)
+@Override public double getSignedValue(int pin)
 {
 // Pin 1 gives the positive value and every other pin gives its negation.
 return pin==1?getConductance():-getConductance();
 }
 
-@Override public Complex getPinCharge(int pin)
+@Override public Complex getComplexValueAt(int pin)
 {
 return pin==1?getAdmittance():Complex.ZERO.subtract(getAdmittance());
 }

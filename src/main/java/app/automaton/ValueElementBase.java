@@ -7,7 +7,7 @@ public abstract class ValueElementBase extends BaseMeter implements MeterElement
 
   public double level;
 
-  @Override public boolean allowsFlow(int from, int to) {
+  @Override public boolean isConnected(int from, int to) {
     return true;
   }
 

@@ -3,7 +3,7 @@ package app.automaton;
 import app.sim.controlled.BehavioralSource;
 import app.circuit.element.PhasorElement;
 import app.circuit.element.Steppable;
-import app.automaton.passive.Resistor;
+import app.circuit.element2.Resistor;
 import circuit.element.IndependentSource;
 import circuit.element.Quantity;
 import circuit.element.SourceElement;
@@ -13,7 +13,7 @@ import app.expr.EvalException;
 import app.expr.Expression;
 import app.matrix.Complex;
 import com.taldavan.circuitsafari.SimulatorService;
-import lib.util.PreconditionUtils;
+import app.util.PreconditionUtils;
 import lombok.SneakyThrows;
 
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     public boolean externalSimulator;
 
     public WaveGenerator functionGenerator = new WaveGenerator();
-    public Oscillator oscillator = new Oscillator();
+    public Generator oscillator = new Generator();
     public SignalStream waveReader;
     public boolean initialized;
     public List<Double> recordedRows;
@@ -135,20 +135,20 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     @Override
     public Object clone() {
         // Sub-element fields are re-pointed by position. Each one is found by its index in
-        // this.subElements and taken from the same index in copy.subElements.
+        // this.children and taken from the same index in copy.children.
         VoltageCurrentSource copy = (VoltageCurrentSource) super.clone();
-        for (int i = 0; i < subElements.length; i++) {
-            if (subElements[i] == terminalNode) {
-                copy.terminalNode = (TerminalNode) copy.subElements[i];
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == terminalNode) {
+                copy.terminalNode = (TerminalNode) copy.children[i];
             }
-            if (subElements[i] == controlledSourceNew) {
-                copy.controlledSourceNew = (CurrentSource) copy.subElements[i];
+            if (children[i] == controlledSourceNew) {
+                copy.controlledSourceNew = (CurrentSource) copy.children[i];
             }
-            if (subElements[i] == controlledSource) {
-                copy.controlledSource = (BehavioralSource) copy.subElements[i];
+            if (children[i] == controlledSource) {
+                copy.controlledSource = (BehavioralSource) copy.children[i];
             }
-            if (subElements[i] == seriesResistor) {
-                copy.seriesResistor = (Resistor) copy.subElements[i];
+            if (children[i] == seriesResistor) {
+                copy.seriesResistor = (Resistor) copy.children[i];
             }
         }
         // The controlled sources hold a reference to the terminal node, so it is re-pointed to the
@@ -322,9 +322,9 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public void setupSource() {
-        super.setupSource();
-        IndependentSource src = (IndependentSource) this.definition;
+    public void loadParameters() {
+        super.loadParameters();
+        IndependentSource src = (IndependentSource) this.node;
         this.dcValue = src.dcValue.value;
         this.acMagnitude = src.acMagnitude.value;
         this.acPhase = src.acPhase.value;
@@ -364,11 +364,11 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                 controlledSource.register(context);
                 if (isTaldavanSource) {
                     terminalNode.register(context);
-                    subElements = new CircuitElement[]{this, controlledSource, terminalNode};
-                    connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(terminalNode, 2), new PartPin(controlledSource, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSource, 2)}};
+                    children = new CircuitElement[]{this, controlledSource, terminalNode};
+                    loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(terminalNode, 2), new PartPin(controlledSource, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSource, 2)}};
                 } else {
-                    subElements = new CircuitElement[]{this, controlledSource};
-                    connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(controlledSource, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSource, 2)}};
+                    children = new CircuitElement[]{this, controlledSource};
+                    loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(controlledSource, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSource, 2)}};
                 }
                 controlledSourceNew = null;
                 seriesResistor = null;
@@ -382,14 +382,14 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             // sits between pin 1 and the node.
             if (seriesResistance == 0.0d) {
                 seriesResistor = null;
-                subElements = new CircuitElement[]{this, terminalNode};
-                connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(terminalNode, 2)}};
+                children = new CircuitElement[]{this, terminalNode};
+                loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(terminalNode, 2)}};
             } else {
-                seriesResistor = new Resistor(new app.circuit.element.Resistor());
+                seriesResistor = new Resistor(new circuit.element.Resistor());
                 seriesResistor.setResistance(seriesResistance);
                 seriesResistor.register(context);
-                subElements = new CircuitElement[]{this, terminalNode, seriesResistor};
-                connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(seriesResistor, 1)}, new PartPin[]{new PartPin(seriesResistor, 2), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(terminalNode, 2)}};
+                children = new CircuitElement[]{this, terminalNode, seriesResistor};
+                loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(seriesResistor, 1)}, new PartPin[]{new PartPin(seriesResistor, 2), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(terminalNode, 2)}};
             }
             controlledSource = null;
             controlledSourceNew = null;
@@ -399,8 +399,8 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                 terminalNode.register(context);
                 controlledSourceNew = new CurrentSource(terminalNode);
                 controlledSourceNew.register(context);
-                subElements = new CircuitElement[]{this, controlledSourceNew, terminalNode};
-                connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(terminalNode, 2), new PartPin(controlledSourceNew, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSourceNew, 2)}};
+                children = new CircuitElement[]{this, controlledSourceNew, terminalNode};
+                loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(terminalNode, 2), new PartPin(controlledSourceNew, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSourceNew, 2)}};
                 controlledSource = null;
                 seriesResistor = null;
             }
@@ -448,7 +448,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public boolean checkInitialized() throws SimulationError {
+    public boolean checkLocalState() throws SimulationError {
         if (hasError) {
             // hasError is cleared before the throw so a stored I/O error is reported once.
             // errorText stays set until the next setupSource.
@@ -476,7 +476,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     @Override
     @SneakyThrows
-    public void prepareSource(boolean runLocal) {
+    public void start(boolean runLocal) {
 
         // PWL checks apply only when the engine runs here. File-backed PWL may have no inline
         // points.
@@ -547,7 +547,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                                 // reads WAV. Reordering FileType changes which reader is used.
                                 switch (fileFormat.ordinal()) {
                                     case 0:
-                                        waveReader = new CsvReader(in);
+                                        waveReader = new CsvSampleReader(in);
                                         break;
                                     case 1:
                                         waveReader = new WavReader(in);
@@ -595,7 +595,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                     // time step. A step of 1e-5 gives 100000 samples per second.
                     sampleRate = 1.0d / SimulatorService.instance.getTimeStep();
                     delayTime = 0.0d;
-                    waveReader = new OscillatorStream(oscillator, sampleRate);
+                    waveReader = new ConstantSource(oscillator, sampleRate);
                     nextSampleTime = 0.0d;
                     break;
                 case TRRANDOM:
@@ -735,7 +735,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public void setStepTime(final double value) {
+    public void setValue(final double value) {
         SimulatorService simulator = SimulatorService.instance;
         if (simulator == null) {
             return;
@@ -764,7 +764,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public void clearStepFlag() {
+    public void resetValue() {
         stepRequested = false;
     }
 
@@ -1084,7 +1084,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     @Override
     public String getSourceName() {
-        String sourceName = getPinSignal(1).node.name;
+        String sourceName = getPinSignal(1).node.netName;
         String resistorDesc = "";
         // With a series resistance, a resistor line goes first, from pin 1's node to an internal
         // node, and the source line then starts at that internal node.
@@ -1093,7 +1093,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             sourceName = spiceName("R") + ".internal";
         }
         // A pending step value replaces the DC value in the source line.
-        String desc = resistorDesc + spiceName(isTaldavanSource ? "I" : "V") + " " + sourceName + " " + getPinSignal(2).node.name + " " + (stepRequested ? stepValue : dcValue) + " AC " + acMagnitude + " " + acPhase;
+        String desc = resistorDesc + spiceName(isTaldavanSource ? "I" : "V") + " " + sourceName + " " + getPinSignal(2).node.netName + " " + (stepRequested ? stepValue : dcValue) + " AC " + acMagnitude + " " + acPhase;
         if (effectiveKind == SourceKind.INDEPENDENT_SOURCE) {
             switch (activeWaveform) {
                 case DC:

@@ -1,6 +1,6 @@
 package app.automaton;
 
-import support.text.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -29,26 +29,26 @@ public class VoltageSource extends ValueElementBase implements InitElement, Elem
         return enabled;
     }
 
-    /** @see CurrentSource#reportChange() */
+    /** @see CurrentSource#getFileName() */
     @Override
-    public String reportChange() {
+    public String getFileName() {
         double cv = hasValue ? value : level;
         if (cv != lastReported) {
             lastReported = cv;
-            return prefixedName("V") + " voltage " + cv;
+            return spiceName("V") + " voltage " + cv;
         } else {
             return null;
         }
     }
 
     @Override
-    public String describe() {
+    public String getSourceName() {
         // Not described at all when disabled, or when simulated while the engine is XSPICE. The AC
         // suffix appears only for a non-zero amplitude.
         if ((!simulated || SimulatorService.config.engine != CircuitSolver.EngineType.XSPICE) && enabled) {
             // Stored so that reportChange stays silent until the value changes.
             lastReported = hasValue ? value : level;
-            return prefixedName("V") + " " + getPin(1).node.name + " " + getPin(2).node.name + " " + lastReported +
+            return spiceName("V") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " + lastReported +
                     (acAmplitude == 0 ? "" : PaintUtil.builder(" AC ").append(acAmplitude).append(" ").append(acPhase).toString());
         } else {
             return null;
@@ -59,7 +59,7 @@ public class VoltageSource extends ValueElementBase implements InitElement, Elem
         simulated = sim;
     }
     @Override
-    public String getComment() { return prefixedName("V"); }
+    public String getComment() { return spiceName("V"); }
     @Override
     public double getInitialValue() { throw new AssertionError(); }
     @Override
@@ -69,7 +69,7 @@ public class VoltageSource extends ValueElementBase implements InitElement, Elem
     }
 
     @Override
-    public String getTypeName() { return "V"; }
+    public String getType() { return "V"; }
     @Override
     public void setValue(double newValue) {
         hasValue = true;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import util.text.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Streams samples from fragments of a WAV file

@@ -1,6 +1,6 @@
 package app.automaton;
 
-import support.check.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 /**
  * Periodic waveform with an optional frequency sweep. The instantaneous frequency is kept in

@@ -109,7 +109,7 @@ public class BinaryExpression extends AbstractExpression {
             try {
                 return new NumberLiteral(new BinaryExpression(operator, reducedLeft, reducedRight).evaluate(null));
             } catch (EvalException e) {
-                SimulatorService.logError("", e);
+                SimulatorService.showError("", e);
                 return new NumberLiteral(Double.NaN);
             }
         } else {

@@ -54,9 +54,9 @@ public class DelayExpression extends CompositeElement
 		this.inputs = inputs;
 
 		Node node0 = new Node("0");
-		node0.attach(context);
+		node0.setState(context);
 		Node output = new Node(nodeName);
-		output.attach(context);
+		output.setState(context);
 		LossyTransmissionLine tin = new LossyTransmissionLine();
 		LossyLine tinDef = new LossyLine();
 
@@ -67,11 +67,11 @@ public class DelayExpression extends CompositeElement
 		LossyLine.isLossy.apply(tinDef, LossyLine.isLossy.falseValue);
 		tin.setProperties(tinDef);
         tin.initialize();
-		tin.attach(context);
+		tin.setState(context);
 		tin.setDescription(
 			new StringBuilder().append(tin.getType()).append('$').append(Element2.nextId()).toString());
 		VoltageCurrentSource source = new VoltageCurrentSource(true);
-		source.attach(context);
+		source.setState(context);
 		
 		SimpleComponent simpleDef = new SimpleComponent();
 		simpleDef.applyDefaults();
@@ -81,9 +81,9 @@ public class DelayExpression extends CompositeElement
 		simpleDef.equationProperty.apply(simpleDef, sourceDef.left.applyFunctions(context, inputs).getText());
 		source.setProperties(simpleDef);
 		Resistor resistor = new Resistor(PaintUtil.fromDouble(50));
-		resistor.attach(context);
+		resistor.setState(context);
 		VoltageControlledVoltageSource vcvs = new VoltageControlledVoltageSource();
-		vcvs.attach(context);
+		vcvs.setState(context);
 		vcvs.setControlValue(0.02d);
 		children = new CircuitElement[] {source, tin, resistor, vcvs, node0, output};
 		// Each inner array lists pins joined into one net. The second group is the shared

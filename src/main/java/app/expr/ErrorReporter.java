@@ -10,7 +10,7 @@ public final class ErrorReporter implements Runnable {
 
     @Override
     public final void run() {
-        SimulatorService.instance.logError("", e);
+        SimulatorService.showError("", e);
     }
 
     public ErrorReporter(EvalException e) {

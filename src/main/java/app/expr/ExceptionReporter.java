@@ -15,6 +15,6 @@ public final class ExceptionReporter implements Runnable {
     @Override
     public final void run() {
         SimulatorService instance = SimulatorService.instance;
-        SimulatorService.reportError("", error);
+        SimulatorService.showError("", error);
     }
 }

@@ -3,7 +3,7 @@ package app.expr;
 import app.expr.BinaryExpression.BinaryOperator;
 import app.expr.FunctionNode.FunctionType;
 import app.expr.UnaryExpression.UnaryOperator;
-import lib.checks.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;

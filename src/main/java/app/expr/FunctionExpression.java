@@ -315,7 +315,7 @@ public class FunctionExpression extends AbstractExpression {
                 // logged and folds to NaN instead of propagating.
                 return new NumberLiteral(evaluate(null));
             } catch (EvalException e) {
-                SimulatorService.logError("", e);
+                SimulatorService.showError("", e);
                 return new NumberLiteral(Double.NaN);
             }
         }
@@ -342,7 +342,7 @@ public class FunctionExpression extends AbstractExpression {
             String newNodeName = Node.nextNodeName();
             CompositeElement compositeElement = new DelayExpression(this, circuitState, newNodeName, right2, additionalElements);
             compositeElement.setDescription("DELAY$" + Element2.nextId());
-            compositeElement.prepare(circuitState);
+            compositeElement.setState(circuitState);
             additionalElements.add(compositeElement);
             return new FunctionNode(FunctionNode.FunctionType.V, new VariableExpression(newNodeName));
         } else return new FunctionExpression(kind, left.applyFunctions(circuitState, additionalElements), right.applyFunctions(circuitState, additionalElements));

@@ -19,6 +19,7 @@ import circuit.element.SourceElement;
 import circuit.element.VoltageSource2;
 import app.expr.BinaryExpression.BinaryOperator;
 import app.matrix.Complex;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -419,7 +420,7 @@ public class FunctionNode extends AbstractExpression {
             case I:
                 // The part is looked up again when the circuit needs a rebuild. The copy names it
                 // by getName rather than by the written designator.
-                if (SimulatorService.instance.needsRebuild() || cachedPart == null)
+                if (SimulatorService.instance.recompileNeeded || cachedPart == null)
                     cachedPart = findReferencedPart(context);
                 return new FunctionNode(type, new VariableExpression(cachedPart.getName()));
             case INT:
@@ -543,7 +544,7 @@ public class FunctionNode extends AbstractExpression {
             if (copy != null && copy.getModel() instanceof AcElement) {
                 // Combined sources are represented by their active model.
                 if (copy.getModel() instanceof VoltageCurrentSource) {
-                    b.c.a.a.b.a_2.T(((VoltageCurrentSource) copy.getModel()).activeModel() != null);
+                    PreconditionUtils.check(((VoltageCurrentSource) copy.getModel()).activeModel() != null);
                     return ((VoltageCurrentSource) copy.getModel()).activeModel();
                 } else {
                     return (AcElement) copy.getModel();
@@ -582,9 +583,9 @@ public class FunctionNode extends AbstractExpression {
 
             {
                 Element2 wire0 = new Node("0");
-                wire0.attach(context);
+                wire0.setState(context);
                 Element2 outputNode = new Node(outputName);
-                outputNode.attach(context);
+                outputNode.setState(context);
 
                 final LaplaceBlock laplaceBlock = new LaplaceBlock();
                 FilterComponent laplaceSpec = new FilterComponent();
@@ -593,14 +594,14 @@ public class FunctionNode extends AbstractExpression {
                 FilterComponent.denormalizedFrequency.setValue(laplaceSpec, new Quantity(0.15915494309189535, FilterComponent.denormalizedFrequency.unit));
                 laplaceBlock.setFilter(laplaceSpec);
                 laplaceBlock.initialize();
-                laplaceBlock.attach(context);
+                laplaceBlock.setState(context);
                 laplaceBlock.setDescription("LB$" + Element2.nextId());
 
                 VoltageCurrentSource vsrc = new VoltageCurrentSource(false);
-                vsrc.attach(context);
+                vsrc.setState(context);
                 VoltageSource2 source = new VoltageSource2();
                 source.initialize();
-                SourceElement.sourceTypeProperty.apply(source, "BEHAVIORAL_SOURCE");
+                SourceElement.modeProperty.apply(source, "BEHAVIORAL_SOURCE");
                 // The argument gets applyFunctions first, so nested DDT/IDT/SDT become their own
                 // blocks in the same parts list.
                 source.equationProperty.apply(source, FunctionNode.this.argument.applyFunctions(context, parts).getText());
@@ -635,7 +636,7 @@ public class FunctionNode extends AbstractExpression {
         };
         // nextId keeps each block description distinct.
         sourceBlock.setDescription("LAPLACE" + "$" + Element2.nextId());
-        sourceBlock.attach(context);
+        sourceBlock.setState(context);
         parts.add(sourceBlock);
         return new FunctionNode(V, new VariableExpression(outputName));
     }
@@ -655,7 +656,7 @@ public class FunctionNode extends AbstractExpression {
             try {
                 return new NumberLiteral(evaluate(null));
             } catch (EvalException e) {
-                SimulatorService.instance.logError("", e);
+                SimulatorService.showError("", e);
                 return new NumberLiteral(Double.NaN);
             }
         } else {

@@ -4,7 +4,7 @@ import app.automaton.CircuitElement;
 import app.circuit.editor.CircuitState;
 import app.matrix.Complex;
 
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.List;
 import java.util.Map;

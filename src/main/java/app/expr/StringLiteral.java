@@ -2,7 +2,7 @@ package app.expr;
 
 import app.circuit.editor.CircuitState;
 
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * A constant string. Evaluation ignores the circuit state and returns the value as stored.

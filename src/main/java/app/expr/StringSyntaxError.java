@@ -2,7 +2,7 @@ package app.expr;
 
 import app.circuit.editor.CircuitState;
 
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Holds an unparsable string expression. It displays the original source text, and evaluating it

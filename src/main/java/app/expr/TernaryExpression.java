@@ -30,45 +30,45 @@ public class TernaryExpression extends AbstractExpression {
     }
 
     @Override
-    public Expression foldConstants() {
-        Expression foldedCondition = condition.foldConstants();
+    public Expression reduce() {
+        Expression foldedCondition = condition.reduce();
         if (foldedCondition instanceof NumberLiteral) {
             // Condition is constant, so only the selected branch remains
             try {
                 // evaluate(null) is reached only for a NumberLiteral. Only the chosen original
                 // branch is folded, so the other branch is dropped without being folded.
                 Expression selectedBranch = (foldedCondition.evaluate(null) != 0.0) ? trueBranch : falseBranch;
-                return selectedBranch.foldConstants();
+                return selectedBranch.reduce();
             } catch (EvalException e) {
                 SimulatorService instance = SimulatorService.instance;
-                SimulatorService.reportError("", e);
+                SimulatorService.showError("", e);
                 // An evaluation error is reported and the whole expression folds to NaN instead of
                 // throwing.
                 return new NumberLiteral(Double.NaN);
             }
         }
 
-        return new TernaryExpression(foldedCondition, trueBranch.foldConstants(), falseBranch.foldConstants());
+        return new TernaryExpression(foldedCondition, trueBranch.reduce(), falseBranch.reduce());
     }
 
     @Override
-    public Expression convertForDialect(CircuitState circuitState) throws EvalException {
+    public Expression duplicate(CircuitState circuitState) throws EvalException {
         // In SPICE3F5 the ternary becomes arithmetic. With c = 5, (c != 0) is 1, giving 1*t + 0*f
         // = t. With c = 0 it gives 0*t + 1*f = f. Both branches are computed here, so a NaN in the
         // unselected branch still yields NaN, since 0*NaN = NaN.
-        if (SimulatorService.instance.dialect == CircuitSolver.Dialect.SPICE3F5) {
+        if (SimulatorService.instance.engineType == CircuitSolver.EngineType.SPICE3F5) {
             // Rewritten as (c != 0) * t + (1 - (c != 0)) * f
-            BinaryExpression isTrue = new BinaryExpression(BinaryExpression.Operator.NOT_EQUAL, new Parenthesized(condition), new NumberLiteral(0.0));
-            BinaryExpression trueTerm = new BinaryExpression(BinaryExpression.Operator.MULTIPLY, new Parenthesized(isTrue), new Parenthesized(trueBranch));
-            BinaryExpression falseTerm = new BinaryExpression(BinaryExpression.Operator.MULTIPLY,
-                    new Parenthesized(new BinaryExpression(BinaryExpression.Operator.SUBTRACT, new NumberLiteral(1.0), new Parenthesized(isTrue))),
+            BinaryExpression isTrue = new BinaryExpression(BinaryExpression.BinaryOperator.NOT_EQUAL, new Parenthesized(condition), new NumberLiteral(0.0));
+            BinaryExpression trueTerm = new BinaryExpression(BinaryExpression.BinaryOperator.MULTIPLY, new Parenthesized(isTrue), new Parenthesized(trueBranch));
+            BinaryExpression falseTerm = new BinaryExpression(BinaryExpression.BinaryOperator.MULTIPLY,
+                    new Parenthesized(new BinaryExpression(BinaryExpression.BinaryOperator.SUBTRACT, new NumberLiteral(1.0), new Parenthesized(isTrue))),
                     new Parenthesized(falseBranch));
             // The rebuilt tree is converted again so the condition and both branches are also
             // converted for the dialect.
-            return new Parenthesized(new BinaryExpression(BinaryExpression.Operator.ADD, trueTerm, falseTerm)).convertForDialect(circuitState);
+            return new Parenthesized(new BinaryExpression(BinaryExpression.BinaryOperator.ADD, trueTerm, falseTerm)).duplicate(circuitState);
         }
 
-        return new TernaryExpression(condition.convertForDialect(circuitState), trueBranch.convertForDialect(circuitState), falseBranch.convertForDialect(circuitState));
+        return new TernaryExpression(condition.duplicate(circuitState), trueBranch.duplicate(circuitState), falseBranch.duplicate(circuitState));
     }
 
     @Override

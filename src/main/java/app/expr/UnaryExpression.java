@@ -128,7 +128,7 @@ public class UnaryExpression extends AbstractExpression
 				}
 			}
 	        catch (EvalException e) {
-	        	SimulatorService.logError("", e);
+	        	SimulatorService.showError("", e);
 	        	return new NumberLiteral(Double.NaN);
 	        }
 			return new NumberLiteral(value);

@@ -167,7 +167,7 @@ public class VariableExpression extends AbstractExpression
 	public Complex getComplexValue(CircuitState state) throws EvalException {
 		Complex complex = Complex.ZERO;
 		SimulatorService simulator = SimulatorService.instance;
-		if (simulator == null || simulator.isRunning()) {
+		if (simulator == null || simulator.isPlaying()) {
 			if (cachedNet == null)
 				cachedNet = findNet(state);
 
@@ -192,7 +192,7 @@ public class VariableExpression extends AbstractExpression
     public double getNumericValue(CircuitState state) throws EvalException {
         SimulatorService simulator = SimulatorService.instance;
         if (simulator == null || simulator.netlistBuilt) {
-            if (simulator == null || simulator.isRunning()) {
+            if (simulator == null || simulator.isPlaying()) {
                 if (cachedNet == null)
                     cachedNet = findNet(state);
 
@@ -216,7 +216,7 @@ public class VariableExpression extends AbstractExpression
 			return this;
 		else {
 		    // Resolve the net
-            if (!SimulatorService.instance.isRunning() || cachedNet == null)
+            if (!SimulatorService.instance.isPlaying() || cachedNet == null)
                 cachedNet = findNet(state);
 
 			CircuitSolver.Node net = cachedNet;
@@ -283,7 +283,7 @@ public class VariableExpression extends AbstractExpression
 		CircuitElement part;
 		if ("0".equals(name)) {
 			SimulatorService simulator = SimulatorService.instance;
-			part = simulator.groundSymbol.circuit.groundElement;
+			part = simulator.globalGround.getModel();
 		}
 		else {
 			for (int z = 0; z < state.getLayerCount(); z++) {
@@ -291,7 +291,7 @@ public class VariableExpression extends AbstractExpression
 					ElementInterface element = I.next();
 					if (element instanceof NetNameSymbol || element instanceof GroundSymbol) {
 						if (((NetElement)element.getNode()).netName.name.equals(name)) {
-		                    if (!SimulatorService.instance.isRunning())
+		                    if (!SimulatorService.instance.isPlaying())
 							    this.node = (Node)element.getModel();
 							part = element.getModel();
 							return part.getMeterAt(1);
@@ -331,7 +331,7 @@ public class VariableExpression extends AbstractExpression
 					append(':').append(state.fileName).toString());
 			}
 			else
-			    part = simulator.groundSymbol.circuit.groundElement;
+			    part = simulator.globalGround.getModel();
 		}
 
 		return part.getMeterAt(1);

@@ -3,7 +3,7 @@ package app.expr;
 import app.circuit.editor.CircuitState;
 import circuit.element.StringAttributeValue;
 
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.Locale;
 

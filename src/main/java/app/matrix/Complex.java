@@ -1,6 +1,6 @@
 package app.matrix;
 
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 public class Complex {
     /**

@@ -2,7 +2,7 @@ package app.matrix;
 
 import java.util.Arrays;
 
-/** A {@link Matrix} implementation using {@code double[]}. */
+/** A {@link Matrix2} implementation using {@code double[]}. */
 public class DenseMatrix extends AbstractMatrix {
 
 	/**
@@ -26,13 +26,13 @@ public class DenseMatrix extends AbstractMatrix {
 	}
 
 	@Override
-	public Matrix newMatrix(int rows, int columns) {
+	public Matrix2 newMatrix(int rows, int columns) {
 		DenseMatrix matrix = new DenseMatrix();
 		matrix.reshape(rows, columns);
 		return matrix;
 	}
 
-	public Matrix reshape(int rows, int columns) {
+	public Matrix2 reshape(int rows, int columns) {
 		this.rows = rows;
 		this.columns = columns;
 		this.length = rows * columns;
@@ -85,7 +85,7 @@ public class DenseMatrix extends AbstractMatrix {
 	}
 
 	@Override
-	public void axpy(int n, double f, int ix, int incx, Matrix dstMat, int iy, int incy) {
+	public void axpy(int n, double f, int ix, int incx, Matrix2 dstMat, int iy, int incy) {
 		double[] dst = ((DenseMatrix) dstMat).values;
 		if (f == 1.0) {
 			if (incx == 1 && incy == 1) {
@@ -135,7 +135,7 @@ public class DenseMatrix extends AbstractMatrix {
 	}
 
 	@Override
-	public void copyTo(Matrix dest) {
+	public void copyTo(Matrix2 dest) {
 		for (int i = 0; i < length; i++) {
 			double v = values[i];
 			if (v != 0.0) {
@@ -145,7 +145,7 @@ public class DenseMatrix extends AbstractMatrix {
 	}
 
 	@Override
-	public void copyStrided(int n, int ix, int incx, Matrix dstMat, int iy, int incy) {
+	public void copyStrided(int n, int ix, int incx, Matrix2 dstMat, int iy, int incy) {
 		double[] dst = ((DenseMatrix) dstMat).values;
 		if (incx == 1 && incy == 1) {
 			System.arraycopy(values, ix, dst, iy, n);
@@ -159,7 +159,7 @@ public class DenseMatrix extends AbstractMatrix {
 	}
 
 	@Override
-	public void swapStrided(int n, int ix, int incx, Matrix dstMat, int iy, int incy) {
+	public void swapStrided(int n, int ix, int incx, Matrix2 dstMat, int iy, int incy) {
 		double[] dst = ((DenseMatrix) dstMat).values;
 		if (incx == 1 && incy == 1) {
 			// The contiguous swap goes through work, which is one row long, so n must not exceed
@@ -200,7 +200,7 @@ public class DenseMatrix extends AbstractMatrix {
 	 */
 	@Override
 	public void solveTriangular(TriangleHalf half, Pivoting pivoting, UnitDiagonal unitDiagonal,
-								   Matrix x, int ix, int incx) {
+								   Matrix2 x, int ix, int incx) {
 
 		if (rows != columns || pivoting == Pivoting.YES) {
 			throw new AssertionError();

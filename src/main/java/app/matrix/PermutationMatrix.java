@@ -3,7 +3,7 @@ package app.matrix;
 import java.util.Arrays;
 
 /**
- * A {@link Matrix} implementation using an array of indices: row {@code r} holds its single 1 in column
+ * A {@link Matrix2} implementation using an array of indices: row {@code r} holds its single 1 in column
  * {@code permutation[r]}. Only row swaps are supported; instances are created with the {@link #identity} method.
  */
 public class PermutationMatrix extends AbstractMatrix {
@@ -24,7 +24,7 @@ public class PermutationMatrix extends AbstractMatrix {
 	}
 
 	@Override
-	public Matrix newMatrix(int rows, int columns) {
+	public Matrix2 newMatrix(int rows, int columns) {
 		// Permutations cannot be created at arbitrary sizes, only through identity.
 		throw new AssertionError();
 	}
@@ -60,7 +60,7 @@ public class PermutationMatrix extends AbstractMatrix {
 	}
 
 	@Override
-	public void swapStrided(int n, int ix, int incx, Matrix dstMat, int iy, int incy) {
+	public void swapStrided(int n, int ix, int incx, Matrix2 dstMat, int iy, int incy) {
 		// Only a swap of two row starts within this matrix is accepted; it exchanges two
 		// permutation entries instead of moving values.
 		if (this == dstMat && n % columns == 0 && ix % columns == 0 && incx == 1 && iy % columns == 0  && incy == 1) {

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.tasks.files.CircuitFile;
+import sim.state.CircuitState;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -42,7 +42,7 @@ public final class CircuitLoadTask implements SimulatorService.IoTask {
     // A file that cannot be opened raises FileNotFoundException to the caller.
     final InputStream is = activity.getContentResolver()
         .openInputStream(activity.fileUri);
-    final CircuitFile circuitState =
+    final CircuitState circuitState =
         SimulatorService.openCircuit(is, true, false, cacheName, 0L, false);
     circuitState.loaded = true;
     activity.storeCircuit(cacheName, circuitState);

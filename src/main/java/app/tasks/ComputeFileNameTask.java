@@ -5,7 +5,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 
 import java.io.IOException;
 
-import shared.core.app.base.util.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 public final class ComputeFileNameTask implements SimulatorService.IoTask {
   public final FullscreenActivity activity;

@@ -52,18 +52,18 @@ public final class DriveFileUploadTask implements SimulatorService.IoTask {
             service.handler.post(task);
         } else {
             cursor.close();
-            long newId = FileMetadataTable.newId();
+            long newId = FileMetadataTable.nextLocalFileId();
             File cacheDir = new File(this.listener.service.getFilesDir() + "/drive_cache");
             if (!cacheDir.exists()) {
                 // check asserts that mkdir succeeded when the cache directory is missing.
-                ArrayUtils.check(cacheDir.mkdir());
+                ArrayUtils.assertTrue(cacheDir.mkdir());
             }
             OutputStream stream = new FileOutputStream(this.listener.service.getCacheFile(newId));
             // If writing throws an IOException, it propagates before any metadata row is inserted.
             this.content.writeTo(stream);
             stream.close();
             // The row's time is the current time in milliseconds. Its status is "M".
-            FileMetadataTable.insert(this.database, this.fileName, newId, null, this.parentId, this.md5, this.description, Calendar.getInstance().getTime().getTime(), "", "M");
+            FileMetadataTable.insertFileMetadata(this.database, this.fileName, newId, null, this.parentId, this.md5, this.description, Calendar.getInstance().getTime().getTime(), "", "M");
             // The database is closed before the success task is posted.
             this.listener.service.database.close();
             SimulatorService service = this.listener.service;

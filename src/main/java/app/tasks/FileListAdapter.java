@@ -9,7 +9,7 @@ import com.taldavan.circuitsafari.DriveFilePickerActivity;
 import com.taldavan.circuitsafari.R;
 import com.taldavan.circuitsafari.SymbolPickerActivity;
 
-import app.checks.PreconditionUtils;
+import app.util.PreconditionUtils;
 import app.tasks.util.Asserts;
 import app.circuit.view.SingleChoiceAdapter;
 

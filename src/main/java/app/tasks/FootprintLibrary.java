@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.common.PaintUtil;
+import app.util.PaintUtil;
 import app.drawing.layout.KicadComponent;
 
 import com.taldavan.circuitsafari.FullscreenActivity;

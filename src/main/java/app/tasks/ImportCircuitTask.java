@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.tasks.files.CircuitFile;
+import sim.state.CircuitState;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -49,7 +49,7 @@ public final class ImportCircuitTask implements SimulatorService.IoTask {
       (new File(activity.getFilesDir() + "/drive_cache/" +
           cacheName.toUpperCase(Locale.ENGLISH))).delete();
       try {
-        final CircuitFile circuitState =
+        final CircuitState circuitState =
             SimulatorService.parseCircuit(inputStream,
                 TextUtil.mimeTypeOf(fileName), fileName, 0L, false
             );

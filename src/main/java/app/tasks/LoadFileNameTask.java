@@ -3,7 +3,7 @@ package app.tasks;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.common.PreconditionUtils;
+import app.util.PreconditionUtils;
 import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.DriveFilePickerActivity;

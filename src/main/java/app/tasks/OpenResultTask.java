@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.common.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;

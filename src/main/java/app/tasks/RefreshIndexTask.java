@@ -1,7 +1,7 @@
 package app.tasks;
 
 import app.drawing.layout.KicadComponent;
-import app.common.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 
-import app.circuit.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 /**
  * Exports the renumbered board and asks the user to choose where to save it.

@@ -8,7 +8,7 @@ import app.expr.EvalException;
 import app.expr.ExpressionParser;
 import app.expr.ParseException;
 
-import app.text.PaintUtil;
+import app.util.PaintUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

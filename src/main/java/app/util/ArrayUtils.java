@@ -1,8 +1,7 @@
 package app.util;
 
-import app.support.exceptions.b_2;
-import app.range.c_2;
-import d.h.g;
+import app.support.exceptions.Exceptions;
+import app.range.IntRange;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -17,7 +16,7 @@ public class ArrayUtils {
     public static final boolean rangeEquals(byte[] obj, int offset, byte[] other, int otherOffset, int byteCount) {
         // Only obj is checked here; a null other throws on its first read.
         if (obj == null) {
-            b_2.d("a");
+            Exceptions.throwParameterNotNull("a");
             throw null;
         }
         for (int index = 0; index < byteCount; index++) {
@@ -30,7 +29,7 @@ public class ArrayUtils {
 
     public static final void copyRange(byte[] src, int srcPos, byte[] dst, int dstPos, int length) {
         if (src == null) {
-            b_2.d("src");
+            Exceptions.throwParameterNotNull("src");
             throw null;
         }
         System.arraycopy(src, srcPos, dst, dstPos, length);
@@ -39,11 +38,11 @@ public class ArrayUtils {
 
     public static final boolean regionMatches(java.lang.String receiver, int thisOffset, java.lang.String other, int otherOffset, int length, boolean ignoreCase) {
         if (receiver == null) {
-            b_2.d("$receiver");
+            Exceptions.throwParameterNotNull("$receiver");
             throw null;
         }
         if (other == null) {
-            b_2.d("other");
+            Exceptions.throwParameterNotNull("other");
             throw null;
         }
 
@@ -59,20 +58,20 @@ public class ArrayUtils {
         // bit 4 of the mask means ignoreCase was left at its default
         boolean ignore = (defaultMask & 4) != 0 ? false : ignoreCase;
         List<java.lang.String> listOf = Arrays.asList(oldValue);
-        b_2.a(listOf, "ArraysUtilJVM.asList(this)");
-        d.g.a_2<c_2> ranges = new d.h.b_2(receiver, 0, 0, (d.e.a.a_2) new g(listOf, ignore));
+        Exceptions.checkNotNull(listOf, "ArraysUtilJVM.asList(this)");
+        Iterable<IntRange> ranges = delimitedRanges(receiver, listOf, ignore);
         StringBuilder builder = new StringBuilder();
         builder.append("");
-        Iterator<c_2> iterator = ranges.iterator();
+        Iterator<IntRange> iterator = ranges.iterator();
         while (iterator.hasNext()) {
-            d.f.a_2 range = iterator.next();
+            IntRange range = iterator.next();
             if (range == null) {
-                b_2.d("it");
+                Exceptions.throwParameterNotNull("it");
                 throw null;
             }
-            // range.c is the last index of the part, inclusive, so it needs +1 to become
+            // range.last is the last index of the part, inclusive, so it needs +1 to become
             // subSequence's exclusive end.
-            java.lang.String part = receiver.subSequence(range.b_4, range.c + 1).toString();
+            java.lang.String part = receiver.subSequence(range.first, range.last + 1).toString();
             // newValue goes only between parts, never before the first or after the last.
             if (++count > 1) {
                 builder.append(newValue);
@@ -81,8 +80,42 @@ public class ArrayUtils {
         }
         builder.append("");
         java.lang.String result = builder.toString();
-        b_2.a(result, "joinTo(StringBuilder(), \u2026ed, transform).toString()");
+        Exceptions.checkNotNull(result, "joinTo(StringBuilder(), \u2026ed, transform).toString()");
         return result;
+    }
+
+    /**
+     * The index ranges of the parts of receiver between occurrences of any of the delimiters,
+     * searched from the left. An empty delimiter matches at every index.
+     */
+    private static List<IntRange> delimitedRanges(java.lang.String receiver, List<java.lang.String> delimiters, boolean ignoreCase) {
+        List<IntRange> ranges = new java.util.ArrayList<>();
+        int currentStartIndex = 0;
+        int nextSearchIndex = 0;
+        while (nextSearchIndex >= 0) {
+            int matchIndex = -1;
+            int matchLength = 0;
+            if (nextSearchIndex <= receiver.length()) {
+                for (int index = nextSearchIndex; index <= receiver.length() && matchIndex < 0; index++) {
+                    for (java.lang.String delimiter : delimiters) {
+                        if (receiver.regionMatches(ignoreCase, index, delimiter, 0, delimiter.length())) {
+                            matchIndex = index;
+                            matchLength = delimiter.length();
+                            break;
+                        }
+                    }
+                }
+            }
+            if (matchIndex < 0) {
+                ranges.add(new IntRange(currentStartIndex, receiver.length() - 1));
+                nextSearchIndex = -1;
+            } else {
+                ranges.add(new IntRange(currentStartIndex, matchIndex - 1));
+                currentStartIndex = matchIndex + matchLength;
+                nextSearchIndex = currentStartIndex + (matchLength == 0 ? 1 : 0);
+            }
+        }
+        return ranges;
     }
 
     /**

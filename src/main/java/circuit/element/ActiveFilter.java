@@ -1,7 +1,7 @@
 package circuit.element;
 
 import app.circuit.element.RmsMeter;
-import util.text.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.Arrays;
 import java.util.List;

@@ -2,7 +2,7 @@ package circuit.element;
 
 import app.circuit.parts.CapacitorPart;
 
-import b.a.b.a.a_2;
+import app.util.PaintUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -153,7 +153,7 @@ public class CapacitorModel extends TemperatureParams {
                         CapacitorPart.CapacitorType newType = null;
                         // Unmatched text still updates type, but capacitorType keeps its previous
                         // value.
-                        switch (a_2.e(newValue.displayText, Locale.ENGLISH)) {
+                        switch (PaintUtil.upperCase(newValue.displayText, Locale.ENGLISH)) {
                             case "STANDARD":
                                 newType = CapacitorPart.CapacitorType.STANDARD;
                                 break;

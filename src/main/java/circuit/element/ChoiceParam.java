@@ -4,7 +4,7 @@ import app.expr.Expression2;
 import app.expr.ParseException;
 import app.expr.StringLiteral;
 import app.expr.VariableRef;
-import app.base.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,12 +15,12 @@ public class CurrentControlledSwitch extends SwitchedSemiconductor {
     }
 
     @Override
-    public ModelLibrary.ModelKind getKind() {
-        return ModelLibrary.ModelKind.CURRENT_CONTROLLED_SWITCH;
+    public SpiceSimulation.ModelKind getModelKind() {
+        return SpiceSimulation.ModelKind.CURRENT_CONTROLLED_SWITCH;
     }
 
     @Override
-    public String getSymbol() {
+    public String getModelTypeName() {
         return "CSW";
     }
 

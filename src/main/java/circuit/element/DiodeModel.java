@@ -1,6 +1,6 @@
 package circuit.element;
 
-import circuit.model.ModelSet;
+import sim.state.CircuitState;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ public abstract class DiodeModel extends TemperatureModel {
     public Quantity areaValue;
     public static ComponentProperty area;
 
-    public Map<String, Map<String, Quantity>> getModelTable(ModelSet state) {
+    public Map<String, Map<String, Quantity>> getModelTable(CircuitState state) {
         // For diodes the model table is the set's dcSweeps map.
         return state.dcSweeps;
     }
@@ -24,11 +24,11 @@ public abstract class DiodeModel extends TemperatureModel {
         return area;
     }
 
-    public SpiceSimulation.ModelKind getKind() {
+    public SpiceSimulation.ModelKind getModelKind() {
         return SpiceSimulation.ModelKind.DIODE;
     }
 
-    public String getSymbol() {
+    public String getModelTypeName() {
         return "D";
     }
 

@@ -2,7 +2,7 @@ package circuit.element;
 
 import app.automaton.VoltageCurrentSource;
 import app.tasks.TextUtil;
-import util.text.PaintUtil;
+import app.util.PaintUtil;
 
 public abstract class IndependentSource extends SourceElement {
 

@@ -1,7 +1,7 @@
 package circuit.element;
 
 import app.tasks.TextUtil;
-import circuit.spice.ModelLibrary;
+import sim.state.CircuitState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,19 +55,19 @@ public class LossyLine extends ModelElement {
     // The model card is exposed only in lossy mode.
     return lossyValue.enabled ? model : null;
   }
-  public SpiceSimulation.ModelKind getType() {
+  public SpiceSimulation.ModelKind getModelKind() {
     // These model accessors are meant for lossy mode and first pass lossyValue.enabled to
     // TextUtil.check.
     TextUtil.check(lossyValue.enabled);
     return SpiceSimulation.ModelKind.LOSSY_TRANSMISSION_LINE;
   }
-  public String getSpiceName() {
+  public String getModelTypeName() {
     TextUtil.check(lossyValue.enabled);
     return "LTRA";
   }
-  public Map<String, Map<String, Quantity>> getParameterMap(final ModelLibrary sv) {
+  public Map<String, Map<String, Quantity>> getModelTable(final CircuitState sv) {
     TextUtil.check(lossyValue.enabled);
-    return sv.counters;
+    return sv.fourierResults;
   }
   public List<String> getValueChoices() {
     if (lossyValue.enabled) {

@@ -1,12 +1,12 @@
 package circuit.element;
 
-import app.circuit.core.editor.CircuitEditor;
+import app.circuit.editor.CircuitEditor;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.Labeled;
-import app.circuit.core.state.CircuitState;
+import sim.state.CircuitState;
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
-import shared.base.util.common.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ public abstract class ModelElement extends ScopeElement
 
 	public abstract String getModelTypeName();
 
-	public abstract ModelCatalog.ModelKind getModelKind();
+	public abstract SpiceSimulation.ModelKind getModelKind();
 
 	public String getModelName()
 	{

@@ -184,18 +184,18 @@ public abstract class Mosfet extends TemperatureModel {
         register(drainSquaresProperty);
         register(sourceSquaresProperty);
         // The model parameters are new objects on every call and are stored by key.
-        final ElementProperty levelParam = new LevelParam("Level", "", 1.0, "level");
+        final ElementProperty levelParam = new ModelRealParamD("Level", "", 1.0, "level");
         properties.put(levelParam.key, levelParam);
-        final ThresholdVoltageParam thresholdParam = new ThresholdVoltageParam("VTO", "V", 2.0, "threshold voltage");
+        final ModelRealParamE thresholdParam = new ModelRealParamE("VTO", "V", 2.0, "threshold voltage");
         // Each call reassigns this static MosfetModel field, so it always holds the instance from
         // the most recently built registry.
         MosfetModel.resistanceProperty = thresholdParam;
         properties.put(thresholdParam.key, thresholdParam);
-        final TransconductanceParam transconductanceParam = new TransconductanceParam("KP", "A/V\u00b2", 0.1, "kp");
+        final ModelRealParamF transconductanceParam = new ModelRealParamF("KP", "A/V\u00b2", 0.1, "kp");
         // As above, this static field follows the latest registry.
         MosfetModel.capacitanceProperty = transconductanceParam;
         properties.put(transconductanceParam.key, transconductanceParam);
-        final ChannelModulationParam lambdaParam = new ChannelModulationParam("Lambda", "(1/V)", 0.0, "lambda");
+        final AuxiliaryValueGParam lambdaParam = new AuxiliaryValueGParam("Lambda", "(1/V)", 0.0, "lambda");
         // As above, this static field follows the latest registry.
         MosfetModel.inductanceProperty = lambdaParam;
         properties.put(lambdaParam.key, lambdaParam);
@@ -204,11 +204,11 @@ public abstract class Mosfet extends TemperatureModel {
         register(MosfetModel.drainResistanceProperty);
         // The defaults are IS 1e-14 A, PB 0.8 V, MJ 0.5, and 0 for every overlap and junction
         // capacitance.
-        final ElementProperty saturationCurrentParam = new SaturationCurrentParam("IS", "A", 1e-14, "Bulk junction saturation current");
+        final ElementProperty saturationCurrentParam = new AuxiliaryValueJParam("IS", "A", 1e-14, "Bulk junction saturation current");
         properties.put(saturationCurrentParam.key, saturationCurrentParam);
-        final ElementProperty junctionPotentialParam = new JunctionPotentialParam("PB", "V", 0.8, "Bulk junction potential");
+        final ElementProperty junctionPotentialParam = new AuxiliaryValueKParam("PB", "V", 0.8, "Bulk junction potential");
         properties.put(junctionPotentialParam.key, junctionPotentialParam);
-        final ElementProperty gradingParam = new GradingCoefficientParam("MJ", "", 0.5, "Bulk junction bottom grading coefficient");
+        final ElementProperty gradingParam = new ModelParamLElement("MJ", "", 0.5, "Bulk junction bottom grading coefficient");
         properties.put(gradingParam.key, gradingParam);
         final ElementProperty capGateSourceParam = new BridgeParameter("CGSO", "F/m", 0.0, "Gate-source overlap capacitance per meter channel width");
         properties.put(capGateSourceParam.key, capGateSourceParam);

@@ -7,7 +7,7 @@ import sim.state.CircuitState;
 /**
  * N-channel JFET, symbol "NJF". It reads its model table from ctx.opResults.
  */
-public class NJfetElement extends PinSide {
+public class NJfetElement extends MosfetModel2 {
 
     @Override
     public Map<String, Map<String, Quantity>> getModelTable(CircuitState ctx) {
@@ -15,12 +15,12 @@ public class NJfetElement extends PinSide {
     }
 
     @Override
-    public ModelLibrary.ModelKind getKind() {
-        return ModelLibrary.ModelKind.N_CHANNEL_JFET;
+    public SpiceSimulation.ModelKind getModelKind() {
+        return SpiceSimulation.ModelKind.N_CHANNEL_JFET;
     }
 
     @Override
-    public String getSymbol() {
+    public String getModelTypeName() {
         return "NJF";
     }
 }

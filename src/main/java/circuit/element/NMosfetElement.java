@@ -14,12 +14,12 @@ public class NMosfetElement extends Mosfet {
     }
 
     @Override
-    public ModelLibrary.ModelKind getKind() {
-        return ModelLibrary.ModelKind.N_CHANNEL_MOSFET;
+    public SpiceSimulation.ModelKind getModelKind() {
+        return SpiceSimulation.ModelKind.N_CHANNEL_MOSFET;
     }
 
     @Override
-    public String getSymbol() {
+    public String getModelTypeName() {
         return "NMOS";
     }
 

@@ -1,18 +1,18 @@
 package circuit.element;
 
-import sim.state.ModelSimulation;
+import sim.state.CircuitState;
 
 import java.util.Map;
 
 public class NpnTransistorModel
-    extends SerialPortModel {
+    extends BipolarTransistor {
 
   /**
    * A null simulation raises AssertionError rather than a NullPointerException. The table is the
    * simulation's acSweeps map.
    */
   @Override
-  public Map<String, Map<String, Quantity>> getModelTable(ModelSimulation modelSimulation) {
+  public Map<String, Map<String, Quantity>> getModelTable(CircuitState modelSimulation) {
     //noinspection ConstantConditions
     if (modelSimulation == null) {
       throw new AssertionError();
@@ -21,13 +21,13 @@ public class NpnTransistorModel
   }
 
   @Override
-  public String getTypeName() {
+  public String getModelTypeName() {
     // Type name matching the NPN model kind below.
     return "NPN";
   }
 
   @Override
-  public SpiceSimulation.ModelKind getTransistorType() {
+  public SpiceSimulation.ModelKind getModelKind() {
     return SpiceSimulation.ModelKind.NPN;
   }
 }

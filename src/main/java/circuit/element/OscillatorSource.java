@@ -1,7 +1,7 @@
 package circuit.element;
 
 import app.automaton.WaveGenerator;
-import shared.base.util.common.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.Arrays;
 import java.util.List;

@@ -1,6 +1,6 @@
 package circuit.element;
 
-import circuit.spice.ModelLibrary;
+import sim.state.CircuitState;
 
 import java.util.Map;
 
@@ -8,15 +8,15 @@ import java.util.Map;
  * P-channel JFET model, with SPICE name "PJF" and parameters taken from sv.transientResults.
  */
 public class PJfet extends MosfetModel2 {
-  public Map<String, Map<String, Quantity>> getParameterMap(final ModelLibrary sv) {
+  public Map<String, Map<String, Quantity>> getModelTable(final CircuitState sv) {
     return sv.transientResults;
   }
 
-  public SpiceSimulation.ModelKind getType() {
+  public SpiceSimulation.ModelKind getModelKind() {
     return SpiceSimulation.ModelKind.P_CHANNEL_JFET;
   }
 
-  public String getSpiceName() {
+  public String getModelTypeName() {
     return "PJF";
   }
 }

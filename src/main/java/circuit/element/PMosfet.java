@@ -1,6 +1,6 @@
 package circuit.element;
 
-import circuit.spice.ModelLibrary;
+import sim.state.CircuitState;
 
 import java.util.Map;
 
@@ -8,15 +8,15 @@ import java.util.Map;
  * P-channel MOSFET, with SPICE name "PMOS" and parameters taken from sv.distortionSweeps.
  */
 public class PMosfet extends Mosfet {
-  public Map<String, Map<String, Quantity>> getParameterMap(final ModelLibrary sv) {
+  public Map<String, Map<String, Quantity>> getModelTable(final CircuitState sv) {
     return sv.distortionSweeps;
   }
 
-  public SpiceSimulation.ModelKind getType() {
+  public SpiceSimulation.ModelKind getModelKind() {
     return SpiceSimulation.ModelKind.P_CHANNEL_MOSFET;
   }
 
-  public String getSpiceName() {
+  public String getModelTypeName() {
     return "PMOS";
   }
 }

@@ -6,7 +6,7 @@ import app.automaton.SubcircuitModel;
 import circuit.editor.CircuitState;
 import app.circuit.parts.ElementInterface;
 import circuit.parts.SubcircuitElement;
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 

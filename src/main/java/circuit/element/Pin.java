@@ -1,7 +1,7 @@
 package circuit.element;
 
 import app.tasks.TextUtil;
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.Arrays;
 import java.util.HashSet;

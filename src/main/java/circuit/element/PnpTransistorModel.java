@@ -7,12 +7,12 @@ import java.util.Map;
 public class PnpTransistorModel extends BipolarTransistor {
 
     @Override
-    public ModelKind getType() {
-        return ModelKind.PNP;
+    public SpiceSimulation.ModelKind getModelKind() {
+        return SpiceSimulation.ModelKind.PNP;
     }
 
     @Override
-    public String getTypeName() {
+    public String getModelTypeName() {
         return "PNP";
     }
 

@@ -12,7 +12,7 @@ import app.expr.NumericSyntaxError;
 import app.expr.ParseException;
 import app.matrix.Complex;
 import app.tasks.TextUtil;
-import util.text.PaintUtil;
+import app.util.PaintUtil;
 import com.taldavan.circuitsafari.SimulatorService;
 
 import java.util.Locale;

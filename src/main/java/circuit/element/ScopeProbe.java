@@ -8,7 +8,7 @@ import app.circuit.parts.NetNameSymbol;
 import app.circuit.element.Voltmeter;
 import app.automaton.Node;
 import com.taldavan.circuitsafari.FullscreenActivity;
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

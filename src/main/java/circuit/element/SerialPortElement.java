@@ -4,8 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import b.a.b.a.PaintUtil;
-import app.automaton.cell.SerialOptions;
+import app.util.PaintUtil;
 import com.taldavan.circuitsafari.SimulatorService;
 
 import java.util.ArrayList;

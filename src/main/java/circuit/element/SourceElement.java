@@ -13,8 +13,8 @@ import app.expr.Tokenizer;
 import sim.state.ParsedValue;
 import sim.state.SpiceNetlistParser;
 import app.util.ArrayUtils;
-import support.preconditions.PreconditionUtils;
-import support.strings.PaintUtil;
+import app.util.PreconditionUtils;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -761,7 +761,7 @@ public abstract class SourceElement extends ActiveElementBase {
               expr instanceof NumberLiteral ? ((NumberLiteral) expr).value
                   : (index < SourceElement.this.dataPoints.size() ? SourceElement.this.dataPoints.get(index).numericValue : Double.NaN), getUnit2());
           dataPoints.add(value); index++;
-        } if (tokens.hasMoreTokens()) { throw new ParseException(text + " - Double expression expected"); }
+        } if (tokens.accept()) { throw new ParseException(text + " - Double expression expected"); }
       } catch (ParseException e) { SimulatorService sim = SimulatorService.instance; sim.handler.post(new SyntaxErrorReporter(inst, e)); } inst.dataPoints = dataPoints;
     }
   }; public ComponentProperty noiseAmplitudeProperty = new ComponentProperty("Na", getUnit2(), "1u", "rms noise amplitude") {

@@ -16,7 +16,7 @@ import app.expr.NumberLiteral;
 import app.expr.StringLiteral;
 import app.expr.VariableRef;
 import app.tasks.TextUtil;
-import common.util.PaintUtil;
+import app.util.PaintUtil;
 import sim.state.CircuitState;
 import sim.state.SpiceNetlistParser;
 
@@ -391,14 +391,14 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                             // be reached.
                             throw new AssertionError();
                         }
-                        CircuitState.TranCommand tc = t.tran;
-                        CircuitState.AcCommand ac = t.ac;
-                        CircuitState.SweepSpec dc = t.dc;
-                        CircuitState.SweepSpec step = t.step;
+                        CircuitState.TranCommand tc = t.tranCommand;
+                        CircuitState.AcCommand ac = t.acCommand;
+                        CircuitState.SweepSpec dc = t.sweepSpec;
+                        CircuitState.SweepSpec step = t.measureSpec;
                         boolean found = false;
                         // an existing mutual inductance directive at the top level is taken over as is
-                        if (t.subcircuits.get("TOP_LEVEL") != null) {
-                            for (ElementInterface e : ((BaseCircuit) t.subcircuits.get("TOP_LEVEL").definition.circuit).getLayout().getElementMap(0).values()) {
+                        if (t.instances.get("TOP_LEVEL") != null) {
+                            for (ElementInterface e : ((BaseCircuit) t.instances.get("TOP_LEVEL").definition.circuit).getLayout().getElementMap(0).values()) {
                                 if (e instanceof TextLabel) {
                                     // Every TextLabel in the parsed top level is assumed to carry
                                     // a SpiceSimulation part; any other part type fails this cast.
@@ -422,11 +422,11 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                             if (tc != null) {
                                 spice.directiveValue = new StringAttributeValue(".tran");
                                 spice.directiveKind = DirectiveKind.TRAN;
-                                stopTimeProperty.apply(element, tc.stopTime.text);
+                                stopTimeProperty.apply(element, tc.stop.text);
                                 // An empty max-step falls back to the plain time step, e.g. ".tran
                                 // 1u 10m" yields a maximum time step of 1u.
-                                maximumTimeStepProperty.apply(element, (tc.maxTimeStep.isEmpty() ? tc.timeStep : tc.maxTimeStep).text);
-                                boolean uic = tc.uic;
+                                maximumTimeStepProperty.apply(element, (tc.maxStep.isEmpty() ? tc.step : tc.maxStep).text);
+                                boolean uic = tc.useInitialConditions;
                                 String uicValue = uic ? "true" : "false";
                                 StringAttributeValue v = new StringAttributeValue(uicValue);
                                 spice.uicFlag = new BooleanValue(uic, v);
@@ -449,8 +449,8 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                                     default:
                                         break;
                                 }
-                                startFrequencyProperty.apply(element, ac.startFrequency.text);
-                                endFrequencyProperty.apply(element, ac.endFrequency.text);
+                                startFrequencyProperty.apply(element, ac.start.text);
+                                endFrequencyProperty.apply(element, ac.stop.text);
                             } else if (dc != null) {
                                 spice.directiveValue = new StringAttributeValue(".dc");
                                 spice.directiveKind = DirectiveKind.DC;
@@ -584,7 +584,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                                     default:
                                         throw new AssertionError();
                                 }
-                            } else if (t.opMeasures.isEmpty() && t.acMeasures.isEmpty() && t.dcMeasures.isEmpty() && t.tranMeasures.isEmpty() && t.allMeasures.isEmpty()) {
+                            } else if (t.opRecords.isEmpty() && t.acRecords.isEmpty() && t.dcRecords.isEmpty() && t.tranRecords.isEmpty() && t.allRecords.isEmpty()) {
                                 if (t.hasOp) {
                                     spice.directiveValue = new StringAttributeValue(".op");
                                     spice.directiveKind = DirectiveKind.OP;
@@ -594,54 +594,54 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                                     Map<String, Map<String, Quantity>> models = null;
                                     // The first non-empty model kind in this fixed order wins, and
                                     // only its first model is used.
-                                    if (!t.diodeModels.isEmpty()) {
+                                    if (!t.dcSweeps.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("diode");
                                         spice.modelKind = ModelKind.DIODE;
-                                        models = t.diodeModels;
-                                    } else if (!t.npnModels.isEmpty()) {
+                                        models = t.dcSweeps;
+                                    } else if (!t.acSweeps.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("npn");
                                         spice.modelKind = ModelKind.NPN;
-                                        models = t.npnModels;
-                                    } else if (!t.pnpModels.isEmpty()) {
+                                        models = t.acSweeps;
+                                    } else if (!t.tranSweeps.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("pnp");
                                         spice.modelKind = ModelKind.PNP;
-                                        models = t.pnpModels;
-                                    } else if (!t.nmosModels.isEmpty()) {
+                                        models = t.tranSweeps;
+                                    } else if (!t.noiseSweeps.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("n_channel_mosfet");
                                         spice.modelKind = ModelKind.N_CHANNEL_MOSFET;
-                                        models = t.nmosModels;
-                                    } else if (!t.pmosModels.isEmpty()) {
+                                        models = t.noiseSweeps;
+                                    } else if (!t.distortionSweeps.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("p_channel_mosfet");
                                         spice.modelKind = ModelKind.P_CHANNEL_MOSFET;
-                                        models = t.pmosModels;
-                                    } else if (!t.njfModels.isEmpty()) {
+                                        models = t.distortionSweeps;
+                                    } else if (!t.opResults.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("n_channel_jfet");
                                         spice.modelKind = ModelKind.N_CHANNEL_JFET;
-                                        models = t.njfModels;
-                                    } else if (!t.pjfModels.isEmpty()) {
+                                        models = t.opResults;
+                                    } else if (!t.transientResults.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("p_channel_jfet");
                                         spice.modelKind = ModelKind.P_CHANNEL_JFET;
-                                        models = t.pjfModels;
-                                    } else if (!t.resistorModels.isEmpty()) {
+                                        models = t.transientResults;
+                                    } else if (!t.measureResults.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("resistor");
                                         spice.modelKind = ModelKind.RESISTOR;
-                                        models = t.resistorModels;
-                                    } else if (!t.capacitorModels.isEmpty()) {
+                                        models = t.measureResults;
+                                    } else if (!t.dcResults.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("capacitor");
                                         spice.modelKind = ModelKind.CAPACITOR;
-                                        models = t.capacitorModels;
-                                    } else if (!t.switchModels.isEmpty()) {
+                                        models = t.dcResults;
+                                    } else if (!t.noiseResults.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("voltage_controlled_switch");
                                         spice.modelKind = ModelKind.VOLTAGE_CONTROLLED_SWITCH;
-                                        models = t.switchModels;
-                                    } else if (!t.cswModels.isEmpty()) {
+                                        models = t.noiseResults;
+                                    } else if (!t.distortionResults.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("current_controlled_switch");
                                         spice.modelKind = ModelKind.CURRENT_CONTROLLED_SWITCH;
-                                        models = t.cswModels;
-                                    } else if (!t.ltraModels.isEmpty()) {
+                                        models = t.distortionResults;
+                                    } else if (!t.fourierResults.isEmpty()) {
                                         spice.modelTypeValue = new StringAttributeValue("lossy_transmission_line");
                                         spice.modelKind = ModelKind.LOSSY_TRANSMISSION_LINE;
-                                        models = t.ltraModels;
+                                        models = t.fourierResults;
                                     } else {
                                         if (t.hasTune) {
                                             spice.directiveValue = new StringAttributeValue(".tune");
@@ -682,21 +682,21 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                                 CircuitState.ElementRecord er;
                                 // Analysis priority for measurements is op, ac, dc, tran, all.
                                 // Only the first record of the first non-empty set is used.
-                                if (!t.opMeasures.isEmpty()) {
+                                if (!t.opRecords.isEmpty()) {
                                     analysis = "op";
-                                    er = t.opMeasures.iterator().next();
-                                } else if (!t.acMeasures.isEmpty()) {
+                                    er = t.opRecords.iterator().next();
+                                } else if (!t.acRecords.isEmpty()) {
                                     analysis = "ac";
-                                    er = t.acMeasures.iterator().next();
-                                } else if (!t.dcMeasures.isEmpty()) {
+                                    er = t.acRecords.iterator().next();
+                                } else if (!t.dcRecords.isEmpty()) {
                                     analysis = "dc";
-                                    er = t.dcMeasures.iterator().next();
-                                } else if (!t.tranMeasures.isEmpty()) {
+                                    er = t.dcRecords.iterator().next();
+                                } else if (!t.tranRecords.isEmpty()) {
                                     analysis = "tran";
-                                    er = t.tranMeasures.iterator().next();
-                                } else if (!t.allMeasures.isEmpty()) {
+                                    er = t.tranRecords.iterator().next();
+                                } else if (!t.allRecords.isEmpty()) {
                                     analysis = "all";
-                                    er = t.allMeasures.iterator().next();
+                                    er = t.allRecords.iterator().next();
                                 } else {
                                     // Unreachable, because this branch runs only when at least one
                                     // measure set is non-empty.
@@ -704,7 +704,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                                 }
                                 analysisProperty.setValueObject(element, new StringAttributeValue(analysis));
 
-                                resultNameProperty.setValueObject(element, new StringAttributeValue(er.resultName));
+                                resultNameProperty.setValueObject(element, new StringAttributeValue(er.name));
 
                                 String operation;
                                 switch (er.function) {
@@ -1193,16 +1193,16 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         public void setValueObject(Part element, StringAttributeValue value) {
             SpiceSimulation spice = (SpiceSimulation) element;
             spice.logTypeValue = value;
-            CircuitState.LogKind a;
+            CircuitState.SweepScale a;
             switch (PaintUtil.upperCase(value.displayText, Locale.ENGLISH)) {
                 case "DECADE":
-                    a = CircuitState.LogKind.DECADE;
+                    a = CircuitState.SweepScale.DECADE;
                     break;
                 case "LINEAR":
-                    a = CircuitState.LogKind.LINEAR;
+                    a = CircuitState.SweepScale.LINEAR;
                     break;
                 case "OCTAVE":
-                    a = CircuitState.LogKind.OCTAVE;
+                    a = CircuitState.SweepScale.OCTAVE;
                     break;
                 default:
                     a = null;
@@ -2359,7 +2359,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
     public Quantity triggerRhsValue;
     public StringAttributeValue logTypeValue;
     public Quantity atValue;
-    public CircuitState.LogKind logKind;
+    public CircuitState.SweepScale logKind;
     public Quantity triggerTdValue;
     public int numberOfSamplesValue;
     public StringAttributeValue triggerEdgeValue;

@@ -1,7 +1,7 @@
 package circuit.element;
 
-import b.a.b.a.PaintUtil;
-import b.c.a.a.b.PreconditionUtils;
+import app.util.PaintUtil;
+import app.util.PreconditionUtils;
 import app.tasks.TextUtil;
 import app.circuit.editor.CircuitState;
 import app.drawing.layout.KicadComponent;
@@ -247,7 +247,7 @@ public class SubcircuitComponent
       // Each inner node value becomes a hidden numeric property.
       CircuitState subCircuitSimulation = subcircuit.solverState;
       if (subCircuitSimulation != null) {
-        Map<String, Quantity> nodeValues = subCircuitSimulation.netlist.nodeValues;
+        Map<String, Quantity> nodeValues = subCircuitSimulation.netlist.formals;
 
         for (Map.Entry<String, Quantity> entry : nodeValues.entrySet()) {
           String attributeKey = TextUtil.decapitalize(entry.getKey());
@@ -298,7 +298,7 @@ public class SubcircuitComponent
       }
 
       if (subCircuitSimulation != null) {
-        Set<Map.Entry<String, Expression2>> entrySet = subCircuitSimulation.netlist.elementsOrdered.entrySet();
+        Set<Map.Entry<String, Expression2>> entrySet = subCircuitSimulation.netlist.stringFormals.entrySet();
 
         for (final Map.Entry<String, Expression2> entry : entrySet) {
           final String k = TextUtil.decapitalize(entry.getKey());

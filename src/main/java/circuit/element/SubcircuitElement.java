@@ -2,7 +2,6 @@ package circuit.element;
 
 import app.tasks.TextUtil;
 import app.expr.StringLiteral;
-import circuit.files.CircuitFile;
 import circuit.model.CircuitElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
@@ -17,7 +16,7 @@ import app.circuit.parts.FrameSymbol;
 import app.circuit.parts.GroundSymbol;
 import app.circuit.parts.NetNameSymbol;
 import app.circuit.parts.PinSymbol;
-import shared.util.outline.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -221,7 +220,7 @@ public abstract class SubcircuitElement extends Part {
 		// The stem lookup below uses this upper-cased name, so subcircuit keys must be upper case
 		// to match.
 		fileName = fileName.toUpperCase(Locale.ENGLISH).trim();
-		CircuitFile circuitFile = FullscreenActivity.instance.findFile(fileName);
+		sim.state.CircuitState circuitFile = FullscreenActivity.instance.findFile(fileName);
 		if (!fileName.toLowerCase(Locale.ENGLISH).endsWith(".lcs") &&
 				!fileName.equals("".toUpperCase(Locale.ENGLISH)) && circuitFile != null) {
 			if (modelValue.parsedValue instanceof StringLiteral && fileValue.parsedValue instanceof StringLiteral) {
@@ -314,7 +313,7 @@ public abstract class SubcircuitElement extends Part {
 			List<String> ret=new ArrayList<String>();
 
 			String fn = subcircuitElement.getFileName();
-			CircuitFile netlist = FullscreenActivity.instance.findFile(fn);
+			sim.state.CircuitState netlist = FullscreenActivity.instance.findFile(fn);
 			if (netlist == null) {
 				return ret;
 			}
@@ -712,7 +711,7 @@ public abstract class SubcircuitElement extends Part {
 				@Override
 				public List<String> getOptions(Part part) {
 					Set<String> set = new HashSet<String>();
-					for (CircuitFile state : FullscreenActivity.instance.loadedFiles.values()) {
+					for (sim.state.CircuitState state : FullscreenActivity.instance.loadedFiles.values()) {
 						Map<String, AbstractSimulatedPart> instances = state.instances;
 						if (!instances.isEmpty()) {
 							// A single-subcircuit file is offered only when its set of node ids

@@ -1,6 +1,6 @@
 package circuit.element;
 
-import circuit.state.SimulationState;
+import sim.state.CircuitState;
 
 import java.util.Map;
 
@@ -9,8 +9,8 @@ import java.util.Map;
 	 * properties after the shared descriptors.
 	 */
 	public class VoltageControlledSwitch extends SwitchedSemiconductor {
-		@Override public Map<String, Map<String, Quantity>> getPropertyGroups(SimulationState s) {return s.noiseResults;}
-		@Override public SpiceModel.ModelKind getType() {return SpiceModel.ModelKind.VOLTAGE_CONTROLLED_SWITCH;}
-		@Override public String getPrefix() {return "SW";}
+		@Override public Map<String, Map<String, Quantity>> getModelTable(CircuitState s) {return s.noiseResults;}
+		@Override public SpiceSimulation.ModelKind getModelKind() {return SpiceSimulation.ModelKind.VOLTAGE_CONTROLLED_SWITCH;}
+		@Override public String getModelTypeName() {return "SW";}
 		@Override public PropertyRegistry createProperties() {return new PropertyRegistry() {{addDescriptors(this); SwitchModel.addSwitchProperties(this, true);}};}
 	}

@@ -1,7 +1,7 @@
 package circuit.element;
 
 import app.sim.element.BuzzerElement;
-import util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.Arrays;
 import java.util.List;

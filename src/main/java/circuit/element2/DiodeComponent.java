@@ -1,15 +1,13 @@
 package circuit.element2;
 
 import app.automaton.CircuitElement;
-import app.circuit.core.element.CompositeElement;
 import app.automaton.Element2;
 import app.automaton.PartPin;
 import app.circuit.element2.InductorNetwork;
-import app.circuit.core.element.basic.Resistor;
+import app.circuit.element2.Resistor;
 import circuit.element.CapacitorModel;
 import circuit.element.Part;
-import app.circuit.core.model.ResistorModel;
-import app.util.text.format.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -49,7 +47,7 @@ public class DiodeComponent extends CompositeElement implements Branch {
       inputCapacitorModel.setSeriesResistance(0.0D);
       this.sourceElement = new InductorNetwork(inputCapacitorModel);
       this.model = new ShockleyDiodeModel();
-      ResistorModel inverseResistorModel = new ResistorModel();
+      circuit.element.Resistor inverseResistorModel = new circuit.element.Resistor();
       this.inverseResistor = new Resistor(inverseResistorModel);
       this.sourceElement.capacitor.internal = true;
       this.children = new CircuitElement[]{this, this.model, this.sourceElement, this.inverseResistor};

@@ -4,7 +4,7 @@ import app.automaton.CircuitElement;
 import app.automaton.Component;
 import app.automaton.Element2;
 import app.automaton.PartPin;
-import app.circuit.core.element.basic.Resistor;
+import app.circuit.element2.Resistor;
 import app.circuit.element.PhasorElement;
 import app.circuit.element.Steppable;
 import app.matrix.Complex;
@@ -12,8 +12,7 @@ import circuit.element.DiodeModel;
 import circuit.element.DiodeModel2;
 import circuit.element.Part;
 import circuit.element.Quantity;
-import app.circuit.core.model.ResistorModel;
-import app.util.text.format.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * A series resistor (core) followed by a DiodeComponent. The loops join pin 1 to the resistor, the
@@ -60,7 +59,7 @@ public class DiodeElement extends PhasorElement implements Branch, Steppable, Co
       DiodeModel model = (DiodeModel)((Part)this.value).clone();
       DiodeModel2 model2 = (DiodeModel2)model.params.clone();
       model.params = model2;
-      ResistorModel coreModel = (ResistorModel)this.core.copyModel().clone();
+      circuit.element.Resistor coreModel = (circuit.element.Resistor)this.core.copyModel().clone();
       coreModel.setResistance(model2.seriesResistance.numericValue);
       this.core.setProperties(coreModel);
       // Series resistance now lives in core, so RS is zeroed here to keep it from being counted

@@ -5,7 +5,7 @@ import app.automaton.Element2;
 import app.automaton.PartPin;
 import app.circuit.element2.Resistor;
 import app.tasks.TextUtil;
-import common.util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import app.automaton.CircuitElement;
 import app.automaton.PartPin;
 import app.circuit.element2.Resistor;
 import circuit.element.DotMatrixComponent;
-import common.util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.List;

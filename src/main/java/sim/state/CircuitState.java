@@ -3,7 +3,7 @@ package sim.state;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.Debug;
+import app.util.PreconditionUtils;
 import app.automaton.SubcircuitModel;
 import app.circuit.editor.CircuitParser;
 import app.circuit.parts.AbstractSimulatedPart;
@@ -13,9 +13,8 @@ import app.expr.Expression2;
 import app.expr.NumberLiteral;
 import app.expr.NumericSyntaxError;
 import app.expr.ParseException;
-import app.expr.SpiceSyntax;
+import app.expr.ExpressionParser;
 import app.expr.Tokenizer;
-import circuit.element.CircuitComponent;
 import circuit.element.Quantity;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
@@ -35,7 +34,7 @@ import java.util.Map;
  */
 public class CircuitState implements Parcelable {
    public static class AcCommand {
-      public SweepScale analysisType;
+      public SweepScale logKind;
       public NumberLiteral points;
       public NumberLiteral start;
       public NumberLiteral stop;
@@ -43,7 +42,7 @@ public class CircuitState implements Parcelable {
       @Override
       public String toString() {
          String str;
-         switch(analysisType) {
+         switch(logKind) {
             case LINEAR -> str="LIN";
             case DECADE -> str="DEC";
             case OCTAVE -> str="OCT";
@@ -89,11 +88,13 @@ public class CircuitState implements Parcelable {
    }
 
    public static class SweepSpec {
-      public String name;
+      public String parameterName;
       public String type;
       public NumberLiteral start;
       public NumberLiteral stop;
-      public NumberLiteral step;
+      public NumberLiteral increment;
+      /** The swept part's reference designator when no parameter is swept. */
+      public String referenceDesignator;
       public List<NumberLiteral> values = new ArrayList();
    }
 
@@ -105,15 +106,15 @@ public class CircuitState implements Parcelable {
    public AcCommand acCommand;
    public SweepSpec sweepSpec;
    public SweepSpec measureSpec;
-   public Map<String, Expression> expressions=new HashMap<>();
+   public Map<String, Expression> params=new HashMap<>();
    /**
     * Linked maps keep insertion order, so iteration follows the order entries were added.
     */
-   public Map<String, Quantity> nodeValues=new LinkedHashMap<>();
-   public Map<String, Expression2> elements=new HashMap<>();
-   public Map<String, Expression2> elementsOrdered=new LinkedHashMap<>();
+   public Map<String, Quantity> formals=new LinkedHashMap<>();
+   public Map<String, Expression2> stringParams=new HashMap<>();
+   public Map<String, Expression2> stringFormals=new LinkedHashMap<>();
    public Map<String, StringListPair> stringLists=new HashMap<>();
-   public Map<String, Object> extras=new HashMap<>();
+   public Map<String, Object> options=new HashMap<>();
    public Map<String, Map<String, Quantity>> dcSweeps=new HashMap<>();
    public Map<String, Map<String, Quantity>> acSweeps=new HashMap<>();
    public Map<String, Map<String, Quantity>> tranSweeps=new HashMap<>();
@@ -134,6 +135,10 @@ public class CircuitState implements Parcelable {
    public List<ElementRecord> allRecords=new ArrayList<>();
    public boolean dumpFlag;
    public boolean printFlag;
+   /** True when the netlist holds an .op command. */
+   public boolean hasOp;
+   /** True when the netlist holds a .tune command. */
+   public boolean hasTune;
    /**
     * Insertion order is kept, so instances are parcelled in the order they were added. Looking up
     * a non-String key throws instead of returning null.
@@ -160,12 +165,12 @@ public class CircuitState implements Parcelable {
       END, TO_VALUE, TRIGGER2;
    }
    public static class MeasureTrigger {
-      public Expression triggerExpression;
-      public Expression targetExpression;
+      public Expression lhs;
+      public Expression rhs;
       public EdgeType edge;
-      public int crossCount;
+      public int count;
       public Expression value;
-      public Expression targetValue;
+      public Expression delay;
    }
    public enum AnalysisType {
       OP, DC,AC,TRAN,ALL;
@@ -180,12 +185,12 @@ public class CircuitState implements Parcelable {
       ABSCISSA_VALUE, ORDINATE_VALUE, ABSCISSA_DISTANCE, DERIV, EVALUATE_AFTER_SIMULATION, AVG, MAX, MIN, PP, RMS, INTEG;
    }
    public static class ElementRecord {
-      public AnalysisType kind;
-      public MeasureFunction measureFunction;
+      public AnalysisType analysis;
+      public MeasureFunction function;
       public Expression expression;
       public String name;
-      public MeasureTrigger fromTrigger;
-      public MeasureTrigger toTrigger;
+      public MeasureTrigger trigger;
+      public MeasureTrigger target;
    }
    /**
     * The read order must mirror writeToParcel exactly: file name, loaded as an int, title, the 13
@@ -244,7 +249,7 @@ public class CircuitState implements Parcelable {
            String readString3 = parcel.readString();
             try {
               Tokenizer tokenizer = new Tokenizer(readString3, Tokenizer.ParseMode.NOT_IN_EXPRESSION);
-              ParsedValue parseValue = SpiceNetlistParser.parseValue(tokenizer, SpiceSyntax.Dialect.NGSPICE, false);
+              ParsedValue parseValue = SpiceNetlistParser.parseValue(tokenizer, ExpressionParser.Dialect.NGSPICE, false);
               Expression expression = parseValue.expression;
               map2.put(readString2, new Quantity(parseValue.getText(), expression.toString(), expression, Double.NaN,""));
             } catch (ParseException parseException) {
@@ -338,9 +343,9 @@ public class CircuitState implements Parcelable {
 
          simulatorActivity.loadCircuit(parse, null, null, false, true);
 
-         subcircuitElement.getModel2().circuit = parse;
-         ((CircuitComponent) subcircuitElement.elementData).refresh(false);
-         Debug.check(length == subcircuitElement.getModel2().nodeIds.length);
+         subcircuitElement.getModel2().solverState = parse;
+         ((circuit.element.SubcircuitElement) subcircuitElement.elementData).compile(false);
+         PreconditionUtils.check(length == subcircuitElement.getModel2().nodeIds.length);
          throw new AssertionError();
       }
    }

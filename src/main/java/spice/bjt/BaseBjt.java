@@ -7,14 +7,13 @@ import app.sim.controlled.CurrentControlledCurrentSource;
 import app.sim.controlled.CurrentControlledSourceBase;
 import circuit.element2.ShockleyDiodeModel;
 import app.circuit.element2.Capacitor;
-import app.circuit.sim.element.passive.Resistor;
+import app.circuit.element2.Resistor;
 import circuit.element.BipolarTransistor;
 import circuit.element.BjtModel;
 import circuit.element.CapacitorModel;
 import circuit.element.Quantity;
-import app.circuit.sim.model.ResistorModel;
 
-import app.common.text.util.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -29,8 +28,8 @@ abstract public class BaseBjt extends CompositeElement
   
   public Capacitor emitterBranch = new Capacitor(new CapacitorModel());
   public Capacitor collectorBranch = new Capacitor(new CapacitorModel());
-  public Resistor emitterShunt = new Resistor(new ResistorModel());
-  public Resistor collectorShunt = new Resistor(new ResistorModel());
+  public Resistor emitterShunt = new Resistor(new circuit.element.Resistor());
+  public Resistor collectorShunt = new Resistor(new circuit.element.Resistor());
 
   public double temperature = 1;
 
@@ -87,10 +86,10 @@ abstract public class BaseBjt extends CompositeElement
   
   public void loadParameters()
   {
-    BipolarTransistor value = (BipolarTransistor) this.value;
+    BipolarTransistor value = (BipolarTransistor) this.node;
     BjtModel model = (BjtModel) value.model;
     
-    double newValue = value.area.defaultValue;
+    double newValue = value.area.numericValue;
     double e = emitterSource.getBaseArea();
     double c = collectorSource.getBaseArea();
 
@@ -119,88 +118,88 @@ abstract public class BaseBjt extends CompositeElement
     collectorSource.mainParam = c * collectorSource.area;
     collectorSource.updateTemperatureParams();
 
-    newValue = model.baseResistance.defaultValue;
+    newValue = model.baseResistance.numericValue;
     emitterCharge.setResistance((newValue == 0 ? 0 : newValue)/temperature);
 
-    newValue = model.emitterResistance.defaultValue;
+    newValue = model.emitterResistance.numericValue;
     baseCharge.setResistance((newValue == 0 ? 0 : newValue)/temperature);
 
-    newValue = model.collectorResistance.defaultValue;
+    newValue = model.collectorResistance.numericValue;
     collectorCharge.setResistance((newValue == 0 ? 0 : newValue)/temperature);
 
-    newValue = model.junctionCapacitance.defaultValue;
+    newValue = model.junctionCapacitance.numericValue;
     emitterSource.mainParam = newValue * emitterSource.area;
     emitterSource.updateTemperatureParams();
 
-    newValue = model.junctionPotential.defaultValue;
+    newValue = model.junctionPotential.numericValue;
     collectorSource.mainParam = newValue * collectorSource.area;
     collectorSource.updateTemperatureParams();
     
-    newValue = model.gradingCoefficient.defaultValue;
+    newValue = model.gradingCoefficient.numericValue;
     emitterSource.bandGapNominal = newValue;
     emitterSource.updateTemperatureParams();
 
-    newValue = model.transitTime.defaultValue;
+    newValue = model.transitTime.numericValue;
     collectorSource.bandGapNominal = newValue;
     collectorSource.updateTemperatureParams();
 
-    newValue = model.depletionCapacitance.defaultValue;
+    newValue = model.depletionCapacitance.numericValue;
     emitterSource.depletionCoefficient = newValue;
     emitterSource.updateTemperatureParams();
 
-    newValue = model.reverseKnee.defaultValue;
+    newValue = model.reverseKnee.numericValue;
     collectorSource.depletionCoefficient = newValue;
     collectorSource.updateTemperatureParams();
   
     // The limiter reads these in refreshChanged. threshold0 and threshold1 end up as divisors
     // there.
-    limiter.gain0 = model.saturationCurrent.defaultValue;
-    limiter.gain1 = model.forwardGain.defaultValue;
-    limiter.threshold0 = model.forwardEmission.defaultValue;
-    limiter.threshold1 = model.reverseGain.defaultValue;
+    limiter.gain0 = model.saturationCurrent.numericValue;
+    limiter.gain1 = model.forwardGain.numericValue;
+    limiter.threshold0 = model.forwardEmission.numericValue;
+    limiter.threshold1 = model.reverseGain.numericValue;
     
-    newValue = model.reverseEmission.defaultValue;
+    newValue = model.reverseEmission.numericValue;
     emitterSource.basicParam = newValue;
     emitterSource.updateTemperatureParams();
     collectorSource.basicParam = newValue;
     collectorSource.updateTemperatureParams();
 
-    newValue = model.earlyVoltage.defaultValue;
+    newValue = model.earlyVoltage.numericValue;
     emitterSource.auxiliaryParam = newValue;
     emitterSource.updateTemperatureParams();
 
-    newValue = model.forwardKnee.defaultValue;
+    newValue = model.forwardKnee.numericValue;
     collectorSource.auxiliaryParam = newValue;
     collectorSource.updateTemperatureParams();
 
-    emitterSource.struct = model.reverseCapacitance.defaultValue;
-    collectorSource.struct = model.capacitancePotential.defaultValue;
+    emitterSource.struct = model.reverseCapacitance.numericValue;
+    collectorSource.struct = model.capacitancePotential.numericValue;
 
     Quantity q;
     q = model.parameters.get("EG");
     // Missing EG, XTI or TNOM fall back to 1.11, 3.0 and the simulator's nominal temperature. Both
     // junctions always get the same value.
-    newValue = (q != null ? q.defaultValue : 1.11);
+    newValue = (q != null ? q.numericValue : 1.11);
     emitterSource.bandGapEnergy = newValue;
     emitterSource.updateTemperatureParams();
     collectorSource.bandGapEnergy = newValue;
     collectorSource.updateTemperatureParams();
     
     q = model.parameters.get("XTI");
-    newValue = (q != null ? q.defaultValue : 3.0);
+    newValue = (q != null ? q.numericValue : 3.0);
     emitterSource.saturationTempExponent = newValue;
     emitterSource.updateTemperatureParams();
     collectorSource.saturationTempExponent = newValue;
     collectorSource.updateTemperatureParams();
         
     q = model.parameters.get("TNOM");
-    newValue = (q != null ? q.defaultValue : SimulatorService.instance.settings.nominalTemperature);
+    newValue = (q != null ? q.numericValue : SimulatorService.instance.settings.nominalTemperature);
     emitterSource.nominalTemperature = newValue;
     emitterSource.updateTemperatureParams();
     collectorSource.nominalTemperature = newValue;
     collectorSource.updateTemperatureParams();
 
-    Quantity tempExpression = ((BipolarTransistor) value).temperatureParameter;
+    Quantity tempExpression = ((BipolarTransistor) value).tempValue;
     emitterSource.temperatureParameter = tempExpression;
     emitterSource.updateTemperatureParams();
     collectorSource.temperatureParameter = tempExpression;
@@ -257,13 +256,13 @@ abstract public class BaseBjt extends CompositeElement
       {
         c.emitterSource = (ShockleyDiodeModel) c.children[i];
         // The callback must be the copied capacitor, which the first loop has already assigned.
-        c.emitterSource.solverCallback = c.emitterBranch;
+        c.emitterSource.solverCallbackCapacitor = c.emitterBranch;
       }
       
       if (children[i] == collectorSource)
       {
         c.collectorSource = (ShockleyDiodeModel) c.children[i];
-        c.collectorSource.solverCallback = c.collectorBranch;
+        c.collectorSource.solverCallbackCapacitor = c.collectorBranch;
       }
     }
     
@@ -280,43 +279,43 @@ abstract public class BaseBjt extends CompositeElement
     collectorShunt.setResistance(c);
   }
 
-  public String getDescription()
+  public String getFileName()
   {
-    return netlistName("Q") + " bf " + limiter.gain0;
+    return spiceName("Q") + " bf " + limiter.gain0;
   }
   
-  public String toNetlist()
+  public String getSourceName()
   {
-    String modelId = Element2.createModelId();
+    String modelId = Element2.nextName();
 
     // The name is followed by pins 1 to 3, then pin 4 when isNpn is true, or node 0 when only a
     // substrate exists. Pin 5 is added when hasSubstrate is set.
-    String terminals = netlistName("Q") + " " +
-    getPin(1).node.name + " " +
-    getPin(2).node.name + " " +
-    getPin(3).node.name + (isNpn() ? PaintUtil.newBuilder(" ").append(getPin(4).node.name).toString() : 
-      hasSubstrate ? " 0" : "") + (hasSubstrate ? PaintUtil.newBuilder(" ").append(getPin(5).node.name).toString() : "") + " Q";
+    String terminals = spiceName("Q") + " " +
+    getPinSignal(1).node.netName + " " +
+    getPinSignal(2).node.netName + " " +
+    getPinSignal(3).node.netName + (isNpn() ? PaintUtil.newBuilder(" ").append(getPinSignal(4).node.netName).toString() : 
+      hasSubstrate ? " 0" : "") + (hasSubstrate ? PaintUtil.newBuilder(" ").append(getPinSignal(5).node.netName).toString() : "") + " Q";
     
     // area= is written only when temperature is not 1, and temp= only when the emitter source has
     // an expression. The model line follows the instance line.
     return PaintUtil.appendTail(PaintUtil.appendPair(new StringBuilder().append(terminals).append(modelId)
         .append(temperature == 1 ? "" : PaintUtil.newBuilder(" area=").append(temperature).toString()),
         emitterSource.hasTemperatureExpression() ? 
-            PaintUtil.newBuilder(" temp=").append(emitterSource.temperatureParameter.format(numberFormat)).toString() : "",
+            PaintUtil.newBuilder(" temp=").append(emitterSource.temperatureParameter.format(simulator)).toString() : "",
         " OFF\n"), ".model Q", modelId).append(this instanceof NpnBjt ? " NPN" : " PNP")
-        .append(getModelParameters().toNetlistString()).toString();
+        .append(getModelCard().toSpiceString()).toString();
   }
   
   public boolean isAnalog() { return true; }
   
-  public String getPrefix() { return "Q"; }
+  public String getType() { return "Q"; }
   
   public int[] getPinIndexes()
   {
     // The pin count follows both the substrate flag and isNpn.
     if (hasSubstrate)
-      return isNpn() ? Element2.FIVE_PINS : extraTerminals;
+      return isNpn() ? Element2.PINS_5 : extraTerminals;
 
-    return isNpn() ? Element2.FOUR_PINS : Element2.THREE_PINS;
+    return isNpn() ? Element2.PINS_4 : Element2.PINS_3;
   }
 }

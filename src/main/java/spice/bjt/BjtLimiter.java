@@ -64,7 +64,7 @@ public class BjtLimiter extends StatefulElement
     result = Math.abs(Math.max(x, y));
   }
   
-  public String getPrefix() { return "Q"; }
+  public String getType() { return "Q"; }
 
   public BjtLimiter(BaseBjt bjt, boolean npn)
   {

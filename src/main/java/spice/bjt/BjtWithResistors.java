@@ -4,14 +4,13 @@ import app.automaton.CircuitElement;
 import app.automaton.Component;
 import app.automaton.CompositeElement;
 import app.automaton.PartPin;
-import app.circuit.sim.element.passive.Resistor;
+import app.circuit.element2.Resistor;
 import app.matrix.Complex;
 import circuit.element.BipolarTransistor;
 import circuit.element.BjtModel;
 import circuit.element.Quantity;
-import app.circuit.sim.model.ResistorModel;
 
-import app.common.text.util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +62,7 @@ public class BjtWithResistors extends CompositeElement implements Component
   {
     // The resistances are moved onto the outer resistors and then zeroed in the clones passed to
     // the intrinsic transistor, so that device does not add them a second time.
-    BipolarTransistor value = (BipolarTransistor) this.value.clone();
+    BipolarTransistor value = (BipolarTransistor) this.node.clone();
     hasEmitterResistor = value.hasSubstratePin.enabled;
     hasSubstrateResistor = value.hasTemperaturePin.enabled;
     
@@ -74,14 +73,14 @@ public class BjtWithResistors extends CompositeElement implements Component
     BjtModel model = (BjtModel) value.model.clone();
     value.model = model;
 
-    ResistorModel r;
+    circuit.element.Resistor r;
     
-    r = (ResistorModel) collectorResistor.copyModel().clone();
-    r.setResistance(model.baseResistance.defaultValue == 0 ? 0 : model.baseResistance.defaultValue);
+    r = (circuit.element.Resistor) collectorResistor.copyModel().clone();
+    r.setResistance(model.baseResistance.numericValue == 0 ? 0 : model.baseResistance.numericValue);
     collectorResistor.setProperties(r);
     
-    r = (ResistorModel) baseResistor.copyModel().clone();
-    r.setResistance(model.collectorResistance.defaultValue == 0 ? 0 : model.collectorResistance.defaultValue);
+    r = (circuit.element.Resistor) baseResistor.copyModel().clone();
+    r.setResistance(model.collectorResistance.numericValue == 0 ? 0 : model.collectorResistance.numericValue);
     baseResistor.setProperties(r);
     
     Map<String,Quantity> parameters = model.parameters;
@@ -89,19 +88,19 @@ public class BjtWithResistors extends CompositeElement implements Component
     // emitterResistor is non-null only on this path, and RE is zeroed only here.
     if (hasEmitterResistor)
     {
-      r = (ResistorModel) emitterResistor.copyModel().clone();
-      r.setResistance(model.emitterResistance.defaultValue == 0 ? 0 : model.emitterResistance.defaultValue);
+      r = (circuit.element.Resistor) emitterResistor.copyModel().clone();
+      r.setResistance(model.emitterResistance.numericValue == 0 ? 0 : model.emitterResistance.numericValue);
       emitterResistor.setProperties(r);
       
       parameters.put("RE", new Quantity(0, "\u03a9"));
-      BjtModel.emitterResistanceProperty.setValue(value, new Quantity(0, BjtModel.emitterResistanceProperty.unit));
+      BjtModel.RE_PROPERTY.setValue(value, new Quantity(0, BjtModel.RE_PROPERTY.unit));
     }
 
     parameters.put("RB", new Quantity(0, "\u03a9"));
     parameters.put("RC", new Quantity(0, "\u03a9"));
 
-    BjtModel.baseResistanceProperty.setValue(value, new Quantity(0, BjtModel.baseResistanceProperty.unit));
-    BjtModel.collectorResistanceProperty.setValue(value, new Quantity(0, BjtModel.collectorResistanceProperty.unit));
+    BjtModel.RB_PROPERTY.setValue(value, new Quantity(0, BjtModel.RB_PROPERTY.unit));
+    BjtModel.RC_PROPERTY.setValue(value, new Quantity(0, BjtModel.RC_PROPERTY.unit));
     
     intrinsicBjt.setProperties(value);
   }
@@ -167,7 +166,7 @@ public class BjtWithResistors extends CompositeElement implements Component
     loops = newLoops.toArray(new PartPin[0][]);
   }
 
-  public String getPrefix() { return "Q"; }
+  public String getType() { return "Q"; }
 
   /**
    * Pin 3 without an emitter resistor is the negated sum of base and collector, so the three

@@ -28,29 +28,29 @@ public class AdcBridge extends BridgeBase
 	}
 	
 	@Override
-	public String getPrefix()
+	public String getType()
 	{
 		return "U";
 	}
 	
 	@Override
-	public int[] getNodes(final int i)
+	public int[] getPinMap(final int i)
 	{
-		return DEFAULT_NODES;
+		return NO_PINS;
 	}
 	
 	@Override
-	public DigitalState getPinType(final int i)
+	public DigitalState getPinBounds(final int i)
 	{
 		return i == 2 ? DigitalState.DIGITAL_OUTPUT : DigitalState.ANALOG;
 	}
 	
 	@Override
-	public String toSpiceModel()
+	public String getSourceName()
 	{
 		// in_low and in_high split the range into thirds. With low 0 and high 3, in_low is 1 and
 		// in_high is 2.
-		return getInstanceName("A") +
+		return spiceName("A") +
 			" [" + getPinSignal(1).node.netName + "]" +
 			" [" + getPinSignal(2).node.netName + "]" +
 			' ' + getLabel() +

@@ -30,17 +30,17 @@ public class DLatchComponent extends PowerGroundElement
 	
 	public DLatchComponent()
 	{
-		elements = new CircuitElement[]{this, supplyNode = new Node("VCC"), groundNode = new Node("0"), qNode, qBarNode};
+		children = new CircuitElement[]{this, supplyNode = new Node("VCC"), groundNode = new Node("0"), qNode, qBarNode};
 		// Same layout as the flip-flop: pins 5 and 4 feed qNode and qBarNode, and ground ties the
 		// sources' negative sides.
-		connections = new PartPin[][]{{new PartPin(supplyNode,1)},{new PartPin(this,5),new PartPin(qNode,1)},{new PartPin(this,4),new PartPin(qBarNode,1)},{new PartPin(this,1)},{new PartPin(this,2)},{new PartPin(groundNode,1),new PartPin(qNode,2),new PartPin(qBarNode,2)}};
+		loops = new PartPin[][]{{new PartPin(supplyNode,1)},{new PartPin(this,5),new PartPin(qNode,1)},{new PartPin(this,4),new PartPin(qBarNode,1)},{new PartPin(this,1)},{new PartPin(this,2)},{new PartPin(groundNode,1),new PartPin(qNode,2),new PartPin(qBarNode,2)}};
 	}
 	
 	@Override
-	public double getDefaultValue()
+	public double evaluate()
 	{
-		final double data = pinNets[1].node.nextVoltage;
-		final double clock = pinNets[2].node.nextVoltage;
+		final double data = pins[1].node.nextVoltage;
+		final double clock = pins[2].node.nextVoltage;
 
 		final double thresh = (vHigh + vLow) / 2;
 		
@@ -60,7 +60,7 @@ public class DLatchComponent extends PowerGroundElement
 		// Measured from vLow, because the source's negative side is tied to ground.
 		qNode.sourceVoltage = newVQ-vLow;
 		
-		CircuitSolver.SolverNode outputNode = pinNets[5].node;
+		CircuitSolver.Node outputNode = pins[5].node;
 		final double value = Math.abs(outputNode.voltage - newVQ);
 		outputNode.voltage = newVQ;
 		double d;
@@ -68,7 +68,7 @@ public class DLatchComponent extends PowerGroundElement
 		final double newVQBar = qBar ? vHigh : vLow;
 		qBarNode.sourceVoltage = newVQBar-vLow;
 		
-		outputNode = pinNets[4].node;
+		outputNode = pins[4].node;
 		
 		d = Math.max(value, Math.abs(outputNode.voltage - newVQBar));
 		outputNode.voltage = newVQBar;
@@ -81,21 +81,21 @@ public class DLatchComponent extends PowerGroundElement
 	public Object clone()
 	{
 		DLatchComponent model = (DLatchComponent)super.clone();
-		// Fields are re-pointed by their position in elements, so the clone refers to its own
+		// Fields are re-pointed by their position in children, so the clone refers to its own
 		// copies.
-		for (int i=0; i<elements.length; i++)
+		for (int i=0; i<children.length; i++)
 		{
-			if (elements[i] == groundNode) model.groundNode = (Node)model.elements[i];
-			if (elements[i] == supplyNode) model.supplyNode = (Node)model.elements[i];
-			if (elements[i] == qNode) model.qNode = (VoltageSource)model.elements[i];
-			if (elements[i] == qBarNode) model.qBarNode = (VoltageSource)model.elements[i];
+			if (children[i] == groundNode) model.groundNode = (Node)model.children[i];
+			if (children[i] == supplyNode) model.supplyNode = (Node)model.children[i];
+			if (children[i] == qNode) model.qNode = (VoltageSource)model.children[i];
+			if (children[i] == qBarNode) model.qBarNode = (VoltageSource)model.children[i];
 		}
 		return model;
 	}
 
 	@Override
-	public void setup(double minVoltage, double maxVoltage) throws SolverException {
-		super.setup(minVoltage,maxVoltage);
+	public void setRange(double minVoltage, double maxVoltage) throws SolverException {
+		super.setRange(minVoltage,maxVoltage);
 		vLow = getGroundVoltage();
 		vHigh = getPowerVoltage();
 
@@ -132,7 +132,7 @@ public class DLatchComponent extends PowerGroundElement
 	}
 	
 	@Override
-	public DigitalState getPinType(final int i)
+	public DigitalState getPinBounds(final int i)
 	{
 		return (i == 5) || (i == 4) ? DigitalState.DIGITAL_OUTPUT : DigitalState.DIGITAL_INPUT;
 	}
@@ -140,9 +140,9 @@ public class DLatchComponent extends PowerGroundElement
 	public boolean state;
 
 	@Override
-	public String toSpiceModel()
+	public String getSourceName()
 	{
-		return getInstanceName("A")+
+		return spiceName("A")+
 			' ' + getPinSignal(1).node.netName +
 			" ~" + getPinSignal(2).node.netName +
 			" DZERO DZERO" +

@@ -27,19 +27,19 @@ public class DacBridge extends BridgeBase implements SignalSource
 	}
 
 	@Override
-	public String getPrefix()
+	public String getType()
 	{
 		return "U";
 	}
 
 	@Override
-	public int[] getNodes(final int i)
+	public int[] getPinMap(final int i)
 	{
-		return DEFAULT_NODES;
+		return NO_PINS;
 	}
 
 	@Override
-	public DigitalState getPinType(final int i)
+	public DigitalState getPinBounds(final int i)
 	{
 		// This is the reverse of AdcBridge: here pin 2 is the analog side and the rest are digital
 		// inputs.
@@ -47,11 +47,11 @@ public class DacBridge extends BridgeBase implements SignalSource
 	}
 
 	@Override
-	public String toSpiceModel()
+	public String getSourceName()
 	{
 		// out_undef is the midpoint, so low 0 and high 5 give 2.5. Rise and fall times are both 1
 		// ns.
-		return getInstanceName("A") +
+		return spiceName("A") +
 			" [" + getPinSignal(1).node.netName + "]" +
 			" [" + getPinSignal(2).node.netName + "]" +
 			' ' + getLabel() +

@@ -1,16 +1,16 @@
 package app.automaton.cell;
 
 import app.automaton.CircuitElement;
-import app.circuit.sim.automaton.Element;
+import app.automaton.Element2;
 import app.automaton.Node;
 import app.automaton.PartPin;
 import app.automaton.SolverException;
 import app.sim.controlled.VoltageControlledSourceBase;
 import app.sim.controlled.VoltageControlledVoltageSource;
-import app.circuit.sim.automaton.passive.Resistor;
+import app.circuit.element2.Resistor;
 import app.circuit.switches.SwitchElement;
 import app.circuit.switches.VoltageControlledSwitch;
-import app.shared.helper.util.PaintUtil;
+import app.util.PaintUtil;
 
 public class DelayElement extends PowerGroundElement {
     public Node groundNode, vccNode;
@@ -31,11 +31,11 @@ public class DelayElement extends PowerGroundElement {
         Resistor r2 = new Resistor(PaintUtil.createResistorModel(12e6));
         VoltageControlledSourceBase inverterModel = new VoltageControlledVoltageSource();
         inverterModel.setControlValue(1);
-        this.elements = new CircuitElement[] { this, delayModel, groundNode, vccNode, r2, inverterModel };
+        this.children = new CircuitElement[] { this, delayModel, groundNode, vccNode, r2, inverterModel };
         // Each inner array is one net. Pin 1 joins inverterModel pin 1, and ground joins pins 2
         // and 4 of both inverterModel and the switch. Pin 2 joins switch pin 3. Switch pin 1
         // connects to VCC through the 12 MΩ r2 and to inverterModel pin 3.
-        this.connections = new PartPin[][] {
+        this.loops = new PartPin[][] {
             { new PartPin(this, 1), new PartPin(inverterModel, 1) },
             { new PartPin(groundNode, 1), new PartPin(inverterModel, 2),
                 new PartPin(inverterModel, 4), new PartPin(delayModel, 2),
@@ -49,23 +49,23 @@ public class DelayElement extends PowerGroundElement {
     @Override
     public Object clone() {
         DelayElement newlg = (DelayElement) super.clone();
-        for (int i = 0; i < elements.length; i++) {
-            if (elements[i] == groundNode) {
-                newlg.groundNode = (Node) newlg.elements[i];
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == groundNode) {
+                newlg.groundNode = (Node) newlg.children[i];
             }
-            if (elements[i] == vccNode) {
-                newlg.vccNode = (Node) newlg.elements[i];
+            if (children[i] == vccNode) {
+                newlg.vccNode = (Node) newlg.children[i];
             }
-            if (elements[i] == delayModel) {
-                newlg.delayModel = (SwitchElement) newlg.elements[i];
+            if (children[i] == delayModel) {
+                newlg.delayModel = (SwitchElement) newlg.children[i];
             }
         }
         return newlg;
     }
 
     @Override
-    public void prepareStep(double rand, double time) throws SolverException {
-        super.prepareStep(rand, time);
+    public void setRange(double rand, double time) throws SolverException {
+        super.setRange(rand, time);
         // Nothing changes while ground is unconnected; the switch keeps its earlier threshold and
         // hysteresis.
         if (groundNode.getPinSignal(1) == null) return;
@@ -89,6 +89,6 @@ public class DelayElement extends PowerGroundElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Element.PIN_LAYOUT_1;
+        return Element2.PINS_2;
     }
 }

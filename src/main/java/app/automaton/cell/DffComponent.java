@@ -30,23 +30,23 @@ public class DffComponent extends PowerGroundElement
 	
 	public DffComponent()
 	{
-		elements = new CircuitElement[]{this, supplyNode = new Node("VCC"), groundNode = new Node("0"), qNode, qBarNode};
+		children = new CircuitElement[]{this, supplyNode = new Node("VCC"), groundNode = new Node("0"), qNode, qBarNode};
 		// Row 0 is supply. Rows 1 and 2 tie pins 7 and 6 to the positive sides of qNode and
 		// qBarNode. The last row ties ground to both sources' negative sides.
-		connections = new PartPin[][]{{new PartPin(supplyNode,1)},{new PartPin(this,7),new PartPin(qNode,1)},{new PartPin(this,6),new PartPin(qBarNode,1)},{new PartPin(this,5)},{new PartPin(this,3)},{new PartPin(this,1)},{new PartPin(this,2)},{new PartPin(groundNode,1),new PartPin(qNode,2),new PartPin(qBarNode,2)}};
+		loops = new PartPin[][]{{new PartPin(supplyNode,1)},{new PartPin(this,7),new PartPin(qNode,1)},{new PartPin(this,6),new PartPin(qBarNode,1)},{new PartPin(this,5)},{new PartPin(this,3)},{new PartPin(this,1)},{new PartPin(this,2)},{new PartPin(groundNode,1),new PartPin(qNode,2),new PartPin(qBarNode,2)}};
 	}
 	
 	
 	@Override
-	public double getDefaultValue()
+	public double evaluate()
 	{
 		// Set (pin 3) and reset (pin 5) are active low, matching the "~" in toSpiceModel; data and
 		// clock are active high.
-		double set = pinNets[3].node.nextVoltage;
-		double reset = pinNets[5].node.nextVoltage;
+		double set = pins[3].node.nextVoltage;
+		double reset = pins[5].node.nextVoltage;
 		
-		final double data = pinNets[1].node.nextVoltage;
-		final double clk = pinNets[2].node.nextVoltage;
+		final double data = pins[1].node.nextVoltage;
+		final double clk = pins[2].node.nextVoltage;
 		// This is the midpoint of the supply: 0 V and 5 V give a threshold of 2.5 V.
 		final double thresh = (vHigh + vLow) / 2;
 		
@@ -96,7 +96,7 @@ public class DffComponent extends PowerGroundElement
 		// 1 and vHigh 5, a high Q gives 4.
 		qNode.sourceVoltage = newVQ-vLow;
 		
-		CircuitSolver.SolverNode outputNode = pinNets[7].node;
+		CircuitSolver.Node outputNode = pins[7].node;
 		final double d = Math.abs(outputNode.voltage - newVQ);
 		outputNode.voltage = newVQ;
 		double value3;
@@ -104,7 +104,7 @@ public class DffComponent extends PowerGroundElement
 		final double newVQBar = qBar ? vHigh : vLow;
 		qBarNode.sourceVoltage = newVQBar-vLow;
 		
-		outputNode = pinNets[6].node;
+		outputNode = pins[6].node;
 		
 		value3 = Math.max(d, Math.abs(outputNode.voltage - newVQBar));
 		outputNode.voltage = newVQBar;
@@ -118,22 +118,22 @@ public class DffComponent extends PowerGroundElement
 	{
 		DffComponent model = (DffComponent)super.clone();
 		
-		// Fields are re-pointed by their position in elements, so the clone refers to its own
+		// Fields are re-pointed by their position in children, so the clone refers to its own
 		// copies rather than to this instance's.
-		for (int i=0; i<elements.length; i++)
+		for (int i=0; i<children.length; i++)
 		{
-			if (elements[i] == groundNode) model.groundNode = (Node)model.elements[i];
-			if (elements[i] == supplyNode) model.supplyNode = (Node)model.elements[i];
-			if (elements[i] == qNode) model.qNode = (VoltageSource)model.elements[i];
-			if (elements[i] == qBarNode) model.qBarNode = (VoltageSource)model.elements[i];
+			if (children[i] == groundNode) model.groundNode = (Node)model.children[i];
+			if (children[i] == supplyNode) model.supplyNode = (Node)model.children[i];
+			if (children[i] == qNode) model.qNode = (VoltageSource)model.children[i];
+			if (children[i] == qBarNode) model.qBarNode = (VoltageSource)model.children[i];
 		}
 		
 		return model;
 	}
 
 	@Override
-	public void setup(double minVoltage, double maxVoltage) throws SolverException {
-		super.setup(minVoltage,maxVoltage);
+	public void setRange(double minVoltage, double maxVoltage) throws SolverException {
+		super.setRange(minVoltage,maxVoltage);
 		vLow = getGroundVoltage();
 		vHigh = getPowerVoltage();
 
@@ -175,7 +175,7 @@ public class DffComponent extends PowerGroundElement
 	}
 	
 	@Override
-	public DigitalState getPinType(final int i)
+	public DigitalState getPinBounds(final int i)
 	{
 		return (i == 7) || (i == 6) ? DigitalState.DIGITAL_OUTPUT : DigitalState.DIGITAL_INPUT;
 	}
@@ -184,9 +184,9 @@ public class DffComponent extends PowerGroundElement
 	public boolean previousClock;
 
 	@Override
-	public String toSpiceModel()
+	public String getSourceName()
 	{
-		return getInstanceName("A")+
+		return spiceName("A")+
 			' ' + getPinSignal(1).node.netName +
 			' ' + getPinSignal(2).node.netName +
 			" ~" + getPinSignal(3).node.netName +

@@ -53,9 +53,9 @@ public class FlipFlopElement extends PowerGroundElement
 	 * be rebuilt or it would still point at the old nodes.
 	 */
 	@Override
-	public void refreshFromEditor()
+	public void loadParameters()
 	{
-		FlipFlop top = (FlipFlop)(PowerGroundComponent)value;
+		FlipFlop top = (FlipFlop)(PowerGroundComponent)node;
 		
 		vccNode = new Node(top.powerNetValue.text);
 		vccNode.setPrefix(prefix);
@@ -86,7 +86,7 @@ public class FlipFlopElement extends PowerGroundElement
 	}
 	
 	/**
-	 * The first four pinMap groups are always VCC, Q, Qb and GND. Single-pin groups follow in this
+	 * The first four loops groups are always VCC, Q, Qb and GND. Single-pin groups follow in this
 	 * order: clock, data, K, set, reset. pinIndices lists the same pins in the same order after Q
 	 * and Qb.
 	 */
@@ -99,7 +99,7 @@ public class FlipFlopElement extends PowerGroundElement
 		temp[3] = qOutput;
 		temp[4] = qBarOutput;
 		
-		elements = temp;
+		children = temp;
 		
 		PartPin[][] temp2 = new PartPin[4][];
 		
@@ -121,7 +121,7 @@ public class FlipFlopElement extends PowerGroundElement
 		temp2[3][1] = new PartPin(qOutput, 2);
 		temp2[3][2] = new PartPin(qBarOutput, 2);
 		
-		pinMap = temp2;
+		loops = temp2;
 		pinIndices = new int[]{7, 6}; //Q, Qb
 		
 		if(type == FlipFlopType.SrNandLatch || type == FlipFlopType.SrNorLatch)
@@ -130,14 +130,14 @@ public class FlipFlopElement extends PowerGroundElement
 		}else
 		{
 			//Clock
-			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(pinMap));
+			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(loops));
 			
 			PartPin[] newPinSet = new PartPin[1];
 			newPinSet[0] = new PartPin(this, 2);
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			pinMap = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			
@@ -150,14 +150,14 @@ public class FlipFlopElement extends PowerGroundElement
 			pinIndices = newPinsArray;
 			
 			//Data
-			newPinMap = new ArrayList<PartPin[]>(Arrays.asList(pinMap));
+			newPinMap = new ArrayList<PartPin[]>(Arrays.asList(loops));
 			
 			newPinSet = new PartPin[1];
 			newPinSet[0] = new PartPin(this, 1);
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			pinMap = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
 			
 			newPinsArray = new int[pinIndices.length+1];
 			
@@ -173,14 +173,14 @@ public class FlipFlopElement extends PowerGroundElement
 		if(type == FlipFlopType.JkFlipFlop)
 		{
 			//JK
-			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(pinMap));
+			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(loops));
 			
 			PartPin[] newPinSet = new PartPin[1];
 			newPinSet[0] = new PartPin(this, 9);
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			pinMap = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			
@@ -195,14 +195,14 @@ public class FlipFlopElement extends PowerGroundElement
 		if(hasSet)
 		{
 			//Set
-			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(pinMap));
+			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(loops));
 			
 			PartPin[] newPinSet = new PartPin[1];
 			newPinSet[0] = new PartPin(this, 3);
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			pinMap = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			
@@ -217,14 +217,14 @@ public class FlipFlopElement extends PowerGroundElement
 		if(hasReset)
 		{
 			//Reset
-			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(pinMap));
+			List<PartPin[]> newPinMap = new ArrayList<PartPin[]>(Arrays.asList(loops));
 			
 			PartPin[] newPinSet = new PartPin[1];
 			newPinSet[0] = new PartPin(this, 5);
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			pinMap = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			
@@ -243,7 +243,7 @@ public class FlipFlopElement extends PowerGroundElement
 	 * larger of the two output voltage changes.
 	 */
 	@Override
-	public double getDefaultValue()
+	public double evaluate()
 	{
 		boolean qHigh = false;
 		boolean qbHigh = true;
@@ -264,12 +264,12 @@ public class FlipFlopElement extends PowerGroundElement
 		case TFlipFlop:
 			// Only the level is stored here. Edge detection compares it with lastClock further
 			// down.
-			clockState = pins[2].net.nextVoltage > triggerLevel;
+			clockState = pins[2].node.nextVoltage > triggerLevel;
 			
 			break;
 		case DLatch:
 			//Enable is active low
-			clockState = pins[2].net.nextVoltage < triggerLevel;
+			clockState = pins[2].node.nextVoltage < triggerLevel;
 			
 			break;
 		case SrNandLatch:
@@ -280,7 +280,7 @@ public class FlipFlopElement extends PowerGroundElement
 		
 		if(hasSet)
 		{
-			setState = pins[3].net.nextVoltage > triggerLevel;
+			setState = pins[3].node.nextVoltage > triggerLevel;
 			
 			// For NAND latches, set and reset are active low, so the level read is inverted.
 			if(invertInput)
@@ -292,7 +292,7 @@ public class FlipFlopElement extends PowerGroundElement
 		
 		if(hasReset)
 		{
-			resetState = pins[5].net.nextVoltage > triggerLevel;
+			resetState = pins[5].node.nextVoltage > triggerLevel;
 			
 			if(invertInput)
 			{
@@ -329,15 +329,15 @@ public class FlipFlopElement extends PowerGroundElement
 			case DFlipFlop:
 				if(clockState && !lastClock)
 				{
-					q = pins[1].net.nextVoltage > triggerLevel;
+					q = pins[1].node.nextVoltage > triggerLevel;
 				}
 				
 				break;
 			case JkFlipFlop:
 				if(clockState && !lastClock)
 				{
-					boolean jState = pins[1].net.nextVoltage > triggerLevel;
-					boolean kState = pins[9].net.nextVoltage > triggerLevel;
+					boolean jState = pins[1].node.nextVoltage > triggerLevel;
+					boolean kState = pins[9].node.nextVoltage > triggerLevel;
 					
 					if(jState && kState)
 					{
@@ -355,7 +355,7 @@ public class FlipFlopElement extends PowerGroundElement
 			case DLatch:
 				if(clockState)
 				{
-					q = pins[1].net.nextVoltage > triggerLevel;
+					q = pins[1].node.nextVoltage > triggerLevel;
 				}
 				
 				break;
@@ -363,7 +363,7 @@ public class FlipFlopElement extends PowerGroundElement
 			case SrNorLatch:
 				break;
 			case TFlipFlop:
-				if(clockState && !lastClock && pins[1].net.nextVoltage > triggerLevel)
+				if(clockState && !lastClock && pins[1].node.nextVoltage > triggerLevel)
 				{
 					q = !q;
 				}
@@ -391,7 +391,7 @@ public class FlipFlopElement extends PowerGroundElement
 		double resVoltage = 0; //Change of each output and the largest of them
 		double resDelta = 0;
 		
-		CircuitSolver.Net node = pins[7].net;
+		CircuitSolver.Net node = pins[7].node;
 		resVoltage = Math.abs(node.voltage - qVoltage);
 		node.voltage = qVoltage;
 		
@@ -401,7 +401,7 @@ public class FlipFlopElement extends PowerGroundElement
 		wantedChange = qVoltage - lowVoltage;
 		qBarOutput.sourceVoltage = wantedChange;
 		
-		node = pins[6].net;
+		node = pins[6].node;
 		resVoltage = Math.abs(node.voltage - qVoltage);
 		node.voltage = qVoltage;
 		
@@ -419,26 +419,26 @@ public class FlipFlopElement extends PowerGroundElement
 		FlipFlopElement newElem = (FlipFlopElement)super.clone();
 		
 		//Find nodes in the element list of the original, but replace them in the copy
-		for(int j = 0;j < elements.length;j++)
+		for(int j = 0;j < children.length;j++)
 		{
-			if(elements[j] == groundNode)
+			if(children[j] == groundNode)
 			{
-				newElem.groundNode = (Node)newElem.elements[j];
+				newElem.groundNode = (Node)newElem.children[j];
 			}
 			
-			if(elements[j] == vccNode)
+			if(children[j] == vccNode)
 			{
-				newElem.vccNode = (Node)newElem.elements[j];
+				newElem.vccNode = (Node)newElem.children[j];
 			}
 			
-			if(elements[j] == qOutput)
+			if(children[j] == qOutput)
 			{
-				newElem.qOutput = (VoltageSource)newElem.elements[j];
+				newElem.qOutput = (VoltageSource)newElem.children[j];
 			}
 			
-			if(elements[j] == qBarOutput)
+			if(children[j] == qBarOutput)
 			{
-				newElem.qBarOutput = (VoltageSource)newElem.elements[j];
+				newElem.qBarOutput = (VoltageSource)newElem.children[j];
 			}
 		}
 		
@@ -446,12 +446,12 @@ public class FlipFlopElement extends PowerGroundElement
 	}
 	
 	@Override
-	public void startTransient(double voltage, double currentChange)
+	public void setRange(double voltage, double currentChange)
 		throws SolverException
 	{
 		// The supply levels are read after the base setup, and the output sources are based on
 		// them.
-		super.startTransient(voltage, currentChange);
+		super.setRange(voltage, currentChange);
 		
 		lowVoltage = getGroundVoltage();
 		highVoltage = getPowerVoltage();
@@ -468,7 +468,7 @@ public class FlipFlopElement extends PowerGroundElement
 		qOutput.sourceVoltage = wantedChange;
 		
 		// Output pins may have no signal here, so a missing net is skipped.
-		CircuitSolver.Net node = getPinSignal(7) == null ? null : getPinSignal(7).net;
+		CircuitSolver.Net node = getPinSignal(7) == null ? null : getPinSignal(7).node;
 		
 		if(node != null)
 		{
@@ -479,7 +479,7 @@ public class FlipFlopElement extends PowerGroundElement
 		wantedChange = qVoltage - lowVoltage;
 		qBarOutput.sourceVoltage = wantedChange;
 		
-		node = getPinSignal(6) == null ? null : getPinSignal(6).net;
+		node = getPinSignal(6) == null ? null : getPinSignal(6).node;
 		
 		if(node != null)
 		{
@@ -517,23 +517,23 @@ public class FlipFlopElement extends PowerGroundElement
 	 * have a net here, since net names are read without checks.
 	 */
 	@Override
-	public String getSpiceModel()
+	public String getSourceName()
 	{
-		String a1 = getInstanceName("A");
+		String a1 = spiceName("A");
 		
 		String result = a1;
 		
 		switch(type)
 		{
 		case DFlipFlop:
-			result += " " + getPinSignal(1).net.netName + " ";
-			result += getPinSignal(2).net.netName;
+			result += " " + getPinSignal(1).node.netName + " ";
+			result += getPinSignal(2).node.netName;
 			// A set or reset input that is not used is tied to DZERO. One that is used is passed
 			// with "~", which inverts it.
-			result += hasSet ? " ~" + getPinSignal(3).net.netName : " DZERO";
-			result += hasReset ? " ~" + getPinSignal(5).net.netName : " DZERO";
-			result += " " + getPinSignal(7).net.netName;
-			result += " " + getPinSignal(6).net.netName;
+			result += hasSet ? " ~" + getPinSignal(3).node.netName : " DZERO";
+			result += hasReset ? " ~" + getPinSignal(5).node.netName : " DZERO";
+			result += " " + getPinSignal(7).node.netName;
+			result += " " + getPinSignal(6).node.netName;
 			result += " dff_" + getLabel() + "\n";
 			
 			result += ".model dff_" + getLabel() + " d_dff clk_delay = " +
@@ -541,12 +541,12 @@ public class FlipFlopElement extends PowerGroundElement
 			
 			break;
 		case JkFlipFlop:
-			result += " " + getPinSignal(1).net.netName + " " + getPinSignal(9).net.netName +
-					" " + getPinSignal(2).net.netName;
-			result += hasSet ? " ~" + getPinSignal(3).net.netName : " DZERO";
-			result += hasReset ? " ~" + getPinSignal(5).net.netName : " DZERO";
-			result += " " + getPinSignal(7).net.netName;
-			result += " " + getPinSignal(6).net.netName;
+			result += " " + getPinSignal(1).node.netName + " " + getPinSignal(9).node.netName +
+					" " + getPinSignal(2).node.netName;
+			result += hasSet ? " ~" + getPinSignal(3).node.netName : " DZERO";
+			result += hasReset ? " ~" + getPinSignal(5).node.netName : " DZERO";
+			result += " " + getPinSignal(7).node.netName;
+			result += " " + getPinSignal(6).node.netName;
 			result += " jkff_" + getLabel() + "\n";
 			
 			result += ".model jkff_" + getLabel() + " d_jkff clk_delay = " +
@@ -556,12 +556,12 @@ public class FlipFlopElement extends PowerGroundElement
 		case DLatch:
 			// The enable is passed inverted, which matches the active-low enable in
 			// getDefaultValue.
-			result += " " + getPinSignal(1).net.netName + " ~";
-			result += getPinSignal(2).net.netName;
-			result += hasSet ? " ~" + getPinSignal(3).net.netName : " DZERO";
-			result += hasReset ? " ~" + getPinSignal(5).net.netName : " DZERO";
-			result += " " + getPinSignal(7).net.netName;
-			result += " " + getPinSignal(6).net.netName;
+			result += " " + getPinSignal(1).node.netName + " ~";
+			result += getPinSignal(2).node.netName;
+			result += hasSet ? " ~" + getPinSignal(3).node.netName : " DZERO";
+			result += hasReset ? " ~" + getPinSignal(5).node.netName : " DZERO";
+			result += " " + getPinSignal(7).node.netName;
+			result += " " + getPinSignal(6).node.netName;
 			result += " d_dlatch_" + getLabel() + "\n";
 			
 			result += ".model d_dlatch_" + getLabel() + " d_dlatch data_delay = " +
@@ -571,17 +571,17 @@ public class FlipFlopElement extends PowerGroundElement
 		case SrNandLatch:
 			// The SR latch is two cross-coupled gates. The first takes set and Qb and drives Q.
 			// The second takes reset and Q and drives Qb.
-			result += "[ " + getPinSignal(3).net.netName + " " + getPinSignal(6).net.netName;
-			result += "] " + getPinSignal(7).net.netName;
+			result += "[ " + getPinSignal(3).node.netName + " " + getPinSignal(6).node.netName;
+			result += "] " + getPinSignal(7).node.netName;
 			result += " nand1_" + getLabel() + "\n";
 			
 			result += ".model nand1_" + getLabel() + " d_nand rise_delay = " +
 					riseDelay + " fall_delay = " + fallDelay + "\n";
 			
-			result += getInstanceName("A2");
+			result += spiceName("A2");
 			
-			result += "[ " + getPinSignal(5).net.netName + " " + getPinSignal(7).net.netName;
-			result += "] " + getPinSignal(6).net.netName;
+			result += "[ " + getPinSignal(5).node.netName + " " + getPinSignal(7).node.netName;
+			result += "] " + getPinSignal(6).node.netName;
 			result += " nand2_" + getLabel() + "\n";
 			
 			result += ".model nand2_" + getLabel() + " d_nand rise_delay = " +
@@ -591,17 +591,17 @@ public class FlipFlopElement extends PowerGroundElement
 		case SrNorLatch:
 			// In the NOR form, reset feeds the gate that drives Q and set feeds the gate that
 			// drives Qb.
-			result += "[ " + getPinSignal(5).net.netName + " " + getPinSignal(6).net.netName;
-			result += "] " + getPinSignal(7).net.netName;
+			result += "[ " + getPinSignal(5).node.netName + " " + getPinSignal(6).node.netName;
+			result += "] " + getPinSignal(7).node.netName;
 			result += " nor1_" + getLabel() + "\n";
 			
 			result += ".model nor1_" + getLabel() + " d_nor rise_delay = " +
 					riseDelay + " fall_delay = " + fallDelay + "\n";
 			
-			result += getInstanceName("A2");
+			result += spiceName("A2");
 			
-			result += "[ " + getPinSignal(3).net.netName + " " + getPinSignal(7).net.netName;
-			result += "] " + getPinSignal(6).net.netName;
+			result += "[ " + getPinSignal(3).node.netName + " " + getPinSignal(7).node.netName;
+			result += "] " + getPinSignal(6).node.netName;
 			result += " nor2_" + getLabel() + "\n";
 			
 			result += ".model nor2_" + getLabel() + " d_nor rise_delay = " +
@@ -609,12 +609,12 @@ public class FlipFlopElement extends PowerGroundElement
 			
 			break;
 		case TFlipFlop:
-			result += " " + getPinSignal(1).net.netName + " ";
-			result += getPinSignal(2).net.netName;
-			result += hasSet ? " ~" + getPinSignal(3).net.netName : " DZERO";
-			result += hasReset ? " ~" + getPinSignal(5).net.netName : " DZERO";
-			result += " " + getPinSignal(7).net.netName;
-			result += " " + getPinSignal(6).net.netName;
+			result += " " + getPinSignal(1).node.netName + " ";
+			result += getPinSignal(2).node.netName;
+			result += hasSet ? " ~" + getPinSignal(3).node.netName : " DZERO";
+			result += hasReset ? " ~" + getPinSignal(5).node.netName : " DZERO";
+			result += " " + getPinSignal(7).node.netName;
+			result += " " + getPinSignal(6).node.netName;
 			result += " tff_" + getLabel() + "\n";
 			
 			result += ".model tff_" + getLabel() + " d_tff clk_delay = " +

@@ -7,7 +7,7 @@ public class HalfDelayModel extends ThresholdDetector
 	public double getThreshold()
 	{
 		// This is half the difference, not the midpoint: pin voltages 5 and 1 give 2, not 3.
-		return (outNode.getPinVoltage(1) - inNode.getPinVoltage(1))/2;
+		return (outNode.getVoltage(1) - inNode.getVoltage(1))/2;
 	}
 
 	@Override

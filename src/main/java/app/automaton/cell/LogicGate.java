@@ -2,21 +2,19 @@ package app.automaton.cell;
 
 import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
-import app.circuit.sim.automaton.Element;
+import app.automaton.Element2;
 import app.automaton.Node;
 import app.automaton.PartPin;
 import app.automaton.SolverException;
 import app.automaton.VoltageCurrentSource;
 import app.automaton.VoltageSource;
 import app.circuit.element2.Capacitor;
-import app.circuit.sim.automaton.passive.Resistor;
+import app.circuit.element2.Resistor;
 import circuit.element.CapacitorModel;
-import app.circuit.sim.element.LogicGateModel;
 import circuit.element.Quantity;
-import app.circuit.sim.element.ResistorModel;
 import circuit.element.SourceElement;
 import circuit.element.VoltageSource2;
-import app.common.lang.checks.base.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -28,11 +26,11 @@ import java.util.stream.IntStream;
 public class LogicGate extends PowerGroundElement {
     // Pin layout indexed by the number of inputs
     public static final int[][] pinLayouts = new int[][] {
-        Element.PIN_LAYOUT_0, Element.PIN_LAYOUT_1, Element.PIN_LAYOUT_2, Element.PIN_LAYOUT_3,
-        Element.PIN_LAYOUT_4, Element.PIN_LAYOUT_5, Element.PIN_LAYOUT_6, Element.PIN_LAYOUT_7,
-        Element.PIN_LAYOUT_8, Element.PIN_LAYOUT_9, Element.PIN_LAYOUT_10, Element.PIN_LAYOUT_11,
-        Element.PIN_LAYOUT_12, Element.PIN_LAYOUT_13, Element.PIN_LAYOUT_14, Element.PIN_LAYOUT_15,
-        Element.PIN_LAYOUT_16, Element.PIN_LAYOUT_17
+        Element2.PINS_1, Element2.PINS_2, Element2.PINS_3, Element2.PINS_4,
+        Element2.PINS_5, Element2.PINS_6, Element2.PINS_7, Element2.PINS_8,
+        Element2.PINS_9, Element2.PINS_10, Element2.PINS_11, Element2.PINS_12,
+        Element2.PINS_13, Element2.PINS_14, Element2.PINS_15, Element2.PINS_16,
+        Element2.PINS_17, Element2.PINS_18
     };
 
     public enum LogicFunction { AND, OR, XOR }
@@ -74,8 +72,8 @@ public class LogicGate extends PowerGroundElement {
     }
 
     @Override
-    public void updateFromModel() {
-        LogicGateModel m = (LogicGateModel) model;
+    public void loadParameters() {
+        circuit.element.LogicGate m = (circuit.element.LogicGate) node;
 
         // The netlist shape depends on the rail nets, input count, function, inversion, analog
         // mode and whether a filter stage exists. A rebuild is needed when any of these change, or
@@ -190,7 +188,7 @@ public class LogicGate extends PowerGroundElement {
             // pin 1, so the output flips only after the RC node crosses halfway. With filterRc
             // zero, outputCurrent drives pin 1 directly.
             if (filterRc > 0) {
-                ResistorModel resistorModel = new ResistorModel();
+                circuit.element.Resistor resistorModel = new circuit.element.Resistor();
                 resistorModel.setResistance(loadResistance);
                 loadResistor = new Resistor(resistorModel);
                 seriesCapacitorNode = new Node(Node.nextNodeName());
@@ -210,7 +208,7 @@ public class LogicGate extends PowerGroundElement {
                 elementList.add(seriesCapacitorNode);
                 elementList.add(seriesCurrent);
             }
-            this.elements = elementList.toArray(new CircuitElement[] {});
+            this.children = elementList.toArray(new CircuitElement[] {});
 
             List<PartPin[]> pinArrays = new ArrayList<>();
             // Pin 1 is the output and pins 2 to inputCount + 1 are the inputs. Each inner array is
@@ -253,7 +251,7 @@ public class LogicGate extends PowerGroundElement {
                     pinArrays.add(eaa);
                 }
             }
-            this.connections = pinArrays.toArray(new PartPin[][] {});
+            this.loops = pinArrays.toArray(new PartPin[][] {});
         } else {
             // In digital mode, the output is a single voltage source between pin 1 and ground
             // whose value getDefaultValue sets on each evaluation. The input pins have no element
@@ -262,7 +260,7 @@ public class LogicGate extends PowerGroundElement {
             for (CircuitElement ce : new CircuitElement[] {this, outputModel, groundNode, vccNode}) {
                 elementList.add(ce);
             }
-            this.elements = elementList.toArray(new CircuitElement[] {});
+            this.children = elementList.toArray(new CircuitElement[] {});
             List<PartPin[]> pinArrays = new ArrayList<>();
             for (PartPin[] eaa : new PartPin[][] {
                 { new PartPin(this, 1), new PartPin(outputModel, 1) },
@@ -282,14 +280,14 @@ public class LogicGate extends PowerGroundElement {
                 outputArray.add(pp);
             }
             pinArrays.add(outputArray.toArray(new PartPin[] {}));
-            this.connections = pinArrays.toArray(new PartPin[][] {});
+            this.loops = pinArrays.toArray(new PartPin[][] {});
             // Reallocated here because its length must match inputCount.
             lastStates = new boolean[inputCount];
         }
     }
 
     @Override
-    public double getDefaultValue() {
+    public double evaluate() {
         // In analog mode the behavioral sources produce the output, so nothing is evaluated and no
         // change is reported.
         if (analogMode) return 0;
@@ -304,20 +302,20 @@ public class LogicGate extends PowerGroundElement {
             if (function == LogicFunction.AND) {
                 output = true;
                 for (int i = 0; i < inputCount; i++) {
-                    double inputVoltage = pins[i + 2].net.nextVoltage;
+                    double inputVoltage = pins[i + 2].node.nextVoltage;
                     output &= (lastStates[i] = inputVoltage > (lastStates[i] ? thresholdOff : thresholdOn));
                 }
             } else if (function == LogicFunction.OR) {
                 output = false;
                 for (int i = 0; i < inputCount; i++) {
-                    double inputVoltage = pins[i + 2].net.nextVoltage;
+                    double inputVoltage = pins[i + 2].node.nextVoltage;
                     output |= (lastStates[i] = inputVoltage > (lastStates[i] ? thresholdOff : thresholdOn));
                 }
             } else {
                 // XOR folds by parity: the output is true when an odd number of inputs are high.
                 output = false;
                 for (int i = 0; i < inputCount; i++) {
-                    double inputVoltage = pins[i + 2].net.nextVoltage;
+                    double inputVoltage = pins[i + 2].node.nextVoltage;
                     output ^= (lastStates[i] = inputVoltage > (lastStates[i] ? thresholdOff : thresholdOn));
                 }
             }
@@ -325,17 +323,17 @@ public class LogicGate extends PowerGroundElement {
             if (function == LogicFunction.AND) {
                 output = true;
                 for (int i = 0; i < inputCount; i++) {
-                    output &= pins[i + 2].net.nextVoltage > threshold;
+                    output &= pins[i + 2].node.nextVoltage > threshold;
                 }
             } else if (function == LogicFunction.OR) {
                 output = false;
                 for (int i = 0; i < inputCount; i++) {
-                    output |= pins[i + 2].net.nextVoltage > threshold;
+                    output |= pins[i + 2].node.nextVoltage > threshold;
                 }
             } else {
                 output = false;
                 for (int i = 0; i < inputCount; i++) {
-                    output ^= pins[i + 2].net.nextVoltage > threshold;
+                    output ^= pins[i + 2].node.nextVoltage > threshold;
                 }
             }
         }
@@ -344,7 +342,7 @@ public class LogicGate extends PowerGroundElement {
         // The source sits between ground and the output, so its value is the offset above vLow,
         // not the absolute level.
         outputModel.sourceVoltage = targetOutput - vLow;
-        CircuitSolver.Net outPin = pins[1].net;
+        CircuitSolver.Net outPin = pins[1].node;
         // Returns how far the output net moved, in volts. The net voltage is overwritten with the
         // target so the next read sees the new level.
         double change = Math.abs(outPin.voltage - targetOutput);
@@ -355,21 +353,21 @@ public class LogicGate extends PowerGroundElement {
     @Override
     public Object clone() {
         LogicGate newlg = (LogicGate) super.clone();
-        // Fields that point into elements are re-pointed, by matching index, to the entries in the
-        // clone's elements. This way the clone uses its own nodes and sources instead of the
+        // Fields that point into children are re-pointed, by matching index, to the entries in the
+        // clone's children. This way the clone uses its own nodes and sources instead of the
         // original's.
-        for (int i = 0; i < elements.length; i++) {
-            if (elements[i] == groundNode) {
-                newlg.groundNode = (Node) newlg.elements[i];
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == groundNode) {
+                newlg.groundNode = (Node) newlg.children[i];
             }
-            if (elements[i] == vccNode) {
-                newlg.vccNode = (Node) newlg.elements[i];
+            if (children[i] == vccNode) {
+                newlg.vccNode = (Node) newlg.children[i];
             }
         }
         if (!analogMode) {
-            for (int i = 0; i < elements.length; i++) {
-                if (elements[i] == outputModel) {
-                    newlg.outputModel = (VoltageSource) newlg.elements[i];
+            for (int i = 0; i < children.length; i++) {
+                if (children[i] == outputModel) {
+                    newlg.outputModel = (VoltageSource) newlg.children[i];
                 }
             }
             // A fresh array, so the clone's input memory changes independently of the original's.
@@ -378,9 +376,9 @@ public class LogicGate extends PowerGroundElement {
                 newlg.lastStates[i] = lastStates[i];
             }
         } else {
-            for (int i = 0; i < elements.length; i++) {
-                if (elements[i] == analogSource) {
-                    newlg.analogSource = (Capacitor) newlg.elements[i];
+            for (int i = 0; i < children.length; i++) {
+                if (children[i] == analogSource) {
+                    newlg.analogSource = (Capacitor) newlg.children[i];
                 }
             }
         }
@@ -388,10 +386,10 @@ public class LogicGate extends PowerGroundElement {
     }
 
     @Override
-    public void prepareStep(double rand, double time) throws SolverException {
+    public void setRange(double rand, double time) throws SolverException {
         // Analog mode needs no rail voltages or starting states here.
         if (analogMode) { return; }
-        super.prepareStep(rand, time);
+        super.setRange(rand, time);
         PreconditionUtils.checkArgument(groundNode != null);
         // Nothing is set while the ground node is unconnected, so vLow and vHigh keep their
         // earlier values.
@@ -408,7 +406,7 @@ public class LogicGate extends PowerGroundElement {
         PreconditionUtils.checkState(outputModel != null);
         outputModel.sourceVoltage = targetOutput - vLow;
         if (getPinSignal(1) != null) {
-            CircuitSolver.Net outPin = getPinSignal(1).net;
+            CircuitSolver.Net outPin = getPinSignal(1).node;
             if (outPin != null) {
                 outPin.voltage = targetOutput;
             }
@@ -432,25 +430,25 @@ public class LogicGate extends PowerGroundElement {
     }
 
     @Override
-    public Element.DigitalState getPinBounds(int pin) {
+    public Element2.DigitalState getPinBounds(int pin) {
         if (analogMode) {
-            return Element.DigitalState.ANALOG;
+            return Element2.DigitalState.ANALOG;
         }
         // Pin 1 is the only output; every other pin is a digital input.
-        return pin == 1 ? Element.DigitalState.DIGITAL_OUTPUT : Element.DigitalState.DIGITAL_INPUT;
+        return pin == 1 ? Element2.DigitalState.DIGITAL_OUTPUT : Element2.DigitalState.DIGITAL_INPUT;
     }
 
     @Override
-    public String toSpice() {
-        String spice = getInstanceName("A") + " ";
+    public String getSourceName() {
+        String spice = spiceName("A") + " ";
         // A single input is written as a bare net, and more inputs as a bracketed vector. Two
         // inputs with AND and inverted give "[in1 in2] out nand_<label>" plus a .model line of
         // type d_nand.
-        spice += inputCount == 1 ? getPinSignal(2).net.spiceName :
+        spice += inputCount == 1 ? getPinSignal(2).node.netName :
             ("[" + IntStream.rangeClosed(2, inputCount + 1)
-                    .mapToObj((i) -> getPinSignal(i).net.spiceName)
+                    .mapToObj((i) -> getPinSignal(i).node.netName)
                     .collect(Collectors.joining(" ")) + "]");
-        spice += " " + getPinSignal(1).net.spiceName;
+        spice += " " + getPinSignal(1).node.netName;
 
         String gateType;
         // A one-input gate ignores function and becomes a buffer or an inverter.

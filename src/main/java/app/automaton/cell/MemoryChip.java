@@ -1,6 +1,5 @@
 package app.automaton.cell;
 
-import app.automaton.AutomatonCell;
 import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
 import app.automaton.Node;
@@ -27,7 +26,7 @@ import java.util.Random;
  * drives a resistor pair and needs select and enable; with separateControl a second address and
  * data bus plus a write strobe store words.
  */
-public class MemoryChip extends PoweredElement {
+public class MemoryChip extends PowerGroundElement {
     public boolean bigEndian;
     public int baseIndex;
     public int byteCount;
@@ -35,12 +34,12 @@ public class MemoryChip extends PoweredElement {
     public int stride;
     public boolean separateControl;
     public boolean readOnlyAddress;
-    public ThresholdAccessor addressPins[];
-    public ThresholdAccessor enablePin;
-    public ThresholdAccessor selectPin;
-    public ThresholdAccessor outputPins[];
-    public ThresholdAccessor dataPins[];
-    public ThresholdAccessor writePin;
+    public ThresholdDetector addressPins[];
+    public ThresholdDetector enablePin;
+    public ThresholdDetector selectPin;
+    public ThresholdDetector outputPins[];
+    public ThresholdDetector dataPins[];
+    public ThresholdDetector writePin;
     public boolean lastWrite;
     public VoltageSource gates[];
     public Resistor portB[];
@@ -92,26 +91,26 @@ public class MemoryChip extends PoweredElement {
         this.portA = portA;
         this.portB = portB;
         this.gates = gates;
-        addressPins = new HalfDelayDetector[base];
+        addressPins = new HalfDelayModel[base];
         for (int i = 0; i < base; i++)
-            addressPins[i] = new HalfDelayDetector();
-        selectPin = new HalfDelayDetector();
-        enablePin = new HalfDelayDetector();
+            addressPins[i] = new HalfDelayModel();
+        selectPin = new HalfDelayModel();
+        enablePin = new HalfDelayModel();
         // The second-port detectors exist only in separate mode; the driver setters and clone
         // guard on the same flag.
         if (separate) {
-            writePin = new HalfDelayDetector();
-            outputPins = new HalfDelayDetector[base];
-            dataPins = new HalfDelayDetector[bitCount];
+            writePin = new HalfDelayModel();
+            outputPins = new HalfDelayModel[base];
+            dataPins = new HalfDelayModel[bitCount];
             for (int i = 0; i < base; i++)
-                outputPins[i] = new HalfDelayDetector();
+                outputPins[i] = new HalfDelayModel();
             for (int i = 0; i < bitCount; i++)
-                dataPins[i] = new HalfDelayDetector();
+                dataPins[i] = new HalfDelayModel();
         }
         // One word of byteCount bytes per address. Base 4 with 12 bits gives 16 × 2 = 32 bytes.
         memoryBytes = new byte[(int) Math.round(Math.pow(2.0, this.baseIndex)) * byteCount];
-        cells = new AutomatonCell[] { this };
-        pinGroups = new PartPin[][] {};
+        children = new CircuitElement[] { this };
+        loops = new PartPin[][] {};
     }
 
     @Override
@@ -120,12 +119,12 @@ public class MemoryChip extends PoweredElement {
     }
 
     @Override
-    public String getModelName() {
+    public String getType() {
         return "U";
     }
 
     @Override
-    public int[] getParameterNames(int i) {
+    public int[] getPinMap(int i) {
         return CircuitElement.DEFAULT_PARAMETERS;
     }
 
@@ -178,7 +177,7 @@ public class MemoryChip extends PoweredElement {
      * Loads the Intel HEX file into memory once per run; only data records are supported.
      */
     @Override
-    public boolean loadHexFile() throws SimulationError {
+    public boolean checkLocalState() throws SimulationError {
         // An open failure recorded by reset is thrown here once, then cleared.
         if (hasError) {
             hasError = false;
@@ -270,7 +269,7 @@ public class MemoryChip extends PoweredElement {
     }
 
     @Override
-    public void reset(boolean proto) throws SimulationError {
+    public void start(boolean proto) throws SimulationError {
         // Both rejections happen before any state changes.
         if (!proto)
             throw new SimulationError(getLabel() + " - memory must run in the local simulator");
@@ -301,14 +300,14 @@ public class MemoryChip extends PoweredElement {
         int address = 0;
         final double groundVoltage;
         // All inputs are measured relative to this ground terminal.
-        groundVoltage = terminals[(bitCount + baseIndex) * stride + 1].net.nextVoltage;
+        groundVoltage = pins[(bitCount + baseIndex) * stride + 1].node.nextVoltage;
         // Address lines are read most significant bit first.
         for (int index = 0; index < addressPins.length; index++) {
             // Address bit k is on terminal bitCount + k + 1. Walking from the top bit and shifting
             // left gives bit k the weight 2^k.
-            ThresholdAccessor n = addressPins[addressPins.length - index - 1];
-            boolean addressBit = n.updateState(
-                    terminals[bitCount + (addressPins.length - index - 1) + 1].net.nextVoltage
+            ThresholdDetector n = addressPins[addressPins.length - index - 1];
+            boolean addressBit = n.update(
+                    pins[bitCount + (addressPins.length - index - 1) + 1].node.nextVoltage
                     - groundVoltage);
 
             address <<= 1;
@@ -316,8 +315,8 @@ public class MemoryChip extends PoweredElement {
         }
         if (separateControl || readOnlyAddress) {
             // The select input is active low.
-            boolean selected = !selectPin.updateState(
-                    terminals[(bitCount + baseIndex) * stride + 4].net.nextVoltage
+            boolean selected = !selectPin.update(
+                    pins[(bitCount + baseIndex) * stride + 4].node.nextVoltage
                     - groundVoltage);
 
             if (separateControl) {
@@ -327,7 +326,7 @@ public class MemoryChip extends PoweredElement {
                 for (int aTo = 0; aTo < outputPins.length; aTo++) {
                     portA <<= 1;
                     portA |= outputPins[outputPins.length - aTo - 1]
-                            .updateState(terminals[outputPinIndex(outputPins.length - aTo - 1)].net.nextVoltage
+                            .update(pins[outputPinIndex(outputPins.length - aTo - 1)].node.nextVoltage
                                          - groundVoltage)
                              ? 1 : 0;
                 }
@@ -335,13 +334,13 @@ public class MemoryChip extends PoweredElement {
                 for (int address1 = 0; address1 < dataPins.length; address1++) {
                     portB <<= 1;
                     portB |= dataPins[dataPins.length - address1 - 1]
-                            .updateState(terminals[dataPinIndex(dataPins.length - address1 - 1)].net.nextVoltage
+                            .update(pins[dataPinIndex(dataPins.length - address1 - 1)].node.nextVoltage
                                          - groundVoltage)
                              ? 1 : 0;
                 }
 
                 // The write strobe is active low.
-                boolean write = !writePin.updateState(terminals[(bitCount + baseIndex) * stride + 5].net.nextVoltage - groundVoltage);
+                boolean write = !writePin.update(pins[(bitCount + baseIndex) * stride + 5].node.nextVoltage - groundVoltage);
                 // Store the data word at the write address while the chip is selected.
                 if (((write && !lastWrite) || (lastEnable && !write)) && selected) {
                     // With bigEndian the least significant byte goes to portA, otherwise to portA
@@ -362,8 +361,8 @@ public class MemoryChip extends PoweredElement {
             // Only resistor outputs have an output enable, also active low. Otherwise readEnable
             // stays false and is not used.
             if (readOnlyAddress)
-                readEnable = !enablePin.updateState(
-                        terminals[enablePinIndex()].net.nextVoltage
+                readEnable = !enablePin.update(
+                        pins[enablePinIndex()].node.nextVoltage
                         - groundVoltage);
 
             readEnable = selected && readEnable;
@@ -417,7 +416,7 @@ public class MemoryChip extends PoweredElement {
                     // level.
                     if (!readOnlyAddress) {
                         gates[index].sourceVoltage = outputVoltage - groundVoltage;
-                        gates[index].getPinSignal(1).net.voltage = outputVoltage;
+                        gates[index].getPinSignal(1).node.voltage = outputVoltage;
                     }
 
                 }
@@ -464,8 +463,8 @@ public class MemoryChip extends PoweredElement {
     }
 
     @Override
-    public void prepareRun(double lowVoltage, double highVoltage) throws SolverException {
-        super.prepareRun(lowVoltage, highVoltage);
+    public void setRange(double lowVoltage, double highVoltage) throws SolverException {
+        super.setRange(lowVoltage, highVoltage);
         int index;
         double voltage;
         // Without a signal on pin 1 of driverA, levels, detectors and outputs keep their previous
@@ -507,10 +506,10 @@ public class MemoryChip extends PoweredElement {
             // Sources start at the random word, relative to lowLevel. A pin without a terminal or
             // net is skipped.
             gates[index].sourceVoltage = voltage - lowLevel;
-            CircuitSolver.Terminal signal = gates[index].getPinSignal(1);
+            CircuitSolver.Net signal = gates[index].getPinSignal(1);
             if (signal == null)
                 continue;
-            CircuitSolver.Net net = signal.net;
+            CircuitSolver.Node net = signal.node;
             if (net == null)
                 continue;
             net.voltage = voltage;
@@ -524,20 +523,20 @@ public class MemoryChip extends PoweredElement {
         // Detectors are fresh, so the copy shares no threshold state. Output arrays keep their
         // length but hold no elements, and memory contents are copied.
         MemoryChip chip = (MemoryChip) super.clone();
-        chip.addressPins = new HalfDelayDetector[addressPins.length];
+        chip.addressPins = new HalfDelayModel[addressPins.length];
         for (int index = 0; index < addressPins.length; index++)
-            chip.addressPins[index] = new HalfDelayDetector();
-        chip.selectPin = new HalfDelayDetector();
+            chip.addressPins[index] = new HalfDelayModel();
+        chip.selectPin = new HalfDelayModel();
         if (separateControl) {
-            chip.outputPins = new HalfDelayDetector[outputPins.length];
+            chip.outputPins = new HalfDelayModel[outputPins.length];
             for (int index = 0; index < outputPins.length; index++)
-                chip.outputPins[index] = new HalfDelayDetector();
-            chip.dataPins = new HalfDelayDetector[dataPins.length];
+                chip.outputPins[index] = new HalfDelayModel();
+            chip.dataPins = new HalfDelayModel[dataPins.length];
             for (int index = 0; index < dataPins.length; index++)
-                chip.dataPins[index] = new HalfDelayDetector();
-            chip.writePin = new HalfDelayDetector();
+                chip.dataPins[index] = new HalfDelayModel();
+            chip.writePin = new HalfDelayModel();
         }
-        chip.enablePin = new HalfDelayDetector();
+        chip.enablePin = new HalfDelayModel();
         if (readOnlyAddress) {
             chip.portB = new Resistor[portB.length];
             chip.portA = new Resistor[portA.length];

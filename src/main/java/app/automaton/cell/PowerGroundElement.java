@@ -2,6 +2,7 @@ package app.automaton.cell;
 
 import app.automaton.CircuitSolver;
 import app.automaton.CompositeElement;
+import app.automaton.Evaluable;
 import app.automaton.Node;
 import app.automaton.SolverException;
 import app.tasks.TextUtil;
@@ -9,25 +10,25 @@ import circuit.element.PowerGroundComponent;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
-	public abstract class PowerGroundElement extends CompositeElement {
+	public abstract class PowerGroundElement extends CompositeElement implements Evaluable {
 		public double powerVoltage, groundVoltage;
 		public boolean ready;
 	
 		@Override
-		public void updateFromModel() {
-			PowerGroundComponent model = (PowerGroundComponent)properties;
+		public void loadParameters() {
+			PowerGroundComponent model = (PowerGroundComponent)node;
 		}
 	
 		@Override
 		public void setRange(final double range1, final double range2) throws SolverException {
 			// Set first, so the getters pass even if this method throws below.
 			ready = true;
-	        CircuitSolver.PinSignal n = getPowerPin().getPinSignal(1);
+	        CircuitSolver.Net n = getPowerPin().getPinSignal(1);
 	        // Unconnected pins or digital-only simulation give 0 V.
 	        if (n != null && n.node != null && SimulatorService.instance.analogEnabled) {
 	        	// -2 marks a net with a resistance to ground of 0
 	        	if (n.node.matrixIndex != -2) {
-	        		String message = getLabel() + " power improperly connected: net " + ((PowerGroundComponent)properties).powerNetValue.parsedValue + " does not have a resistance to ground of 0";
+	        		String message = getLabel() + " power improperly connected: net " + ((PowerGroundComponent)node).powerNetValue.parsedValue + " does not have a resistance to ground of 0";
 	        		new Exception();
 					throw new SolverException(message);
 	        	} else
@@ -39,7 +40,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 	        n = getGroundPin().getPinSignal(1);
 	        if (n != null && n.node != null && SimulatorService.instance.analogEnabled) {
 	        	if (n.node.matrixIndex != -2)
-					throw new SolverException(getLabel() + " ground improperly connected: net " + ((PowerGroundComponent)properties).groundNetValue.parsedValue + " does not have a resistance to ground of 0");
+					throw new SolverException(getLabel() + " ground improperly connected: net " + ((PowerGroundComponent)node).groundNetValue.parsedValue + " does not have a resistance to ground of 0");
 	        	else
 	        		groundVoltage = n.node.potential;
 	        } else
@@ -59,7 +60,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 			return groundVoltage;
 		}
 	
-		public double getDefaultValue() {
+		public double evaluate() {
 			return 0;
 		}
 	

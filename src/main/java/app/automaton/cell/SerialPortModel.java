@@ -204,30 +204,30 @@ public class SerialPortModel extends PowerGroundElement {
 	// samples the inputs, moves bytes between the pins and the queues and drives the outputs;
 	// returns 1 when an output changed, else 0
 	@Override
-	public double getDefaultValue() {
+	public double evaluate() {
 		// Every voltage sampled below is taken relative to this pin, so the thresholds do not
 		// depend on the absolute ground level.
 		double ground = pins[stride * pinCount + 1].node.nextVoltage;
 		double vs = pins[stride * pinCount + 5].node.nextVoltage - ground;
 		// Reset and signals A to C are active low: a low pin reads as true. The driver hears of a
 		// signal only when its level changes.
-		boolean resetVal = !resetDetector.isHigh(vs);
+		boolean resetVal = !resetDetector.update(vs);
 		vs = pins[firstPinIndex()].node.nextVoltage - ground;
-		boolean signalAVal = !signalADetector.isHigh(vs);
+		boolean signalAVal = !signalADetector.update(vs);
 		if (signalAVal != signalAState) {
 			if (driver != null) driver.setSignalA(signalAVal);
 			signalAState = signalAVal;
 		}
 
 		vs = pins[secondPinIndex()].node.nextVoltage - ground;
-		boolean signalBVal = !signalBDetector.isHigh(vs);
+		boolean signalBVal = !signalBDetector.update(vs);
 		if (signalBVal != signalBState) {
 			if (driver != null) driver.setSignalB(signalBVal);
 			signalBState = signalBVal;
 		}
 
 		vs = pins[thirdPinIndex()].node.nextVoltage - ground;
-		boolean signalCVal = !signalCDetector.isHigh(vs);
+		boolean signalCVal = !signalCDetector.update(vs);
 		if (signalCVal != signalCState) {
 			if (driver != null) driver.setSignalC(signalCVal);
 			signalCState = signalCVal;
@@ -240,17 +240,17 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 
 		vs = pins[stride * pinCount + 6].node.nextVoltage - ground;
-		boolean validVal = validDetector.isHigh(vs);
+		boolean validVal = validDetector.update(vs);
 		int dataVal = 0;
 		// Detectors are read from the highest index down, shifting left each time, so detector k
 		// lands in bit k. With pinCount 4 and only detectors 0 and 2 high, dataVal is 0b0101 = 5.
 		for (int i = 0; i != dataDetectors.length; i++) {
 			vs = pins[dataPinIndex(dataDetectors.length - i - 1)].node.nextVoltage - ground;
-			dataVal = (dataVal << 1) | (dataDetectors[dataDetectors.length - i - 1].isHigh(vs) ? 1 : 0);
+			dataVal = (dataVal << 1) | (dataDetectors[dataDetectors.length - i - 1].update(vs) ? 1 : 0);
 		}
 
 		vs = pins[stride * pinCount + 4].node.nextVoltage - ground;
-		boolean doFlag = writeStrobe.isHigh(vs);
+		boolean doFlag = writeStrobe.update(vs);
 
 		int count = outputQueue.size();
 		// A byte is queued only on the step where valid goes from low to high, since
@@ -262,7 +262,7 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 
 		vs = pins[stride * pinCount + 3].node.nextVoltage - ground;
-		boolean readVal = readStrobe.isHigh(vs);
+		boolean readVal = readStrobe.update(vs);
 
 		int newPinBits;
 		// Reset forces the data pins to 0. Otherwise one byte is taken per valid rising edge while
@@ -883,7 +883,7 @@ public class SerialPortModel extends PowerGroundElement {
 	}
 
 	@Override
-	public boolean checkConnection() throws SimulationError {
+	public boolean checkLocalState() throws SimulationError {
 		// Returning true means the connection is still pending: a worker thread is referenced
 		// (each such poll is counted in waitCount) or a connection is in progress.
 		if (workerThread != null) {

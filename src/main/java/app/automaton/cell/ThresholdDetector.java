@@ -9,7 +9,7 @@ public abstract class ThresholdDetector {
     public abstract double getThreshold();
     public abstract double getHysteresis();
 
-    public boolean updateState(double inVoltage) {
+    public boolean update(double inVoltage) {
         // noise term, scaled to zero
         double v = inVoltage + Math.random() * 0.0;
         double threshold = getThreshold();

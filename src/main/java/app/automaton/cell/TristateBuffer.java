@@ -5,7 +5,7 @@ import app.automaton.CircuitSolver;
 import app.automaton.Element2;
 import app.automaton.Node;
 import app.automaton.PartPin;
-import app.automaton.element2.Resistor;
+import app.circuit.element2.Resistor;
 import circuit.element.LogicGate2;
 
 import com.taldavan.circuitsafari.SimulatorService;
@@ -20,7 +20,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 public class TristateBuffer extends PowerGroundElement {
 
     /** Internal input resistor */
-    public Resistor inputBuffer = new Resistor(new app.element.Resistor());
+    public Resistor inputBuffer = new Resistor(new circuit.element.Resistor());
 
     /** Internal output resistor */
     public Resistor outputBuffer;
@@ -35,7 +35,7 @@ public class TristateBuffer extends PowerGroundElement {
     public WordPairChip rawModel;
 
     public TristateBuffer() {
-        outputBuffer = new Resistor(new app.element.Resistor());
+        outputBuffer = new Resistor(new circuit.element.Resistor());
         inputBuffer.internal = true;
         outputBuffer.internal = true;
         // Must exist before the node setters below, which write into rawModel.pinOne and pinTwo
@@ -51,9 +51,9 @@ public class TristateBuffer extends PowerGroundElement {
      * Updates power/ground nodes and the model's settings.
      */
     @Override
-    public void applySettings() {
+    public void loadParameters() {
         // value must be a LogicGate2, or the cast throws ClassCastException.
-        LogicGate2 g = (LogicGate2) value;
+        LogicGate2 g = (LogicGate2) node;
         // Nodes are replaced before pinOne is swapped, so the new delay model copies the new
         // ground and supply nodes.
         setLowNode(new Node(g.groundNetValue.text));
@@ -93,8 +93,8 @@ public class TristateBuffer extends PowerGroundElement {
         // clone() pairs entries by index, so this order must match between an element and its
         // copy. Each inner array is one net: pin 1 with both resistors' pin 2, ground, supply,
         // then pins 2 and 3 to model pins 1 and 2.
-        subElements = new CircuitElement[]{this, rawModel, lowNode, highNode, inputBuffer, outputBuffer};
-        connections = new PartPin[][]{{new PartPin(this, 1), new PartPin(inputBuffer, 2), new PartPin(outputBuffer, 2)}, {new PartPin(lowNode, 1), new PartPin(rawModel, 3), new PartPin(inputBuffer, 1)}, {new PartPin(highNode, 1), new PartPin(rawModel, 4), new PartPin(outputBuffer, 1)}, {new PartPin(this, 2), new PartPin(rawModel, 1)}, {new PartPin(this, 3), new PartPin(rawModel, 2)}};
+        children = new CircuitElement[]{this, rawModel, lowNode, highNode, inputBuffer, outputBuffer};
+        loops = new PartPin[][]{{new PartPin(this, 1), new PartPin(inputBuffer, 2), new PartPin(outputBuffer, 2)}, {new PartPin(lowNode, 1), new PartPin(rawModel, 3), new PartPin(inputBuffer, 1)}, {new PartPin(highNode, 1), new PartPin(rawModel, 4), new PartPin(outputBuffer, 1)}, {new PartPin(this, 2), new PartPin(rawModel, 1)}, {new PartPin(this, 3), new PartPin(rawModel, 2)}};
     }
 
     /**
@@ -132,23 +132,23 @@ public class TristateBuffer extends PowerGroundElement {
      */
     @Override
     public Object clone() {
-        // The loops below pair subElements[i] with other.subElements[i]. They rely on the copy
+        // The loops below pair children[i] with other.children[i]. They rely on the copy
         // keeping the same order.
         TristateBuffer other = (TristateBuffer) super.clone();
         // find the copied nodes and resistors in the clone
-        for (int i = 0; i < subElements.length; i++) {
+        for (int i = 0; i < children.length; i++) {
             // Redirects each field to the entry at the same index in the copy.
-            if (subElements[i] == lowNode) other.lowNode = (Node) other.subElements[i];
-            if (subElements[i] == highNode) other.highNode = (Node) other.subElements[i];
-            if (subElements[i] == outputBuffer) other.outputBuffer = (Resistor) other.subElements[i];
-            if (subElements[i] == inputBuffer) other.inputBuffer = (Resistor) other.subElements[i];
+            if (children[i] == lowNode) other.lowNode = (Node) other.children[i];
+            if (children[i] == highNode) other.highNode = (Node) other.children[i];
+            if (children[i] == outputBuffer) other.outputBuffer = (Resistor) other.children[i];
+            if (children[i] == inputBuffer) other.inputBuffer = (Resistor) other.children[i];
         }
         // point the copied model at the copied nodes and resistors
-        for (int i = 0; i < subElements.length; i++) {
+        for (int i = 0; i < children.length; i++) {
             // Runs after the first loop, because it needs the copy's nodes and resistors already
             // found.
-            if (subElements[i] == rawModel) {
-                other.rawModel = (WordPairChip) other.subElements[i];
+            if (children[i] == rawModel) {
+                other.rawModel = (WordPairChip) other.children[i];
                 other.rawModel.pinOne.outNode = other.highNode;
                 other.rawModel.pinTwo.outNode = other.highNode;
                 other.rawModel.pinOne.inNode = other.lowNode;
@@ -167,11 +167,11 @@ public class TristateBuffer extends PowerGroundElement {
      * @return Netlist lines
      */
     @Override
-    public String toNetlist() {
+    public String getSourceName() {
         // Order is input (pin 2), enable (pin 3), output (pin 1). Example: label U1, nets a, en
         // and y, inverted input, active-high enable gives "<instance> ~a en y d_tristate_U1", then
         // ".model d_tristate_U1 d_tristate".
-        return new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(instanceName("A")).append(rawModel.inputOne ? " ~" : " ").append(getPinSignal(2).node.name).toString()).append(!rawModel.lastInputTwo ? " " : " ~").append(getPinSignal(3).node.name).toString()).append(" ").append(getPinSignal(1).node.name).toString()).append(" d_tristate_").append(getLabel()).append("\n").append(".model d_tristate_").append(getLabel()).append(" d_tristate").toString();
+        return new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(spiceName("A")).append(rawModel.inputOne ? " ~" : " ").append(getPinSignal(2).node.netName).toString()).append(!rawModel.lastInputTwo ? " " : " ~").append(getPinSignal(3).node.netName).toString()).append(" ").append(getPinSignal(1).node.netName).toString()).append(" d_tristate_").append(getLabel()).append("\n").append(".model d_tristate_").append(getLabel()).append(" d_tristate").toString();
     }
 
     /**

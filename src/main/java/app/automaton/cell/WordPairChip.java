@@ -19,16 +19,16 @@ public class WordPairChip extends CircuitElement implements Evaluable {
 	public boolean lastOut;
 	public Resistor portOne;
 	public Resistor portTwo;
-	public ThresholdAccessor pinOne;
-	public ThresholdAccessor pinTwo;
+	public ThresholdDetector pinOne;
+	public ThresholdDetector pinTwo;
 
     public WordPairChip(Resistor one, Resistor two) {
         portOne = one;
         portTwo = two;
-        // fastMode is still false here, so the constructor always uses HalfDelayDetector; only
+        // fastMode is still false here, so the constructor always uses HalfDelayModel; only
         // clone honours fastMode.
-        pinOne = fastMode ? new ScaledAccessor() : new HalfDelayDetector();
-        pinTwo = new HalfDelayDetector();
+        pinOne = fastMode ? new ScaledDelayModel() : new HalfDelayModel();
+        pinTwo = new HalfDelayModel();
     }
 
     @Override
@@ -37,17 +37,17 @@ public class WordPairChip extends CircuitElement implements Evaluable {
     }
 
     @Override
-    public String getModelName() {
+    public String getType() {
         return "U";
     }
 
     @Override
-    public int[] getParameterNames(int i) {
+    public int[] getPinMap(int i) {
         return CircuitElement.DEFAULT_PARAMETERS;
     }
 
 	@Override
-	public void prepareRun(double lowVoltage, double highVoltage) {
+	public void setRange(double lowVoltage, double highVoltage) {
             // Both outputs start open, and the cleared state makes the first evaluation compare
             // against low levels.
             lastOut = inputOne = false;
@@ -64,10 +64,10 @@ public class WordPairChip extends CircuitElement implements Evaluable {
             boolean currentOut;
             boolean mirrorIn;
             double drive;
-            double groundVoltage = terminals[3].net.nextVoltage;
-            currentOut = outputLevel ^ pinOne.updateState(terminals[1].net.nextVoltage - groundVoltage);
+            double groundVoltage = pins[3].node.nextVoltage;
+            currentOut = outputLevel ^ pinOne.update(pins[1].node.nextVoltage - groundVoltage);
             // lastIn inverts pin 2 when set, as outputLevel does for pin 1.
-            mirrorIn = pinTwo.updateState(terminals[2].net.nextVoltage - groundVoltage) ^ lastIn;
+            mirrorIn = pinTwo.update(pins[2].node.nextVoltage - groundVoltage) ^ lastIn;
 
             // Redrives when the enable changes, or when the input changes while enabled. Example:
             // enabled before and input going low to high gives 1.
@@ -101,8 +101,8 @@ public class WordPairChip extends CircuitElement implements Evaluable {
         WordPairChip clone = (WordPairChip) super.clone();
 		// Detectors are rebuilt so the copy shares no state; the copy's fastMode decides the pin 1
 		// type.
-		clone.pinOne = fastMode ? new ScaledAccessor() : new HalfDelayDetector();
-		clone.pinTwo = new HalfDelayDetector();
+		clone.pinOne = fastMode ? new ScaledDelayModel() : new HalfDelayModel();
+		clone.pinTwo = new HalfDelayModel();
         return clone;
     }
 

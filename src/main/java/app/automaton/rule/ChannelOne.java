@@ -30,7 +30,7 @@ public class ChannelOne extends Element2 implements Evaluable {
     }
 
     @Override
-    public double getPinScale(int index1, int index2) {
+    public double getResistance(int index1, int index2) {
         return 0;
     }
 
@@ -138,25 +138,25 @@ public class ChannelOne extends Element2 implements Evaluable {
     public void setPowerNet(Node node) {
 
         outputDriver.highSource = node;
-        enableLatch.powerNode = node;
-        sel7Latch.powerNode = node;
-        sel6Latch.powerNode = node;
-        sel1Latch.powerNode = node;
-        sel15Latch.powerNode = node;
+        enableLatch.outNode = node;
+        sel7Latch.outNode = node;
+        sel6Latch.outNode = node;
+        sel1Latch.outNode = node;
+        sel15Latch.outNode = node;
         for (int i = 0; i < 8; i++)
-            bitLatches[i].powerNode = node;
+            bitLatches[i].outNode = node;
     }
 
     public void setGroundNet(Node node) {
 
         outputDriver.lowSource = node;
-        enableLatch.groundNode = node;
-        sel7Latch.groundNode = node;
-        sel6Latch.groundNode = node;
-        sel1Latch.groundNode = node;
-        sel15Latch.groundNode = node;
+        enableLatch.inNode = node;
+        sel7Latch.inNode = node;
+        sel6Latch.inNode = node;
+        sel1Latch.inNode = node;
+        sel15Latch.inNode = node;
         for (int i = 0; i < 8; i++)
-            bitLatches[i].groundNode = node;
+            bitLatches[i].inNode = node;
     }
 
     public ChannelOne() {

@@ -111,7 +111,7 @@ public class ChannelThree extends Element2 implements Evaluable {
     }
 
     @Override
-    public double getPinScale(int index1, int index2) {
+    public double getResistance(int index1, int index2) {
         return 0;
     }
 
@@ -167,19 +167,19 @@ public class ChannelThree extends Element2 implements Evaluable {
     public void setPowerNet(Node node) {
         for (int i = 0; i < 8; i++) {
             bitDrivers[i].highSource = node;
-            bitLatches[i].powerNode = node;
+            bitLatches[i].outNode = node;
         }
-        enableLatch.powerNode = node;
-        sel11Latch.powerNode = node;
+        enableLatch.outNode = node;
+        sel11Latch.outNode = node;
     }
 
     public void setGroundNet(Node node) {
         for (int i = 0; i < 8; i++) {
             bitDrivers[i].lowSource = node;
-            bitLatches[i].groundNode = node;
+            bitLatches[i].inNode = node;
         }
-        enableLatch.groundNode = node;
-        sel11Latch.groundNode = node;
+        enableLatch.inNode = node;
+        sel11Latch.inNode = node;
     }
 
     @Override

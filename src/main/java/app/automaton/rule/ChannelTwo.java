@@ -34,7 +34,7 @@ public class ChannelTwo extends Element2 implements Evaluable {
     }
 
     @Override
-    public double getPinScale(int index1, int index2) {
+    public double getResistance(int index1, int index2) {
         return 0;
     }
 
@@ -184,12 +184,12 @@ public class ChannelTwo extends Element2 implements Evaluable {
             id14};
 
     public void setPowerNet(Node node) {
-        sampler1.powerNode = node;
-        sampler2.powerNode = node;
-        sampler3.powerNode = node;
-        sampler4.powerNode = node;
-        sampler5.powerNode = node;
-        sampler6.powerNode = node;
+        sampler1.outNode = node;
+        sampler2.outNode = node;
+        sampler3.outNode = node;
+        sampler4.outNode = node;
+        sampler5.outNode = node;
+        sampler6.outNode = node;
         driver1.highSource = node;
         driver2.highSource = node;
         driver3.highSource = node;
@@ -201,12 +201,12 @@ public class ChannelTwo extends Element2 implements Evaluable {
     }
 
     public void setGroundNet(Node node) {
-        sampler1.groundNode = node;
-        sampler2.groundNode = node;
-        sampler3.groundNode = node;
-        sampler4.groundNode = node;
-        sampler5.groundNode = node;
-        sampler6.groundNode = node;
+        sampler1.inNode = node;
+        sampler2.inNode = node;
+        sampler3.inNode = node;
+        sampler4.inNode = node;
+        sampler5.inNode = node;
+        sampler6.inNode = node;
         driver1.lowSource = node;
         driver2.lowSource = node;
         driver3.lowSource = node;

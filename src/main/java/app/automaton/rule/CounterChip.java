@@ -84,20 +84,20 @@ public class CounterChip extends Element2 implements Evaluable {
      */
     public void setNodeA(Node node) {
         outputDac.highSource = node;
-        clockLatch.nodeA = node;
+        clockLatch.outNode = node;
         for (int i = 0; i < 4; i++) {
-            latchesA[i].nodeA = node;
-            latchesB[i].nodeA = node;
+            latchesA[i].outNode = node;
+            latchesB[i].outNode = node;
             dacs[i].highSource = node;
         }
     }
 
     public void setNodeB(Node node) {
         outputDac.lowSource = node;
-        clockLatch.nodeB = node;
+        clockLatch.inNode = node;
         for (int i = 0; i < 4; i++) {
-            latchesA[i].nodeB = node;
-            latchesB[i].nodeB = node;
+            latchesA[i].inNode = node;
+            latchesB[i].inNode = node;
             dacs[i].lowSource = node;
         }
     }
@@ -133,24 +133,24 @@ public class CounterChip extends Element2 implements Evaluable {
     }
 
     @Override
-    public double getCurrentValue(int pin1, int pin2) {
+    public double getResistance(int pin1, int pin2) {
         return 0;
     }
 
     @Override
-    public boolean isEnabled(int pin1, int pin2) {
+    public boolean isConnected(int pin1, int pin2) {
         return CounterChip.pinStageMap[pin1] == pin2;
     }
 
     @Override
     public double evaluate() {
-        boolean clock = clockLatch.updateState(getPinEnergy(7, 8));
+        boolean clock = clockLatch.update(getPinEnergy(7, 8));
         int bitsA = 0;
         int bitsB = 0;
         int constant = clock ? 1 : 0;
         for (int i = 0; i < 4; i++) {
-            boolean stateA = latchesA[i].updateState(getPinEnergy(latchPinsA[i], 8));
-            boolean stateB = latchesB[i].updateState(getPinEnergy(latchPinsB[i], 8));
+            boolean stateA = latchesA[i].update(getPinEnergy(latchPinsA[i], 8));
+            boolean stateB = latchesB[i].update(getPinEnergy(latchPinsB[i], 8));
             bitsA |= (stateA ? 1 : 0) << i;
             bitsB |= (stateB ? 1 : 0) << i;
         }

@@ -5,8 +5,8 @@ import app.automaton.CircuitElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
 import app.automaton.cell.PowerGroundElement;
-import app.automaton.passive.Resistor;
-import common.util.PaintUtil;
+import app.circuit.element2.Resistor;
+import app.util.PaintUtil;
 
 /**
  * Wraps a BitmaskRule behind fourteen outer pins, with 10 kΩ pull-up resistors from VCC to outer

@@ -8,8 +8,8 @@ import app.automaton.ValueElementBase;
 import app.automaton.VoltageSource;
 import app.sim.controlled.CurrentControlledCurrentSource;
 import app.sim.controlled.CurrentControlledSourceBase;
-import app.automaton.passive.Resistor;
-import common.util.PaintUtil;
+import app.circuit.element2.Resistor;
+import app.util.PaintUtil;
 
 /**
  * Wraps a DiffusionRule with a resistor ladder. Ten 10 kΩ resistors run from pins 1 and 10 to 18

@@ -6,25 +6,25 @@ import app.automaton.PartPin;
 import app.automaton.cell.PowerGroundElement;
 
 /**
- * Exposes a NetworkA through this element. The network's supply pins are tied to two internal
+ * Exposes a ChannelTwo through this element. The network's supply pins are tied to two internal
  * nodes, which are also returned as the ground and power pins.
  */
 public class LadderNetworkA extends PowerGroundElement {
-    public NetworkA network = new NetworkA();
+    public ChannelTwo network = new ChannelTwo();
     public Node inputNode, vccNode;
     
     public LadderNetworkA() {
-        // The network must be given the same Node instances that are listed in elements. Otherwise
+        // The network must be given the same Node instances that are listed in children. Otherwise
         // its supply and the wiring below would refer to different nodes.
         inputNode = new Node("0");
         network.setInputNode(inputNode);
         vccNode = new Node("VCC");
         network.setVccNode(vccNode);
         
-        elements = new CircuitElement[]{ this, network, inputNode, vccNode };
+        children = new CircuitElement[]{ this, network, inputNode, vccNode };
         // Outer pin n maps to network pin n for pins 1 to 15 except 8. Network pins 8 and 17 to 24
         // all join inputNode, and pin 16 joins vccNode.
-        connections = new PartPin[][]{
+        loops = new PartPin[][]{
             { new PartPin(this, 1),  new PartPin(network, 1) },
             { new PartPin(this, 9),  new PartPin(network, 9) },
             { new PartPin(this, 4),  new PartPin(network, 4) },
@@ -60,7 +60,7 @@ public class LadderNetworkA extends PowerGroundElement {
     
     /**
      * Outer pin 8 is left out because that network pin belongs to inputNode and is not exposed.
-     * Keep this list in step with the connections above.
+     * Keep this list in step with the loops above.
      */
     public final static int[] portMap = { 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15};
     @Override
@@ -82,20 +82,20 @@ public class LadderNetworkA extends PowerGroundElement {
     @Override
     public Object clone() {
         LadderNetworkA o = (LadderNetworkA) super.clone();
-        // Copies are matched by position, so o.elements must hold each copy at the same index as
-        // its original in elements.
-        for (int i = 0; i < elements.length; i++) {
+        // Copies are matched by position, so o.children must hold each copy at the same index as
+        // its original in children.
+        for (int i = 0; i < children.length; i++) {
             // Both supply nodes are resolved in this loop because the next loop hands them to the
             // copied network.
-            if (elements[i] == inputNode)
-                o.inputNode = (Node) (o.elements[i]);
-            if (elements[i] == vccNode)
-                o.vccNode = (Node) (o.elements[i]);
+            if (children[i] == inputNode)
+                o.inputNode = (Node) (o.children[i]);
+            if (children[i] == vccNode)
+                o.vccNode = (Node) (o.children[i]);
         }
         // the cloned network must be bound to the cloned supply nodes
-        for (int i = 0; i < elements.length; i++) {
-            if (elements[i] == network) {
-                o.network = (NetworkA) (o.elements[i]);
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == network) {
+                o.network = (ChannelTwo) (o.children[i]);
                 o.network.setVccNode(o.vccNode);
                 o.network.setInputNode(o.inputNode);
             }

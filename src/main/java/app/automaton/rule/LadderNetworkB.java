@@ -6,23 +6,23 @@ import app.automaton.PartPin;
 import app.automaton.cell.PowerGroundElement;
 
 /**
- * Same arrangement as LadderNetworkA, built around a NetworkB with more pins.
+ * Same arrangement as LadderNetworkA, built around a ChannelThree with more pins.
  */
 public class LadderNetworkB extends PowerGroundElement {
-    public NetworkB network = new NetworkB();
+    public ChannelThree network = new ChannelThree();
     public Node inputNode, vccNode;
     
     public LadderNetworkB() {
-        // getGroundPin returns this node, and the network and elements share the same instance.
+        // getGroundPin returns this node, and the network and children share the same instance.
         inputNode = new Node("0");
         network.setInputNode(inputNode);
         vccNode = new Node("VCC");
         network.setVccNode(vccNode);
         
-        elements = new CircuitElement[]{ this, network, inputNode, vccNode };
+        children = new CircuitElement[]{ this, network, inputNode, vccNode };
         // Outer pin n maps to network pin n for pins 1 to 19 except 10. Network pins 10 and 21 to
         // 28 all join inputNode, and pin 20 joins vccNode.
-        connections = new PartPin[][]{
+        loops = new PartPin[][]{
             { new PartPin(this, 1),  new PartPin(network, 1) },
             { new PartPin(this, 11), new PartPin(network, 11) },
             { new PartPin(this, 3),  new PartPin(network, 3) },
@@ -60,7 +60,7 @@ public class LadderNetworkB extends PowerGroundElement {
     
     /**
      * There are 18 entries because outer pin 10 is omitted; that network pin belongs to inputNode.
-     * Keep this list in step with the connections above.
+     * Keep this list in step with the loops above.
      */
     public final static int[] portMap = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
     @Override
@@ -82,20 +82,20 @@ public class LadderNetworkB extends PowerGroundElement {
     @Override
     public Object clone() {
         LadderNetworkB o = (LadderNetworkB) super.clone();
-        // Copies are matched by position, so o.elements must hold each copy at the same index as
-        // its original in elements.
-        for (int i = 0; i < elements.length; i++) {
+        // Copies are matched by position, so o.children must hold each copy at the same index as
+        // its original in children.
+        for (int i = 0; i < children.length; i++) {
             // Both supply nodes are resolved here because the next loop hands them to the copied
             // network.
-            if (elements[i] == inputNode)
-                o.inputNode = (Node) (o.elements[i]);
-            if (elements[i] == vccNode)
-                o.vccNode = (Node) (o.elements[i]);
+            if (children[i] == inputNode)
+                o.inputNode = (Node) (o.children[i]);
+            if (children[i] == vccNode)
+                o.vccNode = (Node) (o.children[i]);
         }
         // the cloned network must be bound to the cloned supply nodes
-        for (int i = 0; i < elements.length; i++) {
-            if (elements[i] == network) {
-                o.network = (NetworkB) (o.elements[i]);
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == network) {
+                o.network = (ChannelThree) (o.children[i]);
                 o.network.setVccNode(o.vccNode);
                 o.network.setInputNode(o.inputNode);
             }

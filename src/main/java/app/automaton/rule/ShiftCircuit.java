@@ -4,8 +4,8 @@ import app.automaton.CircuitElement;
 import app.automaton.CompositeElement;
 import app.automaton.Element2;
 import app.automaton.PartPin;
-import app.automaton.passive.Resistor;
-import common.util.PaintUtil;
+import app.circuit.element2.Resistor;
+import app.util.PaintUtil;
 
 /**
  * Wraps a ToggleRule and a 2 MΩ / 1 MΩ divider running from pin 1 through pin 5 to pin 8.

@@ -19,7 +19,7 @@ public class Sn74hc161Renderer extends PowerGroundElement {
         this.chip.setSecondaryGrid(this.groundNet = new Node("0"));
         this.chip.setPrimaryGrid(this.powerNet = new Node("VCC"));
         this.children = new CircuitElement[]{this, this.chip, this.groundNet, this.powerNet};
-        this.partPins = new PartPin[][]{
+        this.loops = new PartPin[][]{
                 {new PartPin(this, 1), new PartPin(this.chip, 1)},
                 {new PartPin(this, 2), new PartPin(this.chip, 2)},
                 {new PartPin(this, 3), new PartPin(this.chip, 3)},

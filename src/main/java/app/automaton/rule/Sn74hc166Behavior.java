@@ -20,7 +20,7 @@ public class Sn74hc166Behavior extends PowerGroundElement {
         this.chip.setGroundNet(this.groundNet = new Node("0"));
         this.chip.setPowerNet(this.powerNet = new Node("VCC"));
         this.children = new CircuitElement[]{this, this.chip, this.groundNet, this.powerNet};
-        this.partPins = new PartPin[][]{
+        this.loops = new PartPin[][]{
                 {new PartPin(this, 9), new PartPin(this.chip, 9)},
                 {new PartPin(this, 7), new PartPin(this.chip, 7)},
                 {new PartPin(this, 6), new PartPin(this.chip, 6)},

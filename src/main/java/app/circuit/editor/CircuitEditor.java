@@ -14,17 +14,17 @@ import circuit.element.ScopeElement;
 import circuit.element.Part;
 
 import app.circuit.parts.ElementInterface;
-import app.circuit.core.parts.CircuitElement;
+import app.circuit.parts.CircuitElement;
 import app.circuit.parts.PinSymbol;
 import app.circuit.parts.AbstractSimulatedPart;
 import app.circuit.parts.ActivityIntResolver;
 
-import app.circuit.core.model.Element2;
+import app.automaton.Element2;
 import app.circuit.element.MeterElement;
 import app.drawing.layout.WireTracer;
 
-import app.util.text.outline.PaintUtil;
-import app.checks.core.state.asserts.PreconditionUtils;
+import app.util.PaintUtil;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.R;
@@ -65,7 +65,7 @@ public class CircuitEditor {
             // it from there.
             activity.simulatorService.circuitState = circuit;
             if (getCircuit().getLayerCount() > 0) {
-                for (ElementInterface part : getPagePartValues()) TextUtil.check(part.performAction() != null);
+                for (ElementInterface part : getPagePartValues()) TextUtil.check(part.getBounds() != null);
             }
             SimulatorService simulator = activity.simulatorService;
             simulator.attachCircuit(simulator.circuitState);
@@ -179,7 +179,7 @@ public class CircuitEditor {
                     if (p instanceof AbstractSimulatedPart) {
                         CircuitElement s = (AbstractSimulatedPart) p;
                         Part v = s.elementData;
-                        if (((SubcircuitElement) v).recursiveValue.value
+                        if (((SubcircuitElement) v).recursiveValue.enabled
                                 || circuit.isSameFile(((SubcircuitElement) v).getFileName(), ((SubcircuitElement) s.elementData).getDisplayName())) {
                             // Refresh when the subcircuit's sortIndex equals the new pin group, or
                             // when the pin group changed.
@@ -199,11 +199,11 @@ public class CircuitEditor {
     public void addPart(ElementInterface part) {
         // Works on a clone, so the caller's object is never placed on the page.
         part = (ElementInterface) part.clone();
-        TextUtil.check(part.performAction() != null);
+        TextUtil.check(part.getBounds() != null);
         // A part whose model belongs to another circuit is attached to this one.
         if (part.getModel().getValueType() != getCircuit()) {
             TextUtil.check(part.getModel().getValueType() == null);
-            part.getModel().attachToCircuit(getCircuit());
+            part.getModel().setState(getCircuit());
         }
         Map<String, ElementInterface> parts = new HashMap<>(getCircuit().getPartMap(getPageIndex()));
         // Labels are unique per page: a duplicate shows an error and adds nothing, and the
@@ -221,7 +221,7 @@ public class CircuitEditor {
                 // channelNumber is 1-based and 0 or less means no channel, so channel 1 goes to
                 // slot 0.
                 if (scope.channelNumber > 0) {
-                    SimulatorService.instance.scopeChannels.addChannel((MeterElement) scope.meter, scope.getUnit(), scope.channelNumber - 1);
+                    SimulatorService.instance.scopeChannels.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
                     activity.scopeView.invalidate();
                 }
             }
@@ -295,8 +295,8 @@ public class CircuitEditor {
                 ElementInterface part = getCircuit().copyPart(p.getReferenceDesignator());
                 PreconditionUtils.checkPinPart(part != null);
                 Element2 pinModel = part.getModel().getPinModel(p.pinNumber);
-                PreconditionUtils.checkPinModel(pinModel.data != null);
-                updateImageViews(((ActiveElementBase) pinModel.data).channelNumber != 0);
+                PreconditionUtils.checkPinModel(pinModel.node != null);
+                updateImageViews(((ActiveElementBase) pinModel.node).channelNumber != 0);
             } else {
                 updateImageViews(false);
             }
@@ -322,10 +322,10 @@ public class CircuitEditor {
                 // Carry the scroll position over to the list that becomes visible.
                 ((LinearLayoutManager) (visibility == View.VISIBLE ?
                         activity.selectionRecyclerView.getLayoutManager()
-                        : activity.partsRecyclerView.getLayoutManager())).t0(
+                        : activity.partsRecyclerView.getLayoutManager())).scrollToPosition(
                         ((LinearLayoutManager) (visibility == View.VISIBLE ?
                                 activity.partsRecyclerView.getLayoutManager()
-                                : activity.selectionRecyclerView.getLayoutManager())).u0());
+                                : activity.selectionRecyclerView.getLayoutManager())).findFirstVisibleItemPosition());
             }
         }
     }
@@ -348,7 +348,7 @@ public class CircuitEditor {
     public void pushUndo() {
         String fileName = getCircuit().fileName;
         for (ElementInterface part : getPagePartValues()) {
-            if (part.performAction() == null) {
+            if (part.getBounds() == null) {
                 part.getTypeName();
                 throw new AssertionError();
             }
@@ -407,7 +407,7 @@ public class CircuitEditor {
     /**
      * Updates scope channels and part models after moving from {@code oldState} to {@code newState}.
      */
-    public final void applyState(CircuitState oldState, CircuitState newState) {
+    public final void restoreFrom(CircuitState oldState, CircuitState newState) {
         // Each map holds a part as both key and value, so a part from one state finds its equal
         // counterpart from the other through equals and hashCode.
         Map<ElementInterface, ElementInterface> newParts = new HashMap<>();
@@ -443,28 +443,28 @@ public class CircuitEditor {
                         && ((Switchable) part.getNode()).isEnabled()) {
                     ScopeElement scope = (ScopeElement) part.getNode();
                     if (oldPart == null) {
-                        part.getModel().applyNode(part.getNode());
+                        part.getModel().setProperties(part.getNode());
                         // The node is applied before this check, so a meter without a channel is
                         // still updated.
                         if (scope.channelNumber <= 0) {
                             continue;
                         }
-                        SimulatorService.instance.scopeChannels.addChannel((MeterElement) scope.meter, scope.getUnit(), scope.channelNumber - 1);
+                        SimulatorService.instance.scopeChannels.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
                         continue;
                     }
                     ScopeElement oldScope = (ScopeElement) oldPart.getNode();
                     if (scope.channelNumber != oldScope.channelNumber) {
-                        SimulatorService.instance.scopeChannels.removeChannel((MeterElement) scope.meter);
+                        SimulatorService.instance.scopeChannels.removeChannel((MeterElement) part.getModel());
                         SimulatorService.instance.updateScopes();
-                        part.getModel().applyNode(part.getNode());
+                        part.getModel().setProperties(part.getNode());
                         if (scope.channelNumber <= 0) {
                             continue;
                         }
-                        SimulatorService.instance.scopeChannels.addChannel((MeterElement) scope.meter, scope.getUnit(), scope.channelNumber - 1);
+                        SimulatorService.instance.scopeChannels.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
                         continue;
                     }
                 }
-                part.getModel().applyNode(part.getNode());
+                part.getModel().setProperties(part.getNode());
             }
         }
         // One redraw after all channel changes instead of one per part.
@@ -522,7 +522,7 @@ public class CircuitEditor {
     }
 
     /**
-     * Selecting an index clears the selected pin; setSelectedPin does the reverse.
+     * Selecting an index clears the selected pin; selectPin does the reverse.
      */
     public void setSelectedIndex(Integer index) {
         getCircuit().selectedIndex = index;
@@ -579,7 +579,7 @@ public class CircuitEditor {
         return result;
     }
 
-    public void setSelectedPin(Pin pin) {
+    public void selectPin(Pin pin) {
         getCircuit().selectedPin = pin;
         getCircuit().selectedIndex = null;
         updateUi();

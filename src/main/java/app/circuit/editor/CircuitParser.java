@@ -9,7 +9,7 @@ import android.util.Xml;
 import app.circuit.parts.CircuitElement;
 import app.circuit.parts.ElementInterface;
 
-import app.ui.graphics.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -209,7 +209,7 @@ public class CircuitParser extends DefaultHandler {
             for (Iterator it = ((PaintUtil) circuitEl).layerIterator(circuit, layer);
                  it.hasNext(); ) {
                 ElementInterface element = (ElementInterface) it.next();
-                element.getModel().attachTo(circuit);
+                element.getModel().setState(circuit);
                 if (element.getSerialId() == 0)
                     element.setNetlistLine(circuit);
             }
@@ -239,7 +239,7 @@ public class CircuitParser extends DefaultHandler {
         for (int i = 0; i < parser.frontPanelRotation % 360; i += 90)
             ((CircuitElement) element).refresh();
 
-        ((CircuitElement) element).symbolId = parser.symbolId;
+        ((CircuitElement) element).timestamp = parser.symbolId;
         // With no orientation string, the separate rotation and mirror values are used as they
         // stand.
         if (parser.orientation == null) {

@@ -24,7 +24,7 @@ public class PageEndListener implements EndElementListener {
         HashMap<String, ElementInterface> elementMap = new HashMap<>();
 
         for (ElementInterface e : this.owner.elements) {
-            this.owner.circuit.addLabel(e.getLabel());
+            this.owner.circuit.bumpDesignatorCounter(e.getLabel());
             elementMap.put(e.getLabel(), e);
         }
 

@@ -5,8 +5,8 @@ import android.graphics.Paint;
 
 import app.circuit.parts.ElementInterface;
 
-import app.util.text.outline.PaintUtil;
-import app.checks.core.state.asserts.PreconditionUtils;
+import app.util.PaintUtil;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 

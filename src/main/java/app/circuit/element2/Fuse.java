@@ -7,7 +7,6 @@ import app.automaton.EventElement;
 import app.automaton.NetworkPort;
 import app.automaton.PartPin;
 import circuit.element.FuseModel;
-import circuit.element.ResistorModel;
 import math.filter.OnePoleFilter;
 
 import com.taldavan.circuitsafari.SimulatorService;
@@ -30,9 +29,9 @@ public class Fuse extends BaseTerminalElement implements EventElement, NetworkPo
     public double width;
 
     public Fuse() {
-        resistorModel = new Resistor(new ResistorModel());
+        resistorModel = new Resistor(new circuit.element.Resistor());
         this.filter = new OnePoleFilter();
-        resistorModel.setProperties(new ResistorModel());
+        resistorModel.setProperties(new circuit.element.Resistor());
         children = new CircuitElement[]{this, resistorModel};
         connections = new PartPin[][]{
                 {new PartPin(this, 1), new PartPin(resistorModel, 1)},

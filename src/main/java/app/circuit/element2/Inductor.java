@@ -10,12 +10,11 @@ import app.expr.EvalException;
 import app.expr.Expression;
 import app.expr.NumberLiteral;
 import app.sim.controlled.BehavioralSource;
-import circuit.element.InductorModel;
 import circuit.element.Quantity;
 import circuit.element.TemperatureParams;
 import circuit.element.VoltageSourceModel;
 
-import support.util.PaintUtil;
+import app.util.PaintUtil;
 import com.taldavan.circuitsafari.SimulatorService;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class Inductor extends AbstractCircuitElement
     public Node secondaryBranch;
     public double initialOffset;
 
-    public Inductor(InductorModel model) {
+    public Inductor(circuit.element.Inductor model) {
         sourceModel = new BehavioralSource(false, null);
         primaryBranch = new Node(Node.nextNodeName());
         secondaryBranch = new Node(Node.nextNodeName());
@@ -58,7 +57,7 @@ public class Inductor extends AbstractCircuitElement
     @Override
     public void setupCircuit() {
         nodeList = new ArrayList<>();
-        InductorModel model = (InductorModel) this.model;
+        circuit.element.Inductor model = (circuit.element.Inductor) this.model;
         tempCoef1 = TemperatureParams.tempCoefficient1Property.forPart(model).value;
         tempCoef2 = TemperatureParams.tempCoefficient2Property.forPart(model).value;
         // voltageSource holds the part's temperature quantity; evaluate falls back to the

@@ -8,13 +8,11 @@ import app.automaton.PartPin;
 import app.circuit.element.PhasorElement;
 import app.circuit.element.Steppable;
 import circuit.element.CapacitorModel;
-import app.circuit.element.InductorModel;
 import circuit.element.Quantity;
-import app.circuit.element.ResistorModel;
 import app.expr.Expression;
 import app.expr.NumberLiteral;
 import app.matrix.Complex;
-import common.util.PaintUtil;
+import app.util.PaintUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +38,7 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
         seriesResistor2 = new Resistor(PaintUtil.createResistor(0.0));
         parallelResistor = new Resistor(PaintUtil.createResistor(Double.POSITIVE_INFINITY));
         inductorParallelResistor = new Resistor(PaintUtil.createResistor(Double.POSITIVE_INFINITY));
-        InductorModel inductorModel = new InductorModel();
+        circuit.element.Inductor inductorModel = new circuit.element.Inductor();
         inductorModel.setInductance(0);
         inductor = new Inductor(inductorModel);
         
@@ -100,32 +98,32 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
 
         e = m0.seriesResistance.parsedValue;
         hasSeriesResistor = (!(e instanceof NumberLiteral) || ((NumberLiteral) e).value != 0);
-        ResistorModel seriesResistorM = (ResistorModel) seriesResistor.copyResistorModel().clone();
+        circuit.element.Resistor seriesResistorM = (circuit.element.Resistor) seriesResistor.copyResistorModel().clone();
         // with a ground capacitance the series resistance is split over both ends
         if (hasSeriesResistor && hasGroundResistor) {
-            ResistorModel.resistanceProp.setValue(seriesResistorM,
-                    new Quantity(m0.seriesResistance.numericValue / 2, ResistorModel.resistanceProp.unit));
+            circuit.element.Resistor.resistanceProp.setValue(seriesResistorM,
+                    new Quantity(m0.seriesResistance.numericValue / 2, circuit.element.Resistor.resistanceProp.unit));
         } else {
-            ResistorModel.resistanceProp.setValue(seriesResistorM, m0.seriesResistance);
+            circuit.element.Resistor.resistanceProp.setValue(seriesResistorM, m0.seriesResistance);
         }
         seriesResistor.setProperties(seriesResistorM);
         // Both resistors get the same model, but seriesResistor2 is only wired in when both flags
         // are set.
         seriesResistor2.setProperties(seriesResistorM);
 
-        ResistorModel parallelResistorM = (ResistorModel) parallelResistor.copyResistorModel().clone();
-        ResistorModel.resistanceProp.setValue(parallelResistorM, m0.parallelResistance);
+        circuit.element.Resistor parallelResistorM = (circuit.element.Resistor) parallelResistor.copyResistorModel().clone();
+        circuit.element.Resistor.resistanceProp.setValue(parallelResistorM, m0.parallelResistance);
         parallelResistor.setProperties(parallelResistorM);
 
-        ResistorModel inductorParallelResistorM = (ResistorModel) inductorParallelResistor.copyResistorModel().clone();
-        ResistorModel.resistanceProp.setValue(inductorParallelResistorM, m0.shuntResistance);
+        circuit.element.Resistor inductorParallelResistorM = (circuit.element.Resistor) inductorParallelResistor.copyResistorModel().clone();
+        circuit.element.Resistor.resistanceProp.setValue(inductorParallelResistorM, m0.shuntResistance);
         inductorParallelResistor.setProperties(inductorParallelResistorM);
         
         e = m0.inductance.parsedValue;
         hasInductor = (!(e instanceof NumberLiteral) || ((NumberLiteral) e).value != 0);
-        InductorModel inductorModel = (InductorModel) inductor.model.clone();
-        inductorModel = (InductorModel) inductorModel.clone();
-        InductorModel.inductanceProp.setValue(inductorModel, m0.inductance);
+        circuit.element.Inductor inductorModel = (circuit.element.Inductor) inductor.model.clone();
+        inductorModel = (circuit.element.Inductor) inductorModel.clone();
+        circuit.element.Inductor.inductanceProp.setValue(inductorModel, m0.inductance);
         inductor.setProperties(inductorModel);
         
         // This must run after the flags above are set, because they decide which parts and nets

@@ -4,7 +4,7 @@ import app.automaton.Component;
 import app.matrix.Complex;
 import circuit.element.SwitchElement;
 
-import support.util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * sectionCount sections of three pins each. Pin 3s+1 is common and joins pins 3s+2 and 3s+3

@@ -5,8 +5,6 @@ import app.automaton.CompositeElement;
 import app.automaton.Element2;
 import app.automaton.PartPin;
 import circuit.element.CapacitorModel;
-import circuit.element.InductorModel;
-import circuit.element.ResistorModel;
 import circuit.element.ResonatorModel;
 
 /**
@@ -21,12 +19,12 @@ public class ResonantTank extends CompositeElement {
 
     public ResonantTank() {
         firstBranch = new Capacitor(new CapacitorModel());
-        secondBranch = new RlcBranch(new InductorModel());
+        secondBranch = new RlcBranch(new circuit.element.Inductor());
         CapacitorModel capModel = new CapacitorModel();
         // thirdBranch's capacitor model carries a 1 mΩ series resistance.
         capModel.setSeriesResistance(1.0E-3d);
         thirdBranch = new InductorNetwork(capModel);
-        fourthBranch = new Resistor(new ResistorModel());
+        fourthBranch = new Resistor(new circuit.element.Resistor());
         children = new CircuitElement[]{this, firstBranch, secondBranch, fourthBranch, thirdBranch};
         connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(firstBranch, 1), new PartPin(thirdBranch, 1)}, new PartPin[]{new PartPin(firstBranch, 2), new PartPin(secondBranch, 1)}, new PartPin[]{new PartPin(secondBranch, 2), new PartPin(fourthBranch, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(fourthBranch, 2), new PartPin(thirdBranch, 2)}};
     }
@@ -44,8 +42,8 @@ public class ResonantTank extends CompositeElement {
         double l = 1.0d / (Math.pow(ang, 2.0d) * q);
         // The capacitor keeps cm; only the inductance uses the load-adjusted q.
         firstBranch.setPropertyValue(CapacitorModel.capacitanceProperty, cm);
-        fourthBranch.setPropertyValue(ResistorModel.resistanceProp, m.esrValue.value);
-        secondBranch.setPropertyValue(InductorModel.inductanceProp, l);
+        fourthBranch.setPropertyValue(circuit.element.Resistor.resistanceProp, m.esrValue.value);
+        secondBranch.setPropertyValue(circuit.element.Inductor.inductanceProp, l);
         thirdBranch.setPropertyValue(CapacitorModel.capacitanceProperty, cs);
     }
 

@@ -6,9 +6,8 @@ import app.automaton.PartPin;
 import app.sim.controlled.VoltageControlledSourceBase;
 import app.sim.controlled.VoltageControlledVoltageSource;
 import circuit.element.InductorComponent;
-import circuit.element.InductorModel;
 
-import support.util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Each winding is a resistor, a leakage inductor, a coupling source's pins 1–2 and another leakage
@@ -32,10 +31,10 @@ public class Transformer2 extends AbstractTerminalElement {
     public Transformer2(InductorComponent model) {
         primaryCoupling = new VoltageControlledVoltageSource();
         secondaryCoupling = new VoltageControlledVoltageSource();
-        primaryLeakageInductor1 = new RlcBranch(new InductorModel());
-        secondaryLeakageInductor1 = new RlcBranch(new InductorModel());
-        primaryLeakageInductor2 = new RlcBranch(new InductorModel());
-        secondaryLeakageInductor2 = new RlcBranch(new InductorModel());
+        primaryLeakageInductor1 = new RlcBranch(new circuit.element.Inductor());
+        secondaryLeakageInductor1 = new RlcBranch(new circuit.element.Inductor());
+        primaryLeakageInductor2 = new RlcBranch(new circuit.element.Inductor());
+        secondaryLeakageInductor2 = new RlcBranch(new circuit.element.Inductor());
         // 1 mΩ placeholders; setupCircuit replaces them with the model's winding resistances.
         primaryResistor = new Resistor(PaintUtil.createResistorModel(0.001d));
         secondaryResistor = new Resistor(PaintUtil.createResistorModel(0.001d));

@@ -15,7 +15,7 @@ public abstract class AbstractChannelDevice extends CircuitElement {
   public final float pinSpacing = 15 / (float) getPinCount2();
   public final float halfPinSpacing = pinSpacing * 0.5f;
 
-  public AbstractChannelDevice(app.circuit.automaton.CircuitElement component) {
+  public AbstractChannelDevice(app.automaton.CircuitElement component) {
     super(component);
   }
 

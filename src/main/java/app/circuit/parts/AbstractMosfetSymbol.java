@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import circuit.element.Mosfet;
-import app.circuit.editor.model.PinOrders;
+import app.automaton.Element2;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 
@@ -31,13 +31,13 @@ public abstract class AbstractMosfetSymbol extends CircuitElement implements Lab
      * When this flag is true, a fourth pin B is drawn and the label text moves right of it.
      */
     public boolean hasOutputLabel() {
-        return ((Mosfet)elementData).substratePinValue.value;
+        return ((Mosfet)elementData).substratePinValue.enabled;
     }
 
     @Override
     public int[] getPinNodes() {
         // This pin table must agree with draw, which labels pin 4 only when the same flag is true.
-        return hasOutputLabel() ? PinOrders.WITH_BULK_PIN : PinOrders.WITHOUT_BULK_PIN;
+        return hasOutputLabel() ? Element2.PINS_4 : Element2.PINS_3;
     }
 
     @Override
@@ -56,7 +56,7 @@ public abstract class AbstractMosfetSymbol extends CircuitElement implements Lab
             canvas.moveTo(0, -20);
         }
         canvas.setScale(-13, -10);
-        if (((Mosfet)elementData).depletionModeValue.value) {
+        if (((Mosfet)elementData).depletionModeValue.enabled) {
             canvas.setOrigin(-13, 10);
         } else {
             canvas.moveTo(0, 5);

@@ -24,7 +24,7 @@ public abstract class AbstractSimulatedPart extends CircuitElement {
    * here and in the label style accessors below.
    */
   public SubcircuitModel getModel2() {
-    return (SubcircuitModel) elementData.model;
+    return (SubcircuitModel) elementData.circuit;
   }
 
   /**

@@ -12,7 +12,7 @@ import app.drawing.layout.ComponentCanvas;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.Opacity;
 import app.drawing.layout.PcbLayer;
-import app.support.graphics.util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * bars[0] is drawn at y = 90 and bars[9] at y = -90. Each bar keeps its own LedColorizer.
@@ -114,7 +114,7 @@ public class BarDisplaySymbol extends SourceBase {
     @Override
     public boolean needsRedraw() {
         LadderNetwork ladder = (LadderNetwork) elementData.circuit;
-        boolean persistence = ((OpticalElement)elementData).persistence.value;
+        boolean persistence = ((OpticalElement)elementData).persistence.enabled;
         for (int i = 0; i < 10; ++i) {
             // ladder.getElement(i) feeds bars[i]. The colours are updated before the redraw check.
             bars[i].update(persistence, ladder.getElement(i), (OpticalElement)elementData);

@@ -14,7 +14,7 @@ public class BufferComponent extends LogicGate {
     }
 
     @Override
-    public boolean isInverting() {
+    public boolean isFlipped() {
         return false;
     }
 

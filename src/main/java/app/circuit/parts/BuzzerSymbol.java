@@ -3,7 +3,7 @@ package app.circuit.parts;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import app.base.lib.shared.check.PreconditionUtils;
+import app.util.PreconditionUtils;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.PcbLayer;
 import app.drawing.layout.VerticalAlign;

@@ -10,7 +10,7 @@ import app.automaton.rule.CounterCircuitA;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.ElementGroup;
-import support.util.PaintUtil;
+import app.util.PaintUtil;
 
 public class Cd74hc283Part extends AbstractGate {
   public Cd74hc283Part() {

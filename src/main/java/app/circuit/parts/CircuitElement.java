@@ -12,7 +12,7 @@ import app.circuit.editor.CircuitState;
 import circuit.element.BooleanProperty;
 import circuit.element.DoubleDefaultProperty;
 import circuit.element.ElementProperty;
-import app.circuit.element.LabeledPart;
+import circuit.element.ModelElement;
 import circuit.element.Part;
 import circuit.element.Pin;
 import circuit.element.SourceElement;
@@ -23,7 +23,7 @@ import app.drawing.layout.KicadComponent;
 import app.drawing.layout.LabelSource;
 import app.drawing.layout.PcbLayer;
 
-import common.util.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -39,7 +39,7 @@ import java.util.Map;
 // data, which then replaces the current element data.
 public abstract class CircuitElement implements ElementInterface, Cloneable, LabelSource {
     // Adjacent side of a right triangle with a 30 degree angle and an opposite side of 5.
-    public static final float TRIANGLE_BASE = 5.0F / (float) Math.tan(0.5235987755982988);
+    public static final float labelOffset = 5.0F / (float) Math.tan(0.5235987755982988);
     public java.util.Collection<RectF> layerBounds;  // Layered extent of the element.
     public RectF bounds; // Transformed bounding box.
     public boolean drawing;   // Whether currently drawing.
@@ -353,7 +353,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 break;
             }
             case "SolarCell": {
-                circuitElement = new SolarCell();
+                circuitElement = new SolarCellComponent();
                 break;
             }
             case "Cd74hc283": {
@@ -421,7 +421,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 throw null;
             }
             case "NChannelFourPinMosfet": {
-                circuitElement = new NChannelFourPinMosfetComponent();
+                circuitElement = new NChannelMosfet();
                 break;
             }
             case "DotMatrixDisplay": {
@@ -453,7 +453,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 break;
             }
             case "Buffer": {
-                circuitElement = new BufferSymbol();
+                circuitElement = new BufferComponent();
                 break;
             }
             case "Buzzer" : {
@@ -619,7 +619,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     }
 
     @Override
-    public app.automaton.CircuitElement networkModel() {
+    public app.automaton.CircuitElement getModel() {
         return elementData.circuit;
     }
 
@@ -632,8 +632,8 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     public void setStringProperty(ElementProperty property, String value) {
         Part part = (Part) elementData.clone();
         if (property instanceof DoubleDefaultProperty) {
-            TextUtil.check(this instanceof Labeled && ((LabeledPart) elementData).isValid());
-            ((LabeledPart) part).setPropertyValue(property, value);
+            TextUtil.check(this instanceof Labeled && ((ModelElement) elementData).isValid());
+            ((ModelElement) part).setPropertyValue(property, value);
         } else {
             property.apply(part, value);
         }
@@ -678,11 +678,11 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     }
 
     @Override
-    public void assignProperty(ElementProperty property, String value) {
+    public void setLabelProperty(ElementProperty property, String value) {
         Part part = (Part) elementData.clone();
         if (property instanceof DoubleDefaultProperty) {
-            TextUtil.check(this instanceof Labeled && ((LabeledPart) elementData).isValid());
-            ((LabeledPart) elementData).setPropertyValue(property, value);
+            TextUtil.check(this instanceof Labeled && ((ModelElement) elementData).isValid());
+            ((ModelElement) elementData).setPropertyValue(property, value);
         } else {
             // The property is assigned on the clone, and the clone is registered with the circuit
             // model before it replaces elementData.
@@ -704,8 +704,8 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         }
     }
 
-    public String getLabeledText() {
-        return ((LabeledPart) elementData).getText();
+    public String getLabel2() {
+        return ((ModelElement) elementData).getModelName();
     }
 
     /**
@@ -776,7 +776,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         if (automatonElement == null) {
             throw new AssertionError();
         }
-        return automatonElement.isPowered();
+        return automatonElement.isLocked();
     }
 
     @Override
@@ -841,15 +841,15 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         canvas.translate(circuitEditor.position.x / 0.5f + circuitEditor.offsetX,
                 circuitEditor.position.y / 0.5f + circuitEditor.offsetY);
         canvas.applyMatrix(circuitEditor.transform);
-        canvas.mirroredX = circuitEditor.mirroredX;
-        canvas.mirroredY = circuitEditor.mirroredY;
+        canvas.reversed = circuitEditor.mirroredX;
+        canvas.clipped = circuitEditor.mirroredY;
         canvas.angle = circuitEditor.orientation;
-        canvas.active = true;
-        canvas.rotationDegrees = circuitEditor.getRotation();
-        canvas.linear = isLinear();
-        canvas.pinTransform = circuitEditor.pinTransform;
-        canvas.textTransform = circuitEditor.textTransform;
-        canvas.pinNumbersVisible = circuitEditor.elementData.pinNumbersVisible.value;
+        canvas.rotated = true;
+        canvas.rotation = circuitEditor.getRotation();
+        canvas.flipped = isLinear();
+        canvas.matrix = circuitEditor.pinTransform;
+        canvas.rotatedMatrix = circuitEditor.textTransform;
+        canvas.anchorStart = circuitEditor.elementData.pinNumbersVisible.enabled;
 
         circuitEditor.draw(canvas);
         // Bounds are taken from the bounding box and mapped by the canvas before endLabel() closes
@@ -857,8 +857,8 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         RectF bounds = new RectF(circuitEditor.getBoundingBox());
         canvas.transformRect(bounds);
         circuitEditor.bounds = bounds;
-        circuitEditor.layerBounds = canvas.rects;
-        canvas.active = false;
+        circuitEditor.layerBounds = canvas.labelBounds;
+        canvas.rotated = false;
         canvas.angle = 0;
         canvas.endLabel();
         // The front panel pass runs only for emissive elements, and none are emissive by default.
@@ -879,10 +879,10 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
             if (circuitEditor.isAnimated()) {
                 Matrix animation = new Matrix();
                 animation.postRotate(circuitEditor.rotationDegrees);
-                if (canvas.applyTransform) {
+                if (canvas.enabled) {
                     canvas.baseMatrix.preConcat(animation);
                 }
-                canvas.angle = circuitEditor.rotationDegrees;
+                canvas.angle = (int) circuitEditor.rotationDegrees;
             }
             circuitEditor.paintDecorations(canvas);
             RectF panelBounds = new RectF(circuitEditor.getFrontPanelBounds());
@@ -893,7 +893,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         // dirty is cleared and the new shape installed only after both passes. Until then,
         // getPins() and drawElement() keep using the previous shape.
         circuitEditor.dirty = false;
-        canvas.applyTransform = false;
+        canvas.enabled = false;
         circuitEditor.shape = canvas;
     }
 
@@ -942,7 +942,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
      */
     @Override
     public void setOptionFlag(BooleanProperty property, boolean value) {
-        setStringProperty(property, value ? property.trueText : property.falseText);
+        setStringProperty(property, value ? property.trueValue : property.falseValue);
     }
 
     /**
@@ -1247,7 +1247,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     public RectF getBounds() { return bounds; }
 
     @Override
-    public long getTimestamp() { return timestamp; }
+    public long getSerialId() { return timestamp; }
 
     @Override
     public RectF getHitBounds() { return panelBounds; }
@@ -1347,13 +1347,13 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     public int hashCode() { return getLabel().hashCode(); }
 
     @Override
-    public String getSuffix() { return getComponentName() + " on Wikipedia"; }
+    public String getDisplayValue() { return getComponentName() + " on Wikipedia"; }
 
     // Draws the front panel layer; nothing by default.
     public void paintDecorations(ComponentCanvas canvas) { }
 
     @Override
-    public Part getElementData() { return elementData; }
+    public Part getNode() { return elementData; }
 
     @Override
     public void rotate() { }
@@ -1376,10 +1376,10 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
             Iterator ite = PaintUtil.layerIterator(layers, layer);
             while (ite.hasNext()) {
                 ElementInterface element = (ElementInterface) ite.next();
-                if (element.getTimestamp() < timestamp) {
+                if (element.getSerialId() < timestamp) {
                     continue;
                 }
-                timestamp = element.getTimestamp() + 1;
+                timestamp = element.getSerialId() + 1;
             }
         }
     }

@@ -4,9 +4,8 @@ import app.automaton.Element2;
 
 import app.circuit.view.CircuitView;
 
-import circuit.element.ActiveElementBase;
+import circuit.element.Part;
 import circuit.element.ScopeElement;
-import app.circuit.element.TracedElement;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 
@@ -16,7 +15,7 @@ abstract public class ColoredComponent extends CircuitElement implements Activit
     super(model);
   }
 
-  public ColoredComponent(ActiveElementBase element) {
+  public ColoredComponent(Part element) {
     super(element);
   }
 
@@ -25,7 +24,7 @@ abstract public class ColoredComponent extends CircuitElement implements Activit
     // With colour index 0 and no Measurable, the trace contrasts with the background. It is white
     // for scheme ordinal 0 and black for ordinal 1, and a missing view or scheme counts as NIGHT.
     // Any other ordinal throws.
-    if (!(this instanceof Measurable) && ((TracedElement) elementData).colorIndex == 0) {
+    if (!(this instanceof Measurable) && ((ScopeElement) elementData).channelNumber == 0) {
       CircuitView view = context.circuitView;
       int ordinal = (view != null && view.getColorScheme() != null
           ? context.circuitView.getColorScheme() : CircuitView.ColorScheme.NIGHT).ordinal();

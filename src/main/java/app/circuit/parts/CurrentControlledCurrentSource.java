@@ -2,7 +2,6 @@ package app.circuit.parts;
 
 import circuit.element.AmplifierModel;
 import circuit.element.ValuedComponent;
-import app.circuit.model.sources.CurrentControlledCurrentModel;
 
 /**
  * Current controlled current source
@@ -10,7 +9,7 @@ import app.circuit.model.sources.CurrentControlledCurrentModel;
 public class CurrentControlledCurrentSource extends DependentSourceBase {
     public CurrentControlledCurrentSource(double amps) {
         super(new AmplifierModel());
-        setModel(new CurrentControlledCurrentModel());
+        setModel(new app.sim.controlled.CurrentControlledCurrentSource());
         // The amount is stored as text: 0.5 becomes "0.5", while 1e-4 becomes "1.0E-4". The model
         // is set before the value.
         setStringProperty(((ValuedComponent) elementData).getValueProp(), Double.toString(amps));

@@ -1,18 +1,16 @@
 package app.circuit.parts;
 
-import app.circuit.element.WideActiveElement;
-import app.circuit.element2.switching.AppCurrentController;
 import app.circuit.switches.CompositeSwitch;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
 public class CurrentControlledSwitch extends OpAmp {
   public CurrentControlledSwitch() {
-    super(new WideActiveElement());
+    super(new circuit.element.CurrentControlledSwitch());
     SimulatorService service = SimulatorService.instance;
     // Without a running service the plain AppCurrentController is used. CompositeSwitch is only
     // chosen when alternative models are enabled.
-    setModel(service != null && service.useAlternativeModels() ? new CompositeSwitch(true) : new AppCurrentController());
+    setModel(service != null && service.useAlternativeModels() ? new CompositeSwitch(true) : new app.circuit.switches.CurrentControlledSwitch());
   }
 
   @Override

@@ -2,12 +2,11 @@ package app.circuit.parts;
 
 import circuit.element.TransresistanceElement;
 import circuit.element.ValuedComponent;
-import app.circuit.element2.controlled.AppTransresistance;
 
 public class CurrentControlledVoltageSource extends DependentSourceBase {
   public CurrentControlledVoltageSource(double transresistance) {
     super(new TransresistanceElement());
-    setModel(new AppTransresistance());
+    setModel(new app.sim.controlled.CurrentControlledVoltageSource());
     // Stored as text, e.g. 1000 becomes "1000.0" and 1e-4 becomes "1.0E-4".
     setStringProperty(((ValuedComponent) elementData).getValueProp(), Double.toString(transresistance));
   }

@@ -10,7 +10,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.ElementGroup;
 import app.automaton.cell.DffComponent;
-import app.tasks.PaintUtil;
+import app.util.PaintUtil;
 
 public class DFlipFlopSymbol extends AbstractGate {
 
@@ -40,19 +40,19 @@ public class DFlipFlopSymbol extends AbstractGate {
 		// Outputs ~Q and Q sit on the right.
 		g.setBold(true);
 		g.setScale(-40, -10);
-		g.drawLabel(1, "D", 20, LabelSide.LEFT, PinMarker.NONE);
+		g.drawLabel(1, "D", 20, PinSide.LEFT, PinKind.NONE);
 		g.setScale(-40, 30);
-		g.drawLabel(3, "~PRE", 20, LabelSide.LEFT, PinMarker.NONE);
+		g.drawLabel(3, "~PRE", 20, PinSide.LEFT, PinKind.NONE);
 		g.setScale(-40, 10);
-		g.drawLabel(5, "~CLR", 20, LabelSide.LEFT, PinMarker.NONE);
+		g.drawLabel(5, "~CLR", 20, PinSide.LEFT, PinKind.NONE);
 		g.setScale(-40, -30);
 		// The clock pin has no text and shows only the clock marker. ~Q is the one output with an
 		// inverted marker.
-		g.drawLabel(2, "", 20, LabelSide.LEFT, PinMarker.CLOCK);
+		g.drawLabel(2, "", 20, PinSide.LEFT, PinKind.CLOCK);
 		g.setScale(40, -30);
-		g.drawLabel(6, "~Q", 20, LabelSide.RIGHT, PinMarker.INVERTED);
+		g.drawLabel(6, "~Q", 20, PinSide.RIGHT, PinKind.INVERTED);
 		g.setScale(40, -10);
-		g.drawLabel(7, "Q", 20, LabelSide.RIGHT, PinMarker.NONE);
+		g.drawLabel(7, "Q", 20, PinSide.RIGHT, PinKind.NONE);
 		
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), 0, 44.666668f);

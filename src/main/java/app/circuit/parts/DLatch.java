@@ -10,7 +10,7 @@ import app.automaton.cell.DLatchComponent;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.ElementGroup;
-import app.util.graphics.PaintUtil;
+import app.util.PaintUtil;
 
 public class DLatch extends AbstractGate {
   public DLatch() {

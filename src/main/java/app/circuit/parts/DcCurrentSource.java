@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
-import app.circuit.element.CurrentSource;
+import circuit.element.CurrentSource;
 
 public class DcCurrentSource extends CircuitElement {
 

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
-import app.circuit.element.VoltageSource;
+import circuit.element.VoltageSource;
 
 public class DcVoltageSource extends CircuitElement {
 

@@ -1,6 +1,5 @@
 package app.circuit.parts;
 
-import app.automaton.meter.DistortionMeterModel;
 import circuit.element.ThdAnalyzer;
 
 /**
@@ -11,7 +10,7 @@ public class DistortionMeter extends MeterSymbol implements Measurable {
 
     public DistortionMeter() {
         super(new ThdAnalyzer());
-        setModel(new DistortionMeterModel());
+        setModel(new app.circuit.element.DistortionMeter());
     }
 
     @Override

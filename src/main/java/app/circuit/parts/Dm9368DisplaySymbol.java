@@ -9,7 +9,7 @@ import circuit.element.ElementGroup;
 import app.automaton.rule.CounterCircuitB;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
-import app.support.graphics.util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Fourteen points are set: seven at x = -40 and seven at x = 40, 20 apart from y = 60 down to -60.

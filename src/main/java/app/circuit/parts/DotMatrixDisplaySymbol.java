@@ -156,7 +156,7 @@ public class DotMatrixDisplaySymbol extends SourceBase {
     @Override
     public boolean needsRedraw() {
         MeshGrid mesh = (MeshGrid) elementData.circuit;
-        boolean persistence = ((OpticalElement)elementData).persistence.value;
+        boolean persistence = ((OpticalElement)elementData).persistence.enabled;
         // This loop uses the allocated array's size, so a resize takes effect only once draw has
         // reallocated.
         for (int i = 0; i < dots.length; ++i) {

@@ -9,11 +9,10 @@ import java.util.Collection;
 import java.util.List;
 
 import circuit.element.BooleanProperty;
-import app.circuit.element.ElementData;
+import circuit.element.Part;
 import circuit.element.ElementProperty;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.PcbLayer;
-import app.circuit.model.SimulationModel;
 import app.circuit.editor.CircuitState;
 
 /**
@@ -25,7 +24,7 @@ public interface ElementInterface {
 
     void refresh();
 
-    void setModel(SimulationModel model);
+    void setModel(app.automaton.CircuitElement model);
 
     void rotate();
 
@@ -42,11 +41,11 @@ public interface ElementInterface {
 
     void clearState();
 
-    SimulationModel getModel();
+    app.automaton.CircuitElement getModel();
 
-    ElementData getElementData();
+    Part getNode();
 
-    void setElementData(ElementData data);
+    void connectNode(Part data);
 
     ElementProperty getOutputPin();
 
@@ -64,7 +63,7 @@ public interface ElementInterface {
 
     String getHelpPath();
 
-    int getPinCount();
+    int getOrientation();
 
     void setLabelProperty(ElementProperty property, String value);
 
@@ -122,7 +121,7 @@ public interface ElementInterface {
 
     ElementInterface createWithLabels(List<CircuitState> labels);
 
-    boolean isMovable();
+    boolean isHighlighted();
 
     void select();
 

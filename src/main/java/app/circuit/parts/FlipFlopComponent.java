@@ -170,13 +170,13 @@ public class FlipFlopComponent extends AbstractGate {
 			gs.setScale(getWidth() / -2, (flipFlop.usesNandLatch() ? dy : dy - 20));
 			// For a NAND latch the set and reset labels get a "~" prefix and an inverted pin
 			// marker.
-			gs.drawLabel(3, (flipFlop.usesNandLatch() ? "~" : "") + (flipFlop.isSrLatch() ? "S" :"PRE"), 20f, LabelSide.LEFT, (flipFlop.usesNandLatch() ? PinMarker.INVERTED : PinMarker.NONE));
+			gs.drawLabel(3, (flipFlop.usesNandLatch() ? "~" : "") + (flipFlop.isSrLatch() ? "S" :"PRE"), 20f, PinSide.LEFT, (flipFlop.usesNandLatch() ? PinKind.INVERTED : PinKind.NONE));
 			dy -= 20;
 		}
 
 		if (((FlipFlop) elementData).resetInputActive()) {
 			gs.setScale(getWidth() / -2, (flipFlop.usesNandLatch() ? dy : dy + 20));
-			gs.drawLabel(5, (!flipFlop.usesNandLatch() ? "" : "~") + (flipFlop.isSrLatch() ? "R" :"CLR"), 20f, LabelSide.LEFT, (((FlipFlop) elementData).usesNandLatch() ? PinMarker.INVERTED : PinMarker.NONE));
+			gs.drawLabel(5, (!flipFlop.usesNandLatch() ? "" : "~") + (flipFlop.isSrLatch() ? "R" :"CLR"), 20f, PinSide.LEFT, (((FlipFlop) elementData).usesNandLatch() ? PinKind.INVERTED : PinKind.NONE));
 			dy -= 20;
 		}
 		if (!flipFlop.isSrLatch()) {
@@ -184,13 +184,13 @@ public class FlipFlopComponent extends AbstractGate {
 
 			gs.setScale(getWidth() / -2, dy);
 
-			gs.drawLabel(1, flipFlop.flipFlopType == FlipFlopType.TFlipFlop ? "T" : flipFlop.flipFlopType == FlipFlopType.JkFlipFlop ? "J" : "D", 20f, LabelSide.LEFT, PinMarker.NONE);
+			gs.drawLabel(1, flipFlop.flipFlopType == FlipFlopType.TFlipFlop ? "T" : flipFlop.flipFlopType == FlipFlopType.JkFlipFlop ? "J" : "D", 20f, PinSide.LEFT, PinKind.NONE);
 			dy -= 20;
 
 			if (flipFlop.flipFlopType == FlipFlopType.JkFlipFlop) {
 				// draw K
 				gs.setScale(getWidth() / -2, dy);
-				gs.drawLabel(9, "K", 20f, LabelSide.LEFT, PinMarker.NONE);
+				gs.drawLabel(9, "K", 20f, PinSide.LEFT, PinKind.NONE);
 				dy -= 20;
 			}
 
@@ -198,7 +198,7 @@ public class FlipFlopComponent extends AbstractGate {
 			gs.setScale(getWidth() / -2, dy);
 			// A D latch shows a "~LE" label with no clock marker; the other clocked types show
 			// only the clock marker.
-			gs.drawLabel(2, flipFlop.flipFlopType == FlipFlopType.DLatch ? "~LE" : "", 20f, LabelSide.LEFT, (flipFlop.flipFlopType == FlipFlopType.DLatch ? PinMarker.NONE : PinMarker.CLOCK));
+			gs.drawLabel(2, flipFlop.flipFlopType == FlipFlopType.DLatch ? "~LE" : "", 20f, PinSide.LEFT, (flipFlop.flipFlopType == FlipFlopType.DLatch ? PinKind.NONE : PinKind.CLOCK));
 
 			// JK skips this step, so Q and ~Q line up with J and K. For the other types they line
 			// up with the data input and the clock. Example: a D flip-flop without set or reset
@@ -211,12 +211,12 @@ public class FlipFlopComponent extends AbstractGate {
 
 		gs.setScale(getWidth() / 2, dy + 20);
 
-		gs.drawLabel(6, "~Q", 20f, LabelSide.RIGHT, PinMarker.INVERTED);
+		gs.drawLabel(6, "~Q", 20f, PinSide.RIGHT, PinKind.INVERTED);
 
 
 		gs.setScale(getWidth() / 2, dy + 40);
 
-		gs.drawLabel(7, "Q", 20f, LabelSide.RIGHT, PinMarker.NONE);
+		gs.drawLabel(7, "Q", 20f, PinSide.RIGHT, PinKind.NONE);
 
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawText(getLabel(), 0, getHeight() / 2 + 4.6666665f);

@@ -9,7 +9,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.SheetSettings;
 import app.automaton.FrameElement;
-import app.common.util.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 

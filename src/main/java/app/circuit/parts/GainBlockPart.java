@@ -10,7 +10,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import b.d.a.l7.xspice.GainBlock;
 import circuit.element.GainElement;
-import support.util.PaintUtil;
+import app.util.PaintUtil;
 
 public class GainBlockPart extends CircuitElement {
   public GainBlockPart() {

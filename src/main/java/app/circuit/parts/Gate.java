@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import app.automaton.cell.LogicGate.LogicFunction;
-import app.circuit.element.LogicGate;
+import circuit.element.LogicGate;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import app.util.PaintUtil;

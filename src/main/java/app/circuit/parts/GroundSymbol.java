@@ -33,7 +33,7 @@ public class GroundSymbol extends CircuitElement {
     @Override
     public String getTypeName() {
         // Renaming the net renames the type, so a ground moved to another net reports that net.
-        return ((NetElement) elementData).netName.value;
+        return ((NetElement) elementData).netName.displayText;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class GroundSymbol extends CircuitElement {
         gfx.lineTo(-13, -5);
         gfx.moveTo(9, 0);
         // the default net "0" shows no name
-        ElementProperty property = ((NetElement) elementData).netName.value.equals("0") ?
+        ElementProperty property = ((NetElement) elementData).netName.displayText.equals("0") ?
                 Part.nullStringProperty : NetElement.netNameProperty;
 
         gfx.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
@@ -69,7 +69,7 @@ public class GroundSymbol extends CircuitElement {
 
     @Override
     public int[] getPinNodes() {
-        return Element2.groundPinNodes;
+        return Element2.PINS_1;
     }
 
     @Override

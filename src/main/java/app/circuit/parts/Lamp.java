@@ -5,12 +5,11 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import circuit.element.BulbElement;
-import app.circuit.graphics.FrontPanelCanvas;
+import app.drawing.layout.ComponentCanvas;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.Opacity;
 import app.drawing.layout.PcbLayer;
 import app.drawing.layout.VerticalAlign;
-import app.circuit.model.LampModel;
 
 /**
  * Thermal lamp
@@ -23,7 +22,7 @@ public class Lamp extends ColoredComponent {
 
     public Lamp() {
         super(new BulbElement());
-        setModel(new LampModel());
+        setModel(new app.automaton.Lamp());
     }
 
     @Override
@@ -39,7 +38,7 @@ public class Lamp extends ColoredComponent {
     @Override
     public boolean needsRedraw() {
         // The clamp keeps heat in [0, 1], but NaN passes through Math.min and Math.max unchanged.
-        double lampBrightness = Math.max(0, Math.min(1, ((LampModel) elementData.circuit).heat));
+        double lampBrightness = Math.max(0, Math.min(1, ((app.automaton.Lamp) elementData.circuit).heat));
         if (Double.isNaN(brightness)) {
             if (!Double.isNaN(lampBrightness)) {
                 brightness = lampBrightness;
@@ -70,7 +69,7 @@ public class Lamp extends ColoredComponent {
     }
 
     @Override
-    public void paintDecorations(FrontPanelCanvas canvas) {
+    public void paintDecorations(ComponentCanvas canvas) {
         Paint innerPaint = canvas.getStrokePaint();
         // All channels scale with brightness. At 0.5 this gives argb(127, 119, 117, 108). A NaN
         // brightness casts to 0 in every channel.

@@ -9,9 +9,8 @@ import android.graphics.Typeface;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.FilterComponent;
-import app.circuit.element2.xspice.Model;
 
-import shared.outline.helper.util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Transfer-function block drawn as a box with a wing on its left edge, like AnalogMultiplier's,
@@ -20,7 +19,7 @@ import shared.outline.helper.util.PaintUtil;
 public class LaplaceBlock extends CircuitElement {
   public LaplaceBlock() {
     super(new FilterComponent());
-    setModel(new Model());
+    setModel(new b.d.a.l7.xspice.LaplaceBlock());
   }
 
   @Override

@@ -9,7 +9,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.DefaultComponent;
 import app.automaton.rule.LadderCircuit;
-import app.tasks.PaintUtil;
+import app.util.PaintUtil;
 
 public class Lm3914Symbol extends CircuitElement {
 

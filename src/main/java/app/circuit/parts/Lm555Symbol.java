@@ -10,7 +10,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.DefaultComponent;
 import app.automaton.rule.ShiftCircuit;
-import app.tasks.PaintUtil;
+import app.util.PaintUtil;
 
 public class Lm555Symbol extends CircuitElement {
 

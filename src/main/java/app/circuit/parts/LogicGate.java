@@ -3,19 +3,17 @@ package app.circuit.parts;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import app.circuit.element.ElementData;
+import circuit.element.Part;
 import circuit.element.LogicGate2;
 import circuit.element.PowerGroundComponent;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import app.automaton.cell.DelayElement;
-import app.circuit.model.logic.LogicCell;
-import app.circuit.model.logic.LogicGateModel;
 
 /**
  * Digital logic gate
  */
-public abstract class LogicGate extends LogicComponent {
+public abstract class LogicGate extends AbstractGate {
     /**
      * Body width for a half-height of 11: 11 / tan 30° ≈ 19.05. Each sloped side is then 22 long,
      * the same as the back edge, so the triangle is equilateral.
@@ -36,9 +34,9 @@ public abstract class LogicGate extends LogicComponent {
         // isSecondary overrides must not read such fields. TristateBuffer is tested first, so a
         // secondary tristate part still gets a LogicCell.
         setModel(this instanceof TristateBuffer
-                ? new LogicCell()
+                ? new app.automaton.cell.TristateBuffer()
                 : isSecondary() ? new DelayElement() :
-                new LogicGateModel(LogicGateModel.LogicFunction.AND, 1, isFlipped(), isSecondary()));
+                new app.automaton.cell.LogicGate(app.automaton.cell.LogicGate.LogicFunction.AND, 1, isFlipped(), isSecondary()));
     }
 
     @Override
@@ -66,7 +64,7 @@ public abstract class LogicGate extends LogicComponent {
             // The enable lead follows the body shift by the edge slope 11/19.05. It is 23.5
             // unflipped and 23.5 + 55 / 19.05 ≈ 26.39 when flipped.
             sink.drawLabel(3, "OE", 23.5f - 11 * bubble / arrowSize, PinSide.TOP,
-                    ((LogicGate2) elementData).activeLowEnable.value
+                    ((LogicGate2) elementData).activeLowEnable.enabled
                             ? PinKind.INVERTED : PinKind.NONE);
         }
 
@@ -84,7 +82,7 @@ public abstract class LogicGate extends LogicComponent {
         sink.drawText(getLabel(), 0, -56.0f / 3.0f);
         sink.setTextAlign(Paint.Align.CENTER, this instanceof TristateBuffer
                 ? VerticalAlign.TOP : VerticalAlign.BOTTOM);
-        sink.drawSymbol(ElementData.nullStringProperty, elementData, 0,
+        sink.drawSymbol(Part.nullStringProperty, elementData, 0,
                 this instanceof TristateBuffer ? -98.0f / 3.0f : 56.0f / 3.0f);
         sink.drawRoundedRect(-arrowSize / 2 + bubble, -11,
                 -arrowSize / 2 + bubble, 11, arrowSize / 2 + bubble, 0);
@@ -95,7 +93,7 @@ public abstract class LogicGate extends LogicComponent {
         // Names are picked in a fixed order: tristate, then enable polarity, then secondary, then
         // flipped. This gives twelve distinct names.
         if (this instanceof TristateBuffer) {
-            if (((LogicGate2) elementData).activeLowEnable.value) {
+            if (((LogicGate2) elementData).activeLowEnable.enabled) {
                 if (isSecondary()) {
                     if (isFlipped()) {
                         return "TristateInvertingSchmittTriggerWithActiveLowEnable";

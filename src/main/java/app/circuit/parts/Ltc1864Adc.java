@@ -10,7 +10,7 @@ import app.automaton.HysteresisSwitch;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.DefaultComponent;
-import app.util.graphics.PaintUtil;
+import app.util.PaintUtil;
 
 public class Ltc1864Adc extends CircuitElement {
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import app.automaton.cell.MemoryDevice;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
-import shared.util.text.format.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Memory module: ROM or RAM.
@@ -29,10 +29,10 @@ public class MemoryChip extends AbstractGate
     canvas.setBold(true);
     int address = ((circuit.element.MemoryChip)elementData).addressLines;
     int data = ((circuit.element.MemoryChip)elementData).dataLines;
-    boolean ram = ((circuit.element.MemoryChip)elementData).isRam.value;
-    boolean commonAddress = ((circuit.element.MemoryChip)elementData).commonAddressLines.value;
+    boolean ram = ((circuit.element.MemoryChip)elementData).isRam.enabled;
+    boolean commonAddress = ((circuit.element.MemoryChip)elementData).commonAddressLines.enabled;
     boolean commonData = ((circuit.element.MemoryChip)elementData).usesCommonLines();
-    boolean oe = ((circuit.element.MemoryChip)elementData).isTriState.value;
+    boolean oe = ((circuit.element.MemoryChip)elementData).isTriState.enabled;
     // vertical offsets of the address (d0span) and data (d1span) pin groups
     float d0span, d1span;
     if (ram)
@@ -141,7 +141,7 @@ public class MemoryChip extends AbstractGate
   @Override
   public String getWikiUrl()
     {
-    return ((circuit.element.MemoryChip)elementData).isRam.value
+    return ((circuit.element.MemoryChip)elementData).isRam.enabled
       ? "https://en.wikipedia.org/wiki/Random-access_memory"
       : "https://en.wikipedia.org/wiki/Read-only_memory";
     }
@@ -161,9 +161,9 @@ public class MemoryChip extends AbstractGate
   @Override
   public int[] getPinNodes()
     {
-    boolean ram = ((circuit.element.MemoryChip)elementData).isRam.value;
-    boolean merge1 = ((circuit.element.MemoryChip)elementData).commonAddressLines.value;
-    boolean oe = ((circuit.element.MemoryChip)elementData).isTriState.value;
+    boolean ram = ((circuit.element.MemoryChip)elementData).isRam.enabled;
+    boolean merge1 = ((circuit.element.MemoryChip)elementData).commonAddressLines.enabled;
+    boolean oe = ((circuit.element.MemoryChip)elementData).isTriState.enabled;
     int
         lineCount = ram
           ? (merge1 ? 1 : 2)*(((circuit.element.MemoryChip)elementData).usesCommonLines() ? 1 : 2)*((circuit.element.MemoryChip)elementData).addressLines +
@@ -173,7 +173,7 @@ public class MemoryChip extends AbstractGate
         nodes = new int[lineCount];
     for (int i = 0; i < nodes.length; i++)
       nodes[i] = i + 1;
-    if (!((circuit.element.MemoryChip)elementData).isTriState.value && ((circuit.element.MemoryChip)elementData).isRam.value)
+    if (!((circuit.element.MemoryChip)elementData).isTriState.enabled && ((circuit.element.MemoryChip)elementData).isRam.enabled)
       for (int i = (((circuit.element.MemoryChip)elementData).dataLines + ((circuit.element.MemoryChip)elementData).addressLines + 1) - 1; i < nodes.length; i++)
         nodes[i]++;
     return nodes;
@@ -181,8 +181,8 @@ public class MemoryChip extends AbstractGate
 
   public float computeWidth()
     {
-    if (((circuit.element.MemoryChip)elementData).isRam.value
-      && !((circuit.element.MemoryChip)elementData).commonAddressLines.value && !((circuit.element.MemoryChip)elementData).usesCommonLines())
+    if (((circuit.element.MemoryChip)elementData).isRam.enabled
+      && !((circuit.element.MemoryChip)elementData).commonAddressLines.enabled && !((circuit.element.MemoryChip)elementData).usesCommonLines())
       return 180;
     return 140;
     }
@@ -190,12 +190,12 @@ public class MemoryChip extends AbstractGate
   public final float computeHeight()
     {
     int height;
-    if (((circuit.element.MemoryChip)elementData).isRam.value)
-      if (((circuit.element.MemoryChip)elementData).commonAddressLines.value && ((circuit.element.MemoryChip)elementData).usesCommonLines())
+    if (((circuit.element.MemoryChip)elementData).isRam.enabled)
+      if (((circuit.element.MemoryChip)elementData).commonAddressLines.enabled && ((circuit.element.MemoryChip)elementData).usesCommonLines())
         height = Math.max(
             ((circuit.element.MemoryChip)elementData).addressLines + 3,
             ((circuit.element.MemoryChip)elementData).dataLines + 3);
-      else if (((circuit.element.MemoryChip)elementData).commonAddressLines.value)
+      else if (((circuit.element.MemoryChip)elementData).commonAddressLines.enabled)
         height = Math.max(
             (((circuit.element.MemoryChip)elementData).addressLines + 4)/2*2,
             ((circuit.element.MemoryChip)elementData).dataLines*2 + 4);
@@ -206,7 +206,7 @@ public class MemoryChip extends AbstractGate
         height = Math.max(2*((circuit.element.MemoryChip)elementData).addressLines + 4, 2*((circuit.element.MemoryChip)elementData).dataLines + 4);
     else
       height = Math.max(((circuit.element.MemoryChip)elementData).addressLines, ((circuit.element.MemoryChip)elementData).dataLines) +
-        (((circuit.element.MemoryChip)elementData).isTriState.value ? 2 : 0);
+        (((circuit.element.MemoryChip)elementData).isTriState.enabled ? 2 : 0);
     return 20*height;
     }
 

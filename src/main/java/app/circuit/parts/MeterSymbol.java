@@ -13,7 +13,7 @@ import circuit.element.ActiveElementBase;
 import circuit.element.ActiveFilter;
 import circuit.element.AverageFilter;
 import circuit.element.Part;
-import app.circuit.model.meter.MeterModel;
+import app.circuit.element.MeterElement;
 import app.circuit.element.RmsMeter.RmsMode;
 
 /**
@@ -52,7 +52,7 @@ public abstract class MeterSymbol extends ColoredComponent {
 		int precision = getPrecision();
 		// Example: unit "V" at precision 4 gives labelWidth + 5 digit widths. The result is
 		// rounded up to a multiple of 20 and 40 is added, so 93 becomes 140.
-		float totalWidth = labelWidth + digitWidth * (((ActiveElementBase) elementData).getUnitSymbol().length() + precision);
+		float totalWidth = labelWidth + digitWidth * (((ActiveElementBase) elementData).getUnit().length() + precision);
 		// Only AC rms and DC average readings get a suffix, the same rule draw uses when it builds
 		// the text.
 		if (getMeasureMode() != RmsMode.INSTANTANEOUS) {
@@ -67,7 +67,7 @@ public abstract class MeterSymbol extends ColoredComponent {
 	}
 
 	public String getValueText() {
-		return ((ActiveElementBase) elementData).getUnitSymbol();
+		return ((ActiveElementBase) elementData).getUnit();
 	}
 
 	/**
@@ -98,9 +98,9 @@ public abstract class MeterSymbol extends ColoredComponent {
 				-getBodyWidth() / 2 + 20, 10,
 				getBodyWidth() / 2 - 20, -10);
 		g.setScale(getBodyWidth() / 2, 0);
-		g.drawLabel(2, "", 20, LabelSide.RIGHT, PinMarker.NONE);
+		g.drawLabel(2, "", 20, PinSide.RIGHT, PinKind.NONE);
 		g.setScale(-getBodyWidth() / 2, 0);
-		g.drawLabel(1, "", 20, LabelSide.LEFT, PinMarker.NONE);
+		g.drawLabel(1, "", 20, PinSide.LEFT, PinKind.NONE);
 		if (this instanceof Wattmeter) {
 			g.setScale(0, -30);
 			g.setFontWeight(3);
@@ -121,7 +121,7 @@ public abstract class MeterSymbol extends ColoredComponent {
 		// the body.
 		g.drawBaselineText(
 				TextUtil.formatSi(reading, getPrecision(),
-						((ActiveElementBase) elementData).getUnitSymbol() +
+						((ActiveElementBase) elementData).getUnit() +
 								(getMeasureMode() == RmsMode.AC_RMS ? " rms" :
 								(getMeasureMode() == RmsMode.DC_AVERAGE ? " avg" : ""))),
 				0, 0);
@@ -176,7 +176,7 @@ public abstract class MeterSymbol extends ColoredComponent {
 	public boolean needsRedraw() {
 		// Marks the symbol dirty on every call, so a meter always redraws. The model must be a
 		// MeterModel or the cast throws.
-		reading = ((MeterModel) elementData.model).getReal();
+		reading = ((MeterElement) elementData.circuit).getReal();
 		dirty = true;
 		return super.needsRedraw();
 	}

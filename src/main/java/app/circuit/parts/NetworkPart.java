@@ -9,7 +9,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import app.sim.element.ButtonModel;
 import circuit.element.IpAddressComponent;
-import support.util.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Network component with eight inputs and eight outputs.

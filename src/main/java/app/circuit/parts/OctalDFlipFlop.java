@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import app.automaton.rule.OctalDFlipFlopModel;
+import app.automaton.rule.LadderNetworkB;
 import circuit.element.ElementGroup;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
@@ -30,7 +30,7 @@ public class OctalDFlipFlop extends AbstractGate {
 
     public OctalDFlipFlop() {
         super(new ElementGroup());
-        setModel(new OctalDFlipFlopModel());
+        setModel(new LadderNetworkB());
     }
 
     @Override

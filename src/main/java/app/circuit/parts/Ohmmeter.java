@@ -6,7 +6,7 @@ public class Ohmmeter extends MeterSymbol implements Measurable {
     public Ohmmeter() {
         // The model is set right after super, using the meter class of the same name.
         super(new OhmicComponent());
-        setModel(new app.automaton.meter.Ohmmeter());
+        setModel(new app.circuit.element.Ohmmeter());
     }
 
     @Override

@@ -1,6 +1,5 @@
 package app.circuit.parts;
 
-import app.automaton.CircuitModel;
 import app.automaton.PartPin;
 import app.automaton.PowerSupplyCircuit;
 import app.automaton.SubcircuitModel;
@@ -23,7 +22,7 @@ public class OpAmpComponent extends OpAmpSymbol {
      */
     @Override
     public SubcircuitModel getModel2() {
-        CircuitModel ce = elementData.circuit;
+        app.automaton.CircuitElement ce = elementData.circuit;
         if (ce instanceof PowerSupplyCircuit)
             return ((PowerSupplyCircuit) ce).state;
         else
@@ -35,14 +34,14 @@ public class OpAmpComponent extends OpAmpSymbol {
      * and the current model must already be a wrapper, or a cast throws.
      */
     @Override
-    public void setModel(CircuitModel value) {
+    public void setModel(app.automaton.CircuitElement value) {
         if (value instanceof PowerSupplyCircuit)
             super.setModel(value);
         else {
             // swap the inner model inside the existing supply wrapper
             SubcircuitModel inner = (SubcircuitModel) value;
             PowerSupplyCircuit outer = (PowerSupplyCircuit) this.elementData.circuit;
-            CircuitModel[] v2 = outer.children;
+            app.automaton.CircuitElement[] v2 = outer.children;
             // Children and loop pins are matched against the old outer.state, so state must be
             // reassigned only after both passes.
             for (int i = 0; i < v2.length; ++i) {

@@ -42,16 +42,16 @@ public abstract class OpAmpSymbol extends AbstractSimulatedPart {
 		g.setDashed(true);
 		g.setBold(true);
 		g.setScale(-bodyWidth / 2, 20);
-		g.drawPinLabel(labelFor(1), 1, "+", 20, LabelSide.LEFT, PinMarker.NONE);
+		g.drawPinLabel(labelFor(1), 1, "+", 20, PinSide.LEFT, PinKind.NONE);
 		g.setScale(-bodyWidth / 2, -20);
-		g.drawPinLabel(labelFor(2), 2, "-", 20, LabelSide.LEFT, PinMarker.NONE);
+		g.drawPinLabel(labelFor(2), 2, "-", 20, PinSide.LEFT, PinKind.NONE);
 		g.setScale(bodyWidth / 2, 0);
-		g.drawPinLabel(labelFor(getOutputPin2()), getOutputPin2(), "", 20, LabelSide.RIGHT, PinMarker.NONE);
+		g.drawPinLabel(labelFor(getOutputPin2()), getOutputPin2(), "", 20, PinSide.RIGHT, PinKind.NONE);
 		if (hasSupplyPins()) {
 			g.setScale(-20, bodyHeight / 2);
-			g.drawPinLabel(labelFor(getPositivePin()), getPositivePin(), "V+", labelOffset4, LabelSide.TOP, PinMarker.NONE);
+			g.drawPinLabel(labelFor(getPositivePin()), getPositivePin(), "V+", labelOffset4, PinSide.TOP, PinKind.NONE);
 			g.setScale(-20, -bodyHeight / 2);
-			g.drawPinLabel(labelFor(getNegativePin()), getNegativePin(), "V-", labelOffset4, LabelSide.BOTTOM, PinMarker.NONE);
+			g.drawPinLabel(labelFor(getNegativePin()), getNegativePin(), "V-", labelOffset4, PinSide.BOTTOM, PinKind.NONE);
 		}
 		g.setScale(pinSpacing / 2, 0);
 		g.drawArcSegment(-pinSpacing / 2, -halfPinSpacing);

@@ -11,7 +11,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 /**
  * P-channel MOSFET.
  */
-public class PChannelMosfet extends MosfetBase {
+public class PChannelMosfet extends AbstractMosfetSymbol {
     public PChannelMosfet() {
         super(createPMosfet());
 

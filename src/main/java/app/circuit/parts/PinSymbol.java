@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.Pin;
-import app.circuit.model.Nodes;
+import app.automaton.Element2;
 import app.automaton.PinSource;
 
 public class PinSymbol extends CircuitElement {
@@ -21,7 +21,7 @@ public class PinSymbol extends CircuitElement {
 	public int[] getPinNodes() {
 		// Every instance returns the same shared array, so a change made by a caller affects every
 		// pin.
-		return Nodes.NODE_INDICES;
+		return Element2.PINS_1;
 	}
 
 	public int getPinNumber() {

@@ -3,7 +3,7 @@ package app.circuit.parts;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import app.automaton.PinMaps;
+import app.automaton.Element2;
 import app.circuit.element2.ResistorLadder;
 import app.circuit.editor.Pin;
 import app.drawing.layout.ComponentCanvas;
@@ -38,7 +38,7 @@ public class PushbuttonSwitch extends AbstractSwitch {
 
         // Pressing raises the plunger: its base moves from +pinRadius to -pinRadius - 4 and its
         // stem doubles from 5 to 10. The label drops 4 further so it stays clear.
-        boolean click = ((SymbolProperties) element).clicked.value;
+        boolean click = ((SymbolProperties) element).clicked.enabled;
         p.setScale(-10, click ? -Pin.getPinRadius() -4 : Pin.getPinRadius());
         if (!isClosed()) p.lineTo(0, 4);
         p.moveTo(20, 0);
@@ -64,7 +64,7 @@ public class PushbuttonSwitch extends AbstractSwitch {
         g.fillPaint = textPaint;
         g.beginPaint();
         SymbolProperties elm = (SymbolProperties) element;
-        boolean label = elm.switchedState.value;
+        boolean label = elm.switchedState.enabled;
         float w = elm.widthValue;
         float h = elm.heightValue;
         g.drawFilledRect(-w/2, -h/2 +(label ? 2 : 0), w/2, h/2 +(label ? 2 : 0), Opacity.OPAQUE);
@@ -83,6 +83,6 @@ public class PushbuttonSwitch extends AbstractSwitch {
 
     @Override
     public int[] getPinNodes() {
-        return PinMaps.pinIndexes;
+        return Element2.PINS_2;
     }
 }

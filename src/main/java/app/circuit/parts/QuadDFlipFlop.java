@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import app.automaton.rule.QuadDFlipFlopModel;
+import app.automaton.rule.LadderNetworkA;
 import circuit.element.ElementGroup;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
@@ -30,7 +30,7 @@ public class QuadDFlipFlop extends AbstractGate {
 
     public QuadDFlipFlop() {
         super(new ElementGroup());
-        setModel(new QuadDFlipFlopModel());
+        setModel(new LadderNetworkA());
     }
 
     @Override

@@ -4,11 +4,10 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import app.circuit.editor.elements.Resistor;
-import app.circuit.editor.model.passive.ResistorModel;
+import circuit.element.Resistor;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
-import app.support.graphics.util.PaintUtil;
+import app.util.PaintUtil;
 
 public class ResistorSymbol extends ColoredComponent {
     public enum ResistorType {
@@ -18,7 +17,7 @@ public class ResistorSymbol extends ColoredComponent {
     }
 
     public ResistorSymbol(double value) {
-        super(new ResistorModel(PaintUtil.toValue(value)));
+        super(new app.circuit.element2.Resistor(PaintUtil.toValue(value)));
     }
 
     @Override

@@ -13,7 +13,6 @@ import app.drawing.layout.PcbLayer;
 import app.drawing.layout.VerticalAlign;
 import app.tasks.TextUtil;
 import app.util.PaintUtil;
-import circuit.element.ScopeProbeSymbol;
 
 public class ScopeProbe extends MeterSymbol implements Measurable {
   public boolean reversed;
@@ -63,7 +62,7 @@ public class ScopeProbe extends MeterSymbol implements Measurable {
     sink.setFontWeight(1);
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     MeterElement meter = (MeterElement)elementData.circuit;
-    ScopeProbeSymbol scopeProbeSymbol = (ScopeProbeSymbol)elementData;
+    circuit.element.ScopeProbe scopeProbeSymbol = (circuit.element.ScopeProbe)elementData;
     int ch =scopeProbeSymbol.channelNumber;
     boolean clamped = (scopeProbeSymbol.clampState.enabled);
     // When clamped, v = 2 with reversed false shows → then 2; reversed flips the arrow.
@@ -79,7 +78,7 @@ public class ScopeProbe extends MeterSymbol implements Measurable {
   }
 
   public ScopeProbe() {
-    super(new ScopeProbeSymbol());
+    super(new circuit.element.ScopeProbe());
     setModel(new Voltmeter());
   }
 

@@ -71,49 +71,49 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 		// Segment pins a–g (ids 1–7) run right to left along y = -80, from x = 30 to -30 in steps
 		// of 10. DP (8) and the common pin (9) sit at y = 80.
 		gs.setScale(-30f, -80f);
-		gs.drawLabel(7, "g", 20f, LabelSide.BOTTOM, PinMarker.NONE);
+		gs.drawLabel(7, "g", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("g", -30f, -55.333332f);
 
 		gs.setScale(-20f, -80f);
-		gs.drawLabel(6, "f", 20f, LabelSide.BOTTOM, PinMarker.NONE);
+		gs.drawLabel(6, "f", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("f", -20f, -55.333332f);
 
 		gs.setScale(-10f, -80f);
-		gs.drawLabel(5, "e", 20f, LabelSide.BOTTOM, PinMarker.NONE);
+		gs.drawLabel(5, "e", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("e", -10f, -55.333332f);
 
 		gs.setScale(0f, -80f);
-		gs.drawLabel(4, "d", 20f, LabelSide.BOTTOM, PinMarker.NONE);
+		gs.drawLabel(4, "d", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("d", 0f, -55.333332f);
 
 		gs.setScale(10f, -80f);
-		gs.drawLabel(3, "c", 20f, LabelSide.BOTTOM, PinMarker.NONE);
+		gs.drawLabel(3, "c", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("c", 10f, -55.333332f);
 
 		gs.setScale(20f, -80f);
-		gs.drawLabel(2, "b", 20f, LabelSide.BOTTOM, PinMarker.NONE);
+		gs.drawLabel(2, "b", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("b", 20f, -55.333332f);
 
 		gs.setScale(30f, -80f);
-		gs.drawLabel(1, "a", 20f, LabelSide.BOTTOM, PinMarker.NONE);
+		gs.drawLabel(1, "a", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("a", 30f, -55.333332f);
 
 		gs.setScale(30f, 80f);
-		gs.drawLabel(8, "DP", 20f, LabelSide.TOP, PinMarker.NONE);
+		gs.drawLabel(8, "DP", 20f, PinSide.TOP, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
 		gs.drawBaselineText("DP", 30f, 55.333332f);
 
 		gs.setScale(-30f, 80f);
-		boolean commonAnode = ((CommonAnodeDisplay) elementData).commonAnode.value;
+		boolean commonAnode = ((CommonAnodeDisplay) elementData).commonAnode.enabled;
 		String label = commonAnode ? "CA" : "CC";
-		gs.drawLabel(9, label, 20f, LabelSide.TOP, PinMarker.NONE);
+		gs.drawLabel(9, label, 20f, PinSide.TOP, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
 		gs.drawBaselineText(label, -30f, 55.333332f);
 
@@ -256,7 +256,7 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 		Cascade circuitElm = (Cascade) outputElement.circuit;
 		OpticalElement outputLed = (OpticalElement)  outputElement;
 
-		boolean useDataGradients = outputLed.persistence.value;
+		boolean useDataGradients = outputLed.persistence.enabled;
 
 
 		// All eight colorizers are updated on every call, whatever super.needsRedraw() returns.

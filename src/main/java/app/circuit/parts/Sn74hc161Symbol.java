@@ -10,7 +10,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.ElementGroup;
 import app.automaton.rule.Sn74hc161Renderer;
-import app.common.util.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 public class Sn74hc161Symbol extends AbstractGate {
 

@@ -10,7 +10,7 @@ import app.automaton.rule.Sn74hc166Behavior;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.ElementGroup;
-import support.util.PaintUtil;
+import app.util.PaintUtil;
 
 public class Sn74hc166Part extends AbstractGate {
   public Sn74hc166Part() {

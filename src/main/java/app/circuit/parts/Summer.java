@@ -11,7 +11,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import b.d.a.l7.xspice.SummerBlock;
 import circuit.element.SummingGain;
-import common.util.PaintUtil;
+import app.util.PaintUtil;
 
 public class Summer extends CircuitElement {
 

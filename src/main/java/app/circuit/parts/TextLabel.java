@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 
 import app.tasks.TextUtil;
-import app.circuit.element.ElementData;
+import circuit.element.Part;
 import circuit.element.ScopeElement;
 import circuit.element.SpiceSimulation;
 import app.drawing.layout.GraphicsSink;
@@ -142,7 +142,7 @@ public class TextLabel extends ColoredComponent {
         }
 
         sink.setPaint(paint);
-        sink.drawSymbol(ElementData.nullStringProperty, elementData, 0, 10);
+        sink.drawSymbol(Part.nullStringProperty, elementData, 0, 10);
     }
 
     @Override

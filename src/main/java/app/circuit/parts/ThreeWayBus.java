@@ -2,7 +2,6 @@ package app.circuit.parts;
 
 import android.graphics.RectF;
 
-import app.automaton.switching.ResistorModel;
 import app.drawing.layout.GraphicsSink;
 import circuit.element.Resistor;
 
@@ -13,7 +12,7 @@ import circuit.element.Resistor;
 public class ThreeWayBus extends CircuitElement {
 
     public ThreeWayBus() {
-        super(new ResistorModel( new Resistor()));
+        super(new app.circuit.element2.Resistor( new Resistor()));
     }
 
     @Override

@@ -1,7 +1,6 @@
 package app.circuit.parts;
 
 import circuit.element.InductorComponent;
-import app.circuit.model.passive.TransformerModel;
 
 /**
  * Transformer component
@@ -12,7 +11,7 @@ public class Transformer2 extends AbstractChannelDevice {
      * follows.
      */
     public Transformer2() {
-        super(new TransformerModel(new InductorComponent()));
+        super(new app.circuit.element2.Transformer2(new InductorComponent()));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.circuit.parts;
 
-import app.circuit.element.TristateBufferElement;
+import circuit.element.LogicGate2;
 
 public class TristateBuffer extends LogicGate {
   public TristateBuffer() {
-    super(new TristateBufferElement());
+    super(new LogicGate2());
   }
 
   @Override
@@ -21,11 +21,11 @@ public class TristateBuffer extends LogicGate {
   public boolean isFlipped() {
     // The inverted checkbox decides whether the gate is drawn flipped. The Schmitt trigger
     // checkbox selects the secondary form.
-    return ((TristateBufferElement) elementData).inverted.checked;
+    return ((LogicGate2) elementData).inverted.enabled;
   }
 
   @Override
   public boolean isSecondary() {
-    return ((TristateBufferElement) elementData).schmittTrigger.checked;
+    return ((LogicGate2) elementData).schmittTrigger.enabled;
   }
 }

@@ -9,7 +9,7 @@ import app.drawing.layout.VerticalAlign;
 
 import app.tasks.TextUtil;
 
-import shared.outline.helper.util.PaintUtil;
+import app.util.PaintUtil;
 
 import b.d.a.l7.xspice.FunctionSource;
 

@@ -1,8 +1,7 @@
 package app.circuit.parts;
 
-import app.circuit.element.VoltageControlledSwitch;
+import circuit.element.VoltageControlledSwitch;
 import app.circuit.switches.CompositeSwitch;
-import app.circuit.model.switches.VoltageSwitchModel;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -13,7 +12,7 @@ public class VoltageControlledSwitchSymbol extends OpAmp {
 		SimulatorService service = SimulatorService.instance;
 		// The model is chosen once, at construction. If no SimulatorService instance exists yet,
 		// VoltageSwitchModel is used.
-		setModel(service != null && service.useCompositeSwitch() ? new CompositeSwitch(false) : new VoltageSwitchModel());
+		setModel(service != null && service.useCompositeSwitch() ? new CompositeSwitch(false) : new app.circuit.switches.VoltageControlledSwitch());
 	}
 	
 	@Override

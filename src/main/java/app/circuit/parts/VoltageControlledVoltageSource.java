@@ -8,7 +8,7 @@ public class VoltageControlledVoltageSource extends DependentSourceBase {
 
     // The fully qualified name is needed because the simulation model has the same simple name as
     // this class.
-    setModel(new app.circuit.automaton.controlled.VoltageControlledVoltageSource());
+    setModel(new app.sim.controlled.VoltageControlledVoltageSource());
   }
 
   @Override public boolean isInvertedInput() {

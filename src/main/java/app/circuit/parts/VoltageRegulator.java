@@ -10,7 +10,7 @@ import app.automaton.SubcircuitModel;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.SubcircuitComponent;
-import app.util.graphics.PaintUtil;
+import app.util.PaintUtil;
 
 public class VoltageRegulator extends AbstractSimulatedPart {
 
@@ -19,7 +19,7 @@ public class VoltageRegulator extends AbstractSimulatedPart {
 
     SubcircuitModel model = new SubcircuitModel();
     // The default node set is assigned to the model before it is attached to the part.
-    model.setNodes(Element2.DEFAULT_NODES);
+    model.setNodes(Element2.PINS_3);
     setModel(model);
 
   }

@@ -6,7 +6,7 @@ import app.automaton.Component;
 import app.automaton.PartPin;
 import app.circuit.element2.Resistor;
 import app.matrix.Complex;
-import app.util.text.builder.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Wraps a switch with a zero-ohm resistor in series on pin 1. Terminals 1 and 2 are read from that

@@ -3,9 +3,9 @@ package app.circuit.view;
 import android.content.Context;
 import android.graphics.Color;
 
-import a.b.i.h;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
 
-public class ChannelCheckView extends h {
+public class ChannelCheckView extends AppCompatCheckedTextView {
 
 
     public ChannelCheckView(ChannelControlPanel.ItemStyle itemStyle, Context context) {

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class ChannelControlPanel {
 
-    public CircuitScope scope;
+    public KnobModes scope;
     public View rootView;
     public FullscreenActivity activity;
     public RecyclerView recyclerView;
@@ -88,8 +88,8 @@ public class ChannelControlPanel {
         List<Object> values = new ArrayList<>();
         List<CheckedTextView> viewItems = new ArrayList<>();
 
-        BaseScope.ChannelSlot[] channels = scope.getChannels();
-        BaseScope.ChannelSlot channel = channels[channelIndex];
+        KnobModes.ChannelSlot[] channels = scope.getChannels();
+        KnobModes.ChannelSlot channel = channels[channelIndex];
         MeterElement meter = null;
         ElementInterface editable = null;
         // With no channel in this slot, meter stays null, every case below adds nothing and the
@@ -278,7 +278,7 @@ public class ChannelControlPanel {
 
             @Override
             public View createView() {
-                return new ChannelCheckView(this, activity);
+                return new GridCheckView(this, activity);
             }
 
             @Override
@@ -373,8 +373,8 @@ public class ChannelControlPanel {
      */
     public final void bindKnob() {
 
-        BaseScope.ChannelSlot[] channels = scope.getChannels();
-        BaseScope.ChannelSlot channel = channels[channelIndex];
+        KnobModes.ChannelSlot[] channels = scope.getChannels();
+        KnobModes.ChannelSlot channel = channels[channelIndex];
         MeterElement meter = null;
         ElementInterface editable = null;
         if (channel != null) {

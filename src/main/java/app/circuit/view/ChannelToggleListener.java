@@ -3,7 +3,7 @@ package app.circuit.view;
 import android.view.View;
 import android.widget.Checkable;
 
-import common.util.shared.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 

@@ -63,7 +63,7 @@ import app.circuit.parts.ScopeProbe;
 import app.circuit.parts.SwitchComponent;
 import app.circuit.parts.TextLabel;
 
-import app.circuit.core.util.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import app.common.base.debug.checks.Assertions;
 
@@ -332,13 +332,13 @@ public class CircuitView extends View {
             // The page index is reset before copying when the restored state has fewer layers than
             // the current page index.
             if (circuit.getPageIndex() >= restored.getLayerCount()) {
-                circuit.setPageIndex(0);
+                circuit.setPage(0);
             }
             CircuitState.copy(restored, circuit.getCircuit());
             circuit.restoreFrom(previous, circuit.getCircuit());
             // This clamps to the last page, so with 3 layers an index of 3 becomes 2.
             if (circuit.getPageIndex() >= circuit.getCircuit().getLayerCount()) {
-                circuit.setPageIndex(circuit.getCircuit().getLayerCount() - 1);
+                circuit.setPage(circuit.getCircuit().getLayerCount() - 1);
             }
             for (int i = 0; i < circuit.getCircuit().getLayerCount(); i++) {
                 for (ElementInterface part : circuit.getCircuit().getPartMap(i).values()) {
@@ -395,7 +395,7 @@ public class CircuitView extends View {
             circuit.undoStack.push(new CircuitState(circuit.getCircuit()));
             CircuitState restored = circuit.redoStack.pop();
             if (circuit.getPageIndex() >= restored.getLayerCount()) {
-                circuit.setPageIndex(0);
+                circuit.setPage(0);
             }
             CircuitState.copy(restored, circuit.getCircuit());
             circuit.restoreFrom(previous, circuit.getCircuit());
@@ -1009,7 +1009,7 @@ public class CircuitView extends View {
                     CircuitEditor editor = getCircuit();
                     if (editor.getPageIndex() > 0) {
                         editor.clearSelection();
-                        editor.setPageIndex(editor.getPageIndex() - 1);
+                        editor.setPage(editor.getPageIndex() - 1);
                     }
                 }
             } else {

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import a.e.j.d_2;
+import androidx.core.view.GestureDetectorCompat;
 import app.tasks.TextUtil;
 import app.circuit.drawing.GridPainter;
 import app.drawing.layout.PcbLayer;
@@ -26,7 +26,7 @@ import app.circuit.parts.ElementInterface;
 import app.circuit.parts.Potentiometer;
 import app.circuit.parts.PushbuttonSwitch;
 import app.circuit.parts.SwitchComponent;
-import app.common.util.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -51,7 +51,7 @@ public class CircuitView2 extends View {
     public boolean multiTouch;
     public FullscreenActivity activity;
     public PointF touchPoint;
-    public d_2 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
     public Set<ElementInterface> selectedSet;
     public int viewWidth;
     public int viewHeight;
@@ -72,10 +72,10 @@ public class CircuitView2 extends View {
 		requestFocus();
 		setFocusableInTouchMode(true);
 		setOnTouchListener(new TouchListener());
-        gestureDetector = new d_2(activity, new GestureListener());
-        d_2.b_2 detectorImpl = (d_2.b_2) gestureDetector.a;
+        gestureDetector = new GestureDetectorCompat(activity, new GestureListener());
+        GestureDetectorCompat detectorImpl = gestureDetector;
         // Double taps and confirmed single taps go to TapListener through the wrapped detector.
-        detectorImpl.a.setOnDoubleTapListener(new TapListener());
+        detectorImpl.setOnDoubleTapListener(new TapListener());
         scaleDetector = new ScaleGestureDetector(activity, new ScaleListener());
         // Starts at 0.4 times the display density.
         setScale(activity.density*0.4f);
@@ -220,7 +220,7 @@ public class CircuitView2 extends View {
                     }
                 }
             }
-            ((d_2.b_2) gestureDetector.a).a.onTouchEvent(e);
+            gestureDetector.onTouchEvent(e);
             scaleDetector.onTouchEvent(e);
             // These are set after the detectors run, so during onScroll they still hold the
             // previous event's raw position.
@@ -245,7 +245,7 @@ public class CircuitView2 extends View {
                         getCircuit().replacePart(p, p);
                         invalidate();
                     }
-                    ((d_2.b_2) gestureDetector.a).a.setIsLongpressEnabled(false);
+                    gestureDetector.setIsLongpressEnabled(false);
                     break;
                 case MotionEvent.ACTION_UP:
                     selectingRegion = false;
@@ -333,8 +333,8 @@ public class CircuitView2 extends View {
                 // The selection is rebuilt from scratch on each scroll step, so shrinking the
                 // rectangle deselects elements again.
                 getCircuit().clearSelection();
-                for (int i = 0; i < getCircuit().getCircuitState().getLayerCount(); i++)
-                    for (ElementInterface elm : getCircuit().getCircuitState().getPartMap(i).values()) {
+                for (int i = 0; i < getCircuit().getCircuit().getLayerCount(); i++)
+                    for (ElementInterface elm : getCircuit().getCircuit().getPartMap(i).values()) {
                         if (!elm.isEmissive())
                             continue;
                         if (RectF.intersects(selectionRect, elm.getHitBounds()))
@@ -566,7 +566,7 @@ public class CircuitView2 extends View {
         {
             for (int k = 0; k < circuitEditor.getPageCount(); k++) {
 
-                for (final ElementInterface circuitElement : circuitEditor.getCircuitState().getPartMap(k).values()) {
+                for (final ElementInterface circuitElement : circuitEditor.getCircuit().getPartMap(k).values()) {
 
                     if (circuitElement.isEmissive()) {
                         circuitElement.flip();

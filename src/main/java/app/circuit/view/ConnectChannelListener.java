@@ -6,7 +6,7 @@ import app.automaton.CircuitElement;
 import app.circuit.editor.CircuitState;
 import app.circuit.parts.Element2;
 
-import common.util.shared.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -28,9 +28,9 @@ public class ConnectChannelListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int channelIndex = panel.channelIndex;
-        Scope.ChannelSlot channel = panel.scope.getChannels()[channelIndex];
+        KnobModes.ChannelSlot channel = panel.scope.getChannels()[channelIndex];
         if (channel != null) {
-            CircuitElement element = channel.element;
+            CircuitElement element = channel.meter;
             CircuitState circuitState = element.getValueType();
             SimulatorService.instance.setCircuitState(circuitState);
             Element2 part = circuitState.copyPart(element.getProperties().descriptor.key);

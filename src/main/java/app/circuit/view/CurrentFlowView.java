@@ -13,7 +13,7 @@ import app.drawing.layout.WireTracer;
 import app.automaton.PartPin;
 import app.circuit.sim.debug.Assertions;
 
-import app.common.core.base.check.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;

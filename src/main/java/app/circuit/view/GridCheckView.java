@@ -3,10 +3,10 @@ package app.circuit.view;
 import android.content.Context;
 import android.graphics.Color;
 
-import a.b.i.h;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
 
-public class GridCheckView extends h {
-    public GridCheckView(ChannelSelectAdapter adapter, Context context) {
+public class GridCheckView extends AppCompatCheckedTextView {
+    public GridCheckView(Object owner, Context context) {
         super(context, null);
     }
 

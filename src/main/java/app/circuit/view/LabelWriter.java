@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import app.drawing.layout.KicadComponent;
 import app.drawing.layout.VerticalAlign;
-import app.common.util.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Helpers for serialising text labels.

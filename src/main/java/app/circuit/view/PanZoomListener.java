@@ -6,11 +6,11 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import a.e.j.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import app.Assertions;
 
-import common.util.shared.helpers.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 
@@ -23,7 +23,7 @@ public class PanZoomListener implements View.OnTouchListener {
 
     public final View view;
 
-    public final d_2 gestureDetector;
+    public final GestureDetectorCompat gestureDetector;
     public final ScaleGestureDetector scaleDetector;
 
     public float panStartX, panStartY;
@@ -53,10 +53,10 @@ public class PanZoomListener implements View.OnTouchListener {
     public PanZoomListener(Activity activity, View view) {
         startScale = 1f;
         this.view = view;
-        gestureDetector = new d_2(activity, new GestureListener());
+        gestureDetector = new GestureDetectorCompat(activity, new GestureListener());
         GestureDetector.OnDoubleTapListener doubleTapListener = new DoubleTapListener();
 
-        ((d_2.b_2) gestureDetector.a).a.setOnDoubleTapListener(doubleTapListener);
+        gestureDetector.setOnDoubleTapListener(doubleTapListener);
 
         scaleDetector = new ScaleGestureDetector(activity, new ScaleListener());
 
@@ -174,7 +174,7 @@ public class PanZoomListener implements View.OnTouchListener {
         // The coordinate reads below take their points from this event.
         lastEvent = event;
 
-        ((d_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
         // Both detectors see every event before the switch, including the moves handled here.
         scaleDetector.onTouchEvent(event);
         float count;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import support.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 

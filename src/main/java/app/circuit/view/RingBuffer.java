@@ -2,7 +2,7 @@ package app.circuit.view;
 
 import app.tasks.TextUtil;
 
-import app.common.core.base.check.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 /**
  * Ring of capacity + 1 slots. Items sit at tail+1 through head, and head == tail means empty. Call

@@ -4,7 +4,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
-import support.PaintUtil;
+import app.util.PaintUtil;
 
 /**
  * Zooms the pan/zoom controller with a mouse wheel, centred on the pointer.

@@ -27,7 +27,6 @@ import app.expr.EvalException;
 import app.expr.Expression;
 import app.expr.NumberLiteral;
 import app.matrix.Complex;
-import app.circuit.netlist.Netlist;
 import app.circuit.parts.AbstractSimulatedPart;
 import app.circuit.parts.ConfigurablePart;
 import app.circuit.parts.ElementInterface;
@@ -39,8 +38,8 @@ import app.circuit.properties.ScopeProbe;
 import circuit.element.SpiceSimulation;
 import circuit.element.SubcircuitElement;
 import app.util.ArrayUtils;
-import app.graphics.PaintUtil;
-import app.preconditions.PreconditionUtils;
+import app.util.PaintUtil;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -269,12 +268,12 @@ public class SimulationRun {
 
     analysisMode = service.analysisType;
     CircuitState circuit = service.circuitState;
-    Netlist netlist = circuit.netlist;
+    sim.state.CircuitState netlist = circuit.netlist;
 
     // records common to all analyses plus those of the current analysis
-    ArrayList<Netlist.ElementRecord> activeRecords = new ArrayList<Netlist.ElementRecord>(netlist.commonRecords);
+    ArrayList<sim.state.CircuitState.ElementRecord> activeRecords = new ArrayList<sim.state.CircuitState.ElementRecord>(netlist.allRecords);
 
-    List<Netlist.ElementRecord> mode;
+    List<sim.state.CircuitState.ElementRecord> mode;
     // Ordinals 0 to 3 must follow the declaration order of the analysis types.
     switch (service.analysisType.ordinal()) {
       case 0:
@@ -318,15 +317,15 @@ public class SimulationRun {
     }
 
     // For each record, create the trackers and the output that reads them
-    for (Netlist.ElementRecord record : activeRecords) {
+    for (sim.state.CircuitState.ElementRecord record : activeRecords) {
       MeasureTracker startTracker = null;
       MeasureTracker endTracker = null;
-      if (record.startTrigger != null) {
+      if (record.trigger != null) {
         startTracker = createTracker(circuit, analysisMode, record.name,
-            record.expression, record.startTrigger);
+            record.expression, record.trigger);
       }
-      if (record.endTrigger != null) {
-        endTracker = createTracker(circuit, analysisMode, record.name, record.expression, record.endTrigger);
+      if (record.target != null) {
+        endTracker = createTracker(circuit, analysisMode, record.name, record.expression, record.target);
       }
 
       if (startTracker != null) {
@@ -338,18 +337,18 @@ public class SimulationRun {
 
       // Kinds 0, 1 and 3 only read their start tracker, kind 4 is an expression evaluated after
       // the replay, and all other kinds integrate between the two triggers.
-      switch (record.kind.ordinal()) {
+      switch (record.function.ordinal()) {
         case 0:
         case 1:
         case 3:
-          probes.add(new ProbeOutput(circuit, record.name, record.kind, startTracker));
+          probes.add(new ProbeOutput(circuit, record.name, record.function, startTracker));
           break;
         case 4:
           deferredMeasures.add(new DeferredMeasure(circuit, record.name, record.expression));
           break;
         default:
           // the measurement runs between the start and end triggers
-          measurements.add(new Measurement(circuit, analysisMode, record.name, record.kind,
+          measurements.add(new Measurement(circuit, analysisMode, record.name, record.function,
                   record.expression, startTracker, endTracker));
           break;
       }
@@ -1681,7 +1680,7 @@ public class SimulationRun {
                   if (currHist != null) {
                     PreconditionUtils.checkBranchIndex(resultsIndex < currHist.length);
                     RingBuffer addlHistory = currHist[resultsIndex];
-                    ArrayUtils.assertPresent(addlHistory != null);
+                    ArrayUtils.assertTrue(addlHistory != null);
                     addlHistory.reserve();
                     PreconditionUtils.checkExtraIndex(resultsIndex < stepResult.extras.length);
                     addlHistory.add(stepResult.extras[resultsIndex]);
@@ -1794,11 +1793,11 @@ public class SimulationRun {
   }
 
   public final MeasureTracker createTracker(CircuitState circuit, CircuitSolver.AnalysisType analysisType, String name,
-                                            Expression target, Netlist.TriggerSpec trigger) {
-    Expression at = trigger.at;
+                                            Expression target, sim.state.CircuitState.MeasureTrigger trigger) {
+    Expression at = trigger.value;
     // without an "at" time the trigger fires where left - right crosses zero
     return new MeasureTracker(circuit, analysisType, name, at,
-        at != null ? null : new BinaryExpression(BinaryExpression.Operator.SUBTRACT, trigger.left, trigger.right),
+        at != null ? null : new BinaryExpression(BinaryExpression.BinaryOperator.SUBTRACT, trigger.lhs, trigger.rhs),
         target == null ? new NumberLiteral(0.0) : target, trigger.edge, trigger.count, trigger.delay);
   }
 
@@ -1907,7 +1906,7 @@ public class SimulationRun {
   public static class ProbeOutput {
     public CircuitState circuit;
     public String name;
-    public Netlist.MeasureKind kind;
+    public sim.state.CircuitState.MeasureFunction kind;
     public MeasureTracker tracker;
 
     /**
@@ -1919,7 +1918,7 @@ public class SimulationRun {
       // An untriggered probe reports NaN. In AC that is a complex NaN, except for the abscissa
       // value, which is always real.
       if (!tracker.triggered) {
-        if (tracker.analysisType == type && kind != Netlist.MeasureKind.ABSCISSA_VALUE) {
+        if (tracker.analysisType == type && kind != sim.state.CircuitState.MeasureFunction.ABSCISSA_VALUE) {
           return new Complex(Double.NaN, Double.NaN);
         }
         return Double.NaN;
@@ -1942,7 +1941,7 @@ public class SimulationRun {
       }
     }
 
-    public ProbeOutput(CircuitState stateCircuit, String name, Netlist.MeasureKind kind,
+    public ProbeOutput(CircuitState stateCircuit, String name, sim.state.CircuitState.MeasureFunction kind,
                 MeasureTracker tracker) {
       this.circuit = stateCircuit;
       this.name = name;
@@ -1971,7 +1970,7 @@ public class SimulationRun {
     public CircuitState circuit;
     public Expression expression;
     public String name;
-    public Netlist.MeasureKind function;
+    public sim.state.CircuitState.MeasureFunction function;
     public MeasureTracker fromTracker;
     public MeasureTracker toTracker;
 
@@ -2067,7 +2066,7 @@ public class SimulationRun {
       energyGain = new Complex(re2 * halfStep2 - im2 * 0.0, im2 * halfStep2 + re2 * 0.0).add(energyGain);
     }
 
-    public Measurement(CircuitState circuit, CircuitSolver.AnalysisType type, String name, Netlist.MeasureKind function,
+    public Measurement(CircuitState circuit, CircuitSolver.AnalysisType type, String name, sim.state.CircuitState.MeasureFunction function,
                 Expression expression, MeasureTracker fromTracker, MeasureTracker toTracker) {
       this.analysisMode = type;
       this.circuit = circuit;
@@ -2127,7 +2126,7 @@ public class SimulationRun {
       }
       MeasureTracker from = fromTracker;
       if (from != null && !from.triggered || !finished) {
-        if (function == Netlist.MeasureKind.ABSCISSA_DISTANCE) {
+        if (function == sim.state.CircuitState.MeasureFunction.ABSCISSA_DISTANCE) {
           return Double.NaN;
         }
         return new Complex(Double.NaN, Double.NaN);
@@ -2219,7 +2218,7 @@ public class SimulationRun {
     public CircuitState circuit;
     public Expression triggerExpression;
     public Expression targetExpression;
-    public Netlist.EdgeType edge;
+    public sim.state.CircuitState.EdgeType edge;
     public int requiredHits;
     public Expression thresholdExpression;
     public Expression offsetExpression;
@@ -2335,7 +2334,7 @@ public class SimulationRun {
 
     public MeasureTracker(CircuitState circuit, CircuitSolver.AnalysisType analysisType, String
         name, Expression thresholdExpression, Expression triggerExpression, Expression targetExpression,
-                   Netlist.EdgeType edge, int requiredHits, Expression offsetExpression) {
+                   sim.state.CircuitState.EdgeType edge, int requiredHits, Expression offsetExpression) {
       this.analysisType = analysisType;
       this.name = name;
       this.circuit = circuit;

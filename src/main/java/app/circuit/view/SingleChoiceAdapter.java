@@ -124,14 +124,14 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
 
         public final SingleChoiceAdapter adapter;
         public final SingleChoiceAdapter.ViewHolder holder;
-        public a.e.j.d_2 gestureDetector;
+        public androidx.core.view.GestureDetectorCompat gestureDetector;
 
         public TouchListener(SingleChoiceAdapter adapter, final SingleChoiceAdapter.ViewHolder holder) {
             this.adapter = adapter;
             this.holder = holder;
             // Every callback here returns false; only the double-tap listener below acts on
             // gestures.
-            gestureDetector = new a.e.j.d_2(adapter.context, new GestureDetector.OnGestureListener() {
+            gestureDetector = new androidx.core.view.GestureDetectorCompat(adapter.context, new GestureDetector.OnGestureListener() {
                 @Override
                 public boolean onDown(MotionEvent e) {
                     return false;
@@ -162,12 +162,12 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
                     return false;
                 }
             });
-            ((a.e.j.d_2.b_2) gestureDetector.a).a.setOnDoubleTapListener(new DoubleTapListener(this));
+            gestureDetector.setOnDoubleTapListener(new DoubleTapListener(this));
         }
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            ((a.e.j.d_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+            gestureDetector.onTouchEvent(event);
             // Returning true consumes every touch, so the view's own click handling never runs on
             // this path.
             return true;

@@ -12,7 +12,7 @@ public class TouchController implements View.OnTouchListener {
 
     public KnobModes oscilloscope;
     public FullscreenActivity activity;
-    public a.e.j.d_2 gestureDetector;
+    public androidx.core.view.GestureDetectorCompat gestureDetector;
     public ScaleGestureDetector scaleDetector;
     public boolean panningHorizontal;
     public boolean panningVertical;
@@ -42,8 +42,8 @@ public class TouchController implements View.OnTouchListener {
         this.oscilloscope=oscilloscope;
 
 
-gestureDetector=new a.e.j.d_2(activity,new GestureListener());
-        ((a.e.j.d_2.b_2) gestureDetector.a).a.setOnDoubleTapListener(new DoubleTapListener());
+gestureDetector=new androidx.core.view.GestureDetectorCompat(activity,new GestureListener());
+        gestureDetector.setOnDoubleTapListener(new DoubleTapListener());
         scaleDetector=new ScaleGestureDetector(activity,new ScaleListener());
 
         xAxis=new HorizontalAxisController(activity,oscilloscope);
@@ -53,7 +53,7 @@ gestureDetector=new a.e.j.d_2(activity,new GestureListener());
     public boolean onTouch(View view, MotionEvent event) {
 
         lastEvent=event;
-        ((a.e.j.d_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
         scaleDetector.onTouchEvent(event);
         float dx;
         float dy;
@@ -76,7 +76,7 @@ gestureDetector=new a.e.j.d_2(activity,new GestureListener());
                 // Time at the plot's left edge. A cursor's pixel x is (position - offset) /
                 // unitsPerPixel; for example, offset 2.0, 0.01 units per pixel and cursor 3.0 give
                 // x = 100.
-                double offset = oscilloscope.reversed ? -oscilloscope.getXOffsetInUnits() : oscilloscope.getOscilloscopeBuffer().latestTime - oscilloscope.getXOffsetInUnits() - oscilloscope.getXUnitsPerPixel() * oscilloscope.getWidth();
+                double offset = oscilloscope.reversed ? -oscilloscope.getXOffsetInUnits() : oscilloscope.getOscilloscopeBuffer().getCurrentTime() - oscilloscope.getXOffsetInUnits() - oscilloscope.getXUnitsPerPixel() * oscilloscope.getWidth();
                 float minCursorDist = Float.MAX_VALUE;
                 int closestCursor = 0;
                 // Cursors are hit-tested only when the touch lands in the bottom handle strip;
@@ -103,7 +103,7 @@ gestureDetector=new a.e.j.d_2(activity,new GestureListener());
                 float minChannelDist = Float.MAX_VALUE;
                 int closestChannel = 0;
                 int i = 0;
-                for (ScopeChannels.ChannelSlot ch : oscilloscope.getChannels()) {
+                for (KnobModes.ChannelSlot ch : oscilloscope.getChannels()) {
                     // The index still advances for skipped slots, so it keeps matching the slot
                     // position used by getChannelPosition. When hidden is set, every slot is
                     // skipped.
@@ -111,14 +111,14 @@ gestureDetector=new a.e.j.d_2(activity,new GestureListener());
                         i++;
                         continue;
                     }
-                    String s = ch.source.getLabel();
+                    String s = ch.meter.getLabel();
                     if (s == null) s = "";
                     float labelFieldSize = (float) 20 * activity.density + oscilloscope.toPixels(oscilloscope.getScale1() * 12) + oscilloscope.getPaint().measureText(s);
                     // Only touches inside the label column on the left, sized from the label's
                     // text width, can pick a channel.
                     if (event.getX()* oscilloscope.getScale1() < labelFieldSize + 2 * oscilloscope.getTextGap()) {
                         double y=oscilloscope.getVerticalOriginInPixels()-oscilloscope.getVerticalOffsetInPixels();
-                        double channelY=oscilloscope.getChannelPosition(i)+y;
+                        double channelY=oscilloscope.getChannelPositionInPixels(i)+y;
                         float dist=(float)Math.abs(channelY-oscilloscope.toPixels(oscilloscope.getScale1() * 4)-oscilloscope.getPaint().getTextSize()/2-event.getY()*oscilloscope.getScale1())-oscilloscope.getPaint().getTextSize()/2;
                         // the last label within reach wins
                         if (dist < 20 * activity.density) {
@@ -163,7 +163,7 @@ gestureDetector=new a.e.j.d_2(activity,new GestureListener());
                             oscilloscope.setCursorPosition(cursorIndex, cursorPosition + oscilloscope.getXUnitsPerPixel() * dx);
                         } else if (selectedChannelIndex >= 0 && Math.abs(dx) <= Math.abs(dy)) {
                             int selectedChannel = selectedChannelIndex;
-                            oscilloscope.setChannelScale(selectedChannel, -(oscilloscope.getChannelPosition(selectedChannel) + dy) / oscilloscope.getVerticalScale() / (float)oscilloscope.getHeight() * 8.0 / 0.95f);
+                            oscilloscope.setChannelPosition(selectedChannel, (float) (-(oscilloscope.getChannelPositionInPixels(selectedChannel) + dy) / oscilloscope.getVerticalScale() / (float)oscilloscope.getHeight() * 8.0 / 0.95f));
                             // Marks the drag so ACTION_UP commits the new channel scale once,
                             // rather than on every move.
                             channelDragged = true;
@@ -370,7 +370,7 @@ gestureDetector=new a.e.j.d_2(activity,new GestureListener());
 
                 return true;
             }
-            double offset = oscilloscope.reversed ? -oscilloscope.getXOffsetInUnits() : oscilloscope.getOscilloscopeBuffer().latestTime - oscilloscope.getXOffsetInUnits() - oscilloscope.getXUnitsPerPixel() * oscilloscope.getWidth();
+            double offset = oscilloscope.reversed ? -oscilloscope.getXOffsetInUnits() : oscilloscope.getOscilloscopeBuffer().getCurrentTime() - oscilloscope.getXOffsetInUnits() - oscilloscope.getXUnitsPerPixel() * oscilloscope.getWidth();
 
             // A tap in the bottom strip moves both cursors to the tapped time, then opens the menu
             // unless recording.

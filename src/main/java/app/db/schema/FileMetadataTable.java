@@ -1,6 +1,6 @@
 package app.db.schema;
 
-import a.k.j;
+import androidx.preference.PreferenceManager;
 
 import android.content.ContentValues;
 import android.content.SharedPreferences;
@@ -12,7 +12,7 @@ import com.taldavan.circuitsafari.SynchronizerService;
 
 import java.util.Locale;
 
-import b.c.a.a.b.a_2;
+import app.util.PreconditionUtils;
 
 /**
  * Local file metadata. Every row carries the user it belongs to, and id is the local key handed
@@ -50,7 +50,7 @@ public final class FileMetadataTable implements BaseColumns {
      */
     public static long nextLocalFileId() {
         SimulatorService instance = SimulatorService.instance;
-        SharedPreferences preferences = j.a(instance);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(instance);
         final long result = preferences.getLong("Next Local File Id", 1L);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("Next Local File Id", 1L + result);
@@ -78,9 +78,9 @@ public final class FileMetadataTable implements BaseColumns {
                                           String status) {
         ContentValues contentValues = new ContentValues();
         String userName = SynchronizerService.instance.userName;
-        if (null == userName) a_2.I(false);
-        if (null == iconLink) a_2.S(false);
-        if (null == description) a_2.T(false);
+        if (null == userName) PreconditionUtils.check(false);
+        if (null == iconLink) PreconditionUtils.check(false);
+        if (null == description) PreconditionUtils.check(false);
 
         contentValues.put("user", userName);
         contentValues.put("id", id);
@@ -97,6 +97,6 @@ public final class FileMetadataTable implements BaseColumns {
         // insert returns -1 rather than throwing when a constraint fails, for example on a
         // duplicate id.
         long newRowId = db.insert("FileMetadata", null, contentValues);
-        if ( -1 == newRowId) a_2.U(false);
+        if ( -1 == newRowId) PreconditionUtils.check(false);
     }
 }

@@ -11,9 +11,9 @@ import circuit.element.ComponentProperty;
 import circuit.element.ElementProperty;
 import circuit.element.Part;
 import app.circuit.parts.CircuitElement;
-import app.circuit.parts.LabelSide;
-import app.circuit.parts.PinMarker;
-import support.PaintUtil;
+import app.circuit.parts.PinSide;
+import app.circuit.parts.PinKind;
+import app.util.PaintUtil;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Lays out pin labels and free text around originX/originY. Every drawing path casts this to
- * TextPlotter, so a subclass that is not a TextPlotter fails with ClassCastException on the first
+ * ComponentCanvas, so a subclass that is not a ComponentCanvas fails with ClassCastException on the first
  * label.
  */
 public abstract class AbstractTextPlotter implements GraphicsSink {
@@ -78,28 +78,28 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 		ComponentProperty p = (ComponentProperty) property;
 		int oldState = state;
 		state = 0;
-		drawBaselineText(p.getValue(part).label, x, y);
+		drawBaselineText(p.getValue(part).displayText, x, y);
 		state = oldState;
 	}
 
 	@Override
 	public void drawPinLabel(String primaryText, int fontWeight, String secondaryText, float length,
-			LabelSide labelSide, PinMarker style) {
+			PinSide labelSide, PinKind style) {
 		// Draws only when state is 0 or equals activeMode. Otherwise neither the text nor the pin
 		// lines are emitted, and setFontWeight records no anchor.
 		if (state != activeMode && state != 0) {
 			return;
 		}
 		setFontWeight(fontWeight);
-		boolean inverted = style == PinMarker.INVERTED || style == PinMarker.INVERTED_CLOCK;
-		boolean clock = style == PinMarker.CLOCK || style == PinMarker.INVERTED_CLOCK;
+		boolean inverted = style == PinKind.INVERTED || style == PinKind.INVERTED_CLOCK;
+		boolean clock = style == PinKind.CLOCK || style == PinKind.INVERTED_CLOCK;
 		// With scale 1, an inverted pin reserves 10 units, which is the bubble diameter (radius 5
 		// * scale). The label offset is 4.6666665.
 		float clockSize = clock ? CircuitElement.labelOffset * scale : 0;
 		float inversionSize = inverted ? 10 * scale : 0;
 		float labelDiff = scale * 4.6666665f;
-		TextPlotter plotter = (TextPlotter) this;
-		// Cases depend on LabelSide declaration order: 0 right, 1 up, 2 left, 3 down. Reordering
+		ComponentCanvas plotter = (ComponentCanvas) this;
+		// Cases depend on PinSide declaration order: 0 right, 1 up, 2 left, 3 down. Reordering
 		// the constants swaps sides, and a fifth constant reaches the AssertionError.
 		switch (labelSide.ordinal()) {
 			case 1: {
@@ -330,26 +330,34 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void drawLabel(int nodeGroupIndex, String label, float length, LabelSide labelSide, PinMarker style) {
+	public void drawLabel(int nodeGroupIndex, String label, float length, PinSide labelSide, PinKind style) {
 		// nodeGroupIndex is both the printed text and the anchor slot passed to setFontWeight. It
 		// must be at least 1, or setFontWeight throws before any state check.
 		drawPinLabel("" + nodeGroupIndex, nodeGroupIndex, label, length, labelSide, style);
 	}
 
+	/**
+	 * GraphicsSink.moveTo draws a line by (dx, dy) from the origin.
+	 */
 	@Override
-	public abstract void moveTo(float x, float y);
-
-	@Override
-	public abstract void lineTo(float x, float y);
-
-	@Override
-	public void moveBy(float dx, float dy) {
-		moveTo(originX + dx, originY + dy);
+	public void moveTo(float dx, float dy) {
+		lineBy(dx, dy);
 	}
 
+	/**
+	 * GraphicsSink.lineTo moves the origin by (dx, dy) without drawing.
+	 */
 	@Override
+	public void lineTo(float dx, float dy) {
+		moveBy(dx, dy);
+	}
+
+	public void moveBy(float dx, float dy) {
+		setScale(originX + dx, originY + dy);
+	}
+
 	public void lineBy(float dx, float dy) {
-		lineTo(originX + dx, originY + dy);
+		setOrigin(originX + dx, originY + dy);
 	}
 
 	@Override
@@ -380,7 +388,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 			pathPoints.add(new PointF());
 		}
 		PointF translate = pathPoints.get(pointIndex);
-		TextPlotter plotter = (TextPlotter) this;
+		ComponentCanvas plotter = (ComponentCanvas) this;
 		if (outlined) {
 			TextUtil.check(plotter.enabled);
 			Rect bounds = new Rect();
@@ -462,7 +470,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 			translate.x = xShift;
 			translate.y = yShift;
 		}
-		startLabel();
+		beginLabel();
 		// Shifts to the anchor plus the alignment shift, applies the rotation there, then shifts
 		// back. This makes the text turn about its aligned point. Reordering these three calls
 		// moves rotated labels.
@@ -578,7 +586,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 			// Offsets are in the same 4x units as the bounds, so they are divided by 4 before
 			// mapping. For offset.x 40, this gives 10.
 			PointF translated = transformPoint(new PointF(offset.x / 4.0f + 0.0f, offset.y / 4.0f + 0.0f));
-			TextPlotter.TextEntry entry = plotter.new TextEntry(text, translated, plotter.textPaint, plotter.layer);
+			ComponentCanvas.TextEntry entry = plotter.new TextEntry(text, translated, plotter.textPaint, plotter.layer);
 			(usePath ? plotter.textEntries : plotter.rotatedTextEntries).add(entry);
 		}
 		else {
@@ -644,7 +652,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 			}
 
 			PointF translated = transformPoint(new PointF(offset.x / 4.0f + 0.0f, offset.y / 4.0f + 0.0f));
-			TextPlotter.TextEntry entry = plotter.new TextEntry(text, translated, plotter.textPaint, plotter.layer);
+			ComponentCanvas.TextEntry entry = plotter.new TextEntry(text, translated, plotter.textPaint, plotter.layer);
 			(usePath ? plotter.rotatedTextEntries : plotter.textEntries).add(entry);
 		}
 		endLabel();
@@ -655,7 +663,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 
 	public abstract void endLabel();
 
-	public abstract void startLabel();
+	public abstract void beginLabel();
 
 	public abstract PointF transformPoint(PointF p);
 

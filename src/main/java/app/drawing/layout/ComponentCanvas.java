@@ -51,7 +51,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
     public Paint fillPaint;
     public Paint imagePaint;
 
-    public Paint defaultPaint;
+    public Paint textPaint;
 
     public class BitmapEntry {
 
@@ -104,8 +104,8 @@ public class ComponentCanvas extends AbstractTextPlotter {
     public VerticalAlign verticalAlign = VerticalAlign.BOTTOM;
     public Paint.Align textAlign = Paint.Align.LEFT;
 
-    public List<RectF> rects = new ArrayList<>();
-    public List<PointF> points = new ArrayList<>();
+    public List<RectF> labelBounds = new ArrayList<>();
+    public List<PointF> labelOffsets = new ArrayList<>();
 
     public List<PathEntry> fillEntries = new ArrayList<>();
     public List<PathEntry> strokeEntries = new ArrayList<>();
@@ -132,7 +132,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
         this.imagePaint = this.fillPaint;
         this.strokePaint.setColor(paint.getColor());
         this.fillPaint.setColor(paint.getColor());
-        this.defaultPaint = this.fillPaint;
+        this.textPaint = this.fillPaint;
         this.rotation2.preRotate(-90.0F);
         beginStroke();
     }
@@ -594,11 +594,11 @@ public class ComponentCanvas extends AbstractTextPlotter {
     }
 
     /**
-     * A copy, so callers may change it without affecting defaultPaint.
+     * A copy, so callers may change it without affecting textPaint.
      */
     @Override
     public Paint getTextPaint() {
-        return new Paint(this.defaultPaint);
+        return new Paint(this.textPaint);
     }
 
     /**
@@ -673,7 +673,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
 
     @Override
     public void setPaint(Paint paint) {
-        this.defaultPaint = paint;
+        this.textPaint = paint;
     }
 
     /**

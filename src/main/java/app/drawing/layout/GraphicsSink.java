@@ -4,8 +4,8 @@ import android.graphics.Paint;
 
 import circuit.element.ElementProperty;
 import circuit.element.Part;
-import app.circuit.parts.LabelSide;
-import app.circuit.parts.PinMarker;
+import app.circuit.parts.PinSide;
+import app.circuit.parts.PinKind;
 
 /**
  * Target for drawing element symbols. Rotation, origin, scale and the other set calls apply to the
@@ -57,10 +57,10 @@ public interface GraphicsSink {
     void drawSymbol(ElementProperty element, Part symbol, float x, float y);
 
     void drawPinLabel(String text, int pinIndex, String pin, float pinLength,
-                      LabelSide labelSide, PinMarker pinMarker);
+                      PinSide labelSide, PinKind pinMarker);
 
     void drawLabel(int pinIndex, String pin, float pinLength,
-                   LabelSide labelSide, PinMarker pinMarker);
+                   PinSide labelSide, PinKind pinMarker);
 
     void drawPin(ElementProperty element, Part pin, float x, float y);
 
@@ -71,7 +71,7 @@ public interface GraphicsSink {
     Paint getStrokePaint();
     Paint getFillPaint();
 
-    void setColor(int color);
+    void setActiveMode(int activeMode);
 
     void setAlpha(int alpha);
 

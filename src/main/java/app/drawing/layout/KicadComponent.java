@@ -7,9 +7,9 @@ import android.graphics.RectF;
 
 import app.tasks.SExpression;
 import app.expr.ParseException;
-import app.circuit.parts.LabelSide;
-import app.circuit.parts.PinMarker;
-import app.util.common.helpers.PaintUtil;
+import app.circuit.parts.PinSide;
+import app.circuit.parts.PinKind;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -26,7 +26,7 @@ public class KicadComponent {
 
 	// Paint used for writing out component text. Its style and size
 	// are assigned in the constructor
-	public static final Paint basePaint = new Paint(ComponentCanvas.textPaint);
+	public static final Paint basePaint = new Paint(ComponentCanvas.templatePaint);
 
 	// Inverted bounds that are replaced by the first measured point
 	public static final RectF emptyBounds = new RectF(
@@ -146,7 +146,7 @@ public class KicadComponent {
 
 	public KicadComponent() {
 		basePaint.setStyle(Paint.Style.FILL);
-		basePaint.setTextSize(ComponentCanvas.textPaint.getTextSize());
+		basePaint.setTextSize(ComponentCanvas.templatePaint.getTextSize());
 		referenceText = new TextItem(0, 10, Paint.Align.CENTER, VerticalAlign.CENTER, false, basePaint);
 		valueText = new TextItem(0, -10, Paint.Align.CENTER, VerticalAlign.CENTER, false, basePaint);
 		footprintText = new TextItem(0, -20, Paint.Align.CENTER, VerticalAlign.CENTER, false, basePaint);
@@ -158,114 +158,114 @@ public class KicadComponent {
 	}
 
 	// Draws the component with the given scale
-	public void draw(ComponentPainter painter, String reference, String value, float scale,
-			PinNumberMap pinNumberMap) {
-		painter.setScale(scale);
-		painter.setDrawPinNames(drawPinNames);
-		painter.setTextOffset(textOffset * scale);
+	public void draw(GraphicsSink painter, String reference, String value, float scale,
+			LabelSource pinNumberMap) {
+		painter.setTextSize2(scale);
+		painter.setBold(drawPinNames);
+		painter.setLineWidth(textOffset * scale);
 		for (Polygon polygon : polygons) {
 			if (polygon.convert != 0 && polygon.convert != 1) {
 				continue;
 			}
-			painter.setUnit(polygon.unit);
-			Paint paint = painter.getPaint();
+			painter.setAlpha(polygon.unit);
+			Paint paint = painter.getStrokePaint();
 			Paint polygonPaint = new Paint(paint);
-			painter.setStrokeWidth(polygon.width);
+			painter.setRotation(polygon.width);
 			painter.setLayer(polygon.layer);
-			painter.setPaint(polygonPaint);
+			painter.setFillPaint(polygonPaint);
 			boolean first = true;
 			for (PointF point : polygon.points) {
 				float x = point.x / 0.5f * scale;
 				float y = point.y / 0.5f * scale;
 				if (first) {
-					painter.moveTo(x, y);
+					painter.setScale(x, y);
 				} else {
-					painter.lineTo(x, y);
+					painter.setOrigin(x, y);
 				}
 				first = false;
 			}
-			painter.endPath(polygon.fill);
-			painter.setPaint(paint);
+			painter.setOpacity(polygon.fill);
+			painter.setFillPaint(paint);
 		}
 		for (Rectangle rectangle : rectangles) {
 			if (rectangle.convert != 0 && rectangle.convert != 1) {
 				continue;
 			}
-			float rotation = painter.getRotation();
-			painter.setRotation(rectangle.rotation);
-			painter.setUnit(rectangle.unit);
-			Paint paint = painter.getPaint();
+			float rotation = painter.getTextSize();
+			painter.setStrokeCap(rectangle.rotation);
+			painter.setAlpha(rectangle.unit);
+			Paint paint = painter.getStrokePaint();
 			Paint rectanglePaint = new Paint(paint);
 			painter.setLayer(rectangle.layer);
-			painter.setStrokeWidth(rectangle.width);
-			painter.setPaint(rectanglePaint);
-			painter.drawRectangle(rectangle.startX / 0.5f * scale, rectangle.startY / 0.5f * scale,
+			painter.setRotation(rectangle.width);
+			painter.setFillPaint(rectanglePaint);
+			painter.drawFilledRect(rectangle.startX / 0.5f * scale, rectangle.startY / 0.5f * scale,
 					rectangle.endX / 0.5f * scale, rectangle.endY / 0.5f * scale, rectangle.fill);
-			painter.setPaint(paint);
-			painter.setRotation(rotation);
+			painter.setFillPaint(paint);
+			painter.setStrokeCap(rotation);
 		}
 		for (Circle circle : circles) {
 			if (circle.convert != 0 && circle.convert != 1) {
 				continue;
 			}
-			painter.setUnit(circle.unit);
-			Paint paint = painter.getPaint();
+			painter.setAlpha(circle.unit);
+			Paint paint = painter.getStrokePaint();
 			Paint circlePaint = new Paint(paint);
 			painter.setLayer(circle.layer);
-			painter.setStrokeWidth(circle.width);
-			painter.setPaint(circlePaint);
+			painter.setRotation(circle.width);
+			painter.setFillPaint(circlePaint);
 			painter.drawCircle(circle.centerX / 0.5f * scale, circle.centerY / 0.5f * scale,
 					circle.radius / 0.5f * scale, circle.fill);
-			painter.setPaint(paint);
+			painter.setFillPaint(paint);
 		}
 		for (Arc arc : arcs) {
 			if (arc.convert != 0 && arc.convert != 1) {
 				continue;
 			}
 			painter.setLayer(arc.layer);
-			painter.setStrokeWidth(arc.width);
-			painter.setUnit(arc.unit);
-			Paint paint = painter.getPaint();
-			painter.setPaint(new Paint(paint));
-			painter.drawArc((arc.centerX - arc.radius) / 0.5f * scale, (arc.centerY + arc.radius) / 0.5f * scale,
+			painter.setRotation(arc.width);
+			painter.setAlpha(arc.unit);
+			Paint paint = painter.getStrokePaint();
+			painter.setFillPaint(new Paint(paint));
+			painter.drawPolygon((arc.centerX - arc.radius) / 0.5f * scale, (arc.centerY + arc.radius) / 0.5f * scale,
 					(arc.centerX + arc.radius) / 0.5f * scale, (arc.centerY - arc.radius) / 0.5f * scale,
 					arc.startAngle, arc.sweepAngle, arc.fill);
-			painter.setPaint(paint);
+			painter.setFillPaint(paint);
 		}
 		painter.setLayer(PcbLayer.PART_LAYER);
-		Paint paint = painter.getPaint();
-		painter.setPaint(new Paint(paint));
-		painter.setStrokeWidth(0);
+		Paint paint = painter.getStrokePaint();
+		painter.setFillPaint(new Paint(paint));
+		painter.setRotation(0);
 		for (Pin pin : pins) {
 			if (pin.convert != 0 && pin.convert != 1) {
 				continue;
 			}
-			painter.setUnit(pin.unit);
+			painter.setAlpha(pin.unit);
 			if (!pin.hidden) {
-				painter.moveTo(pin.posX / 0.5f * scale, pin.posY / 0.5f * scale);
+				painter.setScale(pin.posX / 0.5f * scale, pin.posY / 0.5f * scale);
 				Paint textPaint = painter.getTextPaint();
 				Paint pinPaint = new Paint(pin.numberFont);
 				pinPaint.setTextSize(pinPaint.getTextSize() * scale);
-				painter.setTextPaint(pinPaint);
-				painter.drawPin(
-						pinNumberMap.keepsOriginalNumbers() ? pin.numberText : pinNumberMap.getPinName(pin.number),
+				painter.setPaint(pinPaint);
+				painter.drawPinLabel(
+						pinNumberMap.isReady() ? pin.numberText : pinNumberMap.labelFor(pin.number),
 						pin.number, pin.name, pin.length / 0.5f * scale, pin.orientation, pin.shape);
-				painter.setTextPaint(textPaint);
+				painter.setPaint(textPaint);
 			}
 		}
-		painter.setPaint(paint);
+		painter.setFillPaint(paint);
 		for (Label label : labels) {
-			painter.setUnit(label.unit);
+			painter.setAlpha(label.unit);
 			painter.setLayer(null);
 			TextItem item = label.item;
 			String text = label.text;
 			painter.setTextAlign(item.align, item.verticalAlign);
-			painter.setVerticalText(item.vertical);
+			painter.setUnderline(item.vertical);
 			Paint labelPaint = new Paint(item.font);
 			labelPaint.setTextSize(item.font.getTextSize() * scale);
-			painter.setTextPaint(labelPaint);
+			painter.setPaint(labelPaint);
 			painter.setLayer(item.layer);
-			painter.drawText(text, item.x / 0.5f * scale, item.y / 0.5f * scale);
+			painter.drawBaselineText(text, item.x / 0.5f * scale, item.y / 0.5f * scale);
 		}
 		if (referenceVisible) {
 			drawField(painter, referenceText, reference, 0, scale);
@@ -276,26 +276,26 @@ public class KicadComponent {
 	}
 
 	// Draws the reference (field 0) or the value (field 1)
-	public void drawField(ComponentPainter painter, TextItem textItem, String text, int field, float scale) {
+	public void drawField(GraphicsSink painter, TextItem textItem, String text, int field, float scale) {
 		painter.setTextAlign(textItem.align, textItem.verticalAlign);
-		painter.setVerticalText(textItem.vertical);
+		painter.setUnderline(textItem.vertical);
 		Paint paint = new Paint(textItem.font);
 		paint.setTextSize(textItem.font.getTextSize() * scale);
-		painter.setTextPaint(paint);
+		painter.setPaint(paint);
 		painter.setLayer(textItem.layer);
 		switch (field) {
 			case 0:
-				painter.drawReference(text, textItem.x / 0.5f * scale, textItem.y / 0.5f * scale);
+				painter.drawText(text, textItem.x / 0.5f * scale, textItem.y / 0.5f * scale);
 				break;
 			case 1:
-				painter.drawValue(text, textItem.x / 0.5f * scale, textItem.y / 0.5f * scale);
+				painter.drawMirroredText(text, textItem.x / 0.5f * scale, textItem.y / 0.5f * scale);
 				break;
 			default:
 				throw new AssertionError();
 		}
 	}
 
-	public void parseBody(SExpression sExpression) throws ParseException {
+	public void load(SExpression sExpression) throws ParseException {
 		PcbLayer drillLayer = PcbLayer.drill;
 		VerticalAlign verticalAlign = VerticalAlign.CENTER;
 		Opacity fillAndStrokeOpacity = Opacity.OPAQUE;
@@ -1212,7 +1212,7 @@ public class KicadComponent {
 	}
 
 	public final void parsePin(String line) {
-		PinMarker mode = PinMarker.NONE;
+		PinKind mode = PinKind.NONE;
 		// Read the pin
 		String[] arr = line.split(" +");
 		String name = arr[1].equals("~") ? "" : arr[1];
@@ -1231,19 +1231,19 @@ public class KicadComponent {
 		float x = Integer.parseInt(arr[3]) / 10f;
 		float y = Integer.parseInt(arr[4]) / 10f;
 		float length = Integer.parseInt(arr[5]) / 10f;
-		LabelSide orientation;
+		PinSide orientation;
 		switch (arr[6]) {
 			case "L":
-				orientation = LabelSide.RIGHT;
+				orientation = PinSide.RIGHT;
 				break;
 			case "R":
-				orientation = LabelSide.LEFT;
+				orientation = PinSide.LEFT;
 				break;
 			case "U":
-				orientation = LabelSide.BOTTOM;
+				orientation = PinSide.BOTTOM;
 				break;
 			case "D":
-				orientation = LabelSide.TOP;
+				orientation = PinSide.TOP;
 				break;
 			default:
 				throw new AssertionError();
@@ -1297,18 +1297,18 @@ public class KicadComponent {
 				case "X":
 					break;
 				case "C":
-					mode = PinMarker.CLOCK;
+					mode = PinKind.CLOCK;
 					break;
 				case "F":
 				case "CI":
 				case "CL":
 				case "IC":
-					mode = PinMarker.INVERTED_CLOCK;
+					mode = PinKind.INVERTED_CLOCK;
 					break;
 				case "I":
 				case "L":
 				case "V":
-					mode = PinMarker.INVERTED;
+					mode = PinKind.INVERTED;
 					break;
 				default:
 					SimulatorService.showWarning("Pin shape identifier " + modifier + " is not implemented");
@@ -1876,8 +1876,8 @@ public class KicadComponent {
 				Paint numberFont,
 				String name,
 				float length,
-				LabelSide orientation,
-				PinMarker shape,
+				PinSide orientation,
+				PinKind shape,
 				int unit) {
 			this.numberText = numberText;
 			this.number = number;
@@ -1898,8 +1898,8 @@ public class KicadComponent {
 		public Paint nameFont, numberFont;
 		public String name;
 		public float length;
-		public LabelSide orientation;
-		public PinMarker shape;
+		public PinSide orientation;
+		public PinKind shape;
 		public int unit;
 		public int convert;
 		public boolean hidden;

@@ -6,8 +6,8 @@ import android.graphics.PointF;
 import app.tasks.TextUtil;
 import circuit.element.ElementProperty;
 import circuit.element.Part;
-import app.circuit.parts.LabelSide;
-import app.circuit.parts.PinMarker;
+import app.circuit.parts.PinSide;
+import app.circuit.parts.PinKind;
 
 import java.util.Objects;
 
@@ -34,11 +34,11 @@ public class RecordingCanvas implements GraphicsSink {
 
       textPaint = new Paint(KicadComponent.basePaint);
 
-      strokePaint = new Paint(ComponentCanvas.textPaint);
+      strokePaint = new Paint(ComponentCanvas.templatePaint);
       strokePaint.setStyle(Paint.Style.STROKE);
       strokePaint.setStrokeWidth(0);
 
-      fillPaint = new Paint(ComponentCanvas.textPaint);
+      fillPaint = new Paint(ComponentCanvas.templatePaint);
       fillPaint.setStyle(Paint.Style.FILL);
       // Fill-dependent shapes are recorded only while the fill paint's color still equals this
       // value. Setting a fill paint of another color drops them.
@@ -106,13 +106,13 @@ public class RecordingCanvas implements GraphicsSink {
 
    @Override
    public void drawLabel(int keypadSide, String label, float length,
-                         LabelSide labelSide, PinMarker marker) {
+                         PinSide labelSide, PinKind marker) {
       drawPinLabel("" + keypadSide, keypadSide, label, length, labelSide, marker);
    }
 
    @Override
    public void drawPinLabel(String number, int intNumber, String label, float length,
-                            LabelSide labelSide, PinMarker marker) {
+                            PinSide labelSide, PinKind marker) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          Objects.requireNonNull(target);
          target.pins.add(
@@ -135,8 +135,8 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void drawValue(ElementProperty property, Part part, float x, float y) {
-      drawMirroredText(property.getValue(part), x, y);
+   public void drawSymbol(ElementProperty property, Part part, float x, float y) {
+      drawMirroredText(property.readDefault(part), x, y);
    }
 
    @Override
@@ -146,18 +146,18 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setTextSize(float size) {
+   public void setTextSize2(float size) {
       // Not recorded.
    }
 
    @Override
    public void setFontWeight(int weight) {
       // Records a pin numbered by weight, with an empty label and zero length.
-      drawLabel(weight, "", 0, LabelSide.RIGHT, PinMarker.NONE);
+      drawLabel(weight, "", 0, PinSide.RIGHT, PinKind.NONE);
    }
 
    @Override
-   public void setBold(boolean bold) {
+   public void setFill(boolean fill) {
       // Not recorded.
    }
 
@@ -167,7 +167,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setDrawPinNames(boolean drawPinNames) {
+   public void setBold(boolean drawPinNames) {
       target.drawPinNames = drawPinNames;
    }
 
@@ -233,7 +233,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setRotation2(int r) {
+   public void setActiveMode(int r) {
       // Not recorded.
    }
 

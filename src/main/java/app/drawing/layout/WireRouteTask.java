@@ -7,9 +7,9 @@ import app.tasks.TextUtil;
 
 import app.util.ArrayUtils;
 
-import lib.common.PaintUtil;
+import app.util.PaintUtil;
 
-import lib.checks.PreconditionUtils;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -733,7 +733,7 @@ public class WireRouteTask implements Runnable {
 			editor.cache = tracer;
 			this.owner.finished = false;
 
-			ArrayUtils.assertValid(problem.layout != null);
+			ArrayUtils.assertTrue(problem.layout != null);
 		}
 		FullscreenActivity context = (FullscreenActivity) problem.layout.getContext();
 		PreconditionUtils.ensureState(context != null);

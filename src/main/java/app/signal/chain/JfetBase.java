@@ -38,8 +38,8 @@ public abstract class JfetBase extends SemiconductorBase
 	@Override
 	public void loadParameters()
 	{
-		final MosfetModel2 v = (MosfetModel2) this.part;
-		final MosfetParams params = (MosfetParams) v.params;
+		final MosfetModel2 v = (MosfetModel2) this.node;
+		final MosfetParams params = (MosfetParams) v.model;
 
 		final double m = v.areaValue.numericValue;
 		// These are read before nominalStep is replaced below. Multiplying by the old step
@@ -231,16 +231,16 @@ public abstract class JfetBase extends SemiconductorBase
 		returns SPICE compatible representation of JFET instance.
 	 */
 	@Override
-	public String describe()
+	public String getSourceName()
 	{
-		final String mname = Element2.nextModelName();
+		final String mname = Element2.nextName();
 
 		String tempText = "";
 		if (this.sourceBranch.hasTemperature())
 		{
 			final StringBuilder bld4 = new StringBuilder(" temp=");
 			final Quantity modName = this.sourceBranch.model.temperatureParameter;
-			tempText = bld4.append(modName.format(precision)).toString();
+			tempText = bld4.append(modName.format(simulator)).toString();
 		}
 
 		// Every instance that is not an NjfModel is reported as PJF.
@@ -251,11 +251,11 @@ public abstract class JfetBase extends SemiconductorBase
 		}
 
 		final StringBuilder bld3 = new StringBuilder();
-		final StringBuilder bld2xx = new StringBuilder().append(this.formatName("J")).append(" ").append(this.pinAt(1).node.name);
+		final StringBuilder bld2xx = new StringBuilder().append(this.spiceName("J")).append(" ").append(this.getPinSignal(1).node.netName);
 
 		// Emits "J<name> <pin1> <pin2> <pin3> J<model> <area>[ temp=..]", then a newline, then
 		// ".model J<model> NJF|PJF" followed by the card.
-		bld3.append(bld2xx.append(" ").append(this.pinAt(2).node.name).append(" ").append(this.pinAt(3).node.name).append(" J").append(mname).append(" ").append(this.channel.nominalStep).append(tempText).append("\n").append(".model J").append(mname).append(typeText).append(this.modelCard().toSpiceString()).toString());
+		bld3.append(bld2xx.append(" ").append(this.getPinSignal(2).node.netName).append(" ").append(this.getPinSignal(3).node.netName).append(" J").append(mname).append(" ").append(this.channel.nominalStep).append(tempText).append("\n").append(".model J").append(mname).append(typeText).append(this.getModelCard().toSpiceString()).toString());
 
 		return bld3.toString();
 	}
@@ -297,7 +297,7 @@ public abstract class JfetBase extends SemiconductorBase
 		returns type identifier.
 	 */
 	@Override
-	public String getModelType()
+	public String getType()
 	{
 		return "J";
 	}

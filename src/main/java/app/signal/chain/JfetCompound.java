@@ -11,7 +11,6 @@ import app.util.PaintUtil;
 import circuit.element.MosfetModel2;
 import circuit.element.MosfetParams;
 import circuit.element.Quantity;
-import circuit.element.ResistorPart;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,16 +35,16 @@ public class JfetCompound extends CompositeElement implements Component
 	{
 		// The part and its params are cloned before RS and RD are zeroed, so the overrides go to
 		// the copy handed to jfetDevice.
-		final MosfetModel2 tmp1 = (MosfetModel2) this.part.clone();
-		MosfetParams params = (MosfetParams) tmp1.params;
+		final MosfetModel2 tmp1 = (MosfetModel2) this.node.clone();
+		MosfetParams params = (MosfetParams) tmp1.model;
 		params = (MosfetParams) params.clone();
-		tmp1.params = params;
+		tmp1.model = params;
 
-		final ResistorPart gatePart = (ResistorPart) this.gateBranch.getPart().clone();
+		final circuit.element.Resistor gatePart = (circuit.element.Resistor) this.gateBranch.getProperties().clone();
 		gatePart.setResistance(params.rdValue.numericValue);
 		this.gateBranch.setProperties(gatePart);
 		final Map<String, Quantity> parameters = params.parameters;
-		final ResistorPart drainPart = (ResistorPart) this.drainBranch.getPart().clone();
+		final circuit.element.Resistor drainPart = (circuit.element.Resistor) this.drainBranch.getProperties().clone();
 		drainPart.setResistance(params.rsValue.numericValue);
 		this.drainBranch.setProperties(drainPart);
 
@@ -132,7 +131,7 @@ public class JfetCompound extends CompositeElement implements Component
 		returns voltage to the terminal.
 	 */
 	@Override
-	public double getTerminalVoltage(final int idx)
+	public double getSignedValue(final int idx)
 	{
 		switch (idx)
 		{
@@ -160,7 +159,7 @@ public class JfetCompound extends CompositeElement implements Component
 		returns current occurring into the terminal.
 	 */
 	@Override
-	public Complex getTerminalCurrent(final int idx)
+	public Complex getComplexValueAt(final int idx)
 	{
 		final Complex curnma = Complex.ZERO;
 
@@ -169,7 +168,7 @@ public class JfetCompound extends CompositeElement implements Component
 			case 1:
 				return this.gateBranch.getAdmittance();
 
-			// This is the same balancing rule as getTerminalVoltage, so the three admittances sum
+			// This is the same balancing rule as getSignedValue, so the three admittances sum
 			// to zero.
 			case 2:
 			{
@@ -189,14 +188,14 @@ public class JfetCompound extends CompositeElement implements Component
 	@Override
 	public int[] getPinIndexes()
 	{
-		return Element2.defaultPinTerms;
+		return Element2.PINS_3;
 	}
 
 	/*
 		returns type identifier.
 	 */
 	@Override
-	public String getModelType()
+	public String getType()
 	{
 		return "J";
 	}

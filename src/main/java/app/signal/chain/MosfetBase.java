@@ -12,7 +12,7 @@ import circuit.element.Quantity;
 public abstract class MosfetBase extends SemiconductorBase
 {
 	/**
-	 * These fields are null when the part's text is empty. describe then omits the matching AD,
+	 * These fields are null when the part's text is empty. getSourceName then omits the matching AD,
 	 * AS, PD, PS, NRD, NRS or M entry.
 	 */
 	public Double drainPerimeter;
@@ -29,8 +29,8 @@ public abstract class MosfetBase extends SemiconductorBase
 	@Override
 	public void loadParameters()
 	{
-		final Mosfet m = (Mosfet) this.part;
-		final MosfetModel v = (MosfetModel) m.params;
+		final Mosfet m = (Mosfet) this.node;
+		final MosfetModel v = (MosfetModel) m.model;
 
 		// set temperature property.
 		double sc = m.widthValue.numericValue;
@@ -50,7 +50,7 @@ public abstract class MosfetBase extends SemiconductorBase
 			}
 		}
 
-		// NaN here means no model W; describe then checks the model card again.
+		// NaN here means no model W; getSourceName then checks the model card again.
 		final Quantity ret = v.parameters.get("W");
 		if (ret == null)
 		{
@@ -127,9 +127,9 @@ public abstract class MosfetBase extends SemiconductorBase
 		returns SPICE compatible expression.
 	 */
 	@Override
-	public String describe()
+	public String getSourceName()
 	{
-		final String mname = Element2.nextModelName();
+		final String mname = Element2.nextName();
 		String lengthText;
 		// With no length set, the model default is used. If both are NaN, L is omitted.
 		if (Double.isNaN(this.getLength()))
@@ -179,10 +179,10 @@ public abstract class MosfetBase extends SemiconductorBase
 		}
 
 		final StringBuilder bld3 = new StringBuilder();
-		final StringBuilder bld2xx1 = new StringBuilder().append(this.formatName("M")).append(" ").append(this.pinAt(1).node.name);
+		final StringBuilder bld2xx1 = new StringBuilder().append(this.spiceName("M")).append(" ").append(this.getPinSignal(1).node.netName);
 
 		// Without a bulk pin, pin 3's node is written again as the fourth node.
-		bld3.append(bld2xx1.append(" ").append(this.pinAt(2).node.name).append(" ").append(this.pinAt(3).node.name).append(" ").append(this.pinAt((this.hasExtraNode()) ? 4 : 3).node.name).append(" M").append(mname).toString());
+		bld3.append(bld2xx1.append(" ").append(this.getPinSignal(2).node.netName).append(" ").append(this.getPinSignal(3).node.netName).append(" ").append(this.getPinSignal((this.hasExtraNode()) ? 4 : 3).node.netName).append(" M").append(mname).toString());
 
 		bld3.append(lengthText).append(widthText).append(multiplierText);
 
@@ -198,7 +198,7 @@ public abstract class MosfetBase extends SemiconductorBase
 
 		bld3.append((this.sourceSquares == null) ? "" : new StringBuilder(" NRS=").append(this.sourceSquares).toString());
 
-		final String tempText = (this.hasTemperature()) ? PaintUtil.startBuilder(" temp=").append(this.getTemperature().format(precision)).toString() : "";
+		final String tempText = (this.hasTemperature()) ? PaintUtil.startBuilder(" temp=").append(this.getTemperature().format(simulator)).toString() : "";
 		final StringBuilder bld2 = new StringBuilder();
 
 		bld2.append(bld3.toString()).append(tempText).append("\n");
@@ -214,7 +214,7 @@ public abstract class MosfetBase extends SemiconductorBase
 		returns type indicator value.
 	 */
 	@Override
-	public String getModelType()
+	public String getType()
 	{
 		return "M";
 	}
@@ -234,7 +234,15 @@ public abstract class MosfetBase extends SemiconductorBase
 	@Override
 	public int[] getPinIndexes()
 	{
-		return (this.hasExtraNode()) ? Element2.extraPinTerms : Element2.defaultPinTerms;
+		return (this.hasExtraNode()) ? Element2.PINS_4 : Element2.PINS_3;
+	}
+
+	/**
+	 * The model card of the part, as the MOSFET card it always is here.
+	 */
+	public MosfetModel modelCard()
+	{
+		return (MosfetModel) getModelCard();
 	}
 
 	public abstract double getLength();

@@ -12,7 +12,6 @@ import circuit.element.Mosfet;
 import circuit.element.MosfetModel;
 import circuit.element.Part;
 import circuit.element.Quantity;
-import circuit.element.ResistorPart;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,19 +43,19 @@ public class MosfetCompound extends CompositeElement implements Component
 	@Override
 	public void loadParameters()
 	{
-		final Mosfet v = (Mosfet) this.part.clone();
+		final Mosfet v = (Mosfet) this.node.clone();
 		this.hasSeriesResistor = v.substratePinValue.enabled;
 		// Rebuilding here replaces children, loops and all branch and model instances on every
 		// load.
 		this.createBranches();
 
-		final ModelCard w = v.params = (MosfetModel) v.params.clone();
+		final ModelCard w = v.model = (MosfetModel) v.model.clone();
 
-		final ResistorPart gatePart = (ResistorPart) this.gateBranch.getPart().clone();
+		final circuit.element.Resistor gatePart = (circuit.element.Resistor) this.gateBranch.getProperties().clone();
 		gatePart.setResistance(0.0);
 		this.gateBranch.setProperties(gatePart);
 		final Map<String, Quantity> parameters = w.parameters;
-		final ResistorPart drainPart = (ResistorPart) this.drainBranch.getPart().clone();
+		final circuit.element.Resistor drainPart = (circuit.element.Resistor) this.drainBranch.getProperties().clone();
 		drainPart.setResistance(0.0);
 		this.drainBranch.setProperties(drainPart);
 
@@ -65,8 +64,8 @@ public class MosfetCompound extends CompositeElement implements Component
 		parameters.put("RD", new Quantity(0.0, "\u03a9"));
 		MosfetModel.drainResistanceProperty.setValue(v, new Quantity(0.0, MosfetModel.drainResistanceProperty.unit));
 
-		// mosModel receives a fresh clone of this.part.
-		this.mosModel.setProperties((Part) this.part.clone());
+		// mosModel receives a fresh clone of this.node.
+		this.mosModel.setProperties((Part) this.node.clone());
 	}
 
 	/*
@@ -161,7 +160,7 @@ public class MosfetCompound extends CompositeElement implements Component
 		returns voltage to the terminal.
 	 */
 	@Override
-	public double getTerminalVoltage(final int idx)
+	public double getSignedValue(final int idx)
 	{
 		switch (idx)
 		{
@@ -200,7 +199,7 @@ public class MosfetCompound extends CompositeElement implements Component
 		returns current into the terminal.
 	 */
 	@Override
-	public Complex getTerminalCurrent(final int idx)
+	public Complex getComplexValueAt(final int idx)
 	{
 		final Complex chgel = Complex.ZERO;
 
@@ -243,7 +242,7 @@ public class MosfetCompound extends CompositeElement implements Component
 		returns type identifier.
 	 */
 	@Override
-	public String getModelType()
+	public String getType()
 	{
 		return "M";
 	}

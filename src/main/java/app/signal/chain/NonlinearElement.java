@@ -40,10 +40,10 @@ public abstract class NonlinearElement extends AbstractChainStage {
      */
     public static final int[] SINGLE_PIN_TERMS = {1};
     public static final int[] SECOND_PIN_TERMS = {3};
-    public static final int[][] PIN_TERM_TABLE = {null, SECOND_PIN_TERMS, Element2.MIDDLE_PIN_TERMS, SINGLE_PIN_TERMS};
+    public static final int[][] PIN_TERM_TABLE = {null, SECOND_PIN_TERMS, Element2.PIN_TWO, SINGLE_PIN_TERMS};
 
     @Override
-    public void onReset(double time, double timeStep) {
+    public void setRange(double time, double timeStep) {
         stateStore.setControlValue(0.0);
         solverState.closed = false;
         // 1e12 matches the conductance refreshChanged uses below threshold, and lastOn = true
@@ -190,7 +190,7 @@ public abstract class NonlinearElement extends AbstractChainStage {
     }
 
     @Override
-    public double getPinCurrent(int pin1, int pin2) {
+    public double getMatrixValue(int pin1, int pin2) {
         if (mode != StatefulElement.Mode.NORMAL) {
             return 0.0;
         } else if (pin1 == 1 && pin2 == 3) {
@@ -201,7 +201,7 @@ public abstract class NonlinearElement extends AbstractChainStage {
     }
 
     @Override
-    public boolean isConvergent(int pin1, int pin2) {
+    public boolean isConnected(int pin1, int pin2) {
         return true;
     }
 
@@ -233,7 +233,7 @@ public abstract class NonlinearElement extends AbstractChainStage {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.THREE_TERMINAL_PINS;
+        return Element2.PINS_3;
     }
 
     @Override

@@ -83,7 +83,7 @@ public class ReversedChain extends MosfetBase {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean hasTemperature() {
         // Only the left stage is consulted here, and getTemperature also reads only the left
         // stage. setTemperature writes the same Quantity to both stages.
         return leftStage.hasTemperature();
@@ -221,23 +221,23 @@ public class ReversedChain extends MosfetBase {
     public void setJunctionCapacitance(double cbpb) {
         // This works on a clone of the current model and installs it with setModel, so the model
         // object held before is not modified.
-        var cmCap = (CapacitorModel) mixer.model.clone();
+        var cmCap = (CapacitorModel) mixer.node.clone();
         cmCap.setCapacitance(cbpb);
-        mixer.setModel(cmCap);
+        mixer.setProperties(cmCap);
     }
 
     @Override
     public void setJunctionPotential(double pb) {
         // This changes only the left stage. junctionAreaScaled is baseArea times pb: for example,
         // baseArea 2 and pb 0.5 give 1.
-        leftStage.model.junctionAreaScaled = leftStage.model.baseArea * pb;
+        leftStage.model.junctionAreaScaled = leftStage.model.offsetB * pb;
         leftStage.model.updateTemperatureParams();
     }
 
     @Override
     public void setJunctionGradingCoeff(double mj) {
         // This changes only the right stage, the counterpart of setJunctionPotential on the left.
-        rightStage.model.junctionAreaScaled = rightStage.model.baseArea * mj;
+        rightStage.model.junctionAreaScaled = rightStage.model.offsetB * mj;
         rightStage.model.updateTemperatureParams();
     }
 

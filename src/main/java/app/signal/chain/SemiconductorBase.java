@@ -47,7 +47,7 @@ public abstract class SemiconductorBase extends CompositeElement
 	{
 		// Three-terminal devices share the default pin table. MosfetBase overrides this to use the
 		// extended table when a bulk pin is present.
-		return Element2.defaultPinTerms;
+		return Element2.PINS_3;
 	}
 
 	/*

@@ -2,9 +2,8 @@ package app.sim.controlled;
 
 import app.automaton.ElementModel;
 import app.automaton.Node;
-import app.circuit.core.sim.RangeSettable;
 import app.automaton.SimulationError;
-import app.circuit.core.sim.SimulationSettings.EngineType;
+import app.automaton.CircuitSolver.EngineType;
 import app.automaton.SwitchBank;
 import app.automaton.VoltageSource;
 import app.expr.EvalException;
@@ -15,7 +14,7 @@ import circuit.element2.Stateful;
 import com.taldavan.circuitsafari.SimulatorService;
 
 public class BehavioralSource extends SwitchBank implements Stateful,
-		ElementModel, RangeSettable {
+		ElementModel {
 
 	public double currentValue;
 	public double outputValue;
@@ -77,14 +76,14 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 
 	public Complex getComplex() {
 		if (voltageControlled)
-			return auxNode.complexValue;
-		return complexValue;
+			return auxNode.admittance;
+		return admittance;
 	}
 
 	public double getNumericValue() {
 		if (voltageControlled)
-			return auxNode.numericValue;
-		return numericValue;
+			return auxNode.conductance;
+		return conductance;
 	}
 
 	/**
@@ -104,8 +103,8 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 	/**
 	 * Ports are only staged here. They take effect on commit or setRange.
 	 */
-	public void setupFromPart() {
-		SourceComponent sourcePart = (SourceComponent) part;
+	public void loadParameters() {
+		SourceComponent sourcePart = (SourceComponent) node;
 		nextInputPortsA = sourcePart.positiveTerminals;
 		nextInputPortsB = sourcePart.negativeTerminals;
 		nextSourceElements = sourcePart.controlVoltageSources;
@@ -113,11 +112,11 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 
 	/**
 	 * This promotes the values from the latest refreshChanged into the previous-iteration fields
-	 * and activates the ports staged by setupFromPart. These are reference assignments, not
+	 * and activates the ports staged by loadParameters. These are reference assignments, not
 	 * copies.
 	 */
 	public void commit() {
-		if (part != null) {
+		if (node != null) {
 			prevOutput = outputValue;
 			transValues = branchValues;
 			gains = operatingValues;
@@ -147,11 +146,11 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 		return (open) ? 0 : Double.POSITIVE_INFINITY;
 	}
 
-	public double getPinCurrent(int row, int col) {
+	public double getCurrent(int row, int col) {
 		return (row == 1) ? transconductance : -transconductance;
 	}
 
-	public boolean allowsFlow(int row, int col) {
+	public boolean isConnected(int row, int col) {
 		return open;
 	}
 
@@ -180,23 +179,23 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 	 * current control (H/F), otherwise voltage control (E/G).
 	 */
 	public String getComment() {
-		SourceComponent sourcePart = (SourceComponent) part;
+		SourceComponent sourcePart = (SourceComponent) node;
 		if (sourcePart != null) { // internal behavioral source
-			if (SimulatorService.settings.engineType == EngineType.SPICE3F5) {
-				return formatName("B");
+			if (SimulatorService.instance.engineType == EngineType.SPICE3F5) {
+				return spiceName("B");
 			} else {
-				return formatName((voltageControlled) ? "G" : "E");
+				return spiceName((voltageControlled) ? "G" : "E");
 			}
 		} else if (!voltageControlled) {
 			if (transValues.length > 0) {
-				return formatName("H");
+				return spiceName("H");
 			}
-			return formatName("E");
+			return spiceName("E");
 		} else {
 			if (transValues.length > 0) {
-				return formatName("F");
+				return spiceName("F");
 			}
-			return formatName("G");
+			return spiceName("G");
 		}
 	}
 
@@ -205,7 +204,7 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 	 * the next refreshChanged compares against this point.
 	 */
 	public void setRange(double s, double d) throws SimulationError {
-		SourceComponent sourcePart = (SourceComponent) part;
+		SourceComponent sourcePart = (SourceComponent) node;
 		if (sourcePart != null) {
 			try {
 				prevOutput = sourcePart.computeResidual();
@@ -224,7 +223,7 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 	}
 
 	public void refreshChanged() throws EvalException {
-		SourceComponent sourcePart = (SourceComponent) part;
+		SourceComponent sourcePart = (SourceComponent) node;
 		double maxerr = 0;
 		relativeError = 0;
 		if (sourcePart != null) {
@@ -238,7 +237,7 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 			// The output change is scaled by the largest of the previous output, the new output
 			// and the expression value. For example, prev 2, out 1.5 and value 1 give 0.5 / 2 =
 			// 0.25. If all three are zero the error is 0, which avoids 0/0.
-			double value = sourcePart.transferFunctionValue.expression.evaluate(nodeIndex);
+			double value = sourcePart.transferFunctionValue.parsedValue.evaluate(simulator);
 			double newMax = Math.max(
 					Math.max(Math.abs(prevOutput), Math.abs(outputValue)),
 					Math.abs(value));
@@ -274,7 +273,7 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 	 * When transValues is empty, gains must hold at least one entry.
 	 */
 	public String getFileName() {
-		SourceComponent sourcePart = (SourceComponent) part;
+		SourceComponent sourcePart = (SourceComponent) node;
 		if (sourcePart != null) {
 			return null;
 		}
@@ -299,27 +298,27 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 	public String getSourceName() throws EvalException {
 		// Terminals come from pins 1 and 2. Current control names the controlling element, while
 		// voltage control names the two control nets.
-		SourceComponent sourcePart = (SourceComponent) part;
-		String s = getComment() + " " + getPinSignal(1).net.netlistName + " "
-				+ getPinSignal(2).net.netlistName;
+		SourceComponent sourcePart = (SourceComponent) node;
+		String s = getComment() + " " + getPinSignal(1).node.netName + " "
+				+ getPinSignal(2).node.netName;
 		if (sourcePart != null) {
-			if (SimulatorService.settings.engineType == EngineType.SPICE3F5) {
+			if (SimulatorService.instance.engineType == EngineType.SPICE3F5) {
 				s += (voltageControlled) ? " I=" : " V=";
-				s += sourcePart.transferFunctionValue.expression.resolve(nodeIndex).getText();
+				s += sourcePart.transferFunctionValue.parsedValue.duplicate(simulator).getText();
 			} else {
 				s += " VALUE={"
-						+ sourcePart.transferFunctionValue.expression.resolve(nodeIndex).getText()
+						+ sourcePart.transferFunctionValue.parsedValue.duplicate(simulator).getText()
 						+ "}";
 			}
 		} else if (transValues.length > 0) {
 			s += " " + sourceElements[0].getComment() + " ";
 			s += transValues[0];
 		} else {
-			if (inputPortsA[0].connections[1] == null) {
+			if (inputPortsA[0].getPinSignal(1) == null) {
 				getLabel();
 			}
-			s += " " + inputPortsA[0].pins[1].net.netlistName + " "
-					+ inputPortsB[0].pins[1].net.netlistName;
+			s += " " + inputPortsA[0].getPinSignal(1).node.netName + " "
+					+ inputPortsB[0].getPinSignal(1).node.netName;
 			s += " " + gains[0];
 		}
 		return s;

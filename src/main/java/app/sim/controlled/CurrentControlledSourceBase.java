@@ -11,7 +11,7 @@ import app.expr.EvalException;
 import app.expr.FunctionNode;
 import app.expr.VariableExpression;
 import app.automaton.CircuitElement;
-import app.circuit.core.sim.Element2;
+import app.automaton.Element2;
 import app.automaton.ElementModel;
 import app.automaton.PartPin;
 import app.automaton.SimulationError;
@@ -35,9 +35,9 @@ public abstract class CurrentControlledSourceBase extends ControlledSourceBase {
 
 		// create vsource to measure current
 		internalNode = new VoltageSource(false);
-		// This name is referenced inside the I(...) term built in setupFromPart, so it must be
+		// This name is referenced inside the I(...) term built in loadParameters, so it must be
 		// unique.
-		internalNode.name = "." + Element2.nextInternalName();
+		internalNode.helpText = "." + Element2.nextName();
 
 		// branchNode exists only when voltage is true. Otherwise behavior.auxNode stays null.
 		if (voltage) {
@@ -73,14 +73,14 @@ public abstract class CurrentControlledSourceBase extends ControlledSourceBase {
 		loops = compositeLoopsList.toArray(new PartPin[0][]);
 	}
 
-	public void setupFromPart() {
-		ValuedComponent sourcePart = (ValuedComponent) part;
+	public void loadParameters() {
+		ValuedComponent sourcePart = (ValuedComponent) node;
 		// The transfer function is value3 times the current through internalNode. For example, 2
 		// times 1 mA gives 2 mA, or 2 mV for the voltage model.
 		BinaryExpression transferFunctionText = new BinaryExpression(
-				BinaryExpression.BinaryOperator.MULTIPLY, sourcePart.value3.expression,
+				BinaryExpression.BinaryOperator.MULTIPLY, sourcePart.value3.parsedValue,
 				new FunctionNode(FunctionNode.FunctionType.I,
-						new VariableExpression(internalNode.name)));
+						new VariableExpression(internalNode.helpText)));
 
 		SourceComponent sourceComponent;
 		ComponentProperty property;
@@ -103,7 +103,7 @@ public abstract class CurrentControlledSourceBase extends ControlledSourceBase {
 		// A failed preparation is stored and reported later by checkSetupError. The properties are
 		// set on behavior either way.
 		try {
-			sourceComponent.prepareNetlist(nodeIndex);
+			sourceComponent.prepareNetlist(simulator);
 			this.setupError = null;
 		} catch (EvalException e) {
 			this.setupError = e.getMessage();
@@ -144,6 +144,6 @@ public abstract class CurrentControlledSourceBase extends ControlledSourceBase {
 	}
 
 	public int[] getPinIndexes() {
-		return Element2.PIN_INDEXES;
+		return Element2.PINS_4;
 	}
 }

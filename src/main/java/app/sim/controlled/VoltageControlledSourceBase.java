@@ -11,7 +11,7 @@ import app.expr.EvalException;
 import app.expr.FunctionExpression;
 import app.expr.VariableExpression;
 import app.automaton.CircuitElement;
-import app.circuit.core.sim.Element2;
+import app.automaton.Element2;
 import app.automaton.Node;
 import app.automaton.PartPin;
 import app.automaton.SimulationError;
@@ -33,7 +33,7 @@ public abstract class VoltageControlledSourceBase extends ControlledSourceBase {
 	 */
 	public VoltageControlledSourceBase(boolean voltage) {
 		super();
-		// Fresh node names are required because the V(...) term in setupFromPart refers to them by
+		// Fresh node names are required because the V(...) term in loadParameters refers to them by
 		// name.
 		posControl = new Node(Node.nextNodeName());
 		negControl = new Node(Node.nextNodeName());
@@ -73,12 +73,12 @@ public abstract class VoltageControlledSourceBase extends ControlledSourceBase {
 		loops = compositeLoopsList.toArray(new PartPin[0][]);
 	}
 
-	public void setupFromPart() {
-		ValuedComponent sourcePart = (ValuedComponent) part;
+	public void loadParameters() {
+		ValuedComponent sourcePart = (ValuedComponent) node;
 		// The transfer function is value3 times V(posControl, negControl). For example, a gain of
 		// 2 with 0.5 V between the nodes gives 1.
 		BinaryExpression transferFunctionText = new BinaryExpression(
-				BinaryExpression.BinaryOperator.MULTIPLY, sourcePart.value3.expression,
+				BinaryExpression.BinaryOperator.MULTIPLY, sourcePart.value3.parsedValue,
 				new FunctionExpression(FunctionExpression.FunctionKind.V,
 						new VariableExpression(posControl.name),
 						new VariableExpression(negControl.name)));
@@ -103,7 +103,7 @@ public abstract class VoltageControlledSourceBase extends ControlledSourceBase {
 		// Errors are stored for checkSetupError instead of being thrown here. behavior still
 		// receives the component.
 		try {
-			sourceComponent.prepareNetlist(nodeIndex);
+			sourceComponent.prepareNetlist(simulator);
 			this.setupError = null;
 		} catch (EvalException e) {
 			this.setupError = e.getMessage();
@@ -147,7 +147,7 @@ public abstract class VoltageControlledSourceBase extends ControlledSourceBase {
 	}
 
 	public int[] getPinIndexes() {
-		return Element2.PIN_INDEXES;
+		return Element2.PINS_4;
 	}
 
 }

@@ -1,11 +1,11 @@
 package app.sim.element;
 
-import app.core.util.helper.PaintUtil;
+import app.util.PaintUtil;
 import circuit.element.IpAddressComponent;
-import app.circuit.sim.automaton.element.Resistor;
+import app.circuit.element2.Resistor;
 import app.automaton.CircuitElement;
 import app.automaton.CompositeElement;
-import app.circuit.sim.automaton.Element2;
+import app.automaton.Element2;
 import app.automaton.EventElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
@@ -71,7 +71,7 @@ public class ButtonModel extends CompositeElement implements EventElement {
 	@Override public String getType() { return "J"; }
 
 	@Override
-	public void onReset(double stepSize, double time) {
+	public void setRange(double stepSize, double time) {
 		boolean switches[] = new boolean[8];
 		for (int i = 0; i < switches.length; i++)
 			switches[i] = getPinSignal(SWITCH_PINS[i]).pinRefs.size() > 3;
@@ -84,9 +84,9 @@ public class ButtonModel extends CompositeElement implements EventElement {
 	}
 
 	/**
-	 * Repeats the onReset scan each step so the flags follow wiring changes.
+	 * Repeats the setRange scan each step so the flags follow wiring changes.
 	 */
-	@Override public void updateOutputs() {
+	@Override public void onEvent() {
 		boolean switches[] = new boolean[8];
 		for (int i = 0; i < switches.length; i++)
 			switches[i] = getPinSignal(SWITCH_PINS[i]).pinRefs.size() > 3;
@@ -96,7 +96,7 @@ public class ButtonModel extends CompositeElement implements EventElement {
 		networkModel.validFlags = flags;
 	}
 
-	@Override public int[] getPinIndexes() { return Element2.BUTTON_PINS; }
+	@Override public int[] getPinIndexes() { return Element2.PINS_16; }
 
 	@Override
 	public Object clone() {
@@ -111,8 +111,8 @@ public class ButtonModel extends CompositeElement implements EventElement {
 	}
 
 	@Override
-	public void loadSettings() {
-		IpAddressComponent value = (IpAddressComponent) this.value;
+	public void loadParameters() {
+		IpAddressComponent value = (IpAddressComponent) this.node;
 		networkModel.host = value.ipAddressValue.displayText;
 	}
 }

@@ -4,7 +4,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
-import app.core.sim.automaton.ElementBase;
+import app.automaton.Element2;
 import app.automaton.EventElement;
 import app.automaton.SimulationError;
 import app.automaton.SolverException;
@@ -20,7 +20,7 @@ import java.util.List;
  * Resistive load whose voltage gates an inner model. The inner model is sampled on its own thread
  * and played as audio.
  */
-public class BuzzerElement extends ElementBase implements EventElement {
+public class BuzzerElement extends Element2 implements EventElement {
    public double baseResistance;
    public double resistance;
    public boolean restartPending;
@@ -40,16 +40,16 @@ public class BuzzerElement extends ElementBase implements EventElement {
    }
 
    @Override
-   public void loadSettings() {
-      VoltageSource3 settings = (VoltageSource3)this.component;
+   public void loadParameters() {
+      VoltageSource3 settings = (VoltageSource3)this.node;
       this.innerModel.loadParams(settings);
       // Holds the operating voltage despite the field name.
-      this.baseResistance = settings.operatingVoltage.value;
+      this.baseResistance = settings.operatingVoltage.numericValue;
       this.sampleRateSetting = settings.samplingRate;
       // Operating voltage over current consumption. For example, 5 / 0.025 gives 200.
-      this.resistance = this.baseResistance / settings.currentConsumption.value;
+      this.resistance = this.baseResistance / settings.currentConsumption.numericValue;
       this.channelMode = settings.outputChannelMode;
-      double volume = settings.volume.value;
+      double volume = settings.volume.numericValue;
       // Piecewise linear mapping of the volume setting onto the output gain
       if (volume < 50.0D) {
          volume *= 0.2D;
@@ -85,10 +85,10 @@ public class BuzzerElement extends ElementBase implements EventElement {
    }
 
    @Override
-   public void update() {
+   public void onEvent() {
       // On when the voltage exceeds half the operating voltage. A rising edge sets restartPending
       // so playback restarts the inner model from time zero.
-      boolean above = this.voltage > this.baseResistance / 2.0D;
+      boolean above = this.getPinEnergy(1, 2) > this.baseResistance / 2.0D;
       if (above && !this.active) {
          this.restartPending = true;
       }
@@ -97,7 +97,7 @@ public class BuzzerElement extends ElementBase implements EventElement {
    }
 
    @Override
-   public boolean isConvergent(int pin1, int pin2) {
+   public boolean isConnected(int pin1, int pin2) {
       return true;
    }
 
@@ -109,8 +109,8 @@ public class BuzzerElement extends ElementBase implements EventElement {
    }
 
    @Override
-   public boolean initialize() throws SimulationError {
-      this.innerModel.initialize();
+   public boolean checkLocalState() throws SimulationError {
+      this.innerModel.checkLocalState();
       return false;
    }
 
@@ -125,9 +125,9 @@ public class BuzzerElement extends ElementBase implements EventElement {
    }
 
    @Override
-   public void setLabel(String label) {
-      super.setLabel(label);
-      this.innerModel.setLabel(label);
+   public void setDescription(String label) {
+      super.setDescription(label);
+      this.innerModel.setDescription(label);
    }
 
    @Override
@@ -139,17 +139,17 @@ public class BuzzerElement extends ElementBase implements EventElement {
    }
 
    @Override
-   public List<String> getMessages() {
-      return this.innerModel.getMessages();
+   public List<String> getPinNames() {
+      return this.innerModel.getPinNames();
    }
 
    @Override
-   public String getTypeCode() {
+   public String getType() {
       return "BUZZER";
    }
 
    @Override
-   public void onReset(double time, double timeStep) {
+   public void setRange(double time, double timeStep) {
       this.restartPending = true;
    }
 
@@ -171,13 +171,13 @@ public class BuzzerElement extends ElementBase implements EventElement {
    }
 
    @Override
-   public String getResistanceText() {
-      return this.resistance == 0.0D ? null : this.netlistName("R") + " resistance " + this.resistance;
+   public String getFileName() {
+      return this.resistance == 0.0D ? null : this.spiceName("R") + " resistance " + this.resistance;
    }
 
    @Override
-   public String getDisplayText() {
-      return this.netlistName(this.resistance == 0.0D ? "VR" : "R") + " " + this.getPinSignal(1).node.name + " " + this.getPinSignal(2).node.name + " " + this.resistance;
+   public String getSourceName() {
+      return this.spiceName(this.resistance == 0.0D ? "VR" : "R") + " " + this.getPinSignal(1).node.netName + " " + this.getPinSignal(2).node.netName + " " + this.resistance;
    }
 
    public class PlaybackTask implements Runnable {
@@ -216,8 +216,8 @@ public class BuzzerElement extends ElementBase implements EventElement {
                         try {
                            BuzzerElement.this.innerModel.stop();
                            BuzzerElement.this.innerModel.start(true);
-                           BuzzerElement.this.innerModel.initialize();
-                           BuzzerElement.this.innerModel.onReset(0.0D, 0.0D);
+                           BuzzerElement.this.innerModel.checkLocalState();
+                           BuzzerElement.this.innerModel.setRange(0.0D, 0.0D);
                         } catch (SolverException e) {
                            e.printStackTrace();
                            throw new AssertionError();

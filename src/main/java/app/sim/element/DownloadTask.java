@@ -1,6 +1,6 @@
 package app.sim.element;
 
-import app.support.text.builders.PaintUtil;
+import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
 

@@ -9,18 +9,17 @@ import android.os.Build;
 
 import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
-import app.circuit.sim.automaton.Element2;
+import app.automaton.Element2;
 import app.automaton.EventElement;
 import app.automaton.NetworkPort;
 import app.automaton.PartPin;
 import app.automaton.SensorVoltageSource;
 import app.automaton.SimulationError;
 import app.automaton.SolverException;
-import app.circuit.sim.automaton.element.Resistor;
+import app.circuit.element2.Resistor;
 import app.circuit.element.HarmonicAnalyzer;
 import app.circuit.element.PhasorElement;
 import app.circuit.element.Steppable;
-import app.circuit.sim.component.NumberAttributeValue;
 import circuit.element.SpectrumSource;
 import circuit.element.StringAttributeValue;
 import math.filter.CascadeFilter;
@@ -56,7 +55,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 	public double basePhase;
 	
 	public SensorVoltageSource output = new SensorVoltageSource();
-	public Resistor control = new Resistor(new NumberAttributeValue());
+	public Resistor control = new Resistor(new circuit.element.Resistor());
 	public Thread recordThread;
 	
 	public MicrophoneModel() {
@@ -72,12 +71,12 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 				{ new PartPin(this, 2), new PartPin(control, 2) }
 		};
 		
-		// harmonicCount is still 0 here, so the filter arrays start empty; loadSettings rebuilds
+		// harmonicCount is still 0 here, so the filter arrays start empty; loadParameters rebuilds
 		// them once the count is known.
 		initFilters(0);
 	}
 	
-	@Override public int[] getPinIndexes() { return Element2.MIC_PINS; }
+	@Override public int[] getPinIndexes() { return Element2.PINS_2; }
 	@Override public String getType() { return "MIC"; }
 	@Override public boolean isFinished() { return true; }
 	
@@ -86,9 +85,9 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		CircuitSolver.Net pp = getPinSignal(1);
 		CircuitSolver.Net pn = getPinSignal(2);
 		if (pp == null || pn == null)
-			realPart = 0;
+			m_real = 0;
 		else
-			realPart = connectedValue;
+			m_real = currentValue;
 	}
 	
 	@Override
@@ -96,21 +95,21 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		CircuitSolver.Net pp = getPinSignal(1);
 		CircuitSolver.Net pn = getPinSignal(2);
 		if (pp == null || pn == null) {
-			realPart = 0;
-			setComplex(Complex.ZERO);
+			m_real = 0;
+			setComplex2(Complex.ZERO);
 		} else
-			setComplex(complexValue);
+			setComplex2(complexValue);
 	}
 	
 	@Override
-	public void loadSettings() {
-		super.loadSettings();
+	public void loadParameters() {
+		super.loadParameters();
 		
-		SpectrumSource value = (SpectrumSource) this.value;
-		gain = value.peakVoltageValue.value;
-		control.setResistance(value.impedanceValue.value);
+		SpectrumSource value = (SpectrumSource) this.node;
+		gain = value.peakVoltageValue.numericValue;
+		control.setResistance(value.impedanceValue.numericValue);
 		sampleRateSetting = value.samplingRateValue;
-		amplitude = value.minimumFrequencyValue.value;
+		amplitude = value.minimumFrequencyValue.numericValue;
 		// harmonicCount must be set before initFilters, which sizes the filter arrays from the
 		// field.
 		harmonicCount = value.highestHarmonicValue;
@@ -166,9 +165,9 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 	}
 	
 	@Override
-	public void onReset(double stepSize, double time) {
+	public void setRange(double stepSize, double time) {
 		this.time = 0;
-		synth.onReset(stepSize, time);
+		synth.setRange(stepSize, time);
 		synth.sampleRate = sampleRate;
 		envelopeFilter.reset();
 		for (int i = 0; i < harmonicCount; i++) {
@@ -197,7 +196,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		// check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (FullscreenActivity.instance.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-				a.e.b.a_2.b(FullscreenActivity.instance, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+				androidx.core.app.ActivityCompat.requestPermissions(FullscreenActivity.instance, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
 				havePermission = false;
 			}
 		}
@@ -211,7 +210,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 	}
 
 	@Override
-	public void advance(double timeStep) {
+	public void step(double timeStep) {
 		// Filter cutoff tracks the time scale, e.g. timeScale 0.5 gives 10.
 		double signalFreq = 5.0 / com.taldavan.circuitsafari.SimulatorService.instance.timeScale;
 		
@@ -260,7 +259,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 	}
 
 	@Override
-	public void updateOutputs() {
+	public void onEvent() {
 		// advance always starts from basePhase, so repeated advance calls within one step do not
 		// accumulate phase until this commit.
 		basePhase = phase;
@@ -280,6 +279,11 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 	}
 	
 	public class RecordingTask implements Runnable {
+		/**
+		 * The microphone this task records for; ShowErrorTask reads its label.
+		 */
+		public final MicrophoneModel outer = MicrophoneModel.this;
+
 		@Override
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
@@ -305,7 +309,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 				if (synth.harmonicCount != harmonicCount) {
 					synth = new HarmonicAnalyzer(harmonicCount);
 					try {
-						synth.onReset(300, 1.0 / sampleRate);
+						synth.setRange(300, 1.0 / sampleRate);
 					} catch (SimulationError e) {
 						throw new AssertionError();
 					} catch (SolverException e) {

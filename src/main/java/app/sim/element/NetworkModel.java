@@ -1,6 +1,6 @@
 package app.sim.element;
 
-import app.circuit.sim.automaton.Element2;
+import app.automaton.Element2;
 import app.automaton.EventElement;
 import app.automaton.SimulationError;
 
@@ -53,6 +53,10 @@ public class NetworkModel extends Element2 implements EventElement {
 	 * Indexed by pin code 0 to 25; code 0 has no map.
 	 */
 	public static final int idsByCode[][] = new int[26][];
+	/**
+	 * Map of a pin with no source partner (the measured pins 1 to 8 and their reference 25).
+	 */
+	public static final int DEFAULT_PINS[] = NO_PINS;
 	public static final int allIds[] = new int[] {
 			1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25
 	};
@@ -112,10 +116,10 @@ public class NetworkModel extends Element2 implements EventElement {
 		return -lastValues[negativeSlots[pinId]];
 	}
 
-	@Override public double getCurrentValue(int pinId, int orderFixedPinId) { return 0; }
+	@Override public double getResistance(int pinId, int orderFixedPinId) { return 0; }
 
 	@Override
-	public boolean allowsFlow(int pinId1, int pinId2) {
+	public boolean isConnected(int pinId1, int pinId2) {
 		// Flow is only allowed between the two pins of one slot, e.g. 16 and 17.
 		return positiveSlots[pinId1] != -1 && positiveSlots[pinId1] == negativeSlots[pinId2] || positiveSlots[pinId2] != -1 && positiveSlots[pinId2] == negativeSlots[pinId1];
 	}
@@ -124,7 +128,7 @@ public class NetworkModel extends Element2 implements EventElement {
 	@Override public String getType() { return "U"; }
 
 	@Override
-	public void onReset(double stepSize, double time) {
+	public void setRange(double stepSize, double time) {
 		for (int i = 0; i < 8; i++)
 			lastValues[i] = 0;
 		// Entries start null, so unmeasured channels are sent as null.
@@ -132,7 +136,7 @@ public class NetworkModel extends Element2 implements EventElement {
 	}
 
 	@Override
-	public void updateOutputs() {
+	public void onEvent() {
 		// Null entries in the reply keep the previous value, and a new exchange is started only
 		// after pending values were consumed.
 		if (pendingValues != null) {
@@ -171,6 +175,11 @@ public class NetworkModel extends Element2 implements EventElement {
 	}
 
 	public class UploadClient {
+		/**
+		 * The model this client uploads for; the tasks reach its fields through it.
+		 */
+		public final NetworkModel outer = NetworkModel.this;
+
 		// posts the current values as a bracketed list and reads the reply in the same format
 		public final Double[] upload(String path) throws ResponseFormatException, IOException {
 			Double values[] = new Double[8];

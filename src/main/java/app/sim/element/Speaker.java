@@ -10,13 +10,14 @@ import app.sim.element.BuzzerElement;
 import app.automaton.EventElement;
 import app.automaton.NetworkPort;
 import app.automaton.SimulationError;
+import app.automaton.ValueSource;
 import app.circuit.element.HarmonicAnalyzer;
 import circuit.element.AudioSourceElement;
 import circuit.element.StringAttributeValue;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
-	public class Speaker extends BuzzerElement implements NetworkPort, EventElement {
+	public class Speaker extends BuzzerElement implements NetworkPort, EventElement, ValueSource {
 	
 		public HarmonicAnalyzer harmonics = new HarmonicAnalyzer(1);
 		public boolean playing;
@@ -28,8 +29,8 @@ import com.taldavan.circuitsafari.SimulatorService;
 		public ChannelMode channelMode;
 	
 		@Override
-		public void updateFromModel() {
-			AudioSourceElement model = (AudioSourceElement)properties;
+		public void loadParameters() {
+			AudioSourceElement model = (AudioSourceElement)node;
 			resistance = model.impedance.numericValue;
 			double volume = model.volume.numericValue;
 			// Maps volume 0..100 onto 0..100 percent with a knee at 50 (value 10); e.g. volume 75
@@ -39,14 +40,14 @@ import com.taldavan.circuitsafari.SimulatorService;
 			sampleRateProperty = model.samplingRate;
 			if (model.highestHarmonic != harmonics.harmonicCount)
 				harmonics = new HarmonicAnalyzer(model.highestHarmonic);
-			harmonics.setSampleCount(model.sampleCount);
+			harmonics.setSampleCount(model.filterOrder);
 			harmonics.setStepSize(model.minimumFrequency.numericValue);
 			harmonics.proportionalGain = model.phaseGain.numericValue;
 			channelMode = model.channelMode;
 		}
 	
 		@Override
-		public void startAudio(boolean localSimulator) throws SimulationError {
+		public void start(boolean localSimulator) throws SimulationError {
 			if (!localSimulator)
 				throw new SimulationError(getLabel() + ": The speaker must run in the local simulator");
 			try {
@@ -63,22 +64,22 @@ import com.taldavan.circuitsafari.SimulatorService;
 		}
 	
 		@Override
-		public void setFrequency(double frequency) {
+		public void step(double frequency) {
 			harmonics.fundamentalFrequency = frequency;
 		}
 	
 		@Override
-		public void updateReading() {
-			harmonics.setReading(reading);
+		public void onEvent() {
+			harmonics.setReading(getPinEnergy(1, 2));
 		}
 	
 		@Override
-		public double getCurrentValue(int terminal1, int terminal2) {
+		public double getResistance(int terminal1, int terminal2) {
 			return resistance;
 		}
 	
 		@Override
-		public boolean isEnabled(int tc1, int tc2) {
+		public boolean isConnected(int tc1, int tc2) {
 			return true;
 		}
 	
@@ -205,14 +206,14 @@ import com.taldavan.circuitsafari.SimulatorService;
 		}
 
 		@Override
-		public String getResistanceText() {
+		public String getFileName() {
 			// A resistance of 0 gives no resistance text.
-			return (resistance == 0)? null: formatName("R") + " resistance " + resistance;
+			return (resistance == 0)? null: spiceName("R") + " resistance " + resistance;
 		}
 
 		@Override
-		public String getDisplayText() {
-			return formatName((resistance == 0)? "VR": "R") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " + resistance;
+		public String getSourceName() {
+			return spiceName((resistance == 0)? "VR": "R") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " + resistance;
 		}
 
 		@Override

@@ -28,13 +28,13 @@ public class SplitterElement extends CompositeElement implements EventElement {
    }
 
    @Override
-   public void loadSettings() {
-      this.scale = ((SensorElement)this.component).sensitivityValue.value;
+   public void loadParameters() {
+      this.scale = ((SensorElement)this.node).sensitivityValue.numericValue;
    }
 
    @Override
    public int[] getPinIndexes() {
-      return Element2.FOUR_TERMINAL_PINS;
+      return Element2.PINS_4;
    }
 
    @Override
@@ -61,23 +61,23 @@ public class SplitterElement extends CompositeElement implements EventElement {
    }
 
    @Override
-   public void update() {
+   public void onEvent() {
       ValueElementBase first = this.outputA;
       SimulatorService service = SimulatorService.instance;
       // Example: a reading of 9.8 with scale 1 gives level 0.98.
-      first.level = service.sensorX / 10.0F * this.scale;
-      outputB.level = service.sensorY / 10.0F * this.scale;
-      outputC.level = service.sensorZ / 10.0F * this.scale;
+      first.level = service.accelX / 10.0F * this.scale;
+      outputB.level = service.accelY / 10.0F * this.scale;
+      outputC.level = service.accelZ / 10.0F * this.scale;
    }
 
    @Override
-   public void onReset(double time, double timeStep) {
+   public void setRange(double time, double timeStep) {
       // Takes a reading immediately so the outputs are valid from the start.
-      this.update();
+      this.onEvent();
    }
 
    @Override
-   public String getTypeCode() {
+   public String getType() {
       return "U";
    }
 }

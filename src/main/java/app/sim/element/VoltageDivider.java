@@ -4,7 +4,7 @@ import app.automaton.CircuitElement;
 import app.automaton.CurrentSource;
 import app.automaton.EventElement;
 import app.automaton.PartPin;
-import app.automaton.PinLayouts;
+import app.automaton.Element2;
 import app.automaton.TerminalNode;
 import app.circuit.element.PhasorElement;
 import app.circuit.element.Steppable;
@@ -36,10 +36,10 @@ import com.taldavan.circuitsafari.SimulatorService;
 			super();
 			wiperNode = new TerminalNode(false);
 			// Order matters: clone() matches fields by their index in this array.
-			elements = new CircuitElement[] {this, outputNode = new CurrentSource(wiperNode), circuitSolver, topResistor, bottomResistor, wiperNode};
+			children = new CircuitElement[] {this, outputNode = new CurrentSource(wiperNode), circuitSolver, topResistor, bottomResistor, wiperNode};
 			// Four nets: this/wiper, wiper/top, the top side of the parallel parts, and the return
 			// net back to pin 2 of this element.
-			pinConnections = new PartPin[][]{
+			loops = new PartPin[][]{
 					{new PartPin(this, 1), new PartPin(wiperNode, 1)},
 					{new PartPin(wiperNode, 2), new PartPin(topResistor, 2)},
 					{new PartPin(topResistor, 1), new PartPin(bottomResistor, 1), new PartPin(outputNode, 2), new PartPin(circuitSolver, 1)},
@@ -49,13 +49,13 @@ import com.taldavan.circuitsafari.SimulatorService;
 		
 		@Override
 		public void stampAc() {
-			realPart = wiperNode.voltage;
+			m_real = wiperNode.getConductance();
 		}
 		
 		@Override
-		public void updateFromModel() {
-			super.updateFromModel();
-			SolarCellModel model = (SolarCellModel)properties;
+		public void loadParameters() {
+			super.loadParameters();
+			SolarCellModel model = (SolarCellModel)node;
 			ModelElement modelElement;
 			// The short-circuit current drives the source.
 			supplyVoltage = model.shortCircuitCurrentValue.numericValue;
@@ -69,7 +69,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 			double vpl = model.seriesResistanceValue.numericValue*supplyVoltage/model.shuntResistanceValue.numericValue + supplyVoltage;
 			// Reads the ideality factor of the diode model held now, before setProperties below
 			// installs the new one.
-			double ns = model.openCircuitVoltageValue.numericValue/(ShockleyDiodeModel.thermalVoltage(model.nominalTemperatureValue.numericValue)*Math.log(vpl/circuitSolver.model.idealityFactor/i0));
+			double ns = model.openCircuitVoltageValue.numericValue/(ShockleyDiodeModel.thermalVoltage(model.nominalTemperatureValue.numericValue)*Math.log(vpl/circuitSolver.model.baseSaturationCurrent/i0));
 			modelElement = new DiodeElement();
 				DiodeModel.area.setValue(modelElement, new Quantity(i0, DiodeModel.area.unit));
 				// A NaN result, such as from the log of a negative ratio, falls back to an
@@ -88,7 +88,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 	
 		@Override
 		public double getConductance() {
-			return wiperNode.voltage;
+			return wiperNode.getConductance();
 		}
 	
 	
@@ -96,19 +96,19 @@ import com.taldavan.circuitsafari.SimulatorService;
 		@Override
 		public Object clone() {
 	        VoltageDivider c = (VoltageDivider)super.clone();
-	        // Assumes c.elements keeps the order of elements, so each field is found by identity
+	        // Assumes c.children keeps the order of children, so each field is found by identity
 	        // here and taken from the same index in the copy.
-	        for (int i = 0; i < elements.length; i++) {
-	        	if (elements[i] == wiperNode)
-	        		c.wiperNode = (TerminalNode)c.elements[i];
-	        	if (elements[i] == outputNode)
-	        		c.outputNode = (CurrentSource)c.elements[i];
-	        	if (elements[i] == circuitSolver)
-	        		c.circuitSolver = (DiodeComponent)c.elements[i];
-	        	if (elements[i] == topResistor)
-	        		c.topResistor = (Resistor)c.elements[i];
-	        	if (elements[i] == bottomResistor)
-	        		c.bottomResistor = (Resistor)c.elements[i];
+	        for (int i = 0; i < children.length; i++) {
+	        	if (children[i] == wiperNode)
+	        		c.wiperNode = (TerminalNode)c.children[i];
+	        	if (children[i] == outputNode)
+	        		c.outputNode = (CurrentSource)c.children[i];
+	        	if (children[i] == circuitSolver)
+	        		c.circuitSolver = (DiodeComponent)c.children[i];
+	        	if (children[i] == topResistor)
+	        		c.topResistor = (Resistor)c.children[i];
+	        	if (children[i] == bottomResistor)
+	        		c.bottomResistor = (Resistor)c.children[i];
 	        }
             // The copied source would still point at the original wiper node, so it is relinked to
             // the copy's node.
@@ -122,15 +122,15 @@ import com.taldavan.circuitsafari.SimulatorService;
 		}
 	
 		@Override
-		public void updateReading() {
-			// Same expression as vpl in updateFromModel, scaled by light intensity; e.g. 2.02 at
+		public void onEvent() {
+			// Same expression as vpl in loadParameters, scaled by light intensity; e.g. 2.02 at
 			// intensity 0.5 gives 1.01.
-			outputNode.reading = (topResistor.getValue2()*supplyVoltage/bottomResistor.getValue2() + supplyVoltage)*SimulatorService.instance.lightIntensity;
+			outputNode.reading = (topResistor.getValue2()*supplyVoltage/bottomResistor.getValue2() + supplyVoltage)*SimulatorService.instance.lightLevel;
 		}
 		
 		@Override
 		public int[] getPinIndexes() {
-			return PinLayouts.pinIndexes;
+			return Element2.PINS_2;
 		}
 		
 		@Override
@@ -141,7 +141,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 		@Override
 		public void setRange(double range1, double range2) {
 			// Recomputes the source value so the current light intensity is picked up.
-			updateReading();
+			onEvent();
 		}
 	
 	

@@ -1,7 +1,7 @@
 package app.support.exceptions;
 
-import app.SentinelException;
-import core.ui.graphics.paint.PaintUtil;
+import kotlin.KotlinNullPointerException;
+import app.util.PaintUtil;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class Exceptions {
     }
 
     public static void throwSentinel() {
-        SentinelException exception = new SentinelException();
+        KotlinNullPointerException exception = new KotlinNullPointerException();
         trimStackTrace(exception);
         throw exception;
     }

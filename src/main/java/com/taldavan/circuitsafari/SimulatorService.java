@@ -33,8 +33,8 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
-import app.base.text.util.PaintUtil;
-import app.common.android.content.util.PreconditionUtils;
+import app.util.PaintUtil;
+import app.util.PreconditionUtils;
 import app.tasks.DriveFileUploadTask;
 import app.tasks.FileContentCallback;
 import app.tasks.FileReference;
@@ -75,7 +75,6 @@ import app.expr.EvalException;
 import app.expr.ExpressionParser;
 import app.drawing.layout.RouteWorker;
 import app.matrix.Complex;
-import app.sim.core.netlist.Netlist;
 import sim.state.SpiceNetlistParser;
 import app.circuit.parts.Accelerometer;
 import app.circuit.parts.Ammeter;
@@ -206,9 +205,9 @@ public class SimulatorService extends Service {
 	public boolean busy;
 	public List<Double> sweepValues;
 	public int notificationIcon;
-	public Netlist.AcCommand acCommand;
-	public Netlist.SweepSpec sweepSpec;
-	public Netlist.TranCommand tranCommand;
+	public sim.state.CircuitState.AcCommand acCommand;
+	public sim.state.CircuitState.SweepSpec sweepSpec;
+	public sim.state.CircuitState.TranCommand tranCommand;
 	public boolean memoryWarned;
 	public int sampleCount;
 	public boolean stepping;
@@ -339,13 +338,13 @@ public class SimulatorService extends Service {
 	}
 
 	@SneakyThrows
-	public static Netlist parseStream(InputStream stream, boolean netlist, boolean zipped, String fileName,
+	public static sim.state.CircuitState parseStream(InputStream stream, boolean netlist, boolean zipped, String fileName,
 			long fileId, boolean skipSourceText) {
 		ExpressionParser.Dialect dialect = ExpressionParser.Dialect.UNKNOWN;
 		String charset = "UTF-8";
 		TextUtil.check(stream != null);
 		InputStream source;
-		Netlist result;
+		sim.state.CircuitState result;
 		if (!netlist) {
 			InputStream buffered;
 			if (zipped) {
@@ -399,8 +398,8 @@ public class SimulatorService extends Service {
 					SubcircuitElement element = new SubcircuitElement();
 					element.getSubcircuit().circuit = circuit;
 					element.setSubcircuitName(circuit.name);
-					result = new Netlist();
-					result.subcircuits.put(circuit.name.toUpperCase(Locale.ENGLISH), element);
+					result = new sim.state.CircuitState();
+					result.instances.put(circuit.name.toUpperCase(Locale.ENGLISH), element);
 				} catch (Throwable e) {
 					closeStream(source);
 					throw e;
@@ -440,7 +439,7 @@ public class SimulatorService extends Service {
 			if (!skipSourceText) {
 				SpiceNetlistParser parser = new SpiceNetlistParser(dialect);
 				result = parser.parse(fileName, new ByteArrayInputStream(bytes), charset);
-				for (SubcircuitBase subcircuit : result.subcircuits.values()) {
+				for (SubcircuitBase subcircuit : result.instances.values()) {
 					subcircuit.getCircuit().setFileName(fileName);
 				}
 				BufferedReader reader = new BufferedReader(
@@ -534,7 +533,7 @@ public class SimulatorService extends Service {
 					if (inSubcircuit) {
 						// subcircuitName comes from the upper-cased statement, so this lookup only
 						// matches keys that are stored in upper case.
-						SubcircuitBase subcircuit = result.subcircuits.get(subcircuitName);
+						SubcircuitBase subcircuit = result.instances.get(subcircuitName);
 						if (subcircuit != null) {
 							StringBuilder builder = new StringBuilder();
 							for (String text1 : lines) {
@@ -558,7 +557,7 @@ public class SimulatorService extends Service {
 				source.close();
 			} else {
 				result = new SpiceNetlistParser(dialect).parse(fileName, source, charset);
-				for (SubcircuitBase subcircuit : result.subcircuits.values()) {
+				for (SubcircuitBase subcircuit : result.instances.values()) {
 					subcircuit.getCircuit().setFileName(fileName);
 				}
 			}
@@ -575,12 +574,12 @@ public class SimulatorService extends Service {
 		// The zip MIME type and the ".lcs" name send the stream through the circuit-file path. The
 		// title of the first FrameSymbol found, in layer order, is returned. A circuit without one
 		// gives "".
-		Netlist netlist = parseFile(stream, "application/vnd.taldavan.circuit+zip", "foo.lcs", 0L, false);
+		sim.state.CircuitState netlist = parseFile(stream, "application/vnd.taldavan.circuit+zip", "foo.lcs", 0L, false);
 		String text = "";
-		if (netlist.subcircuits.isEmpty()) {
+		if (netlist.instances.isEmpty()) {
 			return "";
 		}
-		CircuitState circuit = netlist.subcircuits.values().iterator().next().getCircuit();
+		CircuitState circuit = netlist.instances.values().iterator().next().getCircuit();
 		outer:
 		for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(circuit, layer);
@@ -1349,7 +1348,7 @@ public class SimulatorService extends Service {
 		globalGround = new GroundSymbol();
 	}
 
-	public static Netlist.TranCommand setTranCommandOf(SimulatorService service, Netlist.TranCommand tranCommand) {
+	public static sim.state.CircuitState.TranCommand setTranCommandOf(SimulatorService service, sim.state.CircuitState.TranCommand tranCommand) {
 		service.tranCommand = tranCommand;
 		return tranCommand;
 	}
@@ -1411,7 +1410,7 @@ public class SimulatorService extends Service {
 		return loadingFinished;
 	}
 
-	public static Netlist parseFileSource(FileSource source, boolean skipSourceText) {
+	public static sim.state.CircuitState parseFileSource(FileSource source, boolean skipSourceText) {
 		return parseFile(source.stream, source.mimeType, source.name, source.id, skipSourceText);
 	}
 
@@ -1419,7 +1418,7 @@ public class SimulatorService extends Service {
 		service.refreshCircuit(circuit);
 	}
 
-	public static Netlist parseFile(InputStream stream, String mimeType, String fileName, long fileId,
+	public static sim.state.CircuitState parseFile(InputStream stream, String mimeType, String fileName, long fileId,
 			boolean skipSourceText) {
 		// The zip path is chosen by MIME type alone, compared in lower case.
 		return parseStream(stream, isNetlistFile(fileName),
@@ -1545,11 +1544,11 @@ public class SimulatorService extends Service {
 		return run;
 	}
 
-	public static Netlist.AcCommand getAcCommandOf(SimulatorService service) {
+	public static sim.state.CircuitState.AcCommand getAcCommandOf(SimulatorService service) {
 		return service.acCommand;
 	}
 
-	public static Netlist.AcCommand setAcCommandOf(SimulatorService service, Netlist.AcCommand acCommand) {
+	public static sim.state.CircuitState.AcCommand setAcCommandOf(SimulatorService service, sim.state.CircuitState.AcCommand acCommand) {
 		service.acCommand = acCommand;
 		return acCommand;
 	}
@@ -1577,7 +1576,7 @@ public class SimulatorService extends Service {
 		return pendingRestart;
 	}
 
-	public static Netlist.SweepSpec setSweepSpecOf(SimulatorService service, Netlist.SweepSpec sweepSpec) {
+	public static sim.state.CircuitState.SweepSpec setSweepSpecOf(SimulatorService service, sim.state.CircuitState.SweepSpec sweepSpec) {
 		service.sweepSpec = sweepSpec;
 		return sweepSpec;
 	}
@@ -1987,7 +1986,7 @@ public class SimulatorService extends Service {
 					if (!circuit.isSilent()) {
 						for (Map.Entry<String, List<Object>> entry : measurementValues.entrySet()) {
 							logBuffer.log("");
-							Netlist.SweepSpec sweep = circuit.getAnalysis().getOuterSweep();
+							sim.state.CircuitState.SweepSpec sweep = circuit.getAnalysis().getOuterSweep();
 							if (sweep == null) {
 								// Without an outer sweep, only the first value of each measurement
 								// is printed. With a sweep, each list needs at least
@@ -2066,7 +2065,7 @@ public class SimulatorService extends Service {
 							engineType = circuit.getEngineType() == CircuitSolver.EngineType.TALDAVAN
 									&& circuit.getAcCommand() != null ? CircuitSolver.EngineType.NGSPICE
 									: circuit.getEngineType();
-							Netlist.SweepSpec sweep = circuit.getAnalysis().getSweep();
+							sim.state.CircuitState.SweepSpec sweep = circuit.getAnalysis().getSweep();
 							fileLoaded = false;
 							// fileLoaded is set here for a DC sweep over a named source. It is
 							// true for a plain voltage or current source, or for any other source

@@ -1,7 +1,7 @@
 package c.b.c.a0;
 
-import c.a.b_2;
-import c.b.c.o;
+import io.grpc.Context;
+import io.opencensus.trace.Span;
 
 import java.util.logging.Logger;
 
@@ -10,10 +10,10 @@ import java.util.logging.Logger;
  */
 public final class a_2 {
   /** The context key under which the current span is stored. */
-  public static final b_2.c_2<o> a;
+  public static final Context.Key<Span> a;
 
   static {
-    Logger logger = b_2.f;
-    a = new b_2.c_2<>("opencensus-trace-span-key");
+    Logger logger = Logger.getLogger(Context.class.getName());
+    a = Context.key("opencensus-trace-span-key");
   }
 }

@@ -1,6 +1,6 @@
 package b.d.a.l7.xspice;
 
-import app.tasks.Checks;
+import app.util.PreconditionUtils;
 import circuit.element.TextSettingElement;
 import app.automaton.CircuitSolver;
 import app.automaton.CompositeElement;
@@ -14,8 +14,8 @@ import app.automaton.SolverException;
 public abstract class ControlledSourceBase extends CompositeElement {
 
     @Override
-    public void applyProperties() {
-        String textValues = ((TextSettingElement) value).text.stringValue;
+    public void loadParameters() {
+        String textValues = ((TextSettingElement) node).text.text;
         getOutputNode().setName(textValues);
     }
 
@@ -26,16 +26,16 @@ public abstract class ControlledSourceBase extends CompositeElement {
      * has no node. getOutputNode must not be null.
      */
     public double readInputValue() throws SolverException {
-        Checks.check(getOutputNode() != null);
+        PreconditionUtils.check(getOutputNode() != null);
         CircuitSolver.Net pinSignal = getOutputNode().getPinSignal(1);
         if (pinSignal == null)
             return 0;
-        CircuitSolver.NetNode node = pinSignal.node;
+        CircuitSolver.Node node = pinSignal.node;
         if (node == null) return 0;
         // the output reference has to sit on the ground net
         if (node.matrixIndex != -2)
             throw new SolverException(getLabel() + " ground improperly connected");
-        return pinSignal.node.potential;
+        return pinSignal.node.voltage;
     }
 
     public abstract boolean updateState();

@@ -40,11 +40,11 @@ public class FunctionSource extends ControlledSourceBase {
    public double startTime;
 
    public FunctionSource() {
-      subElements = new CircuitElement[] {this, functionGenerator= new VoltageCurrentSource(false), dcValue};
+      children = new CircuitElement[] {this, functionGenerator= new VoltageCurrentSource(false), dcValue};
       functionGenerator.sourceKind = VoltageCurrentSource.SourceKind.FUNCTION_GENERATOR;
       // Group 0 joins pin 1 to the generator's first pin. Group 1 is the control input alone.
       // Group 2 joins dcValue to the generator's second pin.
-      pinGroups = new PartPin[][] {new PartPin[] {new PartPin(this, 1), new PartPin(functionGenerator, 1)}, new PartPin[] {new PartPin(this, 2)}, new PartPin[] {new PartPin(dcValue, 1), new PartPin(functionGenerator, 2)}};
+      loops = new PartPin[][] {new PartPin[] {new PartPin(this, 1), new PartPin(functionGenerator, 1)}, new PartPin[] {new PartPin(this, 2)}, new PartPin[] {new PartPin(dcValue, 1), new PartPin(functionGenerator, 2)}};
    }
 
    @Override
@@ -54,11 +54,11 @@ public class FunctionSource extends ControlledSourceBase {
 
    @Override
    public int[] getPinIndexes() {
-      return Element2.defaultPinIndexes;
+      return Element2.PINS_2;
    }
 
    @Override
-   public String getTypeLetter() {
+   public String getType() {
       return "V";
    }
 
@@ -76,28 +76,28 @@ public class FunctionSource extends ControlledSourceBase {
 
    @Override
    public void loadParameters() {
-      OscillatorSource source = (OscillatorSource) part;
+      OscillatorSource source = (OscillatorSource) node;
       waveform = source.waveformType;
-      amplitude = source.amplitudeValue.value;
-      offset = source.dcOffsetValue.value;
-      dutyCycle = source.dutyCycleValue.value;
-      phase = source.phaseShiftValue.value;
+      amplitude = source.amplitudeValue.numericValue;
+      offset = source.dcOffsetValue.numericValue;
+      dutyCycle = source.dutyCycleValue.numericValue;
+      phase = source.phaseShiftValue.numericValue;
       WaveGenerator generator = functionGenerator.functionGenerator;
       generator.scale=amplitude;
       generator.offset=offset;
       generator.dutyPercent=dutyCycle;
       generator.waveform=waveform;
       generator.phaseOffset=phase;
-      startFrequency = source.lowFrequencyValue.value;
+      startFrequency = source.lowFrequencyValue.numericValue;
       // freqSpan is the frequency change per unit of control input.
-      freqSpan = source.gainValue.value;
-      logSweep = source.logarithmicValue.checked;
+      freqSpan = source.gainValue.numericValue;
+      logSweep = source.logarithmicValue.enabled;
    }
 
    @Override
    public boolean updateState() {
       // the frequency follows the change of the control input, either in octaves or linearly
-      double time = pins[2].node.voltage - startTime;
+      double time = getPinSignal(2).node.voltage - startTime;
       if(logSweep) {
          // Log mode doubles the frequency for each unit of control. For example, start 100, span 1
          // and input 3 give 100*2^3 = 800.
@@ -109,21 +109,21 @@ public class FunctionSource extends ControlledSourceBase {
       return false;
    }
    @Override
-   public void updateStartTime(double timeBegin, double timeEnd) throws SolverException {
+   public void setRange(double timeBegin, double timeEnd) throws SolverException {
       // Take the control value at the start as the zero point, so the sweep begins at
       // startFrequency. Pin 1 may be unconnected, so it is checked before seeding its node.
       startTime = readInputValue();
-      if (getPin(1) != null && getPin(1).node != null) {
-         getPin(1).node.initialValue = startTime;
+      if (getPinSignal(1) != null && getPinSignal(1).node != null) {
+         getPinSignal(1).node.initialValue = startTime;
       }
    }
 
    @Override
-   public String toNetlist() {
+   public String getSourceName() {
       // A fresh model name on every call keeps separate instances from sharing one .model line.
-      String typeName = Element2.nextModelName();
+      String typeName = Element2.nextName();
       // The control node (pin 2) comes first and the output node (pin 1) second.
-      String fn = instanceName("A") + " " + getPin(2).node.name + " " + getPin(1).node.name + " " + typeName +'\n' + ".model "
+      String fn = spiceName("A") + " " + getPinSignal(2).node.netName + " " + getPinSignal(1).node.netName + " " + typeName +'\n' + ".model "
               + typeName + " ";
       fn += switch(waveform) {
          case SINE -> "sine";
@@ -151,16 +151,16 @@ public class FunctionSource extends ControlledSourceBase {
 
    @Override
    public Object clone() {
-      // Repoints the copy's fields to the entries at the same index in its own subElements, so the
+      // Repoints the copy's fields to the entries at the same index in its own children, so the
       // fields and the array stay in agreement.
       FunctionSource source = (FunctionSource) super.clone();
-      Object[] objects = subElements;
+      Object[] objects = children;
       for (int i = 0; i < objects.length; i++) {
          if (objects[i] == dcValue) {
-            source.dcValue = ((Node)source.subElements[i]);
+            source.dcValue = ((Node)source.children[i]);
          }
          if(objects[i] == functionGenerator) {
-            source.functionGenerator = (VoltageCurrentSource) source.subElements[i];
+            source.functionGenerator = (VoltageCurrentSource) source.children[i];
          }
       }
       return source;

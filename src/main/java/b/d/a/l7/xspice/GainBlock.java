@@ -4,7 +4,7 @@ import circuit.element.GainElement;
 import circuit.element.TextSettingElement;
 import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
-import app.automaton.Component;
+import app.automaton.Element2;
 import app.automaton.Node;
 import app.automaton.PartPin;
 import app.automaton.SimulationError;
@@ -43,9 +43,9 @@ public class GainBlock extends ControlledSourceBase {
     }
 
     @Override
-    public void applyProperties() {
-        getOutputNode().setName(((TextSettingElement) value).text.stringValue);
-        gain = ((GainElement) value).gainValue.numericValue;
+    public void loadParameters() {
+        getOutputNode().setName(((TextSettingElement) node).text.text);
+        gain = ((GainElement) node).gainValue.numericValue;
     }
 
     /**
@@ -65,7 +65,7 @@ public class GainBlock extends ControlledSourceBase {
     }
 
     @Override
-    public void beginSimulation(double time, double timeStep) throws SimulationError, SolverException {
+    public void setRange(double time, double timeStep) throws SimulationError, SolverException {
         // Only the TALDAVAN and SPICE3F5 engines are refused; every other engine type passes.
         if (SimulatorService.instance.engineType == CircuitSolver.EngineType.TALDAVAN
                 || SimulatorService.instance.engineType == CircuitSolver.EngineType.SPICE3F5)
@@ -73,7 +73,7 @@ public class GainBlock extends ControlledSourceBase {
         // readInputValue throws SolverException when the output node's reference is not on the
         // ground net.
         inOffset = readInputValue();
-        gainCore.sourceValue = 0;
+        gainCore.level = 0;
         // When pin 1 is connected, its node starts at inOffset.
         if (getPinSignal(1) != null && getPinSignal(1).node != null)
             getPinSignal(1).node.voltage = inOffset;
@@ -88,11 +88,11 @@ public class GainBlock extends ControlledSourceBase {
     public boolean updateState() {
         // Output is (pin 2 next voltage − outNode reference next voltage) × gain; e.g. 1.5 V and
         // 0.5 V with gain 2 give 2.0, and gainCore is then set to 2.0 − inOffset.
-        double output = (nets[2].node.nextVoltage -
-                outNode.nets[1].node.nextVoltage)
+        double output = (getPinSignal(2).node.nextVoltage -
+                outNode.getPinSignal(1).node.nextVoltage)
                 * gain;
-        gainCore.sourceValue = output - inOffset;
-        CircuitSolver.Net terminal1 = nets[1];
+        gainCore.level = output - inOffset;
+        CircuitSolver.Net terminal1 = getPinSignal(1);
         // Reports a change only when the pin-1 voltage differs exactly from the new output.
         boolean result = terminal1.node.voltage != output;
         terminal1.node.voltage = output;
@@ -106,20 +106,20 @@ public class GainBlock extends ControlledSourceBase {
 
     @Override
     public int[] getPinIndexes() {
-        return Component.PINS_2;
+        return Element2.PINS_2;
     }
 
     @Override
-    public Component.DigitalState getPinBounds(int index) {
-        return index == 1 ? Component.DigitalState.SIGNAL_PROCESSING_OUTPUT : Component.DigitalState.ANALOG;
+    public Element2.DigitalState getPinBounds(int index) {
+        return index == 1 ? Element2.DigitalState.SIGNAL_PROCESSING_OUTPUT : Element2.DigitalState.ANALOG;
     }
 
     @Override
     public String getSourceName() {
         // The instance line lists pin 2 as input and pin 1 as output; the unique suffix ties it to
         // the .model line below.
-        String inst = getInstanceName("A") + " " + getPinSignal(2).node.netName + " " + getPinSignal(1).node.netName;
-        String val = Component.uniqueSuffix();
+        String inst = spiceName("A") + " " + getPinSignal(2).node.netName + " " + getPinSignal(1).node.netName;
+        String val = Element2.nextName();
         inst += " GAIN" + val + "\n";
         inst += ".model GAIN" + val + " gain gain=" + this.gain +
                 " in_offset=" + this.inOffset +

@@ -5,18 +5,18 @@ import circuit.element.ComponentProperty;
 import circuit.element.FilterComponent;
 import circuit.element.Quantity;
 import circuit.element.SummingGain;
+import circuit.element.SummingGainInitializer;
 import app.expr.EvalException;
 import app.expr.Expression;
 import app.expr.PolyDivision;
 import app.expr.Polynomial;
 import app.expr.VariableExpression;
 import app.automaton.CircuitElement;
-import app.automaton.Component;
+import app.automaton.Element2;
 import app.automaton.CompositeElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
 import app.automaton.SimulationError;
-import b.d.a.l7.controlled.ControlledCurrentSource;
 import app.sim.controlled.CurrentControlledVoltageSource;
 import app.sim.controlled.VoltageControlledCurrentSource;
 import app.sim.controlled.VoltageControlledSourceBase;
@@ -43,8 +43,8 @@ public class LaplaceBlock extends CompositeElement {
 
     public static int[][] pinMaps = new int[][]{
             null,
-            Component.LINK_PINS,
-            Component.LINK_PINS,
+            Element2.NO_PINS,
+            Element2.NO_PINS,
     };
 
     public LaplaceBlock() {
@@ -60,19 +60,19 @@ public class LaplaceBlock extends CompositeElement {
     }
 
     @Override
-    public void applyProperties() {
-        FilterComponent comp = (FilterComponent) value;
+    public void loadParameters() {
+        FilterComponent comp = (FilterComponent) node;
         try {
-            Expression transf = comp.laplaceValue.parsedValue.expand(circuit);
+            Expression transf = comp.laplaceValue.parsedValue.expand(simulator);
             double freq = comp.denormalizedFrequencyValue.numericValue;
             // Recomputes only when the expanded expression or the frequency changed. An
-            // EvalException keeps the previous rational function and network, and validate reports
+            // EvalException keeps the previous rational function and network, and checkLocalState reports
             // the stored message.
             if (!transf.equals(transferFunction) || frequency != freq) {
                 frequency = freq;
                 transferFunction = transf;
                 errorMessage = null;
-                rationalFunction = transf.toRationalFunction(circuit, new VariableExpression("S"));
+                rationalFunction = transf.toRationalFunction(simulator, new VariableExpression("S"));
 
                 rebuildNetwork();
             }
@@ -123,7 +123,7 @@ public class LaplaceBlock extends CompositeElement {
                 pins2.add(new PartPin(denominatorNode, 2));
             }
             for (int i = 1; i <= numOrder2; i++) {
-                ControlledCurrentSource vccs = new VoltageControlledCurrentSource();
+                VoltageControlledSourceBase vccs = new VoltageControlledCurrentSource();
                 vccs.setControlValue(1e0);
                 els.add(vccs);
                 eqns1.add(new PartPin(vccs, 4));
@@ -152,7 +152,7 @@ public class LaplaceBlock extends CompositeElement {
             // numOrder2+2 sits directly on the block input.
             if (denOrder2 > 0) {
                 VoltageControlledVoltageSource vcvs = new VoltageControlledVoltageSource();
-                VoltageControlledSourceBase pcvs = vcvs;
+                CompositeElement pcvs = vcvs;
                 els.add(pcvs);
                 pins2.add(new PartPin(pcvs, 3));
                 eqns1.add(new PartPin(pcvs, 4));
@@ -198,17 +198,17 @@ public class LaplaceBlock extends CompositeElement {
             this.loops = loops2.toArray(new PartPin[loops2.size()][]);
             this.children = els.toArray(new CircuitElement[els.size()]);
             if (numOrder2 > 0)
-                denominatorNode.setCircuit(circuit);
-            numeratorNode.setCircuit(circuit);
+                denominatorNode.setState(simulator);
+            numeratorNode.setState(simulator);
         }
         SummingGain params = new SummingGain();
         SummingGain params2 = new SummingGain();
         // The input counts match the pins wired above: degrees 2 and 1 give 4 numerator inputs and
         // 3 denominator inputs.
-        SummingGain.numberOfInputs.setIntValue(params, numOrder2 + denOrder2 + 1);
-        SummingGain.numberOfInputs.setIntValue(params2, numOrder2 + 1);
-        new SummingGain.SummingGainInitializer(params);
-        new SummingGain.SummingGainInitializer(params2);
+        SummingGain.numberOfInputs.setValue(params, numOrder2 + denOrder2 + 1);
+        SummingGain.numberOfInputs.setValue(params2, numOrder2 + 1);
+        new SummingGainInitializer(params);
+        new SummingGainInitializer(params2);
         // feedback gains: negated denominator coefficients, scaled by the leading coefficient
         List<Double> coefficients = rationalFunction.divisor.coefficients;
         // Divisor [4, 6, 2] gives gainScale 0.5.
@@ -274,9 +274,10 @@ public class LaplaceBlock extends CompositeElement {
 
 
     @Override
-    public void validate(boolean enabled) throws SimulationError {
+    public boolean checkLocalState() throws SimulationError {
         if (errorMessage != null)
             throw new SimulationError("SpiceExpressionEvaluationException: " + errorMessage);
+        return false;
     }
 
     @Override
@@ -286,7 +287,7 @@ public class LaplaceBlock extends CompositeElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Component.PINS_2;
+        return Element2.PINS_2;
     }
 
     @Override
@@ -296,9 +297,9 @@ public class LaplaceBlock extends CompositeElement {
 
     @Override
     public String getSourceName() {
-        String inst = getInstanceName("A") + " " + getPinSignal(2).node.netName + " " +
+        String inst = spiceName("A") + " " + getPinSignal(2).node.netName + " " +
                 getPinSignal(1).node.netName;
-        String val = Component.uniqueSuffix();
+        String val = Element2.nextName();
         inst += " LB" + val + "\n";
         // When both polynomials are constants, the block exports a plain gain; 3 over 2 gives
         // gain=1.5.
@@ -336,7 +337,7 @@ public class LaplaceBlock extends CompositeElement {
     }
 
     /**
-     * Link 0 maps to null and links 1 and 2 to LINK_PINS; any other link throws
+     * Link 0 maps to null and links 1 and 2 to NO_PINS; any other link throws
      * ArrayIndexOutOfBoundsException.
      */
     @Override

@@ -10,7 +10,7 @@ import app.expr.FunctionNode;
 import app.expr.VariableExpression;
 import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
-import app.automaton.Component;
+import app.automaton.Element2;
 import app.automaton.CompositeElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
@@ -29,8 +29,8 @@ public class MultiplierBlock extends CompositeElement {
     {
         // The inputs get unique names because the product expression refers to them by name; the
         // output stage's reference node is "0".
-        inputA = new Node(Node.uniqueName());
-        inputB = new Node(Node.uniqueName());
+        inputA = new Node(Node.nextNodeName());
+        inputB = new Node(Node.nextNodeName());
         outputNode = new Node("0");
         children =
                 new CircuitElement[]{
@@ -68,8 +68,8 @@ public class MultiplierBlock extends CompositeElement {
     }
 
     @Override
-    public void applyProperties() {
-        double gain = ((GainElement2) value).gain.numericValue;
+    public void loadParameters() {
+        double gain = ((GainElement2) node).gain.numericValue;
         Expression expr = new BinaryExpression(BinaryExpression.BinaryOperator.MULTIPLY,
                 new FunctionNode(FunctionNode.FunctionType.V, new VariableExpression(inputA.name)),
                 new FunctionNode(FunctionNode.FunctionType.V, new VariableExpression(inputB.name)));
@@ -78,10 +78,10 @@ public class MultiplierBlock extends CompositeElement {
         VoltageSourceModel.voltageParam.setValue(prop, new Quantity(expr.getText(), expr.getText(), expr, Double.NaN, "V"));
         prop.owner = this;
         try {
-            prop.evaluate(circuit);
+            prop.evaluate(simulator);
         } catch (EvalException ex) {
             // An evaluation error is only shown; outputStage still receives the properties.
-            SimulatorService.showError(ex.getMessage());
+            SimulatorService.showError(ex.getMessage(), ex);
         }
         outputStage.setProperties(prop);
     }
@@ -94,7 +94,7 @@ public class MultiplierBlock extends CompositeElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Component.PINS_3;
+        return Element2.PINS_3;
     }
 
     @Override
@@ -105,9 +105,9 @@ public class MultiplierBlock extends CompositeElement {
     @Override
     public String getSourceName() {
         // Input vector [pin 2 pin 3] comes before output pin 1.
-        String inst = getInstanceName("A") + " [" + getPinSignal(2).node.netName + " " +
+        String inst = spiceName("A") + " [" + getPinSignal(2).node.netName + " " +
                 getPinSignal(3).node.netName + "] " + getPinSignal(1).node.netName;
-        String val = Component.uniqueSuffix();
+        String val = Element2.nextName();
         inst += " MULT" + val + "\n";
         inst += ".model MULT" + val + " mult";
         return inst;

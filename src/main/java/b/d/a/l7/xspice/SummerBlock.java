@@ -10,7 +10,7 @@ import app.expr.FunctionNode;
 import app.expr.NumberLiteral;
 import app.expr.VariableExpression;
 import app.automaton.CircuitElement;
-import app.automaton.Component;
+import app.automaton.Element2;
 import app.automaton.CompositeElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
@@ -28,10 +28,10 @@ import java.util.List;
 public class SummerBlock extends CompositeElement {
     // pin lists indexed by the number of inputs
     public static final int[][] portTable = new int[][]{
-            Component.PINS_1, Component.PINS_2, Component.PINS_3,
-            Component.PINS_4, Component.PINS_5, Component.PINS_6, Component.PINS_7, Component.PINS_8,
-            Component.PINS_9, Component.PINS_10, Component.PINS_11, Component.PINS_12, Component.PINS_13,
-            Component.PINS_14, Component.PINS_15, Component.PINS_16, Component.PINS_17
+            Element2.PINS_1, Element2.PINS_2, Element2.PINS_3,
+            Element2.PINS_4, Element2.PINS_5, Element2.PINS_6, Element2.PINS_7, Element2.PINS_8,
+            Element2.PINS_9, Element2.PINS_10, Element2.PINS_11, Element2.PINS_12, Element2.PINS_13,
+            Element2.PINS_14, Element2.PINS_15, Element2.PINS_16, Element2.PINS_17
     };
     public List<Node> inputNodes;
     public Node outNode = new Node("0");
@@ -42,8 +42,8 @@ public class SummerBlock extends CompositeElement {
 
     public SummerBlock() {
         inputNodes = new ArrayList<>();
-        inputNodes.add(new Node(Node.uniqueName()));
-        // Starts with one input at gain 0 until applyProperties sets the values.
+        inputNodes.add(new Node(Node.nextNodeName()));
+        // Starts with one input at gain 0 until loadParameters sets the values.
         gains = new double[1];
         rebuildNetwork();
     }
@@ -73,15 +73,15 @@ public class SummerBlock extends CompositeElement {
     }
 
     @Override
-    public void applyProperties() {
-        SummingGain prop = (SummingGain) value;
+    public void loadParameters() {
+        SummingGain prop = (SummingGain) node;
         // Input nodes are replaced only when the count changes, so their unique names survive a
         // gain-only edit. Gains are always reread.
         if (numInputs != prop.inputCount) {
             numInputs = prop.inputCount;
             inputNodes = new ArrayList<>();
             for (int i = 0; i < numInputs; i++)
-                inputNodes.add(new Node(Node.uniqueName()));
+                inputNodes.add(new Node(Node.nextNodeName()));
         }
         gains = new double[numInputs];
         for (int i = 0; i < numInputs; i++)
@@ -96,9 +96,9 @@ public class SummerBlock extends CompositeElement {
         prop2.owner = this;
         // An evaluation error is only shown; outputStage still receives the properties.
         try {
-            prop2.evaluate(circuit);
+            prop2.evaluate(simulator);
         } catch (EvalException e) {
-            SimulatorService.showError(e.getMessage());
+            SimulatorService.showError(e.getMessage(), e);
         }
         outputStage.setProperties(prop2);
     }
@@ -167,17 +167,17 @@ public class SummerBlock extends CompositeElement {
         // A single input exports as gain. More inputs export as summer with gains in pin order,
         // e.g. in_gain=[1.0 0.5].
         if (numInputs == 1) {
-            String inst = getInstanceName("A") + " " + getPinSignal(2).node.netName + " " + getPinSignal(1).node.netName;
-            String val = Component.uniqueSuffix();
+            String inst = spiceName("A") + " " + getPinSignal(2).node.netName + " " + getPinSignal(1).node.netName;
+            String val = Element2.nextName();
             inst += " GAIN" + val + "\n";
             inst += ".model GAIN" + val + " gain gain=" + gains[0];
             return inst;
         }
-        String inst = getInstanceName("A") + " [" + getPinSignal(2).node.netName;
+        String inst = spiceName("A") + " [" + getPinSignal(2).node.netName;
         for (int i = 1; i < numInputs; i++)
             inst += " " + getPinSignal(i + 2).node.netName;
         inst += "] " + getPinSignal(1).node.netName;
-        String val = Component.uniqueSuffix();
+        String val = Element2.nextName();
         inst += " SUM" + val + "\n";
         inst += ".model SUM" + val + " summer in_gain=[" + gains[0];
         for (int i = 1; i < numInputs; i++)

@@ -3,6 +3,6 @@ package app.circuit.parts;
 /**
  * Side of the pin on which its lead and text are placed.
  */
-public enum LabelSide {
+public enum PinSide {
 	LEFT, TOP, RIGHT, BOTTOM
 }
