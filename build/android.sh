@@ -44,3 +44,6 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=com.taldavan.circuitsafari
 EOF
 echo "$classes:$mavencp" > "$target/classpath.txt"
+# ../shared/errors compiles target/generated-sources along with src/main/java: a copy of stubs/ for it
+rm -rf "$target/generated-sources/stubs"
+[ -d "$base/stubs/java" ] && cp -r "$base/stubs/java" "$target/generated-sources/stubs"

@@ -15,12 +15,19 @@ package app.automaton;
  *  pin pair       isConnected(i,j), getResistance(i,j) (series R, 0 = ideal source),
  *                 getMatrixValue(i,j) (EMF), getCurrent(i,j), getTransferGain(i,j) (combined)
  *  sweepable      InitElement: setValue(double), resetValue(), getInitialValue()
- *  other fan-outs (local hook in brackets): setScale2(double dt) = advance step [NetworkPort.step],
- *                 setFlipped(boolean) = power [applyPower], select() = DC stamp [stampDc],
- *                 deselect() = end of run [stop], reset() [onPrepare], setState(CircuitState) [-]
+ *  time step      setScale2(double dt) fan-out (SimulatorService's setTimeStep); per step a source
+ *                 computes NetworkPort.step(double dt) tentatively, EventElement.onEvent() commits
+ *  other fan-outs (local hook in brackets): setFlipped(boolean) = power [applyPower],
+ *                 select() = DC stamp [stampDc], deselect() = end of run [stop], reset() [onPrepare],
+ *                 setState(CircuitState) = attach to the circuit (was setSimulator/setCircuit/register)
  *  pins           getPinSignal(int) -> CircuitSolver.Net, getMeterAt(int) -> CircuitSolver.Node,
  *                 setPinFlag/isPinActive, getPinEnergy(i,j) = V(i)-V(j), getPinVoltage(int) = average
- *                 pin current, getPinResistance(int) = animation phase, setDescription(String)
+ *                 pin current, getPinResistance(int) = animation phase, setDescription(String);
+ *                 Element2.getVoltage(int) = pin net voltage; ValueSource.getValue2() = resistance
+ *  fields         children (CircuitElement[]), loops (PartPin[][]), pins (CircuitSolver.Net[]),
+ *                 node (the Part), depth (node prefix), hidden (internal part), ValueElementBase.level
+ *  solver types   CircuitSolver.Net {node, pinRefs}, CircuitSolver.Node {netName, voltage, nextVoltage,
+ *                 phasor, matrixIndex, ...}; digital models write node.voltage, read node.nextVoltage
  */
 
 import app.circuit.element.IntegratingMeter;

@@ -37,11 +37,11 @@ public class Comparator2 extends PowerGroundElement {
 
         // The source's pin 2 sits on the ground node, so it holds the output measured from the
         // lower rail.
-        this.feedback.voltage = mainVoltage - this.lastVoltage;
+        this.feedback.level = mainVoltage - this.lastVoltage;
         CircuitSolver.Node mainNode = this.pins[1].node;
         // Returns how far the driven output moved on this pass; zero means no change.
-        double delta = Math.abs(mainNode.drivenVoltage - mainVoltage);
-        mainNode.drivenVoltage = mainVoltage;
+        double delta = Math.abs(mainNode.voltage - mainVoltage);
+        mainNode.voltage = mainVoltage;
         return delta;
     }
 
@@ -77,8 +77,8 @@ public class Comparator2 extends PowerGroundElement {
         // the output starts in a random state
         boolean multiplier = Math.random() >= 0.5D;
         double assignedValue = multiplier ? this.nextVoltage : this.lastVoltage;
-        this.feedback.voltage = assignedValue - this.lastVoltage;
-        this.getPinSignal(1).node.drivenVoltage = assignedValue;
+        this.feedback.level = assignedValue - this.lastVoltage;
+        this.getPinSignal(1).node.voltage = assignedValue;
     }
 
     @Override

@@ -12,7 +12,7 @@ public abstract class CurrentElement extends PhasorElement implements Steppable,
 
   @Override
   public void stampAc() {
-    this.realPart = getConductance();
+    setScale(getConductance());
   }
 
   @Override
@@ -20,7 +20,7 @@ public abstract class CurrentElement extends PhasorElement implements Steppable,
     double resistance = getValue2();
     // Zero resistance falls back to the stored admittance instead of dividing by zero.
     if (resistance == 0d)
-      return admittance;
+      return complexValue;
     CircuitSolver.Net net1 = getPinSignal(1), net2 = getPinSignal(2);
     // If either pin has no net, the voltage is zero and so is the result.
     Complex voltage = net1 != null && net2 != null ? net1.node.phasor.subtract(net2.node.phasor) : Complex.ZERO;
@@ -31,7 +31,7 @@ public abstract class CurrentElement extends PhasorElement implements Steppable,
     double resistance = getValue2();
     // Zero resistance falls back to the stored conductance instead of dividing by zero.
     if (resistance == 0d)
-      return conductance;
+      return currentValue;
     CircuitSolver.Net net1 = getPinSignal(1), net2 = getPinSignal(2);
     double voltage = net1 != null && net2 != null ? net1.node.nextVoltage - net2.node.nextVoltage : 0d;
     // For example, nets at 5 and 1 with resistance 2 give (5 - 1) / 2 = 2.

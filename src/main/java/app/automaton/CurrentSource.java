@@ -29,12 +29,12 @@ public class CurrentSource extends Element2 implements InitElement, Component {
     }
 
     @Override
-    public void measure(double dt, double time) {
+    public void setRange(double dt, double time) {
         circuit.element.CurrentSource cs = (circuit.element.CurrentSource) node;
         // With no element attached, reading keeps its previous value.
         if (cs != null) {
             try {
-                reading = cs.current.expression.evaluate(cs.circuit.getValueType());
+                reading = cs.current.parsedValue.evaluate(getValueType());
             } catch (EvalException e) {
                 e.printStackTrace();
                 // A failed evaluation aborts the run instead of leaving a stale reading.

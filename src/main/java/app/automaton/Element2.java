@@ -269,7 +269,7 @@ return (this.displayName);
 public ModelCard getModelCard()
 {
 // Requires lastNode to be a ModelElement. lastNode is set only by invalidate.
-return ((ModelElement)lastNode).getModelCard();
+return ((ModelElement)lastNode).getModel();
 }
 
 @Override public double getSpeed()

@@ -96,7 +96,7 @@ public class HysteresisSwitch extends Element2 implements Evaluable {
 
     @Override
     public int[] getPinIndexes() {
-        return EIGHT_PINS;
+        return PINS_8;
     }
 
     @Override

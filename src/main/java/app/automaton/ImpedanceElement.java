@@ -8,13 +8,19 @@ public abstract class ImpedanceElement extends BaseMeter
 	implements Steppable,ValueSource
 {
 
+public double zeroCharge;
+public double storedCharge;
+public double dcCharge;
+public Complex zeroChargeComplex=Complex.ZERO;
+public Complex storedChargeComplex=Complex.ZERO;
+
 @Override public void stampAc()
 {
 // AC stamping uses the stored charge scaled by the pin scale.
 setComplex(getStoredCharge());
 }
 
-@Override public double getCharge()
+public double getCharge()
 {
 double v=getValue2();
 // A zero scale falls back to zeroCharge instead of dividing.
@@ -26,12 +32,12 @@ return (v==0?zeroCharge:storedCharge/v);
 return getResistance(1,2);
 }
 
-@Override public void latchCharge()
+public void latchCharge()
 {
 dcCharge=getCharge();
 }
 
-@Override public Complex getStoredCharge()
+public Complex getStoredCharge()
 {
 double v=getValue2();
 // Same zero-scale fallback as getCharge, using complex values.

@@ -29,7 +29,7 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
         CascadedFilter fs = new CascadedFilter();
         fs.setStageCount(3);
         smoother = fs;
-        thermalSolver.setModel(new circuit.element.Resistor());
+        thermalSolver.setProperties(new circuit.element.Resistor());
         // The lamp and its resistor share pins 1 and 2, so the resistor carries the lamp's current
         // in the solved network.
         children = new CircuitElement[] {
@@ -46,11 +46,11 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
     public void loadParameters() {
         super.loadParameters();
         BulbElement bulb = (BulbElement) this.node;
-        this.coldResistance = bulb.voltageRating.value;
-        this.ratedVoltage = bulb.coldResistance.value;
-        this.ratedCurrent = bulb.hotResistance.value;
-        this.onResistance = bulb.warmupTime.value;
-        this.offResistance = bulb.cooldownTime.value;
+        this.coldResistance = bulb.voltageRating.numericValue;
+        this.ratedVoltage = bulb.coldResistance.numericValue;
+        this.ratedCurrent = bulb.hotResistance.numericValue;
+        this.onResistance = bulb.warmupTime.numericValue;
+        this.offResistance = bulb.cooldownTime.numericValue;
     }
 
     @Override
@@ -85,9 +85,9 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
     }
 
     @Override
-    public void stepSimulation() {
+    public void onEvent() {
         double deltaV = getVoltage(1) - getVoltage(2);
-        double i = (deltaV * deltaV) / this.thermalSolver.getResistance();
+        double i = (deltaV * deltaV) / this.thermalSolver.getValue2();
         double rCold = this.coldResistance;
         double rOff = this.ratedCurrent;
         double rOn = this.ratedVoltage;
@@ -121,12 +121,12 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
     public double getConductance() {
         // Divides the inherited conductance by the present filament resistance, so the result
         // changes every step.
-        return super.getConductance() / this.thermalSolver.getResistance();
+        return super.getConductance() / this.thermalSolver.getValue2();
     }
 
     @Override
     public int[] getPinIndexes() {
-        return DEFAULT_PINS;
+        return PINS_2;
     }
 
     @Override
@@ -135,8 +135,8 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
     }
 
     @Override
-    public double getResistance() {
-        return this.thermalSolver.getResistance();
+    public double getValue2() {
+        return this.thermalSolver.getValue2();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
     }
 
     @Override
-    public void setDrive(double dr) {
+    public void step(double dr) {
         this.drive = dr;
     }
 

@@ -50,10 +50,10 @@ public class MeasureDirective extends PhasorElement {
         if (m.nodeLines != null) {
             if (this.measurement == null) {
                 this.measurement = new MutualInductance();
-                this.measurement.setContext(context);
+                this.measurement.setState(simulator);
                 this.children = new CircuitElement[] {this.measurement};
             }
-            this.measurement.coupling = m.couplingCoefficientValue.value;
+            this.measurement.coupling = m.couplingCoefficientValue.numericValue;
             this.measurement.branches = m.nodeLines;
         } else if (this.measurement != null) {
             this.measurement = null;

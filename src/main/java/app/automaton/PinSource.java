@@ -10,7 +10,7 @@ public int sourcePin;
 @Override public DigitalState getPinBounds(int pin)
 {
 // Analog only in the root state. Inside a subcircuit the pin reports NONE.
-return (simulator==SimulatorService.instance.rootState?DigitalState.ANALOG:DigitalState.NONE);
+return (simulator==SimulatorService.instance.circuit?DigitalState.ANALOG:DigitalState.NONE);
 }
 
 @Override public void clearHistory()

@@ -44,8 +44,8 @@ public class PowerSupplyCircuit extends BaseCircuit {
   @Override public void loadParameters() {
     // part must hold SupplyNetParams; any other type throws ClassCastException.
     SupplyNetParams props = (SupplyNetParams) node;
-    vcc.setName(props.vccNet.name);
-    vee.setName(props.veeNet.name);
+    vcc.setName(props.vccNet.displayText);
+    vee.setName(props.veeNet.displayText);
   }
 
   @Override public CircuitState getSolverState() {

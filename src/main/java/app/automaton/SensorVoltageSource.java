@@ -16,7 +16,7 @@ public class SensorVoltageSource extends ValueElementBase implements VoltageElem
 
     @Override
     public void loadParameters() {
-        level = ((VoltageSource) node).voltage.value;
+        level = ((VoltageSource) node).voltage.numericValue;
         throw new AssertionError();
     }
 
@@ -43,10 +43,10 @@ public class SensorVoltageSource extends ValueElementBase implements VoltageElem
         // Describes the source as a two-point PWL held flat at level, ending two sample intervals
         // after the start. For example, start 0 at 1000 samples per second puts the second point
         // at 0.002.
-        double dt = SimulatorService.config.startTime;
+        double dt = SimulatorService.instance.startTime;
         double f = level;
         double time;
-        time = dt + 2.0 / SimulatorService.config.getSampleRate();
+        time = dt + 2.0 / SimulatorService.instance.getSampleRate();
         double level2 = level;
         return spiceName("V") + " " + getPinSignal(1).node.netName + " " +
                 getPinSignal(2).node.netName + " PWL " + dt + " " + f + " " + time + " " + level2;

@@ -162,7 +162,7 @@ public class SimulationHost {
                 output.bufferStream = null;
             }
 
-            LogBuffer log = simulator.log;
+            LogBuffer log = simulator.logger;
             TextUtil.check(log != null);
 
             // With a cause, a message is required; it is logged and shown. Without a cause, a
@@ -185,7 +185,7 @@ public class SimulationHost {
             handler.removeCallbacks(updateTicker);
             // Copied to a final local so the UI-thread Runnable can read it.
             final boolean completed = normalCompletion;
-            simulator.uiHandler.post(new Runnable() {
+            simulator.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     SimulatorService.PlaybackState END_OF_SIMULATION = SimulatorService.PlaybackState.END_OF_SIMULATION;
@@ -197,17 +197,17 @@ public class SimulationHost {
                     // without such a request is reported as abnormal termination.
                     if (completed) {
                         switch (simulator.playbackState) {
-                            case SIMULATING_AND_RELOADING:
+                            case RELOADING:
                                 simulator.playbackState = SimulatorService.PlaybackState.RELOAD_ACKNOWLEDGED;
                                 break;
-                            case SIMULATING_AND_REWINDING:
+                            case REWINDING:
                                 simulator.playbackState = REWIND_ACKNOWLEDGED;
                                 break;
-                            case SIMULATING_AND_RESTARTING:
+                            case RESTARTING:
                                 simulator.playbackState = RESTART_ACKNOWLEDGED;
                                 break;
                             default:
-                                TextUtil.check(simulator.log != null);
+                                TextUtil.check(simulator.logger != null);
                                 SimulatorService.showError("Abnormal simulator termination - hit View->Log for more details");
                                 simulator.playbackState = END_OF_SIMULATION;
                         }
@@ -215,10 +215,10 @@ public class SimulationHost {
                         // On failure a pending reload is not acknowledged and ends as
                         // END_OF_SIMULATION.
                         switch (simulator.playbackState) {
-                            case SIMULATING_AND_REWINDING:
+                            case REWINDING:
                                 simulator.playbackState = REWIND_ACKNOWLEDGED;
                                 break;
-                            case SIMULATING_AND_RESTARTING:
+                            case RESTARTING:
                                 simulator.playbackState = RESTART_ACKNOWLEDGED;
                                 break;
                             default:

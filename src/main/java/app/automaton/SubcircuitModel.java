@@ -1,7 +1,7 @@
 package app.automaton;
 
 import app.tasks.TextUtil;
-import app.editor.CircuitState;
+import app.circuit.editor.CircuitState;
 import circuit.element.Pin;
 import circuit.element.SubcircuitElement;
 

@@ -131,6 +131,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     public double stepValue;
     public boolean stepRequested;
+    public List<CircuitElement> dependencies;
 
     @Override
     public Object clone() {
@@ -168,15 +169,15 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     public void loadParams(SourceElement src) {
         this.dependencies = new ArrayList<>();
-        this.sinOffset = src.dcOffset.value;
+        this.sinOffset = src.dcOffset.numericValue;
         this.functionGenerator.offset = this.sinOffset;
         this.oscillator.offset = this.sinOffset;
-        this.functionGenerator.dutyPercent = src.dutyCycle.value;
-        this.configuredDelay = src.delay.value;
+        this.functionGenerator.dutyPercent = src.dutyCycle.numericValue;
+        this.configuredDelay = src.delay.numericValue;
         this.oscillator.delay = this.configuredDelay;
-        this.sinDamping = src.dampingFactor.value;
+        this.sinDamping = src.dampingFactor.numericValue;
         this.functionGenerator.waveform = src.waveform;
-        this.functionGenerator.phaseOffset = src.phaseShift.value;
+        this.functionGenerator.phaseOffset = src.phaseShift.numericValue;
         sourceKind = src.mode;
         switch (sourceKind) {
             case INDEPENDENT_SOURCE:
@@ -185,67 +186,67 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                     case DC:
                         break;
                     case SIN:
-                        sinFreq = src.frequency.value;
+                        sinFreq = src.frequency.numericValue;
                         break;
                     case PULSE:
-                        pulseV1 = src.initialValue.value;
-                        pulseV2 = src.pulsedValue.value;
-                        pulseTime1 = src.riseTime.value;
-                        pulseTime2 = src.fallTime.value;
-                        pulseTime3 = src.onTime.value;
-                        pulsePeriod = src.period.value;
+                        pulseV1 = src.initialValue.numericValue;
+                        pulseV2 = src.pulsedValue.numericValue;
+                        pulseTime1 = src.riseTime.numericValue;
+                        pulseTime2 = src.fallTime.numericValue;
+                        pulseTime3 = src.onTime.numericValue;
+                        pulsePeriod = src.period.numericValue;
                         break;
                     case AM:
-                        sffmModFreq = src.signalFrequency.value;
-                        sffmCarrierFreq = src.carrierFrequency.value;
+                        sffmModFreq = src.signalFrequency.numericValue;
+                        sffmCarrierFreq = src.carrierFrequency.numericValue;
                         oscillator.signalFrequency = sffmModFreq;
                         oscillator.carrierFrequency = sffmCarrierFreq;
                         break;
                     case TRRANDOM:
                         randomType = src.noiseKind;
-                        randomDuration = src.voltageStepDuration.value;
-                        randomTimeScale = src.randomDelay.value;
+                        randomDuration = src.voltageStepDuration.numericValue;
+                        randomTimeScale = src.randomDelay.numericValue;
                         switch (randomType) {
                             case UNIFORM:
-                                uniformRange = src.range.value;
+                                uniformRange = src.range.numericValue;
                                 break;
                             case GAUSSIAN:
-                                gaussianMean = src.standardDeviation.value;
-                                gaussianStdDev = src.mean.value;
+                                gaussianMean = src.standardDeviation.numericValue;
+                                gaussianStdDev = src.mean.numericValue;
                                 break;
                             case EXPONENTIAL:
-                                gaussianStdDev = src.mean.value;
+                                gaussianStdDev = src.mean.numericValue;
                                 break;
                             case POISSON:
-                                poissonLambda = src.lambda.value;
+                                poissonLambda = src.lambda.numericValue;
                                 break;
                             default:
                                 throw new AssertionError();
                         }
                         break;
                     case TRNOISE:
-                        noiseDcValue = src.noiseAmplitude.value;
-                        noiseRmsValue = src.timeStep.value;
-                        noiseExponent = src.nAlpha.value;
-                        noiseAlpha = src.oneOverFAmplitude.value;
-                        rtsAmplitude = src.rtsAmplitude.value;
-                        rtsCaptureTime = src.rtsCaptureTime.value;
-                        rtsEmissionTime = src.rtsEmissionTime.value;
+                        noiseDcValue = src.noiseAmplitude.numericValue;
+                        noiseRmsValue = src.timeStep.numericValue;
+                        noiseExponent = src.nAlpha.numericValue;
+                        noiseAlpha = src.oneOverFAmplitude.numericValue;
+                        rtsAmplitude = src.rtsAmplitude.numericValue;
+                        rtsCaptureTime = src.rtsCaptureTime.numericValue;
+                        rtsEmissionTime = src.rtsEmissionTime.numericValue;
                         break;
                     case EXP:
-                        pulseV1 = src.initialValue.value;
-                        pulseV2 = src.pulsedValue.value;
-                        expRise = src.riseDelayTime.value;
-                        expRiseTau = src.riseTimeConstant.value;
-                        expFallDelay = src.fallDelayTime.value;
-                        expTau2 = src.fallTimeConstant.value;
+                        pulseV1 = src.initialValue.numericValue;
+                        pulseV2 = src.pulsedValue.numericValue;
+                        expRise = src.riseDelayTime.numericValue;
+                        expRiseTau = src.riseTimeConstant.numericValue;
+                        expFallDelay = src.fallDelayTime.numericValue;
+                        expTau2 = src.fallTimeConstant.numericValue;
                         break;
                     case PWL:
-                        fileBacked = src.externalData.state;
+                        fileBacked = src.externalData.enabled;
                         if (!fileBacked) {
                             List<Double> list = new ArrayList<>();
                             for (Quantity point : src.dataPoints) {
-                                list.add(point.value);
+                                list.add(point.numericValue);
                             }
                             // An odd number of values is cut to whole (time, value) pairs. Five
                             // values keep four.
@@ -253,7 +254,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                             for (int i = 0; i < pwlData.length; i++) {
                                 pwlData[i] = list.get(i).doubleValue();
                             }
-                            pwlRepeatTime = src.repeatStartTime.value;
+                            pwlRepeatTime = src.repeatStartTime.numericValue;
                         } else {
                             fileFormat = src.fileType;
                             this.fileName = src.fileNameText.text;
@@ -261,38 +262,38 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                             // For non-WAV files, the sampling rate is taken from the settings. For
                             // WAV files it is read from the file in checkInitialized.
                             if (fileFormat != SourceElement.FileType.WAV) {
-                                initialValue = src.fileSamplingRate.value;
+                                initialValue = src.fileSamplingRate.numericValue;
                             }
                             pwlData = null;
                         }
-                        periodicPwl = src.repeat.state;
+                        periodicPwl = src.repeat.enabled;
                         break;
                     case SFFM:
-                        sffmModIndex = src.modulationIndex.value;
-                        sffmCarrierFreq = src.carrierFrequency.value;
-                        sffmModFreq = src.signalFrequency.value;
+                        sffmModIndex = src.modulationIndex.numericValue;
+                        sffmCarrierFreq = src.carrierFrequency.numericValue;
+                        sffmModFreq = src.signalFrequency.numericValue;
                         break;
                     default:
                         throw new AssertionError();
                 }
                 break;
             case FUNCTION_GENERATOR:
-                functionGenerator.sweep = false;
-                functionGenerator.output = src.frequency.value;
+                functionGenerator.isSweep = false;
+                functionGenerator.output = src.frequency.numericValue;
                 break;
             case SWEEP_GENERATOR:
                 WaveGenerator waveGenerator = functionGenerator;
-                waveGenerator.sweep = true;
-                waveGenerator.sweepOption = src.initialFrequency.state;
+                waveGenerator.isSweep = true;
+                waveGenerator.bidirectional = src.logarithmicSweep.enabled;
                 waveGenerator.direction = src.sweepDirection;
-                waveGenerator.lowFrequency = src.lowFrequency.value;
-                waveGenerator.highFrequency = src.highFrequency.value;
-                waveGenerator.sweepDuration = src.sweepDuration.value;
+                waveGenerator.amplitude = src.lowFrequency.numericValue;
+                waveGenerator.endValue = src.highFrequency.numericValue;
+                waveGenerator.period = src.sweepDuration.numericValue;
                 waveGenerator.resetSweep();
                 waveGenerator.output = waveGenerator.phase;
                 break;
             case BEHAVIORAL_SOURCE:
-                expressionEvaluator = src.equation.expression.compile(context, dependencies);
+                expressionEvaluator = src.equation.parsedValue.applyFunctions(this.simulator, dependencies);
                 break;
             default:
                 throw new UnsupportedOperationException();
@@ -300,7 +301,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         // Series resistance applies only to non-behavioral VoltageSource2 definitions. An existing
         // resistor is updated in place.
         if (sourceKind != SourceKind.BEHAVIORAL_SOURCE && (src instanceof VoltageSource2)) {
-            this.seriesResistance = ((VoltageSource2) src).seriesResistance.value;
+            this.seriesResistance = ((VoltageSource2) src).seriesResistance.numericValue;
             if (this.seriesResistor != null) {
                 this.seriesResistor.setResistance(this.seriesResistance);
             }
@@ -325,10 +326,10 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     public void loadParameters() {
         super.loadParameters();
         IndependentSource src = (IndependentSource) this.node;
-        this.dcValue = src.dcValue.value;
-        this.acMagnitude = src.acMagnitude.value;
-        this.acPhase = src.acPhase.value;
-        this.setTimeScale(src.amplitude.value);
+        this.dcValue = src.dcValue.numericValue;
+        this.acMagnitude = src.acMagnitude.numericValue;
+        this.acPhase = src.acPhase.numericValue;
+        this.setTimeScale(src.amplitude.numericValue);
         // Parameters must load before isBehavioral and rebuildElements. The topology depends on
         // isBehavioral and seriesResistance.
         loadParams(src);
@@ -342,7 +343,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             try {
                 // Validation errors are kept in errorText and thrown by checkInitialized, not
                 // here.
-                source.validate(context);
+                source.validate(this.simulator);
             } catch (EvalException e) {
                 errorText = e.getMessage();
             }
@@ -361,9 +362,9 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                     terminalNode = null;
                 }
                 controlledSource = new BehavioralSource(isTaldavanSource, terminalNode);
-                controlledSource.register(context);
+                controlledSource.setState(this.simulator);
                 if (isTaldavanSource) {
-                    terminalNode.register(context);
+                    terminalNode.setState(this.simulator);
                     children = new CircuitElement[]{this, controlledSource, terminalNode};
                     loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(terminalNode, 2), new PartPin(controlledSource, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSource, 2)}};
                 } else {
@@ -377,7 +378,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             if (terminalNode == null) {
                 terminalNode = new TerminalNode(false);
             }
-            terminalNode.register(context);
+            terminalNode.setState(this.simulator);
             // A zero resistance joins pin 1 directly to the terminal node. Otherwise the resistor
             // sits between pin 1 and the node.
             if (seriesResistance == 0.0d) {
@@ -387,7 +388,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             } else {
                 seriesResistor = new Resistor(new circuit.element.Resistor());
                 seriesResistor.setResistance(seriesResistance);
-                seriesResistor.register(context);
+                seriesResistor.setState(this.simulator);
                 children = new CircuitElement[]{this, terminalNode, seriesResistor};
                 loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(seriesResistor, 1)}, new PartPin[]{new PartPin(seriesResistor, 2), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(terminalNode, 2)}};
             }
@@ -396,9 +397,9 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         } else {
             if (controlledSourceNew == null) {
                 terminalNode = new TerminalNode(false);
-                terminalNode.register(context);
+                terminalNode.setState(this.simulator);
                 controlledSourceNew = new CurrentSource(terminalNode);
-                controlledSourceNew.register(context);
+                controlledSourceNew.setState(this.simulator);
                 children = new CircuitElement[]{this, controlledSourceNew, terminalNode};
                 loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(terminalNode, 1)}, new PartPin[]{new PartPin(terminalNode, 2), new PartPin(controlledSourceNew, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(controlledSourceNew, 2)}};
                 controlledSource = null;
@@ -411,7 +412,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     public void setTimeScale(double timeScale) {
         this.sinAmplitude = timeScale;
-        this.functionGenerator.amplitude = timeScale;
+        this.functionGenerator.scale = timeScale;
         this.oscillator.amplitude = timeScale;
     }
 
@@ -421,14 +422,14 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         if (simulator == null) {
             return false;
         }
-        if (!active) {
+        if (!enabled) {
             return false;
         }
         // The source needs per-step updates when it reads PWL from a stream, when it is a function
         // or sweep generator, or when it is a TRRANDOM or AM source on Spice3f5.
         if (effectiveKind != SourceKind.INDEPENDENT_SOURCE || activeWaveform != WaveformType.PWL || waveReader == null) {
             if (sourceKind != SourceKind.FUNCTION_GENERATOR && sourceKind != SourceKind.SWEEP_GENERATOR) {
-                if (simulator.engine != CircuitSolver.EngineType.SPICE3F5 || this.sourceKind != SourceKind.INDEPENDENT_SOURCE) {
+                if (simulator.engineType != CircuitSolver.EngineType.SPICE3F5 || this.sourceKind != SourceKind.INDEPENDENT_SOURCE) {
                     return false;
                 }
                 return this.waveformType == WaveformType.TRRANDOM || this.waveformType == WaveformType.AM;
@@ -439,12 +440,12 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     @Override
     public void stampDc() {
-        stampAdmittance(getAdmittance());
+        setAdmittance(getAdmittance());
     }
 
     @Override
     public void stampAc() {
-        this.stampedConductance = getConductance();
+        setScale(getConductance());
     }
 
     @Override
@@ -485,10 +486,10 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                 throw new SimulationError(getLabel() + " - Pwl data is empty");
             }
             if (periodicPwl) {
-                if (SimulatorService.instance.engine != CircuitSolver.EngineType.TALDAVAN && isTaldavanSource) {
+                if (SimulatorService.instance.engineType != CircuitSolver.EngineType.TALDAVAN && isTaldavanSource) {
                     throw new SimulationError(getLabel() + " - A periodic PWL current source requires setting the simulator implementation to Taldavan");
                 }
-                if (SimulatorService.instance.engine == CircuitSolver.EngineType.SPICE3F5) {
+                if (SimulatorService.instance.engineType == CircuitSolver.EngineType.SPICE3F5) {
                     throw new SimulationError(getLabel() + " - A periodic PWL voltage source requires setting the simulator implementation to something other than Spice3f5");
                 }
             }
@@ -510,7 +511,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         if (effectiveKind == SourceKind.INDEPENDENT_SOURCE) {
             switch (activeWaveform) {
                 case PULSE:
-                    if (SimulatorService.instance.engine == CircuitSolver.EngineType.TALDAVAN) {
+                    if (SimulatorService.instance.engineType == CircuitSolver.EngineType.TALDAVAN) {
                         // Run the pulse as a repeating PWL
                         activeWaveform = WaveformType.PWL;
                         // On the Taldavan engine, a pulse becomes a repeating five-point PWL that
@@ -585,7 +586,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                     }
                     break;
                 case AM:
-                    if (SimulatorService.instance.engine != CircuitSolver.EngineType.SPICE3F5 || externalSimulator) {
+                    if (SimulatorService.instance.engineType != CircuitSolver.EngineType.SPICE3F5 || externalSimulator) {
                         initialized = true;
                         break;
                     }
@@ -593,13 +594,13 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                     generatorSampled = true;
                     // On Spice3f5 the AM source is fed as sampled PWL, one sample per simulator
                     // time step. A step of 1e-5 gives 100000 samples per second.
-                    sampleRate = 1.0d / SimulatorService.instance.getTimeStep();
+                    sampleRate = 1.0d / SimulatorService.instance.getStepTime();
                     delayTime = 0.0d;
                     waveReader = new ConstantSource(oscillator, sampleRate);
                     nextSampleTime = 0.0d;
                     break;
                 case TRRANDOM:
-                    CircuitSolver.EngineType e = SimulatorService.instance.engine;
+                    CircuitSolver.EngineType e = SimulatorService.instance.engineType;
                     if (e != CircuitSolver.EngineType.TALDAVAN && e != CircuitSolver.EngineType.SPICE3F5 && !externalSimulator) {
                         initialized = true;
                         break;
@@ -635,7 +636,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                     initialized = true;
                     break;
             }
-        } else if ((effectiveKind != SourceKind.FUNCTION_GENERATOR && effectiveKind != SourceKind.SWEEP_GENERATOR) || SimulatorService.instance.engine == CircuitSolver.EngineType.TALDAVAN || externalSimulator) {
+        } else if ((effectiveKind != SourceKind.FUNCTION_GENERATOR && effectiveKind != SourceKind.SWEEP_GENERATOR) || SimulatorService.instance.engineType == CircuitSolver.EngineType.TALDAVAN || externalSimulator) {
             initialized = true;
         } else if (runLocal) {
             // On engines other than Taldavan, a local run samples the function or sweep generator
@@ -643,7 +644,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             effectiveKind = SourceKind.INDEPENDENT_SOURCE;
             activeWaveform = WaveformType.PWL;
             generatorSampled = true;
-            double timeStep = SimulatorService.instance.getTimeStep();
+            double timeStep = SimulatorService.instance.getStepTime();
             sampleRate = 1.0d / timeStep;
             this.delayTime = 0.0d;
             waveReader = new WaveStream(functionGenerator, sampleRate);
@@ -686,7 +687,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         // An analog voltage source on an engine other than Taldavan models itself. Otherwise the
         // terminal node, or a current-mode controlled source, does the modelling, and null means
         // none applies.
-        if (!isTaldavanSource && isAnalog() && SimulatorService.instance.engine != CircuitSolver.EngineType.TALDAVAN) {
+        if (!isTaldavanSource && isAnalog() && SimulatorService.instance.engineType != CircuitSolver.EngineType.TALDAVAN) {
             return this;
         }
         if (terminalNode != null) {
@@ -702,13 +703,13 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     public Complex getAdmittance() {
         ElementModel model = activeModel();
         // The source's own values are used when no sub-element model applies.
-        return (model == null || model == this) ? admittance : model.getAdmittance();
+        return (model == null || model == this) ? complexValue : model.getAdmittance();
     }
 
     @Override
     public double getConductance() {
         ElementModel model = activeModel();
-        return (model == null || model == this) ? conductance : model.getConductance();
+        return (model == null || model == this) ? currentValue : model.getConductance();
     }
 
     @Override
@@ -731,7 +732,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             functionGenerator.output = functionGenerator.phase;
         }
         evaluate();
-        evaluateAt(0.0d);
+        step(0.0d);
     }
 
     @Override
@@ -838,18 +839,18 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public void evaluateAt(double time) throws SimulationError {
+    public void step(double time) throws SimulationError {
         SimulatorService simulator = SimulatorService.instance;
         if (simulator == null) {
             return;
         }
         // Output is computed here only after initialization, and only on the Taldavan engine or
         // for an external simulator.
-        if (initialized && (simulator.engine == CircuitSolver.EngineType.TALDAVAN || externalSimulator)) {
+        if (initialized && (simulator.engineType == CircuitSolver.EngineType.TALDAVAN || externalSimulator)) {
             stepPending = true;
             // While the simulation is paused, the step has zero length, so the committed time does
             // not advance.
-            if (simulator.paused) {
+            if (simulator.userPaused) {
                 time = 0.0d;
             }
             stepLength = time;
@@ -861,7 +862,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                     functionGenerator.advance(time);
                     this.outputValue = functionGenerator.value;
                 } else if (effectiveKind == SourceKind.INDEPENDENT_SOURCE) {
-                    if (simulator.engine != CircuitSolver.EngineType.TALDAVAN && !externalSimulator) {
+                    if (simulator.engineType != CircuitSolver.EngineType.TALDAVAN && !externalSimulator) {
                         if (activeWaveform == WaveformType.DC) {
                             this.outputValue = this.dcValue;
                         } else {
@@ -958,7 +959,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                                 break;
                             }
                             case TRNOISE:
-                                if (simulator.engine == CircuitSolver.EngineType.TALDAVAN || externalSimulator) {
+                                if (simulator.engineType == CircuitSolver.EngineType.TALDAVAN || externalSimulator) {
                                     throw new SimulationError(spiceName("V") + ": TRNOISE is not implemented in the Taldavan simulator");
                                 }
                                 break;
@@ -990,7 +991,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                                     break;
                                 }
                             case TRRANDOM:
-                                if (simulator.engine == CircuitSolver.EngineType.TALDAVAN || externalSimulator) {
+                                if (simulator.engineType == CircuitSolver.EngineType.TALDAVAN || externalSimulator) {
                                     throw new AssertionError();
                                 }
                                 break;
@@ -1003,7 +1004,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                 } else if (!isBehavioral) {
                     try {
                         PreconditionUtils.checkState(this.expressionEvaluator != null);
-                        this.outputValue = this.expressionEvaluator.evaluate(context);
+                        this.outputValue = this.expressionEvaluator.evaluate(this.simulator);
                     } catch (EvalException ex3) {
                         throw new SimulationError("SpiceExpressionEvaluationException - " + ex3.getMessage());
                     }
@@ -1038,11 +1039,11 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         }
         // This returns a pwl line with the next sample once the simulator time passes the last
         // sample. It returns null when nothing new is due.
-        if (effectiveKind == SourceKind.INDEPENDENT_SOURCE && activeWaveform == WaveformType.PWL && waveReader != null && simulator.currentTime > lastSampleTime) {
+        if (effectiveKind == SourceKind.INDEPENDENT_SOURCE && activeWaveform == WaveformType.PWL && waveReader != null && simulator.simulationTime > lastSampleTime) {
             double nextValue = nextPwlValue();
             // A single sample must catch up with the simulator time. If it does not, the data rate
             // is lower than the simulator step rate.
-            if (simulator.currentTime > lastSampleTime) {
+            if (simulator.simulationTime > lastSampleTime) {
                 throw new SimulationError(spiceName(isTaldavanSource ? "I" : "V") + " sampling rate is higher than the simulator sampling rate");
             }
             return spiceName(isTaldavanSource ? "I" : "V") + " pwl " + lastSampleTime + " " + nextValue;
@@ -1065,10 +1066,9 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.PIN_INDEXES;
+        return Element2.PINS_2;
     }
 
-    @Override
     public boolean requiresUpdates() {
         return isSelected();
     }
@@ -1157,7 +1157,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public void advanceState() {
+    public void onEvent() {
         if (!stepPending) {
             return;
         }
@@ -1184,7 +1184,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                 waveReader.close();
             }
         } catch (IOException e) {
-            SimulatorService.logError(getLabel() + " - failed to close " + fileName, e);
+            SimulatorService.showError(getLabel() + " - failed to close " + fileName, e);
         }
         waveReader = null;
         recordedRows = null;

@@ -45,7 +45,7 @@ public class VoltageSource extends ValueElementBase implements InitElement, Elem
     public String getSourceName() {
         // Not described at all when disabled, or when simulated while the engine is XSPICE. The AC
         // suffix appears only for a non-zero amplitude.
-        if ((!simulated || SimulatorService.config.engine != CircuitSolver.EngineType.XSPICE) && enabled) {
+        if ((!simulated || SimulatorService.instance.engineType != CircuitSolver.EngineType.XSPICE) && enabled) {
             // Stored so that reportChange stays silent until the value changes.
             lastReported = hasValue ? value : level;
             return spiceName("V") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " + lastReported +

@@ -233,7 +233,7 @@ public class FunctionCall extends AbstractExpression {
 		    // state.
 		    return new NumberLiteral(out.evaluate(null));
 		} catch (EvalException exc) {
-		    SimulatorService.instance.mainHandler.post(new ExceptionReporter(exc));
+		    SimulatorService.instance.handler.post(new ExceptionReporter(exc));
 		}
 	    }
 

@@ -13,9 +13,9 @@ public final class ArchiveExtractSuccess implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.extractTask.progressDialog.dismiss();
+        this.extractTask.progress.dismiss();
         // Throws if the job has no outer activity, before any message is shown.
-        Objects.requireNonNull(this.extractTask.outer);
+        Objects.requireNonNull(this.extractTask.activity);
         SimulatorService.showMessage("Archive successfully extracted");
     }
 

@@ -16,9 +16,9 @@ public final class ArchiveFailedReporter implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.task.progressDialog.dismiss();
+        this.task.progress.dismiss();
         // Throws if the job has no outer activity, before any message is shown.
-        Objects.requireNonNull(this.task.outer);
+        Objects.requireNonNull(this.task.activity);
         SimulatorService.showError("Failed to extract archive", this.error);
     }
 

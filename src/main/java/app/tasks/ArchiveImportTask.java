@@ -54,21 +54,21 @@ public final class ArchiveImportTask implements Runnable {
             String mimeTypeOf = isArchive ? "application/vnd.taldavan.circuit+zip" : TextUtil.mimeTypeOf(name);
             long nextLocalFileId = FileMetadataTable.nextLocalFileId();
             // The file content is written before its metadata row is inserted.
-            FileOutputStream fileOutputStream = new FileOutputStream(zipImportJob.outer.service.getLocalFile(nextLocalFileId));
+            FileOutputStream fileOutputStream = new FileOutputStream(zipImportJob.activity.simulatorService.getLocalFile(nextLocalFileId));
             TextUtil.copyStream(data, fileOutputStream);
             fileOutputStream.close();
             // Circuit info is read from the buffered bytes, because data was already consumed by
             // the copy above.
-            FileMetadataTable.insertFileMetadata(zipImportJob.outer.service.getDatabase(), fileName, nextLocalFileId, null, size, mimeTypeOf, isArchive ? SimulatorService.readCircuitInfo(new ByteArrayInputStream(buffer.toByteArray())) : "", Calendar.getInstance().getTime().getTime(), "", "M");
-            zipImportJob.outer.service.dbHelper.close();
-            zipImportJob.outer.runOnUiThread(new ExtractProgressTask(zipImportJob, fileName, size, rootName));
+            FileMetadataTable.insertFileMetadata(zipImportJob.activity.simulatorService.writableDatabase(), fileName, nextLocalFileId, null, size, mimeTypeOf, isArchive ? SimulatorService.readFrameText(new ByteArrayInputStream(buffer.toByteArray())) : "", Calendar.getInstance().getTime().getTime(), "", "M");
+            zipImportJob.activity.simulatorService.databaseHelper.close();
+            zipImportJob.activity.runOnUiThread(new ExtractProgressTask(zipImportJob, fileName, size, rootName));
         } catch (IOException e) {
             // Only the first error marks the job failed and releases one pending slot. The failure
             // is reported only if that was the last slot.
             if (!zipImportJob.failed) {
                 zipImportJob.failed = true;
                 if (--zipImportJob.pendingCount == 0) {
-                    zipImportJob.outer.runOnUiThread(new ExtractFailureTask(zipImportJob, e));
+                    zipImportJob.activity.runOnUiThread(new ExtractFailureTask(zipImportJob, e));
                 }
             }
         }

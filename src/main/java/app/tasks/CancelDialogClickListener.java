@@ -18,7 +18,7 @@ public class CancelDialogClickListener implements DialogInterface.OnClickListene
 		// The dialog is cancelled before continuing, so the prompt is gone when
 		// continueAfterPrompt runs.
 		dialog.cancel();
-		activity.continueAfterPrompt(false,true,flag);
+		activity.continueLoading(false,true,flag);
 	}
 
 }

@@ -2,12 +2,14 @@ package app.tasks;
 
 import android.content.Context;
 
-import com.taldavan.circuitsafari.SymbolPickerActivity;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
+
+import app.circuit.view.SingleChoiceAdapter;
 
 /**
  * A checkable row whose background color shows its checked state.
  */
-public class CheckedBackgroundView extends a.b.i.h {
+public class CheckedBackgroundView extends AppCompatCheckedTextView {
 
     @Override
     public void setChecked(boolean checked) {
@@ -16,7 +18,7 @@ public class CheckedBackgroundView extends a.b.i.h {
         setBackgroundColor(checked ? -3355444 : -1);
     }
 
-    public CheckedBackgroundView(SymbolPickerActivity.SymbolListAdapter adapter, Context context) {
+    public CheckedBackgroundView(SingleChoiceAdapter adapter, Context context) {
         super(context, null);
     }
 }

@@ -43,7 +43,7 @@ public final class CircuitLoadTask implements SimulatorService.IoTask {
     final InputStream is = activity.getContentResolver()
         .openInputStream(activity.fileUri);
     final CircuitState circuitState =
-        SimulatorService.openCircuit(is, true, false, cacheName, 0L, false);
+        SimulatorService.parseStream(is, true, false, cacheName, 0L, false);
     circuitState.loaded = true;
     activity.storeCircuit(cacheName, circuitState);
     activity.runOnUiThread(new ShowFileTask(activity, cacheName));

@@ -26,13 +26,13 @@ public final class CircuitLoader implements Runnable {
     FullscreenActivity activity = this.activity;
     String circuitName = this.circuitName;
     boolean mergeMode = this.mergeMode;
-    CircuitState state = activity.loadedCircuits.get(circuitName.toUpperCase(Locale.ENGLISH));
+    CircuitState state = activity.loadedFiles.get(circuitName.toUpperCase(Locale.ENGLISH));
     // The circuit must already be in loadedCircuits under its upper-cased name.
     if (state == null) throw new AssertionError();
 Map<String, AbstractSimulatedPart> instances=state.instances;
     activity.selectedElements = new ArrayList<ElementInterface>();
     for (String label : activity.selectedLabels) {
-      ElementInterface element = activity.service.circuit.findElement(label);
+      ElementInterface element = activity.simulatorService.circuit.findPart(label);
       if (element != null) {
         activity.selectedElements.add(element);
       }
@@ -56,7 +56,7 @@ Map<String, AbstractSimulatedPart> instances=state.instances;
             copy.setLabelProperty(keyProperty, state.fileName);
             copy.reset();
             copy.flip();
-            activity.service.circuit.replaceElement(el, copy);
+            activity.simulatorService.circuit.replacePart(el, copy);
           }
           ParameterRow.propagateToCopies(activity.selectedElements, keyProperty);
         }
@@ -67,7 +67,7 @@ Map<String, AbstractSimulatedPart> instances=state.instances;
     if (!activity.selectedElements.isEmpty()) {
       activity.selectedElements = new ArrayList<ElementInterface>();
       for (String label : activity.selectedLabels) {
-        ElementInterface element = SimulatorService.instance.circuit.findElement(label);
+        ElementInterface element = SimulatorService.instance.circuit.findPart(label);
         if (element != null) {
           activity.selectedElements.add(element);
         }
@@ -75,9 +75,9 @@ Map<String, AbstractSimulatedPart> instances=state.instances;
       // The first resolved element becomes the single selection.
       activity.selectedElement = activity.selectedElements.iterator().next();
     }
-    activity.service.circuit.notifyChanged();
-    activity.loadDocument(activity.service.currentDocument, null, true, new ReloadDocumentTask(activity));
-    activity.circuitView.refresh();
+    activity.simulatorService.circuit.refreshAll();
+    activity.restartSimulation(activity.simulatorService.circuit, null, true, new ReloadDocumentTask(activity));
+    activity.circuitView.refreshView();
   }
 
   public CircuitLoader(FullscreenActivity activity, String circuitName, boolean mergeMode) {

@@ -10,7 +10,7 @@ public final class CircuitSaveTask implements Runnable {
   public void run() {
     // ".lcs" is always appended, so "amp" saves as "amp.lcs" and "amp.lcs" would become
     // "amp.lcs.lcs".
-    activity.saveCircuit(name + ".lcs", 0, false, false);
+    activity.saveAs(name + ".lcs", 0, false, false);
   }
 
   public CircuitSaveTask(FullscreenActivity activity, String name) {

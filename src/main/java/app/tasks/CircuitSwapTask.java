@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.tasks.circuit.CircuitState;
+import app.circuit.editor.CircuitState;
 import circuit.element.Part;
 
 import com.taldavan.circuitsafari.FullscreenActivity;

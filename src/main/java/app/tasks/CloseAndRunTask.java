@@ -15,7 +15,7 @@ public final class CloseAndRunTask implements Runnable
 	public final void run()
 	{
 		// Close the database, then dismiss progress; the callback runs last.
-		activity.service.database.close();
+		activity.service.databaseHelper.close();
 		progress.dismiss();
 		callback.run();
 	}

@@ -24,7 +24,7 @@ public final class CloseAndRunTask2 implements Runnable {
 
     // The database is closed before the dialog is dismissed and onDone runs, so onDone only ever
     // sees it closed.
-    activity.service.database.close();
+    activity.service.databaseHelper.close();
     progress.dismiss();
     onDone.run();
   }

@@ -13,7 +13,7 @@ public final class CloseThenRunTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.service.database.close();
+        this.activity.service.databaseHelper.close();
         this.session.dismiss();
         // The callback always runs after the database is closed and the dialog is gone.
         this.callback.run();

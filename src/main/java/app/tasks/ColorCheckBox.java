@@ -2,11 +2,13 @@ package app.tasks;
 
 import android.content.Context;
 
-import com.taldavan.circuitsafari.SymbolPickerActivity;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
 
-public class ColorCheckBox extends a.b.i.h
+import app.circuit.view.SingleChoiceAdapter;
+
+public class ColorCheckBox extends AppCompatCheckedTextView
 {
-	public ColorCheckBox(SymbolPickerActivity.SymbolAdapter adapter, Context paramContext)
+	public ColorCheckBox(SingleChoiceAdapter adapter, Context paramContext)
 	{
 		super(paramContext, null);
 	}

@@ -16,7 +16,7 @@ public final class CounterIncrementer implements Runnable {
 
     @Override
     public final void run() {
-        ProgressDialogHelper progressHelper = this.owner.progressHelper;
+        ProgressDialogHelper progressHelper = this.owner.progress;
         // Each run adds exactly one, so the progress reached equals the number of runs posted.
         progressHelper.setProgress(progressHelper.progress + 1);
     }

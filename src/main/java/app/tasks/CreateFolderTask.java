@@ -30,6 +30,6 @@ public final class CreateFolderTask implements SimulatorService.IoTask
 		// notified only after that.
 		holder.navigator.activity.service.database.close();
 		holder.navigator.activity.folderId = folderId;
-		holder.navigator.activity.runOnUiThread(new FolderCreatedTask(holder));
+		holder.navigator.activity.runOnUiThread(new BackButtonEnabler(holder));
 	}
 }

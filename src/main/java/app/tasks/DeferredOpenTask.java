@@ -13,7 +13,7 @@ public final class DeferredOpenTask implements Runnable {
     FullscreenActivity activity = this.activity;
     String path = this.path;
     // Uses the pending drive id. Here .lca counts as true; only .lcs and .sch give false.
-    activity.openFile(path, activity.pendingDriveId, !(path.toLowerCase(Locale.ENGLISH).endsWith(".lcs")) && !(path.toLowerCase(Locale.ENGLISH).endsWith(".sch")), true);
+    activity.openFile(path, activity.pendingFileId, !(path.toLowerCase(Locale.ENGLISH).endsWith(".lcs")) && !(path.toLowerCase(Locale.ENGLISH).endsWith(".sch")), true);
   }
 
   public DeferredOpenTask(FullscreenActivity activity, String path) {

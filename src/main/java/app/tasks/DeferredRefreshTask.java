@@ -13,10 +13,10 @@ public class DeferredRefreshTask implements Runnable {
     a.handler.post(new Runnable() {
       @Override
       public void run() {
-        a.simulator.redrawPending = false;
+        a.simulatorService.redrawPending = false;
 
         if (activity.runState != 0) {
-          activity.resumeRun();
+          activity.updateRunState();
         }
       }
     });

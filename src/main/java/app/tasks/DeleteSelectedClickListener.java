@@ -24,7 +24,7 @@ public class DeleteSelectedClickListener implements DialogInterface.OnClickListe
         new DriveFilePickerActivity.DeleteContext() {
         };
     final PickerUpdateTask onDelete = new PickerUpdateTask(this);
-    final SQLiteDatabase db = activity.service.writeDatabase();
+    final SQLiteDatabase db = activity.service.writableDatabase();
     final ProgressDialogHelper progress = new ProgressDialogHelper(activity);
     progress.message = "";
     if (progress.dialog != null) {

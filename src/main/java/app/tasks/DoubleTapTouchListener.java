@@ -57,7 +57,7 @@ public class DoubleTapTouchListener implements View.OnTouchListener {
             // click is delayed by that window.
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                clickHandler.onClick();
+                clickHandler.onSelected();
                 return true;
             }
 

@@ -1,7 +1,7 @@
 package app.tasks;
 
 public final class DriveFileRefresher implements Runnable {
-    public final RenameDialogHandler handler;
+    public final RenameClickListener handler;
 
     @Override // java.lang.Runnable
     public final void run() {
@@ -9,7 +9,7 @@ public final class DriveFileRefresher implements Runnable {
         this.handler.activity.refreshFolder(NoOpRefreshCallback.INSTANCE);
     }
 
-    public DriveFileRefresher(RenameDialogHandler handler) {
+    public DriveFileRefresher(RenameClickListener handler) {
         this.handler = handler;
     }
 }

@@ -58,16 +58,16 @@ public final class DriveFileUploadTask implements SimulatorService.IoTask {
                 // check asserts that mkdir succeeded when the cache directory is missing.
                 ArrayUtils.assertTrue(cacheDir.mkdir());
             }
-            OutputStream stream = new FileOutputStream(this.listener.service.getCacheFile(newId));
+            OutputStream stream = new FileOutputStream(this.listener.service.getLocalFile(newId));
             // If writing throws an IOException, it propagates before any metadata row is inserted.
-            this.content.writeTo(stream);
+            this.content.writeContent(stream);
             stream.close();
             // The row's time is the current time in milliseconds. Its status is "M".
             FileMetadataTable.insertFileMetadata(this.database, this.fileName, newId, null, this.parentId, this.md5, this.description, Calendar.getInstance().getTime().getTime(), "", "M");
             // The database is closed before the success task is posted.
-            this.listener.service.database.close();
+            this.listener.service.databaseHelper.close();
             SimulatorService service = this.listener.service;
-            FileSavedTask task = new FileSavedTask(this.content, this.fileName, newId);
+            SaveAndNotifyTask task = new SaveAndNotifyTask(this.content, this.fileName, newId);
             service.handler.post(task);
         }
     }

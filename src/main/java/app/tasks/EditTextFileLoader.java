@@ -1,5 +1,7 @@
 package app.tasks;
 
+import app.util.PreconditionUtils;
+
 import com.taldavan.circuitsafari.EditTextFileActivity;
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -18,7 +20,7 @@ public final class EditTextFileLoader implements SimulatorService.IoTask {
     public final void run() throws IOException {
         EditTextFileActivity editTextFileActivity = this.activity;
         editTextFileActivity.fileUri.getPath();
-        editTextFileActivity.fileName = b.c.a.a.b.a_2.C(editTextFileActivity, editTextFileActivity.fileUri);
+        editTextFileActivity.fileName = PreconditionUtils.displayNameOf(editTextFileActivity, editTextFileActivity.fileUri);
         editTextFileActivity.mimeType = TextUtil.mimeTypeOf(editTextFileActivity.fileName);
         editTextFileActivity.driveId = 0;
         editTextFileActivity.persistFileInfo();

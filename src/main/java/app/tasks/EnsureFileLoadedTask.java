@@ -25,13 +25,13 @@ public final class EnsureFileLoadedTask implements SimulatorService.IoTask {
     public final void run() throws IOException {
         FullscreenActivity activity = this.activity;
         String str = this.fileName;
-        CircuitState circuitState = (CircuitState) activity.loadedStates.get(str.toUpperCase(Locale.ENGLISH));
+        CircuitState circuitState = (CircuitState) activity.loadedFiles.get(str.toUpperCase(Locale.ENGLISH));
         if (circuitState == null) {
-            SimulatorService.FileRecord findFile = activity.session.findFile(str);
+            SimulatorService.FileSource findFile = activity.simulatorService.findFile(str);
             if (findFile != null) {
                 CircuitState loadState = SimulatorService.loadState(findFile, false);
                 loadState.loaded = true;
-                activity.putState(findFile.name, loadState);
+                activity.storeCircuit(findFile.name, loadState);
             } else {
                 // A name with no matching file reaches the caller as a FileNotFoundException.
                 throw new FileNotFoundException();

@@ -24,7 +24,7 @@ public final class ErrorCleanupTask implements Runnable {
         // last, after all clean-up.
         this.activity.session.handle.close();
         this.helper.dismiss();
-        SimulatorService.reportError("", this.error);
+        SimulatorService.showError("", this.error);
         this.onDone.run();
     }
 }

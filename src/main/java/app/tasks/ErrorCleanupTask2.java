@@ -19,7 +19,7 @@ public final class ErrorCleanupTask2 implements Runnable {
     public final void run() {
         // Closes the service database before the progress dialog is dismissed and the error is
         // shown.
-        this.activity.service.database.close();
+        this.activity.service.databaseHelper.close();
         this.session.dismiss();
         SimulatorService.showError("", this.error);
         // The callback runs last, after the dialog is gone and the error has been reported.

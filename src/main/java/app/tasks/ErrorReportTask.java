@@ -19,7 +19,7 @@ public final class ErrorReportTask implements Runnable
 	public final void run()
 	{
 		// Same teardown as CloseAndRunTask, but the IOException is shown before the callback runs.
-		activity.service.database.close();
+		activity.service.databaseHelper.close();
 		progress.dismiss();
 		SimulatorService.showError("", error);
 		callback.run();

@@ -16,9 +16,9 @@ public final class ExceptionReporter implements Runnable {
 
     @Override
     public final void run() {
-        SimulatorService service = this.owner.this$0.simulator;
+        SimulatorService service = this.owner.this$0.simulatorService;
         // Reports with the exception's own message as the text, unlike the reports elsewhere that
         // pass an empty text.
-        SimulatorService.reportError(this.exception.getMessage(), this.exception);
+        SimulatorService.showError(this.exception.getMessage(), this.exception);
     }
 }

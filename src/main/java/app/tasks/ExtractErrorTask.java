@@ -24,6 +24,6 @@ public final class ExtractErrorTask implements Runnable {
     // Dismisses the progress dialog, then logs with an empty message, so the exception is the only
     // detail.
     owner.progress.dismiss();
-    SimulatorService.logError("", error);
+    SimulatorService.showError("", error);
   }
 }

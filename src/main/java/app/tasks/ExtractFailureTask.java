@@ -24,6 +24,6 @@ public final class ExtractFailureTask implements Runnable {
     // The import progress dialog is dismissed before logging, so the failure is reported with the
     // dialog gone.
     owner.progress.dismiss();
-    SimulatorService.logError("Failed to extract archive", error);
+    SimulatorService.showError("Failed to extract archive", error);
   }
 }

@@ -18,7 +18,7 @@ public final class ExtractFileTask implements SimulatorService.IoTask
 	public final void run() throws IOException
 	{
 		SimulatorService.FileSource src =
-				activity.service.openFile(fileId);
+				activity.simulatorService.openFileById(fileId);
 
 		try
 		{
@@ -31,6 +31,6 @@ public final class ExtractFileTask implements SimulatorService.IoTask
 			src.stream.close();
 		}
 
-		activity.runOnUiThread(new FileSavedTask(activity, name));
+		activity.runOnUiThread(new SaveAsLcsRunnable(activity, name));
 	}
 }

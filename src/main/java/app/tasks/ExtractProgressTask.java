@@ -28,7 +28,7 @@ public final class ExtractProgressTask implements Runnable {
 
     // remaining drops by one per finished entry: for example, 3 becomes 2 and the index advances.
     // The dialog closes only at zero with no error recorded.
-    if (--owner.remaining != 0 || owner.error != null) {
+    if (--owner.pendingCount != 0 || owner.currentEntry != null) {
       owner.progress.setProgress(++owner.index);
       if (!owner.cancelled) {
         final Thread nextExtract =
@@ -37,7 +37,7 @@ public final class ExtractProgressTask implements Runnable {
       }
     } else {
       owner.progress.dismiss();
-      SimulatorService.logInfo("Archive successfully extracted");
+      SimulatorService.showMessage("Archive successfully extracted");
     }
   }
 }

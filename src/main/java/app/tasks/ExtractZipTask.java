@@ -30,7 +30,7 @@ public final class ExtractZipTask implements Runnable {
             str = str2;
         }
         FullscreenActivity.CancelTarget cancelTarget = activity.new CancelTarget(null);
-        Uri uri = activity.archiveUri;
+        Uri uri = activity.fileUri;
         app.tasks.ProgressDialogHelper progressDialogHelper = new ProgressDialogHelper(activity);
         cancelTarget.progress = progressDialogHelper;
         progressDialogHelper.message = "Extracting archive...";

@@ -20,14 +20,14 @@ public final class FileExportTask implements SimulatorService.IoTask {
   @Override
   public void run() throws IOException {
     OutputStream out = activity.getContentResolver().openOutputStream(activity.fileUri);
-    SQLiteDatabase db = activity.service.openReadableDatabase();
+    SQLiteDatabase db = activity.service.readableDatabase();
     // Only the first selected file is exported; an empty selection throws NoSuchElementException
     // before anything is written.
     DriveFilePickerActivity.DriveFileItem file =
         (DriveFilePickerActivity.DriveFileItem) activity.selectedFiles.iterator().next();
     File src = activity.service.getLocalFile(file.id);
     try {
-      StreamUtils.copyStreamFully(new FileInputStream(src), out);
+      TextUtil.copyStreamFully(new FileInputStream(src), out);
     } finally {
       db.close();
     }

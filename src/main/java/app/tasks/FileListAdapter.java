@@ -10,7 +10,6 @@ import com.taldavan.circuitsafari.R;
 import com.taldavan.circuitsafari.SymbolPickerActivity;
 
 import app.util.PreconditionUtils;
-import app.tasks.util.Asserts;
 import app.circuit.view.SingleChoiceAdapter;
 
 import java.util.Date;
@@ -25,7 +24,7 @@ public class FileListAdapter extends SingleChoiceAdapter {
   public View createView() {
     SymbolPickerActivity.CheckableLayout view = DriveFilePickerActivity.createFileRow(activity);
 
-    LinearLayout touchFrame = new ItemFrameLayout(this, activity);
+    LinearLayout touchFrame = new NoCheckSymbolItem(this, activity);
     touchFrame.setLayoutParams(new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -76,7 +75,7 @@ public class FileListAdapter extends SingleChoiceAdapter {
       thumbnailBox.setBackgroundResource(R.mipmap.ic_circuitsafari_launcher_round);
     } else if (!file.mimeType.equals("application/vnd.google-apps.folder")) {
       String url = file.iconLink;
-      Asserts.check(activity.thumbnailCache != null);
+      PreconditionUtils.check(activity.thumbnailCache != null);
 
       // Thumbnails are cached by icon URL. The first row asking for a URL starts the only load.
       // Later rows wait in holder.views until ThumbnailApplier fills them.
@@ -85,7 +84,7 @@ public class FileListAdapter extends SingleChoiceAdapter {
         thumbnailBox.setBackgroundResource(R.drawable.more40);
         holder = activity.new ItemCache();
         holder.views.add(thumbnailBox);
-        Asserts.assertCondition(activity.thumbnailCache != null);
+        PreconditionUtils.checkCondition(activity.thumbnailCache != null);
         activity.thumbnailCache.put(url, holder);
         ImageLoadTask loader = new ImageLoadTask(this, url, holder);
         new Thread(loader).start();
@@ -94,7 +93,7 @@ public class FileListAdapter extends SingleChoiceAdapter {
       } else {
         // A load is still running, so the row shows the placeholder and is queued for the result.
         thumbnailBox.setBackgroundResource(R.drawable.more40);
-        Asserts.assertState(holder.views != null);
+        PreconditionUtils.assertState(holder.views != null);
         holder.views.add(thumbnailBox);
       }
     } else {
@@ -103,9 +102,9 @@ public class FileListAdapter extends SingleChoiceAdapter {
 
     LinearLayout layout = (SymbolPickerActivity.CheckableLayout)
         ((SymbolPickerActivity.CheckableLayout) file.checkView.getChildAt(0)).getChildAt(1);
-    Asserts.assertFlag(layout != null);
+    PreconditionUtils.checkTrue(layout != null);
 
-    StreamUtils.check(layout.getChildAt(0) != null);
+    TextUtil.check(layout.getChildAt(0) != null);
 
     CheckedTextView nameView = (CheckedTextView) layout.getChildAt(0);
     nameView.setText(file.name);

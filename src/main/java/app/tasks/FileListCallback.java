@@ -1,5 +1,7 @@
 package app.tasks;
 
+import app.util.PreconditionUtils;
+
 import com.taldavan.circuitsafari.DriveFilePickerActivity;
 
 import java.util.Collection;
@@ -47,7 +49,7 @@ public class FileListCallback implements DriveFilePickerActivity.SelectionCallba
 			{
 				// S gets whether every previously selected item was matched. When nothing matches,
 				// selectedFiles is left as it was.
-				b.c.a.a.b.a_2.S(activity.selectedFiles.size() == hashSet.size());
+				PreconditionUtils.check(activity.selectedFiles.size() == hashSet.size());
 				activity.selectedFiles = hashSet;
 			}
 		}

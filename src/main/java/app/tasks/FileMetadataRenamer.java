@@ -10,16 +10,16 @@ import java.util.Date;
 import java.util.Locale;
 
 public final class FileMetadataRenamer implements SimulatorService.IoTask {
-    public final RenameDialogHandler handler;
+    public final RenameClickListener handler;
     public final String newName;
     public final DriveFilePickerActivity.DriveFileItem item;
 
     @Override
     public final void run() {
-        RenameDialogHandler handler = this.handler;
+        RenameClickListener handler = this.handler;
         String newName = this.newName;
         DriveFilePickerActivity.DriveFileItem item = this.item;
-        SQLiteDatabase database = handler.activity.service.getDatabase();
+        SQLiteDatabase database = handler.activity.service.writableDatabase();
         ContentValues contentValues = new ContentValues();
         // A fixed English locale keeps the upper-cased key the same on every device, for example
         // under Turkish dotted and dotless i.
@@ -30,12 +30,12 @@ public final class FileMetadataRenamer implements SimulatorService.IoTask {
         // At least one row with this id must be updated, or the check fails.
         TextUtil.check(database.update("FileMetadata", contentValues, "id = " + item.id, null) > 0);
         // The database is closed before the UI refresh is posted.
-        handler.activity.service.dbHelper.close();
+        handler.activity.service.databaseHelper.close();
         // The folder refresh touches views, so it runs on the UI thread.
         handler.activity.runOnUiThread(new DriveFileRefresher(handler));
     }
 
-    public FileMetadataRenamer(RenameDialogHandler handler, String newName, DriveFilePickerActivity.DriveFileItem item) {
+    public FileMetadataRenamer(RenameClickListener handler, String newName, DriveFilePickerActivity.DriveFileItem item) {
         this.handler = handler;
         this.newName = newName;
         this.item = item;

@@ -25,14 +25,14 @@ public final class FileMoveTask implements Runnable {
         try {
             // Elements must be FileEntry. The first IOException stops the remaining moves, and
             // onDone goes to the failure task instead of the done task.
-            for (DriveFilePickerActivity.FileEntry entry : (Collection<DriveFilePickerActivity.FileEntry>) this.files) {
-                activity.service.log.info("Moving " + entry.name);
-                activity.runOnUiThread(new MoveProgressTask(this.progress, entry));
+            for (DriveFilePickerActivity.DriveFileItem entry : (Collection<DriveFilePickerActivity.DriveFileItem>) this.files) {
+                activity.service.logger.info("Moving " + entry.name);
+                activity.runOnUiThread(new MoveLogTask(this.progress, entry));
                 activity.moveFile(this.database, entry, this.modifiedTime);
             }
-            activity.runOnUiThread(new MoveDoneTask(activity, this.progress, this.onDone));
+            activity.runOnUiThread(new CloseAndRunTask2(activity, this.progress, this.onDone));
         } catch (IOException e) {
-            activity.runOnUiThread(new MoveFailedTask(activity, this.progress, e, this.onDone));
+            activity.runOnUiThread(new ErrorCleanupTask(activity, this.progress, e, this.onDone));
         }
     }
 

@@ -8,13 +8,13 @@ import java.io.FileNotFoundException;
  * Shows a not-found error for one file of a load job, using the file's name plus " not found".
  */
 public final class FileNotFoundReporter implements Runnable {
-    public final FileLoadJob.LoadThread thread;
+    public final RefreshIndexTask.LoadThread thread;
     public final FileReference file;
     public final FileNotFoundException error;
 
     @Override // java.lang.Runnable
     public final void run() {
-        FileLoadJob.LoadThread loadThread = this.thread;
+        RefreshIndexTask.LoadThread loadThread = this.thread;
         FileReference fileReference = this.file;
         FileNotFoundException fileNotFoundException = this.error;
         // getClass() throws if any link up to the service is null, before any message is shown.
@@ -22,7 +22,7 @@ public final class FileNotFoundReporter implements Runnable {
         SimulatorService.showError(fileReference.name + " not found", fileNotFoundException);
     }
 
-    public FileNotFoundReporter(FileLoadJob.LoadThread loadThread, FileReference fileReference, FileNotFoundException fileNotFoundException) {
+    public FileNotFoundReporter(RefreshIndexTask.LoadThread loadThread, FileReference fileReference, FileNotFoundException fileNotFoundException) {
         this.thread = loadThread;
         this.file = fileReference;
         this.error = fileNotFoundException;

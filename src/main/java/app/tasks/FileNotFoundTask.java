@@ -17,6 +17,6 @@ public final class FileNotFoundTask implements Runnable {
     final ProgressDialogHelper progress = this.progress;
 
     progress.dismiss();
-    SimulatorService.logInfo("FileNotFoundException");
+    SimulatorService.showMessage("FileNotFoundException");
   }
 }

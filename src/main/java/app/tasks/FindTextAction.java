@@ -20,7 +20,7 @@ public class FindTextAction extends FullscreenActivity.ToolbarItem {
     public void onSelected() {
         super.onSelected();
         EditTextFileActivity editTextFileActivity = this.editor;
-        List<String> textEntries = EditTextFileActivity.textEntries;
+        List<String> textEntries = EditTextFileActivity.textMimeTypes;
         Objects.requireNonNull(editTextFileActivity);
         AlertDialog.Builder builder = new AlertDialog.Builder(editTextFileActivity);
         EditText editText = new EditText(editTextFileActivity);

@@ -55,8 +55,8 @@ public class FootprintLibrary {
         try {
             parsedExpression = new SExpression.SExprParser().parse(fileContent, 6);
         } catch (SExpression.SExprParseException e) {
-            SimulatorService.instance.log.error(e.getMessage(), e);
-            SimulatorService.showErrorMessage(e.getMessage());
+            SimulatorService.instance.logger.error(e.getMessage(), e);
+            SimulatorService.showError(e.getMessage());
         }
         SExpression.SymbolExpression descrSymbol = PaintUtil.symbol("descr");
         SExpression.SymbolExpression tagsSymbol = PaintUtil.symbol("tags");
@@ -85,7 +85,7 @@ public class FootprintLibrary {
         if (existingFootprint == null || (keepSource && existingFootprint.source == null)) {
             footprintLibrary.libraries.put(footprintKey, footprint);
         } else {
-            SimulatorService.instance.log.info(" : Redefinition of " + footprintKey);
+            SimulatorService.instance.logger.info(" : Redefinition of " + footprintKey);
             footprintLibrary.libraries.put(footprintKey, footprint);
         }
     }
@@ -148,7 +148,7 @@ public class FootprintLibrary {
                         zipReader = new FullscreenActivity.ZipFootprintReader(inputStream);
                     }
                     catch (FileNotFoundException e) {
-                        MissingLibraryLogger missingLibraryLogger = new MissingLibraryLogger(fileReference, e);
+                        FileNotFoundLogger missingLibraryLogger = new FileNotFoundLogger(fileReference, e);
                         SimulatorService.instance.handler.post(missingLibraryLogger);
                         // A missing file is logged on the service handler and still advances the
                         // progress counter.
@@ -206,7 +206,7 @@ public class FootprintLibrary {
                         zipReader.closeStream();
                     }
                     catch (IOException e) {
-                        ZipReadErrorLogger zipReadErrorLogger = new ZipReadErrorLogger(fileReference, e);
+                        ReadErrorLogger2 zipReadErrorLogger = new ReadErrorLogger2(fileReference, e);
                         SimulatorService.instance.handler.post(zipReadErrorLogger);
                     }
                 }

@@ -28,7 +28,7 @@ public class GestureTouchListener implements View.OnTouchListener {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                GestureTouchListener.this.listener.activate();
+                GestureTouchListener.this.listener.onSelected();
                 return true;
             }
 

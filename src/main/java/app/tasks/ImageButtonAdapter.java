@@ -28,12 +28,12 @@ public class ImageButtonAdapter extends SingleChoiceAdapter
     {
         ImageView paramItem = (ImageView)paramView;
         FullscreenActivity.ToolbarItem paramObject1 = (FullscreenActivity.ToolbarItem)paramObject;
-        paramItem.setImageBitmap(paramObject1.getIcon());
+        paramItem.setImageBitmap(paramObject1.createBitmap());
         // 0 is View.VISIBLE and 4 is View.INVISIBLE, so a hidden item still keeps its slot in the
         // row.
         paramItem.setVisibility(paramObject1.visible ? 0 : 4);
         paramItem.setOnTouchListener(paramObject1.touchListener);
-        paramObject1.boundView = paramItem;
+        paramObject1.imageView = paramItem;
     }
 
     ;
@@ -62,7 +62,7 @@ public class ImageButtonAdapter extends SingleChoiceAdapter
     public void recycleView(View paramView, Object paramObject)
     {
         ImageView localImageView = (ImageView)paramView;
-        ((FullscreenActivity.ToolbarItem)paramObject).boundView = null;
+        ((FullscreenActivity.ToolbarItem)paramObject).imageView = null;
     }
 
     ;

@@ -39,7 +39,7 @@ public final class ImportCircuitTask implements SimulatorService.IoTask {
       // "a.lcs".
       final String base = fileName.substring(0, fileName.length() - 4);
       activity.convertLca(inputStream, base + ".lcs");
-      activity.runOnUiThread(new ShowConvertedTask(activity, base));
+      activity.runOnUiThread(new CircuitSaveTask(activity, base));
     } else {
       // Other files end the load state before parsing, and any stale drive_cache copy is deleted
       // first.
@@ -50,14 +50,14 @@ public final class ImportCircuitTask implements SimulatorService.IoTask {
           cacheName.toUpperCase(Locale.ENGLISH))).delete();
       try {
         final CircuitState circuitState =
-            SimulatorService.parseCircuit(inputStream,
+            SimulatorService.parseFile(inputStream,
                 TextUtil.mimeTypeOf(fileName), fileName, 0L, false
             );
         circuitState.loaded = true;
         activity.storeCircuit(fileName, circuitState);
         activity.runOnUiThread(new OpenFileTask2(activity, fileName));
       } catch (OutOfMemoryError e) {
-        SimulatorService.logError("Out of memory", e);
+        SimulatorService.showError("Out of memory", e);
       }
     }
   }

@@ -8,13 +8,13 @@ import java.io.IOException;
  * Shows a read error for one file of a load job, naming the file and passing the exception along.
  */
 public final class IoErrorReporter implements Runnable {
-    public final FileLoadJob.LoadThread thread;
+    public final RefreshIndexTask.LoadThread thread;
     public final FileReference file;
     public final IOException error;
 
     @Override // java.lang.Runnable
     public final void run() {
-        FileLoadJob.LoadThread loadThread = this.thread;
+        RefreshIndexTask.LoadThread loadThread = this.thread;
         FileReference fileReference = this.file;
         IOException iOException = this.error;
         // Throws if any link up to the service is null, before any message is shown.
@@ -22,7 +22,7 @@ public final class IoErrorReporter implements Runnable {
         SimulatorService.showError("IOException reading " + fileReference.name, iOException);
     }
 
-    public IoErrorReporter(FileLoadJob.LoadThread loadThread, FileReference fileReference, IOException iOException) {
+    public IoErrorReporter(RefreshIndexTask.LoadThread loadThread, FileReference fileReference, IOException iOException) {
         this.thread = loadThread;
         this.file = fileReference;
         this.error = iOException;

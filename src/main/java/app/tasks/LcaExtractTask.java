@@ -25,8 +25,8 @@ public final class LcaExtractTask implements Runnable
 			savePath = path.substring(0, path.length() - 4);
 		else
 			savePath = path;
-		FullscreenActivity.ArchiveImporter importer = activity.new ArchiveImporter(null);
-		Uri uri = activity.importUri;
+		FullscreenActivity.ZipImportJob importer = activity.new ZipImportJob(null);
+		Uri uri = activity.fileUri;
 		ProgressDialogHelper progress = new ProgressDialogHelper(activity);
 		importer.progress = progress;
 		progress.message = "Extracting LCA archive...";
@@ -38,6 +38,6 @@ public final class LcaExtractTask implements Runnable
 		importer.progress.setMax(1);
 		importer.progress.setProgress(1);
 		importer.progress.dialog.show();
-		new Thread(new ExtractArchiveTask(importer, savePath, uri)).start();
+		new Thread(new ZipFolderImportTask(importer, savePath, uri)).start();
 	}
 }

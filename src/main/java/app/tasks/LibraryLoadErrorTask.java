@@ -27,6 +27,6 @@ public final class LibraryLoadErrorTask implements Runnable {
         IOException iOException = this.error;
         Objects.requireNonNull(pickSymbolLibrariesActivity);
         progressDialogHelper.dismiss();
-        SimulatorService.logError("IOException", iOException);
+        SimulatorService.showError("IOException", iOException);
     }
 }

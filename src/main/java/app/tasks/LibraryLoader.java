@@ -18,18 +18,18 @@ public final class LibraryLoader implements Runnable {
         FullscreenActivity activity = this.activity;
         Objects.requireNonNull(activity);
         activity.selectedElements = new ArrayList();
-        for (String str : activity.elementNames) {
+        for (String str : activity.selectedLabels) {
             // Names the symbol library cannot resolve are skipped, so one stale name does not
             // block the rest.
-            ElementInterface element = activity.service.symbolLibrary.findElement(str);
+            ElementInterface element = activity.simulatorService.circuit.findPart(str);
             if (element != null) {
                 activity.selectedElements.add(element);
             }
         }
         // When nothing resolves, the current element and the view are left as they were.
         if (!activity.selectedElements.isEmpty()) {
-            activity.currentElement = (ElementInterface) activity.selectedElements.iterator().next();
-            activity.showElements(activity.selectedElements, activity.currentElement, true);
+            activity.selectedElement = (ElementInterface) activity.selectedElements.iterator().next();
+            activity.updateSelection(activity.selectedElements, activity.selectedElement, true);
         }
     }
 

@@ -26,11 +26,11 @@ public final class LoadFileNameTask implements SimulatorService.IoTask {
         String str2;
         DriveFilePickerActivity activity = this.activity;
         Runnable runnable = this.callback;
-        SQLiteDatabase database = activity.service.getDatabase();
+        SQLiteDatabase database = activity.service.writableDatabase();
         // The no-account folder is named after the account, or a placeholder when the account name
         // is empty.
         if (activity.folderId == activity.service.noAccountFolderId) {
-            str2 = activity.service.accountName;
+            str2 = activity.service.userName;
             if (str2.equals("")) {
                 str2 = "No Account Selected";
             }

@@ -33,7 +33,7 @@ public final class LoadFilesTask implements SimulatorService.IoTask {
 
     // The query runs on whichever thread calls run(). Only the hand-off to the callback is posted
     // to the UI thread. The timestamp is passed unchanged to queryChildren.
-    final SQLiteDatabase db = activity.service.readDatabase();
+    final SQLiteDatabase db = activity.service.readableDatabase();
     final Collection<DriveFilePickerActivity.DriveFileItem> children =
         activity.queryChildren(db, timestamp);
     final Runnable updateTask = new ListUpdateTask(callback, children);

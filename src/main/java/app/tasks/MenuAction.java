@@ -19,17 +19,17 @@ public class MenuAction extends FullscreenActivity.ToolbarItem {
     }
 
     @Override
-    public void onClick() {
+    public void onSelected() {
         // Base toolbar handling runs before the popup opens.
-        super.onClick();
+        super.onSelected();
         EditTextFileActivity editTextFileActivity = this.activity;
-        ImageView imageView = editTextFileActivity.menuAction.icon;
+        ImageView imageView = editTextFileActivity.menuAction.imageView;
         Objects.requireNonNull(editTextFileActivity);
         // The popup is anchored to the toolbar icon, and item clicks go to the activity's own
         // listener.
         PopupMenu popupMenu = new PopupMenu(editTextFileActivity, imageView);
         popupMenu.getMenuInflater().inflate(R.menu.text_editor_menu, popupMenu.getMenu());
-        popupMenu.setOnMenuItemClickListener(editTextFileActivity.new MenuItemClickListener());
+        popupMenu.setOnMenuItemClickListener(editTextFileActivity.new OverflowMenuListener());
         popupMenu.show();
     }
 }

@@ -18,9 +18,9 @@ public class NewDocumentAction extends FullscreenActivity.ToolbarItem {
     }
 
     @Override
-    public void onClick() {
+    public void onSelected() {
         // Base toolbar handling runs before the confirmation dialog opens.
-        super.onClick();
+        super.onSelected();
         EditTextFileActivity editTextFileActivity = this.activity;
         List<String> list = EditTextFileActivity.textMimeTypes;
         Objects.requireNonNull(editTextFileActivity);

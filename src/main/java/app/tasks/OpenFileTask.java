@@ -30,11 +30,11 @@ public final class OpenFileTask implements SimulatorService.IoTask {
         boolean reload = this.reload;
         Objects.requireNonNull(activity);
         try {
-            SimulatorService.FileRecord findFile = activity.session.findFile(str);
+            SimulatorService.FileSource findFile = activity.simulatorService.findFile(str);
             if (findFile != null) {
                 CircuitState loadState = SimulatorService.loadState(findFile, false);
                 loadState.loaded = true;
-                activity.putState(findFile.name, loadState);
+                activity.storeCircuit(findFile.name, loadState);
                 activity.runOnUiThread(new CircuitLoader(activity, str, reload));
                 return;
             }
@@ -42,7 +42,7 @@ public final class OpenFileTask implements SimulatorService.IoTask {
             throw new FileNotFoundException();
         } catch (IOException e) {
             ReloadCircuitTask reloadCircuitTask = new ReloadCircuitTask(activity);
-            SimulatorService.instance.mainHandler.post(reloadCircuitTask);
+            SimulatorService.instance.handler.post(reloadCircuitTask);
             throw e;
         }
     }

@@ -20,7 +20,7 @@ public final class OpenResultTask implements SimulatorService.IoTask {
      */
     public final void run() throws IOException {
         FullscreenActivity activity = this.activity;
-        LcaExtractTask extractTask = new LcaExtractTask(activity, PreconditionUtils.displayNameOf(activity, activity.archiveUri));
+        LcaExtractTask extractTask = new LcaExtractTask(activity, PreconditionUtils.displayNameOf(activity, activity.fileUri));
         activity.runOnUiThread(extractTask);
     }
 }

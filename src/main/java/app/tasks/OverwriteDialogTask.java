@@ -28,8 +28,8 @@ public final class OverwriteDialogTask implements Runnable {
         // OK passes all the stored upload details on to OverwriteConfirmListener. Cancel passes
         // only the listener, so nothing is written.
         builder.setMessage(this.fileName + " exists, overwrite?")
-                .setPositiveButton("OK", new OverwriteConfirmListener(this.listener, this.activity, this.fileSize, this.parentId, this.mimeType, this.modifiedTime, this.driveId, this.fileId, this.uploader))
-                .setNegativeButton("Cancel", new OverwriteCancelListener(this.listener));
+                .setPositiveButton("OK", new SaveDialogListener(this.listener, this.activity, this.fileSize, this.parentId, this.mimeType, this.modifiedTime, this.driveId, this.fileId, this.uploader))
+                .setNegativeButton("Cancel", new CreateFileCancelListener(this.listener));
         builder.create().show();
     }
 

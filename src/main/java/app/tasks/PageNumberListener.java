@@ -30,10 +30,10 @@ public class PageNumberListener implements DialogInterface.OnClickListener
             paramInt = Integer.parseInt(input.getText().toString());
             // Accepts values from 1 up to getPageCount(); anything outside that range only shows a
             // message.
-            if ((paramInt >= 1) && (paramInt <= activity.session.simulation.getPageCount()))
+            if ((paramInt >= 1) && (paramInt <= activity.simulatorService.editor.getPageCount()))
             {
-                activity.session.simulation.clear();
-                activity.session.simulation.setPage(paramInt - 1);
+                activity.simulatorService.editor.clearSelection();
+                activity.simulatorService.editor.setPage(paramInt - 1);
                 return;
             }
             Objects.requireNonNull(activity);

@@ -41,9 +41,9 @@ public class PartSearchListener implements DialogInterface.OnClickListener
 
         // Search every page for a part whose label or instance name matches
         search:
-        for (int i = 0; i < activity.session.circuit.size(); i++) {
+        for (int i = 0; i < activity.simulatorService.circuit.getLayerCount(); i++) {
 
-            Iterator localIterator = PaintUtil.iteratorAt(activity.session.circuit,i);
+            Iterator localIterator = PaintUtil.iteratorAt(activity.simulatorService.circuit,i);
             while (localIterator.hasNext()) {
                 ElementInterface part = (ElementInterface) localIterator.next();
                 String locallabel = part.getLabel();
@@ -66,8 +66,8 @@ public class PartSearchListener implements DialogInterface.OnClickListener
         }
         else {
 
-            activity.session.simulation.clear();
-            activity.session.simulation.setPage(page);
+            activity.simulatorService.editor.clearSelection();
+            activity.simulatorService.editor.setPage(page);
             PointF point = foundPart.getPosition();
             // Scale is 0.8 times density, for example 2.4 at density 3.
             float scale = 2.0F * (0.4F * activity.density);

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import app.util.PreconditionUtils;
+
 import android.content.Intent;
 import android.net.Uri;
 
@@ -28,7 +30,7 @@ public final class PersistUriTask implements SimulatorService.IoTask {
             // (2), the only flags takePersistableUriPermission accepts.
             int flags = intent.getFlags() & 3;
             pickSymbolLibrariesActivity.getContentResolver().takePersistableUriPermission(uri, flags);
-            String name = b.c.a.a.b.a_2.C(pickSymbolLibrariesActivity, uri);
+            String name = PreconditionUtils.displayNameOf(pickSymbolLibrariesActivity, uri);
             pickSymbolLibrariesActivity.runOnUiThread(new AddLibraryTask(pickSymbolLibrariesActivity, uri, name));
         } catch (SecurityException unused) {
             pickSymbolLibrariesActivity.runOnUiThread(new SecurityErrorNotifier(pickSymbolLibrariesActivity));

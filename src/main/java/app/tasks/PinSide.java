@@ -24,6 +24,6 @@ public final class PinSide implements Runnable {
   public final void run() {
     final Exception exception = this.exception;
 
-    SimulatorService.logError(exception.getMessage(), exception);
+    SimulatorService.showError(exception.getMessage(), exception);
   }
 }

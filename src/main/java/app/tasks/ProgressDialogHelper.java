@@ -1,5 +1,7 @@
 package app.tasks;
 
+import app.util.PreconditionUtils;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
@@ -119,7 +121,7 @@ public class ProgressDialogHelper {
         builder = new AlertDialog.Builder(this.context);
         builder.setView(view);
         this.dialog = builder.create();
-        b.c.a.a.b.a_2.U(this.dialog != null);
+        PreconditionUtils.check(this.dialog != null);
         // The message and cancelable flag stored earlier are applied here.
         this.dialog.setMessage(this.message);
         this.dialog.setCancelable(this.cancelable);

@@ -23,6 +23,6 @@ public final class ReadErrorLogger2 implements Runnable {
         FileReference reference = this.task;
         IOException iOException = this.error;
         SimulatorService service = SimulatorService.instance;
-        SimulatorService.logError(PaintUtil.newBuilder("IOException reading ").append(reference.name).toString(), iOException);
+        SimulatorService.showError(PaintUtil.newBuilder("IOException reading ").append(reference.name).toString(), iOException);
     }
 }

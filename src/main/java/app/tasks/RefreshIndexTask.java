@@ -26,8 +26,13 @@ public class RefreshIndexTask implements Runnable
 
     public void run()
     {
-        new Thread()
-        {
+        new LoadThread().start();
+    }
+
+    /** Loads the sources and rebuilds the index. */
+    public class LoadThread extends Thread
+    {
+        public final RefreshIndexTask outer = RefreshIndexTask.this;
 
             public void run()
             {
@@ -48,11 +53,11 @@ public class RefreshIndexTask implements Runnable
                     {
                         // FileNotFoundException is a subclass of IOException, so this catch must
                         // come before the IOException one.
-                        owner.service.mainHandler.post(new FileNotFoundReporter(this, m, e));
+                        owner.service.handler.post(new FileNotFoundReporter(this, m, e));
                     }
                     catch (IOException e)
                     {
-                        owner.service.mainHandler.post(new IoErrorReporter(this, m, e));
+                        owner.service.handler.post(new IoErrorReporter(this, m, e));
                     }
                 }
 
@@ -64,7 +69,7 @@ public class RefreshIndexTask implements Runnable
                 components.putAll(RefreshIndexTask.this.existingIndex);
                 RefreshIndexTask.this.owner.makeIndex(RefreshIndexTask.this.extraNames);
                 RefreshIndexTask.this.owner.cache = components;
-                RefreshIndexTask.this.owner.service.mainHandler.post(new Runnable()
+                RefreshIndexTask.this.owner.service.handler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -76,7 +81,6 @@ public class RefreshIndexTask implements Runnable
 
             }
 
-        }.start();
     }
 
     public RefreshIndexTask(SymbolLibraryLoader loader, List entries, Map existingIndex, List extraNames, Runnable onComplete)

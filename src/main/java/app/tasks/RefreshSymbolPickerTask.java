@@ -3,9 +3,9 @@ package app.tasks;
 import com.taldavan.circuitsafari.SymbolPickerActivity;
 
 public final class RefreshSymbolPickerTask implements Runnable {
-    public final SymbolPickerActivity.SymbolListCallback task;
+    public final SymbolPickerActivity.RefreshRunnable task;
 
-    public RefreshSymbolPickerTask(SymbolPickerActivity.SymbolListCallback callback) {
+    public RefreshSymbolPickerTask(SymbolPickerActivity.RefreshRunnable callback) {
         this.task = callback;
     }
 
@@ -14,7 +14,7 @@ public final class RefreshSymbolPickerTask implements Runnable {
      * symbol list from the current libraryNames and filteredSymbols.
      */
     public final void run() {
-        SymbolPickerActivity.SymbolListCallback callback = this.task;
+        SymbolPickerActivity.RefreshRunnable callback = this.task;
         SymbolPickerActivity symbolPickerActivity = callback.activity;
         symbolPickerActivity.viewStore.enabled = true;
         symbolPickerActivity.canvasView.invalidate();

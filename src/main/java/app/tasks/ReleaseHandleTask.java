@@ -8,11 +8,11 @@ public final class ReleaseHandleTask implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity fullscreenActivity = this.activity;
-        ProgressDialogHelper progressDialogHelper = fullscreenActivity.dialogs.progressDialog;
+        ProgressDialogHelper progressDialogHelper = fullscreenActivity.simulatorService.progressDialog;
         // The null check and cleared field mean a second run after the dismiss does nothing.
         if (progressDialogHelper != null) {
             progressDialogHelper.dismiss();
-            fullscreenActivity.dialogs.progressDialog = null;
+            fullscreenActivity.simulatorService.progressDialog = null;
         }
     }
 

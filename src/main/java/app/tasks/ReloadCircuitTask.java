@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.tasks.circuit.CircuitState;
+import app.circuit.editor.CircuitState;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 
@@ -19,6 +19,6 @@ public final class ReloadCircuitTask implements Runnable {
     // argument and a LibraryLoader as the follow-up.
     final CircuitState current = activity.simulatorService.circuit;
     final LibraryLoader chooseCircuit = new LibraryLoader(activity);
-    activity.reloadCircuit(current, null, true, chooseCircuit);
+    activity.restartSimulation(current, null, true, chooseCircuit);
   }
 }

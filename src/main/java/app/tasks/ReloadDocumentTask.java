@@ -15,6 +15,6 @@ public final class ReloadDocumentTask implements Runnable {
      */
     public final void run() {
         FullscreenActivity activity = this.activity;
-        activity.openCircuit(activity.pendingSelection, activity.pendingMode, true);
+        activity.updateSelection(activity.selectedElements, activity.selectedElement, true);
     }
 }

@@ -18,25 +18,25 @@ public class ReloadExampleListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // State is cleared and reset first, so the reload starts from nothing.
-        this.activity.service.circuitState.clear();
-        this.activity.service.circuitState.reset();
+        this.activity.simulatorService.circuit.clear();
+        this.activity.simulatorService.circuit.reset();
         try {
             FullscreenActivity fullscreenActivity = this.activity;
-            fullscreenActivity.loadCircuit(fullscreenActivity.service.currentCircuit, new HashMap<>());
+            fullscreenActivity.loadCircuit(fullscreenActivity.simulatorService.circuit, new HashMap<>());
         } catch (FullscreenActivity.LoadException e) {
             FullscreenActivity fullscreenActivity = this.activity;
             String message = e.getMessage();
             Objects.requireNonNull(fullscreenActivity);
             SimulatorService.showMessage(message);
-            this.activity.service.log.error(e.getMessage(), e);
+            this.activity.simulatorService.logger.error(e.getMessage(), e);
             // On failure, stop here so the service is never told a circuit loaded. The error is
             // shown and logged.
             return;
         }
         // The service is told first, then the state updates, and only then does the view redraw.
-        this.activity.service.onCircuitLoaded();
-        this.activity.service.circuitState.update();
+        this.activity.simulatorService.onCircuitLoaded();
+        this.activity.simulatorService.circuit.update();
         this.activity.circuitView.invalidate();
-        this.activity.circuitView.refresh();
+        this.activity.circuitView.refreshView();
     }
 }

@@ -24,7 +24,7 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
     // The name is read when the button is pressed, and an empty text is passed on as is. Renaming
     // then runs under a "Renaming..." progress dialog.
     String name = input.getText().toString();
-    activity.service.runWithProgressDialog(activity, "Renaming...",
+    activity.service.runWithProgress(activity, "Renaming...",
         new FileMetadataRenamer(this, name, entry)
     );
   }

@@ -20,7 +20,7 @@ public class RenumberedLayoutSaver implements FileContentCallback {
     @Override
     public void onLoaded(String path, long lastModified) {
         activity.pendingContents = null;
-        SimulatorService.logInfo("Successfully renumbered PCB layout");
+        SimulatorService.showMessage("Successfully renumbered PCB layout");
     }
 
     @Override

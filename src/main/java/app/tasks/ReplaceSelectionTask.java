@@ -17,7 +17,7 @@ public class ReplaceSelectionTask implements Runnable {
   public void run() {
     // The part is found again by label in the current circuit, so the instance now in the circuit
     // is used; it may be null.
-    activity.replaceSelection(parts, SimulatorService.instance.circuit.findElement(part.getLabel()), true);
+    activity.updateSelection(parts, SimulatorService.instance.circuit.findPart(part.getLabel()), true);
   }
 
   public ReplaceSelectionTask(FullscreenActivity activity, Collection parts, ElementInterface part) {

@@ -13,6 +13,6 @@ public final class ResetSimulationTask implements Runnable {
      * Resets the simulation of the session that belongs to the menu's activity.
      */
     public final void run() {
-        this.menu.activity.session.simulation.reset();
+        this.menu.activity.simulatorService.editor.resetStacks();
     }
 }

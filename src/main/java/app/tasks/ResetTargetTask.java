@@ -8,7 +8,7 @@ public final class ResetTargetTask implements Runnable {
     @Override
     public final void run() {
         // The listener is read when the task runs, not when it is built.
-        this.target.listener.reset();
+        this.target.progress.dismiss();
     }
 
     public ResetTargetTask(FullscreenActivity.CancelTarget target) {

@@ -13,7 +13,7 @@ public class ResumeCheckTask implements Runnable {
     @Override
     public void run() {
         FullscreenActivity fullscreenActivity = this.activity;
-        SimulatorService simulatorService = fullscreenActivity.service;
+        SimulatorService simulatorService = fullscreenActivity.simulatorService;
         // Skipped while the service is shutting down, so a late run cannot clear pauseRequested or
         // update the run state.
         if (!simulatorService.shuttingDown) {

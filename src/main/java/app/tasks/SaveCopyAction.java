@@ -19,7 +19,7 @@ public class SaveCopyAction extends FullscreenActivity.ToolbarItem {
         } else {
             // Same as SaveFileAction except that it passes 0L instead of the editor's driveId and
             // uses EditorStorage as the sink.
-            editTextFileActivity.simulatorService.saveFile(editTextFileActivity, editTextFileActivity.simulatorService.getProjectDirectoryId(), editTextFileActivity.fileName, "", editTextFileActivity.mimeType, editTextFileActivity.mimeType.equals("application/vnd.taldavan.circuit+zip") ? SimulatorService.describeCircuit(editTextFileActivity.openContentsStream()) : "", 0L, new EditorStorage(editTextFileActivity));
+            editTextFileActivity.simulatorService.saveFile(editTextFileActivity, editTextFileActivity.simulatorService.getProjectDirectoryId(), editTextFileActivity.fileName, "", editTextFileActivity.mimeType, editTextFileActivity.mimeType.equals("application/vnd.taldavan.circuit+zip") ? SimulatorService.readFrameText(editTextFileActivity.openContentsStream()) : "", 0L, new EditorStorage(editTextFileActivity));
         }
     }
 

@@ -20,7 +20,7 @@ public class SaveFileAction extends FullscreenActivity.ToolbarItem {
         } else {
             // Circuit archives get a description read from their contents, other types an empty
             // one. The editor's driveId is passed, where SaveCopyAction passes 0L.
-            editTextFileActivity.simulatorService.saveFile(editTextFileActivity, editTextFileActivity.simulatorService.getProjectDirectoryId(), editTextFileActivity.fileName, "", editTextFileActivity.mimeType, editTextFileActivity.mimeType.equals("application/vnd.taldavan.circuit+zip") ? SimulatorService.describeCircuit(editTextFileActivity.openContentsStream()) : "", editTextFileActivity.driveId, new EditTextFileSink(editTextFileActivity));
+            editTextFileActivity.simulatorService.saveFile(editTextFileActivity, editTextFileActivity.simulatorService.getProjectDirectoryId(), editTextFileActivity.fileName, "", editTextFileActivity.mimeType, editTextFileActivity.mimeType.equals("application/vnd.taldavan.circuit+zip") ? SimulatorService.readFrameText(editTextFileActivity.openContentsStream()) : "", editTextFileActivity.driveId, new EditTextFileSink(editTextFileActivity));
         }
     }
 

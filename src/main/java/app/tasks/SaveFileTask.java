@@ -40,7 +40,7 @@ public final class SaveFileTask implements SimulatorService.IoTask {
         int rows = this.database.update("FileMetadata", values, "id = " + this.fileId, null);
         // The row for fileId must already exist; this task only updates, never inserts.
         ArrayUtils.assertTrue(rows > 0);
-        this.service.dbHelper.close();
+        this.service.databaseHelper.close();
         // The success callback runs on the service handler, after the row has been updated.
         SaveSuccessTask successTask = new SaveSuccessTask(this.writer, this.name, this.fileId);
         this.service.handler.post(successTask);

@@ -22,17 +22,17 @@ public final class SaveRenumberedTask implements Runnable {
         FullscreenActivity fullscreenActivity = this.activity;
         // Updates the circuit and refreshes the view first, so the screen matches what is
         // serialized.
-        fullscreenActivity.session.circuit.update();
+        fullscreenActivity.simulatorService.circuit.refreshAll();
         fullscreenActivity.circuitView.invalidate();
-        fullscreenActivity.circuitView.refresh();
+        fullscreenActivity.circuitView.refreshView();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         PrintStream printStream = new PrintStream(stream);
-        printStream.print(this.exporter.serialize());
+        printStream.print(this.exporter.format());
         printStream.close();
         byte[] bytes = stream.toByteArray();
         // The text is stored on the activity, not put in the intent.
         try {
-            fullscreenActivity.pendingSaveContent = new String(bytes, "UTF-8");
+            fullscreenActivity.pendingContents = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Every Java platform must support UTF-8, so this branch cannot be reached.
             throw new AssertionError();

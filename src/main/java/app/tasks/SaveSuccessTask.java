@@ -19,6 +19,6 @@ public final class SaveSuccessTask implements Runnable {
     @Override
     public final void run() {
         saver.onLoaded(path, timestamp);
-        SimulatorService.logInfo(path + " updated successfully");
+        SimulatorService.showMessage(path + " updated successfully");
     }
 }

@@ -11,7 +11,7 @@ public final class ShowFileTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.showFile(this.fileName, 0L, true, true);
+        this.activity.openFile(this.fileName, 0L, true, true);
     }
 
     public ShowFileTask(FullscreenActivity activity, String fileName) {

@@ -17,6 +17,6 @@ public class ShowPanelTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.panel.setVisibility(View.VISIBLE);
+        this.activity.panel.contentView.setVisibility(View.VISIBLE);
     }
 }

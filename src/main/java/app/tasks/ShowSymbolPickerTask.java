@@ -1,5 +1,7 @@
 package app.tasks;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.taldavan.circuitsafari.SymbolPickerActivity;
 
 public final class ShowSymbolPickerTask implements Runnable {
@@ -10,7 +12,7 @@ public final class ShowSymbolPickerTask implements Runnable {
         SymbolPickerActivity.RefreshRunnable refreshRunnable = this.owner;
         SymbolPickerActivity symbolPickerActivity = refreshRunnable.activity;
         RefreshSymbolPickerTask refreshSymbolPickerTask = new RefreshSymbolPickerTask(refreshRunnable);
-        int i = SymbolPickerActivity.NO_POSITION;
+        int i = RecyclerView.NO_POSITION;
         // fitPending is set only after filterSymbols returns, so a callback that runs during that
         // call still sees the old value.
         symbolPickerActivity.filterSymbols(refreshSymbolPickerTask);

@@ -21,24 +21,24 @@ public final class SimulationStepTask implements Runnable {
             if (false) {
                 throw (EvalException) null;
             }
-            SimulatorService service = this.job.this$0;
-            service.recorder.record(service.simulation.time, service.measurements);
-            service.timePoints.add(Double.valueOf(service.simulation.time));
+            SimulatorService service = this.job.service;
+            service.recorder.record(service.simulation.time, service.measurementValues);
+            service.sweepValues.add(Double.valueOf(service.simulation.time));
             // pad every measurement series with NaN until it matches the number of time points
-            for (Map.Entry<String, List<Object>> entry : this.job.this$0.measurements.entrySet()) {
-                while (this.job.this$0.timePoints.size() != entry.getValue().size()) {
+            for (Map.Entry<String, List<Object>> entry : this.job.service.measurementValues.entrySet()) {
+                while (this.job.service.sweepValues.size() != entry.getValue().size()) {
                     // Inserting before the last entry keeps the newest sample last. For example, a
                     // series [a, b] with 3 time points becomes [a, NaN, b].
                     entry.getValue().add(entry.getValue().size() - 1, Double.valueOf(Double.NaN));
                 }
             }
         } catch (EvalException e) {
-            SimulatorService.reportError("", e);
+            SimulatorService.showError("", e);
         } catch (OutOfMemoryError e) {
-            SimulatorService.reportError("Out of memory - please reduce the oscilloscope buffer size", e);
+            SimulatorService.showError("Out of memory - please reduce the oscilloscope buffer size", e);
         }
         // Set on every path, including after an error or out-of-memory report, so the state never
         // stays pending.
-        this.job.this$0.measurementState = SimulatorService.MeasurementState.MEASUREMENTS_DUMPED;
+        this.job.service.playbackState = SimulatorService.PlaybackState.MEASUREMENTS_DUMPED;
     }
 }

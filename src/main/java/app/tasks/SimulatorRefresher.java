@@ -11,8 +11,8 @@ public final class SimulatorRefresher implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        activity.service.renderer.update();
-        activity.service.renderer.repaint();
+        activity.simulatorService.renderer.update();
+        activity.simulatorService.renderer.repaint();
     }
 
     public SimulatorRefresher(FullscreenActivity fullscreenActivity) {

@@ -33,7 +33,7 @@ public final class StreamWriteTask implements SimulatorService.IoTask
 			stream.close();
 		}
 
-		WriteFinishedTask task = new WriteFinishedTask(name, writer);
+		WriteSuccessTask task = new WriteSuccessTask(name, writer);
 		service.handler.post(task);
 	}
 }

@@ -16,13 +16,13 @@ public class StringContentWriter implements FileContentCallback
 	public void onLoaded(String fileName, long size)
 	{
 		// exportText is cleared here, so writeContent must run before onLoaded.
-		activity.exportText = null;
+		activity.pendingContents = null;
 	}
 
 	@Override
 	public void writeContent(OutputStream output) throws IOException
 	{
 		// getBytes uses the platform default charset.
-		output.write(activity.exportText.getBytes());
+		output.write(activity.pendingContents.getBytes());
 	}
 }

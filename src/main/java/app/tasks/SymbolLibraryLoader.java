@@ -1,5 +1,7 @@
 package app.tasks;
 
+import java.util.Collections;
+
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
@@ -126,7 +128,7 @@ public class SymbolLibraryLoader {
                 // Reloading with text over an index-only entry is not reported; any other repeat
                 // key is. The later definition always replaces the earlier one.
                 if (dup != null && (!keepText || dup.text != null)) {
-                  SimulatorService.instance.console.addLine(" : Redefinition of " + name + " in " + def.library +
+                  SimulatorService.instance.logger.addLine(" : Redefinition of " + name + " in " + def.library +
                     ", first defined in " + dup.library);
                 }
                 symDefs.put(key, def);
@@ -211,7 +213,7 @@ public class SymbolLibraryLoader {
           parseLibrary(lib, zip, keepText, symDefs, symInfos);
         }
       }
-      zip.closeArchive();
+      zip.closeStream();
     } else {
       name = TextUtil.stripExtension(name);
       if (library == null || library.equals(name)) {
@@ -245,7 +247,7 @@ public class SymbolLibraryLoader {
     dest.right = right;
     dest.bottom = bottom;
     comp.name = part.getTypeName();
-    comp.reference = copy.getNode().getReference();
+    comp.reference = copy.getNode().getReferenceDesignator();
     String name = "";
     if (part instanceof SubcircuitElement) {
       name = "CircuitSafari:SUBCIRCUIT";
@@ -271,10 +273,10 @@ public class SymbolLibraryLoader {
         try {
           loadLibrary(def.library);
         } catch (FileNotFoundException e) {
-          SimulatorService.instance.console.logError(def.library + " not found", e);
+          SimulatorService.instance.logger.error(def.library + " not found", e);
           return null;
         } catch (IOException e) {
-          SimulatorService.instance.console.logError("IOException loading " + def.library, e);
+          SimulatorService.instance.logger.error("IOException loading " + def.library, e);
           return null;
         }
         // Looked up again because loadLibrary puts new SymbolDef objects into the map.
@@ -317,6 +319,19 @@ public class SymbolLibraryLoader {
     for (FileReference source : all) {
       loadSource(source, library, true, symbolDefs, symbolInfos);
     }
+  }
+
+  /**
+   * Rebuilds the list of symbol names: every symbol of the libraries in sorted order, then the
+   * extra names (the program's own parts).
+   */
+  public final void makeIndex(List<String> extraNames) {
+    ArrayList<String> index = new ArrayList<>(symbolDefs.keySet());
+    Collections.sort(index);
+    if (extraNames != null) {
+      index.addAll(extraNames);
+    }
+    names = index;
   }
 
   public SymbolLibraryLoader(SimulatorService service) {

@@ -13,9 +13,9 @@ public final class SyncSuccessTask implements Runnable {
     public final void run() {
         SimulatorService service = SimulatorService.instance;
         // When no SimulatorService instance exists, the message goes to
-        // SynchronizerService.reportStatus instead of showMessage.
+        // SynchronizerService.showMessage instead of SimulatorService.showMessage.
         if (service == null) {
-            SynchronizerService.reportStatus("End of successful synchronization");
+            SynchronizerService.showMessage("End of successful synchronization");
         } else {
             SimulatorService.showMessage("End of successful synchronization");
         }

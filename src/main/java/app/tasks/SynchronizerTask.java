@@ -26,7 +26,7 @@ public class SynchronizerTask implements Runnable {
 		// another pass. If currentTask is already null, no pass runs.
 		while (   !service.currentTask.compareAndSet(oldToken,null)) {
 			oldToken=service.currentTask.get();
-			final SynchronizerService.RemoteSyncTask task=service.new RemoteSyncTask(null);
+			final SynchronizerService.RemoteSyncTask task=service.new RemoteSyncTask();
 			try {
 				task.userName=service.userName;
 				task.loadRootId();

@@ -15,12 +15,12 @@ public class TextDocumentWriter implements FileContentCallback {
 	@Override
 	public void writeContent(OutputStream stream) throws IOException {
 		// getBytes() encodes with the platform default charset.
-		stream.write(activity.exportText.getBytes());
+		stream.write(activity.pendingContents.getBytes());
 	}
 
 	@Override
 	public void onLoaded(String fileName, long size) {
 		// The export text is cleared once loaded, so it must be set again before another write.
-		activity.exportText=null;
+		activity.pendingContents=null;
 	}
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes activity.snapshotText as bytes in the platform default charset, and clears the text once
+ * Writes activity.pendingContents as bytes in the platform default charset, and clears the text once
  * the file is loaded.
  */
 public class TextSnapshotWriter implements FileContentCallback {
@@ -15,12 +15,12 @@ public class TextSnapshotWriter implements FileContentCallback {
   @Override
   public void onLoaded(String path, long ticket) {
     // If writeContent runs after this, it throws NullPointerException.
-    activity.snapshotText = null;
+    activity.pendingContents = null;
   }
 
   @Override
   public void writeContent(OutputStream out) throws IOException {
-    out.write(activity.snapshotText.getBytes());
+    out.write(activity.pendingContents.getBytes());
   }
 
   public TextSnapshotWriter(FullscreenActivity activity) {

@@ -10,12 +10,12 @@ public class TextSnapshotWriter2 implements FileContentCallback {
 
   @Override
   public void onLoaded(String path, long ticket) {
-    activity.snapshotText = null;
+    activity.pendingContents = null;
   }
 
   @Override
   public void writeContent(OutputStream out) throws IOException {
-    out.write(activity.snapshotText.getBytes());
+    out.write(activity.pendingContents.getBytes());
   }
 
   public TextSnapshotWriter2(FullscreenActivity activity) {

@@ -19,12 +19,12 @@ public final class WriteLibraryTask implements SimulatorService.IoTask {
         FullscreenActivity fullscreenActivity = this.activity;
         String str = this.path;
 
-        SimulatorService.FileSource fileSource = fullscreenActivity.service.openFile(fullscreenActivity.pendingFileId);
+        SimulatorService.FileSource fileSource = fullscreenActivity.simulatorService.openFileById(fullscreenActivity.pendingFileId);
         try {
             // The MIME type comes from the pending file's name.
-            CircuitState circuitState = SimulatorService.loadCircuit(fileSource.stream, TextUtil.mimeTypeOf(fullscreenActivity.pendingFileName), fullscreenActivity.pendingFileName, 0L, false);
+            CircuitState circuitState = SimulatorService.parseFile(fileSource.stream, TextUtil.mimeTypeOf(fullscreenActivity.pendingFileName), fullscreenActivity.pendingFileName, 0L, false);
             circuitState.loaded = true;
-            fullscreenActivity.registerCircuit(fullscreenActivity.pendingFileName, circuitState);
+            fullscreenActivity.storeCircuit(fullscreenActivity.pendingFileName, circuitState);
             // Posted only after loading and registering succeed. An exception skips it and
             // propagates.
             fullscreenActivity.runOnUiThread(new DeferredOpenTask(fullscreenActivity, str));

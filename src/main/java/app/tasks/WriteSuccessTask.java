@@ -19,7 +19,7 @@ public final class WriteSuccessTask implements Runnable {
     final FileContentCallback callback = this.callback;
 
     // Logs before notifying, and passes 0 as the last-modified time.
-    SimulatorService.logInfo(path + " written successfully (1)");
+    SimulatorService.showMessage(path + " written successfully (1)");
     callback.onLoaded(path, 0L);
   }
 }

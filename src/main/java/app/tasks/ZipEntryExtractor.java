@@ -52,14 +52,14 @@ public final class ZipEntryExtractor implements Runnable {
         ByteArrayInputStream input = new ByteArrayInputStream(bytes.toByteArray());
         // Counted before the thread starts, so the loop ends after this entry.
         state.pendingCount++;
-        new Thread(new ZipEntryImporter(state, name, isXml, prefix, input, modifiedTime, bytes)).start();
+        new Thread(new ArchiveImportTask(state, name, isXml, prefix, input, modifiedTime, bytes)).start();
       }
       // While an importer is still pending, this call closes the stream but does not post
       // ZipImportFinisher.
       if (state.currentEntry == null) {
         state.zipStream.close();
         if (state.pendingCount == 0) {
-          state.activity.runOnUiThread(new ZipImportFinisher(state));
+          state.activity.runOnUiThread(new ArchiveExtractSuccess(state));
         }
       }
     } catch (IOException e) {
@@ -67,7 +67,7 @@ public final class ZipEntryExtractor implements Runnable {
       // is.
       state.failed = true;
       if (state.pendingCount == 0) {
-        state.activity.runOnUiThread(new ZipEntryReadFailure(state, e));
+        state.activity.runOnUiThread(new ArchiveFailedReporter(state, e));
       }
     }
   }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 
-import app.tasks.metadata.FileMetadataStore;
+import app.db.schema.FileMetadataTable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,16 +25,16 @@ public final class ZipFolderImportTask implements Runnable {
   @Override
   public void run() {
     try {
-      SQLiteDatabase database = importState.activity.simulator.openWritableDatabase();
-      long folderId = FileMetadataStore.nextId();
-      FileMetadataStore.insert(database, folderName, folderId, null,
+      SQLiteDatabase database = importState.activity.simulatorService.writableDatabase();
+      long folderId = FileMetadataTable.nextLocalFileId();
+      FileMetadataTable.insertFileMetadata(database, folderName, folderId, null,
           importState.activity.getCurrentFolderId(), "application/vnd.google-apps.folder", "",
           Calendar.getInstance().getTime().getTime(), "", "M");
       // The database is closed before the archive is read, and the catch below does not remove the
       // folder row if reading fails.
-      importState.activity.simulator.writableDatabase.close();
+      importState.activity.simulatorService.databaseHelper.close();
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      StreamUtils.copyStream(importState.activity.getContentResolver().openInputStream(zipUri), buffer);
+      TextUtil.copyStream(importState.activity.getContentResolver().openInputStream(zipUri), buffer);
       // Both passes read from these bytes, so the URI is opened only once.
       byte[] zipBytes = buffer.toByteArray();
       // first pass only counts the entries for the progress display
@@ -46,9 +46,9 @@ public final class ZipFolderImportTask implements Runnable {
       importState.zipStream.close();
       // A fresh stream starts at the first entry for the import that ZipImportStarter begins.
       importState.zipStream = new ZipInputStream(new ByteArrayInputStream(zipBytes));
-      importState.activity.runOnUiThread(new ZipImportStarter(importState, folderId, folderName));
+      importState.activity.runOnUiThread(new ExtractStartTask(importState, folderId, folderName));
     } catch (IOException e) {
-      importState.activity.runOnUiThread(new ZipImportFailure(importState, e));
+      importState.activity.runOnUiThread(new ExtractErrorTask(importState, e));
     }
   }
 

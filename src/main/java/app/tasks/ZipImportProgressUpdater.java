@@ -8,7 +8,7 @@ public final class ZipImportProgressUpdater implements Runnable {
   @Override
   public void run() {
     // Used during the counting pass, so three entries give a maximum of 3.
-    state.progressDialog.setMax(++state.completedCount);
+    state.progress.setMax(++state.completedCount);
   }
 
   public ZipImportProgressUpdater(FullscreenActivity.ZipImportJob state) {

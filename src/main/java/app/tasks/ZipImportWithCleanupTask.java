@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 
-import app.tasks.metadata.FileMetadataStore;
+import app.db.schema.FileMetadataTable;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -22,9 +22,9 @@ public final class ZipImportWithCleanupTask implements Runnable {
   @Override
   public void run() {
     try {
-      importState.database = importState.activity.simulator.openWritableDatabase();
-      long folderId = FileMetadataStore.nextId();
-      FileMetadataStore.insert(importState.database, folderName, folderId, null,
+      importState.database = importState.activity.simulatorService.writableDatabase();
+      long folderId = FileMetadataTable.nextLocalFileId();
+      FileMetadataTable.insertFileMetadata(importState.database, folderName, folderId, null,
           importState.activity.getCurrentFolderId(), "application/vnd.google-apps.folder", "",
           Calendar.getInstance().getTime().getTime(), "", "M");
       // first pass only counts the entries for the progress display
@@ -47,14 +47,14 @@ public final class ZipImportWithCleanupTask implements Runnable {
         importState.zipStream.close();
       }
       // Posted only when importEntries returned without an IOException.
-      importState.activity.runOnUiThread(new CleanupImportSuccess(importState));
+      importState.activity.runOnUiThread(new ArchiveSuccessTask(importState));
     } catch (IOException e) {
-      importState.activity.runOnUiThread(new CleanupImportFailure(importState, e));
+      importState.activity.runOnUiThread(new ReportErrorTask2(importState, e));
     } finally {
       // Runs on success and on failure alike: the database is closed and CleanupImportFinisher is
       // always posted.
-      importState.activity.simulator.writableDatabase.close();
-      importState.activity.runOnUiThread(new CleanupImportFinisher(importState));
+      importState.activity.simulatorService.databaseHelper.close();
+      importState.activity.runOnUiThread(new ResetTargetTask(importState));
     }
   }
 

@@ -24,7 +24,7 @@ public final class ZipSaveTask implements SimulatorService.IoTask {
     {
       OutputStream os = activity.getContentResolver().openOutputStream(activity.fileUri);
       ZipOutputStream zos = new ZipOutputStream(os);
-      SQLiteDatabase db = activity.service.openDatabase();
+      SQLiteDatabase db = activity.service.writableDatabase();
       try {
         activity.zipFiles(db, zos, "", activity.selectedFiles);
       } finally {

@@ -330,6 +330,17 @@ public final class PreconditionUtils {
     }
 
     /**
+     * An {@link Intent#ACTION_OPEN_DOCUMENT} intent that asks the user for an openable file of type
+     * {@code mimeType} (a pattern such as {@code "*}{@code /*"} is allowed).
+     */
+    public static Intent createOpenIntent(String mimeType) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(mimeType);
+        return intent;
+    }
+
+    /**
      * An {@link Intent#ACTION_CREATE_DOCUMENT} intent that asks the user where to save a file
      * named {@code fileName} of type {@code mimeType}, starting at {@code initialUri} when given.
      */

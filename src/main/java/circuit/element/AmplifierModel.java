@@ -11,12 +11,12 @@ public class AmplifierModel extends ValuedComponent {
             register(AmplifierModel.gain = new ComponentProperty("Gain", "A/A", "1") {
                 @Override
                 public Quantity getValue(Part part) {
-                    return ((AmplifierModel)part).value;
+                    return ((AmplifierModel)part).value3;
                 }
 
                 @Override
                 public void setValue(Part part, Quantity value) {
-                    ((AmplifierModel)part).value = value;
+                    ((AmplifierModel)part).value3 = value;
                 }
             });
         }

@@ -47,11 +47,11 @@ public class AnalysisAttributeBuilder extends PropertyRegistry {
     // The text property is hidden only once both directive flags are on.
     if (!simulation.hasUnits ||
         !simulation.spiceDirectiveFlag.enabled ||
-        !simulation.secondaryFlag.enabled)
+        !simulation.spiceGuiFlag.enabled)
       register(SpiceSimulation.textProperty);
     // The structured directive editor appears only when both directive flags are on.
     if (!simulation.hasUnits ||
-        simulation.spiceDirectiveFlag.enabled && simulation.secondaryFlag.enabled) {
+        simulation.spiceDirectiveFlag.enabled && simulation.spiceGuiFlag.enabled) {
       register(SpiceSimulation.sectionSeparator1);
       register(SpiceSimulation.directiveProperty);
       if (simulation.directiveKind == DirectiveKind.MUTUAL_INDUCTANCE || !simulation.hasUnits) {
@@ -101,12 +101,12 @@ public class AnalysisAttributeBuilder extends PropertyRegistry {
                             "should be evaluated") {
               @Override
               public Quantity getValue(Part part) {
-                return ((SpiceSimulation)part).triggerConditionAt;
+                return ((SpiceSimulation)part).atValue;
               }
 
               @Override
               public void setValue(Part part, Quantity object) {
-                ((SpiceSimulation)part).triggerConditionAt = object;
+                ((SpiceSimulation)part).atValue = object;
               }
             };
             properties.put(triggerConditionAtProperty.key, triggerConditionAtProperty);
@@ -225,12 +225,12 @@ public class AnalysisAttributeBuilder extends PropertyRegistry {
                   "delay before trigger 2 condition is valid") {
                 @Override
                 public Quantity getValue(Part part) {
-                  return ((SpiceSimulation)part).triggerDelayValue;
+                  return ((SpiceSimulation)part).trigger2TdValue;
                 }
 
                 @Override
                 public void setValue(Part part, Quantity object) {
-                  ((SpiceSimulation)part).triggerDelayValue = object;
+                  ((SpiceSimulation)part).trigger2TdValue = object;
                 }
               };
               properties.put(trigger2TdProperty.key, trigger2TdProperty);
@@ -415,7 +415,7 @@ public class AnalysisAttributeBuilder extends PropertyRegistry {
         simulation.formalParameterNames = new StringAttributeValue(
             nameBuilder.toString());
         ElementProperty attributeNamesProperty =
-            simulation.new AttributeNamesProperty("AttributeNames",
+            simulation.new ModelParameterListProperty("AttributeNames",
             "AttributeNames", "",
             "attribute names");
         properties.put(attributeNamesProperty.key, attributeNamesProperty);

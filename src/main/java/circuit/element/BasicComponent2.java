@@ -6,7 +6,7 @@ public class BasicComponent2 extends FivePinElement {
     return new PropertyRegistry(){ {
       // Inside the anonymous registry, plain this is the registry, so the part must be named
       // explicitly.
-      BasicComponent2.this.addDescriptors(this);
+      BasicComponent2.this.defineProperties(this);
     }};
   }
 }

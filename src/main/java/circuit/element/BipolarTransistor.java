@@ -55,9 +55,9 @@ public abstract class BipolarTransistor extends TemperatureModel {
 			register(BjtModel.RB_PROPERTY);
 			register(BjtModel.RE_PROPERTY);
 			register(BjtModel.RC_PROPERTY);
-			register(new ResistorParamF0("CJE", "F", 0, "base-emitter zero bias junction capacitance"));
-			register(new ParamG0("CJC", "F", 0, "base-collector zero bias junction capacitance"));
-			register(new ParamH0("VJE", "V", 0.75, "base-emitter built in potential"));
+			register(new JunctionCapacitanceParam("CJE", "F", 0, "base-emitter zero bias junction capacitance"));
+			register(new JunctionPotentialParam("CJC", "F", 0, "base-collector zero bias junction capacitance"));
+			register(new GradingCoefficientParam("VJE", "V", 0.75, "base-emitter built in potential"));
 			register(new ModelParamQElement("VJC", "V", 0.75, "base-collector built in potential"));
 			register(new ModelParamRElement("MJE", "", 0.33, "base-emitter capacitance exponent"));
 			register(new ModelParamSElement("MJC", "", 0.33, "base-collector capacitance exponent"));

@@ -41,7 +41,7 @@ public class DotMatrixComponent
     // Each call builds a new registry and reassigns the static rowsProperty and columnsProperty.
     // Those statics hold the most recently built instances.
     return new PropertyRegistry() {{
-      addOpticalProperties(this);
+      addDescriptors(this);
 
       register(isAnodeRow);
 

@@ -32,9 +32,9 @@ public abstract class ElementProperty
 		this.description = description;
 	}
 
-	public ElementProperty forPart(Part f) { return this; }
+	public ElementProperty resolveProperty(Part f) { return this; }
 
-	public Part bind(Part f) { return f; }
+	public Part resolveOwner(Part f) { return f; }
 
 	public abstract String readText(Part f);
 

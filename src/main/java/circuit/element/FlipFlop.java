@@ -11,7 +11,7 @@ import java.util.Locale;
  * Flip-flop or latch. The set of listed properties depends on the selected type and on the set and
  * reset input flags.
  */
-public class FlipFlop extends LogicElement
+public class FlipFlop extends PowerGroundComponent
 {
 	public FlipFlopElement.FlipFlopType flipFlopType;
 	public boolean initialized;
@@ -62,7 +62,7 @@ public class FlipFlop extends LogicElement
 		return new PropertyRegistry()
 		{
 			{
-				LogicElement.addLogicDescriptors(this);
+				PowerGroundComponent.addPowerGroundNets(this);
 
 				typeProperty = new ChoiceParam("Type", "D_flip_flop", "flip flop type")
 				{

@@ -10,12 +10,12 @@ public class GainSourceModel extends ValuedComponent {
 
                 @Override
                 public Quantity getValue(Part part) {
-                    return ((GainSourceModel) part).gain;
+                    return ((GainSourceModel) part).value3;
                 }
 
                 @Override
                 public void setValue(Part part, Quantity value) {
-                    ((GainSourceModel) part).gain = value;
+                    ((GainSourceModel) part).value3 = value;
                 }
 
             });

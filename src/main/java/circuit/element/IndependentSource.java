@@ -17,12 +17,12 @@ public abstract class IndependentSource extends SourceElement {
 	 */
 	public static ComponentProperty acPhaseParam;
 	public ComponentProperty dcValueParam =
-			new ComponentProperty("DcValue", getValueUnit(), "5", "DC value") {
+			new ComponentProperty("DcValue", getUnit2(), "5", "DC value") {
 			@Override public Quantity getValue(Part part) { return ((IndependentSource)part).dcValue; }
 			@Override public void setValue(Part part, Quantity value) { ((IndependentSource)part).dcValue = value; }
 	};
 	public ComponentProperty acMagnitudeParam =
-			new ComponentProperty("AcMagnitude", getValueUnit(), "0", "AC magnitude") {
+			new ComponentProperty("AcMagnitude", getUnit2(), "0", "AC magnitude") {
 			@Override public Quantity getValue(Part part) { return ((IndependentSource)part).acMagnitude; }
 			@Override public void setValue(Part part, Quantity value) { ((IndependentSource)part).acMagnitude = value; }
 	};
@@ -138,7 +138,7 @@ public abstract class IndependentSource extends SourceElement {
 					spec = PaintUtil.newBuilder("PWL(").append(dataText).append(")").toString();
 					break;
 				}
-				case RANDOM: {
+				case TRRANDOM: {
 					// Gives TRRANDOM(<type> <step> <param> <last>). Uniform uses range and
 					// dcOffset, Gaussian uses deviation and mean, exponential uses mean and
 					// dcOffset, and Poisson uses lambda and dcOffset.

@@ -87,7 +87,7 @@ public class Inductor extends TemperatureParams {
 				// An entry that does not simplify to a number literal and is not "NaN" is returned
 				// as entered. Anything else is derived from inductance and self-resonant
 				// frequency.
-				if (ind.parallelCapacitance != null && !(ind.parallelCapacitance.parsedValue.simplify() instanceof NumberLiteral) &&
+				if (ind.parallelCapacitance != null && !(ind.parallelCapacitance.parsedValue.reduce() instanceof NumberLiteral) &&
 						!"NAN".equals(ind.parallelCapacitance.text.toUpperCase(Locale.ENGLISH)))
 					return ind.parallelCapacitance;
 				return ind.computeCapacitance();
@@ -97,7 +97,7 @@ public class Inductor extends TemperatureParams {
 				ind.parallelCapacitance = v;
 				// A self-resonant frequency held as such an expression wins, so it is not
 				// overwritten from the capacitance.
-				if (ind.selfResonantFrequency != null && !(ind.selfResonantFrequency.parsedValue.simplify() instanceof NumberLiteral) &&
+				if (ind.selfResonantFrequency != null && !(ind.selfResonantFrequency.parsedValue.reduce() instanceof NumberLiteral) &&
 						!"NAN".equals(ind.selfResonantFrequency.text.toUpperCase(Locale.ENGLISH)))
 					return;
 				double capacitance = v.numericValue;
@@ -153,7 +153,7 @@ public class Inductor extends TemperatureParams {
 				// qValue is always stored. Deriving Rp needs an active simulator service and a
 				// circuit element with a value type.
 				if (SimulatorService.instance == null || !SimulatorService.instance.isActive() ||
-						inductor.circuitElement == null || inductor.circuitElement.getValueType() == null)
+						inductor.circuit == null || inductor.circuit.getValueType() == null)
 					return;
 				// Derive the parallel resistance that gives the requested Q at the Q frequency
 				final double resistance = inductor.seriesResistance.numericValue;
@@ -221,7 +221,7 @@ public class Inductor extends TemperatureParams {
 	 * "NaN" in any case. The same test guards parallel capacitance and self-resonant frequency.
 	 */
 	public static boolean isQDefined(Inductor inductor) {
-		return inductor.qValue != null && !(inductor.qValue.parsedValue.simplify() instanceof NumberLiteral) &&
+		return inductor.qValue != null && !(inductor.qValue.parsedValue.reduce() instanceof NumberLiteral) &&
 				!"NAN".equals(inductor.qValue.text.toUpperCase(Locale.ENGLISH));
 	}
 

@@ -40,7 +40,7 @@ public class LegendComponent
   public PropertyRegistry createProperties() {
     // A new registry is built on every call. It holds the optical properties plus the legend.
     return new PropertyRegistry() {{
-      addOpticalProperties(this);
+      addDescriptors(this);
       register(legend);
     }};
   }

@@ -1,6 +1,6 @@
 package circuit.element;
 
-import app.automaton.logic.GateDevice.LogicFunction;
+import app.automaton.cell.LogicGate.LogicFunction;
 
 import java.util.Arrays;
 import java.util.List;

@@ -124,7 +124,7 @@ public class LossyLine extends ModelElement {
         }
         // Non-lossy mode exposes the value, delay and impedance instead of model parameters.
         if (!lossyValue.enabled) {
-          register(ModelElement.valueParam);
+          register(ModelElement.valueProperty2);
           register(getDelay());
           register(getCharacteristicImpedanceProperty());
         }

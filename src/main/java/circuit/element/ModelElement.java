@@ -1,6 +1,5 @@
 package circuit.element;
 
-import app.circuit.editor.CircuitEditor;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.Labeled;
 import sim.state.CircuitState;
@@ -66,7 +65,7 @@ public abstract class ModelElement extends ScopeElement
 	 * With no file, the search walks up through parentState. At each level it checks the editor's
 	 * netlist and then its subcircuit netlist, stopping at the first table that contains the name.
 	 */
-	public CircuitState findScope(CircuitEditor editor, String name)
+	public CircuitState findScope(app.circuit.editor.CircuitState editor, String name)
 	{
 		CircuitState scopeNetlist;
 		if(modelFile.text.equals(""))
@@ -89,7 +88,7 @@ public abstract class ModelElement extends ScopeElement
 		}
 		else
 		{
-			CircuitState file = FullscreenActivity.instance.findNetlist(modelFile.displayText);
+			CircuitState file = FullscreenActivity.instance.findFile(modelFile.displayText);
 			scopeNetlist = file;
 		}
 		return scopeNetlist;
@@ -122,8 +121,6 @@ public abstract class ModelElement extends ScopeElement
 				}
 				if(p instanceof ComponentProperty)
 					((ComponentProperty) p).setValue(this, q);
-				else if(p instanceof DerivedProperty)
-					throw new AssertionError();
 			}
 			getModel().parameters = new LinkedHashMap<>(values);
 		}
@@ -144,7 +141,7 @@ public abstract class ModelElement extends ScopeElement
 		// Example: " d1 " becomes "D1".
 		String name = text.trim().toUpperCase(Locale.ENGLISH);
 
-		CircuitEditor editor = circuit.getActiveEditor();
+		app.circuit.editor.CircuitState editor = circuit.getValueType();
 		//check model circuit list
 		model_check:
 		{
@@ -210,7 +207,7 @@ public abstract class ModelElement extends ScopeElement
 			public List<String> getOptions(Part f)
 			{
 				java.util.Set<String> tmp = new HashSet<>();
-				for (CircuitState netlist: FullscreenActivity.instance.netlists.values())
+				for (CircuitState netlist: FullscreenActivity.instance.loadedFiles.values())
 				{
 					Map m = ((ModelElement)f).getModelTable(netlist);
 					if (!m.isEmpty())
@@ -277,8 +274,8 @@ public abstract class ModelElement extends ScopeElement
 					v = new ArrayList<>(((ModelElement)f).getModelTable(SimulatorService.instance.alternateEditor.netlist).keySet());
 				else
 				{
-					if (FullscreenActivity.instance.findNetlist(fileDisplayText) != null)
-						v = new ArrayList<>(((ModelElement) f).getModelTable(FullscreenActivity.instance.findNetlist(fileDisplayText)).keySet());
+					if (FullscreenActivity.instance.findFile(fileDisplayText) != null)
+						v = new ArrayList<>(((ModelElement) f).getModelTable(FullscreenActivity.instance.findFile(fileDisplayText)).keySet());
 					else v = new ArrayList<>();
 				}
 
@@ -331,7 +328,7 @@ public abstract class ModelElement extends ScopeElement
 
 		SimulatorService s = SimulatorService.instance;
 		if(s == null) return this;
-		CircuitEditor editor;
+		app.circuit.editor.CircuitState editor;
 		if(s.useAlternateEditor)
 			editor = s.alternateEditor;
 		else editor = s.mainEditor;

@@ -39,14 +39,14 @@ public abstract class MosfetModel2 extends TemperatureModel {
                 MosfetModel2.area = areaProperty;
                 properties.put(areaProperty.key, areaProperty);
                 ComponentProperty vto = MosfetParams.vto;
-                VtoParam vtoParam = new VtoParam("VTO", "V", -2.0, "threshold voltage");
+                ModelParamDElement vtoParam = new ModelParamDElement("VTO", "V", -2.0, "threshold voltage");
                 // Replaces the shared static on every build; the default threshold is -2.0 V.
                 MosfetParams.vto = vtoParam;
                 properties.put(vtoParam.key, vtoParam);
-                BetaParam betaParam = new BetaParam("Beta", "A/V²", 0.1, "beta");
+                ModelParamEElement betaParam = new ModelParamEElement("Beta", "A/V²", 0.1, "beta");
                 MosfetParams.beta = betaParam;
                 properties.put(betaParam.key, betaParam);
-                LambdaParam lambdaParam = new LambdaParam("Lambda", "(1/V)", 0.0, "lambda");
+                ModelParamFElement lambdaParam = new ModelParamFElement("Lambda", "(1/V)", 0.0, "lambda");
                 MosfetParams.lambda = lambdaParam;
                 properties.put(lambdaParam.key, lambdaParam);
                 // RS and RD are shared static instances whose values live on the model card, not
@@ -54,7 +54,7 @@ public abstract class MosfetModel2 extends TemperatureModel {
                 this.register(MosfetParams.rs);
                 this.register(MosfetParams.rd);
                 // Cgs and Cgd both default to 0 F.
-                ElementProperty cgsProperty = new CgsParam("Cgs", "F", 0.0D, "cgs");
+                ElementProperty cgsProperty = new ModelParamIElement("Cgs", "F", 0.0D, "cgs");
                 properties.put(cgsProperty.key, cgsProperty);
                 ElementProperty cgdProperty = new ValueParam("Cgd", "F", 0.0D, "cgd");
                 properties.put(cgdProperty.key, cgdProperty);

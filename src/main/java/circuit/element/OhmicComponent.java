@@ -12,7 +12,7 @@ public class OhmicComponent
   public PropertyRegistry createProperties() {
     return new PropertyRegistry() {{
       addStandardProperties(this);
-      addActiveProperties(this);
+      addDescriptors(this);
     }};
   }
 

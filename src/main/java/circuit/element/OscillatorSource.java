@@ -79,9 +79,9 @@ public class OscillatorSource extends Part
 					@Override
 					public void setValue(Part f, Quantity val) { ((OscillatorSource)f).phaseShiftValue = val; }			
 				};
-				phaseShiftProperty.minValue = -180.0;
-				phaseShiftProperty.maxValue = 180.0;
-				phaseShiftProperty.hasLimits = true;
+				phaseShiftProperty.minimum = -180.0;
+				phaseShiftProperty.maximum = 180.0;
+				phaseShiftProperty.limited = true;
 				properties.put(phaseShiftProperty.key, phaseShiftProperty);
 
 				waveformProperty = new ChoiceParam("Waveform", "sine", "waveform")
@@ -137,9 +137,9 @@ public class OscillatorSource extends Part
 					@Override
 					public void setValue(Part f, Quantity val) { ((OscillatorSource)f).dutyCycleValue = val; }
 				};
-				dutyCycleProperty.minValue = 0.0;
-				dutyCycleProperty.maxValue = 100.0;
-				dutyCycleProperty.hasLimits = true;
+				dutyCycleProperty.minimum = 0.0;
+				dutyCycleProperty.maximum = 100.0;
+				dutyCycleProperty.limited = true;
 				properties.put(dutyCycleProperty.key, dutyCycleProperty);
 
 				// This is set last, so only builds after the first one look at the current

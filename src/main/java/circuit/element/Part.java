@@ -1,11 +1,11 @@
 package circuit.element;
 
 import app.tasks.TextUtil;
-import circuit.automaton.CircuitElement;
+import app.automaton.CircuitElement;
 import app.automaton.SubcircuitModel;
-import circuit.editor.CircuitState;
+import app.circuit.editor.CircuitState;
 import app.circuit.parts.ElementInterface;
-import circuit.parts.SubcircuitElement;
+import app.circuit.parts.SubcircuitElement;
 import app.util.PaintUtil;
 
 import com.taldavan.circuitsafari.SimulatorService;
@@ -41,7 +41,7 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 				// When the subcircuit does not have exactly one designator, the unused designators
 				// of every placed copy of the same subcircuit file are offered.
 				if (designators.size() != 1) {
-					CircuitState circuit = SimulatorService.instance.circuitState;
+					CircuitState circuit = SimulatorService.instance.circuit;
 					for (int i = 0; i < circuit.getLayerCount(); i ++) {
 						Iterator iterator = PaintUtil.layerIterator(circuit, i);
 						while (iterator.hasNext()) {
@@ -65,8 +65,8 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 					index = circuit.getCounter(label);
 					// Index 1 of the letter string is 'A', so unit i gets the i-th letter.
 					for (int i = 1; i <= designators.size(); i ++) set.add(label + index + "!ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(i));
-				} else set.add(((SubcircuitModel) part1.circuit).getLabel() + SimulatorService.instance.circuitState.getCounter(((SubcircuitModel) part1.circuit).getLabel()));
-			} else set.add(part.getLabel() + SimulatorService.instance.circuitState.getCounter(part.getLabel()));
+				} else set.add(((SubcircuitModel) part1.circuit).getLabel() + SimulatorService.instance.circuit.getCounter(((SubcircuitModel) part1.circuit).getLabel()));
+			} else set.add(part.getLabel() + SimulatorService.instance.circuit.getCounter(part.getLabel()));
 			List<String> list = new ArrayList(set);
 			// Natural order puts "U2" before "U10".
 			Collections.sort(list, new Comparator() {public int compare(Object a, Object b) {return TextUtil.compareNatural((String) a, (String) b);}});
@@ -80,7 +80,7 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 			// designators on, a designator the circuit already holds is not applied.
 			if (SimulatorService.instance != null && SimulatorService.instance.isProject() && SimulatorService.instance.uniqueDesignators && part.circuit != null && part.circuit.getValueType() != null && part.circuit.getValueType().hasPart(text)) {
 				//The designator is already taken.
-				if (!part.referenceDesignator.displayText.equals(reference.displayText)) TextUtil.assertTrue(true);
+				if (!part.referenceDesignator.displayText.equals(reference.displayText)) TextUtil.check(true);
 			} else {
 				part.setReferenceDesignator(text);
 				if (SimulatorService.instance != null && SimulatorService.instance.isProject() && SimulatorService.instance.uniqueDesignators) {
@@ -241,7 +241,7 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 	 * afterwards.
 	 */
 	public Part() {initialize(); applyDefaults();}
-	public Part(boolean dummy) {TextUtil.assertTrue(dummy); if (!dummy) applyDefaults();}
+	public Part(boolean dummy) {TextUtil.check(dummy); if (!dummy) applyDefaults();}
 
 	@Override public Object clone() {
 		Part copy;
@@ -261,9 +261,9 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 	public String getReferenceDesignator() {return referenceDesignator.displayText;}
 	public void setReferenceDesignator(String reference) {
 		referenceDesignator = new StringAttributeValue(reference);
-		if (this instanceof MultiUnitPart) {
+		if (this instanceof circuit.element.SubcircuitElement) {
 			//A trailing letter after a digit selects the unit, e.g. U1B.
-			MultiUnitPart part = (MultiUnitPart) this;
+			circuit.element.SubcircuitElement part = (circuit.element.SubcircuitElement) this;
 			// Needs at least two characters, a non-digit first, and a letter right after a digit.
 			// "U1B" gives sortIndex 2 and instanceName "U1"; "U1" gives sortIndex 1.
 			if (reference.length() > 1 && !Character.isDigit(reference.charAt(0)) && Character.isAlphabetic(reference.charAt(reference.length() - 1)) && Character.isDigit(reference.charAt(reference.length() - 2))) {

@@ -27,7 +27,7 @@ public class Pin extends Part {
 	 * Shows the pin name, prefixed with "~" when this pin is inverted.
 	 */
 	public ChoiceParam pinValueProperty = new ChoiceParam("Value", "", "value") {
-		@Override public StringAttributeValue getValueObject(Part part) {return new StringAttributeValue((Pin.this.inverted.value ? "~" : "") + ((Pin) part).pinName.displayText);}
+		@Override public StringAttributeValue getValueObject(Part part) {return new StringAttributeValue((Pin.this.inverted.enabled ? "~" : "") + ((Pin) part).pinName.displayText);}
 		// Writes are ignored, so this value is display-only. An inverted pin named CLK reads as
 		// "~CLK".
 		@Override public void setValueObject(Part part, StringAttributeValue value) {}
@@ -79,23 +79,23 @@ public class Pin extends Part {
 				@Override public void setValue(Part part, int number) {((Pin) part).pinNumber = number;}
 			};
 			// Pin numbers are limited to 1..64.
-			pinNumberProperty.min = 1;
-			pinNumberProperty.max = 64;
+			pinNumberProperty.minValue = 1;
+			pinNumberProperty.maxValue = 64;
 			properties.put(pinNumberProperty.key, pinNumberProperty);
 			unitProperty = new IntegerParam("Unit", 1, "Unit") {
 				@Override public int getValue(Part part) {return ((Pin) part).unit;}
 				@Override public void setValue(Part part, int unit) {((Pin) part).unit = unit;}
 			};
 			// Units are limited to 1..26.
-			unitProperty.min = 1;
-			unitProperty.max = 26;
+			unitProperty.minValue = 1;
+			unitProperty.maxValue = 26;
 			properties.put(unitProperty.key, unitProperty);
 			orientationProperty = new OrientationProperty("Orientation", Side.LEFT, "orientation");
 			properties.put(orientationProperty.key, orientationProperty);
 			// Location is bounded to 1..100 here and again in LocationProperty.setValue.
 			locationProperty = new LocationProperty("Location", 1, "location");
-			locationProperty.min = 1;
-			locationProperty.max = 100;
+			locationProperty.minValue = 1;
+			locationProperty.maxValue = 100;
 			properties.put(locationProperty.key, locationProperty);
 			invertedProperty = new InvertedProperty("IsInverted", false, "is inverted");
 			properties.put(invertedProperty.key, invertedProperty);

@@ -41,10 +41,10 @@ public class PotentiometerModel extends Part {
                 }
             };
             wiperProperty = wiper;
-            wiper.minValue = 0.0;
-            wiper.maxValue = 100.0;
+            wiper.minimum = 0.0;
+            wiper.maximum = 100.0;
             // hasLimits is enabled after the limit values are assigned.
-            wiper.hasLimits = true;
+            wiper.limited = true;
             register(wiper);
 
             register(legendProperty = new ChoiceParam("Legend", "", "legend") {

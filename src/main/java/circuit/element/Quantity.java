@@ -1,6 +1,6 @@
 package circuit.element;
 
-import app.automaton.EngineType;
+import app.automaton.CircuitSolver.EngineType;
 import app.circuit.editor.CircuitState;
 import app.expr.ComplexConstant;
 import app.expr.EvalException;

@@ -1,9 +1,9 @@
 package circuit.element;
 
-import circuit.analysis.CircuitState;
+import app.circuit.editor.CircuitState;
 import app.expr.EvalException;
-import circuit.ui.DisplaySettings;
-import circuit.ui.ScopePanel;
+import app.circuit.view.CircuitView;
+import app.circuit.view.SimulationRun;
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -23,7 +23,7 @@ public abstract class ScopeElement extends Part {
       ch.add("off");
       // The array is cloned so that clearing this element's own slot below leaves the panel's
       // bindings untouched.
-      final ScopePanel.NodeBinding[] tb = SimulatorService.instance.scopePanel.bindings.clone();
+      final SimulationRun.NodeBinding[] tb = SimulatorService.instance.currentRun.bindings.clone();
       // Records the channel in use when the list was built, so that setValueObject accepts
       // re-choosing that channel even though its slot is bound.
       scopeElm.lastChannelNumber = scopeElm.channelNumber;
@@ -61,8 +61,8 @@ public abstract class ScopeElement extends Part {
           // when the options were built is accepted without this check.
           if (scopeElm.lastChannelNumber != channelNumber)
             if (channelNumber <= 0 || channelNumber >= 11 || SimulatorService.instance != null &&
-                SimulatorService.instance.scopePanel != null && SimulatorService.instance.scopePanel.bindings != null &&
-                SimulatorService.instance.scopePanel.bindings[channelNumber - 1] != null) {
+                SimulatorService.instance.currentRun != null && SimulatorService.instance.currentRun.bindings != null &&
+                SimulatorService.instance.currentRun.bindings[channelNumber - 1] != null) {
               scopeElm.channelNumber = 0;
               return;
             }
@@ -102,6 +102,13 @@ public abstract class ScopeElement extends Part {
   public String getUnit() {
     return "A";
   }
+  /**
+   * Only parts whose output is a measurement rather than a trace, such as a .meas directive,
+   * return true.
+   */
+  public boolean isMeasurement() {
+    return false;
+  }
   public Quantity getOffsetValue() {
     return offsetValue;
   }
@@ -123,9 +130,9 @@ public abstract class ScopeElement extends Part {
     // With no channel, the colour follows the scheme: NIGHT when settings are missing, scheme 0
     // primary, scheme 1 secondary. Any other scheme throws AssertionError.
     if (channelNumber == 0) {
-      final DisplaySettings.ColorScheme colorScheme = activity.displaySettings == null
-          || activity.displaySettings.getColorScheme() == null ? DisplaySettings.ColorScheme.NIGHT :
-          activity.displaySettings.getColorScheme();
+      final CircuitView.ColorScheme colorScheme = activity.circuitView == null
+          || activity.circuitView.getColorScheme() == null ? CircuitView.ColorScheme.NIGHT :
+          activity.circuitView.getColorScheme();
       switch (colorScheme.ordinal()) {
       case 0:
         return activity.primaryTraceColor;
@@ -136,7 +143,7 @@ public abstract class ScopeElement extends Part {
       }
     }
     // Channel n takes colour n-1.
-    return activity.scopeDisplay.getColors()[channelNumber - 1];
+    return activity.scopeView.getColors()[channelNumber - 1];
   }
 
   public void addDescriptors(final PropertyRegistry properties) {
@@ -163,24 +170,24 @@ public abstract class ScopeElement extends Part {
       // Bounds are ±range × y-grid gain / 2. For example, range 1 and gain 8 give ±4. The bound is
       // 0 with no converged state or when the range fails to evaluate.
       public double getMaximum() {
-        final CircuitState converged = ScopeElement.this.circuit.getConvergedState();
+        final CircuitState converged = ScopeElement.this.circuit.getValueType();
         if (converged == null)
           return 0;
         try {
           return (float) ScopeElement.this.rangeValue.parsedValue.evaluate(converged) *
-            FullscreenActivity.instance.scopeDisplay.getYGridGain() / 2;
+            FullscreenActivity.instance.scopeView.getYGridGain() / 2;
         } catch (final EvalException e) {
           return 0;
         }
       }
 
       public double getMinimum() {
-        final CircuitState converged = ScopeElement.this.circuit.getConvergedState();
+        final CircuitState converged = ScopeElement.this.circuit.getValueType();
         if (converged == null)
           return 0;
         try {
           return -(float) ScopeElement.this.rangeValue.parsedValue.evaluate(converged) *
-            FullscreenActivity.instance.scopeDisplay.getYGridGain() / 2;
+            FullscreenActivity.instance.scopeView.getYGridGain() / 2;
         } catch (final EvalException e) {
           return 0;
         }
@@ -203,15 +210,15 @@ public abstract class ScopeElement extends Part {
       // Position bounds are ±gain / 2 regardless of range. For example, gain 8 gives ±4. The bound
       // is 0 before convergence.
       public double getMaximum() {
-        if (ScopeElement.this.circuit.getConvergedState() == null)
+        if (ScopeElement.this.circuit.getValueType() == null)
           return 0;
-        return FullscreenActivity.instance.scopeDisplay.getYGridGain() / 2;
+        return FullscreenActivity.instance.scopeView.getYGridGain() / 2;
       }
 
       public double getMinimum() {
-        if (ScopeElement.this.circuit.getConvergedState() == null)
+        if (ScopeElement.this.circuit.getValueType() == null)
           return 0;
-        return -FullscreenActivity.instance.scopeDisplay.getYGridGain() / 2;
+        return -FullscreenActivity.instance.scopeView.getYGridGain() / 2;
       }
 
       public Quantity getValue(final Part c) {

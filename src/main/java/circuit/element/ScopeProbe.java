@@ -1,12 +1,12 @@
 package circuit.element;
 
 import app.tasks.TextUtil;
-import circuit.editor.CircuitState;
+import app.circuit.editor.CircuitState;
 import app.circuit.editor.Pin;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.NetNameSymbol;
 import app.circuit.element.Voltmeter;
-import app.automaton.Node;
+import app.automaton.CircuitSolver.Node;
 import com.taldavan.circuitsafari.FullscreenActivity;
 import app.util.PaintUtil;
 
@@ -88,7 +88,7 @@ public class ScopeProbe extends ActiveElementBase {
                     Voltmeter meter = (Voltmeter)probe.circuit;
                     if (meter != null && meter.active) {
                         if (probe.clampState.enabled) {
-                            CircuitState state = meter.circuitState;
+                            CircuitState state = meter.simulator;
                             // Pins connected to the selected net in the current connection layer.
                             Set<Pin> pins = (Set<Pin>) state.getConnectionLayer(state.currentIndex).get(FullscreenActivity.instance.selectedNet);
                             ArrayList<String> choices = new ArrayList<>();

@@ -164,8 +164,8 @@ public class SheetSettings extends Part {
             // The static handle must be assigned before registration so other code can reach this
             // descriptor.
             titleBlockWidthProperty = titleWidth;
-            titleWidth.min = 20;
-            titleWidth.max = 400;
+            titleWidth.minValue = 20;
+            titleWidth.maxValue = 400;
             register(titleWidth);
 
             IntegerParam titleHeight = new IntegerParam("TitleHeight", 4, "title block height") {
@@ -184,8 +184,8 @@ public class SheetSettings extends Part {
 
             };
             titleBlockHeightProperty = titleHeight;
-            titleHeight.min = 2;
-            titleHeight.max = 400;
+            titleHeight.minValue = 2;
+            titleHeight.maxValue = 400;
             register(titleHeight);
 
             IntegerParam frameWidthParam = new IntegerParam("FrameWidth", 200, "frame width") {
@@ -204,8 +204,8 @@ public class SheetSettings extends Part {
 
             };
             frameWidthProperty = frameWidthParam;
-            frameWidthParam.min = 10;
-            frameWidthParam.max = 420;
+            frameWidthParam.minValue = 10;
+            frameWidthParam.maxValue = 420;
             register(frameWidthParam);
 
             IntegerParam frameHeightParam = new IntegerParam("FrameHeight", 140, "frame height") {
@@ -223,8 +223,8 @@ public class SheetSettings extends Part {
 
             };
             frameHeightProperty = frameHeightParam;
-            frameHeightParam.min = 10;
-            frameHeightParam.max = 420;
+            frameHeightParam.minValue = 10;
+            frameHeightParam.maxValue = 420;
             register(frameHeightParam);
 
             IntegerParam textSizeParam = new IntegerParam("TextSize", 7, "text size") {
@@ -243,8 +243,8 @@ public class SheetSettings extends Part {
 
             };
             textSizeProperty = textSizeParam;
-            textSizeParam.min = 1;
-            textSizeParam.max = 100;
+            textSizeParam.minValue = 1;
+            textSizeParam.maxValue = 100;
             register(textSizeParam);
 
             IntegerParam rowsParam = new IntegerParam("Rows", 4, "number of rows") {
@@ -264,8 +264,8 @@ public class SheetSettings extends Part {
 
             };
             rowsProperty = rowsParam;
-            rowsParam.min = 1;
-            rowsParam.max = 20;
+            rowsParam.minValue = 1;
+            rowsParam.maxValue = 20;
             register(rowsParam);
 
             IntegerParam columnsParam = new IntegerParam("Columns", 5, "number of columns") {
@@ -283,8 +283,8 @@ public class SheetSettings extends Part {
 
             };
             columnsProperty = columnsParam;
-            columnsParam.min = 1;
-            columnsParam.max = 20;
+            columnsParam.minValue = 1;
+            columnsParam.maxValue = 20;
             register(columnsParam);
         }
     };

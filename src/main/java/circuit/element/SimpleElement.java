@@ -10,7 +10,7 @@ public class SimpleElement extends DiodeModel
 			{
 				// The element's own descriptors are added first, then the diode parameters.
 				SimpleElement.this.addDescriptors(this);
-				DiodeParameters.defineProperties(this);
+				DiodeModel2.defineProperties(this);
 			}
 		};
 	}

@@ -39,7 +39,7 @@ public class SolarCellModel extends ActiveElementBase {
         // to register the base properties ahead of the cell's own.
         return new PropertyRegistry() {{
             // 先登记基类的参数
-            SolarCellModel.this.registerBaseProperties(this);
+            SolarCellModel.this.addDescriptors(this);
 
             // 加入 开路电压
             ComponentProperty ocv = new ComponentProperty("OpenCircuitVoltage", "V",0.6) {

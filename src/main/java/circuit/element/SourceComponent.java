@@ -61,7 +61,7 @@ public abstract class SourceComponent extends Part {
 	 */
 	public void prepareNetlist(CircuitState context) throws EvalException {
 		this.context = context;
-		function = transferFunctionValue.parsedValue.bind(context);
+		function = transferFunctionValue.parsedValue;
 		Set<Expression> variables = new LinkedHashSet<>();
 		function.collectVariables(variables);
 		List<Expression> voltages = new ArrayList<>();

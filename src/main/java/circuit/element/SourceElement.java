@@ -10,6 +10,7 @@ import app.expr.ExpressionParser;
 import app.expr.NumberLiteral;
 import app.expr.ParseException;
 import app.expr.Tokenizer;
+import sim.state.ErrorReporter;
 import sim.state.ParsedValue;
 import sim.state.SpiceNetlistParser;
 import app.util.ArrayUtils;
@@ -730,7 +731,7 @@ public abstract class SourceElement extends ActiveElementBase {
   public abstract boolean isSingleEnded();
 
   @Override
-  public Property getValueProperty() {
+  public ElementProperty valueProperty() {
     return valueProperty3;
   }
 
@@ -762,7 +763,7 @@ public abstract class SourceElement extends ActiveElementBase {
                   : (index < SourceElement.this.dataPoints.size() ? SourceElement.this.dataPoints.get(index).numericValue : Double.NaN), getUnit2());
           dataPoints.add(value); index++;
         } if (tokens.accept()) { throw new ParseException(text + " - Double expression expected"); }
-      } catch (ParseException e) { SimulatorService sim = SimulatorService.instance; sim.handler.post(new SyntaxErrorReporter(inst, e)); } inst.dataPoints = dataPoints;
+      } catch (ParseException e) { SimulatorService sim = SimulatorService.instance; sim.handler.post(new ErrorReporter(inst.getLabel(), e)); } inst.dataPoints = dataPoints;
     }
   }; public ComponentProperty noiseAmplitudeProperty = new ComponentProperty("Na", getUnit2(), "1u", "rms noise amplitude") {
     @Override

@@ -6,7 +6,6 @@ import app.automaton.InitElement;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.Labeled;
 import app.circuit.parts.TextLabel;
-import app.document.CircuitDocument;
 import app.drawing.layout.VerticalAlign;
 import app.expr.Expression;
 import app.expr.Expression2;
@@ -122,20 +121,20 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         @Override
         public ElementProperty resolveProperty(Part element) {
             SpiceSimulation spice = (SpiceSimulation) element;
-            CircuitDocument document = spice.circuit.getDocument();
+            app.circuit.editor.CircuitState document = spice.circuit.getValueType();
             String parameterName = spice.parameterNameValue.displayText;
-            for (int i = 0; i < document.getPageCount(); i++) {
+            for (int i = 0; i < document.getLayerCount(); i++) {
                 for (Iterator<ElementInterface> it = PaintUtil.elements(document, i); it.hasNext();) {
                     ElementInterface e = it.next();
-                    for (ElementProperty p : e.getPart()) {
+                    for (ElementProperty p : e.getNode()) {
                         if (p instanceof ChoiceParam) {
-                            Expression2 expr = ((ChoiceParam) p).getValueObject(e.getPart()).expression;
+                            Expression2 expr = ((ChoiceParam) p).getValueObject(e.getNode()).parsedValue;
                             if (expr instanceof VariableRef) {
                                 // parameterNameValue can hold lowercase text when it is set
                                 // directly by the GUI parse, so it is uppercased before this
                                 // case-sensitive match.
                                 if (((VariableRef) expr).name.equals(parameterName.toUpperCase(Locale.ENGLISH))) {
-                                    return p.resolveProperty(e.getPart());
+                                    return p.resolveProperty(e.getNode());
                                 }
                             }
                         }
@@ -152,17 +151,17 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         @Override
         public Part resolveOwner(Part element) {
             SpiceSimulation spice = (SpiceSimulation) element;
-            CircuitDocument document = spice.circuit.getDocument();
+            app.circuit.editor.CircuitState document = spice.circuit.getValueType();
             String parameterName = spice.parameterNameValue.displayText;
-            for (int i = 0; i < document.getPageCount(); i++) {
+            for (int i = 0; i < document.getLayerCount(); i++) {
                 for (Iterator<ElementInterface> it = PaintUtil.elements(document, i); it.hasNext();) {
                     ElementInterface e = it.next();
-                    for (ElementProperty p : e.getPart()) {
+                    for (ElementProperty p : e.getNode()) {
                         if (p instanceof ChoiceParam) {
-                            Expression2 expr = ((ChoiceParam) p).getValueObject(e.getPart()).expression;
+                            Expression2 expr = ((ChoiceParam) p).getValueObject(e.getNode()).parsedValue;
                             if (expr instanceof VariableRef) {
                                 if (((VariableRef) expr).name.equals(parameterName.toUpperCase(Locale.ENGLISH))) {
-                                    return p.resolveOwner(e.getPart());
+                                    return p.resolveOwner(e.getNode());
                                 }
                             }
                         }
@@ -209,13 +208,13 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         @Override
         public List<String> getOptions(Part element) {
             Set<String> s = new HashSet<>();
-            CircuitDocument document = ((SpiceSimulation) element).circuit.getDocument();
-            for (int i = 0; i < document.getPageCount(); i++) {
+            app.circuit.editor.CircuitState document = ((SpiceSimulation) element).circuit.getValueType();
+            for (int i = 0; i < document.getLayerCount(); i++) {
                 for (Iterator<ElementInterface> it = PaintUtil.elements(document, i); it.hasNext();) {
                     ElementInterface e = it.next();
-                    for (ElementProperty p : e.getPart()) {
+                    for (ElementProperty p : e.getNode()) {
                         if (p instanceof ChoiceParam) {
-                            Expression2 expr = ((ChoiceParam) p).getValueObject(e.getPart()).expression;
+                            Expression2 expr = ((ChoiceParam) p).getValueObject(e.getNode()).parsedValue;
                             if (expr instanceof VariableRef) {
                                 // Names are lowercased and collected in a set, so the same name in
                                 // different case is offered once. The result is sorted.
@@ -398,11 +397,11 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                         boolean found = false;
                         // an existing mutual inductance directive at the top level is taken over as is
                         if (t.instances.get("TOP_LEVEL") != null) {
-                            for (ElementInterface e : ((BaseCircuit) t.instances.get("TOP_LEVEL").definition.circuit).getLayout().getElementMap(0).values()) {
+                            for (ElementInterface e : ((BaseCircuit) t.instances.get("TOP_LEVEL").elementData.circuit).getSolverState().getPartMap(0).values()) {
                                 if (e instanceof TextLabel) {
                                     // Every TextLabel in the parsed top level is assumed to carry
                                     // a SpiceSimulation part; any other part type fails this cast.
-                                    SpiceSimulation e2 = (SpiceSimulation) e.getPart();
+                                    SpiceSimulation e2 = (SpiceSimulation) e.getNode();
                                     if (e2.spiceDirectiveFlag.enabled && e2.spiceGuiFlag.enabled && e2.directiveKind == DirectiveKind.MUTUAL_INDUCTANCE) {
                                         spice.directiveValue = e2.directiveValue;
                                         spice.directiveKind = DirectiveKind.MUTUAL_INDUCTANCE;
@@ -496,7 +495,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                                 SimulatorService service = SimulatorService.instance;
                                 // Units come from the running service's document; with no service
                                 // instance they are empty.
-                                String units = service == null ? "" : service.document.getParameterUnits(spice.parameterNameValue.displayText);
+                                String units = service == null ? "" : service.circuit.getParameterUnits(spice.parameterNameValue.displayText);
                                 // Only the text is kept. The value is NaN and the text is
                                 // evaluated elsewhere.
                                 spice.parameterValue = new Quantity(valueText, Double.NaN, units);
@@ -1345,11 +1344,11 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
             List<String> result = new ArrayList<>();
             // Lists designators from the running service's document, so SimulatorService.instance
             // must be set. Only elements whose element is an InitElement are offered.
-            for (int i = 0; i < SimulatorService.instance.document.getPageCount(); i++) {
-                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.document, i); iter.hasNext();) {
+            for (int i = 0; i < SimulatorService.instance.circuit.getLayerCount(); i++) {
+                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.circuit, i); iter.hasNext();) {
                     ElementInterface c = iter.next();
-                    if (c.getElement() instanceof InitElement) {
-                        result.add(c.getReferenceDesignator());
+                    if (c.getModel() instanceof InitElement) {
+                        result.add(c.getLabel());
                     }
                 }
             }
@@ -1372,7 +1371,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         @Override
         public List<String> getOptions(Part diagram) {
             List<String> al = new ArrayList<>();
-            for (String t : SimulatorService.instance.document.parameters.keySet()) {
+            for (String t : SimulatorService.instance.circuit.parameters.keySet()) {
                 // The empty name and the PI and INFINITY entries are left out of the choices.
                 if (t.equals("") || t.equals("PI") || t.equals("INFINITY")) {
                     continue;
@@ -1482,11 +1481,11 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         @Override
         public List<String> getOptions(Part diagram) {
             List<String> result = new ArrayList<>();
-            for (int i = 0; i < SimulatorService.instance.document.getPageCount(); i++) {
-                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.document, i); iter.hasNext();) {
+            for (int i = 0; i < SimulatorService.instance.circuit.getLayerCount(); i++) {
+                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.circuit, i); iter.hasNext();) {
                     ElementInterface c = iter.next();
-                    if (c.getElement() instanceof InitElement) {
-                        result.add(c.getReferenceDesignator());
+                    if (c.getModel() instanceof InitElement) {
+                        result.add(c.getLabel());
                     }
                 }
             }
@@ -1510,7 +1509,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         @Override
         public List<String> getOptions(Part diagram) {
             List<String> al = new ArrayList<>();
-            for (String t : SimulatorService.instance.document.parameters.keySet()) {
+            for (String t : SimulatorService.instance.circuit.parameters.keySet()) {
                 if (t.equals("") || t.equals("PI") || t.equals("INFINITY")) {
                     continue;
                 }
@@ -1752,13 +1751,13 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         public List<String> getOptions(Part element) {
             SpiceSimulation spice = (SpiceSimulation) element;
             Set<String> result = new HashSet<>();
-            for (int i = 0; i < SimulatorService.instance.document.getPageCount(); i++) {
-                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.document, i); iter.hasNext();) {
+            for (int i = 0; i < SimulatorService.instance.circuit.getLayerCount(); i++) {
+                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.circuit, i); iter.hasNext();) {
                     ElementInterface c = iter.next();
                     // Elements that are Labeled are assumed to have a ModelUser part; model names
                     // in use are gathered for the current model kind.
-                    if (c instanceof Labeled && ((ModelUser) c.getPart()).usesModel()) {
-                        ModelUser l = (ModelUser) c.getPart();
+                    if (c instanceof Labeled && ((ModelElement) c.getNode()).isValid()) {
+                        ModelElement l = (ModelElement) c.getNode();
                         if (l.getModelKind() == spice.modelKind) {
                             result.add(l.getModelName());
                         }
@@ -1766,12 +1765,12 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                 }
             }
             // names already defined by a model directive of the same kind are not offered
-            for (int i = 0; i < SimulatorService.instance.document.getPageCount(); i++) {
-                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.document, i); iter.hasNext();) {
+            for (int i = 0; i < SimulatorService.instance.circuit.getLayerCount(); i++) {
+                for (Iterator<ElementInterface> iter = PaintUtil.elements(SimulatorService.instance.circuit, i); iter.hasNext();) {
                     ElementInterface c = iter.next();
                     if (c instanceof TextLabel) {
                         // Every TextLabel is assumed to carry a SpiceSimulation part.
-                        SpiceSimulation l = (SpiceSimulation) ((TextLabel) c).part;
+                        SpiceSimulation l = (SpiceSimulation) ((TextLabel) c).elementData;
                         if (l.spiceDirectiveFlag.enabled && l.modelKind == spice.modelKind) {
                             result.remove(l.modelNameValue.displayText);
                         }
@@ -2344,7 +2343,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
     public boolean hasUnits;
     public StringAttributeValue measureFromValue;
 
-    public List<Inductor.Winding> nodeLines;
+    public List<app.circuit.element2.Inductor> nodeLines;
 
     public CircuitState.MeasureFrom measureFromKind;
     public Quantity couplingCoefficientValue;
@@ -2454,7 +2453,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         Quantity q = getParameterMap().get("LEVEL");
         int level = 1;
         if (q != null) {
-            level = (int) Math.round(q.value);
+            level = (int) Math.round(q.numericValue);
         }
         if (getModelParams(level) == null) {
             return getModelParams(1);
@@ -2513,7 +2512,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                             return (".param " + parameterNameValue.text + " = " + t).toLowerCase(Locale.ENGLISH);
                         }
                         case STRING: {
-                            String s = "{" + formalParameterValue.expression.display() + "}";
+                            String s = "{" + formalParameterValue.parsedValue.display() + "}";
                             // Only text outside quotes is lowercased, so the case of string
                             // literals survives.
                             return ".param string " + parameterNameValue.text.toLowerCase(Locale.ENGLISH) + " = " + TextUtil.lowercaseOutsideQuotes(s);
@@ -2531,7 +2530,7 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
                             return s.toLowerCase(Locale.ENGLISH) + " \"" + parameterUnitsValue.text + "\"";
                         }
                         case STRING: {
-                            String s = "{" + formalParameterValue.expression.display() + "}";
+                            String s = "{" + formalParameterValue.parsedValue.display() + "}";
                             return ".formal string " + parameterNameValue.text.toLowerCase(Locale.ENGLISH) + " = " + TextUtil.lowercaseOutsideQuotes(s);
                         }
                         default:

@@ -7,7 +7,7 @@ import app.circuit.editor.CircuitState;
 import app.drawing.layout.KicadComponent;
 import app.expr.Expression2;
 import app.expr.NumberLiteral;
-import app.expr.NumericExpression;
+import app.expr.Expression;
 import app.expr.StringLiteral;
 import app.expr.VariableRef;
 import app.circuit.parts.ElementInterface;
@@ -252,7 +252,7 @@ public class SubcircuitComponent
         for (Map.Entry<String, Quantity> entry : nodeValues.entrySet()) {
           String attributeKey = TextUtil.decapitalize(entry.getKey());
 
-          NumericExpression exp = entry.getValue().parsedValue;
+          Expression exp = entry.getValue().parsedValue;
 
           String unit = TextUtil.unescapeJava(entry.getValue().unit);
           // Only a plain number literal gives a default. Any other expression gives NaN, which is
@@ -364,7 +364,7 @@ public class SubcircuitComponent
             // Same search as resolveProperty, returning the inner part that owns the match, or the
             // given part.
             @Override
-            public Part resolvePart(Part part) {
+            public Part resolveOwner(Part part) {
               CircuitState subSubCircuitSimulation = ((SubcircuitComponent) part).getNetlist();
 
               for (int layer = 0; layer < subSubCircuitSimulation.getLayerCount(); ++layer) {
@@ -379,7 +379,7 @@ public class SubcircuitComponent
                       Expression2 exp2 = ((ChoiceParam) property).getValueObject(component.getNode()).parsedValue;
 
                       if (exp2 instanceof VariableRef && ((VariableRef) exp2).name.equals(entry.getKey())) {
-                        return property.resolvePart(component.getNode());
+                        return property.resolveOwner(component.getNode());
                       }
                     }
                   }
@@ -396,7 +396,7 @@ public class SubcircuitComponent
 
               return property == this ?
                       new ArrayList<String>() :
-                      property.getOptions(resolvePart(part));
+                      property.getOptions(resolveOwner(part));
             }
 
             @Override

@@ -2,14 +2,13 @@ package circuit.element;
 
 import app.tasks.TextUtil;
 import app.expr.StringLiteral;
-import circuit.model.CircuitElement;
+import app.automaton.CircuitElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
-import circuit.model.PinModel;
+import app.automaton.PinSource;
 import app.automaton.SubcircuitModel;
 import app.circuit.element2.Resistor;
-import circuit.netlist.CircuitState;
-import circuit.netlist.Pin;
+import app.circuit.editor.CircuitState;
 import app.circuit.parts.AbstractSimulatedPart;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.FrameSymbol;
@@ -113,7 +112,7 @@ public abstract class SubcircuitElement extends Part {
 				if (elt instanceof FrameSymbol) {
 					// Takes the title of the first frame found. The cast requires that frame
 					// symbols carry a FrameElement node.
-					return ((FrameElement)elt.getNode()).title.displayText;
+					return ((SheetSettings)elt.getNode()).title.displayText;
 				}
 			}
 		}
@@ -207,7 +206,7 @@ public abstract class SubcircuitElement extends Part {
 	}
 
 	public SubcircuitModel getSubcircuit() {
-		return (SubcircuitModel)model;
+		return (SubcircuitModel)circuit;
 	}
 
 	/**
@@ -418,7 +417,7 @@ public abstract class SubcircuitElement extends Part {
 						// With 5 pins, mid is 3: left offsets are 1, 2, 3 and right offsets are 3,
 						// 2. With 4 pins: left 1, 2 and right 2, 1.
 						int mid = (num_pins + 1) / 2;
-						PinElement.Side mode = i2 < mid ? PinElement.Side.LEFT : PinElement.Side.RIGHT;
+						Pin.Side mode = i2 < mid ? Pin.Side.LEFT : Pin.Side.RIGHT;
 						sct.pinModels[i2] = mode;
 						sct.pinGroups[i2] = 1;
 						int offset = i2 < mid ? i2 + 1 : mid * 2 - i2;
@@ -428,10 +427,10 @@ public abstract class SubcircuitElement extends Part {
 					}
 
 					//Set components to one: the subcircut
-					sct.components = new CircuitElement[]{getSubcircuit()};
+					sct.children = new CircuitElement[]{getSubcircuit()};
 
 					//Set connections trivially
-					sct.connections = new PartPin[0][];
+					sct.loops = new PartPin[0][];
 					int level = 2;
 					while (j < split.length) {
 						String _sub = split[j];
@@ -530,11 +529,11 @@ public abstract class SubcircuitElement extends Part {
 
 			Set<String> trivialNetNameSymbolsDrivenByPins = new HashSet<String>();
 			for (int i = 0; i < netlist.getLayerCount(); i++) {
-				for (Set<Pin> connection : netlist.getConnectionLayer(i)) {
+				for (Set<app.circuit.editor.Pin> connection : netlist.getConnectionLayer(i)) {
 					// Does this connection contain a NetNameSymbol/GroundSymbol whose net is already driven by a pin?
 					List<PartPin> thisConnection = new ArrayList<>();
 					boolean unnecessaryNetNameOrGround = false;
-					for (Pin otherPin : connection) {
+					for (app.circuit.editor.Pin otherPin : connection) {
 						final ElementInterface otherElement = map.get(otherPin.getReferenceDesignator());
 						// A net is redundant when one of its net-name or ground symbols names a
 						// net already recorded as driven by a pin. Only nets visited earlier, in
@@ -543,7 +542,7 @@ public abstract class SubcircuitElement extends Part {
 							unnecessaryNetNameOrGround = true;
 						}
 					}
-					for (Pin otherPin : connection) {
+					for (app.circuit.editor.Pin otherPin : connection) {
 						ElementInterface otherElement = map.get(otherPin.getReferenceDesignator());
 
 						if (otherElement == null) {
@@ -555,7 +554,7 @@ public abstract class SubcircuitElement extends Part {
 						// Transform pins into references to this SubcircuitElement
 						PartPin pin;
 						if (otherElement instanceof PinSymbol) {
-							final PinElement pinElement = (PinElement)otherElement.getNode();
+							final Pin pinElement = (Pin)otherElement.getNode();
 							final int pinIndex = ((PinSymbol)otherElement).getPinNumber();
 
 							// Insert a 0 Ohm resistor on this pin
@@ -582,7 +581,7 @@ public abstract class SubcircuitElement extends Part {
 					}
 					if (unnecessaryNetNameOrGround) {
 						// Remember the nets of NetNameSymbols/GroundSymbols driven by pins
-						for (Pin otherPin : connection) {
+						for (app.circuit.editor.Pin otherPin : connection) {
 							final ElementInterface otherElement = map.get(otherPin.getReferenceDesignator());
 							if (otherElement instanceof NetNameSymbol || otherElement instanceof GroundSymbol) {
 								NetElement netElement = (NetElement)otherElement.getNode();
@@ -616,7 +615,7 @@ public abstract class SubcircuitElement extends Part {
 
 		List<Integer> pin_indices = new ArrayList<Integer>();
 		List<String> pin_names = new ArrayList<String>();
-		List<PinElement.Side> pin_models = new ArrayList<PinElement.Side>();
+		List<Pin.Side> pin_models = new ArrayList<Pin.Side>();
 		List<Integer> pin_groups = new ArrayList<Integer>();
 		List<Integer> pin_locations = new ArrayList<Integer>();
 		List<Boolean> pin_enabled = new ArrayList<Boolean>();
@@ -624,15 +623,15 @@ public abstract class SubcircuitElement extends Part {
 
 		for (PinSymbol symbol : symbols) {
 			pin_indices.add(symbol.getPinNumber());
-			pin_names.add(((PinElement)symbol.elementData).pinName.displayText);
-			pin_models.add(((PinElement)symbol.elementData).orientation);
+			pin_names.add(((Pin)symbol.elementData).pinName.displayText);
+			pin_models.add(((Pin)symbol.elementData).orientation);
 			pin_groups.add(symbol.getPinGroup());
-			pin_locations.add(((PinElement)symbol.elementData).location);
-			pin_enabled.add(((PinElement)symbol.elementData).clock.enabled);
-			pin_open.add(((PinElement)symbol.elementData).inverted.enabled);
+			pin_locations.add(((Pin)symbol.elementData).location);
+			pin_enabled.add(((Pin)symbol.elementData).clock.enabled);
+			pin_open.add(((Pin)symbol.elementData).inverted.enabled);
 			if (!recursiveValue.enabled) {
-				((PinModel)symbol.elementData.model).setModel(sct);
-				((PinModel)symbol.elementData.model).setPinNumber(symbol.getPinNumber());
+				((PinSource)symbol.elementData.circuit).attachUnit(sct);
+				((PinSource)symbol.elementData.circuit).setPinCount(symbol.getPinNumber());
 			}
 		}
 
@@ -658,11 +657,11 @@ public abstract class SubcircuitElement extends Part {
 			}
 		}
 
-		sct.components = components.toArray(new CircuitElement[0]);
-		sct.connections = connections.toArray(new PartPin[0][]);
+		sct.children = components.toArray(new CircuitElement[0]);
+		sct.loops = connections.toArray(new PartPin[0][]);
 
 		for (int j1 = 0; j1 < pin_indices.size(); j1++) {
-			if (pin_models.get(j1) == PinElement.Side.HIDDEN) {
+			if (pin_models.get(j1) == Pin.Side.HIDDEN) {
 				// A hidden pin is rebound to a named node by an attribute such as "vccNetName" for
 				// pin "VCC".
 				String newName = attributes.get(pin_names.get(j1).toLowerCase(Locale.ENGLISH) + "NetName");
@@ -679,7 +678,7 @@ public abstract class SubcircuitElement extends Part {
 	public void defineProperties(PropertyRegistry reg ) {
 		// Order matters: the File and model registration below reads recursiveValue, which
 		// IsRecursive sets up.
-		Part.defineCommonProperties(reg);
+		Part.addStandardProperties(reg);
 		reg.register(valueProperty4);
 		reg.register(recursiveProperty=new BooleanProperty("IsRecursive", false, "false", "true", "is recursive") {
 			@Override
@@ -696,7 +695,7 @@ public abstract class SubcircuitElement extends Part {
 				if (service != null && service.subcircuitMode) {
 					// This uses the model of the part whose defineProperties created the property,
 					// which need not be the part passed in.
-					CircuitElement ownModel = SubcircuitElement.this.model;
+					CircuitElement ownModel = SubcircuitElement.this.circuit;
 					if (ownModel != null && ownModel.getParentCircuit() != null) {
 						SimulatorService.instance.rebuild(true);
 						SimulatorService.instance.circuitChanged = true;

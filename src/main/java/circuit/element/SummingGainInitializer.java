@@ -26,7 +26,7 @@ public class SummingGainInitializer extends PropertyRegistry {
 		// resize. Each captures its own fixed index into gainValues.
 		for (int index = part.gains.size(); index < part.inputCount; ++index) {
 			final int gainIndex = index;
-			ComponentProperty gain = new ComponentProperty(TextUtil.intern("Gain" + (index + 1)), "", Double.valueOf(1.0)) {
+			ComponentProperty gain = new ComponentProperty(("Gain" + (index + 1)).intern(), "", Double.valueOf(1.0)) {
 				@Override
 				public Quantity getValue(Part part) {
 					return ((SummingGain) part).gainValues.get(gainIndex);

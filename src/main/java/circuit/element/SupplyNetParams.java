@@ -32,7 +32,7 @@ public class SupplyNetParams extends FivePinElement {
 
 	@Override public PropertyRegistry createProperties() {
 		return new PropertyRegistry() {{
-			SupplyNetParams.this.addDescriptors(this);
+			SupplyNetParams.this.defineProperties(this);
 			// Only the display text is normalised, so " vcc1 " shows as "VCC1" while the raw text
 			// is kept as given.
 			ElementProperty vcc = new NodeNameParam("Vcc", "VCC", "VCC net name") {

@@ -25,10 +25,10 @@ public class TransconductanceElement extends ValuedComponent
             transconductanceProperty = new ComponentProperty("Transconductance", "A/V", "1")
             {
                 @Override
-                public Quantity getValue(Part f) { return ((TransconductanceElement)f).value; }
+                public Quantity getValue(Part f) { return ((TransconductanceElement)f).value3; }
 
                 @Override
-                public void setValue(Part f, Quantity val) { ((TransconductanceElement)f).value = val; }
+                public void setValue(Part f, Quantity val) { ((TransconductanceElement)f).value3 = val; }
             };
             register(transconductanceProperty);
         }

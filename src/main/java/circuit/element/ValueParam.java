@@ -9,11 +9,11 @@ public final class ValueParam extends DoubleDefaultProperty {
 	@Override
 	public Quantity getValue(Part element) {
 		// The value lives in gmValue on the element's solver, not in a field of the part.
-		return DeviceModel.solverOf(element).gmValue;
+		return MosfetParams.solverOf(element).gmValue;
 	}
 
 	@Override
 	public void setValue(Part element, Quantity value) {
-		DeviceModel.solverOf(element).gmValue = value;
+		MosfetParams.solverOf(element).gmValue = value;
 	}
 }

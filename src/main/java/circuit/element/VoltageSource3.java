@@ -28,9 +28,9 @@ import java.util.Locale;
 				@Override public void setValue(Part part, Quantity volume) {((VoltageSource3) part).volume = volume;}
 			};
 			// Volume is clamped to 0..100 percent, with a default of 50.
-			volumeProperty.min = 0.0;
-			volumeProperty.max = 100.0;
-			volumeProperty.clamped = true;
+			volumeProperty.minimum = 0.0;
+			volumeProperty.maximum = 100.0;
+			volumeProperty.limited = true;
 			properties.put(volumeProperty.key, volumeProperty);
 			// Volume is registered before the shared descriptors, and the other properties after
 			// them.

@@ -57,7 +57,7 @@ public class BridgeNetwork extends CompositeBranch {
 
 	@Override
 	public int[] getPinIndexes() {
-		return Element2.BRIDGE_PINS;
+		return Element2.PINS_4;
 	}
 
 	@Override

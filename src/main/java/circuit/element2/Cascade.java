@@ -71,9 +71,9 @@ public class Cascade extends Composite {
     }
     
 	@Override
-	public void syncToPart() {
-        final var cc = (CommonAnodeDisplay)this.part;
-        boolean rev = cc.commonAnode.state;
+	public void loadParameters() {
+        final var cc = (CommonAnodeDisplay)this.node;
+        boolean rev = cc.commonAnode.enabled;
         // Only a change of common-anode state triggers a rebuild. reversed is set first because
         // buildStages reads it. A rebuild replaces every stage and discards its filter state.
         if (rev != reversed) {
@@ -83,7 +83,7 @@ public class Cascade extends Composite {
         // Resistors are not in getElements, so only stages receive the part and state here.
         for (var el: getElements()) {
             el.setProperties(cc);
-            el.attach(circuitState);
+            el.setState(simulator);
         }
 	}
 
@@ -204,7 +204,7 @@ public class Cascade extends Composite {
 
 	@Override
 	public int[] getPinIndexes() {
-		return Element2.CASCADE_PINS;
+		return Element2.PINS_9;
 	}
 
     @Override

@@ -32,10 +32,10 @@ public abstract class CompositeElement extends app.automaton.CompositeElement im
      * Дополнительно вызывает одноимённый метод всех дочерних компонентов.
      */
 	@Override
-	public void attach(CircuitState state) {
-		super.attach(state);
+	public void setState(CircuitState state) {
+		super.setState(state);
         for (var el: getElements()) {
-            el.attach(state);
+            el.setState(state);
         }
 	}
 }

@@ -1,11 +1,13 @@
 package circuit.element2;
 
 import app.automaton.CircuitElement;
+import app.automaton.CompositeElement;
 import app.automaton.Element2;
 import app.automaton.PartPin;
 import app.circuit.element2.InductorNetwork;
 import app.circuit.element2.Resistor;
 import circuit.element.CapacitorModel;
+import circuit.element.DiodeModel;
 import circuit.element.Part;
 import app.util.PaintUtil;
 
@@ -24,7 +26,7 @@ public class DiodeComponent extends CompositeElement implements Branch {
 
    @Override
    public int[] getPinIndexes() {
-      return Element2.pinIndexes;
+      return Element2.PINS_2;
    }
 
    @Override
@@ -37,7 +39,7 @@ public class DiodeComponent extends CompositeElement implements Branch {
 
    @Override
    public void loadParameters() {
-      Part partValue = this.value;
+      Part partValue = this.node;
       this.setProperties(partValue);
       this.model.setProperties(partValue);
    }
@@ -49,7 +51,7 @@ public class DiodeComponent extends CompositeElement implements Branch {
       this.model = new ShockleyDiodeModel();
       circuit.element.Resistor inverseResistorModel = new circuit.element.Resistor();
       this.inverseResistor = new Resistor(inverseResistorModel);
-      this.sourceElement.capacitor.internal = true;
+      this.sourceElement.capacitor.hidden = true;
       this.children = new CircuitElement[]{this, this.model, this.sourceElement, this.inverseResistor};
       this.loops = new PartPin[][]{{new PartPin(this, 1), new PartPin(this.model, 1), new PartPin(this.sourceElement, 1), new PartPin(this.inverseResistor, 1)}, {new PartPin(this, 2), new PartPin(this.model, 2), new PartPin(this.sourceElement, 2), new PartPin(this.inverseResistor, 2)}};
    }
@@ -78,7 +80,7 @@ public class DiodeComponent extends CompositeElement implements Branch {
 
    @Override
    public void setRange(double resistanceSource, double sourceValue) {
-      double gmin = SimulatorService.instance.options.gmin;
+      double gmin = SimulatorService.instance.solverOptions.gmin;
       // A zero gmin means the shunt has infinite resistance and so conducts nothing.
       this.inverseResistor.setResistance(gmin == 0.0D ? Double.POSITIVE_INFINITY : 1.0D / gmin);
       this.sourceElement.setInductance(SimulatorService.instance.shuntValue);
@@ -90,10 +92,10 @@ public class DiodeComponent extends CompositeElement implements Branch {
 
    @Override
    public String getSourceName() {
-      String pre = Element2.suffix();
+      String pre = Element2.nextName();
       // The area is omitted from the netlist line when it is exactly 1.
-      StringBuilder a = new StringBuilder(this.formatName("D") + " " + this.getPin(1).node.name + " " + this.getPin(2).node.name + " D" + pre + (this.model.offsetB == 1.0D ? "" : " area=" + this.model.offsetB));
-      String b = this.hasTemperature() ? " temp=" + this.model.temperatureParameter.format(this.time) : "";
-      return PaintUtil.join(a, b, "\n") + ".model D" + pre + " D" + this.model.getParameters().toSpice();
+      StringBuilder a = new StringBuilder(this.spiceName("D") + " " + this.getPinSignal(1).node.netName + " " + this.getPinSignal(2).node.netName + " D" + pre + (this.model.offsetB == 1.0D ? "" : " area=" + this.model.offsetB));
+      String b = this.hasTemperature() ? " temp=" + this.model.temperatureParameter.format(this.simulator) : "";
+      return PaintUtil.join(a, b, "\n") + ".model D" + pre + " D" + ((DiodeModel) this.node).getModel().toSpiceString();
    }
 }

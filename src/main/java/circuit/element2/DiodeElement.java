@@ -39,7 +39,7 @@ public class DiodeElement extends PhasorElement implements Branch, Steppable, Co
 
    @Override
    public int[] getPinIndexes() {
-      return Element2.pinIndexes;
+      return Element2.PINS_2;
    }
 
    @Override
@@ -56,16 +56,16 @@ public class DiodeElement extends PhasorElement implements Branch, Steppable, Co
    public void loadParameters() {
       // The part and its parameters are cloned so the edits below leave the caller's model
       // untouched.
-      DiodeModel model = (DiodeModel)((Part)this.value).clone();
-      DiodeModel2 model2 = (DiodeModel2)model.params.clone();
-      model.params = model2;
+      DiodeModel model = (DiodeModel)this.node.clone();
+      DiodeModel2 model2 = (DiodeModel2)model.model.clone();
+      model.model = model2;
       circuit.element.Resistor coreModel = (circuit.element.Resistor)this.core.copyModel().clone();
       coreModel.setResistance(model2.seriesResistance.numericValue);
       this.core.setProperties(coreModel);
       // Series resistance now lives in core, so RS is zeroed here to keep it from being counted
       // twice.
-      model2.extras.put("RS", new Quantity(0.0D, "\u03a9"));
-      DiodeModel2.clearedParameter.setValue(model, new Quantity(0.0D, DiodeModel2.clearedParameter.unit));
+      model2.parameters.put("RS", new Quantity(0.0D, "\u03a9"));
+      DiodeModel2.seriesResistanceProperty.setValue(model, new Quantity(0.0D, DiodeModel2.seriesResistanceProperty.unit));
       this.component.setProperties(model);
    }
 
@@ -90,7 +90,7 @@ public class DiodeElement extends PhasorElement implements Branch, Steppable, Co
 
    @Override
    public void stampAc() {
-      this.realPart = this.getConductance();
+      this.m_real = this.getConductance();
    }
 
    @Override

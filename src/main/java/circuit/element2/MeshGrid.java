@@ -17,17 +17,17 @@ public class MeshGrid extends Composite {
 	public boolean alternate;
 
 	@Override
-	public void syncToPart() {
-		final var p = (DotMatrixComponent)part;
+	public void loadParameters() {
+		final var p = (DotMatrixComponent)node;
 		// The grid is rebuilt only when size or orientation changes. alternate is assigned first
 		// because initGrid reads it to pick stage nodes.
-		if (p.rows != this.rows || p.columns != this.cols || p.anodeRowValue.anodeRow != this.alternate) {
-			this.alternate = p.anodeRowValue.anodeRow;
+		if (p.rows != this.rows || p.columns != this.cols || p.anodeRowValue.enabled != this.alternate) {
+			this.alternate = p.anodeRowValue.enabled;
 			initGrid(p.rows, p.columns);
 		}
 		for (var el: getElements()) {
 			el.setProperties(p);
-			el.attach(this.circuitState);
+			el.setState(this.simulator);
 		}
 	}
 

@@ -6,7 +6,7 @@ import app.circuit.element2.ReactiveElement;
 import app.expr.EvalException;
 import circuit.element.DiodeModel;
 import circuit.element.DiodeModel2;
-import app.circuit.core.model.DiodePart;
+import circuit.element.DiodeElement;
 import circuit.element.Quantity;
 
 import com.taldavan.circuitsafari.SimulatorService;
@@ -58,6 +58,15 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    public double spareValue;
    public double sourceConductance;
    public double junctionVoltage;
+   // Model parameters as loaded by loadParameters, before area and temperature scaling.
+   public double baseSaturationCurrent;
+   public double emissionCoefficient;
+   public double seriesResistance;
+   public double breakdownCurrent;
+   public double breakdownVoltage;
+   // The source seen by the junction in the last solution: its current and its resistance.
+   public double gain;
+   public double magnitude;
 
    // Thermal voltage kT/q for a temperature given in degrees Celsius.
    public static double thermalVoltage(double temperature) {
@@ -127,7 +136,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
 
    @Override
    public double getVoltage() {
-      double diodeVoltage = this.getVoltageBetween(1, 2);
+      double diodeVoltage = this.getPinEnergy(1, 2);
       if (this.stateA) {
          return this.shockleyVoltage - diodeVoltage;
       } else {
@@ -136,13 +145,13 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    }
 
    @Override
-   public void recomputeCache() {
-      // The depletion capacitance must be set before updateConductances, which reads it together
+   public void updateTaldavan() {
+      // The depletion capacitance must be set before updateCompanion, which reads it together
       // with diodeVoltageDrop.
       this.diodeVoltageDrop = this.junctionVoltage;
       this.conductance = smallSignalConductance(this.biasCurrent, this.saturationCurrent, this.emissionCoefficient, this.temperature, this.transitTime);
       this.depletionCapacitance = junctionCapacitance(this.zeroBiasCapacitance, this.junctionPotential, this.depletionCoefficient, this.diodeVoltageDrop);
-      this.updateConductances();
+      this.updateCompanion();
    }
 
    @Override
@@ -169,14 +178,13 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
          this.shockleyVoltage = 0.0D;
       }
 
-      this.updateConductances();
+      this.updateCompanion();
    }
 
-   @Override
-   public void setMode(Diode.Mode mode) {
+   public void setMode(Mode mode) {
       // Conductances depend on mode, so they are rebuilt on every change.
       this.mode = mode;
-      this.updateConductances();
+      this.updateCompanion();
    }
 
    @Override
@@ -200,11 +208,11 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
 
    @Override
    public void loadParameters() {
-      DiodeModel model = (DiodeModel)this.value;
-      DiodeModel2 params = (DiodeModel2)model.params;
+      DiodeModel model = (DiodeModel)this.node;
+      DiodeModel2 params = (DiodeModel2)model.model;
       // This must be set before the first updateTemperatureParams, because
       // hasTemperatureExpression reads it.
-      this.temperatureParameter = model.tempParameter;
+      this.temperatureParameter = model.tempValue;
       this.updateTemperatureParams();
       // setArea runs before the saturation current and capacitance are loaded, so those values are
       // scaled by the area already in place.
@@ -219,11 +227,11 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
       this.updateTemperatureParams();
       this.breakdownVoltage = params.breakdownVoltage.numericValue;
       this.updateTemperatureParams();
-      Quantity q = params.extras.get("XTI");
+      Quantity q = params.parameters.get("XTI");
       // When absent, XTI defaults to 3.0 and EG to 1.11.
       this.saturationTempExponent = q == null ? 3.0D : q.numericValue;
       this.updateTemperatureParams();
-      q = params.extras.get("EG");
+      q = params.parameters.get("EG");
       this.bandGapEnergy = q == null ? 1.11D : q.numericValue;
       this.updateTemperatureParams();
       this.transitTime = params.transitTime.numericValue;
@@ -294,19 +302,19 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    }
 
    public ShockleyDiodeModel() {
-      this.value = new DiodePart();
+      this.node = new DiodeElement();
       this.loadParameters();
    }
 
    public ShockleyDiodeModel(Capacitor capacitor) {
       this.solverCallbackCapacitor = capacitor;
-      this.value = new DiodePart();
+      this.node = new DiodeElement();
       this.loadParameters();
    }
 
    public double evaluateSpecifiedTemperature() {
       try {
-         return this.temperatureParameter.parsedValue.evaluate(this.time);
+         return this.temperatureParameter.parsedValue.evaluate(this.simulator);
       } catch (EvalException exception) {
          SimulatorService simulator = SimulatorService.instance;
          if (simulator.errorMessage == null) {
@@ -324,12 +332,12 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
       this.stateA = false;
       this.stateB = false;
       this.sourceValue = sourceValue;
-      double gmin = SimulatorService.instance.options.gmin;
+      double gmin = SimulatorService.instance.solverOptions.gmin;
       this.biasCurrent = 0.0D;
       this.resistance = this.dynamicResistance(0.0D);
-      Quantity q = ((DiodeModel2) ((DiodeModel) this.value).params).extras.get("TNOM");
+      Quantity q = ((DiodeModel2) ((DiodeModel) this.node).model).parameters.get("TNOM");
       // A TNOM entry overrides the simulator's nominal temperature.
-      this.nominalTemperature = q == null ? SimulatorService.instance.options.nominalTemperature : q.numericValue;
+      this.nominalTemperature = q == null ? SimulatorService.instance.solverOptions.nominalTemperature : q.numericValue;
       this.updateTemperatureParams();
       this.requestedTemperature = requestedTemperature;
       // The second update makes the newly requested temperature take effect.
@@ -338,7 +346,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
       // At zero volts junctionCapacitance returns zeroBiasCapacitance unchanged.
       this.depletionCapacitance = junctionCapacitance(this.zeroBiasCapacitance, this.junctionPotential, this.depletionCoefficient, 0.0D);
       this.conductance = smallSignalConductance(this.biasCurrent, this.saturationCurrent, this.emissionCoefficient, this.temperature, this.transitTime);
-      this.updateConductances();
+      this.updateCompanion();
    }
 
    public void setArea(double area) {
@@ -373,7 +381,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
       }
 
       this.sourceResistance = absoluteResistance;
-      double pinVoltage = this.getVoltageBetween(1, 2);
+      double pinVoltage = this.getPinEnergy(1, 2);
       if (this.sourceResistance < 0.0D) {
          SimulatorService simulator = SimulatorService.instance;
          if (simulator.errorMessage == null) {
@@ -440,15 +448,15 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    }
 
    @Override
-   public void setSourceValue(double sourceValue) {
+   public void evaluateAt(double sourceValue) {
       this.sourceValue = sourceValue;
-      double gmin = SimulatorService.instance.options.gmin;
-      this.updateConductances();
+      double gmin = SimulatorService.instance.solverOptions.gmin;
+      this.updateCompanion();
    }
 
    @Override
-   public void updateConductances() {
-      Diode.Mode openCircuit = Diode.Mode.OPEN_CIRCUIT;
+   public void updateCompanion() {
+      Mode openCircuit = Mode.OPEN_CIRCUIT;
       double diodeConductance = smallSignalConductance(this.biasCurrent, this.saturationCurrent, this.emissionCoefficient, this.temperature, this.transitTime);
       // The branch is treated as open when it is forced open, in OPEN_CIRCUIT mode, or when both
       // conductance and capacitance are zero.
@@ -466,7 +474,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
          }
       }
 
-      Diode.Mode shortCircuit = Diode.Mode.SHORT_CIRCUIT;
+      Mode shortCircuit = Mode.SHORT_CIRCUIT;
       if (this.mode == shortCircuit) {
          this.sourceConductance = 0.0D;
       } else if (this.mode == openCircuit) {
@@ -552,19 +560,19 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    }
 
    @Override
-   public void setStampEnabled(boolean stampEnabled) {
+   public void setHistoryFlag(boolean stampEnabled) {
    }
 
    @Override
-   public boolean isConductanceValid(int t1, int t2) {
+   public boolean isConnected(int t1, int t2) {
       // An infinite load resistance marks the branch as having no valid conductance.
       return !Double.isInfinite(this.loadResistance);
    }
 
    @Override
-   public void setForceOpen(boolean forceOpenCircuit) {
+   public void setMode(boolean forceOpenCircuit) {
       this.forceOpenCircuitFlag = forceOpenCircuit;
-      this.updateConductances();
+      this.updateCompanion();
    }
 
    @Override
@@ -574,7 +582,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    }
 
    @Override
-   public double getCurrentStamp(int t1, int t2) {
+   public double getResistance(int t1, int t2) {
       return this.loadResistance;
    }
 
@@ -584,7 +592,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    }
 
    @Override
-   public double getPinCurrent(int t1, int t2) {
+   public double getCurrent(int t1, int t2) {
       // The linear current is positive at pin 2 and negative at pin 1.
       return t1 == 2 ? this.linearizedCurrent : -this.linearizedCurrent;
    }

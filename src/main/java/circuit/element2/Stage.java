@@ -49,7 +49,7 @@ public class Stage extends app.automaton.CompositeElement implements Branch, Eve
 	}
 
 	@Override
-	public void setSourceValue(double value) {
+	public void evaluateAt(double value) {
 		voltage = value;
 	}
 
@@ -65,32 +65,32 @@ public class Stage extends app.automaton.CompositeElement implements Branch, Eve
 			var model = ld.model;
 			if (SimulatorService.instance.engineType == CircuitSolver.EngineType.TALDAVAN) {
 				double Vc = model.getPinVoltage(1);
-				double Rs = model.scaleNumerator / model.scaleDenominator;
+				double Rs = model.seriesResistance / model.offsetB;
 				double fvt = model.getPinEnergy(1, 2);
 				double vt = model.getMatrixValue(1, 2);
 				double Vid = (fvt - vt) / model.loadResistance;
-				double I = model.getPinCurrent(1, 2);
+				double I = model.getCurrent(1, 2);
 				// Subtracts the series drop. For example, Vc 0.8, I 0.01, Vid 0 and Rs 10 give Vd
 				// 0.7.
 				Vd = Vc - ((I + Vid) * Rs);
 			} else
-				Vd = model.capacitanceTerm;
+				Vd = model.junctionVoltage;
 
 			double ii = 0;
 			// A non-positive Vd yields zero without calling the model. The result is scaled back
 			// by scaleDenominator.
 			if (Vd > 0)
 				ii = ShockleyDiodeModel.solveOperatingPoint(Vd, 0.0, model.saturationCurrent,
-					model.emissionCoefficient, tempK, 0.0, 0.0, 0.0, 1.0, 0.0, 1.0, 0.5, model.scaleNumerator / model.scaleDenominator)
-						.operatingCurrent * model.scaleDenominator;
+					model.emissionCoefficient, tempK, 0.0, 0.0, 0.0, 1.0, 0.0, 1.0, 0.5, model.seriesResistance / model.offsetB)
+						.current * model.offsetB;
 
 			return ii;
 		}
 	}
 
 	@Override
-	public void syncToPart() {
-		var part = this.part;
+	public void loadParameters() {
+		var part = this.node;
 		element.setProperties(part);
 	}
 
@@ -118,7 +118,7 @@ public class Stage extends app.automaton.CompositeElement implements Branch, Eve
 	}
 
 	@Override
-	public void step() {
+	public void onEvent() {
 		// The cutoff is ten times the last value given to setSourceValue, so 0.5 gives 5.
 		solver.setFrequency(voltage * 10);
 		current = solver.process(computeCurrent());
@@ -131,6 +131,6 @@ public class Stage extends app.automaton.CompositeElement implements Branch, Eve
 
 	@Override
 	public int[] getPinIndexes() {
-		return Element2.STAGE_PINS;
+		return Element2.PINS_2;
 	}
 }

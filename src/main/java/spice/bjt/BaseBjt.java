@@ -57,8 +57,8 @@ abstract public class BaseBjt extends CompositeElement
   {
     collectorSource = new ShockleyDiodeModel(collectorBranch);
     
-    emitterBranch.embedded = true;
-    collectorBranch.embedded = true;
+    emitterBranch.hidden = true;
+    collectorBranch.hidden = true;
     
     emitterSource.label = "emitter";
     collectorSource.label = "collector";
@@ -110,12 +110,12 @@ abstract public class BaseBjt extends CompositeElement
     collectorCharge.setResistance(cq/temperature);
     emitterCharge.setResistance(eq/temperature);
 
-    // e and c were read before setArea, so mainParam is the old base area times the new area.
-    emitterSource.mainParam = e * emitterSource.area;
+    // e and c were read before setArea, so junctionAreaScaled is the old base area times the new area.
+    emitterSource.junctionAreaScaled = e * emitterSource.offsetB;
     // Each field change is followed by updateTemperatureParams, so the source recomputes from its
     // current fields.
     emitterSource.updateTemperatureParams();
-    collectorSource.mainParam = c * collectorSource.area;
+    collectorSource.junctionAreaScaled = c * collectorSource.offsetB;
     collectorSource.updateTemperatureParams();
 
     newValue = model.baseResistance.numericValue;
@@ -128,11 +128,11 @@ abstract public class BaseBjt extends CompositeElement
     collectorCharge.setResistance((newValue == 0 ? 0 : newValue)/temperature);
 
     newValue = model.junctionCapacitance.numericValue;
-    emitterSource.mainParam = newValue * emitterSource.area;
+    emitterSource.junctionAreaScaled = newValue * emitterSource.offsetB;
     emitterSource.updateTemperatureParams();
 
     newValue = model.junctionPotential.numericValue;
-    collectorSource.mainParam = newValue * collectorSource.area;
+    collectorSource.junctionAreaScaled = newValue * collectorSource.offsetB;
     collectorSource.updateTemperatureParams();
     
     newValue = model.gradingCoefficient.numericValue;
@@ -159,21 +159,21 @@ abstract public class BaseBjt extends CompositeElement
     limiter.threshold1 = model.reverseGain.numericValue;
     
     newValue = model.reverseEmission.numericValue;
-    emitterSource.basicParam = newValue;
+    emitterSource.baseSaturationCurrent = newValue;
     emitterSource.updateTemperatureParams();
-    collectorSource.basicParam = newValue;
+    collectorSource.baseSaturationCurrent = newValue;
     collectorSource.updateTemperatureParams();
 
     newValue = model.earlyVoltage.numericValue;
-    emitterSource.auxiliaryParam = newValue;
+    emitterSource.emissionCoefficient = newValue;
     emitterSource.updateTemperatureParams();
 
     newValue = model.forwardKnee.numericValue;
-    collectorSource.auxiliaryParam = newValue;
+    collectorSource.emissionCoefficient = newValue;
     collectorSource.updateTemperatureParams();
 
-    emitterSource.struct = model.reverseCapacitance.numericValue;
-    collectorSource.struct = model.capacitancePotential.numericValue;
+    emitterSource.transitTime = model.reverseCapacitance.numericValue;
+    collectorSource.transitTime = model.capacitancePotential.numericValue;
 
     Quantity q;
     q = model.parameters.get("EG");
@@ -193,7 +193,7 @@ abstract public class BaseBjt extends CompositeElement
     collectorSource.updateTemperatureParams();
         
     q = model.parameters.get("TNOM");
-    newValue = (q != null ? q.numericValue : SimulatorService.instance.settings.nominalTemperature);
+    newValue = (q != null ? q.numericValue : SimulatorService.instance.solverOptions.nominalTemperature);
     emitterSource.nominalTemperature = newValue;
     emitterSource.updateTemperatureParams();
     collectorSource.nominalTemperature = newValue;
@@ -271,7 +271,7 @@ abstract public class BaseBjt extends CompositeElement
   
   public void setRange(double start, double length)
   {
-    double r = SimulatorService.instance.settings.gmin;
+    double r = SimulatorService.instance.solverOptions.gmin;
     // The shunt is 1/gmin, so gmin 1e-12 gives 1e12 ohms. A gmin of 0 gives an infinite
     // resistance.
     double c = (r == 0 ? Double.POSITIVE_INFINITY : 1/r);

@@ -173,7 +173,7 @@ public class BjtWithResistors extends CompositeElement implements Component
    * balance to zero. Pin 4 needs emitterResistor and pin 5 needs substrateResistor. Any other pin
    * throws AssertionError.
    */
-  public double getTerminalCurrent(int pin)
+  public double getSignedValue(int pin)
   {
     double tot = 0;
     
@@ -206,9 +206,9 @@ public class BjtWithResistors extends CompositeElement implements Component
   public int[] getPinIndexes() { return intrinsicBjt.getPinIndexes(); }
 
   /**
-   * Same pin rules as getTerminalCurrent, but with complex admittances instead of conductances.
+   * Same pin rules as getSignedValue, but with complex admittances instead of conductances.
    */
-  public Complex getTerminalValue(int pin)
+  public Complex getComplexValueAt(int pin)
   {
     Complex i1 = Complex.ZERO;
     

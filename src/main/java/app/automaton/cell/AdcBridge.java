@@ -11,7 +11,7 @@ public class AdcBridge extends BridgeBase
 		
 		// count is static and shared by every AdcBridge, so names are numbered from 1 in creation
 		// order.
-		elementName = "ADC_BRIDGE_"+(++count);
+		displayName = "ADC_BRIDGE_"+(++count);
 	}
 	
 	

@@ -13,10 +13,10 @@ import java.io.IOException;
 /** Connects to the configured Bluetooth device */
 public final class BluetoothConnectTask implements Runnable
 {
-	public final BluetoothSerialDevice device;
+	public final SerialPortModel device;
 	
 	
-	public BluetoothConnectTask(BluetoothSerialDevice device)
+	public BluetoothConnectTask(SerialPortModel device)
 	{
 		this.device = device;
 	}
@@ -33,25 +33,25 @@ public final class BluetoothConnectTask implements Runnable
 		{
 			// Device doesn't support Bluetooth
 			device.connecting = false;
-			device.hasError = true;
+			device.failed = true;
 			device.errorMessage = "Device does not support Bluetooth";
 		}
 		else if (!bluetoothAdapter.isEnabled())
 		{
 			// Bluetooth adapter not enabled
 			device.connecting = false;
-			device.hasError = true;
+			device.failed = true;
 			device.errorMessage = "Bluetooth adapter is not enabled";
 		}
 		else
 		{
-			if (device.useBluetoothLe)
+			if (device.useBluetooth)
 			{
 				// Check for Bluetooth LE support if using Bluetooth LE
 				if (!SimulatorService.instance.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 				{
 					device.connecting = false;
-					device.hasError = true;
+					device.failed = true;
 					device.errorMessage = "Bluetooth adapter does not support Bluetooth LE";
 					
 					
@@ -62,12 +62,12 @@ public final class BluetoothConnectTask implements Runnable
 					{
 						// getRemoteDevice throws IllegalArgumentException for a malformed address;
 						// that failure is reported like the other setup errors.
-						device.leDevice = bluetoothAdapter.getRemoteDevice(device.deviceAddress);
+						device.bluetoothDevice = bluetoothAdapter.getRemoteDevice(device.deviceAddress);
 					}
 					catch (IllegalArgumentException e)
 					{
 						device.connecting = false;
-						device.hasError = true;
+						device.failed = true;
 						device.errorMessage = "IllegalArgumentException - " + e.getMessage();
 						
 						device.connectThread = null;
@@ -77,7 +77,7 @@ public final class BluetoothConnectTask implements Runnable
 					// The LE connection is handed to leConnectTask on the device's handler after
 					// 100 ms. connecting is left unchanged here, and connectThread is still
 					// cleared at the end of run().
-					device.handler.postDelayed(device.leConnectTask, 100L);
+					device.mainHandler.postDelayed(device.leConnectTask, 100L);
 				}
 				
 				
@@ -100,7 +100,7 @@ public final class BluetoothConnectTask implements Runnable
 					}
 					catch (IOException e)
 					{
-						device.hasError = true;
+						device.failed = true;
 						// The numbered prefixes (1), (2) and (3) tell apart which of three similar
 						// IOException sites failed.
 						device.errorMessage = "(1) IoException connecting to Bluetooth device: " + e.getMessage();
@@ -128,7 +128,7 @@ public final class BluetoothConnectTask implements Runnable
 						{
 							device.connecting = false;
 							device.errorMessage = "(2) IoException connecting to Bluetooth device: " + e.getMessage();
-							device.hasError = true;
+							device.failed = true;
 							
 							device.connectThread = null;
 							return;
@@ -150,7 +150,7 @@ public final class BluetoothConnectTask implements Runnable
 							{
 								device.connecting = false;
 								device.errorMessage = "IoException getting OutputStream from Bluetooth socket: " + e.getMessage();
-								device.hasError = true;
+								device.failed = true;
 								
 								device.connectThread = null;
 								return;
@@ -164,7 +164,7 @@ public final class BluetoothConnectTask implements Runnable
 							{
 								device.connecting = false;
 								device.errorMessage = "IoException getting InputStream from Bluetooth socket: " + e.getMessage();
-								device.hasError = true;
+								device.failed = true;
 								
 								device.connectThread = null;
 								return;
@@ -177,7 +177,7 @@ public final class BluetoothConnectTask implements Runnable
 						else
 						{
 							device.errorMessage = "Failed to connect to Bluetooth device";
-							device.hasError = true;
+							device.failed = true;
 							
 						}
 						
@@ -218,7 +218,7 @@ public final class BluetoothConnectTask implements Runnable
 					catch (IllegalArgumentException e)
 					{
 						device.connecting = false;
-						device.hasError = true;
+						device.failed = true;
 						device.errorMessage = "IllegalArgumentException: " + e.getMessage();
 						
 						device.connectThread = null;
@@ -235,7 +235,7 @@ public final class BluetoothConnectTask implements Runnable
 					catch (IOException e)
 					{
 						device.connecting = false;
-						device.hasError = true;
+						device.failed = true;
 						device.errorMessage = "(3) IoException connecting to Bluetooth device: " + e.getMessage();
 						
 						device.connectThread = null;
@@ -252,7 +252,7 @@ public final class BluetoothConnectTask implements Runnable
 					catch (IOException e)
 					{
 						device.connecting = false;
-						device.hasError = true;
+						device.failed = true;
 						device.errorMessage = "IoException connecting to Bluetooth socket: " + e.getMessage();
 						
 						e.printStackTrace();
@@ -269,7 +269,7 @@ public final class BluetoothConnectTask implements Runnable
 					catch (IOException e)
 					{
 						device.connecting = false;
-						device.hasError = true;
+						device.failed = true;
 						device.errorMessage = "IoException getting OutputStream from Bluetooth socket: " + e.getMessage();
 						
 						device.connectThread = null;
@@ -283,7 +283,7 @@ public final class BluetoothConnectTask implements Runnable
 					catch (IOException e)
 					{
 						device.connecting = false;
-						device.hasError = true;
+						device.failed = true;
 						device.errorMessage = "IoException getting InputStream from Bluetooth socket: " + e.getMessage();
 						
 						device.connectThread = null;

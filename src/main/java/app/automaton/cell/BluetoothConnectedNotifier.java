@@ -21,7 +21,7 @@ public final class BluetoothConnectedNotifier implements Runnable {
     public final void run() {
         // The label is read when the handler runs, so a label changed before then shows in the
         // message.
-        SimulatorService.postMessage(this.device.getLabel() + ": Connected to Bluetooth device");
+        SimulatorService.showMessage(this.device.getLabel() + ": Connected to Bluetooth device");
     }
 
     /**

@@ -21,7 +21,7 @@ public final class BluetoothWaitingNotifier implements Runnable {
     public final void run() {
         // The label is read when the handler runs, so a label changed before then shows in the
         // message.
-        SimulatorService.postMessage(this.device.getLabel() + ": Waiting for bluetooth device connection");
+        SimulatorService.showMessage(this.device.getLabel() + ": Waiting for bluetooth device connection");
     }
 
     /**

@@ -9,17 +9,17 @@ import com.taldavan.circuitsafari.SimulatorService;
  * whenever gatt is set, regardless of status.
  */
 public final class CharacteristicWriteTask implements Runnable {
-	public final BluetoothSerialDevice.Connection.GattCallback callback;
+	public final SerialPortModel.Connection.GattCallback callback;
     public final int status;
 
-    public CharacteristicWriteTask(BluetoothSerialDevice.Connection.GattCallback callback, int status) {
+    public CharacteristicWriteTask(SerialPortModel.Connection.GattCallback callback, int status) {
         this.callback = callback;
         this.status = status;
     }
 
     @Override
     public final void run() {
-		BluetoothSerialDevice.Connection.GattCallback callback = this.callback;
+		SerialPortModel.Connection.GattCallback callback = this.callback;
 		int status = this.status;
     	
     	if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -28,19 +28,19 @@ public final class CharacteristicWriteTask implements Runnable {
                 switch (status) {
                     case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                         SimulatorService service = SimulatorService.instance;
-                        service.messageLog.add("onCharacteristicWrite error: status = GATT_WRITE_NOT_PERMITTED");
+                        service.logger.addLine("onCharacteristicWrite error: status = GATT_WRITE_NOT_PERMITTED");
                         break;
                     default:
                         service = SimulatorService.instance;
-                        service.messageLog.add("onCharacteristicWrite error: status = " + status);
+                        service.logger.addLine("onCharacteristicWrite error: status = " + status);
                         break;
                 }
 
             }
 
-		BluetoothSerialDevice device = callback.outer.device;
+		SerialPortModel device = callback.outer.device;
 
             if (device.gatt != null)
-                device.handler.postDelayed(device.pendingTask, 0L);
+                device.mainHandler.postDelayed(device.gattWriteTask, 0L);
     }
 }

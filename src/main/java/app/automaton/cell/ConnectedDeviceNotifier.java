@@ -40,7 +40,7 @@ public final class ConnectedDeviceNotifier implements Runnable {
         // Type tests run top to bottom and the first match wins. If none match, the label is empty
         // and the text goes straight to the device name. A null manufacturer or product name is
         // appended as "null".
-        SimulatorService.postMessage(new StringBuilder("Connected to ")
+        SimulatorService.showMessage(new StringBuilder("Connected to ")
                 .append(driver instanceof e_2 ? "FTDI device "    :
                         driver instanceof f_2 ? "PL2303 device "  :
                         driver instanceof d_2 ? "CP2102 device "  :

@@ -58,7 +58,7 @@ public class DLatchComponent extends PowerGroundElement
 		
 		final double newVQ = q ? vHigh : vLow;
 		// Measured from vLow, because the source's negative side is tied to ground.
-		qNode.sourceVoltage = newVQ-vLow;
+		qNode.level = newVQ-vLow;
 		
 		CircuitSolver.Node outputNode = pins[5].node;
 		final double value = Math.abs(outputNode.voltage - newVQ);
@@ -66,7 +66,7 @@ public class DLatchComponent extends PowerGroundElement
 		double d;
 		
 		final double newVQBar = qBar ? vHigh : vLow;
-		qBarNode.sourceVoltage = newVQBar-vLow;
+		qBarNode.level = newVQBar-vLow;
 		
 		outputNode = pins[4].node;
 		
@@ -103,12 +103,12 @@ public class DLatchComponent extends PowerGroundElement
 		state = Math.random() >= 0.5;
 
 		final double newVQ = state ? vHigh : vLow;
-		qNode.sourceVoltage = newVQ-vLow;
+		qNode.level = newVQ-vLow;
 		// Output nets may not be assigned yet, so the voltage is preset only when present.
 		if (getPinSignal(5) != null && getPinSignal(5).node != null)
 			getPinSignal(5).node.voltage = newVQ;
 		final double newVQBar = !state ? vHigh : vLow;
-		qBarNode.sourceVoltage = newVQBar-vLow;
+		qBarNode.level = newVQBar-vLow;
 		if (getPinSignal(4) != null && getPinSignal(4).node != null)
 			getPinSignal(4).node.voltage = newVQBar;
 	}

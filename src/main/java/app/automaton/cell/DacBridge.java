@@ -12,7 +12,7 @@ public class DacBridge extends BridgeBase implements SignalSource
 		super(low_voltage, high_voltage);
 		// count is static and shared by every DacBridge, so names are numbered from 1 in creation
 		// order.
-		elementName = "DAC_BRIDGE_"+(++count);
+		displayName = "DAC_BRIDGE_"+(++count);
 	}
 	@Override
 	public int getPortCount()

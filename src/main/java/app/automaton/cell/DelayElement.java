@@ -25,9 +25,9 @@ public class DelayElement extends PowerGroundElement {
         delayModel.updateResistance();
 
         groundNode = (Node) new Node("0").clone();
-        groundNode.setPrefix(prefix);
+        groundNode.setPrefix(depth);
         vccNode = (Node) new Node("VCC").clone();
-        vccNode.setPrefix(prefix);
+        vccNode.setPrefix(depth);
         Resistor r2 = new Resistor(PaintUtil.createResistorModel(12e6));
         VoltageControlledSourceBase inverterModel = new VoltageControlledVoltageSource();
         inverterModel.setControlValue(1);

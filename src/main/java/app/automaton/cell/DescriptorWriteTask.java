@@ -14,17 +14,17 @@ import java.util.UUID;
  * characteristic, then schedules pendingTask after 100 ms.
  */
 public final class DescriptorWriteTask implements Runnable {
-	public final BluetoothSerialDevice.Connection.GattCallback callback;
+	public final SerialPortModel.Connection.GattCallback callback;
     public final int status;
 
-    public DescriptorWriteTask(BluetoothSerialDevice.Connection.GattCallback callback, int status) {
+    public DescriptorWriteTask(SerialPortModel.Connection.GattCallback callback, int status) {
         this.callback = callback;
         this.status = status;
     }
 
     @Override
     public final void run() {
-        BluetoothSerialDevice.Connection.GattCallback callback = this.callback;
+        SerialPortModel.Connection.GattCallback callback = this.callback;
 		int status = this.status;
 
 		BluetoothGatt gatt = callback.outer.device.gatt;
@@ -33,12 +33,12 @@ public final class DescriptorWriteTask implements Runnable {
 
             // A failed status is only logged; pendingTask is not scheduled then either.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                SimulatorService.instance.messageLog.add("onDescriptorRead error: status = " + status);
+                SimulatorService.instance.logger.addLine("onDescriptorRead error: status = " + status);
             } else {
 
-                BluetoothGattService service = gatt.getService(BluetoothSerialDevice.SERVICE_UUID);
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothSerialDevice.NOTIFY_CHARACTERISTIC_UUID);
-                service.getCharacteristic(BluetoothSerialDevice.WRITE_CHARACTERISTIC_UUID);
+                BluetoothGattService service = gatt.getService(SerialPortModel.SERVICE_UUID);
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(SerialPortModel.READ_CHARACTERISTIC_UUID);
+                service.getCharacteristic(SerialPortModel.WRITE_CHARACTERISTIC_UUID);
                 // This is the standard Client Characteristic Configuration descriptor; writing
                 // ENABLE_NOTIFICATION_VALUE to it turns notifications on.
                 UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -47,11 +47,11 @@ public final class DescriptorWriteTask implements Runnable {
                 // A rejected write is only logged; pendingTask is still scheduled.
                 if (!callback.outer.device.gatt.writeDescriptor(descriptor)) {
                     SimulatorService service1 = SimulatorService.instance;
-                    service1.messageLog.add("bluetoothGatt.writeDescriptor(bluetoothGattDescriptor) == false");
+                    service1.logger.addLine("bluetoothGatt.writeDescriptor(bluetoothGattDescriptor) == false");
                 }
 
-                BluetoothSerialDevice device = callback.outer.device;
-                device.handler.postDelayed(device.pendingTask, ((long)100));
+                SerialPortModel device = callback.outer.device;
+                device.mainHandler.postDelayed(device.gattWriteTask, ((long)100));
             }
         }
     }

@@ -94,7 +94,7 @@ public class DffComponent extends PowerGroundElement
 		final double newVQ = q ? vHigh : vLow;
 		// The source's negative side is on ground, so its voltage is measured from vLow. With vLow
 		// 1 and vHigh 5, a high Q gives 4.
-		qNode.sourceVoltage = newVQ-vLow;
+		qNode.level = newVQ-vLow;
 		
 		CircuitSolver.Node outputNode = pins[7].node;
 		final double d = Math.abs(outputNode.voltage - newVQ);
@@ -102,7 +102,7 @@ public class DffComponent extends PowerGroundElement
 		double value3;
 		
 		final double newVQBar = qBar ? vHigh : vLow;
-		qBarNode.sourceVoltage = newVQBar-vLow;
+		qBarNode.level = newVQBar-vLow;
 		
 		outputNode = pins[6].node;
 		
@@ -144,13 +144,13 @@ public class DffComponent extends PowerGroundElement
 		previousClock = Math.random() >= 0.5;
 
 		final double newVQ = state ? vHigh : vLow;
-		qNode.sourceVoltage = newVQ-vLow;
+		qNode.level = newVQ-vLow;
 		CircuitSolver.Net ref = getPinSignal(7);
 		// Output nets may not be assigned yet, so the voltage is preset only when present.
 		if (ref != null && ref.node != null)
 			ref.node.voltage = newVQ;
 		final double newVQBar = !state ? vHigh : vLow;
-		qBarNode.sourceVoltage = newVQBar-vLow;
+		qBarNode.level = newVQBar-vLow;
 		ref = getPinSignal(6);
 		if (ref != null && ref.node != null)
 			ref.node.voltage = newVQBar;

@@ -32,18 +32,18 @@ public class FlipFlopElement extends PowerGroundElement
 		qOutput = new VoltageSource(true);
 		qBarOutput = new VoltageSource(true);
 		
-		qOutput.internal = true;
-		qBarOutput.internal = true;
+		qOutput.hidden = true;
+		qBarOutput.hidden = true;
 		
 		pinIndices = new int[0];
 		
 		groundNode = new Node("0");
 		groundNode = (Node)groundNode.clone();
-		groundNode.setPrefix(prefix);
+		groundNode.setPrefix(depth);
 		
 		vccNode = new Node("VCC");
 		vccNode = (Node)vccNode.clone();
-		vccNode.setPrefix(prefix);
+		vccNode.setPrefix(depth);
 		
 		buildPinMap();
 	}
@@ -58,20 +58,20 @@ public class FlipFlopElement extends PowerGroundElement
 		FlipFlop top = (FlipFlop)(PowerGroundComponent)node;
 		
 		vccNode = new Node(top.powerNetValue.text);
-		vccNode.setPrefix(prefix);
+		vccNode.setPrefix(depth);
 		
 		groundNode = new Node(top.groundNetValue.text);
-		groundNode.setPrefix(prefix);
+		groundNode.setPrefix(depth);
 		
 		type = top.flipFlopType;
 		
-		riseDelay = top.riseDelayValue.number;
-		fallDelay = top.fallDelayValue.number;
-		dataDelay = top.dataDelayValue.number;
-		enableDelay = top.enableDelayValue.number;
-		clockDelay = top.clockDelayValue.number;
-		setDelay = top.setDelayValue.number;
-		resetDelay = top.resetDelayValue.number;
+		riseDelay = top.riseDelayValue.numericValue;
+		fallDelay = top.fallDelayValue.numericValue;
+		dataDelay = top.dataDelayValue.numericValue;
+		enableDelay = top.enableDelayValue.numericValue;
+		clockDelay = top.clockDelayValue.numericValue;
+		setDelay = top.setDelayValue.numericValue;
+		resetDelay = top.resetDelayValue.numericValue;
 		hasSet = top.setInputActive();
 		hasReset = top.resetInputActive();
 		invertInput = top.usesNandLatch();
@@ -82,7 +82,7 @@ public class FlipFlopElement extends PowerGroundElement
 	@Override
 	public boolean isAnalog()
 	{
-		return SimulatorService.settings.engine == CircuitSolver.EngineType.XSPICE;
+		return SimulatorService.instance.engineType == CircuitSolver.EngineType.XSPICE;
 	}
 	
 	/**
@@ -384,14 +384,14 @@ public class FlipFlopElement extends PowerGroundElement
 		// The source is referenced to ground, so it gets the rise above lowVoltage. For example,
 		// low 1 and high 4 gives 3 for a high output.
 		double wantedChange = qVoltage - lowVoltage;
-		qOutput.sourceVoltage = wantedChange;
+		qOutput.level = wantedChange;
 		
 		// The value returned is the largest jump of either output net, measured before the new
 		// level is written.
 		double resVoltage = 0; //Change of each output and the largest of them
 		double resDelta = 0;
 		
-		CircuitSolver.Net node = pins[7].node;
+		CircuitSolver.Node node = pins[7].node;
 		resVoltage = Math.abs(node.voltage - qVoltage);
 		node.voltage = qVoltage;
 		
@@ -399,7 +399,7 @@ public class FlipFlopElement extends PowerGroundElement
 		
 		qVoltage = qbHigh ? highVoltage : lowVoltage;
 		wantedChange = qVoltage - lowVoltage;
-		qBarOutput.sourceVoltage = wantedChange;
+		qBarOutput.level = wantedChange;
 		
 		node = pins[6].node;
 		resVoltage = Math.abs(node.voltage - qVoltage);
@@ -465,10 +465,10 @@ public class FlipFlopElement extends PowerGroundElement
 		
 		double qVoltage = q ? highVoltage : lowVoltage;
 		double wantedChange = qVoltage - lowVoltage;
-		qOutput.sourceVoltage = wantedChange;
+		qOutput.level = wantedChange;
 		
 		// Output pins may have no signal here, so a missing net is skipped.
-		CircuitSolver.Net node = getPinSignal(7) == null ? null : getPinSignal(7).node;
+		CircuitSolver.Node node = getPinSignal(7) == null ? null : getPinSignal(7).node;
 		
 		if(node != null)
 		{
@@ -477,7 +477,7 @@ public class FlipFlopElement extends PowerGroundElement
 		
 		qVoltage = qb ? highVoltage : lowVoltage;
 		wantedChange = qVoltage - lowVoltage;
-		qBarOutput.sourceVoltage = wantedChange;
+		qBarOutput.level = wantedChange;
 		
 		node = getPinSignal(6) == null ? null : getPinSignal(6).node;
 		

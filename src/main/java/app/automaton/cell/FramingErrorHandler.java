@@ -26,7 +26,7 @@ public final class FramingErrorHandler implements i.d_2 {
         SimulatorService service = SimulatorService.instance;
         // With no running service the error is dropped, not thrown.
         if (service != null) {
-            service.errorLog.add(port.getLabel() + " - Framing error");
+            service.logger.addLine(port.getLabel() + " - Framing error");
         }
     }
 

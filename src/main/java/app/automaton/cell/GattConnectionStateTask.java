@@ -2,7 +2,7 @@ package app.automaton.cell;
 
 import android.bluetooth.BluetoothProfile;
 
-import app.automaton.cell.BluetoothUartElement.Connection.GattCallback;
+import app.automaton.cell.SerialPortModel.Connection.GattCallback;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -28,12 +28,12 @@ import com.taldavan.circuitsafari.SimulatorService;
 	    		SimulatorService.instance.logger.log("onConnectionStateChange error: status = " + status);
 	    	if (newState == BluetoothProfile.STATE_CONNECTED) {
 	    		SimulatorService.instance.logger.log("Connected to GATT server.");
-	    		BluetoothUartElement element = gattCallback.getElement();
+	    		SerialPortModel element = gattCallback.getElement();
 	    		// Guards against repeated connected callbacks starting discovery twice.
 	    		if (!element.discoveryStarted) {
 	    			element.discoveryStarted = true;
-	    			if (element.bluetoothGatt != null)
-	    				SimulatorService.instance.logger.log("bluetoothGatt.discoverServices() == " + element.bluetoothGatt.discoverServices());
+	    			if (element.gatt != null)
+	    				SimulatorService.instance.logger.log("bluetoothGatt.discoverServices() == " + element.gatt.discoverServices());
 	    		}
 	    	} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 	    		SimulatorService.instance.logger.log("Disconnected from GATT server.");
@@ -41,9 +41,9 @@ import com.taldavan.circuitsafari.SimulatorService;
 	    		gattCallback.getElement().discoveryStarted = false;
 	    	} else {
 	    		SimulatorService.instance.logger.log("Unknown Bluetooth connection state.");
-	    		BluetoothUartElement element = gattCallback.getElement();
+	    		SerialPortModel element = gattCallback.getElement();
 	    		element.connecting = false;
-	    		element.connectionFailed = true;
+	    		element.failed = true;
 	    		element.errorMessage = "Unknown Bluetooth connection state.";
 	    	}
 	    }

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import app.automaton.cell.BluetoothUartElement.Connection.GattCallback;
+import app.automaton.cell.SerialPortModel.Connection.GattCallback;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -29,7 +29,7 @@ import java.util.UUID;
 	    		SimulatorService.instance.logger.log("onServicesDiscovered error: status = " + status);
 	    	} else {
 	    		SimulatorService.instance.logger.log("onServicesDiscovered: success");
-	    		BluetoothGatt bluetoothGatt = gattCallback.getElement().bluetoothGatt;
+	    		BluetoothGatt bluetoothGatt = gattCallback.getElement().gatt;
 	    		// Without a GATT handle nothing is logged or set up, and connecting stays as it
 	    		// is.
 	    		if (bluetoothGatt != null) {
@@ -72,24 +72,24 @@ import java.util.UUID;
 	    					}
 	    				}
 	    			}
-	    			BluetoothUartElement element = gattCallback.getElement();
+	    			SerialPortModel element = gattCallback.getElement();
 	    			// The UART service is looked up only after every service has been logged.
-	    			element.uartService = element.bluetoothGatt.getService(BluetoothUartElement.UART_SERVICE_UUID);
+	    			element.uartService = element.gatt.getService(SerialPortModel.SERVICE_UUID);
 	    			BluetoothGattService uartService = element.uartService;
 	    			if (uartService != null) {
-	    				BluetoothGattCharacteristic txCharacteristic = uartService.getCharacteristic(BluetoothUartElement.UART_TX_CHARACTERISTIC_UUID);
-	    				element.uartService.getCharacteristic(BluetoothUartElement.UART_RX_CHARACTERISTIC_UUID);
+	    				BluetoothGattCharacteristic txCharacteristic = uartService.getCharacteristic(SerialPortModel.READ_CHARACTERISTIC_UUID);
+	    				element.uartService.getCharacteristic(SerialPortModel.WRITE_CHARACTERISTIC_UUID);
 	    				// Enables local notifications on the TX characteristic so data sent by the
 	    				// device reaches the callback.
-	    				if (!element.bluetoothGatt.setCharacteristicNotification(txCharacteristic, true))
+	    				if (!element.gatt.setCharacteristicNotification(txCharacteristic, true))
 	    					SimulatorService.instance.logger.log("Failed enable uartTxCharacteristic characteristic notification for Microchip transparent UART service");
 	    				// 0x2902 is the Client Characteristic Configuration descriptor
-	    				if (!element.bluetoothGatt.readDescriptor(txCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))))
+	    				if (!element.gatt.readDescriptor(txCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))))
 	    					SimulatorService.instance.logger.log("Failed to read uartTxCharacteristic descriptor");
 	    			} else {
 	    				// Without the UART service the connection is marked failed with a message
 	    				// for the user.
-	    				element.connectionFailed = true;
+	    				element.failed = true;
 	    				element.errorMessage = "An implemented UART Service was not found on the specified device.";
 	    				SimulatorService.instance.logger.log("Only connecting to a device that has the Microchip transparent UART service, such as a Microchip RN4870/71 is implemented at this time.");
 	    			}

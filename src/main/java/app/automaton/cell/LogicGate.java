@@ -79,26 +79,26 @@ public class LogicGate extends PowerGroundElement {
         // mode and whether a filter stage exists. A rebuild is needed when any of these change, or
         // when the delay moves between zero and nonzero. A delay that stays nonzero only needs the
         // capacitance update below.
-        boolean needNetlistRebuild = !vccNode.name.equals(m.powerNetValue.stringValue) ||
-            !groundNode.name.equals(m.groundNetValue.stringValue) ||
+        boolean needNetlistRebuild = !vccNode.name.equals(m.powerNetValue.displayText) ||
+            !groundNode.name.equals(m.groundNetValue.displayText) ||
             m.numberOfInputs != inputCount ||
             m.gateFunction != function ||
-            m.inverted.booleanValue != inverted ||
-            analogMode != m.hasPropagationDelay.booleanValue ||
-            m.hasPropagationDelay.booleanValue && (filterRc == 0) != (m.propagationDelay.doubleValue == 0);
+            m.inverted.enabled != inverted ||
+            analogMode != m.hasPropagationDelay.enabled ||
+            m.hasPropagationDelay.enabled && (filterRc == 0) != (m.propagationDelay.numericValue == 0);
 
         if (needNetlistRebuild) {
-            vccNode = new Node(m.powerNetValue.stringValue);
-            vccNode.setPrefix(prefix);
-            groundNode = new Node(m.groundNetValue.stringValue);
-            groundNode.setPrefix(prefix);
+            vccNode = new Node(m.powerNetValue.displayText);
+            vccNode.setPrefix(depth);
+            groundNode = new Node(m.groundNetValue.displayText);
+            groundNode.setPrefix(depth);
             inputCount = m.numberOfInputs;
             rebuildNetlist();
             function = m.gateFunction;
-            inverted = m.inverted.booleanValue;
-            analogMode = m.hasPropagationDelay.booleanValue;
+            inverted = m.inverted.enabled;
+            analogMode = m.hasPropagationDelay.enabled;
             if (analogMode) {
-                filterRc = m.propagationDelay.doubleValue;
+                filterRc = m.propagationDelay.numericValue;
             } else {
                 filterRc = 0;
             }
@@ -107,7 +107,7 @@ public class LogicGate extends PowerGroundElement {
 
         // Set again outside the rebuild branch so a new delay value takes effect even when the
         // netlist is kept.
-        filterRc = analogMode ? m.propagationDelay.doubleValue : 0;
+        filterRc = analogMode ? m.propagationDelay.numericValue : 0;
         if (analogMode) {
             // RC filter reaches half of the supply after the propagation delay
             CapacitorModel capacitorModel = new CapacitorModel();
@@ -117,8 +117,8 @@ public class LogicGate extends PowerGroundElement {
             capacitorModel.setCapacitance(-filterRc / loadResistance / Math.log(0.5));
             analogSource.setProperties(capacitorModel);
         } else {
-            riseDelay = m.riseDelay.doubleValue;
-            fallDelay = m.fallDelay.doubleValue;
+            riseDelay = m.riseDelay.numericValue;
+            fallDelay = m.fallDelay.numericValue;
         }
     }
 
@@ -126,13 +126,13 @@ public class LogicGate extends PowerGroundElement {
     public boolean isAnalog() {
         // True only in digital mode under the XSPICE engine, which is the case where toSpice emits
         // an XSPICE digital gate model.
-        return (!analogMode && SimulatorService.settings.engineType == CircuitSolver.EngineType.XSPICE);
+        return (!analogMode && SimulatorService.instance.engineType == CircuitSolver.EngineType.XSPICE);
     }
 
     public final void rebuildNetlist() {
         if (analogMode) {
             VoltageCurrentSource outputCurrent = new VoltageCurrentSource(false);
-            outputCurrent.setCircuit(circuit);
+            outputCurrent.setState(simulator);
 
             List<CircuitElement> elementList = new ArrayList<>();
             List<Node> inputNodes = new ArrayList<>();
@@ -146,7 +146,7 @@ public class LogicGate extends PowerGroundElement {
             }
             VoltageSource2 behavioralSource = new VoltageSource2();
             behavioralSource.initialize();
-            SourceElement.SOURCE_TYPE.set(behavioralSource, "BEHAVIORAL_SOURCE");
+            SourceElement.modeProperty.set(behavioralSource, "BEHAVIORAL_SOURCE");
             StringBuilder bshExpr = new StringBuilder();
             String sanityOperator;
             switch (function) {
@@ -176,7 +176,7 @@ public class LogicGate extends PowerGroundElement {
                 first = false;
             }
             bshExpr.append(")?V(" + vccNode.name + ")-V(" + groundNode.name + "):0}");
-            behavioralSource.valueProperty.setValue(behavioralSource, new Quantity(bshExpr.toString(), Double.NaN, "V"));
+            behavioralSource.valueProperty3.setValue(behavioralSource, new Quantity(bshExpr.toString(), Double.NaN, "V"));
             outputCurrent.setProperties(behavioralSource);
 
             Resistor loadResistor = null;
@@ -193,11 +193,11 @@ public class LogicGate extends PowerGroundElement {
                 loadResistor = new Resistor(resistorModel);
                 seriesCapacitorNode = new Node(Node.nextNodeName());
                 seriesCurrent = new VoltageCurrentSource(false);
-                seriesCurrent.setCircuit(circuit);
+                seriesCurrent.setState(simulator);
                 seriesBehavioralSource = new VoltageSource2();
                 seriesBehavioralSource.initialize();
-                SourceElement.SOURCE_TYPE.set(seriesBehavioralSource, "BEHAVIORAL_SOURCE");
-                seriesBehavioralSource.valueProperty.setValue(seriesBehavioralSource,
+                SourceElement.modeProperty.set(seriesBehavioralSource, "BEHAVIORAL_SOURCE");
+                seriesBehavioralSource.valueProperty3.setValue(seriesBehavioralSource,
                         new Quantity("{V(" + seriesCapacitorNode.name + ")>((V(" + vccNode.name +
                                     ")+V(" + groundNode.name + "))/2)?V(" + vccNode.name + ")-V(" +
                                     groundNode.name + "):0}", Double.NaN, "V"));
@@ -341,8 +341,8 @@ public class LogicGate extends PowerGroundElement {
         double targetOutput = (inverted ? !output : output) ? vHigh : vLow;
         // The source sits between ground and the output, so its value is the offset above vLow,
         // not the absolute level.
-        outputModel.sourceVoltage = targetOutput - vLow;
-        CircuitSolver.Net outPin = pins[1].node;
+        outputModel.level = targetOutput - vLow;
+        CircuitSolver.Node outPin = pins[1].node;
         // Returns how far the output net moved, in volts. The net voltage is overwritten with the
         // target so the next read sees the new level.
         double change = Math.abs(outPin.voltage - targetOutput);
@@ -404,9 +404,9 @@ public class LogicGate extends PowerGroundElement {
         boolean output = Math.random() >= 0.5;
         double targetOutput = output ? vHigh : vLow;
         PreconditionUtils.checkState(outputModel != null);
-        outputModel.sourceVoltage = targetOutput - vLow;
+        outputModel.level = targetOutput - vLow;
         if (getPinSignal(1) != null) {
-            CircuitSolver.Net outPin = getPinSignal(1).node;
+            CircuitSolver.Node outPin = getPinSignal(1).node;
             if (outPin != null) {
                 outPin.voltage = targetOutput;
             }

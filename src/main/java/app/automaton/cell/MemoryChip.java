@@ -2,6 +2,7 @@ package app.automaton.cell;
 
 import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
+import app.automaton.Element2;
 import app.automaton.Node;
 import app.automaton.PartPin;
 import app.automaton.SimulationError;
@@ -125,7 +126,7 @@ public class MemoryChip extends PowerGroundElement {
 
     @Override
     public int[] getPinMap(int i) {
-        return CircuitElement.DEFAULT_PARAMETERS;
+        return Element2.NO_PINS;
     }
 
     @Override
@@ -141,12 +142,12 @@ public class MemoryChip extends PowerGroundElement {
     public int[] pinIndexes;
 
     @Override
-    public Node getDriverA() {
+    public Node getGroundPin() {
         return driverA;
     }
 
     @Override
-    public Node getDriverB() {
+    public Node getPowerPin() {
         return driverB;
     }
 
@@ -262,7 +263,7 @@ public class MemoryChip extends PowerGroundElement {
                 inputStream.close();
         }
         catch (IOException e) {
-            SimulatorService.logError(getLabel() + " - Failed to close " + fileName, e);
+            SimulatorService.showError(getLabel() + " - Failed to close " + fileName, e);
         }
         inputStream = null;
         dataLoaded = false;
@@ -415,7 +416,7 @@ public class MemoryChip extends PowerGroundElement {
                     // The source is set relative to ground, and its net is preset to the same
                     // level.
                     if (!readOnlyAddress) {
-                        gates[index].sourceVoltage = outputVoltage - groundVoltage;
+                        gates[index].level = outputVoltage - groundVoltage;
                         gates[index].getPinSignal(1).node.voltage = outputVoltage;
                     }
 
@@ -505,7 +506,7 @@ public class MemoryChip extends PowerGroundElement {
                 voltage = lowLevel;
             // Sources start at the random word, relative to lowLevel. A pin without a terminal or
             // net is skipped.
-            gates[index].sourceVoltage = voltage - lowLevel;
+            gates[index].level = voltage - lowLevel;
             CircuitSolver.Net signal = gates[index].getPinSignal(1);
             if (signal == null)
                 continue;

@@ -7,18 +7,18 @@ import com.taldavan.circuitsafari.SimulatorService;
  */
 public final class OverrunErrorHandler implements b.b.b.i.e_2 {
 
-	public final BluetoothSerialDevice device;
+	public final SerialPortModel device;
 
 	public final void a() {
 
-		BluetoothSerialDevice device = this.device;
+		SerialPortModel device = this.device;
 		SimulatorService service = SimulatorService.instance;
 		if (service != null) {
-			service.messageLog.add(device.getLabel() + " - Overrun error");
+			service.logger.addLine(device.getLabel() + " - Overrun error");
 		}
 	}
 
-	public OverrunErrorHandler(BluetoothSerialDevice device) {
+	public OverrunErrorHandler(SerialPortModel device) {
 		this.device = device;
 	}
 }

@@ -7,18 +7,18 @@ import com.taldavan.circuitsafari.SimulatorService;
  */
 public final class ParityErrorHandler implements b.b.b.i.f_2 {
 
-    public final BluetoothSerialDevice device;
+    public final SerialPortModel device;
 
 	public final void a() {
 
-        BluetoothSerialDevice device = this.device;
+        SerialPortModel device = this.device;
 		SimulatorService service = SimulatorService.instance;
         if (service != null) {
-            service.messageLog.add(device.getLabel() + " - Parity error");
+            service.logger.addLine(device.getLabel() + " - Parity error");
         }
     }
 
-	public ParityErrorHandler(BluetoothSerialDevice device) {
+	public ParityErrorHandler(SerialPortModel device) {
         this.device = device;
     }
 }

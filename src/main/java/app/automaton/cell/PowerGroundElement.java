@@ -32,7 +32,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 	        		new Exception();
 					throw new SolverException(message);
 	        	} else
-	        		powerVoltage = n.node.potential;
+	        		powerVoltage = n.node.voltage;
 	        } else
 	        	powerVoltage = 0;
 	        // Same rule for ground: with analog enabled, a connected pin must sit on a net with a
@@ -42,7 +42,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 	        	if (n.node.matrixIndex != -2)
 					throw new SolverException(getLabel() + " ground improperly connected: net " + ((PowerGroundComponent)node).groundNetValue.parsedValue + " does not have a resistance to ground of 0");
 	        	else
-	        		groundVoltage = n.node.potential;
+	        		groundVoltage = n.node.voltage;
 	        } else
 	        	groundVoltage = 0;
 		}

@@ -9,17 +9,17 @@ import java.io.IOException;
  * and changes no device state.
  */
 public final class ReadErrorTask implements Runnable {
-	public final BluetoothSerialDevice.ReadStream stream;
+	public final SerialPortModel.ReadStream stream;
 	public final IOException exception;
 
-	public ReadErrorTask(BluetoothSerialDevice.ReadStream stream, IOException exception) {
+	public ReadErrorTask(SerialPortModel.ReadStream stream, IOException exception) {
 		this.stream = stream;
 		this.exception = exception;
 	}
 
     @Override
     public final void run() {
-		BluetoothSerialDevice.ReadStream stream = this.stream;
+		SerialPortModel.ReadStream stream = this.stream;
         IOException exception = this.exception;
         
         SimulatorService service = SimulatorService.instance;

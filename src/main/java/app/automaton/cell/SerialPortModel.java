@@ -31,6 +31,7 @@ import app.circuit.element2.Resistor;
 import app.driver.Driver;
 import app.driver.Listener;
 import app.tasks.TextUtil;
+import circuit.element.SerialOptions;
 import circuit.element.StringAttributeValue;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
@@ -49,6 +50,7 @@ public class SerialPortModel extends PowerGroundElement {
 	public static UUID READ_CHARACTERISTIC_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
 	public static UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
 	public static int waitCount = 0;
+	public static final long LE_SCAN_TIMEOUT = 10000;
 
 	public Node inNode;
 	public Node outNode;
@@ -71,7 +73,7 @@ public class SerialPortModel extends PowerGroundElement {
 	public VoltageSource txReadySource, rxAvailSource, lineASource, lineBSource, lineCSource, lineDSource, lineESource;
 	public boolean lineA, lineB, lineC, lineD, lineE;
 	public boolean lineAFlag, lineBFlag, lineEFlag;
-	public RestartElement.Kind connectionKind;
+	public SerialOptions.PortType connectionKind;
 	public Driver driver;
 	public boolean serialReady;
 	public boolean ready = true;
@@ -84,7 +86,21 @@ public class SerialPortModel extends PowerGroundElement {
 	public Queue<Byte> outputQueue = new ConcurrentLinkedQueue<>();
 	public Thread writeThread, readThread;
 	public Thread workerThread;
-	public boolean running, connecting, connectFailed;
+	public Thread connectThread;
+	/** Bluetooth classic: listen for the partner (server) instead of connecting to it (client). */
+	public boolean serverMode;
+	/** USB serial settings, taken from the SerialPortElement. */
+	public String portName;
+	public int interfaceIndex;
+	public int dataBits;
+	public int stopBits;
+	public SerialOptions.Parity parity;
+	public SerialOptions.FlowControl flowControl;
+	public boolean breakEnabled;
+	public boolean breakInterruptEnabled;
+	/** Characters per second at the baud rate, set when the USB port opens. */
+	public int charsPerSecond;
+	public boolean running, connecting, failed;
 	public String errorMessage;
 
 	public StringAttributeValue baudRateValue;
@@ -98,7 +114,7 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 	};
 
-	public boolean discovering;
+	public boolean discoveryStarted;
 	public boolean deviceFound;
 	public String deviceAddress;
 	public boolean dataReady;
@@ -109,11 +125,9 @@ public class SerialPortModel extends PowerGroundElement {
 	public Handler mainHandler;
 	public int retries;
 	public BluetoothGatt gatt;
-	public BluetoothGattService gattService;
+	public BluetoothGattService uartService;
 	public int pendingCount;
 	public int statusCode;
-	public RestartElement.Callback pendingCallback;
-	public RestartElement.Task pendingTask;
 
 	public int queueLimit;
 	public OutputStream outputStream = null;
@@ -134,7 +148,7 @@ public class SerialPortModel extends PowerGroundElement {
 	/**
 	 * This is the well-known Bluetooth Serial Port Profile UUID.
 	 */
-	public final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	public final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	public SerialPortModel(VoltageSource vsrc[], Resistor resA[], Resistor resB[],
 						   VoltageSource txReadySource, VoltageSource rxAvailSource,
@@ -517,7 +531,7 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 	}
 
-	public Runnable outputTask = new Runnable() {
+	public Runnable outputTask = new WriteStream() {
 		@Override
 		public void run() {
 			while (true) {
@@ -547,10 +561,10 @@ public class SerialPortModel extends PowerGroundElement {
 						// Errors are logged on the UI thread and only while running. After a write
 						// error this thread ends.
 						if (running) {
-							SimulatorService.instance.uiHandler.post(new Runnable() {
+							SimulatorService.instance.handler.post(new Runnable() {
 								@Override
 								public void run() {
-									SimulatorService.logLine(getLabel() + " - IoException writing to iosocket: " + e.getMessage());
+									SimulatorService.showMessage(getLabel() + " - IoException writing to iosocket: " + e.getMessage());
 								}
 							});
 						}
@@ -566,7 +580,7 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 	};
 
-	public Runnable inputTask = new Runnable() {
+	public Runnable inputTask = new ReadStream() {
 		@Override
 		public void run() {
 			// This loop runs until a read fails or the thread is interrupted. Closing the stream
@@ -584,10 +598,10 @@ public class SerialPortModel extends PowerGroundElement {
 							inputQueue.offer(bytes[i]);
 					} catch (IOException e) {
 						if (running) {
-							SimulatorService.instance.uiHandler.post(new Runnable() {
+							SimulatorService.instance.handler.post(new Runnable() {
 								@Override
 								public void run() {
-									SimulatorService.logLine(getLabel() + " - IoException reading from iosocket: " + e.getMessage());
+									SimulatorService.showMessage(getLabel() + " - IoException reading from iosocket: " + e.getMessage());
 								}
 							});
 						}
@@ -635,9 +649,9 @@ public class SerialPortModel extends PowerGroundElement {
 		@Override
 		public void run() {
 			connecting = false;
-			connectFailed = true;
+			failed = true;
 			errorMessage = "Bluetooth LE scan timeout.";
-			TextUtil.check(SimulatorService.instance.isBusy());
+			TextUtil.check(SimulatorService.instance.busy);
 			bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
 		}
 	};
@@ -645,7 +659,7 @@ public class SerialPortModel extends PowerGroundElement {
 	public Runnable scanStopTask = new Runnable() {
 		@Override
 		public void run() {
-			TextUtil.check(SimulatorService.instance.isBusy());
+			TextUtil.check(SimulatorService.instance.busy);
 			bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
 			// The connection attempt starts another 100 ms after the scan is stopped.
 			mainHandler.postDelayed(gattConnectTask, 100);
@@ -655,9 +669,9 @@ public class SerialPortModel extends PowerGroundElement {
 	public Runnable gattWriteTask = new Runnable() {
 		@Override
 		public void run() {
-			gattService.getCharacteristic(READ_CHARACTERISTIC_UUID);
+			uartService.getCharacteristic(READ_CHARACTERISTIC_UUID);
 			BluetoothGattCharacteristic writeCharacteristic =
-					gattService.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
+					uartService.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
 
 			int size = outputQueue.size();
 			// With nothing to send, the task polls again in 100 ms. After an accepted write it
@@ -681,20 +695,63 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 	};
 
+	/**
+	 * Starts the Bluetooth LE scan for deviceAddress; scanCallback stops it when the device is
+	 * found, scanTimeoutTask when it is not found within LE_SCAN_TIMEOUT ms.
+	 */
+	public Runnable leConnectTask = new Runnable() {
+		@Override
+		public void run() {
+			deviceFound = false;
+			bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+			mainHandler.postDelayed(scanTimeoutTask, LE_SCAN_TIMEOUT);
+		}
+	};
+
+	/**
+	 * A GATT connection attempt of this port. Its callback hands each event to a task on the main
+	 * thread.
+	 */
+	public class Connection {
+		public final SerialPortModel device = SerialPortModel.this;
+
+		public class GattCallback extends BluetoothGattCallback {
+			public final Connection outer = Connection.this;
+
+			public SerialPortModel getElement() {
+				return device;
+			}
+		}
+	}
+
+	/**
+	 * The thread body that moves bytes from inputStream into inputQueue.
+	 */
+	public abstract class ReadStream implements Runnable {
+		public final SerialPortModel device = SerialPortModel.this;
+	}
+
+	/**
+	 * The thread body that moves bytes from outputQueue to outputStream.
+	 */
+	public abstract class WriteStream implements Runnable {
+		public final SerialPortModel device = SerialPortModel.this;
+	}
+
 	public Runnable gattConnectTask = new Runnable() {
 		@Override
 		public void run() {
-			SimulatorService.logLine("Attempting to connect to GATT server.");
-			gatt = bluetoothDevice.connectGatt(SimulatorService.instance, false, new BluetoothGattCallback() {
+			SimulatorService.showMessage("Attempting to connect to GATT server.");
+			gatt = bluetoothDevice.connectGatt(SimulatorService.instance, false, new Connection().new GattCallback() {
 				@Override
 				public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-					SimulatorService.instance.uiHandler.post(
+					SimulatorService.instance.handler.post(
 							new GattConnectionStateTask(this, status, newState));
 				}
 
 				@Override
 				public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-					SimulatorService.instance.uiHandler.post(
+					SimulatorService.instance.handler.post(
 							new GattServicesDiscoveredTask(this, status));
 				}
 
@@ -715,13 +772,13 @@ public class SerialPortModel extends PowerGroundElement {
 					if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
 						SimulatorService.instance.logger.log(
 								"onCharacteristicWrite error: status = GATT_WRITE_NOT_PERMITTED");
-					SimulatorService.instance.uiHandler.post(
+					SimulatorService.instance.handler.post(
 							new CharacteristicWriteTask(this, status));
 				}
 
 				@Override
 				public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-					SimulatorService.instance.uiHandler.post(
+					SimulatorService.instance.handler.post(
 							new DescriptorWriteTask(this, status));
 				}
 
@@ -735,7 +792,7 @@ public class SerialPortModel extends PowerGroundElement {
 			// These flags are what checkConnection reports as the failure.
 			if (gatt == null) {
 				connecting = false;
-				connectFailed = true;
+				failed = true;
 				errorMessage = "Unable to connect to Bluetooth GATT server.";
 			}
 		}
@@ -756,15 +813,15 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 		mainHandler = new Handler(Looper.getMainLooper());
 		switch (connectionKind) {
-			case BLUETOOTH:
+			case Bluetooth:
 				if (useBluetooth) {
 					boolean havePermission = true;
 					// On API 23 and later a missing location permission is requested and the start
 					// fails anyway. The result of the request is not awaited.
 					if (Build.VERSION.SDK_INT >= 23
-							&& FullscreenActivity.activity.checkSelfPermission(
+							&& FullscreenActivity.instance.checkSelfPermission(
 									Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(FullscreenActivity.activity,
+						ActivityCompat.requestPermissions(FullscreenActivity.instance,
 								new String[] {
 										Manifest.permission.ACCESS_FINE_LOCATION
 								},
@@ -779,16 +836,16 @@ public class SerialPortModel extends PowerGroundElement {
 				// The Bluetooth path limits the output queue to 16 bytes, so txReady drops once 16
 				// are waiting.
 				queueLimit = 16;
-				workerThread = new Thread(new BluetoothConnectTask(this));
-				workerThread.start();
+				connectThread = new Thread(new BluetoothConnectTask(this));
+				connectThread.start();
 				break;
-			case SERIAL_PORT:
+			case USB:
 				if (dcdEnabled)
 					throw new SimulationError(getLabel() + ": DCD is not implemented");
 				if (riEnabled)
 					throw new SimulationError(getLabel() + ": RI is not implemented");
 				running = true;
-				connectFailed = false;
+				failed = false;
 				try {
 					baudRate = Integer.parseInt(baudRateValue.displayText);
 				} catch (NumberFormatException e) {
@@ -798,8 +855,8 @@ public class SerialPortModel extends PowerGroundElement {
 				// error.
 				if (baudRate < 1 || baudRate > 16000000)
 					throw new SimulationError(getLabel() + ": Invalid baud rate");
-				workerThread = new Thread(new SerialPortOpener(this));
-				workerThread.start();
+				connectThread = new Thread(new SerialPortOpener(this));
+				connectThread.start();
 				break;
 			default:
 				throw new AssertionError();
@@ -811,43 +868,43 @@ public class SerialPortModel extends PowerGroundElement {
 		stopped = true;
 		// The worker is interrupted only while it is still connecting; otherwise the reference is
 		// simply dropped.
-		if (workerThread != null) {
+		if (connectThread != null) {
 			if (connecting) {
-				workerThread.interrupt();
+				connectThread.interrupt();
 				connecting = false;
 			}
-			workerThread = null;
+			connectThread = null;
 		}
 		// running is cleared before the streams are closed, so I/O threads failing on the closed
 		// streams log nothing.
 		running = false;
-		connectFailed = false;
+		failed = false;
 		if (driver != null) driver.shutdown();
 		serialReady = false;
 		if (gatt != null) {
 			gatt.close();
 			gatt = null;
 		}
-		gattService = null;
+		uartService = null;
 		if (outputStream != null) {
 			try {
 				outputStream.close();
 			} catch (IOException e) {
-				SimulatorService.logLine(getLabel() + " - IoException closing OutputStream for Bluetooth socket: " + e.getMessage());
+				SimulatorService.showMessage(getLabel() + " - IoException closing OutputStream for Bluetooth socket: " + e.getMessage());
 			}
 		}
 		if (inputStream != null) {
 			try {
 				inputStream.close();
 			} catch (IOException e) {
-				SimulatorService.logLine(getLabel() + " - IoException closing InputStream for Bluetooth socket: " + e.getMessage());
+				SimulatorService.showMessage(getLabel() + " - IoException closing InputStream for Bluetooth socket: " + e.getMessage());
 			}
 		}
 		if (socket != null) {
 			try {
 				socket.close();
 			} catch (IOException e) {
-				SimulatorService.logLine(getLabel() + " - IoException closing Bluetooth socket: " + e.getMessage());
+				SimulatorService.showMessage(getLabel() + " - IoException closing Bluetooth socket: " + e.getMessage());
 				return;
 			}
 		}
@@ -855,7 +912,7 @@ public class SerialPortModel extends PowerGroundElement {
 			try {
 				serverSocket.close();
 			} catch (IOException e) {
-				SimulatorService.logLine(getLabel() + " - IoException closing Bluetooth server socket: " + e.getMessage());
+				SimulatorService.showMessage(getLabel() + " - IoException closing Bluetooth server socket: " + e.getMessage());
 				return;
 			}
 		}
@@ -886,19 +943,19 @@ public class SerialPortModel extends PowerGroundElement {
 	public boolean checkLocalState() throws SimulationError {
 		// Returning true means the connection is still pending: a worker thread is referenced
 		// (each such poll is counted in waitCount) or a connection is in progress.
-		if (workerThread != null) {
+		if (connectThread != null) {
 			++waitCount;
 			return true;
 		}
 		if (connecting)
 			return true;
 		// A failure is reported only once, because the flag is cleared before throwing.
-		if (connectFailed) {
-			connectFailed = false;
+		if (failed) {
+			failed = false;
 			throw new SimulationError(getLabel() + " - " + errorMessage);
 		}
 		switch (connectionKind) {
-			case BLUETOOTH:
+			case Bluetooth:
 				// Without useBluetooth, the stream threads are started once, on the first check
 				// after connecting ends.
 				if (!useBluetooth) {
@@ -912,7 +969,7 @@ public class SerialPortModel extends PowerGroundElement {
 					}
 				}
 				return false;
-			case SERIAL_PORT:
+			case USB:
 				return false;
 		}
 		throw new AssertionError();
@@ -940,7 +997,7 @@ public class SerialPortModel extends PowerGroundElement {
 
 	@Override
 	public int[] getPinMap(int i) {
-		return Element2.NO_PIN_MAP;
+		return Element2.NO_PINS;
 	}
 
 	@Override

@@ -281,7 +281,7 @@ public final class SerialPortOpener implements Runnable {
             port.workerThread.start();
         }
         // Cleared on every path that returns normally, success or failure.
-        port.openThread = null;
+        port.connectThread = null;
     }
 
 }

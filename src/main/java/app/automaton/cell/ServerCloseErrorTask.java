@@ -7,11 +7,11 @@ import java.io.IOException;
 /** Displays an error closing the Bluetooth server socket */
 public final class ServerCloseErrorTask implements Runnable
 {
-	public final BluetoothSerialDevice device;
+	public final SerialPortModel device;
 	public final IOException cause;
 	
 	
-	public ServerCloseErrorTask(BluetoothSerialDevice device, IOException cause)
+	public ServerCloseErrorTask(SerialPortModel device, IOException cause)
 	{
 		this.device = device;
 		this.cause = cause;

@@ -5,9 +5,9 @@ package app.automaton.cell;
  */
 public class ServiceHolderA implements b.b.b.i.a_2 {
 
-    public final BluetoothSerialDevice device;
+    public final SerialPortModel device;
 
-	public ServiceHolderA(BluetoothSerialDevice device) {
+	public ServiceHolderA(SerialPortModel device) {
 		this.device = device;
 	}
 

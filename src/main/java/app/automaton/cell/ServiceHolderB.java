@@ -5,9 +5,9 @@ package app.automaton.cell;
  */
 public class ServiceHolderB implements b.b.b.i.c_2 {
 
-	public final BluetoothSerialDevice device;
+	public final SerialPortModel device;
 
-	public ServiceHolderB(BluetoothSerialDevice device) {
+	public ServiceHolderB(SerialPortModel device) {
 
 		this.device = device;
 

@@ -5,9 +5,9 @@ package app.automaton.cell;
  */
 public class ServiceHolderC implements b.b.b.i.b_2 {
 
-	public final BluetoothSerialDevice device;
+	public final SerialPortModel device;
 
-	public ServiceHolderC(BluetoothSerialDevice device) {
+	public ServiceHolderC(SerialPortModel device) {
 		this.device = device;
 	}
 }

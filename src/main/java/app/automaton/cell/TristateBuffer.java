@@ -36,8 +36,8 @@ public class TristateBuffer extends PowerGroundElement {
 
     public TristateBuffer() {
         outputBuffer = new Resistor(new circuit.element.Resistor());
-        inputBuffer.internal = true;
-        outputBuffer.internal = true;
+        inputBuffer.hidden = true;
+        outputBuffer.hidden = true;
         // Must exist before the node setters below, which write into rawModel.pinOne and pinTwo
         // and rebuild the tables.
         rawModel = new WordPairChip(outputBuffer, inputBuffer);
@@ -58,9 +58,9 @@ public class TristateBuffer extends PowerGroundElement {
         // ground and supply nodes.
         setLowNode(new Node(g.groundNetValue.text));
         setHighNode(new Node(g.powerNetValue.text));
-        rawModel.inputOne = g.inverted.checked;
-        rawModel.lastInputTwo = g.activeLowEnable.checked;
-        rawModel.fastMode = g.schmittTrigger.checked;
+        rawModel.inputOne = g.inverted.enabled;
+        rawModel.lastIn = g.activeLowEnable.enabled;
+        rawModel.fastMode = g.schmittTrigger.enabled;
         // Only outNode and inNode carry over to the new pinOne model. pinTwo is left as it is.
         if (rawModel.fastMode) {
             ScaledDelayModel d = new ScaledDelayModel();
@@ -82,7 +82,7 @@ public class TristateBuffer extends PowerGroundElement {
     @Override
     public boolean isAnalog() {
         // Requires SimulatorService.instance to be set, or this throws NullPointerException.
-        return SimulatorService.instance.engine == CircuitSolver.EngineType.XSPICE && !rawModel.fastMode;
+        return SimulatorService.instance.engineType == CircuitSolver.EngineType.XSPICE && !rawModel.fastMode;
     }
 
     /**
@@ -105,7 +105,7 @@ public class TristateBuffer extends PowerGroundElement {
         // Clones the given node so the caller's instance is not shared, then gives the clone this
         // element's prefix.
         lowNode = (Node) groundNode.clone();
-        lowNode.setPrefix(prefix);
+        lowNode.setPrefix(depth);
         rawModel.pinOne.inNode = lowNode;
         rawModel.pinTwo.inNode = lowNode;
         // Rebuilt so the tables point at the new node, not the one it replaced.
@@ -119,7 +119,7 @@ public class TristateBuffer extends PowerGroundElement {
     public void setHighNode(Node powerNode) {
         // Clones the given node and applies the prefix, mirroring setLowNode.
         highNode = (Node) powerNode.clone();
-        highNode.setPrefix(prefix);
+        highNode.setPrefix(depth);
         rawModel.pinOne.outNode = highNode;
         rawModel.pinTwo.outNode = highNode;
         updateConnectionTables();
@@ -171,7 +171,7 @@ public class TristateBuffer extends PowerGroundElement {
         // Order is input (pin 2), enable (pin 3), output (pin 1). Example: label U1, nets a, en
         // and y, inverted input, active-high enable gives "<instance> ~a en y d_tristate_U1", then
         // ".model d_tristate_U1 d_tristate".
-        return new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(spiceName("A")).append(rawModel.inputOne ? " ~" : " ").append(getPinSignal(2).node.netName).toString()).append(!rawModel.lastInputTwo ? " " : " ~").append(getPinSignal(3).node.netName).toString()).append(" ").append(getPinSignal(1).node.netName).toString()).append(" d_tristate_").append(getLabel()).append("\n").append(".model d_tristate_").append(getLabel()).append(" d_tristate").toString();
+        return new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(new StringBuilder().append(spiceName("A")).append(rawModel.inputOne ? " ~" : " ").append(getPinSignal(2).node.netName).toString()).append(!rawModel.lastIn ? " " : " ~").append(getPinSignal(3).node.netName).toString()).append(" ").append(getPinSignal(1).node.netName).toString()).append(" d_tristate_").append(getLabel()).append("\n").append(".model d_tristate_").append(getLabel()).append(" d_tristate").toString();
     }
 
     /**
@@ -191,7 +191,7 @@ public class TristateBuffer extends PowerGroundElement {
      */
     @Override
     public int[] getPinIndexes() {
-        return Element2.PIN_INDEXES;
+        return Element2.PINS_3;
     }
 
     /**
@@ -200,7 +200,7 @@ public class TristateBuffer extends PowerGroundElement {
      */
     @Override
     public int[] getPinMap(int pin) {
-        return Element2.PIN_MAP;
+        return Element2.NO_PINS;
     }
 
     /**
@@ -222,7 +222,6 @@ public class TristateBuffer extends PowerGroundElement {
     /**
      * @return true unless simulated in analog mode
      */
-    @Override
     public boolean supportsSpice() {
         // The inverse of isAnalog: true when the engine is not XSPICE or when fastMode is set.
         return !isAnalog();

@@ -1,6 +1,6 @@
 package app.automaton.cell;
 
-import app.automaton.CircuitElement;
+import app.automaton.Element2;
 import app.automaton.Evaluable;
 import app.circuit.element2.Resistor;
 
@@ -10,7 +10,7 @@ import com.taldavan.circuitsafari.SimulatorService;
  * Drives a resistor pair. While pin 2 (xor lastIn) is set, one resistor conducts according to pin
  * 1 xor outputLevel; otherwise both are open. Terminal 3 is ground.
  */
-public class WordPairChip extends CircuitElement implements Evaluable {
+public class WordPairChip extends Element2 implements Evaluable {
 
 	public boolean inputOne;
 	public boolean outputLevel;
@@ -33,7 +33,7 @@ public class WordPairChip extends CircuitElement implements Evaluable {
 
     @Override
     public int[] getPinIndexes() {
-        return CircuitElement.DEFAULT_PIN_INDEXES;
+        return Element2.PINS_4;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class WordPairChip extends CircuitElement implements Evaluable {
 
     @Override
     public int[] getPinMap(int i) {
-        return CircuitElement.DEFAULT_PARAMETERS;
+        return Element2.NO_PINS;
     }
 
 	@Override

@@ -9,17 +9,17 @@ import java.io.IOException;
  * and changes no device state.
  */
 public final class WriteErrorTask implements Runnable {
-	public final BluetoothSerialDevice.WriteStream stream;
+	public final SerialPortModel.WriteStream stream;
     public final IOException exception;
 
-    public WriteErrorTask(BluetoothSerialDevice.WriteStream stream, IOException exception) {
+    public WriteErrorTask(SerialPortModel.WriteStream stream, IOException exception) {
         this.stream = stream;
         this.exception = exception;
     }
 
     @Override
     public final void run() {
-        BluetoothSerialDevice.WriteStream stream = this.stream;
+        SerialPortModel.WriteStream stream = this.stream;
         IOException exception = this.exception;
         
         SimulatorService service = SimulatorService.instance;

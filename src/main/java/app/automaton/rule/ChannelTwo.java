@@ -259,7 +259,7 @@ public class ChannelTwo extends Element2 implements Evaluable {
         throw new AssertionError();
     }
 
-    public static int[] pinIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+    public static int[] pinIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
 
     @Override
     public int[] getPinIndexes() {

@@ -54,15 +54,15 @@ public class CounterChip extends Element2 implements Evaluable {
     public static final int[] pin9Ids = { 9 };
 
     /**
-     * Indexed by pin: a driven pin lists only its partner, and the rest use defaultPinIds. Slot 0
+     * Indexed by pin: a driven pin lists only its partner, and the rest use NO_PINS. Slot 0
      * is null.
      */
     public static final int[][] pinTable = new int[][] {
             null,
-            pin18Ids, defaultPinIds, defaultPinIds, pin17Ids, defaultPinIds,
-            defaultPinIds, defaultPinIds, pin9Ids, pin8Ids, pin20Ids,
-            defaultPinIds, defaultPinIds, pin19Ids, defaultPinIds,
-            defaultPinIds, defaultPinIds, pin4Ids, pin1Ids,
+            pin18Ids, NO_PINS, NO_PINS, pin17Ids, NO_PINS,
+            NO_PINS, NO_PINS, pin9Ids, pin8Ids, pin20Ids,
+            NO_PINS, NO_PINS, pin19Ids, NO_PINS,
+            NO_PINS, NO_PINS, pin4Ids, pin1Ids,
             pin13Ids, pin10Ids,
     };
 

@@ -167,7 +167,7 @@ public class LadderCircuit extends CompositeElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.ladderPinIds;
+        return Element2.PINS_18;
     }
 
     @Override

@@ -17,9 +17,9 @@ public class LadderNetworkA extends PowerGroundElement {
         // The network must be given the same Node instances that are listed in children. Otherwise
         // its supply and the wiring below would refer to different nodes.
         inputNode = new Node("0");
-        network.setInputNode(inputNode);
+        network.setGroundNet(inputNode);
         vccNode = new Node("VCC");
-        network.setVccNode(vccNode);
+        network.setPowerNet(vccNode);
         
         children = new CircuitElement[]{ this, network, inputNode, vccNode };
         // Outer pin n maps to network pin n for pins 1 to 15 except 8. Network pins 8 and 17 to 24
@@ -96,8 +96,8 @@ public class LadderNetworkA extends PowerGroundElement {
         for (int i = 0; i < children.length; i++) {
             if (children[i] == network) {
                 o.network = (ChannelTwo) (o.children[i]);
-                o.network.setVccNode(o.vccNode);
-                o.network.setInputNode(o.inputNode);
+                o.network.setPowerNet(o.vccNode);
+                o.network.setGroundNet(o.inputNode);
             }
         }
         return o;

@@ -15,9 +15,9 @@ public class LadderNetworkB extends PowerGroundElement {
     public LadderNetworkB() {
         // getGroundPin returns this node, and the network and children share the same instance.
         inputNode = new Node("0");
-        network.setInputNode(inputNode);
+        network.setGroundNet(inputNode);
         vccNode = new Node("VCC");
-        network.setVccNode(vccNode);
+        network.setPowerNet(vccNode);
         
         children = new CircuitElement[]{ this, network, inputNode, vccNode };
         // Outer pin n maps to network pin n for pins 1 to 19 except 10. Network pins 10 and 21 to
@@ -96,8 +96,8 @@ public class LadderNetworkB extends PowerGroundElement {
         for (int i = 0; i < children.length; i++) {
             if (children[i] == network) {
                 o.network = (ChannelThree) (o.children[i]);
-                o.network.setVccNode(o.vccNode);
-                o.network.setInputNode(o.inputNode);
+                o.network.setPowerNet(o.vccNode);
+                o.network.setGroundNet(o.inputNode);
             }
         }
         return o;

@@ -55,7 +55,7 @@ public class ShiftCircuit extends CompositeElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.shiftPinIds;
+        return Element2.PINS_8;
     }
 
     @Override

@@ -63,12 +63,12 @@ public class CircuitEditor {
             TextUtil.check(true);
             // Stored on the service first, because getCircuit() and getPagePartValues() below read
             // it from there.
-            activity.simulatorService.circuitState = circuit;
+            activity.simulatorService.circuit = circuit;
             if (getCircuit().getLayerCount() > 0) {
                 for (ElementInterface part : getPagePartValues()) TextUtil.check(part.getBounds() != null);
             }
             SimulatorService simulator = activity.simulatorService;
-            simulator.attachCircuit(simulator.circuitState);
+            simulator.attachCircuit(simulator.circuit);
         }
     }
 
@@ -96,7 +96,7 @@ public class CircuitEditor {
     }
 
     public void stopSimulation() {
-        activity.simulatorService.circuitState.saveAsync();
+        activity.simulatorService.circuit.saveAsync();
     }
 
     public void setRunning(boolean running) {
@@ -331,7 +331,7 @@ public class CircuitEditor {
     }
 
     public CircuitState getCircuit() {
-        return activity.simulatorService.circuitState;
+        return activity.simulatorService.circuit;
     }
 
     /** Clears the undo/redo stacks without losing circuit state. */

@@ -468,9 +468,10 @@ public class CircuitState implements Parcelable {
         return functions.get(name);
     }
 
-    /** "X1$X2" for an instance two levels down; the top level and its instances give their name. */
+    /** "X1$X2" for an instance two levels down, "X1" for one level down, "" for the top level. */
     public String getHierarchicalName() {
-        if (parentState == null || parentState.parentState == null) return name;
+        if (parentState == null) return "";
+        if (parentState.parentState == null) return name;
         return parentState.getHierarchicalName() + "$" + name;
     }
 

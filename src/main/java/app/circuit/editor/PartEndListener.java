@@ -62,21 +62,21 @@ public class PartEndListener implements EndElementListener {
             if (newEl instanceof PChannelMosfet) {
                 AbstractMosfetSymbol mosfet =
                         (AbstractMosfetSymbol) newEl;
-                double log = -((MosfetModel) ((Mosfet) mosfet.model).parameters).resistance.value;
-                Mosfet newSymbolData = (Mosfet) ((Mosfet) mosfet.model).clone();
+                double log = -MosfetModel.resistanceProperty.getValue(mosfet.elementData).numericValue;
+                Mosfet newSymbolData = (Mosfet) ((Mosfet) mosfet.elementData).clone();
 
                 newSymbolData.setPropertyValue(MosfetModel.resistanceProperty,
                         Double.toString(log));
-                mosfet.model = newSymbolData;
-                newSymbolData.listener.onChanged(newSymbolData);
+                mosfet.elementData = newSymbolData;
+                mosfet.connectNode(newSymbolData);
             }
 
             if (newEl instanceof PChannelJfet) {
                 JfetTransistor jfet =
                         (JfetTransistor) newEl;
                 double vto =
-                        -((MosfetParams) ((MosfetModel2) jfet
-                                .model).parameters).vgStart.value;
+                        -MosfetParams.vto.getValue(jfet
+                                .elementData).numericValue;
 
                 jfet.setStringProperty(MosfetParams.vto, Double.toString(vto));
             }
@@ -86,7 +86,7 @@ public class PartEndListener implements EndElementListener {
         if (this.owner.parser.version < 0.92
                 && newEl instanceof FrameSymbol) {
             SheetSettings settings = (SheetSettings) newEl
-                    .model.clone();
+                    .elementData.clone();
 
             SheetSettings sheetSettings =
                     Objects.requireNonNull(settings);
@@ -95,8 +95,8 @@ public class PartEndListener implements EndElementListener {
                     .frameHeight * 2);
             SheetSettings.frameWidthProperty.setValue(sheetSettings, sheetSettings
                     .frameWidth * 2);
-            newEl.model = sheetSettings;
-            sheetSettings.listener.onChanged(sheetSettings);
+            newEl.elementData = sheetSettings;
+            newEl.connectNode(sheetSettings);
         }
 
         // Cleared only after createWithAttributes has read the properties, so the next part starts

@@ -14,6 +14,17 @@ abstract public class BaseMeter extends SwitchBank implements MeterElement
   //----------------------------------------------------------------------------
   public double m_mag;
   public double m_phase;
+  /** Voltage between pins 1 and 2, scalar and phasor, as last recorded for this element. */
+  public double scalarVoltage;
+  public Complex complexVoltage = Complex.ZERO;
+  /** Current through the element as last computed. */
+  public double measuredCurrent;
+  /** Current through the element while its value is zero (a short), scalar and phasor. */
+  public double shortCurrent;
+  public Complex shortComplexCurrent = Complex.ZERO;
+  /** The input signal the owner feeds this meter, scalar and phasor. */
+  public double scalarInput;
+  public Complex complexInput = Complex.ZERO;
 
   //----------------------------------------------------------------------------
   public BaseMeter()
@@ -25,7 +36,7 @@ abstract public class BaseMeter extends SwitchBank implements MeterElement
   {
     // element must be an ActiveElementBase. getScopeElement and getDescription both go through
     // this cast.
-    return (ActiveElementBase)element;
+    return (ActiveElementBase)node;
   }
 
   //----------------------------------------------------------------------------
@@ -97,6 +108,13 @@ abstract public class BaseMeter extends SwitchBank implements MeterElement
   public double getReal()
   {
     return m_mag;
+  }
+
+  //----------------------------------------------------------------------------
+  /** The current a meter draws from the circuit: none. */
+  public double getScalarValue()
+  {
+    return 0;
   }
 
   //----------------------------------------------------------------------------

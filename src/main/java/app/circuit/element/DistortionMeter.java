@@ -34,9 +34,9 @@ public class DistortionMeter extends BaseMeter implements Measuring, Steppable, 
 
   //----------------------------------------------------------------------------
   @Override
-  public void syncFromModel()
+  public void loadParameters()
   {
-    ThdAnalyzer analysa = (ThdAnalyzer)model2;
+    ThdAnalyzer analysa = (ThdAnalyzer)node;
     int count = analysa.highestHarmonic;
 
     // The analyzer's arrays are sized at construction, so it is rebuilt only when the harmonic
@@ -44,8 +44,8 @@ public class DistortionMeter extends BaseMeter implements Measuring, Steppable, 
     if (count != analyzer.harmonicCount) {
       analyzer = new HarmonicAnalyzer(count);
     }
-    analyzer.model2 = analysa;
-    analyzer.syncFromModel();
+    analyzer.node = analysa;
+    analyzer.loadParameters();
   }
 
   //----------------------------------------------------------------------------

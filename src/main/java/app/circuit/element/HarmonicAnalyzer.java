@@ -290,9 +290,9 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
 
   //----------------------------------------------------------------------------
   @Override
-  public void syncFromModel()
+  public void loadParameters()
   {
-    ActiveFilterElement filter = (ActiveFilterElement)model2;
+    ActiveFilterElement filter = (ActiveFilterElement)node;
 
     damping = filter.loopGain.numericValue;
     // The model's minimum frequency becomes stepSize. It is both the lower clamp on clampedFreq

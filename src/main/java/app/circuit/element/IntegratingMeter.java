@@ -2,6 +2,7 @@ package app.circuit.element;
 
 import app.automaton.CircuitElement;
 import app.automaton.Measuring;
+import app.matrix.Complex;
 import app.util.PaintUtil;
 
 /**
@@ -17,6 +18,8 @@ public class IntegratingMeter extends BaseMeter implements Measuring, Measurable
   public double average;
   public double sampleCount;
   public double sumSquares;
+  /** Set while this probe is stamped into the solver as a pin-current probe. */
+  public boolean isStamped;
 
   //----------------------------------------------------------------------------
   public IntegratingMeter(CircuitElement source, int harmonicIndex)
@@ -104,6 +107,21 @@ public class IntegratingMeter extends BaseMeter implements Measuring, Measurable
   @Override
   public void setInputSignal(double inputSignal)
   {
+  }
+
+  //----------------------------------------------------------------------------
+  /** The probed pin current. */
+  @Override
+  public double getScalarValue()
+  {
+    return scalarInput;
+  }
+
+  //----------------------------------------------------------------------------
+  @Override
+  public Complex getComplexValue()
+  {
+    return complexInput;
   }
 
 }

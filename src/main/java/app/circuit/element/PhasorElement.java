@@ -13,6 +13,8 @@ public abstract class PhasorElement extends AbstractValueElement implements Mete
   //----------------------------------------------------------------------------
   public double m_real;
   public double m_imag;
+  /** Current through the element as last computed. */
+  public double measuredCurrent;
 
   //----------------------------------------------------------------------------
   public PhasorElement()
@@ -21,9 +23,9 @@ public abstract class PhasorElement extends AbstractValueElement implements Mete
 
   //----------------------------------------------------------------------------
   @Override
-  public void syncFromModel()
+  public void loadParameters()
   {
-    boolean b = ((ScopeElement)model2).logarithmicValue.checked;
+    boolean b = ((ScopeElement)node).logarithmicValue.enabled;
   }
 
   //----------------------------------------------------------------------------
@@ -31,14 +33,14 @@ public abstract class PhasorElement extends AbstractValueElement implements Mete
   public ScopeElement getScopeElement()
   {
     // element must be a ScopeElement. This method and getDescription both cast it.
-    return (ScopeElement)element;
+    return (ScopeElement)node;
   }
 
   //----------------------------------------------------------------------------
   @Override
   public String getDescription()
   {
-    return ((ScopeElement)element).getUnit();
+    return ((ScopeElement)node).getUnit();
   }
 
   //----------------------------------------------------------------------------

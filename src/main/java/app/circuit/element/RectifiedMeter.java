@@ -1,6 +1,7 @@
 package app.circuit.element;
 
 import app.automaton.AcElement;
+import app.automaton.CircuitSolver;
 import app.automaton.Component;
 import app.automaton.Element2;
 import app.automaton.Filtered;
@@ -28,7 +29,7 @@ public class RectifiedMeter extends BaseMeter implements Measuring, Steppable, F
       null,
       secondHarmonicOrder,
       firstHarmonicOrder,
-      Element2.PIN_MAP
+      Element2.NO_PINS
   };
 
   //----------------------------------------------------------------------------
@@ -43,12 +44,22 @@ public class RectifiedMeter extends BaseMeter implements Measuring, Steppable, F
   }
 
   //----------------------------------------------------------------------------
+  /** Phasor voltage from pin 1 to pin 3, the complex counterpart of the scalar path's reading. */
+  public Complex getReference()
+  {
+    CircuitSolver.Node p1 = getMeterAt(1), p3 = getMeterAt(3);
+    Complex v1 = p1 == null ? Complex.ZERO : p1.phasor;
+    Complex v3 = p3 == null ? Complex.ZERO : p3.phasor;
+    return v1.subtract(v3);
+  }
+
+  //----------------------------------------------------------------------------
   @Override
   public void stampAc()
   {
     double value = scalarInput;
     // Example: pin 1 at 5 V, pin 3 at 2 V and input 0.5 give 1.5.
-    double tripwire = (pinVoltage(1) - pinVoltage(3)) * value;
+    double tripwire = (getVoltage(1) - getVoltage(3)) * value;
 
     switch (mode) {
       case INSTANTANEOUS: {
@@ -66,9 +77,9 @@ public class RectifiedMeter extends BaseMeter implements Measuring, Steppable, F
 
   //----------------------------------------------------------------------------
   @Override
-  public void syncFromModel()
+  public void loadParameters()
   {
-    AverageFilter filter2 = (AverageFilter)model2;
+    AverageFilter filter2 = (AverageFilter)node;
     mode = filter2.modeEnum;
     scale = filter2.cutoffFrequencyValue.numericValue;
     // The filter's stage count follows the model's order.
@@ -114,7 +125,7 @@ public class RectifiedMeter extends BaseMeter implements Measuring, Steppable, F
 
   //----------------------------------------------------------------------------
   @Override
-  public boolean acceptsPinPair(int a, int b)
+  public boolean isConnected(int a, int b)
   {
     return true;
   }
@@ -151,7 +162,7 @@ public class RectifiedMeter extends BaseMeter implements Measuring, Steppable, F
   @Override
   public int[] getPinIndexes()
   {
-    return Element2.DEFAULT_PINS;
+    return Element2.PINS_3;
   }
 
   //----------------------------------------------------------------------------
@@ -184,7 +195,7 @@ public class RectifiedMeter extends BaseMeter implements Measuring, Steppable, F
     // have a signal and a node.
     StringBuilder result = new StringBuilder();
 
-    result.append(getPrefixedName("V"));
+    result.append(spiceName("V"));
     result.append(" ");
     result.append(getPinSignal(1).node.netName);
     result.append(" ");

@@ -32,7 +32,7 @@ public class RmsAmmeter extends RmsMeter implements Steppable, Filtered, Compone
 
   //----------------------------------------------------------------------------
   @Override
-  public boolean acceptsPinPair(int id1, int id2)
+  public boolean isConnected(int id1, int id2)
   {
     return true;
   }
@@ -51,7 +51,7 @@ public class RmsAmmeter extends RmsMeter implements Steppable, Filtered, Compone
     // must have a signal and a node.
     StringBuilder result = new StringBuilder();
 
-    result.append(getPrefixedName("V"));
+    result.append(spiceName("V"));
     result.append(" ");
     result.append(getPinSignal(1).node.netName);
     result.append(" ");

@@ -30,9 +30,9 @@ public class RmsMeter extends BaseMeter implements Measuring
 
   //----------------------------------------------------------------------------
   @Override
-  public void syncFromModel()
+  public void loadParameters()
   {
-    ActiveFilter filter = (ActiveFilter)model2;
+    ActiveFilter filter = (ActiveFilter)node;
     mode = filter.filterType;
     // Both filters run at inputSignal * scale. For example, an input signal of 50 with scale 0.1
     // gives a setting of 5.

@@ -28,6 +28,8 @@ public class Voltmeter
   public String textValue = "";
   public boolean disabled;
   public boolean showNodeName;
+  /** The recorded history of this meter must be rebased before new samples are added. */
+  public boolean historyReset;
 
   //----------------------------------------------------------------------------
   public Voltmeter()
@@ -38,15 +40,15 @@ public class Voltmeter
   @Override
   public ActiveElementBase getCircuitElement()
   {
-    return (ScopeProbe)element;
+    return (ScopeProbe)node;
   }
 
   //----------------------------------------------------------------------------
   @Override
-  public void syncFromModel()
+  public void loadParameters()
   {
-    ScopeProbe probe = (ScopeProbe)model2;
-    showValue = probe.clampState.checked;
+    ScopeProbe probe = (ScopeProbe)node;
+    showValue = probe.clampState.enabled;
 
     label = probe.equationValue;
 
@@ -66,7 +68,7 @@ public class Voltmeter
     if (parsedValue == null || disabled) {
       setComplex(Complex.ZERO);
     } else {
-      Complex complex = parsedValue.toComplex(context);
+      Complex complex = parsedValue.toComplex(simulator);
       setComplex(complex);
     }
   }
@@ -81,7 +83,7 @@ public class Voltmeter
       m_mag = 0.0;
     } else {
       try {
-        m_mag = parsedValue.evaluate(context);
+        m_mag = parsedValue.evaluate(simulator);
       } catch (EvalException e) {
         // The expression text is put in front of the message. The original exception is not kept
         // as the cause.
@@ -116,7 +118,7 @@ public class Voltmeter
   @Override
   public ScopeElement getScopeElement()
   {
-    return (ScopeProbe)element;
+    return (ScopeProbe)node;
   }
 
   //----------------------------------------------------------------------------
@@ -130,11 +132,11 @@ public class Voltmeter
 
       // Prefix and colon appear only when the prefix is non-empty: "sub1" with "V2" gives
       // "sub1:V2".
-      if (context.getPrefix() != null && !context.getPrefix().isEmpty()) {
-        builder.append(context.getPrefix());
+      if (simulator.getHierarchicalName() != null && !simulator.getHierarchicalName().isEmpty()) {
+        builder.append(simulator.getHierarchicalName());
         builder.append(":");
       }
-      builder.append(element.referenceDesignator.text);
+      builder.append(node.referenceDesignator.text);
       return builder.toString();
     }
 

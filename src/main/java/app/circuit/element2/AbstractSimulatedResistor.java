@@ -1,6 +1,8 @@
 package app.circuit.element2;
 
+import app.automaton.CircuitSolver;
 import app.automaton.Element2;
+import app.matrix.Complex;
 import circuit.element.SwitchElement;
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -12,12 +14,12 @@ public abstract class AbstractSimulatedResistor extends Element2 {
     public double resistance;
 
     @Override
-    public void updateValues() {
-        SwitchElement p = (SwitchElement) part;
+    public void loadParameters() {
+        SwitchElement p = (SwitchElement) node;
         tolerance = p.onResistance.numericValue;
         upperLimit = p.offResistance.numericValue;
         updateResistance();
-        hasLimit = p.switchedState.booleanValue;
+        hasLimit = p.switchedState.enabled;
     }
 
     /**
@@ -28,14 +30,22 @@ public abstract class AbstractSimulatedResistor extends Element2 {
         double r = upperLimit;
         // an infinite resistance is replaced by the simulator's minimum conductance
         if (r == Double.POSITIVE_INFINITY) {
-            if (SimulatorService.instance.settings.minConductance != 0)
-                r = 1.0 / SimulatorService.instance.settings.minConductance;
+            if (SimulatorService.instance.solverOptions.minConductance != 0)
+                r = 1.0 / SimulatorService.instance.solverOptions.minConductance;
             else
                 r = 1.0e12;
         }
         resistance = r;
     }
     
+    /** Phasor voltage from pin 1 to pin 2. */
+    public Complex getComplexVoltage() {
+        CircuitSolver.Node p1 = getMeterAt(1), p2 = getMeterAt(2);
+        Complex v1 = p1 == null ? Complex.ZERO : p1.phasor;
+        Complex v2 = p2 == null ? Complex.ZERO : p2.phasor;
+        return v1.subtract(v2);
+    }
+
     @Override
     public String getType() {
         return "S";

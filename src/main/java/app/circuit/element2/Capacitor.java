@@ -53,19 +53,19 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     public boolean suppressed = false;
 
     public Capacitor(CapacitorModel model) {
-        setModel(model);
-        init();
+        setProperties(model);
+        loadParameters();
     }
 
     @Override
-    public void updateValues() {
+    public void loadParameters() {
         // A fresh list is used so that dependencies collected by applyFunctions come only from the
         // current value expression.
         dependencies = new ArrayList<>();
-        CapacitorModel m = (CapacitorModel) model;
+        CapacitorModel m = (CapacitorModel) node;
         loadTempCoefficients(m);
         hasTemperature = tc1 != 0 || tc2 != 0;
-        baseValue = m.value.parsedValue.applyFunctions(context, dependencies);
+        baseValue = m.value.parsedValue.applyFunctions(simulator, dependencies);
         currentValue2 = baseValue;
         initialVoltage = m.initialCondition.numericValue;
     }
@@ -74,13 +74,13 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     public void setCurrent(double current) {
         // Under TALDAVAN, i comes from updateTaldavan instead, so solver-supplied current is
         // ignored.
-        if (SimulatorService.instance.engine != CircuitSolver.EngineType.TALDAVAN)
+        if (SimulatorService.instance.engineType != CircuitSolver.EngineType.TALDAVAN)
             i = current;
     }
 
     @Override
     public void updateTaldavan() {
-        if (SimulatorService.instance.engine == CircuitSolver.EngineType.TALDAVAN) {
+        if (SimulatorService.instance.engineType == CircuitSolver.EngineType.TALDAVAN) {
             double value = capacitance;
             SimulatorService service = SimulatorService.instance;
             boolean steadyState = service.steadyState;
@@ -98,11 +98,11 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     public CapacitorModel copyModel() {
-        return (CapacitorModel) definedModel.clone();
+        return (CapacitorModel) node.clone();
     }
 
     public final double computeCapacitance() throws EvalException {
-        return currentValue2.evaluate(context);
+        return currentValue2.evaluate(simulator);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     public void setRange(double value, double startingVoltage) throws SimulationError {
         try {
             // Simplified once per range and then evaluated on each evaluate() call.
-            currentValue2 = baseValue.simplify(context);
+            currentValue2 = baseValue.simplify(simulator);
             currentValue = value;
             try {
                 evaluate();
@@ -151,17 +151,16 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
         // lastValue stops the same change from being reported twice.
         if (reverseMode && lastValue instanceof NumberLiteral &&
                 !lastValue.equals(currentValue2)) {
-            Expression val = currentValue2.duplicate(context).expand(context);
+            Expression val = currentValue2.duplicate(simulator).expand(simulator);
             if (!lastValue.equals(val)) {
                 lastValue = val;
-                return formatName("C") + " " + "capacitance" + " " + capacitance;
+                return spiceName("C") + " " + "capacitance" + " " + capacitance;
             }
         }
         return null;
     }
 
     // companion model of the capacitor for the current time step
-    @Override
     public void updateCompanion() {
         double value = capacitance;
         SimulatorService service = SimulatorService.instance;
@@ -189,21 +188,21 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     @Override
-    public String getNetlist() throws EvalException {
-        Expression val = currentValue2.duplicate(context).expand(context);
+    public String getSourceName() throws EvalException {
+        Expression val = currentValue2.duplicate(simulator).expand(simulator);
         lastValue = val;
         // A value that expands to literal zero writes no netlist line and makes isSelected false.
-        reverseMode = !(val instanceof NumberLiteral && ((NumberLiteral) val.duplicate(context)).value == 0);
+        reverseMode = !(val instanceof NumberLiteral && ((NumberLiteral) val.duplicate(simulator)).value == 0);
         if (!reverseMode) {
             return null;
         }
         StringBuilder sb =
-                new StringBuilder(formatName("C") + " " + getPin(1).node.name + " " + getPin(2).node.name
-                        + " " + formatValue(lastValue) + " IC=" + i);
+                new StringBuilder(spiceName("C") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName
+                        + " " + formatExpression(lastValue) + " IC=" + i);
         // TEMP, TC1 and TC2 are left out for SPICE3F5, and each is also left out when empty or
         // zero.
-        if (SimulatorService.instance.engine != CircuitSolver.EngineType.SPICE3F5) {
-            sb.append(modelQuantity.text.equals("") ? "" : " TEMP=" + modelQuantity.format(context));
+        if (SimulatorService.instance.engineType != CircuitSolver.EngineType.SPICE3F5) {
+            sb.append(modelQuantity.text.equals("") ? "" : " TEMP=" + modelQuantity.format(simulator));
             sb.append(tc1 == 0 ? "" : " TC1=" + tc1);
             sb.append(tc2 == 0 ? "" : " TC2=" + tc2);
         }
@@ -211,8 +210,8 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     @Override
-    public void updateHistory() {
-        if (SimulatorService.instance.engine == CircuitSolver.EngineType.TALDAVAN) {
+    public void onEvent() {
+        if (SimulatorService.instance.engineType == CircuitSolver.EngineType.TALDAVAN) {
             // Outside TALDAVAN, this is (i − lastVoltage)·capacitance/voltage, and 0 if either
             // divisor term is zero. Example: i = 2, lastVoltage = 1, capacitance = voltage = 1e-6
             // give 1.
@@ -243,7 +242,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     @Override
-    public boolean isEnabled(int subitemIndex, int side) {
+    public boolean isConnected(int subitemIndex, int side) {
         return valid;
     }
 
@@ -294,7 +293,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     @Override
-    public String getPrefix() {
+    public String getType() {
         return "C";
     }
 
@@ -304,7 +303,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     @Override
-    public void setTimeStepValue(double voltage) {
+    public void evaluateAt(double voltage) {
         this.voltage = voltage;
         updateCompanion();
     }

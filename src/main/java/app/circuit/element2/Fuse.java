@@ -1,6 +1,6 @@
 package app.circuit.element2;
 
-import app.automaton.BaseTerminalElement;
+import app.circuit.element2.AbstractTerminalElement;
 import app.automaton.CircuitElement;
 import app.automaton.Element2;
 import app.automaton.EventElement;
@@ -15,7 +15,7 @@ import com.taldavan.circuitsafari.SimulatorService;
  * Wraps a resistor whose value rises from the cold resistance with filtered heating, then latches
  * at the blown resistance once the fuse opens.
  */
-public class Fuse extends BaseTerminalElement implements EventElement, NetworkPort {
+public class Fuse extends AbstractTerminalElement implements EventElement, NetworkPort {
     public double tempCoef1, tempCoef2;
     public double ambientResistance;
     public double riseTimeConstant;
@@ -33,25 +33,25 @@ public class Fuse extends BaseTerminalElement implements EventElement, NetworkPo
         this.filter = new OnePoleFilter();
         resistorModel.setProperties(new circuit.element.Resistor());
         children = new CircuitElement[]{this, resistorModel};
-        connections = new PartPin[][]{
+        loops = new PartPin[][]{
                 {new PartPin(this, 1), new PartPin(resistorModel, 1)},
                 {new PartPin(this, 2), new PartPin(resistorModel, 2)}
         };
     }
 
     @Override
-    public void setupCircuit() {
-        super.setupCircuit();
-        FuseModel model = (FuseModel) this.model;
-        width = model.currentRatingValue.value;
+    public void loadParameters() {
+        super.loadParameters();
+        FuseModel model = (FuseModel) this.node;
+        width = model.currentRatingValue.numericValue;
         // Going by the values assigned: tempCoef1 is cold resistance, tempCoef2 rated resistance,
         // ambientResistance blown resistance, fallTimeConstant warmup time and riseTimeConstant
         // cooldown time.
-        tempCoef1 = model.coldResistanceValue.value;
-        tempCoef2 = model.ratedResistanceValue.value;
-        ambientResistance = model.blownResistanceValue.value;
-        fallTimeConstant = model.warmupTimeValue.value;
-        riseTimeConstant = model.cooldownTimeValue.value;
+        tempCoef1 = model.coldResistanceValue.numericValue;
+        tempCoef2 = model.ratedResistanceValue.numericValue;
+        ambientResistance = model.blownResistanceValue.numericValue;
+        fallTimeConstant = model.warmupTimeValue.numericValue;
+        riseTimeConstant = model.cooldownTimeValue.numericValue;
         updateResistance();
     }
 
@@ -59,7 +59,7 @@ public class Fuse extends BaseTerminalElement implements EventElement, NetworkPo
     public final void updateResistance() {
         double ambient = ambientResistance;
         if (ambient == Double.POSITIVE_INFINITY) {
-            double conductance = SimulatorService.instance.settings.minConductance;
+            double conductance = SimulatorService.instance.solverOptions.minConductance;
             if (conductance != 0) {
                 resistance = 1.0 / conductance;
                 return;
@@ -83,11 +83,11 @@ public class Fuse extends BaseTerminalElement implements EventElement, NetworkPo
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.TWO_PINS;
+        return PINS_2;
     }
 
     @Override
-    public String getTypeCode() {
+    public String getType() {
         return "F";
     }
 
@@ -119,7 +119,7 @@ public class Fuse extends BaseTerminalElement implements EventElement, NetworkPo
     @Override
     public void updateState() {
         if (!melted) {
-            double voltageDiff = nodeVoltage(1) - nodeVoltage(2);
+            double voltageDiff = getVoltage(1) - getVoltage(2);
             double dissipatedPower = voltageDiff * voltageDiff / resistorModel.getValue2();
             // Fractional rise from cold to rated resistance, which is also the opening threshold.
             // Example: 0.1 Ω cold and 0.15 Ω rated give 0.5.

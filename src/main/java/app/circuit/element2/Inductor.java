@@ -46,7 +46,7 @@ public class Inductor extends AbstractCircuitElement
         // clone relinks the child fields by their position in this array, so a copy must keep the
         // same order.
         children = new CircuitElement[]{this, inductorModel, primaryBranch, secondaryBranch, sourceModel};
-        connections = new PartPin[][]{
+        loops = new PartPin[][]{
                 {new PartPin(this, 1), new PartPin(inductorModel, 1), new PartPin(primaryBranch, 1)},
                 {new PartPin(inductorModel, 2), new PartPin(sourceModel, 1), new PartPin(secondaryBranch, 1)},
                 {new PartPin(this, 2), new PartPin(sourceModel, 2)}
@@ -55,19 +55,19 @@ public class Inductor extends AbstractCircuitElement
     }
 
     @Override
-    public void setupCircuit() {
-        nodeList = new ArrayList<>();
-        circuit.element.Inductor model = (circuit.element.Inductor) this.model;
-        tempCoef1 = TemperatureParams.tempCoefficient1Property.forPart(model).value;
-        tempCoef2 = TemperatureParams.tempCoefficient2Property.forPart(model).value;
+    public void loadParameters() {
+        dependencies = new ArrayList<>();
+        circuit.element.Inductor model = (circuit.element.Inductor) this.node;
+        tempCoef1 = TemperatureParams.tempCoefficient1Property.getValue(model).numericValue;
+        tempCoef2 = TemperatureParams.tempCoefficient2Property.getValue(model).numericValue;
         // voltageSource holds the part's temperature quantity; evaluate falls back to the
         // temperature field when its text is empty.
-        voltageSource = model.temperature;
-        refTemp = SimulatorService.instance.settings.nominalTemperature;
+        voltageSource = model.temperatureValue;
+        refTemp = SimulatorService.instance.solverOptions.nominalTemperature;
         // baseFlux keeps the parsed expression; setRange replaces flux with a simplified copy of
         // it, so simplifications never stack.
-        flux = baseFlux = model.inductance.parsedValue.applyFunctions(context, nodeList);
-        inductorModel.initialFlux = model.initialCondition.value;
+        flux = baseFlux = model.inductance.parsedValue.applyFunctions(simulator, dependencies);
+        inductorModel.initialFlux = model.initialCondition.numericValue;
         // The series source starts at 0 V, so it adds no drop until solveForInput is called with
         // another expression.
         solveForInput(new NumberLiteral(0.0));
@@ -79,10 +79,10 @@ public class Inductor extends AbstractCircuitElement
      */
     public void solveForInput(Expression input) {
         VoltageSourceModel f = new VoltageSourceModel();
-        VoltageSourceModel.voltageParam.set(f, new Quantity(input.getText(), input.getText(), input, Double.NaN, "V"));
+        VoltageSourceModel.voltageParam.setValue(f, new Quantity(input.getText(), input.getText(), input, Double.NaN, "V"));
         f.circuit = sourceModel;
         try {
-            f.prepareNetlist(context);
+            f.prepareNetlist(simulator);
         } catch (EvalException e) {
             e.getMessage();
             e.printStackTrace();
@@ -94,13 +94,13 @@ public class Inductor extends AbstractCircuitElement
     // Returns the relative temperature change since the last evaluation.
     @Override
     public double evaluate() {
-        TemperatureParams params = (TemperatureParams) model;
+        TemperatureParams params = (TemperatureParams) node;
         double temp;
         if ("".equals(voltageSource.text)) {
             temp = temperature;
         } else {
             try {
-                temp = voltageSource.parsedValue.evaluate(context);
+                temp = voltageSource.parsedValue.evaluate(simulator);
             } catch (EvalException e) {
                 e.printStackTrace();
                 throw new AssertionError();
@@ -118,7 +118,7 @@ public class Inductor extends AbstractCircuitElement
         }
         double fluxValue;
         try {
-            fluxValue = flux.evaluate(context);
+            fluxValue = flux.evaluate(simulator);
         } catch (EvalException e) {
             e.getMessage();
             throw new AssertionError();
@@ -159,7 +159,7 @@ public class Inductor extends AbstractCircuitElement
     public void setRange(double temperature, double max) {
         try {
             // Each call starts again from baseFlux.
-            flux = baseFlux.simplify(context);
+            flux = baseFlux.simplify(simulator);
             // Set before evaluate, which reads it when the temperature text is empty.
             this.temperature = temperature;
             evaluate();
@@ -172,12 +172,12 @@ public class Inductor extends AbstractCircuitElement
     }
 
     @Override
-    public String getParameterSummary() throws EvalException {
+    public String getFileName() throws EvalException {
         // Returns a line only when the expanded flux differs from what getNetlistLines or the
         // previous call stored. That value is then kept, so a repeated call yields null.
         if (!(previousFlux instanceof NumberLiteral))
             return null;
-        Expression expanded = flux.duplicate(context).expand(context);
+        Expression expanded = flux.duplicate(simulator).expand(simulator);
         if (!previousFlux.equals(expanded)) {
             previousFlux = expanded;
             return spiceName("L") + " inductance " + inductance;
@@ -186,16 +186,16 @@ public class Inductor extends AbstractCircuitElement
     }
 
     @Override
-    public String getNetlistLines() throws EvalException {
+    public String getSourceName() throws EvalException {
         // Stored for getParameterSummary to compare against.
-        previousFlux = flux.duplicate(context).expand(context);
-        String line = spiceName("L") + " " + getPinSignal(1).node.name + " " + getPinSignal(2).node.name + " " + formatValue(previousFlux) + " IC=" + inductorModel.flux;
+        previousFlux = flux.duplicate(simulator).expand(simulator);
+        String line = spiceName("L") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " + formatExpression(previousFlux) + " IC=" + inductorModel.flux;
         // SPICE3F5 output gets no TEMP, TC1 or TC2 options. Otherwise each option is appended only
         // when it is set, meaning nonempty text or a nonzero value.
         if (SimulatorService.instance.engineType == CircuitSolver.EngineType.SPICE3F5) {
             return line;
         }
-        return PaintUtil.newBuilder(line).append(voltageSource.text.equals("") ? "" : PaintUtil.newBuilder(" TEMP=").append(voltageSource.format(context)).toString()).append(tempCoef1 == 0 ? "" : PaintUtil.newBuilder(" TC1=").append(tempCoef1).toString()).append(tempCoef2 == 0 ? "" : PaintUtil.newBuilder(" TC2=").append(tempCoef2).toString()).toString();
+        return PaintUtil.newBuilder(line).append(voltageSource.text.equals("") ? "" : PaintUtil.newBuilder(" TEMP=").append(voltageSource.format(simulator)).toString()).append(tempCoef1 == 0 ? "" : PaintUtil.newBuilder(" TC1=").append(tempCoef1).toString()).append(tempCoef2 == 0 ? "" : PaintUtil.newBuilder(" TC2=").append(tempCoef2).toString()).toString();
     }
 
     @Override
@@ -210,11 +210,11 @@ public class Inductor extends AbstractCircuitElement
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.TWO_PINS;
+        return PINS_2;
     }
 
     @Override
-    public String getTypeCode() {
+    public String getType() {
         return "L";
     }
 }

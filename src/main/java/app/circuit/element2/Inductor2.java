@@ -29,13 +29,13 @@ public class Inductor2 extends Element2 implements ReactiveElement {
     public boolean suppressed = false;
 
     @Override
-    public void updateValues() {
+    public void loadParameters() {
         throw new AssertionError();
     }
 
     @Override
     public void updateTaldavan() {
-        if (SimulatorService.instance.engine == CircuitSolver.EngineType.TALDAVAN) {
+        if (SimulatorService.instance.engineType == CircuitSolver.EngineType.TALDAVAN) {
             double v = getPinEnergy(1, 2);
             double flux2 = flux;
             double voltageDrop2 = voltageDrop;
@@ -65,7 +65,6 @@ public class Inductor2 extends Element2 implements ReactiveElement {
         updateCompanion();
     }
 
-    @Override
     public void updateCompanion() {
         // Disabled only when voltageDrop is nonzero, openState is set, and the circuit is neither
         // in steady state nor suppressed.
@@ -81,7 +80,7 @@ public class Inductor2 extends Element2 implements ReactiveElement {
     }
 
     @Override
-    public boolean isEnabled(int subitemIndex, int side) {
+    public boolean isConnected(int subitemIndex, int side) {
         return enabled;
     }
 
@@ -97,7 +96,7 @@ public class Inductor2 extends Element2 implements ReactiveElement {
     }
 
     @Override
-    public double getVoltageCoefficient(int subitemIndex, int side) {
+    public double getMatrixValue(int subitemIndex, int side) {
         return subitemIndex == 1 ? equivalentVoltage : -equivalentVoltage;
     }
 
@@ -107,7 +106,7 @@ public class Inductor2 extends Element2 implements ReactiveElement {
     }
 
     @Override
-    public String getPrefix() {
+    public String getType() {
         return "L";
     }
 
@@ -129,7 +128,7 @@ public class Inductor2 extends Element2 implements ReactiveElement {
     }
 
     @Override
-    public void setTimeStepValue(double timeStep) {
+    public void evaluateAt(double timeStep) {
         this.timeStep = timeStep;
         updateCompanion();
     }

@@ -42,14 +42,14 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
         inductorModel.setInductance(0);
         inductor = new Inductor(inductorModel);
         
-        inductor.name = "inductor";
-        seriesResistor.name = "seriesResistor";
-        seriesResistor2.name = "seriesResistor2";
-        parallelResistor.name = "parallelResistor";
-        parallelCapacitor.name = "parallelCapacitor";
-        groundCapacitor.name = "groundCapacitor";
-        inductorParallelResistor.name = "inductorParallelResistor";
-        capacitor.name = "Capacitor";
+        inductor.setDescription("inductor");
+        seriesResistor.setDescription("seriesResistor");
+        seriesResistor2.setDescription("seriesResistor2");
+        parallelResistor.setDescription("parallelResistor");
+        parallelCapacitor.setDescription("parallelCapacitor");
+        groundCapacitor.setDescription("groundCapacitor");
+        inductorParallelResistor.setDescription("inductorParallelResistor");
+        capacitor.setDescription("Capacitor");
 
         // The topology is built before setProperties so that elements and connections exist. All
         // flags are still false here, so the capacitor sits directly between pins 1 and 2.
@@ -65,7 +65,7 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
     
     @Override
     public void stampAc() {
-        realPart = getConductance();
+        m_real = getConductance();
     }
     
     @Override
@@ -75,8 +75,8 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
     }
     
     @Override
-    public void updateValues() {
-        CapacitorModel m0 = (CapacitorModel) this.part;
+    public void loadParameters() {
+        CapacitorModel m0 = (CapacitorModel) this.node;
         
         CapacitorModel mainCapModel = (CapacitorModel) capacitor.copyModel().clone();
         CapacitorModel.capacitanceProperty.setValue(mainCapModel, m0.capacitance);
@@ -98,7 +98,7 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
 
         e = m0.seriesResistance.parsedValue;
         hasSeriesResistor = (!(e instanceof NumberLiteral) || ((NumberLiteral) e).value != 0);
-        circuit.element.Resistor seriesResistorM = (circuit.element.Resistor) seriesResistor.copyResistorModel().clone();
+        circuit.element.Resistor seriesResistorM = (circuit.element.Resistor) seriesResistor.copyModel().clone();
         // with a ground capacitance the series resistance is split over both ends
         if (hasSeriesResistor && hasGroundResistor) {
             circuit.element.Resistor.resistanceProp.setValue(seriesResistorM,
@@ -111,17 +111,17 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
         // are set.
         seriesResistor2.setProperties(seriesResistorM);
 
-        circuit.element.Resistor parallelResistorM = (circuit.element.Resistor) parallelResistor.copyResistorModel().clone();
+        circuit.element.Resistor parallelResistorM = (circuit.element.Resistor) parallelResistor.copyModel().clone();
         circuit.element.Resistor.resistanceProp.setValue(parallelResistorM, m0.parallelResistance);
         parallelResistor.setProperties(parallelResistorM);
 
-        circuit.element.Resistor inductorParallelResistorM = (circuit.element.Resistor) inductorParallelResistor.copyResistorModel().clone();
+        circuit.element.Resistor inductorParallelResistorM = (circuit.element.Resistor) inductorParallelResistor.copyModel().clone();
         circuit.element.Resistor.resistanceProp.setValue(inductorParallelResistorM, m0.shuntResistance);
         inductorParallelResistor.setProperties(inductorParallelResistorM);
         
         e = m0.inductance.parsedValue;
         hasInductor = (!(e instanceof NumberLiteral) || ((NumberLiteral) e).value != 0);
-        circuit.element.Inductor inductorModel = (circuit.element.Inductor) inductor.model.clone();
+        circuit.element.Inductor inductorModel = (circuit.element.Inductor) inductor.node.clone();
         inductorModel = (circuit.element.Inductor) inductorModel.clone();
         circuit.element.Inductor.inductanceProp.setValue(inductorModel, m0.inductance);
         inductor.setProperties(inductorModel);
@@ -184,21 +184,21 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
         
         // elements is replaced on every call, so its contents depend on the flags at the time of
         // the call.
-        this.elements = elements.toArray(new CircuitElement[0]);
-        connections = conn.toArray(new PartPin[0][]);
+        this.children = elements.toArray(new CircuitElement[0]);
+        loops = conn.toArray(new PartPin[0][]);
         setPinIndexes(pinIndexes);
 
     }
     
     public void setInductance(double h) {
-        CapacitorModel m = (CapacitorModel) model.clone();
+        CapacitorModel m = (CapacitorModel) node.clone();
         m.setCapacitance(h);
         setProperties(m);
     }
     
     @Override
     public int[] getPinIndexes() {
-        return Element2.PIN_INDEXES;
+        return Element2.PINS_2;
     }
     
     /**
@@ -238,25 +238,25 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
     @Override
     public Object clone() {
         InductorNetwork o = (InductorNetwork) super.clone();
-        for (int i = 0; i < elements.length; i++) {
-            if (elements[i] == capacitor)
-                o.capacitor = (Capacitor) (o.elements[i]);
-            if (elements[i] == seriesResistor)
-                o.seriesResistor = (Resistor) (o.elements[i]);
-            if (elements[i] == seriesResistor2)
-                o.seriesResistor2 = (Resistor) (o.elements[i]);
-            if (elements[i] == parallelCapacitor)
-                o.parallelCapacitor = (Capacitor) (o.elements[i]);
-            if (elements[i] == parallelResistor)
-                o.parallelResistor = (Resistor) (o.elements[i]);
-            if (elements[i] == groundCapacitor)
-                o.groundCapacitor = (Capacitor) (o.elements[i]);
-            if (elements[i] == groundNode)
-                o.groundNode = (Node) (o.elements[i]);
-            if (elements[i] == inductorParallelResistor)
-                o.inductorParallelResistor = (Resistor) (o.elements[i]);
-            if (elements[i] == inductor)
-                o.inductor = (Inductor) (o.elements[i]);
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == capacitor)
+                o.capacitor = (Capacitor) (o.children[i]);
+            if (children[i] == seriesResistor)
+                o.seriesResistor = (Resistor) (o.children[i]);
+            if (children[i] == seriesResistor2)
+                o.seriesResistor2 = (Resistor) (o.children[i]);
+            if (children[i] == parallelCapacitor)
+                o.parallelCapacitor = (Capacitor) (o.children[i]);
+            if (children[i] == parallelResistor)
+                o.parallelResistor = (Resistor) (o.children[i]);
+            if (children[i] == groundCapacitor)
+                o.groundCapacitor = (Capacitor) (o.children[i]);
+            if (children[i] == groundNode)
+                o.groundNode = (Node) (o.children[i]);
+            if (children[i] == inductorParallelResistor)
+                o.inductorParallelResistor = (Resistor) (o.children[i]);
+            if (children[i] == inductor)
+                o.inductor = (Inductor) (o.children[i]);
         }
         return o;
     }

@@ -34,16 +34,16 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
    public double reflectedWave;
    public double forwardWave;
    @Override
-   public double getWaveValue(int n, int i) {
+   public double getMatrixValue(int n, int i) {
       // Ports 3 and 4 carry forwardWave and ports 1 and 2 carry reflectedWave. The two pins of
       // each pair carry opposite signs.
       return (n == 3 || n == 4) ? (((n==3) ? forwardWave : -forwardWave)) : ((n == 1) ? reflectedWave : -reflectedWave);
    }
     
    @Override
-   public void loadSimulation() {
-      LossyLine lossyLine = (LossyLine)model;
-      isLossy = lossyLine.lossyValue.booleanValue;
+   public void loadParameters() {
+      LossyLine lossyLine = (LossyLine)node;
+      isLossy = lossyLine.lossyValue.enabled;
       if (isLossy) {
          TransmissionLineParams params = (TransmissionLineParams)lossyLine.getModel();
          netlistSuffix = params.toNetlistParameters(); // add the parameters, for the netlist
@@ -72,7 +72,7 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
    @Override
    public double getResistance(int n, int i) {return impedance;}
    @Override
-   public boolean isValid(int n, int i) {return true;}
+   public boolean isConnected(int n, int i) {return true;}
 
    @Override
    public void reset(final double t0, final double dt0) throws SimulationError {
@@ -163,14 +163,14 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
       }
    }    
    @Override
-   public String getModelType() {return isLossy ? "O" : "T";}
+   public String getType() {return isLossy ? "O" : "T";}
    @Override
-   public int[] getAdjacency(int portNumber) {return nodeMap[portNumber];}
+   public int[] getPinMap(int portNumber) {return nodeMap[portNumber];}
    @Override
-   public int[] getNodeIndexes() {return FOUR_PIN_INDEXES;}
+   public int[] getPinIndexes() {return FOUR_PIN_INDEXES;}
    @Override
-   public String formatNetlist() {
-      String result = getSpiceName(getModelType()) + " " + getTerminal(1).node.name + " " + getTerminal(2).node.name + " " + getTerminal(3).node.name + " " + getTerminal(4).node.name;
+   public String getSourceName() {
+      String result = spiceName(getType()) + " " + getTerminal(1).node.name + " " + getTerminal(2).node.name + " " + getTerminal(3).node.name + " " + getTerminal(4).node.name;
       if (isLossy) {
          String suffix = newModelSuffix();
          // A lossy line emits two lines: the element, which references a new model name, and a

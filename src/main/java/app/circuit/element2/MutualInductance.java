@@ -13,16 +13,16 @@ public class MutualInductance extends Element2 {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.NO_PIN_INDEXES;
+        return Element2.NO_PINS;
     }
 
     @Override
-    public String getPrefix() {
+    public String getType() {
         return "K";
     }
 
     @Override
-    public String getNetlist() {
+    public String getSourceName() {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for (Inductor b1 : branches) {
@@ -34,10 +34,10 @@ public class MutualInductance extends Element2 {
                     // The newline goes only between entries, so there is no trailing newline.
                     if (!first)
                         sb.append("\n");
-                    sb.append(formatName("K") + "." + b1.branchCount + "." + b2.branchCount + " ");
-                    sb.append(b1.formatName("L"));
+                    sb.append(spiceName("K") + "." + b1.branchCount + "." + b2.branchCount + " ");
+                    sb.append(b1.spiceName("L"));
                     sb.append(" ");
-                    sb.append(b2.formatName("L"));
+                    sb.append(b2.spiceName("L"));
                     sb.append(" ");
                     sb.append(coupling);
                     first = false;

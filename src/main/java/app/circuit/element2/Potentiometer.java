@@ -25,18 +25,18 @@ public class Potentiometer extends CompositeElement {
         };
         // Pin 1 reaches only lowerSection and pin 2 only upperSection. Pin 3 joins the second pin
         // of both.
-        pinGroups = new PartPin[][]{
+        loops = new PartPin[][]{
                 {new PartPin(this, 1), new PartPin(lowerSection, 1),},
                 {new PartPin(this, 2), new PartPin(upperSection, 1),},
                 {new PartPin(this, 3),
                         new PartPin(lowerSection, 2), new PartPin(upperSection, 2),},
         };
-        setModel(model);
+        setProperties(model);
     }
 
     @Override
-    public void updateValues() {
-        PotentiometerModel model = (PotentiometerModel) this.model;
+    public void loadParameters() {
+        PotentiometerModel model = (PotentiometerModel) this.node;
         // The wiper position is in percent of the track.
         totalResistance = model.resistance.numericValue;
         wiperPosition = model.wiperPosition.numericValue;
@@ -70,11 +70,11 @@ public class Potentiometer extends CompositeElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.THREE_PIN_INDEXES;
+        return Element2.PINS_3;
     }
 
     @Override
-    public String getPrefix() {
+    public String getType() {
         return "R";
     }
 }

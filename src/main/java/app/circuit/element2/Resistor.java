@@ -35,8 +35,8 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     public boolean hasTemperature;
 
     public Resistor(circuit.element.Resistor model) {
-        setModel(model);
-        init();
+        setProperties(model);
+        loadParameters();
     }
 
     public Resistor() {
@@ -49,23 +49,23 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     }
 
     @Override
-    public void updateValues() {
+    public void loadParameters() {
         dependencies = new ArrayList<>();
-        circuit.element.Resistor m = (circuit.element.Resistor) model;
+        circuit.element.Resistor m = (circuit.element.Resistor) node;
         loadTempCoefficients(m);
         hasTemperature = tc1 != 0 || tc2 != 0;
         // resistanceModel starts as the unsimplified expression, and setRange replaces it with the
         // simplified form.
-        resistanceValue = m.value.parsedValue.applyFunctions(context, dependencies);
+        resistanceValue = m.value.parsedValue.applyFunctions(simulator, dependencies);
         resistanceModel = resistanceValue;
     }
 
     public final double computeResistance() throws EvalException {
-        return resistanceModel.evaluate(context);
+        return resistanceModel.evaluate(simulator);
     }
 
     public circuit.element.Resistor copyModel() {
-        return (circuit.element.Resistor) definedModel.clone();
+        return (circuit.element.Resistor) node.clone();
     }
 
     @Override
@@ -85,14 +85,14 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
         // Infinite resistance carries no current and zero gives shortCurrent. Example: 5 V over 1
         // kΩ gives 5 mA.
         return Double.isInfinite(r) ? 0 :
-                (r == 0 ? shortCurrent : (nodeVoltage / r));
+                (r == 0 ? shortCurrent : (scalarVoltage / r));
     }
 
     @Override
     public void setRange(double value, double initialVoltage) throws SimulationError {
         try {
             // Simplified once per range. evaluate() then sets resistance from the result.
-            resistanceModel = resistanceValue.simplify(context);
+            resistanceModel = resistanceValue.simplify(simulator);
             currentValue = value;
             try {
                 evaluate();
@@ -115,11 +115,11 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
         // null.
         if (!fixedMode && resistanceState instanceof NumberLiteral &&
                 valid && !resistanceState.equals(resistanceModel)) {
-            Expression val = resistanceModel.duplicate(context).expand(context);
+            Expression val = resistanceModel.duplicate(simulator).expand(simulator);
             if (!resistanceState.equals(val)) {
                 resistanceState = val;
                 if (resistance != 0) {
-                    return formatName("R") + " " + "resistance" + " " + resistance;
+                    return spiceName("R") + " " + "resistance" + " " + resistance;
                 }
             }
         }
@@ -127,8 +127,8 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     }
 
     @Override
-    public String getNetlist() throws EvalException {
-        Expression val = resistanceModel.duplicate(context).expand(context);
+    public String getSourceName() throws EvalException {
+        Expression val = resistanceModel.duplicate(simulator).expand(simulator);
         resistanceState = val;
         // valid stays true unless the value is an infinite literal, in which case no line is
         // written and isSelected is false.
@@ -145,18 +145,18 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
             }
             // A negative literal aborts netlist generation. Fixed mode skips these checks.
             if (resistanceState instanceof NumberLiteral && ((NumberLiteral) resistanceState).value < 0) {
-                throw new EvalException(formatName("R") + "" +
+                throw new EvalException(spiceName("R") + "" +
                         " - resistance is negative");
             }
         }
-        String s = (formatName(vi ? "V" : "R") + " " + getPin(1).node.name + " " + getPin(2).node.name + " " +
+        String s = (spiceName(vi ? "V" : "R") + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " +
                 (fixedMode ? "" + fixedResistance :
-                        formatValue(resistanceState)));
+                        formatExpression(resistanceState)));
         // The zero-resistance source line never carries TEMP, TC1 or TC2.
-        if (SimulatorService.instance.engine != CircuitSolver.EngineType.SPICE3F5 && !vi) {
+        if (SimulatorService.instance.engineType != CircuitSolver.EngineType.SPICE3F5 && !vi) {
             StringBuilder sb = new StringBuilder();
             sb.append(s);
-            sb.append(modelQuantity.text.equals("") ? "" : " TEMP=" + modelQuantity.format(context));
+            sb.append(modelQuantity.text.equals("") ? "" : " TEMP=" + modelQuantity.format(simulator));
             sb.append(tc1 == 0 ? "" : " TC1=" + tc1);
             sb.append(tc2 == 0 ? "" : " TC2=" + tc2);
             return sb.toString();
@@ -170,12 +170,12 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     }
 
     @Override
-    public void clearFixedMode() {
+    public void resetValue() {
         fixedMode = false;
     }
 
     @Override
-    public boolean isEnabled(int subitemIndex, int side) {
+    public boolean isConnected(int subitemIndex, int side) {
         // Infinite resistance disables the element.
         return !Double.isInfinite(resistance);
     }
@@ -210,16 +210,16 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     }
 
     @Override
-    public String getPrefix() {
+    public String getType() {
         return "R";
     }
 
     /**
-     * Until clearFixedMode, fixedResistance replaces resistance in getResistance, getConductance,
+     * Until resetValue, fixedResistance replaces resistance in getResistance, getConductance,
      * getTransferGain, getValue2 and the netlist.
      */
     @Override
-    public void setFixedValue(double value) {
+    public void setValue(double value) {
         fixedMode = true;
         fixedResistance = value;
     }

@@ -15,13 +15,10 @@ public class ResistorLadder extends AbstractSimulatedResistor implements Compone
 
    @Override
    public double getResistance(int m, int n) { return hasLimit != altMode ? tolerance : resistance; }
-
    @Override
-   public double getResistanceAt(int m, int n) { return hasLimit != altMode ? tolerance : resistance; }
+   public boolean isConnected(int m, int n) { return true; }
    @Override
-   public boolean isValid(int m, int n) { return true; }
-   @Override
-   public double getVoltage(int n) {
+   public double getSignedValue(int n) {
       // Pins pair up as (1,2), (3,4) and so on. An even pin pairs with the pin before it and an
       // odd pin with the pin after it, so pin 4 uses 3 and pin 3 uses 4.
       if (n % 2 == 0)
@@ -30,29 +27,29 @@ public class ResistorLadder extends AbstractSimulatedResistor implements Compone
          return (getPinEnergy(n, n + 1) / (hasLimit != altMode ? tolerance : resistance));
    }
    @Override
-   public Complex getAdmittance(int n) {
+   public Complex getComplexValueAt(int n) {
       if (n % 2 == 0)
          return getComplexVoltage().divideByReal(hasLimit != altMode ? tolerance : resistance);
       else
          return getComplexVoltage().divideByReal(hasLimit != altMode ? tolerance : resistance);
    }
    @Override
-   public void loadSimulation() {
-      super.loadSimulation();
-      SwitchElement switchElement = (SwitchElement)model;
+   public void loadParameters() {
+      super.loadParameters();
+      SwitchElement switchElement = (SwitchElement)node;
       rungCount = switchElement.throwCount;
       // This must run after rungCount is updated, because buildNodes sizes adjacency from
       // rungCount rather than from its argument.
       buildNodes(2 * rungCount);
       // altMode flips which of the two values all rungs use.
-      altMode = switchElement.defaultSwitched.booleanValue;
+      altMode = switchElement.defaultSwitched.enabled;
    }
 
    @Override
-   public String formatResistances() {
+   public String getFileName() {
       String result = "";
       for (int i = 0; i < rungCount; i++) {
-         result += getSpiceName("R") + "." + (i+1) + " resistance " + (hasLimit != altMode ? tolerance : resistance);
+         result += spiceName("R") + "." + (i+1) + " resistance " + (hasLimit != altMode ? tolerance : resistance);
          // A newline goes between rungs only, so there is no trailing newline.
          if (i != rungCount - 1)
             result += "\n";
@@ -61,12 +58,12 @@ public class ResistorLadder extends AbstractSimulatedResistor implements Compone
    }
 
    @Override
-   public String formatNetlist() {
+   public String getSourceName() {
       String result = "";
       for (int i = 0; i < rungCount; i++) {
          // Rung i is named i+1 and spans pins 2i+1 and 2i+2. For example, i = 0 gives ".1" between
          // pins 1 and 2.
-         result += getSpiceName("R") + "." + (i+1) + " " + getTerminal(2 * i + 1).node.name + " " + getTerminal(2 * i + 2).node.name + " " + (hasLimit != altMode ? tolerance : resistance);
+         result += spiceName("R") + "." + (i+1) + " " + getPinSignal(2 * i + 1).node.netName + " " + getPinSignal(2 * i + 2).node.netName + " " + (hasLimit != altMode ? tolerance : resistance);
          if (i != rungCount - 1)
             result += "\n";
       }
@@ -87,7 +84,7 @@ public class ResistorLadder extends AbstractSimulatedResistor implements Compone
       }
    }
    @Override
-   public int[] getNodeIndexes() {return nodeIndex;}
+   public int[] getPinIndexes() {return nodeIndex;}
    @Override
-   public int[] getAdjacency(int n) {return adjacency[n];}
+   public int[] getPinMap(int n) {return adjacency[n];}
 }

@@ -16,7 +16,7 @@ public class ResistorNetwork extends AbstractSimulatedResistor implements Compon
     public int[] nodeIndices = new int[0];
 
     @Override
-    public double getCouplingValue(int i, int j) {
+    public double getResistance(int i, int j) {
         // Raw i % 3 gives 1 for the common pin, 2 for the second and 0 for the third.
         // Common–second uses tolerance when hasLimit is set, common–third when it is not, matching
         // the RNO and RNC netlist lines.
@@ -31,9 +31,9 @@ public class ResistorNetwork extends AbstractSimulatedResistor implements Compon
     }
 
     @Override
-    public void setupCircuit() {
-        super.setupCircuit();
-        sectionCount = ((SwitchElement) model).throwCount;
+    public void loadParameters() {
+        super.loadParameters();
+        sectionCount = ((SwitchElement) node).throwCount;
         int nodeCount = sectionCount * 3;
         nodeIndices = new int[nodeCount];
         // Pins are 1-based: two sections give pins 1..6.
@@ -50,7 +50,7 @@ public class ResistorNetwork extends AbstractSimulatedResistor implements Compon
     }
 
     @Override
-    public String getParameterSummary() {
+    public String getFileName() {
         String result = "";
         int section = 0;
         while (section < sectionCount) {
@@ -66,11 +66,11 @@ public class ResistorNetwork extends AbstractSimulatedResistor implements Compon
     }
 
     @Override
-    public String getNetlistLines() {
+    public String getSourceName() {
         String result = "";
         int section = 0;
         while (section < sectionCount) {
-            result = PaintUtil.newBuilder(result).append(spiceName("RNO")).append(".").append(section + 1).append(" ").append(getPinSignal((section * 3) + 1).node.name).append(" ").append(getPinSignal((section * 3) + 2).node.name).append(" ").append(hasLimit ? tolerance : resistance).append("\n").append(spiceName("RNC")).append(".").append(section + 1).append(" ").append(getPinSignal((section * 3) + 1).node.name).append(" ").append(getPinSignal((section * 3) + 3).node.name).append(" ").append(hasLimit ? resistance : tolerance).toString();
+            result = PaintUtil.newBuilder(result).append(spiceName("RNO")).append(".").append(section + 1).append(" ").append(getPinSignal((section * 3) + 1).node.netName).append(" ").append(getPinSignal((section * 3) + 2).node.netName).append(" ").append(hasLimit ? tolerance : resistance).append("\n").append(spiceName("RNC")).append(".").append(section + 1).append(" ").append(getPinSignal((section * 3) + 1).node.netName).append(" ").append(getPinSignal((section * 3) + 3).node.netName).append(" ").append(hasLimit ? resistance : tolerance).toString();
             if (section != sectionCount - 1) {
                 result = PaintUtil.concat(result, "\n");
             }
@@ -80,15 +80,15 @@ public class ResistorNetwork extends AbstractSimulatedResistor implements Compon
     }
 
     @Override
-    public double getSelfAdmittance(int i) {
+    public double getSignedValue(int i) {
         // Maps a 1-based pin to 1, 2 or 3 within its section; for example pin 4 maps to 1.
         int iMod = ((i - 1) % 3) + 1;
         if (iMod == 1) {
-            return (getPinEnergy(i, i + 1) / getCouplingValue(i, i + 1)) + (getPinEnergy(i, i + 2) / getCouplingValue(i, i + 2));
+            return (getPinEnergy(i, i + 1) / getResistance(i, i + 1)) + (getPinEnergy(i, i + 2) / getResistance(i, i + 2));
         } else if (iMod == 2) {
-            return getPinEnergy(i, i - 1) / getCouplingValue(i, i - 1);
+            return getPinEnergy(i, i - 1) / getResistance(i, i - 1);
         } else {
-            return getPinEnergy(i, i - 2) / getCouplingValue(i, i - 2);
+            return getPinEnergy(i, i - 2) / getResistance(i, i - 2);
         }
     }
 
@@ -98,16 +98,16 @@ public class ResistorNetwork extends AbstractSimulatedResistor implements Compon
     }
 
     @Override
-    public Complex getStamp(int i) {
+    public Complex getComplexValueAt(int i) {
         // Sum of the conductances to the pin's neighbours: a common pin with 100 Ω and 1 MΩ gives
         // 0.010001.
         int iMod = ((i - 1) % 3) + 1;
         if (iMod == 1) {
-            return ((complexOne().divideByReal(getCouplingValue(i, i + 1))).add(complexOne().divideByReal(getCouplingValue(i, i + 2))));
+            return ((Complex.ONE.divideByReal(getResistance(i, i + 1))).add(Complex.ONE.divideByReal(getResistance(i, i + 2))));
         } else if (iMod == 2) {
-            return (complexOne().divideByReal(getCouplingValue(i, i - 1)));
+            return (Complex.ONE.divideByReal(getResistance(i, i - 1)));
         } else {
-            return (complexOne().divideByReal(getCouplingValue(i, i - 2)));
+            return (Complex.ONE.divideByReal(getResistance(i, i - 2)));
         }
     }
 
@@ -117,7 +117,7 @@ public class ResistorNetwork extends AbstractSimulatedResistor implements Compon
     }
 
     @Override
-    public int[] getAdjacentNodes(int nodeIndex) {
+    public int[] getPinMap(int nodeIndex) {
         return adjacency[nodeIndex];
     }
 }

@@ -26,25 +26,25 @@ public class ResonantTank extends CompositeElement {
         thirdBranch = new InductorNetwork(capModel);
         fourthBranch = new Resistor(new circuit.element.Resistor());
         children = new CircuitElement[]{this, firstBranch, secondBranch, fourthBranch, thirdBranch};
-        connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(firstBranch, 1), new PartPin(thirdBranch, 1)}, new PartPin[]{new PartPin(firstBranch, 2), new PartPin(secondBranch, 1)}, new PartPin[]{new PartPin(secondBranch, 2), new PartPin(fourthBranch, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(fourthBranch, 2), new PartPin(thirdBranch, 2)}};
+        loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(firstBranch, 1), new PartPin(thirdBranch, 1)}, new PartPin[]{new PartPin(firstBranch, 2), new PartPin(secondBranch, 1)}, new PartPin[]{new PartPin(secondBranch, 2), new PartPin(fourthBranch, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(fourthBranch, 2), new PartPin(thirdBranch, 2)}};
     }
 
     @Override
-    public void setupCircuit() {
-        ResonatorModel m = (ResonatorModel) model;
-        double cs = m.shuntCapacitanceValue.value;
-        double cm = m.motionCapacitanceValue.value;
-        double ang = 6.283185307179586d * m.frequencyValue.value;
+    public void loadParameters() {
+        ResonatorModel m = (ResonatorModel) node;
+        double cs = m.shuntCapacitanceValue.numericValue;
+        double cm = m.motionCapacitanceValue.numericValue;
+        double ang = 6.283185307179586d * m.frequencyValue.numericValue;
         // In parallel mode the motional capacitance is in series with load plus shunt: 1/(1/cm +
         // 1/(CL+cs)). Example: cm = 10 fF and CL+cs = 10 pF give ≈ 9.99 fF.
-        double q = m.parallelResonantValue.flag ? 1.0d / ((1.0d / cm) + (1.0d / (m.loadCapacitanceValue.value + cs))) : cm;
+        double q = m.parallelResonantValue.enabled ? 1.0d / ((1.0d / cm) + (1.0d / (m.loadCapacitanceValue.numericValue + cs))) : cm;
         // l = 1/(ω²q). Example: f = 10 MHz and q = 10 fF give ≈ 25.3 mH.
         double l = 1.0d / (Math.pow(ang, 2.0d) * q);
         // The capacitor keeps cm; only the inductance uses the load-adjusted q.
-        firstBranch.setPropertyValue(CapacitorModel.capacitanceProperty, cm);
-        fourthBranch.setPropertyValue(circuit.element.Resistor.resistanceProp, m.esrValue.value);
-        secondBranch.setPropertyValue(circuit.element.Inductor.inductanceProp, l);
-        thirdBranch.setPropertyValue(CapacitorModel.capacitanceProperty, cs);
+        firstBranch.setProperty(CapacitorModel.capacitanceProperty, cm);
+        fourthBranch.setProperty(circuit.element.Resistor.resistanceProp, m.esrValue.numericValue);
+        secondBranch.setProperty(circuit.element.Inductor.inductanceProp, l);
+        thirdBranch.setProperty(CapacitorModel.capacitanceProperty, cs);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class ResonantTank extends CompositeElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.TWO_PINS;
+        return PINS_2;
     }
 
     @Override
-    public String getTypeCode() {
+    public String getType() {
         return "Y";
     }
 }

@@ -7,7 +7,7 @@ import app.automaton.PartPin;
 import app.circuit.element.PhasorElement;
 import app.circuit.element.Steppable;
 import app.matrix.Complex;
-import app.util.Factories;
+import app.util.PaintUtil;
 import circuit.element.CapacitorModel;
 import circuit.element.ComponentProperty;
 import circuit.element.Quantity;
@@ -29,10 +29,10 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
         // The inductor starts from a fresh inductor model. The model passed in is applied at the
         // end, through setModel.
         this.inductor = new Inductor(new circuit.element.Inductor());
-        seriesResistor = new Resistor(Factories.resistorModel(0.0));
+        seriesResistor = new Resistor(PaintUtil.createResistor(0.0));
         // The series resistor starts at 0 Ω and the parallel resistor at infinite resistance, so
         // the parallel path starts open.
-        parallelResistor = new Resistor(Factories.resistorModel(Double.POSITIVE_INFINITY));
+        parallelResistor = new Resistor(PaintUtil.createResistor(Double.POSITIVE_INFINITY));
         parallelCapacitor = new Capacitor(new CapacitorModel());
         this.inductor.label = "inductor";
         seriesResistor.label = "seriesResistor";
@@ -46,7 +46,7 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
         // Group 1 joins pin 1 to the inductor, parallel resistor and capacitor. Group 2 is the
         // internal node between the inductor and the series resistor. Group 3 joins pin 2 to the
         // series resistor, parallel resistor and capacitor.
-        pinGroups = new PartPin[][]{
+        loops = new PartPin[][]{
                 {new PartPin(this, 1), new PartPin(this.inductor, 1),
                         new PartPin(parallelResistor, 1), new PartPin(parallelCapacitor, 1)},
                 {new PartPin(this.inductor, 2), new PartPin(seriesResistor, 1)},
@@ -56,7 +56,7 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
         };
         // Applied only after all four children exist, because updateValues writes a new model into
         // each of them.
-        setModel(model);
+        setProperties(model);
     }
 
     @Override
@@ -65,27 +65,27 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
     }
 
     @Override
-    public void updateValues() {
-        super.updateValues();
-        circuit.element.Inductor m = (circuit.element.Inductor) model;
+    public void loadParameters() {
+        super.loadParameters();
+        circuit.element.Inductor m = (circuit.element.Inductor) node;
         // Each child gets a cloned model carrying the branch values, rather than an in-place edit
         // of its defined model.
         circuit.element.Inductor model2 =
-                (circuit.element.Inductor) ((circuit.element.Inductor) inductor.definedModel.clone()).clone();
+                (circuit.element.Inductor) ((circuit.element.Inductor) inductor.node.clone()).clone();
         circuit.element.Inductor.inductanceProp.setValue(model2, m.inductance);
         ComponentProperty initialConditionProp = circuit.element.Inductor.initialConditionProp;
         // The initial condition is re-wrapped with the inductor property's own unit.
         initialConditionProp.setValue(model2,
                 new Quantity(m.initialCondition.numericValue, initialConditionProp.unit));
-        inductor.setModel(model2);
+        inductor.setProperties(model2);
         circuit.element.Resistor seriesResistor2 =
                 (circuit.element.Resistor) seriesResistor.copyModel().clone();
         circuit.element.Resistor.resistanceProp.setValue(seriesResistor2, m.seriesResistance);
-        seriesResistor.setModel(seriesResistor2);
+        seriesResistor.setProperties(seriesResistor2);
         circuit.element.Resistor parallelResistor2 =
                 (circuit.element.Resistor) parallelResistor.copyModel().clone();
         circuit.element.Resistor.resistanceProp.setValue(parallelResistor2, m.parallelResistance);
-        parallelResistor.setModel(parallelResistor2);
+        parallelResistor.setProperties(parallelResistor2);
         CapacitorModel parallelCapacitor2 = (CapacitorModel) parallelCapacitor.copyModel().clone();
         double inductance = m.inductance.numericValue;
         // An infinite self-resonant frequency gives 0 F. Example: L = 1 mH and f = 1 MHz give
@@ -97,15 +97,15 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
                         new Quantity(
                                 1.0 / (Math.pow(selfResonantFrequency * 6.283185307179586, 2.0)
                                         * inductance), "F"));
-        parallelCapacitor.setModel(parallelCapacitor2);
+        parallelCapacitor.setProperties(parallelCapacitor2);
     }
 
     public void setInductance(double inductance) {
         // Changes the inductance by applying an edited clone of the defined model, not by mutating
         // it.
-        circuit.element.Inductor l = (circuit.element.Inductor) definedModel.clone();
+        circuit.element.Inductor l = (circuit.element.Inductor) node.clone();
         l.setInductance(inductance);
-        setModel(l);
+        setProperties(l);
     }
 
     @Override
@@ -148,11 +148,11 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.TWO_PIN_INDEXES;
+        return Element2.PINS_2;
     }
 
     @Override
-    public String getPrefix() {
+    public String getType() {
         return "L";
     }
 

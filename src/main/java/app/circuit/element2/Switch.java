@@ -30,16 +30,16 @@ public class Switch extends Element2 {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.THREE_PINS;
+        return Element2.PINS_3;
     }
 
     @Override
-    public String getTypeCode() {
+    public String getType() {
         return "S";
     }
     
     @Override
-    public int[] getAdjacentNodes(int i) {
+    public int[] getPinMap(int i) {
     	return neighborTable[i];
     }
 }

@@ -1,5 +1,6 @@
 package app.circuit.element2;
 
+import app.automaton.CircuitElement;
 import app.automaton.Evaluable;
 import app.automaton.RestartElement;
 import app.circuit.element.BaseMeter;
@@ -7,6 +8,8 @@ import app.expr.EvalException;
 import circuit.element.Quantity;
 import circuit.element.TemperatureParams;
 import com.taldavan.circuitsafari.SimulatorService;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base for elements whose value scales with temperature through the coefficients tc1 and tc2.
@@ -22,19 +25,22 @@ public abstract class TempDependentElement extends BaseMeter implements Evaluabl
 
     public double currentValue;
 
+    /** Elements whose currents the value expression reads (I() functions). */
+    public List<CircuitElement> dependencies = new ArrayList<>();
+
     @Override
     public double evaluate() throws EvalException {
         if (tc1 == 0 && tc2 == 0) {
             return 0;
         }
-        TemperatureParams params = (TemperatureParams) model;
+        TemperatureParams params = (TemperatureParams) node;
         double value;
         // Empty temperature text falls back to currentValue, which setRange sets.
         if ("".equals(modelQuantity.text)) {
             value = this.currentValue;
         } else {
             try {
-                value = modelQuantity.parsedValue.evaluate(context);
+                value = modelQuantity.parsedValue.evaluate(simulator);
             } catch (EvalException e) {
                 e.printStackTrace();
                 throw new AssertionError();
@@ -61,7 +67,7 @@ public abstract class TempDependentElement extends BaseMeter implements Evaluabl
         if (service == null) {
             throw new EvalException("SimulatorService is not running");
         }
-        double delta = temperature - service.settings.nominalTemperature;
+        double delta = temperature - service.solverOptions.nominalTemperature;
         // Factor is 1 + tc1·Δ + tc2·Δ². Example: tc1 = 0.004, tc2 = 0 and Δ = 10 give a factor of
         // 1.04.
         return ((tc2 * delta + tc1) * delta + 1.0) * a;

@@ -45,22 +45,22 @@ public class Transformer2 extends AbstractTerminalElement {
         primaryResistor.label = "primaryResistor";
         secondaryResistor.label = "secondaryResistor";
         children = new CircuitElement[]{this, primaryCoupling, secondaryCoupling, primaryLeakageInductor1, secondaryLeakageInductor1, primaryLeakageInductor2, secondaryLeakageInductor2, primaryResistor, secondaryResistor};
-        connections = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(primaryResistor, 1)}, new PartPin[]{new PartPin(primaryResistor, 2), new PartPin(primaryLeakageInductor1, 1), new PartPin(primaryCoupling, 3)}, new PartPin[]{new PartPin(primaryLeakageInductor1, 2), new PartPin(secondaryCoupling, 1)}, new PartPin[]{new PartPin(secondaryCoupling, 2), new PartPin(primaryLeakageInductor2, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(primaryLeakageInductor2, 2), new PartPin(primaryCoupling, 4)}, new PartPin[]{new PartPin(this, 3), new PartPin(secondaryResistor, 1)}, new PartPin[]{new PartPin(secondaryResistor, 2), new PartPin(secondaryLeakageInductor1, 1), new PartPin(secondaryCoupling, 3)}, new PartPin[]{new PartPin(secondaryLeakageInductor1, 2), new PartPin(primaryCoupling, 1)}, new PartPin[]{new PartPin(primaryCoupling, 2), new PartPin(secondaryLeakageInductor2, 1)}, new PartPin[]{new PartPin(this, 4), new PartPin(secondaryCoupling, 4), new PartPin(secondaryLeakageInductor2, 2)}};
+        loops = new PartPin[][]{new PartPin[]{new PartPin(this, 1), new PartPin(primaryResistor, 1)}, new PartPin[]{new PartPin(primaryResistor, 2), new PartPin(primaryLeakageInductor1, 1), new PartPin(primaryCoupling, 3)}, new PartPin[]{new PartPin(primaryLeakageInductor1, 2), new PartPin(secondaryCoupling, 1)}, new PartPin[]{new PartPin(secondaryCoupling, 2), new PartPin(primaryLeakageInductor2, 1)}, new PartPin[]{new PartPin(this, 2), new PartPin(primaryLeakageInductor2, 2), new PartPin(primaryCoupling, 4)}, new PartPin[]{new PartPin(this, 3), new PartPin(secondaryResistor, 1)}, new PartPin[]{new PartPin(secondaryResistor, 2), new PartPin(secondaryLeakageInductor1, 1), new PartPin(secondaryCoupling, 3)}, new PartPin[]{new PartPin(secondaryLeakageInductor1, 2), new PartPin(primaryCoupling, 1)}, new PartPin[]{new PartPin(primaryCoupling, 2), new PartPin(secondaryLeakageInductor2, 1)}, new PartPin[]{new PartPin(this, 4), new PartPin(secondaryCoupling, 4), new PartPin(secondaryLeakageInductor2, 2)}};
         setProperties(model);
     }
 
     @Override
-    public void setupCircuit() {
-        InductorComponent model = (InductorComponent) this.model;
-        inductance = model.primaryInductanceValue.value;
+    public void loadParameters() {
+        InductorComponent model = (InductorComponent) this.node;
+        inductance = model.primaryInductanceValue.numericValue;
         // secondaryTurns holds the model's primary turns and primaryTurns its secondary turns;
         // every formula below uses the fields as assigned. Both must be nonzero, or the gains
         // become infinite or NaN.
-        secondaryTurns = model.primaryTurnsValue.value;
-        primaryTurns = model.secondaryTurnsValue.value;
-        couplingCoefficient = model.couplingValue.value;
-        primaryResistor.setResistance(model.primaryResistanceValue.value);
-        secondaryResistor.setResistance(model.secondaryResistanceValue.value);
+        secondaryTurns = model.primaryTurnsValue.numericValue;
+        primaryTurns = model.secondaryTurnsValue.numericValue;
+        couplingCoefficient = model.couplingValue.numericValue;
+        primaryResistor.setResistance(model.primaryResistanceValue.numericValue);
+        secondaryResistor.setResistance(model.secondaryResistanceValue.numericValue);
         // Gain into the secondary is k·Nsec/Npri of the model. Example: k = 0.99 with 10 primary
         // and 20 secondary turns gives 1.98 here and 0.495 below.
         primaryCoupling.setControlValue((couplingCoefficient * primaryTurns) / secondaryTurns);
@@ -73,14 +73,14 @@ public class Transformer2 extends AbstractTerminalElement {
         double l2 = inductance * Math.pow(primaryTurns / secondaryTurns, 2.0d);
         // With k = 0.99, phi = 0.0199, so a 1 mH primary gives 9.95 µH per half; k = 1 gives zero
         // leakage.
-        primaryLeakageInductor1.setFrequency3((l1 * phi) / 2.0d);
-        secondaryLeakageInductor1.setFrequency3((l2 * phi) / 2.0d);
-        primaryLeakageInductor2.setFrequency3((l1 * phi) / 2.0d);
-        secondaryLeakageInductor2.setFrequency3((l2 * phi) / 2.0d);
+        primaryLeakageInductor1.setInductance((l1 * phi) / 2.0d);
+        secondaryLeakageInductor1.setInductance((l2 * phi) / 2.0d);
+        primaryLeakageInductor2.setInductance((l1 * phi) / 2.0d);
+        secondaryLeakageInductor2.setInductance((l2 * phi) / 2.0d);
     }
 
     public InductorComponent copyTransformer() {
-        return (InductorComponent) component.clone();
+        return (InductorComponent) node.clone();
     }
 
     @Override
@@ -119,6 +119,6 @@ public class Transformer2 extends AbstractTerminalElement {
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.FOUR_PINS;
+        return Element2.PINS_4;
     }
 }

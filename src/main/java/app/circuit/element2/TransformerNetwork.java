@@ -17,20 +17,20 @@ public class TransformerNetwork extends AbstractTerminalElement {
         primaryToSecondary2 = new Transformer2(new InductorComponent());
         secondary1ToSecondary2 = new Transformer2(new InductorComponent());
         
-        primaryToSecondary1.name = "primaryToSecondary1Transformer";
-        primaryToSecondary2.name = "primaryToSecondary2Transformer";
-        secondary1ToSecondary2.name = "secondary1ToSecondary2Transformer";
+        primaryToSecondary1.setDescription("primaryToSecondary1Transformer");
+        primaryToSecondary2.setDescription("primaryToSecondary2Transformer");
+        secondary1ToSecondary2.setDescription("secondary1ToSecondary2Transformer");
 
         // Field initializers run before this constructor body, so the default values below are
         // already set at this call.
         updateTransformers();
 
-        elements = new CircuitElement[] {this,
+        children = new CircuitElement[] {this,
             primaryToSecondary1, primaryToSecondary2, secondary1ToSecondary2
         };
         // Pins 1 and 2 drive both primaries in parallel. Pin 5 is the node shared by the two
         // secondary halves, and pins 3 and 4 are their outer ends.
-        connections = new PartPin[][] {
+        loops = new PartPin[][] {
             { new PartPin(this, 1), new PartPin(primaryToSecondary1, 1), new PartPin(primaryToSecondary2, 1) },
             { new PartPin(this, 2), new PartPin(primaryToSecondary1, 2), new PartPin(primaryToSecondary2, 2) },
             { new PartPin(this, 3), new PartPin(primaryToSecondary1, 3), new PartPin(secondary1ToSecondary2, 1) },
@@ -43,8 +43,8 @@ public class TransformerNetwork extends AbstractTerminalElement {
     }
 
     @Override
-    public void updateValues() {
-        InductorComponent model = (InductorComponent) this.part;
+    public void loadParameters() {
+        InductorComponent model = (InductorComponent) this.node;
         primaryInductance = model.primaryInductanceValue.numericValue;
         turnsRatio = model.primaryTurnsValue.numericValue;
         secondaryInductance = model.secondaryTurnsValue.numericValue;
@@ -107,20 +107,20 @@ public class TransformerNetwork extends AbstractTerminalElement {
         TransformerNetwork o = (TransformerNetwork) super.clone();
         // Copies are matched by position, so o.elements must hold each copy at the same index as
         // its original in elements.
-        for (int i = 0; i < elements.length; i++) {
-            if (elements[i] == primaryToSecondary1)
-                o.primaryToSecondary1 = (Transformer2) o.elements[i];
-            if (elements[i] == primaryToSecondary2)
-                o.primaryToSecondary2 = (Transformer2) o.elements[i];
-            if (elements[i] == secondary1ToSecondary2)
-                o.secondary1ToSecondary2 = (Transformer2) o.elements[i];
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] == primaryToSecondary1)
+                o.primaryToSecondary1 = (Transformer2) o.children[i];
+            if (children[i] == primaryToSecondary2)
+                o.primaryToSecondary2 = (Transformer2) o.children[i];
+            if (children[i] == secondary1ToSecondary2)
+                o.secondary1ToSecondary2 = (Transformer2) o.children[i];
         }
         return o;
     }
 
     @Override
     public int[] getPinIndexes() {
-        return Element2.ALT_PIN_INDEXES;
+        return Element2.PINS_5;
     }
     
 }

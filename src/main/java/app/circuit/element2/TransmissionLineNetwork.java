@@ -32,7 +32,7 @@ public class TransmissionLineNetwork extends CompositeElement implements Compone
       throw new AssertionError();
    }
    @Override
-   public Complex getAdmittance(int portNumber) {
+   public Complex getComplexValueAt(int portNumber) {
       switch (portNumber) {
          case 1:
             return termA.admittance;
@@ -62,10 +62,10 @@ public class TransmissionLineNetwork extends CompositeElement implements Compone
       };
    }
    @Override
-   public void loadSimulation() {
-      LossyLine lossyLine = (LossyLine)model;
+   public void loadParameters() {
+      LossyLine lossyLine = (LossyLine)node;
       // The model is handed on to the inner line, which reads the line parameters.
-      line.setModel(lossyLine);
+      line.setProperties(lossyLine);
    }
    @Override
    public Object clone() {
@@ -82,7 +82,7 @@ public class TransmissionLineNetwork extends CompositeElement implements Compone
       return result;
    }
    @Override
-   public int[] getNodeIndexes() { return line.getNodeIndexes(); }
+   public int[] getPinIndexes() { return line.getPinIndexes(); }
    @Override
-   public String getModelType() { return line.getModelType(); }
+   public String getType() { return line.getType(); }
 }

@@ -158,20 +158,20 @@ public abstract class AbstractSource extends ColoredComponent
           // throwaway generator used to trace a preview of the waveform
           VoltageCurrentSource segment = new VoltageCurrentSource(false);
           segment.sourceKind = VoltageCurrentSource.SourceKind.FUNCTION_GENERATOR;
-          segment.waveform.output = 1;
-          segment.waveform.waveform = ((circuit.element.IndependentSource)elementData).waveform;
-          segment.waveform.phaseOffset = ((circuit.element.IndependentSource)elementData).phaseShift.numericValue;
-          segment.waveform.dutyPercent = ((circuit.element.IndependentSource)elementData).dutyCycle.numericValue;
+          segment.functionGenerator.output = 1;
+          segment.functionGenerator.waveform = ((circuit.element.IndependentSource)elementData).waveform;
+          segment.functionGenerator.phaseOffset = ((circuit.element.IndependentSource)elementData).phaseShift.numericValue;
+          segment.functionGenerator.dutyPercent = ((circuit.element.IndependentSource)elementData).dutyCycle.numericValue;
           segment.sinOffset = 0;
-          segment.waveform.offset = 0;
-          segment.oscillator.frequency = 0;
+          segment.functionGenerator.offset = 0;
+          segment.oscillator.signalFrequency = 0;
           segment.setTimeScale(1);
           segment.dcValue = 0;
           segment.enabled = true;
 
           try
             {
-            segment.prepareSource(false);
+            segment.start(false);
             }
           catch (SimulationError e)
             {

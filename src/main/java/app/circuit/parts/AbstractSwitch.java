@@ -21,6 +21,6 @@ public abstract class AbstractSwitch extends CircuitElement {
    */
   public boolean isClosed() {
     SwitchElement component = (SwitchElement) elementData;
-    return component.switchedState.closed;
+    return component.switchedState.enabled;
   }
 }

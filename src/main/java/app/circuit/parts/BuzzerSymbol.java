@@ -8,7 +8,7 @@ import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.PcbLayer;
 import app.drawing.layout.VerticalAlign;
 import circuit.element.Part;
-import app.circuit.core.element.PartPresets;
+import circuit.element.SourceElement;
 import circuit.element.VoltageSource3;
 import app.sim.element.BuzzerElement;
 
@@ -36,7 +36,7 @@ public class BuzzerSymbol extends ColoredComponent {
 		Part part = new VoltageSource3();
 		part.applyDefaults();
 		// The preset is applied after the defaults, so its values take precedence.
-		PartPresets.instance.apply(part, "FUNCTION_GENERATOR");
+		SourceElement.modeProperty.apply(part, "FUNCTION_GENERATOR");
 
 		return part;
 	}
@@ -50,9 +50,9 @@ public class BuzzerSymbol extends ColoredComponent {
 		g.drawLabel(2, "-", bodyOffset, PinSide.LEFT, PinKind.NONE);
 		// Throws if the activity does not exist yet, since the next lines read its label paint.
 		PreconditionUtils.checkState(FullscreenActivity.instance != null);
-		g.setScale(20f, 20 + FullscreenActivity.instance.labelView
+		g.setScale(20f, 20 + FullscreenActivity.instance.circuitView
 				.getPaint().getStrokeWidth() / 4 / 2);
-		g.moveTo(0, -2 * (20 + FullscreenActivity.instance.labelView.getPaint().getStrokeWidth() / 4 / 2));
+		g.moveTo(0, -2 * (20 + FullscreenActivity.instance.circuitView.getPaint().getStrokeWidth() / 4 / 2));
 
 		g.drawArc(0, 20, 40f, -20f, 90, 180);
 
@@ -67,7 +67,7 @@ public class BuzzerSymbol extends ColoredComponent {
 
 		g.setLayer(PcbLayer.SIMULATION_LAYER);
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-		g.drawSymbol(elementData.getFormatter(), elementData,
+		g.drawSymbol(elementData.valueProperty(), elementData,
 				24.666666f, -4f * 7 / 6);
 	}
 
@@ -79,7 +79,7 @@ public class BuzzerSymbol extends ColoredComponent {
 
 	@Override
 	public boolean needsRedraw() {
-		String d = elementData.getFormatter().format(elementData);
+		String d = elementData.valueProperty().readDefault(elementData);
 
 		if (!lastText.equals(d)) {
 			lastText = d;

@@ -171,7 +171,7 @@ public class CapacitorPart extends ColoredComponent {
     }
 
     // Draw the label and value.
-    double initialCondition = ((CapacitorModel) elementData).initialCondition.value;
+    double initialCondition = ((CapacitorModel) elementData).initialCondition.numericValue;
     float valueOffset;
     if (initialCondition != 0 ||
         ((CapacitorModel) elementData).capacitorType == CapacitorType.POLARIZED) {

@@ -477,7 +477,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 break;
             }
             default: {
-                SimulatorService.logMessage(symbol + " is not implemented");
+                SimulatorService.showMessage(symbol + " is not implemented");
                 break;
             }
         }
@@ -525,7 +525,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                         && !attr.getKey().equals("gain") && !attr.getKey().equals("modelName")
                         && !attr.getKey().equals("sourceResistance") && !attr.getKey().equals("drainResistance")) {
                     String s = "Ignoring attribute " + attr + " for " + circuitElement;
-                    SimulatorService.logMessage("Ignoring attribute " + attr + " for a "  + circuitElement.getComponentName());
+                    SimulatorService.showMessage("Ignoring attribute " + attr + " for a "  + circuitElement.getComponentName());
                     continue;
                 }
                 // Catches the same placeholder when "ground" is not one of the properties and so
@@ -566,7 +566,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
             }
             case "DcVoltageSource": {
                 DcVoltageSource s = new DcVoltageSource();
-                VoltageSource.voltageProperty.setDouble(s.elementData, value);
+                s.setDoubleProperty(VoltageSource.voltageSetting, value);
                 return s;
             }
             case "CurrentControlledVoltageSource": {

@@ -80,8 +80,8 @@ public class DFlipFlopSymbol extends AbstractGate {
 		path.lineTo(10, 10);
 		// clock input triangle
 		path.moveTo(-10, -15);
-		// The clock triangle's width follows AbstractGate.CLOCK_WIDTH.
-		path.lineTo(AbstractGate.CLOCK_WIDTH - 10, -10);
+		// The clock triangle's width follows AbstractGate.labelOffset2.
+		path.lineTo(AbstractGate.labelOffset2 - 10, -10);
 		path.lineTo(-10, -5);
 		// This bubble spans x 10 to 20 and stands in place of a lead for the lower output.
 		path.addCircle(15, -10, 5, Path.Direction.CW);

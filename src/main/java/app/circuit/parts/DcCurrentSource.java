@@ -12,7 +12,7 @@ public class DcCurrentSource extends CircuitElement {
   public DcCurrentSource(double value) {
     super(new CurrentSource());
 
-    setModel(new app.circuit.automaton.CurrentSource(new app.circuit.automaton.VoltageSource(false)));
+    setModel(new app.automaton.CurrentSource(new app.automaton.VoltageSource(false)));
     setDoubleProperty(CurrentSource.currentSetting, value);
     select();
     throw new AssertionError();

@@ -12,7 +12,7 @@ public class DcVoltageSource extends CircuitElement {
   public DcVoltageSource() {
     super(new VoltageSource());
 
-    setModel(new app.circuit.automaton.VoltageSource(false));
+    setModel(new app.automaton.VoltageSource(false));
   }
 
   @Override public String getComponentName() {

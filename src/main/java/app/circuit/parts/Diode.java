@@ -4,7 +4,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import circuit.element2.DiodeComponent;
-import app.automaton.diode.NativeDiodeModel;
 import app.circuit.view.CircuitView;
 import app.drawing.layout.GraphicsSink;
 import app.drawing.layout.VerticalAlign;
@@ -51,7 +50,7 @@ public class Diode extends BasicElement implements ActivityIntResolver {
         super(createModel(diodeType));
         SimulatorService service = SimulatorService.instance;
         setModel(service != null && service.isNative()
-                ? new NativeDiodeModel()
+                ? new circuit.element2.DiodeElement()
                 : new DiodeComponent());
     }
 
@@ -97,7 +96,7 @@ public class Diode extends BasicElement implements ActivityIntResolver {
     @Override
     public String getDisplayName() {
         StringBuilder sb;
-        switch (((DiodeElement) element).diodeKind) {
+        switch (((DiodeElement) elementData).diodeKind) {
             default :
                 throw new AssertionError();
             case STANDARD :
@@ -107,9 +106,9 @@ public class Diode extends BasicElement implements ActivityIntResolver {
                 break;
             case ZENER :
                 sb = PaintUtil.concatBuilder("Diode", ", Zener, ");
-                sb.append(DiodeModel2.breakdownVoltageProperty.get(element).parsedValue);
+                sb.append(DiodeModel2.breakdownVoltageProperty.getValue(elementData).parsedValue);
                 sb.append(" @ ");
-                sb.append(DiodeModel2.breakdownCurrentProperty.get(element).parsedValue);
+                sb.append(DiodeModel2.breakdownCurrentProperty.getValue(elementData).parsedValue);
                 sb.append(", ");
                 break;
             case SCHOTTKY :
@@ -137,10 +136,10 @@ public class Diode extends BasicElement implements ActivityIntResolver {
         // The varactor cathode lead is shortened by the same 4.6666665 that offsets the arc from
         // the body.
         p.drawPinLabel(labelFor(2), 2, "K",
-                ((DiodeElement) element).diodeKind == DiodeType.VARACTOR ? leadLength - 4.6666665F : leadLength,
+                ((DiodeElement) elementData).diodeKind == DiodeType.VARACTOR ? leadLength - 4.6666665F : leadLength,
                 PinSide.RIGHT, PinKind.NONE);
 
-        switch (((DiodeElement) element).diodeKind) {
+        switch (((DiodeElement) elementData).diodeKind) {
             case STANDARD :
                 p.setScale(bodyWidth/2, -9);
                 p.moveTo(0, 18);
@@ -176,18 +175,18 @@ public class Diode extends BasicElement implements ActivityIntResolver {
 
         // The Zener band makes the body taller. Label and symbol are pushed out by the larger of
         // the band offset and 4.6666665, plus one more 4.6666665.
-        if (((DiodeElement) element).diodeKind == DiodeType.ZENER) {
+        if (((DiodeElement) elementData).diodeKind == DiodeType.ZENER) {
             p.setTextAlign(Paint.Align.CENTER, top);
             p.drawText(getLabel(), 0, -9.0F - Math.max(bandOffset, 4.6666665F) - 4.6666665F);
             p.setTextAlign(Paint.Align.CENTER, bottom);
             p.setLayer(getLayer());
-            p.drawSymbol(getOutputPin(), element, 0, Math.max(bandOffset, 4.6666665F) + 9.0F + 4.6666665F);
+            p.drawSymbol(getOutputPin(), elementData, 0, Math.max(bandOffset, 4.6666665F) + 9.0F + 4.6666665F);
         } else {
             p.setTextAlign(Paint.Align.CENTER, bottom);
             p.drawText(getLabel(), 0, 18.333332F);
             p.setTextAlign(Paint.Align.CENTER, top);
             p.setLayer(getLayer());
-            p.drawSymbol(getOutputPin(), element, 0, -18.333332F);
+            p.drawSymbol(getOutputPin(), elementData, 0, -18.333332F);
         }
     }
 
@@ -196,7 +195,7 @@ public class Diode extends BasicElement implements ActivityIntResolver {
         // Plain diodes take a fixed colour from the scheme: -1 is opaque white and 0xff000000 is
         // opaque black. A missing view or scheme counts as NIGHT. The switch goes by ordinal, so
         // reordering ColorScheme changes the result, and a third constant throws.
-        if (!(this instanceof Measurable) && ((DiodeElement) element).colorMode == 0) {
+        if (!(this instanceof Measurable) && ((DiodeElement) elementData).channelNumber == 0) {
             CircuitView view = activity.circuitView;
             switch ((view !=null && view.getColorScheme() !=null ? activity.circuitView.getColorScheme() : CircuitView.ColorScheme.NIGHT).ordinal()) {
                 case 0:
@@ -207,7 +206,7 @@ public class Diode extends BasicElement implements ActivityIntResolver {
                     throw new AssertionError();
             }
         } else {
-            return ((ScopeElement) element).getTraceColor(activity);
+            return ((ScopeElement) elementData).getTraceColor(activity);
         }
     }
 
@@ -218,7 +217,7 @@ public class Diode extends BasicElement implements ActivityIntResolver {
 
     @Override
     public String getTypeName() {
-        switch (((DiodeElement) element).diodeKind) {
+        switch (((DiodeElement) elementData).diodeKind) {
             case STANDARD:
                 return "Diode";
             case ZENER:

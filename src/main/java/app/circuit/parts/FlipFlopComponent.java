@@ -31,7 +31,7 @@ public class FlipFlopComponent extends AbstractGate {
 	 */
 	public float getWidth() {
 		switch (((FlipFlop) elementData).flipFlopType) {
-			case SrLatch:
+			case SrNorLatch:
 				return 80f;
 			case SrNandLatch:
 			case DLatch:
@@ -74,7 +74,7 @@ public class FlipFlopComponent extends AbstractGate {
 	@Override
 	public String getDisplayValue() {
 		switch (((FlipFlop) elementData).flipFlopType) {
-			case SrLatch:
+			case SrNorLatch:
 				return "SR NOR latch on Wikipedia";
 			case SrNandLatch:
 				return "SR NAND latch on Wikipedia";
@@ -94,7 +94,7 @@ public class FlipFlopComponent extends AbstractGate {
 	@Override
 	public String getWikiUrl() {
 		switch (((FlipFlop) elementData).flipFlopType) {
-			case SrLatch:
+			case SrNorLatch:
 				return "https://en.wikipedia.org/wiki/Flip-flop_(electronics)#SR_NOR_latch";
 			case SrNandLatch:
 				return "https://en.wikipedia.org/wiki/Flip-flop_(electronics)#SR_NAND_latch";
@@ -229,7 +229,7 @@ public class FlipFlopComponent extends AbstractGate {
 	}
 
 	@Override
-	public void drawIcon(Canvas canvas, Paint defaultPaint) {
+	public void drawLabel(Canvas canvas, Paint defaultPaint) {
 
 
 		float size = 10;

@@ -51,35 +51,35 @@ public class FrameSymbol extends CircuitElement {
 
 		// Wrap width is 2 × (frame width − both paddings). With titleBlockWidth 20 and textSize 7
 		// this is 2 × (200 − 9.33) = 381.3.
-		String[] lines = TextUtil.wrapToWidth(textPaint, ((SheetSettings) elementData).companyName.value,
+		String[] lines = TextUtil.wrapToWidth(textPaint, ((SheetSettings) elementData).companyName.displayText,
 				4f * smallLineSpacing * (((SheetSettings) elementData).titleBlockWidth * 10 - 2 * lineSpacing));
 		// An empty field yields no lines, so its block takes no height and gets no divider below.
-		if (((SheetSettings) elementData).companyName.value.isEmpty())
+		if (((SheetSettings) elementData).companyName.displayText.isEmpty())
 			lines = new String[0];
 
-		String[] lines2 = TextUtil.wrapToWidth(textPaint, PaintUtil.concat("File Name: ", SimulatorService.instance.document.fileName),
+		String[] lines2 = TextUtil.wrapToWidth(textPaint, PaintUtil.concat("File Name: ", SimulatorService.instance.circuit.fileName),
 				4f * smallLineSpacing * (((SheetSettings) elementData).titleBlockWidth * 10 - 2 * lineSpacing));
-		if (SimulatorService.instance.document.fileName.isEmpty())
+		if (SimulatorService.instance.circuit.fileName.isEmpty())
 			lines2 = new String[0];
 
-		String[] lines3 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("Title: ").append(((SheetSettings) elementData).title.value).toString(),
+		String[] lines3 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("Title: ").append(((SheetSettings) elementData).title.displayText).toString(),
 				4f * smallLineSpacing * (((SheetSettings) elementData).titleBlockWidth * 10 - 2 * lineSpacing));
-		if (((SheetSettings) elementData).title.value.isEmpty())
+		if (((SheetSettings) elementData).title.displayText.isEmpty())
 			lines3 = new String[0];
 
-		String[] lines4 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("Drawn By: ").append(((SheetSettings) elementData).drawnBy.value).toString(),
+		String[] lines4 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("Drawn By: ").append(((SheetSettings) elementData).drawnBy.displayText).toString(),
 				4f * smallLineSpacing * (((SheetSettings) elementData).titleBlockWidth * 10 - 2 * lineSpacing));
-		if (((SheetSettings) elementData).drawnBy.value.isEmpty())
+		if (((SheetSettings) elementData).drawnBy.displayText.isEmpty())
 			lines4 = new String[0];
 
-		String[] lines5 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("Document Number: ").append(((SheetSettings) elementData).documentNumber.value).toString(),
+		String[] lines5 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("Document Number: ").append(((SheetSettings) elementData).documentNumber.displayText).toString(),
 				4 * smallLineSpacing * (((SheetSettings) elementData).titleBlockWidth * 10 - 2 * lineSpacing));
-		if (((SheetSettings) elementData).documentNumber.value.isEmpty())
+		if (((SheetSettings) elementData).documentNumber.displayText.isEmpty())
 			lines5 = new String[0];
 
-		String[] lines6 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("License: ").append(((SheetSettings) elementData).license.value).toString(),
+		String[] lines6 = TextUtil.wrapToWidth(textPaint, PaintUtil.newBuilder("License: ").append(((SheetSettings) elementData).license.displayText).toString(),
 				4 * smallLineSpacing * (((SheetSettings) elementData).titleBlockWidth * 10 - 2 * lineSpacing));
-		if (((SheetSettings) elementData).license.value.isEmpty())
+		if (((SheetSettings) elementData).license.displayText.isEmpty())
 			lines6 = new String[0];
 
 		float maxYPos = ((SheetSettings) elementData).titleBlockHeight * 10;
@@ -195,11 +195,11 @@ public class FrameSymbol extends CircuitElement {
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 
 		// draw bottom text
-		g.drawBaselineText(((SheetSettings) elementData).date.value, -getScaledWidth() + lineSpacing, lineSpacing);
-		g.drawBaselineText("Rev " + ((SheetSettings) elementData).revision.value, -getScaledWidth() + revisionX + lineSpacing, lineSpacing);
+		g.drawBaselineText(((SheetSettings) elementData).date.displayText, -getScaledWidth() + lineSpacing, lineSpacing);
+		g.drawBaselineText("Rev " + ((SheetSettings) elementData).revision.displayText, -getScaledWidth() + revisionX + lineSpacing, lineSpacing);
 		// currentSheet counts from zero and is shown counting from one.
-		g.drawBaselineText("Sheet " + (SimulatorService.instance.document.currentSheet + 1)
-				+ " of " + SimulatorService.instance.document.getSheetCount(), sheetX + lineSpacing, lineSpacing);
+		g.drawBaselineText("Sheet " + (SimulatorService.instance.circuit.currentSheet + 1)
+				+ " of " + SimulatorService.instance.circuit.getSheetCount(), sheetX + lineSpacing, lineSpacing);
 
 		g.setPaint(paint);
 	}

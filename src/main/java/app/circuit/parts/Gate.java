@@ -28,7 +28,7 @@ public class Gate extends AbstractGate {
         return "Gate";
     }
 
-    public static final float bodyWidth = SymbolMetrics.bodyWidth;
+    public static final float bodyWidth = app.circuit.parts.LogicGate.arrowSize;
     /**
      * 15 / tan(30 degrees), about 25.98.
      */
@@ -43,15 +43,15 @@ public class Gate extends AbstractGate {
         // One-input gates are buffers or inverters whatever the gate function is. Ordinals 0, 1
         // and 2 are AND, OR and XOR; any other ordinal throws.
         if (((LogicGate) elementData).numberOfInputs == 1) {
-            return ((LogicGate) elementData).inverted.value ? "https://en.wikipedia.org/wiki/Inverter_(logic_gate)" : "https://en.wikipedia.org/wiki/Digital_buffer";
+            return ((LogicGate) elementData).inverted.enabled ? "https://en.wikipedia.org/wiki/Inverter_(logic_gate)" : "https://en.wikipedia.org/wiki/Digital_buffer";
         }
         switch (((LogicGate) elementData).gateFunction.ordinal()) {
             case 0:
-                return ((LogicGate) elementData).inverted.value ? "https://en.wikipedia.org/wiki/NAND_gate" : "https://en.wikipedia.org/wiki/AND_gate";
+                return ((LogicGate) elementData).inverted.enabled ? "https://en.wikipedia.org/wiki/NAND_gate" : "https://en.wikipedia.org/wiki/AND_gate";
             case 1:
-                return ((LogicGate) elementData).inverted.value ? "https://en.wikipedia.org/wiki/NOR_gate" : "https://en.wikipedia.org/wiki/OR_gate";
+                return ((LogicGate) elementData).inverted.enabled ? "https://en.wikipedia.org/wiki/NOR_gate" : "https://en.wikipedia.org/wiki/OR_gate";
             case 2:
-                return ((LogicGate) elementData).inverted.value ? "https://en.wikipedia.org/wiki/XNOR_gate" : "https://en.wikipedia.org/wiki/XOR_gate";
+                return ((LogicGate) elementData).inverted.enabled ? "https://en.wikipedia.org/wiki/XNOR_gate" : "https://en.wikipedia.org/wiki/XOR_gate";
         }
         throw new AssertionError();
     }
@@ -73,11 +73,11 @@ public class Gate extends AbstractGate {
             float bubbleOffset = isInverted() ? -5 : 0;
 
             graphics.setScale(-getBodyWidth() / 2, 0);
-            graphics.drawLabel(2, "IN", SymbolMetrics.pinLength + bubbleOffset,
+            graphics.drawLabel(2, "IN", app.circuit.parts.LogicGate.inputLabelX + bubbleOffset,
                     PinSide.LEFT, PinKind.NONE);
 
             graphics.setScale(getBodyWidth() / 2, 0);
-            graphics.drawLabel(1, "OUT", SymbolMetrics.pinLength - bubbleOffset,
+            graphics.drawLabel(1, "OUT", app.circuit.parts.LogicGate.inputLabelX - bubbleOffset,
                     PinSide.RIGHT, isInverted() ? PinKind.INVERTED : PinKind.NONE);
 
             graphics.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
@@ -311,7 +311,7 @@ public class Gate extends AbstractGate {
         if (((LogicGate) elementData).numberOfInputs > 1) {
             // Dividing the position and stroke by 0.66 offsets the canvas scale, so position and
             // stroke width look unchanged while the symbol shrinks.
-            setPosition(position.x / .66f, position.y / .66f);
+            translate(position.x / .66f, position.y / .66f);
             canvas.scale(.66f, .66f);
             paint.setStrokeWidth(paint.getStrokeWidth() / .66f);
         }
@@ -322,15 +322,15 @@ public class Gate extends AbstractGate {
     @Override
     public String getDisplayValue() {
         if (((LogicGate) elementData).numberOfInputs == 1) {
-            return ((LogicGate) elementData).inverted.value ? "Inverter on Wikipedia" : "Buffer on Wikipedia";
+            return ((LogicGate) elementData).inverted.enabled ? "Inverter on Wikipedia" : "Buffer on Wikipedia";
         }
         switch (((LogicGate) elementData).gateFunction.ordinal()) {
             case 0:
-                return ((LogicGate) elementData).inverted.value ? "NAND gate on Wikipedia" : "AND gate on Wikipedia";
+                return ((LogicGate) elementData).inverted.enabled ? "NAND gate on Wikipedia" : "AND gate on Wikipedia";
             case 1:
-                return ((LogicGate) elementData).inverted.value ? "NOR gate on Wikipedia" : "OR gate on Wikipedia";
+                return ((LogicGate) elementData).inverted.enabled ? "NOR gate on Wikipedia" : "OR gate on Wikipedia";
             case 2:
-                return ((LogicGate) elementData).inverted.value ? "XNOR gate on Wikipedia" : "XOR gate on Wikipedia";
+                return ((LogicGate) elementData).inverted.enabled ? "XNOR gate on Wikipedia" : "XOR gate on Wikipedia";
             default:
                 throw new AssertionError();
         }

@@ -49,8 +49,8 @@ public class InductorComponent extends ColoredComponent {
 
 		float radius = Pin.getPinRadius();
 		float s2 = -14 / 3f;
-		// The disc appears only while the parallel resistance is enabled.
-		if (((Inductor) elementData).parallelResistance.enabled) {
+		// The disc is the phase dot, drawn only while drawPhaseDot is enabled.
+		if (((Inductor) elementData).drawPhaseDot.enabled) {
 			g.drawDisc(-25.333334f + radius, -14 / 3f - radius, radius);
 		}
 

@@ -89,7 +89,7 @@ public class Lamp extends ColoredComponent {
         canvas.textAlign = Paint.Align.CENTER;
         canvas.verticalAlign = VerticalAlign.TOP;
         float nameOffset = -14.0f / 3;
-        canvas.drawText(((BulbElement) elementData).legend.description, 0, top + nameOffset);
+        canvas.drawText(((BulbElement) elementData).legend.displayText, 0, top + nameOffset);
     }
 
     @Override

@@ -42,11 +42,11 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
 
   @Override
   public boolean needsRedraw() {
-    ActiveElementBase elm = elementData;
+    OpticalElement elm = (OpticalElement) elementData;
     Stage stage = (Stage) elm.circuit;
     // With persistence checked the stored stage current is shown instead of a freshly computed
     // one.
-    lightLevel = ((OpticalElement) elm).persistence.checked ? stage.current : stage.computeCurrent();
+    lightLevel = ((OpticalElement) elm).persistence.enabled ? stage.current : stage.computeCurrent();
     // Set on every call, so an LED is always marked for repaint.
     dirty = true;
     return super.needsRedraw();
@@ -57,7 +57,7 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
     OpticalElement opticalElement = (OpticalElement) elementData;
     // Brightness is current as a fraction of onCurrent. Anything at or above onCurrent clamps to
     // full brightness.
-    int color = brightnessToColor(opticalElement.wavelength.value, lightLevel / opticalElement.onCurrent.value,
+    int color = brightnessToColor(opticalElement.wavelength.numericValue, lightLevel / opticalElement.onCurrent.numericValue,
         false);
     Paint strokePaint2 = canvas2.getStrokePaint();
     strokePaint2.setColor(color);
@@ -114,11 +114,11 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
     // Ambient grey is 0x40 for scheme ordinal 0 or when no view or scheme exists, and 0xe0 for
     // ordinal 1. Any other ordinal throws.
     int colorAmbient = 0x40;
-    FullscreenActivity activity = FullscreenActivity.activeInstance;
+    FullscreenActivity activity = FullscreenActivity.instance;
     if (activity != null) {
       CircuitView view = activity.circuitView;
       if (view != null && view.getColorScheme() != null) {
-        int ordinal = FullscreenActivity.activeInstance.circuitView.getColorScheme().ordinal();
+        int ordinal = FullscreenActivity.instance.circuitView.getColorScheme().ordinal();
         if (ordinal != 0) {
           if (ordinal != 1) {
             throw new AssertionError();
@@ -243,7 +243,7 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
     // circle in paintDecorations.
     g.setLayer(PcbLayer.SIMULATION_LAYER);
     OpticalElement opticalElement = (OpticalElement) elementData;
-    int color = brightnessToColor(opticalElement.wavelength.value, lightLevel / opticalElement.onCurrent.value,
+    int color = brightnessToColor(opticalElement.wavelength.numericValue, lightLevel / opticalElement.onCurrent.numericValue,
         true);
     Paint strokePaint = g.getStrokePaint();
     strokePaint.setColor(color);
@@ -276,7 +276,7 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
   public int resolve(FullscreenActivity context2) {
     // With colour index 0 the trace is white for scheme ordinal 0, black for ordinal 1, and NIGHT
     // is assumed when no scheme is available.
-    if (!(this instanceof Measurable) && ((LegendComponent) elementData).colorIndex == 0) {
+    if (!(this instanceof Measurable) && ((LegendComponent) elementData).channelNumber == 0) {
       CircuitView view = context2.circuitView;
       int ordinal = (view != null && view.getColorScheme() != null
           ? context2.circuitView.getColorScheme() : CircuitView.ColorScheme.NIGHT).ordinal();

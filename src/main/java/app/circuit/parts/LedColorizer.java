@@ -9,7 +9,7 @@ public class LedColorizer {
   public void update(boolean persistence, Stage stage, OpticalElement elm) {
     lightLevel = persistence ? stage.current : stage.computeCurrent();
     // Uses the non-emissive blend, so the fill is opaque unless the result is black.
-    fillPaint.setColor(Led.brightnessToColor(elm.wavelength.value, lightLevel / elm.onCurrent.value, false));
+    fillPaint.setColor(Led.brightnessToColor(elm.wavelength.numericValue, lightLevel / elm.onCurrent.numericValue, false));
   }
 
   public Paint fillPaint = new Paint();

@@ -44,7 +44,7 @@ public class NetNameSymbol extends CircuitElement {
 
 	@Override
 	public String getTypeName() {
-		return ((NetElement) elementData).netName.value;
+		return ((NetElement) elementData).netName.displayText;
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class NetNameSymbol extends CircuitElement {
 		g.drawLabel(1, "", 0, PinSide.RIGHT, PinKind.NONE);
 
 		Paint paint = g.getTextPaint();
-		String label = elementData.getFormatter().format(elementData);
+		String label = elementData.valueProperty().readDefault(elementData);
 		Rect R = new Rect();
 		// The height of "E" gives the cap height. Rect.top is negative above the baseline, hence
 		// the minus. Dividing by 0.5 doubles each value.
@@ -77,7 +77,7 @@ public class NetNameSymbol extends CircuitElement {
 
 		if (drawing) {
 			g.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
-			g.drawBaselineText(((NetElement) elementData).netName.value, -0.0f, 4.6666665f);
+			g.drawBaselineText(((NetElement) elementData).netName.displayText, -0.0f, 4.6666665f);
 		} else if (((NetElement) elementData).netState == NetElement.NetState.OPEN) {
 			// Width is rounded up to whole grid steps of 10. For example, a text width of 100
 			// gives (25 + 9.33) / 10 = 3.43, then 4, then 40.
@@ -91,7 +91,7 @@ public class NetNameSymbol extends CircuitElement {
 			g.lineTo(width2, 0);
 			g.drawLabel(2, "", 0, PinSide.RIGHT, PinKind.NONE);
 			g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
-			g.drawSymbol(elementData.getFormatter(), elementData, 4.6666665f,
+			g.drawSymbol(elementData.valueProperty(), elementData, 4.6666665f,
 					4.6666665f);
 		} else {
 			// Here the shape lies left of the origin and is sized to the text plus 9.33.
@@ -106,7 +106,7 @@ public class NetNameSymbol extends CircuitElement {
 			g.moveTo(width, 0);
 			g.moveTo(10f, 10f);
 			g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
-			g.drawSymbol(elementData.getFormatter(), elementData, -14.666666f, 0);
+			g.drawSymbol(elementData.valueProperty(), elementData, -14.666666f, 0);
 		}
 	}
 

@@ -20,7 +20,7 @@ public class NetworkPart extends CircuitElement {
     setModel(new ButtonModel());
 
     // Set the IP address.
-    setProperty(IpAddressComponent.IP_ADDRESS, ip);
+    setStringProperty(IpAddressComponent.ipAddressProperty, ip);
   }
 
   @Override

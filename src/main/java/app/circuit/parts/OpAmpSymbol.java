@@ -54,9 +54,9 @@ public abstract class OpAmpSymbol extends AbstractSimulatedPart {
 			g.drawPinLabel(labelFor(getNegativePin()), getNegativePin(), "V-", labelOffset4, PinSide.BOTTOM, PinKind.NONE);
 		}
 		g.setScale(pinSpacing / 2, 0);
-		g.drawArcSegment(-pinSpacing / 2, -halfPinSpacing);
-		g.drawArcSegment(-pinSpacing / 2, +halfPinSpacing);
-		g.drawArcSegment(pinSpacing / 2, 0);
+		g.setOrigin(-pinSpacing / 2, -halfPinSpacing);
+		g.setOrigin(-pinSpacing / 2, +halfPinSpacing);
+		g.setOrigin(pinSpacing / 2, 0);
 		g.setOpacity(drawing ? Opacity.TRANSPARENT : Opacity.TRANSLUCENT);
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), 0, halfPinSpacing / 2 + 4.6666665f);

@@ -18,7 +18,7 @@ public class PChannelMosfet extends AbstractMosfetSymbol {
         SimulatorService service = SimulatorService.instance;
         // The model is picked once, here. MosfetCompound is used only when the service exists and
         // is running; otherwise ForwardChain is used.
-        setModel(service != null && service.isRunning()
+        setModel(service != null && service.isPlaying()
                 ? new MosfetCompound(false)
                 : new ForwardChain());
     }

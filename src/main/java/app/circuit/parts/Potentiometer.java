@@ -23,7 +23,7 @@ public class Potentiometer extends CircuitElement
   {
   public Potentiometer(double initialResistance)
     {
-    super(new app.automaton.analog.Potentiometer(newModel(initialResistance)));
+    super(new app.circuit.element2.Potentiometer(newModel(initialResistance)));
     rotateClockwise();
     }
 
@@ -108,7 +108,7 @@ public class Potentiometer extends CircuitElement
 
     float textDelta = 14/3f;
     float textInterval = 3.5f;
-    float scaleRadius = image.getWidth()/2/FullscreenActivity.displayInfo.density + 2;
+    float scaleRadius = image.getWidth()/2/FullscreenActivity.display.density + 2;
     float scaleSlop = 6;
     for (int i = 0; i <= 10; i++)
       {
@@ -122,7 +122,7 @@ public class Potentiometer extends CircuitElement
     canvas.drawBitmap(image);
     canvas.textAlign = Paint.Align.CENTER;
     canvas.verticalAlign = VerticalAlign.TOP;
-    canvas.drawBaselineText(((PotentiometerModel)elementData).legend.parsedValue, 0, -(scaleRadius + scaleSlop + 7/3f + 2*textInterval) - textDelta);
+    canvas.drawBaselineText(((PotentiometerModel)elementData).legend.displayText, 0, -(scaleRadius + scaleSlop + 7/3f + 2*textInterval) - textDelta);
     }
 
   @Override

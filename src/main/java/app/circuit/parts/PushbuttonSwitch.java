@@ -38,7 +38,7 @@ public class PushbuttonSwitch extends AbstractSwitch {
 
         // Pressing raises the plunger: its base moves from +pinRadius to -pinRadius - 4 and its
         // stem doubles from 5 to 10. The label drops 4 further so it stays clear.
-        boolean click = ((SymbolProperties) element).clicked.enabled;
+        boolean click = ((SymbolProperties) elementData).clicked.enabled;
         p.setScale(-10, click ? -Pin.getPinRadius() -4 : Pin.getPinRadius());
         if (!isClosed()) p.lineTo(0, 4);
         p.moveTo(20, 0);
@@ -57,23 +57,23 @@ public class PushbuttonSwitch extends AbstractSwitch {
     @Override
     public void paintDecorations(ComponentCanvas g) {
         g.layer = PcbLayer.FRONT_PANEL_LAYER;
-        g.lineWidth = g.lineWidth;
+        g.strokeWidth = g.strokeWidth;
         g.beginStroke();
         Paint textPaint = g.getStrokePaint();
         textPaint.setColor(0xff444444);
         g.fillPaint = textPaint;
         g.beginPaint();
-        SymbolProperties elm = (SymbolProperties) element;
+        SymbolProperties elm = (SymbolProperties) elementData;
         boolean label = elm.switchedState.enabled;
         float w = elm.widthValue;
         float h = elm.heightValue;
         g.drawFilledRect(-w/2, -h/2 +(label ? 2 : 0), w/2, h/2 +(label ? 2 : 0), Opacity.OPAQUE);
         textPaint = g.getTextPaint();
-        textPaint.setTextSize(((SymbolProperties) element).textSizeValue * 4);
-        g.defaultPaint = textPaint;
+        textPaint.setTextSize(((SymbolProperties) elementData).textSizeValue * 4);
+        g.textPaint = textPaint;
         g.textAlign = Paint.Align.CENTER;
         g.verticalAlign = VerticalAlign.CENTER;
-        g.drawText(((SwitchElement) element).legend.displayText, 0, !label ? 0 : 2);
+        g.drawText(((SwitchElement) elementData).legend.displayText, 0, !label ? 0 : 2);
     }
 
     @Override

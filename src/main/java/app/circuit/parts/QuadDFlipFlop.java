@@ -64,8 +64,8 @@ public class QuadDFlipFlop extends AbstractGate {
         }
         // clock input marker
         graphics.setScale(-width / 2, -85);
-        graphics.moveTo(clockMarkWidth, 5);
-        graphics.moveTo(-clockMarkWidth, 5);
+        graphics.moveTo(labelOffset2, 5);
+        graphics.moveTo(-labelOffset2, 5);
 
         // Just outside the body half-height of 100, so the label clears the top edge; its negation
         // puts the part number below the bottom edge.

@@ -24,7 +24,7 @@ public abstract class Relay extends CircuitElement {
      * 80 for one pole plus 40 per extra pole; for example, two poles give 120.
      */
     public float getCoilHeight() {
-        return 80.0f +40 *(((RelayModel) element).polesValue -1);
+        return 80.0f +40 *(((RelayModel) elementData).polesValue -1);
     }
 
     @Override
@@ -57,7 +57,7 @@ public abstract class Relay extends CircuitElement {
 
         // Pins per pole i: COMMON is 3+3i, NO is 4+3i and NC is 5+3i. Row y is -h/2 + 70 + 40i,
         // with NC 10 above and NO 10 below. One pole gives y = 30.
-        for (int i = 0; i < ((RelayModel) element).polesValue; i++) {
+        for (int i = 0; i < ((RelayModel) elementData).polesValue; i++) {
             int s = i*3;
             float y = -getCoilHeight()/2 +80/2 +20 +10 +(i*40);
 
@@ -73,7 +73,7 @@ public abstract class Relay extends CircuitElement {
             // isTerminated() holds and toward +10 (NC) otherwise.
             p.setLayer(PcbLayer.SIMULATION_LAYER);
             p.setScale(-10, y);
-            if (((AbstractTransmissionLine) element.circuit).isTerminated()) {
+            if (((AbstractTransmissionLine) elementData.circuit).isTerminated()) {
                 p.moveTo(20,-10);
             } else {
                 p.moveTo(20, 10);
@@ -96,13 +96,13 @@ public abstract class Relay extends CircuitElement {
         p.drawText(getLabel(), 11.5f, -getCoilHeight()/2 +20 +4.6666665F);
         p.setLayer(getLayer());
         p.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-        p.drawSymbol(getOutputPin(), element, 11.5f, -getCoilHeight()/2 +20 -4.6666665F);
+        p.drawSymbol(getOutputPin(), elementData, 11.5f, -getCoilHeight()/2 +20 -4.6666665F);
     }
 
     @Override
     public int[] getPinNodes() {
         // Pins are numbered 1 to 2 + 3 * poles; for example, one pole gives 1 to 5.
-        int[] a = new int[2 +3 *((RelayModel) element).polesValue];
+        int[] a = new int[2 +3 *((RelayModel) elementData).polesValue];
         for (int i = 0; i < a.length; i++) a[i] = i + 1;
         return a;
     }
@@ -145,7 +145,7 @@ public abstract class Relay extends CircuitElement {
     public boolean needsRedraw() {
         // lastState follows isTerminated(). On a change it flips and marks the part dirty so the
         // contact arm is drawn again.
-        if (lastState != ((AbstractTransmissionLine) element.circuit).isTerminated()) {
+        if (lastState != ((AbstractTransmissionLine) elementData.circuit).isTerminated()) {
             lastState = !lastState;
             dirty = true;
         }

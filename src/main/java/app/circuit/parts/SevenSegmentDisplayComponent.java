@@ -215,7 +215,7 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 	}
 
 	@Override
-	public void drawIcon(Canvas canvas, Paint defaultPaint) {
+	public void drawLabel(Canvas canvas, Paint defaultPaint) {
 		Path path = new Path();
 		Paint pa = new Paint(defaultPaint);
 

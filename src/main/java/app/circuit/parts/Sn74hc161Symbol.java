@@ -91,8 +91,8 @@ public class Sn74hc161Symbol extends AbstractGate {
 		}
 
 		g.setScale(-30f, -5f);
-		g.moveTo(labelOffset3, 5f);
-		g.moveTo(-labelOffset3, 5f);
+		g.moveTo(labelOffset2, 5f);
+		g.moveTo(-labelOffset2, 5f);
 
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		// The label sits above the body top at 100, "CTR" just inside it, and the part number

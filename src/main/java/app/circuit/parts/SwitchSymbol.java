@@ -23,7 +23,7 @@ public class SwitchSymbol extends SwitchComponent {
 
 	public float getBodyHeight() {
 		// Rows are 20 apart. Two poles give 20 + 20 = 40.
-		return 2 * halfPinSpan + (((PoleCountModel) elementData).poleCount - 1) * 20f;
+		return 2 * halfPinSpan + (((PoleCountModel) elementData).throwCount - 1) * 20f;
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class SwitchSymbol extends SwitchComponent {
 
 	@Override
 	public void draw(GraphicsSink g) {
-		int poles = ((PoleCountModel) elementData).poleCount;
+		int poles = ((PoleCountModel) elementData).throwCount;
 		for (int i = 0; i < poles; i++) {
 			// Rows are centred on 0. Three poles give y = −20, 0, 20.
 			float y = i * 20f - (poles - 1) * 20f / 2;
@@ -72,7 +72,7 @@ public class SwitchSymbol extends SwitchComponent {
 
 	@Override
 	public int[] getPinNodes() {
-		int poles = ((PoleCountModel) elementData).poleCount;
+		int poles = ((PoleCountModel) elementData).throwCount;
 		int[] pinNodes = new int[poles * 2];
 
 		for (int i = 0; i < pinNodes.length; i++)

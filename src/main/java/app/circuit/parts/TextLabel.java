@@ -188,8 +188,8 @@ public class TextLabel extends ColoredComponent {
     public int resolve(FullscreenActivity activity) {
         // Measurable parts and any nonzero color mode use the element's own color. Otherwise the
         // color follows the scheme, defaulting to NIGHT (white) when there is no view or scheme.
-        if (this instanceof Measurable || getTextProperties().textColorMode != 0) {
-            return ((ScopeElement) elementData).resolveColor(activity);
+        if (this instanceof Measurable || getTextProperties().channelNumber != 0) {
+            return ((ScopeElement) elementData).getTraceColor(activity);
         }
 
         CircuitView circuitView = activity.circuitView;

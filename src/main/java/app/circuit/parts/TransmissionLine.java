@@ -48,7 +48,7 @@ public class TransmissionLine extends CircuitElement implements Labeled {
     g.drawPinLabel(labelFor(2), 2, "", x, PinSide.LEFT, PinKind.NONE);
     g.setScale(ex, -hs);
     g.drawPinLabel(labelFor(4), 4, "", x, PinSide.RIGHT, PinKind.NONE);
-    if (((LossyLine) elementData).lossyValue.checked) {
+    if (((LossyLine) elementData).lossyValue.enabled) {
       // zigzag marking the lossy line
       float hpx = 5 / 2f;
       float dpy = 6, dy = 12;
@@ -80,7 +80,7 @@ public class TransmissionLine extends CircuitElement implements Labeled {
 
     // When lossy, the centre holds the zigzag, so the symbol moves below the lower bar. Otherwise
     // it sits centred between the bars.
-    if (((LossyLine) elementData).lossyValue.checked) {
+    if (((LossyLine) elementData).lossyValue.enabled) {
       g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
       g.drawSymbol(getOutputPin(), elementData, 0, -163 / 6f);
     } else {

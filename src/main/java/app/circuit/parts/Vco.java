@@ -49,7 +49,7 @@ public class Vco extends CircuitElement {
       String parmTextS = TextUtil.formatSi(((FunctionSource) (elementData.circuit)).functionGenerator.frequencyParameter.currentValue, 4, "Hz");
       // Frequency is shown to 4 significant digits. The phase is appended only when it is nonzero,
       // e.g. "1 kHz 90°".
-      String textS = ((OscillatorSource) elementData).phaseShiftValue.value != 0 ? PaintUtil.concat(parmTextS, " ").append(TextUtil.formatSi(((OscillatorSource) elementData).phaseShiftValue.value, 4, "°")).toString() : parmTextS;
+      String textS = ((OscillatorSource) elementData).phaseShiftValue.numericValue != 0 ? PaintUtil.concatBuilder(parmTextS, " ").append(TextUtil.formatSi(((OscillatorSource) elementData).phaseShiftValue.numericValue, 4, "°")).toString() : parmTextS;
       g.drawBaselineText(textS, 0, 59 / 3f);
       g.drawSymbol(elementData.valueProperty(), elementData, 0, labelOffset + 59 / 3f);
     }

@@ -37,9 +37,9 @@ public class CompositeSwitch extends CompositeElement implements Component, Cond
 	};
     }
 
-    @Override public void readParameters() {
+    @Override public void loadParameters() {
 	// The composite holds no parameters itself and passes its part to the inner switch.
-	switchModel.setProperties(part);
+	switchModel.setProperties(node);
     }
 
     @Override public Object clone() {
@@ -57,22 +57,22 @@ public class CompositeSwitch extends CompositeElement implements Component, Cond
 	return m;
     }
 
-    @Override public double getTerminalCurrent(int n) {
+    @Override public double getSignedValue(int n) {
 	if (n <= 2) {
-	    return auxModel.getTerminalCurrent(n);
+	    return auxModel.getSignedValue(n);
 	}
-	return switchModel.getTerminalCurrent(n);
+	return switchModel.getSignedValue(n);
     }
 
-    @Override public Complex getTerminalAdmittance(int n) {
+    @Override public Complex getComplexValueAt(int n) {
 	if (n <= 2) {
-	    return auxModel.getTerminalAdmittance(n);
+	    return auxModel.getComplexValueAt(n);
 	}
-	return switchModel.getTerminalAdmittance(n);
+	return switchModel.getComplexValueAt(n);
     }
 
-    @Override public int[] getNodeIndices() { return switchModel.getNodeIndices(); }
-    @Override public String getDeviceType() { return switchModel.getDeviceType(); }
+    @Override public int[] getPinIndexes() { return switchModel.getPinIndexes(); }
+    @Override public String getType() { return switchModel.getType(); }
     @Override public int[] getPinMap(int i) { return switchModel.getPinMap(i); }
 
     @Override public double getRatio() {

@@ -5,7 +5,6 @@ import app.automaton.Component;
 import app.automaton.Element2;
 import app.automaton.EventElement;
 import app.automaton.Evaluable;
-import app.circuit.sim.automaton.Initializable;
 import circuit.element.SwitchModel;
 import circuit.element.SwitchedSemiconductor;
 
@@ -15,7 +14,7 @@ import com.taldavan.circuitsafari.SimulatorService;
  * Base for the voltage- and current-controlled switches. The state is +1 for on and -1 for off, or
  * any value on a linear ramp when hysteresis is negative. Resistance follows from the state.
  */
-abstract public class SwitchElement extends Element2 implements Evaluable, Initializable,
+abstract public class SwitchElement extends Element2 implements Evaluable,
 	Component, ConductionRatio, EventElement {
     public volatile double threshold;
     public volatile double hysteresis;
@@ -28,20 +27,20 @@ abstract public class SwitchElement extends Element2 implements Evaluable, Initi
     public double lastFlux;
     public double flux;
     /**
-     * Starts at -1, so a switch counts as off until initialize or updateState sets it.
+     * Starts at -1, so a switch counts as off until setRange or updateState sets it.
      */
     public volatile double state = -1;
 
-    @Override public void readParameters() {
-	SwitchedSemiconductor part = (SwitchedSemiconductor) this.part;
+    @Override public void loadParameters() {
+	SwitchedSemiconductor part = (SwitchedSemiconductor) this.node;
 	SwitchModel model = (SwitchModel) part.model;
-	threshold     = model.thresholdParam    .value;
-	hysteresis    = model.hysteresisParam   .value;
-	onResistance  = model.onResistanceParam .value;
+	threshold     = model.thresholdParam    .numericValue;
+	hysteresis    = model.hysteresisParam   .numericValue;
+	onResistance  = model.onResistanceParam .numericValue;
 	updateResistance();
-	offResistance = model.offResistanceParam.value;
+	offResistance = model.offResistanceParam.numericValue;
 	updateResistance();
-	initiallyOn = part.initiallySwitched.value;
+	initiallyOn = part.initiallySwitched.enabled;
     }
 
     /**
@@ -98,14 +97,14 @@ abstract public class SwitchElement extends Element2 implements Evaluable, Initi
     public void updateResistance() {
 	double roff = offResistance, ron = onResistance;
 	SimulatorService h = SimulatorService.instance;
-	CircuitSolver.EngineType p = h == null ? null : h.engine;
+	CircuitSolver.EngineType p = h == null ? null : h.engineType;
 	// replace infinite resistances by 1/gmin (1e12 without a usable gmin)
 	if (h == null || p == CircuitSolver.EngineType.TALDAVAN || p == CircuitSolver.EngineType.NGSPICE) {
 	    if (roff == Double.POSITIVE_INFINITY) {
-		roff = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.options.gmin;
+		roff = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	    }
 	    if (ron == Double.POSITIVE_INFINITY) {
-		ron  = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.options.gmin;
+		ron  = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	    }
 	}
 	// check if both resistances are non-zero and non-infinite
@@ -127,12 +126,12 @@ abstract public class SwitchElement extends Element2 implements Evaluable, Initi
 	}
     }
 
-    @Override public int[] getNodeIndices() { return DEFAULT_NODES; }
+    @Override public int[] getPinIndexes() { return PINS_4; }
 
-    @Override public void initialize(double t, double stepSize) {
+    @Override public void setRange(double t, double stepSize) {
 	state = initiallyOn ? 1 : -1;
 	updateResistance();
-	// Seeds the history, so the first advanceHistory has a prior resistance to shift into
+	// Seeds the history, so the first onEvent has a prior resistance to shift into
 	// oldResistance.
 	lastResistance = resistance;
 	flux = 0.0;
@@ -145,7 +144,7 @@ abstract public class SwitchElement extends Element2 implements Evaluable, Initi
     }
 
     // shift the resistance and flux history
-    @Override public void advanceHistory() {
+    @Override public void onEvent() {
 	// The order matters: oldResistance must take lastResistance before it is overwritten, and
 	// lastFlux must take flux before it is recomputed.
 	oldResistance = lastResistance;

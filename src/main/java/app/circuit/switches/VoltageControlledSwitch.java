@@ -9,10 +9,10 @@ public class VoltageControlledSwitch extends SwitchElement {
     /**
      * Both control pins map to the sense-pin table.
      */
-    public static int[][] nodeTable = { null, PIN1_MAP, PIN2_MAP, SENSE_PIN_MAP, SENSE_PIN_MAP };
+    public static int[][] nodeTable = { null, PIN_TWO, PIN_ONE, NO_PINS, NO_PINS };
 
     @Override public boolean isNonlinear() {
-	CircuitSolver.EngineType p = SimulatorService.instance.engine;
+	CircuitSolver.EngineType p = SimulatorService.instance.engineType;
 	return false;
     }
 
@@ -31,13 +31,13 @@ public class VoltageControlledSwitch extends SwitchElement {
     }
 
     @Override public String getSubcircuitName() {
-	CircuitSolver.EngineType p = SimulatorService.instance.engine;
+	CircuitSolver.EngineType p = SimulatorService.instance.engineType;
 	return null;
     }
 
-@Override public String toNetlist() {
-    CircuitSolver.EngineType p = SimulatorService.instance.engine;
-    String sfx = uniqueSuffix();
+@Override public String getSourceName() {
+    CircuitSolver.EngineType p = SimulatorService.instance.engineType;
+    String sfx = nextName();
     String netlist;
     // Infinite values are replaced with numbers for the netlist, regardless of engine. Negative
     // hysteresis is sent as VH or IH 0 here.
@@ -47,28 +47,28 @@ public class VoltageControlledSwitch extends SwitchElement {
 	// replace infinite resistances by 1/gmin (1e12 without a usable gmin)
 	SimulatorService h = SimulatorService.instance;
 	if (r2 == Double.POSITIVE_INFINITY) {
-	    r2 = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.options.gmin;
+	    r2 = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	}
 	if (r1 == Double.POSITIVE_INFINITY) {
-	    r1  = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.options.gmin;
+	    r1  = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	}
 	if (p == CircuitSolver.EngineType.SPICE3F5) {
-	    netlist = uniqueName("S") +
-		" " + getPinSignal(1).node.name + " " + getPinSignal(2).node.name +
-		" " + getPinSignal(3).node.name + // switch actuator
-		" " + getPinSignal(4).node.name +
+	    netlist = spiceName("S") +
+		" " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName +
+		" " + getPinSignal(3).node.netName + // switch actuator
+		" " + getPinSignal(4).node.netName +
 		" S" + sfx + ((initiallyOn) ? " on" : " off");
 	    netlist += "\n.model S" + sfx + " SW" +
 		" VT=" + threshold + " VH=" + ( (hysteresis < 0) ? 0 : hysteresis ) +
 		" RON=" + r1 + " ROFF=" + r2;
 	} else {
 	    // current switch driven by a B source that follows the control voltage
-	    String internalNode = uniqueName("S") + "_INTERNAL_1";
-	    String controlVoltage = "v(" + getPinSignal(3).node.name + ", " + getPinSignal(4).node.name + ")";
-	    netlist = uniqueName("B") + " " + internalNode + " 0 I={-" + controlVoltage + "}\n" +
-		uniqueName("W") + " " + getPinSignal(1).node.name + " "+ getPinSignal(2).node.name +
-		" " + uniqueName("V") + " W" + sfx + ((initiallyOn) ? " on" : " off") + "\n" +
-		uniqueName("V") +
+	    String internalNode = spiceName("S") + "_INTERNAL_1";
+	    String controlVoltage = "v(" + getPinSignal(3).node.netName + ", " + getPinSignal(4).node.netName + ")";
+	    netlist = spiceName("B") + " " + internalNode + " 0 I={-" + controlVoltage + "}\n" +
+		spiceName("W") + " " + getPinSignal(1).node.netName + " "+ getPinSignal(2).node.netName +
+		" " + spiceName("V") + " W" + sfx + ((initiallyOn) ? " on" : " off") + "\n" +
+		spiceName("V") +
 		" " + internalNode + // switch actuator
 		" " + 0 + " 0\n";
 	    netlist += ".model W" + sfx + " CSW IT=" + threshold +
@@ -84,17 +84,17 @@ public class VoltageControlledSwitch extends SwitchElement {
 	// When R_OFF would fall below R_ON, the control voltage is mirrored as 2·threshold−v, and
 	// R_OFF and R_ON are swapped so PSWITCH still ramps the right way.
 	if (offResistance < onResistance) {
-	    String internalNode = uniqueName("S") + "_INTERNAL_1";
-	    String controlVoltage = "v(" + getPinSignal(3).node.name + ", " + getPinSignal(4).node.name + ")";
+	    String internalNode = spiceName("S") + "_INTERNAL_1";
+	    String controlVoltage = "v(" + getPinSignal(3).node.netName + ", " + getPinSignal(4).node.netName + ")";
 	    netlist =
-		uniqueName("B") + " " + internalNode + " 0 V={(" + (threshold+threshold) + "-" + controlVoltage + "))}\n" +
-		uniqueName("A") + " %v " + internalNode + " %gd " + getPinSignal(1).node.name + " "+ getPinSignal(2).node.name + " S" + sfx + "\n";
+		spiceName("B") + " " + internalNode + " 0 V={(" + (threshold+threshold) + "-" + controlVoltage + "))}\n" +
+		spiceName("A") + " %v " + internalNode + " %gd " + getPinSignal(1).node.netName + " "+ getPinSignal(2).node.netName + " S" + sfx + "\n";
 	    param = (Double.isInfinite(onResistance) ? "" : " R_OFF=" + onResistance) +
 		(Double.isInfinite(offResistance) ? "" : " R_ON=" + offResistance);
 	} else {
 	    // Otherwise PSWITCH reads the differential voltage across pins 3 and 4 directly.
 	    netlist =
-		uniqueName("A") + " %vd " + getPinSignal(3).node.name + " " + getPinSignal(4).node.name + " %gd " + getPinSignal(1).node.name + " " + getPinSignal(2).node.name + " S" + sfx + "\n";
+		spiceName("A") + " %vd " + getPinSignal(3).node.netName + " " + getPinSignal(4).node.netName + " %gd " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " S" + sfx + "\n";
 	    param = (Double.isInfinite(offResistance) ? "" : " R_OFF=" + offResistance) +
 		(Double.isInfinite(onResistance) ? "" : " R_ON=" + onResistance);
 	}
@@ -105,11 +105,11 @@ public class VoltageControlledSwitch extends SwitchElement {
     return netlist;
 }
 
-@Override public double getPortValue(int n, int port) {
+@Override public double getResistance(int n, int port) {
     return resistance;
 }
 
-@Override public double getTerminalCurrent(int n) {
+@Override public double getSignedValue(int n) {
     if (n == 3 || n == 4) {
 	// Voltage control draws no current at pins 3 and 4.
 	return 0.;
@@ -117,16 +117,16 @@ public class VoltageControlledSwitch extends SwitchElement {
     return (n == 1) ? lastFlux : -lastFlux;
 }
 
-@Override public boolean hasPort(int n, int port) {
+@Override public boolean isConnected(int n, int port) {
     // The result depends only on the resistance being finite, for every terminal.
     return resistance != Double.POSITIVE_INFINITY;
 }
 
-@Override public Complex getTerminalAdmittance(int n) {
+@Override public Complex getComplexValueAt(int n) {
     if (n == 3 || n == 4) {
 	return Complex.ZERO;
     }
-    return unitAdmittance().divideByReal(resistance);
+    return Complex.ONE.divideByReal(resistance);
 }
 
 /**
@@ -134,6 +134,6 @@ public class VoltageControlledSwitch extends SwitchElement {
  */
 @Override public void setControlCurrent(double i) {}
 @Override public void setControlValue(Complex value) {}
-@Override public String getDeviceType() { return "S"; }
+@Override public String getType() { return "S"; }
 @Override public int[] getPinMap(int n) { return nodeTable[n]; }
 }

@@ -34,7 +34,7 @@ public class CanvasOverlayView extends View {
         PcbLayer layer = PcbLayer.SIMULATION_LAYER;
 
         System.nanoTime();
-        CircuitEditor editor = activity.controller.editor;
+        CircuitEditor editor = activity.simulatorService.editor;
         for (ElementInterface elm : editor.getPagePartValues()) {
             elm.flip();
 

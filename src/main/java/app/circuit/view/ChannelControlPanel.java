@@ -60,7 +60,7 @@ public class ChannelControlPanel {
         // The handler is created but not kept.
         new Handler(Looper.getMainLooper());
         this.activity = activity;
-        this.scope = activity.circuitScope;
+        this.scope = activity.scopeView;
     }
 
     /**
@@ -96,9 +96,9 @@ public class ChannelControlPanel {
         // list comes out empty.
         if (channel != null) {
             meter = channel.meter;
-            editable = meter.getDocument().findEditable(meter.getElement().source.id);
+            editable = meter.getValueType().findPart(meter.getLabel());
         }
-        String unit = meter != null ? ((ScopeElement) meter.getElement()).getUnit() : null;
+        String unit = meter != null ? ((ScopeElement) meter.getScopeElement()).getUnit() : null;
         List<String> labels = new ArrayList<>();
 
         int position = -1;
@@ -110,7 +110,7 @@ public class ChannelControlPanel {
                 if (meter != null && !scope.isAutoScaled(meter)) {
 
                     int n = 0;
-                    double range = ((ScopeElement) meter.getElement()).rangeValue.value;
+                    double range = ((ScopeElement) meter.getScopeElement()).rangeValue.numericValue;
                     double limit = scope.getYGridGain() * range;
 
                     // Builds a 1-2-5 sequence from 1e-24 to 5e26: 51 decades times 3 gives 153
@@ -143,8 +143,8 @@ public class ChannelControlPanel {
             case "Offset":
                 if (meter != null) {
 
-                    double offset = ((ScopeElement) meter.getElement()).offsetValue.value;
-                    double range = ((ScopeElement) meter.getElement()).rangeValue.value;
+                    double offset = ((ScopeElement) meter.getScopeElement()).offsetValue.numericValue;
+                    double range = ((ScopeElement) meter.getScopeElement()).rangeValue.numericValue;
 
                     Math.round(scope.getChannelPosition(channelIndex) * range / (scope.getSubMinorGridIncrement() * range));
 
@@ -201,7 +201,7 @@ public class ChannelControlPanel {
                 if(meter != null) {
 
                     double offset = scope.getChannelPosition(channelIndex);
-                    double range = ((ScopeElement) meter.getElement()).rangeValue.value;
+                    double range = ((ScopeElement) meter.getScopeElement()).rangeValue.numericValue;
 
                     int n = 0;
                     // Each grid line is scaled by the channel range. position is the last line
@@ -241,11 +241,11 @@ public class ChannelControlPanel {
             public int selectedPosition = p;
 
             @Override
-            public void d(ViewHolder holder, int position) {
+            public void bindItem(ViewHolder holder, int position) {
 
                 // Records the bound view so onItemSelected can check and uncheck rows by index.
                 viewItems.set(position, (CheckedTextView) holder.view);
-                super.d(holder, position);
+                super.bindItem(holder, position);
             }
 
             @Override
@@ -257,10 +257,10 @@ public class ChannelControlPanel {
                 // Sets each row's width to the list's width.
                 checkedTextView.setWidth(Math.round(c.getWidth()));
                 boolean bl = false;
-                double range = ((ScopeElement) me.getElement()).rangeValue.value;
+                double range = ((ScopeElement) me.getScopeElement()).rangeValue.numericValue;
                 switch (controlNames[selectedControl]) {
                     case "Offset":
-                        bl = charSequence.equals(TextUtil.formatSi(((ScopeElement) me.getElement()).offsetValue.value, 4, un));
+                        bl = charSequence.equals(TextUtil.formatSi(((ScopeElement) me.getScopeElement()).offsetValue.numericValue, 4, un));
                         break;
                     case "Scale":
                         bl = charSequence.equals(TextUtil.formatSi(scope.getYGridGain() * range, 4, un));
@@ -296,11 +296,11 @@ public class ChannelControlPanel {
                             range /= scope.getYGridGain();
                             if (ed != null) {
                                 activity.editor.history.begin();
-                                ElementInterface e = ed.getOwner().getDocument().getEditable(ed.getId());
+                                ElementInterface e = ed.getModel().getValueType().findPart(ed.getLabel());
                                 if (e != null) {
                                     ElementInterface r = (ElementInterface) e.clone();
-                                    r.setParameter(((ScopeElement) ed.getModelElement()).rangeParam, (range));
-                                    ed.getOwner().getDocument().replace(e, r);
+                                    r.setDoubleProperty(((ScopeElement) ed.getNode()).rangeParam, (range));
+                                    ed.getModel().getValueType().replacePart(e, r);
                                 }
                                 NumberLiteral literal = new NumberLiteral(scope.getYGridGain() * range);
                                 knob.updateValue(literal, literal.text);
@@ -313,11 +313,11 @@ public class ChannelControlPanel {
                             double offset = (double) values.get(position);
                             if (ed != null) {
                                 activity.editor.history.begin();
-                                ElementInterface e = ed.getOwner().getDocument().getEditable(ed.getId());
+                                ElementInterface e = ed.getModel().getValueType().findPart(ed.getLabel());
                                 if (e != null) {
                                     ElementInterface r = (ElementInterface) e.clone();
-                                    r.setParameter(((ScopeElement) ed.getModelElement()).offsetParam, (offset));
-                                    ed.getOwner().getDocument().replace(e, r);
+                                    r.setDoubleProperty(((ScopeElement) ed.getNode()).offsetParam, (offset));
+                                    ed.getModel().getValueType().replacePart(e, r);
                                 }
                                 NumberLiteral literal = new NumberLiteral(offset);
                                 knob.updateValue(literal, literal.text);
@@ -326,7 +326,7 @@ public class ChannelControlPanel {
                             }
                             break;
                         case "Position":
-                            range = ((ScopeElement) me.getElement()).rangeValue.value;
+                            range = ((ScopeElement) me.getScopeElement()).rangeValue.numericValue;
                             offset = (double) values.get(position);
                             // Stored as a fraction of the range: an offset of 1.5 with range 3
                             // stores 0.5.
@@ -357,14 +357,14 @@ public class ChannelControlPanel {
                 }
             }
         };
-        adapter.selectable = false;
+        adapter.singleSelection = false;
         RecyclerView recyclerView = rootView.findViewById(R.id.channel_course_recycler_view);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.requestLayout();
         // The argument is position - 2, floored at 0. Rows 0 and 1, and -1, all give 0.
-        recyclerView.g0(Math.max(position < 2 ? 0 : position - 2, 0));
+        recyclerView.scrollToPosition(Math.max(position < 2 ? 0 : position - 2, 0));
     }
 
     /**
@@ -381,29 +381,29 @@ public class ChannelControlPanel {
             meter = channel.meter;
         }
         if (meter != null) {
-            editable = meter.getDocument().findEditable(meter.getElement().source.id);
+            editable = meter.getValueType().findPart(meter.getLabel());
         }
         String unit = "";
         ScopeElement scopeElement = null;
         if (meter != null) {
-            scopeElement = (ScopeElement) meter.getElement();
+            scopeElement = (ScopeElement) meter.getScopeElement();
             unit = scopeElement.getUnit();
         }
 
         float range = 1;
         if (scopeElement != null) {
-            range = (float) scopeElement.rangeValue.value;
+            range = (float) scopeElement.rangeValue.numericValue;
         }
 
         double start = Double.NaN;
         switch (controlNames[selectedControl]) {
             case "Scale":
                 // The Scale knob shows gain * range, the same quantity as the Scale list entries.
-                if (meter != null) start = (((ScopeElement) meter.getElement()).rangeValue.value) * scope.getYGridGain();
+                if (meter != null) start = (((ScopeElement) meter.getScopeElement()).rangeValue.numericValue) * scope.getYGridGain();
                 knob.setLinear(false);
                 break;
             case "Offset":
-                if (scopeElement != null) start = ((ScopeElement) scopeElement).offsetValue.value;
+                if (scopeElement != null) start = ((ScopeElement) scopeElement).offsetValue.numericValue;
                 break;
             case "Position":
                 if (scopeElement != null) start = scope.getChannelPosition(channelIndex) * range;
@@ -498,15 +498,15 @@ public class ChannelControlPanel {
                         double range = value;
                         range /= scope.getYGridGain();
                         if (elm != null) {
-                            Assertions.assertHasOwner(elm.getOwner() != null);
-                            Assertions.assertHasDocument(elm.getOwner().getDocument() != null);
-                            Assertions.assertHasElement(elm.getModelElement() != null);
+                            Assertions.assertHasOwner(elm.getModel() != null);
+                            Assertions.assertHasDocument(elm.getModel().getValueType() != null);
+                            Assertions.assertHasElement(elm.getNode() != null);
                             Assertions.assertHasActivity(activity != null);
-                            ElementInterface e = elm.getOwner().getDocument().getEditable(elm.getId());
+                            ElementInterface e = elm.getModel().getValueType().findPart(elm.getLabel());
                             if (e != null) {
                                 ElementInterface r = (ElementInterface) e.clone();
-                                r.setParameter(((ScopeElement) elm.getModelElement()).rangeParam, range);
-                                elm.getOwner().getDocument().replace(e, r);
+                                r.setDoubleProperty(((ScopeElement) elm.getNode()).rangeParam, range);
+                                elm.getModel().getValueType().replacePart(e, r);
                             }
                             activity.updateScopeSettings();
                         }
@@ -514,15 +514,15 @@ public class ChannelControlPanel {
                     case "Offset":
                         double offset = value;
                         if (elm != null) {
-                            Assertions.assertHasOwner(elm.getOwner() != null);
-                            Assertions.assertHasDocument(elm.getOwner().getDocument() != null);
-                            Assertions.assertHasElement(elm.getModelElement() != null);
+                            Assertions.assertHasOwner(elm.getModel() != null);
+                            Assertions.assertHasDocument(elm.getModel().getValueType() != null);
+                            Assertions.assertHasElement(elm.getNode() != null);
                             Assertions.assertHasActivity(activity != null);
-                            ElementInterface e = elm.getOwner().getDocument().getEditable(elm.getId());
+                            ElementInterface e = elm.getModel().getValueType().findPart(elm.getLabel());
                             if (e != null) {
                                 ElementInterface r = (ElementInterface) e.clone();
-                                r.setParameter(((ScopeElement) elm.getModelElement()).offsetParam, offset);
-                                elm.getOwner().getDocument().replace(e, r);
+                                r.setDoubleProperty(((ScopeElement) elm.getNode()).offsetParam, offset);
+                                elm.getModel().getValueType().replacePart(e, r);
                             }
                             activity.updateScopeSettings();
                         }
@@ -530,7 +530,7 @@ public class ChannelControlPanel {
                     case "Position":
                         if (elm != null) {
                             a_2.H(se.rangeValue != null);
-                            float positionRange = (float) se.rangeValue.value;
+                            float positionRange = (float) se.rangeValue.numericValue;
                             // Stored as value / range, the same as the Position list.
                             scope.setChannelPosition(index, (float) value / positionRange);
                         }

@@ -25,7 +25,7 @@ public class ChannelToggleListener implements View.OnClickListener {
             ((Checkable) v).setChecked(false);
         } else {
             // Flips the shared visibility flag, and the scope redraws to pick it up.
-            SimulatorService.instance.scopeSettings.channelVisible[this.channelIndex] ^= true;
+            SimulatorService.instance.settings.channelVisible[this.channelIndex] ^= true;
             panel.scope.invalidate();
         }
     }

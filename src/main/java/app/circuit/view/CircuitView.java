@@ -21,9 +21,9 @@ import androidx.core.view.GestureDetectorCompat;
 import app.tasks.LogBuffer;
 import app.tasks.TextUtil;
 
-import app.circuit.core.automaton.CircuitElement;
+import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
-import app.circuit.core.automaton.Element2;
+import app.automaton.Element2;
 import app.automaton.NetworkPort;
 import app.automaton.SimulationError;
 
@@ -31,7 +31,7 @@ import app.circuit.editor.CircuitEditor;
 import app.circuit.editor.CircuitState;
 import app.circuit.editor.Pin;
 
-import app.circuit.core.element.ChannelModel;
+import circuit.element.Switchable;
 import circuit.element.ElementProperty;
 import circuit.element.ModelElement;
 import circuit.element.NetElement;
@@ -55,7 +55,6 @@ import app.circuit.parts.ActivityIntResolver;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.FrameSymbol;
 import app.circuit.parts.Labeled;
-import app.circuit.core.parts.ModelPart;
 import app.circuit.parts.NetNameSymbol;
 import app.circuit.parts.Potentiometer;
 import app.circuit.parts.PushbuttonSwitch;
@@ -356,11 +355,11 @@ public class CircuitView extends View {
             circuit.activity.simulatorService.simulator.reloadCommands();
             circuit.getCircuit().refreshLayers();
             if (circuit.undoStack.isEmpty()) {
-                circuit.activity.undoMenuItem.setAvailable(false);
-                circuit.activity.undoButton.setAvailable(false);
+                circuit.activity.undoMenuItem.setActive(false);
+                circuit.activity.undoButton.setActive(false);
             }
-            circuit.activity.redoMenuItem.setAvailable(true);
-            circuit.activity.redoButton.setAvailable(true);
+            circuit.activity.redoMenuItem.setActive(true);
+            circuit.activity.redoButton.setActive(true);
             circuit.updateUi();
             circuit.activity.onCircuitChanged();
             for (ElementInterface part : circuit.getPagePartValues()) {
@@ -413,11 +412,11 @@ public class CircuitView extends View {
             circuit.activity.simulatorService.simulator.reloadCommands();
             circuit.getCircuit().refreshLayers();
             if (circuit.redoStack.isEmpty()) {
-                circuit.activity.redoMenuItem.setAvailable(false);
-                circuit.activity.redoButton.setAvailable(false);
+                circuit.activity.redoMenuItem.setActive(false);
+                circuit.activity.redoButton.setActive(false);
             }
-            circuit.activity.undoMenuItem.setAvailable(true);
-            circuit.activity.undoButton.setAvailable(true);
+            circuit.activity.undoMenuItem.setActive(true);
+            circuit.activity.undoButton.setActive(true);
             circuit.updateUi();
             circuit.activity.onCircuitChanged();
             for (ElementInterface part : circuit.getPagePartValues()) {
@@ -555,7 +554,7 @@ public class CircuitView extends View {
             ElementInterface copyPart = (ElementInterface) part.clone();
             // Copies with an enabled scope channel have the channel set to "off".
             if (copyPart instanceof ActivityIntResolver
-                    && ((ChannelModel) copyPart.getNode()).isEnabled()) {
+                    && ((Switchable) copyPart.getNode()).isEnabled()) {
                 copyPart.setStringProperty(
                         ScopeElement.scopeChannel, "off");
             }
@@ -712,8 +711,8 @@ public class CircuitView extends View {
             return;
         }
         Assertions.assertDrawing(true);
-        Assertions.assertSelection(activity.simulatorService.circuitState != null);
-        if (activity.simulatorService.circuitState.getLayerCount() == 0) {
+        Assertions.assertSelection(activity.simulatorService.circuit != null);
+        if (activity.simulatorService.circuit.getLayerCount() == 0) {
             return;
         }
 
@@ -723,11 +722,11 @@ public class CircuitView extends View {
         canvas.save();
         canvas.scale(getScale(), getScale());
         canvas.translate(getTranslationX(), getTranslationY());
-        Assertions.assertPresent(activity.simulatorService.log != null);
+        Assertions.assertPresent(activity.simulatorService.logger != null);
         if (getCircuit() == null) {
-            LogBuffer log = activity.simulatorService.log;
+            LogBuffer log = activity.simulatorService.logger;
             new Exception();
-            log.add("Circuit is null");
+            log.addLine("Circuit is null");
             new Exception();
             return;
         }
@@ -1074,8 +1073,8 @@ public class CircuitView extends View {
                 PointF currentPos = new PointF(e2.getRawX(), e2.getRawY());
                 float deltaX = e2.getRawX() - lastRawX;
                 float deltaY = e2.getRawY() - lastRawY;
-                ModelPart pot = (Potentiometer) simulatedPart;
-                PotentiometerModel oldState = (PotentiometerModel) pot.node;
+                app.circuit.parts.CircuitElement pot = (Potentiometer) simulatedPart;
+                PotentiometerModel oldState = (PotentiometerModel) pot.elementData;
 
                 float offsetX = currentPos.x - lastPos.x;
                 float offsetY = currentPos.y - lastPos.y;
@@ -1119,7 +1118,7 @@ public class CircuitView extends View {
                     final double maxAngle = 300;
                     // 300 degrees of turn span the whole 0..100 wiper range, so +30 degrees moves
                     // the wiper by +10. The result is clamped to 0..100 below.
-                    double newWiperPos = deltaAngle * 100 / maxAngle + oldState.wiper.value;
+                    double newWiperPos = deltaAngle * 100 / maxAngle + oldState.wiperPosition.numericValue;
 
                     if (newWiperPos > 100) {
                         newWiperPos = 100;
@@ -1370,7 +1369,7 @@ public class CircuitView extends View {
                     ElementInterface partToToggle = (ElementInterface) touchedItem;
                     getSimulatorService().editor.pushUndo();
                     boolean newState =
-                            !((SwitchElement) partToToggle.getNode()).switchedState.value;
+                            !((SwitchElement) partToToggle.getNode()).switchedState.enabled;
                     partToToggle.setOptionFlag(SwitchElement.isSwitchedProperty, newState);
                     getSimulatorService().editor.stopSimulation();
                     partToToggle.reset();
@@ -1425,9 +1424,9 @@ public class CircuitView extends View {
                             partToAdd.setStringProperty(SheetSettings.drawnByProperty,
                                     activity.simulatorService.authorName);
                             partToAdd.setStringProperty(SheetSettings.titleProperty,
-                                    TextUtil.toTitle(activity.simulatorService.circuitState.fileName));
+                                    TextUtil.toTitle(activity.simulatorService.circuit.fileName));
                             partToAdd.setStringProperty(SheetSettings.dateProperty,
-                                    TextUtil.dateString());
+                                    TextUtil.currentDate());
                         }
                         partsToAdd.add(partToAdd);
 
@@ -1680,15 +1679,15 @@ public class CircuitView extends View {
                     Iterator<Pin> pins = getCircuit().getPinNets().get(netIndex).iterator();
                     if (pins.hasNext()) {
                         Pin pin = pins.next();
-                        CircuitSolver.PinSignal signal =
+                        CircuitSolver.Net signal =
                                 getCircuit().findPart(pin.getReferenceDesignator())
                                         .getModel().getPinSignal(pin.pinNumber);
                         if (signal != null) {
                             CircuitSolver.Node node = signal.node;
                             if (node != null && node.netName != null) {
                                 Element2 model = node.nodeModel;
-                                model.setCircuit(SimulatorService.instance.circuitState);
-                                ModelPart probe = new ScopeProbe();
+                                model.setCircuit(SimulatorService.instance.circuit);
+                                app.circuit.parts.CircuitElement probe = new ScopeProbe();
                                 probe.setModel(model);
                                 probe.setValueText(node.netName);
                                 activity.showPartEditor(Collections.singletonList(probe), probe);
@@ -1698,11 +1697,11 @@ public class CircuitView extends View {
                         // The message asks to restart when the simulator is running but this pin
                         // has no node yet, and to start it otherwise.
                         String msg = "You must "
-                                + (SimulatorService.instance.isRunning() &&
+                                + (SimulatorService.instance.isPlaying() &&
                                         (signal == null || signal.node == null)
                                         ? "re" : "")
                                 + "start the simulator before connecting this net to the oscilloscope";
-                        SimulatorService.showToast(msg);
+                        SimulatorService.showMessage(msg);
                     }
                 } else {
                     // When double-clicking a part, open its editing dialog on a copy.
@@ -1829,7 +1828,7 @@ public class CircuitView extends View {
                         part.getNode();
                 // A text label starting with "." is a SPICE dot command, so the netlist and the
                 // commands must be rebuilt.
-                if (node.getText().startsWith(".")) {
+                if (node.directiveText().startsWith(".")) {
                     foundCommand = true;
                 }
             }
@@ -1898,7 +1897,7 @@ public class CircuitView extends View {
             if (part instanceof TextLabel) {
                 SpiceSimulation node = (SpiceSimulation)
                         part.getNode();
-                if (node.getText().startsWith(".")) {
+                if (node.directiveText().startsWith(".")) {
                     foundCommand = true;
                 }
             }
@@ -2101,17 +2100,17 @@ public class CircuitView extends View {
 
             part.translate(position.x, position.y);
             ElementInterface copy = part.createWithLabels(
-                    Collections.singletonList(activity.simulatorService.circuitState));
+                    Collections.singletonList(activity.simulatorService.circuit));
             hasDevice |= copy instanceof AbstractSimulatedPart;
             // Copies of the same saved designator share one model and one new designator. modelMap
             // is keyed by the old designator.
             if (getCircuit().getCircuit().started) {
                 // Give the copy a fresh designator; copies of the same part share one model.
-                String prefix = copy.getNode().getPrefix();
+                String prefix = copy.getNode().getLabel();
                 ElementInterface elm = modelMap.get(copy.getNode().getReferenceDesignator());
                 String designator;
                 if (elm == null) {
-                    designator = prefix + activity.simulatorService.circuitState
+                    designator = prefix + activity.simulatorService.circuit
                             .getCounter(prefix);
                     modelMap.put(copy.getNode().getReferenceDesignator(), copy);
                 } else {
@@ -2124,7 +2123,7 @@ public class CircuitView extends View {
                 // "R3.x", the new designator "R7" gives "R7.x".
                 copy.setValueText(designator + node.referenceDesignator.text.substring(
                         node.getReferenceDesignator().length()));
-                copy.setNetlistLine(activity.simulatorService.circuitState);
+                copy.setNetlistLine(activity.simulatorService.circuit);
             }
 
             converters.add(copy.getModel());
@@ -2141,9 +2140,9 @@ public class CircuitView extends View {
             if (copy instanceof FrameSymbol) {
                 layers:
                 for (int i = 0;
-                     i < activity.simulatorService.circuitState.getLayerCount(); i++) {
+                     i < activity.simulatorService.circuit.getLayerCount(); i++) {
                     for (ElementInterface elem :
-                            activity.simulatorService.circuitState.getPartMap(i).values()) {
+                            activity.simulatorService.circuit.getPartMap(i).values()) {
                         if (elem instanceof FrameSymbol) {
                             for (ElementProperty elementProperty :
                                     elem.getNode()) {
@@ -2208,7 +2207,7 @@ public class CircuitView extends View {
                     NetworkPort cnv = (NetworkPort) converter;
                     // The time step is the inverse of the sample rate: at 48000 Hz it is about
                     // 20.8 microseconds.
-                    cnv.setTimeStep(1.0 / activity.simulatorService.getSampleRate());
+                    cnv.evaluateAt(1.0 / activity.simulatorService.getSampleRate());
                 }
             } catch (SimulationError e) {
                 throw new AssertionError();
@@ -2221,7 +2220,7 @@ public class CircuitView extends View {
             if (part instanceof TextLabel) {
                 SpiceSimulation node = (SpiceSimulation)
                         part.getNode();
-                if (node.getText().startsWith(".")) {
+                if (node.directiveText().startsWith(".")) {
                     foundCommand = true;
                 }
             }
@@ -2254,7 +2253,7 @@ public class CircuitView extends View {
                 }
             }
 
-            activity.restartSimulation(activity.simulatorService.circuitState,
+            activity.restartSimulation(activity.simulatorService.circuit,
                 deviceIds, false, new Runnable() {
                 @Override
                 public void run() {

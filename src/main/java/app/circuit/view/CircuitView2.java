@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.core.view.GestureDetectorCompat;
 import app.tasks.TextUtil;
-import app.circuit.drawing.GridPainter;
+import app.drawing.layout.CircuitDrawable;
 import app.drawing.layout.PcbLayer;
 import app.circuit.editor.CircuitEditor;
 import app.circuit.editor.CircuitState;
@@ -90,11 +90,11 @@ public class CircuitView2 extends View {
                 return true;
             }
             if ((!isInEditMode() || !SimulatorService.instance.isLayoutMode()) && selectedElement instanceof SwitchComponent){
-                activity.service.editor.pushUndo();
+                activity.simulatorService.editor.pushUndo();
                 // Sets the flag to the opposite of the element's current switched state, then
                 // stops the simulation before the part is reset and written back.
-                selectedElement.setOptionFlag(SwitchElement.isSwitchedProperty, !((SwitchElement)selectedElement.getNode()).switchedState.checked);
-                activity.service.editor.stopSimulation();
+                selectedElement.setOptionFlag(SwitchElement.isSwitchedProperty, !((SwitchElement)selectedElement.getNode()).switchedState.enabled);
+                activity.simulatorService.editor.stopSimulation();
                 selectedElement.reset();
                 selectedElement.flip();
                 getCircuit().replacePart(selectedElement, selectedElement);
@@ -107,9 +107,9 @@ public class CircuitView2 extends View {
                     // When the tapped element is part of a selection of one type, all selected
                     // parts are edited together. Otherwise only a lone copy is edited.
                     if (getCircuit().getSelectedPartCopies().contains(selectedElement) && getCircuit().allSameType())
-                        activity.openPropertyEditor(getCircuit().getSelectedPartCopies(), selectedCopy);
+                        activity.showPartEditor(getCircuit().getSelectedPartCopies(), selectedCopy);
                     else {
-                        activity.openPropertyEditor(Collections.singleton(selectedCopy), (ElementInterface) selectedCopy.clone());
+                        activity.showPartEditor(Collections.singleton(selectedCopy), (ElementInterface) selectedCopy.clone());
                     }
                     return true;
                 }
@@ -125,16 +125,16 @@ public class CircuitView2 extends View {
                 }
                 // An undo step is pushed before every selection change, including clearing it.
                 if (selectedElement != null) {
-                        activity.service.editor.pushUndo();
-                    if (activity.service.editor.getSelectedParts().contains(selectedElement)) {
+                        activity.simulatorService.editor.pushUndo();
+                    if (activity.simulatorService.editor.getSelectedParts().contains(selectedElement)) {
 
-                        activity.service.editor.deselectPart(selectedElement);
+                        activity.simulatorService.editor.deselectPart(selectedElement);
                     } else {
-                        activity.service.editor.selectPart(selectedElement);
+                        activity.simulatorService.editor.selectPart(selectedElement);
                     }
                 } else {
-                        activity.service.editor.pushUndo();
-                    activity.service.editor.clearSelection();
+                        activity.simulatorService.editor.pushUndo();
+                    activity.simulatorService.editor.clearSelection();
                 }
             }
             invalidate();
@@ -148,9 +148,9 @@ public class CircuitView2 extends View {
                 return true;
             ElementInterface selectedCopy = (ElementInterface) selectedElement.clone();
             if (getCircuit().getSelectedPartCopies().contains(selectedElement) && getCircuit().allSameType())
-                activity.openPropertyEditor(getCircuit().getSelectedPartCopies(), selectedCopy);
+                activity.showPartEditor(getCircuit().getSelectedPartCopies(), selectedCopy);
             else {
-                activity.openPropertyEditor(Collections.singleton(selectedCopy), (ElementInterface) selectedCopy.clone());
+                activity.showPartEditor(Collections.singleton(selectedCopy), (ElementInterface) selectedCopy.clone());
             }
             return true;
         }
@@ -181,7 +181,7 @@ public class CircuitView2 extends View {
                 // selection. Otherwise selectedSet stays empty, and a scroll rotates a
                 // potentiometer or pans.
                 if (isInEditMode() && SimulatorService.instance.isLayoutMode())
-                    for (ElementInterface elementSelected : activity.service.editor.getSelectedPartCopies())
+                    for (ElementInterface elementSelected : activity.simulatorService.editor.getSelectedPartCopies())
                         if (elementSelected.isEmissive()) {
                             RectF test = elementSelected.getHitBounds();
                             if (RectF.intersects(touchRect, test)) {
@@ -195,8 +195,8 @@ public class CircuitView2 extends View {
                 // pick the element whose hit bounds lie closest to the touch point
                 float closestDistance = Float.MAX_VALUE;
                 selectedElement = null;
-                for (int i = 0; i < activity.service.circuitState.getLayerCount(); i++) {
-                    Iterator iterator = PaintUtil.layerIterator(activity.service.circuitState, i);
+                for (int i = 0; i < activity.simulatorService.circuit.getLayerCount(); i++) {
+                    Iterator iterator = PaintUtil.layerIterator(activity.simulatorService.circuit, i);
                     while (iterator.hasNext()) {
                         ElementInterface joe = (ElementInterface) iterator.next();
                         if (!joe.isEmissive())
@@ -254,15 +254,15 @@ public class CircuitView2 extends View {
                         invalidate();
                     }
                     if (rotating) {
-                        activity.service.editor.stopSimulation();
+                        activity.simulatorService.editor.stopSimulation();
                         rotating = false;
                     }
 
                     // On release, every closed pushbutton in every layer is opened, not just the
                     // pressed one, so no button stays held.
                     if (!isInEditMode() || !SimulatorService.instance.isLayoutMode())
-                        for (int i = 0; i < activity.service.circuitState.getLayerCount(); i++) {
-                            Iterator iterator = PaintUtil.layerIterator(SimulatorService.instance.circuitState, i);
+                        for (int i = 0; i < activity.simulatorService.circuit.getLayerCount(); i++) {
+                            Iterator iterator = PaintUtil.layerIterator(SimulatorService.instance.circuit, i);
                             while (iterator.hasNext()) {
                                 ElementInterface element = (ElementInterface) iterator.next();
                                 if (element instanceof PushbuttonSwitch) {
@@ -362,7 +362,7 @@ public class CircuitView2 extends View {
                     double angleCurrent = Math.atan2(deltaY, deltaX) * 180 / Math.PI;
                     double anglePrevious = Math.atan2(previousTouch.y, previousTouch.x) * 180 / Math.PI;
                     if (!snapshotTaken) {
-                        activity.service.editor.pushUndo();
+                        activity.simulatorService.editor.pushUndo();
                         snapshotTaken = true;
                     }
                     // Wrapping to -180..180 stops a crossing of the atan2 seam from jumping almost
@@ -377,7 +377,7 @@ public class CircuitView2 extends View {
                     }
                     // 300 degrees of rotation span the full 0-100 wiper range, so 30 degrees move
                     // a wiper at 50 to 60. The result is then clamped to 0..100.
-                    angleDelta = pot.wiper.position + ((1.0d * angleDelta) * 100 / 300d);
+                    angleDelta = pot.wiperPosition.numericValue + ((1.0d * angleDelta) * 100 / 300d);
                     if (angleDelta > 100.0f) {
                         angleDelta = 100.0f;
                     } else {
@@ -506,7 +506,7 @@ public class CircuitView2 extends View {
     }
 
     public CircuitEditor getCircuit() {
-        return activity.service.editor;
+        return activity.simulatorService.editor;
 
     }
 
@@ -548,19 +548,19 @@ public class CircuitView2 extends View {
         Paint paint;
         PcbLayer pcbLayer = PcbLayer.FRONT_PANEL_LAYER;
         System.nanoTime();
-        paint = new Paint(FullscreenActivity.current.referenceText.getPaint());
+        paint = new Paint(FullscreenActivity.instance.circuitView.getPaint());
         paint.setColor(Color.YELLOW);
         paint.setStyle(Paint.Style.STROKE);
-        CircuitEditor circuitEditor = activity.service.editor;
+        CircuitEditor circuitEditor = activity.simulatorService.editor;
 
         {
-            Paint gridPaint = new Paint(FullscreenActivity.current.referenceText.getPaint());
+            Paint gridPaint = new Paint(FullscreenActivity.instance.circuitView.getPaint());
             gridPaint.setAntiAlias(true);
             gridPaint.setStyle(Paint.Style.STROKE);
             gridPaint.setColor(Color.DKGRAY);
             // The grid is drawn only in layout edit mode.
             if (isInEditMode() && SimulatorService.instance.isLayoutMode())
-                GridPainter.drawGrid(canvas, gridPaint, getScale(), null, activity.density);
+                CircuitDrawable.drawGrid(canvas, gridPaint, getScale(), null, activity.density);
         }
 
         {
@@ -574,7 +574,7 @@ public class CircuitView2 extends View {
                         // bounds.
                         boolean selected = circuitEditor.getSelectedParts().contains(circuitElement);
                         circuitElement.drawElement(canvas, pcbLayer,
-                                selected ? Color.GREEN : circuitElement instanceof ColoredComponent ? ((ColoredComponent) circuitElement).resolve(activity) : FullscreenActivity.current.referenceText.getPaint().getColor() , selected ? FullscreenActivity.current.referenceText.getPaint().getStrokeWidth() : FullscreenActivity.current.referenceText.getPaint().getStrokeWidth(), false);
+                                selected ? Color.GREEN : circuitElement instanceof ColoredComponent ? ((ColoredComponent) circuitElement).resolve(activity) : FullscreenActivity.instance.circuitView.getPaint().getColor() , selected ? FullscreenActivity.instance.circuitView.getPaint().getStrokeWidth() : FullscreenActivity.instance.circuitView.getPaint().getStrokeWidth(), false);
                         if (selected)
                             canvas.drawRect(circuitElement.getHitBounds(), paint);
                     }

@@ -2,7 +2,7 @@ package app.circuit.view;
 
 /**
  * A ring buffer holding at most capacity entries. tail points to the slot before the oldest entry.
- * allocate() must run before add or get.
+ * reserve() must run before add or get.
  */
 public class CircularBooleanBuffer {
 
@@ -30,7 +30,7 @@ public class CircularBooleanBuffer {
         entries[head] = entry;
     }
 
-    public void allocate() {
+    public void reserve() {
         // one extra slot so that a full buffer differs from an empty one
         if (entries == null)
             entries = new boolean[capacity + 1];

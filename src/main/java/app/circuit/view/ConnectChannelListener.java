@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.automaton.CircuitElement;
 import app.circuit.editor.CircuitState;
-import app.circuit.parts.Element2;
+import app.circuit.parts.ElementInterface;
 
 import app.util.PaintUtil;
 
@@ -33,13 +33,13 @@ public class ConnectChannelListener implements View.OnClickListener {
             CircuitElement element = channel.meter;
             CircuitState circuitState = element.getValueType();
             SimulatorService.instance.setCircuitState(circuitState);
-            Element2 part = circuitState.copyPart(element.getProperties().descriptor.key);
+            ElementInterface part = circuitState.copyPart(element.getProperties().getReferenceDesignator());
             // With no matching part nothing is selected, although the circuit state has already
             // been switched.
             if (part != null) {
-                panel.activity.selection = new ArrayList<>(Collections.singleton(part));
-                panel.activity.selectedPart = panel.activity.selection.iterator().next();
-                panel.activity.showSelection(panel.activity.selection, panel.activity.selectedPart, true);
+                panel.activity.selectedElements = new ArrayList<>(Collections.singleton(part));
+                panel.activity.selectedElement = panel.activity.selectedElements.iterator().next();
+                panel.activity.updateSelection(panel.activity.selectedElements, panel.activity.selectedElement, true);
                 return;
             }
         } else {

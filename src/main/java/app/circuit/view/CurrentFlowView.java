@@ -87,8 +87,8 @@ public class CurrentFlowView extends View {
 		SimulatorService ac = SimulatorService.activeContext;
 		PreconditionUtils.validate(ac != null);
 		PreconditionUtils.ensure(activity != null);
-		PreconditionUtils.checkState(activity.editorPanel != null);		
-		CircuitEditor ee = activity.editorPanel.editor;
+		PreconditionUtils.checkState(activity.simulatorService != null);		
+		CircuitEditor ee = activity.simulatorService.editor;
 		PreconditionUtils.checkArgument(ee != null);
 		
 		// Current wire layout: outlines, paths and pin connectors of each net.
@@ -181,8 +181,8 @@ public class CurrentFlowView extends View {
 							// decay.
 							if (ac.currentsReady) {
 								for(PartPin pin : point) {
-									current += pin.part.getPinCurrent(pin.pinIndex);
-									phase += pin.part.getPinPhase(pin.pinIndex );
+									current += pin.part.getPinVoltage(pin.pinIndex);
+									phase += pin.part.getPinResistance(pin.pinIndex );
 								}	
 							}
 														
@@ -230,7 +230,7 @@ public class CurrentFlowView extends View {
 					}
 					// Dots need a level above 1% of the scale, and last frame's phases with the
 					// same shape. Without those phases the movement cannot be computed.
-					boolean doit = ac.currentFlowEnabled && ac.isRunning() && current > newPeakCurrent / 100
+					boolean doit = ac.currentFlowEnabled && ac.isPlaying() && current > newPeakCurrent / 100
 							&& phases != null && prevOffsets.size() == currentLevels.size()
 							&& prevOffsets.get(oc).length == phases.length;
 

@@ -10,7 +10,7 @@ public class HorizontalAxisController extends PanZoomListener {
     public KnobModes oscilloscope;
 
     public HorizontalAxisController(FullscreenActivity activity, KnobModes oscilloscope){
-        super(activity, oscilloscope.getActivity().plotView);
+        super(activity, oscilloscope.getActivity().scopeView);
         this.oscilloscope=oscilloscope;
     }
 
@@ -35,14 +35,14 @@ public class HorizontalAxisController extends PanZoomListener {
 
         // The view itself is kept untranslated; the offset lives only in xOrigin, so drawing must
         // apply it.
-        oscilloscope.getActivity().plotView.setTranslationX(0);
+        oscilloscope.getActivity().scopeView.setTranslationX(0);
     }
 
     @Override
     public void setTranslationY(float newTransY) {
         SimulatorService.state.scopeSettings.yOrigin = newTransY;
         // Same as the x axis: the offset goes to yOrigin and the view stays at 0.
-        oscilloscope.getActivity().plotView.setTranslationY(0);
+        oscilloscope.getActivity().scopeView.setTranslationY(0);
     }
 
     @Override

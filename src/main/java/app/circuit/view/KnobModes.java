@@ -284,8 +284,8 @@ public class KnobModes extends View {
                     boolean first = true;
                     int step = Math.max(1, sampleRange.step);
                     for (int k = sampleRange.start; k < sampleRange.end && k < values.size() && k < times.size(); k += step) {
-                        float x = (float) ((times.valueAt(k) - startTime) / xUnitsPerPixel);
-                        float y = divisionToPixel(channelPositions[i] + (values.valueAt(k) + offset) / range);
+                        float x = (float) ((times.get(k) - startTime) / xUnitsPerPixel);
+                        float y = divisionToPixel(channelPositions[i] + (values.get(k) + offset) / range);
                         if (first) path.moveTo(x, y);
                         else path.lineTo(x, y);
                         first = false;

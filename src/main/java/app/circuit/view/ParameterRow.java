@@ -154,13 +154,13 @@ public class ParameterRow {
     sourceComponent.reset();
     sourceComponent.flip();
 
-    CircuitState topLevelState = sourceComponent.getModel().getCircuit();
+    CircuitState topLevelState = sourceComponent.getModel().getValueType();
     topLevelState.replacePart(toPart, sourceComponent);
   }
 
   public static void propagateParam(ElementInterface component, ElementProperty param) {
 
-    CircuitState topLevelState = component.getModel().getCircuit();
+    CircuitState topLevelState = component.getModel().getValueType();
     // A frame's change, except its reference designator, is copied to every other frame on every
     // layer.
     if (component instanceof FrameSymbol && param != Part.referenceDesignatorProperty) {
@@ -202,7 +202,7 @@ public class ParameterRow {
       return;
     }
 
-    CircuitState topLevelState = parametersComponent.getModel().getCircuit();
+    CircuitState topLevelState = parametersComponent.getModel().getValueType();
 
     for (int i = 0; i < topLevelState.getLayerCount(); i++) {
       for (Iterator iter = b.a.b.a.a_2.l(topLevelState, i); iter.hasNext(); ) {
@@ -603,7 +603,7 @@ public class ParameterRow {
                 } else {
                   return;
                 }
-                CircuitState topLevelState = component.getModel().getCircuit();
+                CircuitState topLevelState = component.getModel().getValueType();
 
                 // Editing a circuit other than the root marks the subcircuit as changed.
                 if (topLevelState != SimulatorService.instance.rootCircuit) {
@@ -638,7 +638,7 @@ public class ParameterRow {
                   // netlist is rebuilt at the end instead.
                   if (component instanceof TextLabel) {
                     boolean directive =
-                        ((SpiceSimulation) component.getNode()).spiceDirectiveFlag.value;
+                        ((SpiceSimulation) component.getNode()).spiceDirectiveFlag.enabled;
                     if (directive) {
                       rebuild = true;
                     } else {
@@ -656,7 +656,7 @@ public class ParameterRow {
                   if (component instanceof CircuitElement) {
                     NetElement.NetState netState = ((NetElement) component.getNode()).netState;
 
-                    CircuitState topLevel = component.getModel().getCircuit();
+                    CircuitState topLevel = component.getModel().getValueType();
 
                     Pin fromPin = new Pin(component, 1);
                     Pin toPin = new Pin(component, 2);
@@ -720,10 +720,10 @@ public class ParameterRow {
                   }
                 }
 
-                activity.editorView.refresh();
-                component.getModel().getCircuit().saveAsync();
+                activity.circuitView.refresh();
+                component.getModel().getValueType().saveAsync();
                 ElementInterface newComponent =
-                    component.getModel().getCircuit().copyPart(component.getLabel());
+                    component.getModel().getValueType().copyPart(component.getLabel());
 
                 activity.updateSelection(
                     components,
@@ -731,13 +731,13 @@ public class ParameterRow {
 
                 // A running simulation reloads the circuit so the engine sees the edit.
                 if (SimulatorService.instance.simulationActive) {
-                  activity.loadCircuit(activity.session.circuit, false);
+                  activity.loadCircuit(activity.simulatorService.circuit, false);
                 }
                 if (component instanceof ActivityIntResolver) {
                   if (((Switchable) component.getNode()).isEnabled()) {
 
-                    activity.refreshScope();
-                    activity.scopePanel.update();
+                    activity.refreshDisplay();
+                    activity.panel.refresh();
                   }
                 }
               }
@@ -755,7 +755,7 @@ public class ParameterRow {
                   if (!dirty) {
                     // beginEdit runs once per drag, on the first change, and only when the edited
                     // circuit is the one being simulated.
-                    if (component.getModel().getCircuit() == SimulatorService.instance.simulatedCircuit) {
+                    if (component.getModel().getValueType() == SimulatorService.instance.simulatedCircuit) {
                       activity.session.engine.beginEdit();
                     }
                     dirty = true;
@@ -780,12 +780,12 @@ public class ParameterRow {
 
                           SpiceSimulation spice = (SpiceSimulation) ((TextLabel) component).elementData;
 
-                          CircuitState topLevelState = spice.circuit.getCircuit();
+                          CircuitState topLevelState = spice.circuit.getValueType();
 
                           // For a SPICE model directive, the first valid labeled part of the same
                           // model kind and name gets the matching numeric property. The labeled
                           // break stops after that one property in all layers.
-                          if (spice.spiceDirectiveFlag.value
+                          if (spice.spiceDirectiveFlag.enabled
                               && spice.directiveKind == SpiceSimulation.DirectiveKind.MODEL) {
                             inf:
                             for (int l = 0; l < topLevelState.getLayerCount(); l++) {
@@ -832,7 +832,7 @@ public class ParameterRow {
 
                     // The part is rebound to the node of the copy found by its label, if any.
                     ElementInterface newComponent =
-                            component.getModel().getCircuit().copyPart(component.getLabel());
+                            component.getModel().getValueType().copyPart(component.getLabel());
 
                     if (newComponent != null) {
                       component.connectNode(newComponent.getNode());
@@ -858,7 +858,7 @@ public class ParameterRow {
                         try {
                           value = newValue.evaluate(CircuitState.defaultState);
                         } catch (EvalException exception) {
-                          SimulatorService.logError("", exception);
+                          SimulatorService.showError("", exception);
                           value = Double.NaN;
                         }
                         // Math.round(NaN) is 0, so a failed evaluation picks the first option. The
@@ -916,7 +916,7 @@ public class ParameterRow {
                       try {
                         value = newValue.evaluate(CircuitState.defaultState);
                       } catch (EvalException exception) {
-                        SimulatorService.logError("", exception);
+                        SimulatorService.showError("", exception);
                         value = Double.NaN;
                       }
                       // Math.round gives a long and the int cast keeps its low 32 bits. The upper
@@ -976,7 +976,7 @@ public class ParameterRow {
                       if (e instanceof AbstractSimulatedPart) {
                         AbstractSimulatedPart simulatedPart = (AbstractSimulatedPart) e;
                         SubcircuitElement subcircuit = (SubcircuitElement) simulatedPart.elementData;
-                        if (subcircuit.recursiveValue.value) {
+                        if (subcircuit.recursiveValue.enabled) {
                           e.reset();
                           e.flip();
                         }
@@ -986,9 +986,9 @@ public class ParameterRow {
                   if (FullscreenActivity.instance.editorDirty
                       || component instanceof PinSymbol) {
                     FullscreenActivity.instance.editorDirty = false;
-                    activity.editorView.invalidate();
+                    activity.circuitView.invalidate();
                   }
-                  activity.canvasView.invalidate();
+                  activity.circuitView.invalidate();
                   SimulatorService.instance.editing = false;
                 }
               }
@@ -1050,8 +1050,8 @@ public class ParameterRow {
     for (ElementInterface component : components) {
       snapshots.add((ElementInterface) component.clone());
     }
-    FullscreenActivity.instance.editorView.invalidate();
-    activity.canvasView.invalidate();
+    FullscreenActivity.instance.circuitView.invalidate();
+    activity.circuitView.invalidate();
   }
 
   /**

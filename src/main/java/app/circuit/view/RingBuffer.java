@@ -6,7 +6,7 @@ import app.util.PreconditionUtils;
 
 /**
  * Ring of capacity + 1 slots. Items sit at tail+1 through head, and head == tail means empty. Call
- * ensureAllocated or startAt before pushing or reading.
+ * reserve or startAt before adding or reading.
  */
 public class RingBuffer {
     public double[] samples;
@@ -32,7 +32,7 @@ public class RingBuffer {
      *
      * @param s The value to append to the end of the ring buffer, or "head" of the ring.
      */
-    public void push(double s) {
+    public void add(double s) {
 	// Head advances before the write, so the slot at tail always stays unused.
 	++head;
 	if (head == samples.length) {
@@ -83,14 +83,14 @@ public class RingBuffer {
     }
     
     /** True if the sample array has been allocated. */
-    public boolean isAllocated() {
+    public boolean hasSamples() {
 	return this.samples != null;
     }
     
     /**
      * Lazy allocate the buffer.
      */
-    public void ensureAllocated() {
+    public void reserve() {
 	// One extra slot tells a full ring apart from an empty one.
 	if (samples == null) samples = new double[capacity + 1];
     }
@@ -111,7 +111,7 @@ public class RingBuffer {
      * Returns the nth value in the "queue portion" of the buffer, like a normal queue.
      * That is, n is distance from the "tail".
      */
-    public double valueAt(int n) {
+    public double get(int n) {
 	if (n >= size()) {
 	    PreconditionUtils.checkState(n < size());
 	}
@@ -154,8 +154,22 @@ public class RingBuffer {
     /** 
      * Pushes the given number of zeros.
      */
-    public void pushZeros(int zs) {
-	for(int j = 0; j < zs; j++) push(0);
+    public void pad(int zs) {
+	for(int j = 0; j < zs; j++) add(0);
+    }
+
+    /**
+     * Makes the buffer hold n items: the oldest items are dropped, or zeros are added.
+     */
+    public void resize(int n) {
+	reserve();
+	while (size() > n) {
+	    ++tail;
+	    if (tail == samples.length) {
+		tail = 0;
+	    }
+	}
+	pad(n - size());
     }
 
     /**

@@ -25,7 +25,7 @@ public class ScopeSettings {
 
     public boolean triggerEnabled;
 
-    public float displayScaleX;
+    public float displayScaleX, displayScaleY;
     public boolean gridVisible;
     public double epsilon=0.000001;
     public int channelCount;

@@ -6,9 +6,9 @@ import app.tasks.TextUtil;
 import app.circuit.editor.CircuitState;
 import app.circuit.editor.Pin;
 import app.automaton.AcElement;
-import app.circuit.element.CircuitElement;
+import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
-import app.circuit.element.Element2;
+import app.automaton.Element2;
 import app.circuit.element.InternalMeter;
 import app.automaton.SubcircuitModel;
 import app.automaton.ValueSource;
@@ -28,13 +28,11 @@ import app.expr.Expression;
 import app.expr.NumberLiteral;
 import app.matrix.Complex;
 import app.circuit.parts.AbstractSimulatedPart;
-import app.circuit.parts.ConfigurablePart;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.PinSymbol;
-import app.circuit.parts.ScopeProbePart;
 import app.circuit.parts.TextLabel;
 import circuit.element.Quantity;
-import app.circuit.properties.ScopeProbe;
+import circuit.element.ScopeProbe;
 import circuit.element.SpiceSimulation;
 import circuit.element.SubcircuitElement;
 import app.util.ArrayUtils;
@@ -267,7 +265,7 @@ public class SimulationRun {
     deferredMeasures = new ArrayList<DeferredMeasure>();
 
     analysisMode = service.analysisType;
-    CircuitState circuit = service.circuitState;
+    CircuitState circuit = service.circuit;
     sim.state.CircuitState netlist = circuit.netlist;
 
     // records common to all analyses plus those of the current analysis
@@ -298,12 +296,12 @@ public class SimulationRun {
     usesSingleCache = false;
 
     // search for enabled imported simulations
-    for (int layer = 0; layer < SimulatorService.instance.circuitState.getLayerCount(); layer++) {
-      Iterator<?> partItr = PaintUtil.partsIterator(SimulatorService.instance.circuitState, layer);
+    for (int layer = 0; layer < SimulatorService.instance.circuit.getLayerCount(); layer++) {
+      Iterator<?> partItr = PaintUtil.partsIterator(SimulatorService.instance.circuit, layer);
       while (partItr.hasNext()) {
         ElementInterface part = (ElementInterface) partItr.next();
         if (part instanceof TextLabel) {
-          SpiceSimulation sim = (SpiceSimulation) part.getProperties();
+          SpiceSimulation sim = (SpiceSimulation) part.getNode();
           if (!sim.isEnabled() || sim.runCount == 0) {
             continue;
           }
@@ -431,7 +429,7 @@ public class SimulationRun {
           CircuitElement element = circuitState.findPart(pin.getReferenceDesignator()).getModel();
           if ( ! (element instanceof Ohmmeter || element instanceof RectifiedMeter && pinNum == 3)) {
             // the net of the first ordinary element of the connection
-            net = element.getNet(pinNum);
+            net = element.getPinSignal(pinNum);
             break;
           }
         }
@@ -443,22 +441,22 @@ public class SimulationRun {
             continue;
           }
           // for scope probes update the equation when the net changed
-          if (part instanceof ScopeProbePart && pinNum == 1) {
-            ConfigurablePart meterElement = (ScopeProbePart) part;
+          if (part instanceof app.circuit.parts.ScopeProbe && pinNum == 1) {
+            app.circuit.parts.CircuitElement meterElement = (app.circuit.parts.ScopeProbe) part;
             ScopeProbe props = (ScopeProbe) meterElement.elementData;
-            if (!props.clampState.value && net != null) {
+            if (!props.clampState.enabled && net != null) {
               String netStr = "V(" + net.node.netName + ")";
-              if (!props.equationValue.value.equals(netStr)) {
+              if (!props.equationValue.text.equals(netStr)) {
                 ScopeProbe eprops = (ScopeProbe) props.clone();
                 ScopeProbe.UNITS.apply(eprops, "V");
                 eprops.equation.apply(eprops, netStr);
                 meterElement.elementData = eprops;
-                eprops.changeListener.propertiesChanged(eprops);
+                meterElement.getModel().setProperties(eprops);
                 FullscreenActivity.instance.refreshPropertyViews();
               }
             }
           }
-          element.setNet(pinNum, net); // must happen after label update
+          element.setSignal(pinNum, net); // must happen after label update
         }
       }
       Iterator<?> partItr = PaintUtil.partsIterator(circuitState, layer);
@@ -470,13 +468,13 @@ public class SimulationRun {
         AbstractSimulatedPart subPart = (AbstractSimulatedPart) part;
         // The stamp stops a sub-circuit model shared by several parts from being walked twice in
         // one pass. The caller must bump SubcircuitModel's count first.
-        if (subPart.getSubcircuitModel().isCompiledCurrent()) {
+        if (subPart.getModel2().compiledStamp == SubcircuitModel.instanceCount) {
           continue; // already processed during this pass
         }
-        subPart.getSubcircuitModel().compiledStamp = SubcircuitModel.instanceCount;
+        subPart.getModel2().compiledStamp = SubcircuitModel.instanceCount;
 
         SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
-        CircuitState subcircuitState = subPart.getSubcircuitModel().solverState;
+        CircuitState subcircuitState = subPart.getModel2().solverState;
         if (!subcircuitElement.detached.value) {
           // Only attached sub-circuits are walked, and only those that need recompiling or come
           // from an .LCS file. Locale.ENGLISH keeps the upper-casing independent of the device
@@ -548,8 +546,8 @@ public class SimulationRun {
       for (CircuitSolver.Node node : sampleSlots) {
         if (isRecording) {
           Complex v = node.phasor;
-          sampleBuffer[index++] = v.re;
-          sampleBuffer[index++] = v.im;
+          sampleBuffer[index++] = v.real;
+          sampleBuffer[index++] = v.imaginary;
         } else {
           sampleBuffer[index++] = node.voltage;
         }
@@ -565,8 +563,8 @@ public class SimulationRun {
           }
           if (isRecording) {
             Complex i = ((AcElement) e).getPhasorCurrent();
-            sampleBuffer[index++] = i.re;
-            sampleBuffer[index++] = i.im;
+            sampleBuffer[index++] = i.real;
+            sampleBuffer[index++] = i.imaginary;
           } else {
             sampleBuffer[index++] = ((AcElement) e).getCurrent();
           }
@@ -591,7 +589,7 @@ public class SimulationRun {
         // In phasor mode only elements with a nonzero value between pins 1 and 2 get a voltage.
         // Pin 1 is taken as positive and pin 2 as negative.
         if (e.valueBetween(1, 2) != 0.0) {
-          CircuitSolver.Net[] nets = ((Element2) e).nets;
+          CircuitSolver.Net[] nets = ((Element2) e).pins;
           if (nets.length >= 2) {
             CircuitSolver.Net vp = nets[1];
             CircuitSolver.Net vn = nets[2];
@@ -603,11 +601,11 @@ public class SimulationRun {
         }
       }
       for (Steppable step : postStepHooks) {
-        step.stepAc();
+        step.stampDc();
       }
     } else {
       for (AcElement e : measurableElements) {
-        CircuitSolver.Net[] nets = ((Element2) e).nets;
+        CircuitSolver.Net[] nets = ((Element2) e).pins;
         if (nets.length >= 2) {
           CircuitSolver.Net vp = nets[1];
           CircuitSolver.Net vn = nets[2];
@@ -618,12 +616,12 @@ public class SimulationRun {
         }
       }
       for (Steppable step : postStepHooks) {
-        if (step.getPrimaryNet() == null) {
+        if (step.getPinSignal(1) == null) {
           String description = "" + step;
           // Every post-step hook must have a primary net at this point, or the check fails.
           PreconditionUtils.checkSlot(false);
         }
-        step.stepTransient();
+        step.stampAc();
       }
     }
     int index = 0;
@@ -631,9 +629,9 @@ public class SimulationRun {
     // packed. For example, slots [A, null, B] give values A, B and validCount 2.
     if (!usesNodeBindings) {
       for (MeterElement elm : elms) {
-        result.values[index] = elm.getValue();
+        result.values[index] = elm.getReal();
         if (result.extras != null) {
-          result.extras[index] = elm.getExtraValue();
+          result.extras[index] = elm.getImaginary();
         }
         index++;
       }
@@ -643,9 +641,9 @@ public class SimulationRun {
         if (bind == null || bind.element instanceof InternalMeter) {
           continue;
         }
-        result.values[resultIndex] = bind.element.getValue();
+        result.values[resultIndex] = bind.element.getReal();
         if (result.extras != null) {
-          result.extras[resultIndex] = bind.element.getExtraValue();
+          result.extras[resultIndex] = bind.element.getImaginary();
         }
         resultIndex++;
       }
@@ -668,12 +666,12 @@ public class SimulationRun {
     SubcircuitModel.incrementCount();
     // Visited flags must be cleared before collectElements, which uses them to add each node's
     // voltmeter only once.
-    clearVisited(service.circuitState);
+    clearVisited(service.circuit);
     SubcircuitModel.incrementCount();
-    collectElements(service.circuitState, newNodes, newPostStepHooks, newRangeLimiters, shouldCull);
+    collectElements(service.circuit, newNodes, newPostStepHooks, newRangeLimiters, shouldCull);
     for (MeterElement node : newNodes) {
       // active scope probes show the voltage of the node at pin 1
-      if (node instanceof ScopeProbePart && node.isActive()) {
+      if (node instanceof Voltmeter && node.isActive()) {
         ScopeProbe memobj;
         ScopeProbe existingProps = (ScopeProbe) node.getProperties();
         if (existingProps == null) {
@@ -682,14 +680,14 @@ public class SimulationRun {
         } else {
           memobj = (ScopeProbe) existingProps.clone();
         }
-        String pnode = node.getNode(1).alias.netName;
+        String pnode = node.getMeterAt(1).alias.netName;
         memobj.setReferenceDesignator(pnode);
         memobj.equation.apply(memobj, "V(" + pnode + ")");
         node.setProperties(memobj);
       }
     }
     SubcircuitModel.incrementCount();
-    propagateVoltages(service.circuitState);
+    propagateVoltages(service.circuit);
     // The new lists replace the old ones as a whole rather than being edited, so a frame or thread
     // that still holds the old list is not affected.
     nodes = newNodes;
@@ -726,17 +724,17 @@ public class SimulationRun {
         CircuitElement elm = part.getModel();
         if (SimulatorService.instance.showNodeVoltages && !(elm instanceof WireElement)) {
           // add a voltmeter for every pin whose node is probed
-          for (int pinIndex : elm.getPinNumbers()) {
+          for (int pinIndex : elm.getPinIndexes()) {
             // Pin 0 is never a valid probe pin here, and reaching it fails the state check.
             if (pinIndex == 0) {
               part.layoutPins();
               part.updateGeometry();
               PreconditionUtils.checkState(false);
             }
-            Element2 node = elm.createPinProbe(pinIndex);
-            CircuitSolver.Node netNode = node.getNode(1);
+            Element2 node = elm.getPinModel(pinIndex);
+            CircuitSolver.Node netNode = node.getMeterAt(1);
             if (netNode != null && netNode.alias.probed) {
-              node.attach(state);
+              node.setState(state);
               ((List) hooks).add(node);
               ((List) nodes).add(node);
             }
@@ -754,14 +752,14 @@ public class SimulationRun {
         } else if (part instanceof AbstractSimulatedPart) {
           // recurse into simulated sub-circuits
           AbstractSimulatedPart subPart = (AbstractSimulatedPart) part;
-          if (!subPart.getSubcircuitModel().isCompiledCurrent()) {
-            subPart.getSubcircuitModel().compiledStamp = SubcircuitModel.instanceCount;
+          if (subPart.getModel2().compiledStamp != SubcircuitModel.instanceCount) {
+            subPart.getModel2().compiledStamp = SubcircuitModel.instanceCount;
 
             SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
             if (!subcircuitElement.detached.value) {
               if (subcircuitElement.requiresRecompile() ||
-                  subPart.getSourceCircuit().fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
-                collectElements(subPart.getSubcircuitModel().solverState, nodes, hooks, rangeLimiters, shouldCull);
+                  subPart.getModel2().solverState.fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
+                collectElements(subPart.getModel2().solverState, nodes, hooks, rangeLimiters, shouldCull);
               }
             }
           }
@@ -772,7 +770,7 @@ public class SimulationRun {
         for (Pin pin : connectionSet) {
           ElementInterface part = state.findPart(pin.getReferenceDesignator());
           CircuitElement elm = part.getModel();
-          CircuitSolver.Node netNode = elm.getNode(pin.pinNumber);
+          CircuitSolver.Node netNode = elm.getMeterAt(pin.pinNumber);
           if (netNode == null) {
             continue;
           }
@@ -791,17 +789,17 @@ public class SimulationRun {
             // the node's first net, and its equation follows the node name unless the probe is
             // clamped.
             if (shouldCull) {
-              voltm.attach(state);
-              voltm.setNet(1, netNode.alias.nets[0]);
-              voltm.setNet(2, netNode.alias.nets[0]);
-              ScopeProbe props = (ScopeProbe) voltm.properties;
+              voltm.setState(state);
+              voltm.setSignal(1, netNode.alias.nets[0]);
+              voltm.setSignal(2, netNode.alias.nets[0]);
+              ScopeProbe props = (ScopeProbe) voltm.node;
               if (props == null) {
                 props = new ScopeProbe();
                 voltm.setProperties(props);
               }
-              if (!props.clampState.value) {
+              if (!props.clampState.enabled) {
                 String netStr = "V(" + nodeName + ")";
-                if (!props.equationValue.value.equals(netStr)) {
+                if (!props.equationValue.text.equals(netStr)) {
                   ScopeProbe newProbe = (ScopeProbe) props.clone();
                   newProbe.equation.apply(newProbe, netStr);
                   ScopeProbe.UNITS.apply(newProbe, "V");
@@ -831,7 +829,7 @@ public class SimulationRun {
     pendingFrame.steps.add(null);
     // The list is copied and then replaced, so a reader holding the old list keeps a stable view.
     ArrayList<Double> newTimes = new ArrayList<Double>(timeStamps);
-    newTimes.add(Double.valueOf(service.circuitState.firstSweepValue));
+    newTimes.add(Double.valueOf(service.circuit.firstSweepValue));
     timeStamps = newTimes;
   }
 
@@ -850,14 +848,14 @@ public class SimulationRun {
           continue;
         }
         AbstractSimulatedPart subPart = (AbstractSimulatedPart) part;
-        if (!subPart.getSubcircuitModel().isCompiledCurrent()) {
-          subPart.getSubcircuitModel().compiledStamp = SubcircuitModel.instanceCount;
+        if (subPart.getModel2().compiledStamp != SubcircuitModel.instanceCount) {
+          subPart.getModel2().compiledStamp = SubcircuitModel.instanceCount;
 
           SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
           if (!subcircuitElement.detached.value) {
             if (subcircuitElement.requiresRecompile() ||
-                subPart.getSourceCircuit().fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
-              clearVisited(subPart.getSubcircuitModel().solverState);
+                subPart.getModel2().solverState.fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
+              clearVisited(subPart.getModel2().solverState);
             }
           }
         }
@@ -865,7 +863,7 @@ public class SimulationRun {
 
       for (Set<Pin> connectionSet : state.getConnectionLayer(layer)) {
         for (Pin pin : connectionSet) {
-          CircuitSolver.Node netNode = state.findPart(pin.getReferenceDesignator()).getModel().getNode(pin.pinNumber);
+          CircuitSolver.Node netNode = state.findPart(pin.getReferenceDesignator()).getModel().getMeterAt(pin.pinNumber);
           if (netNode != null) {
             netNode.alias.visited = false;
           }
@@ -1010,7 +1008,7 @@ public class SimulationRun {
     FullscreenActivity.instance.updateTraceButtons();
 
     SimulatorService.instance.traceSelection.slotsInUse[index] = true;
-    FullscreenActivity.instance.traceLegend.refresh();
+    FullscreenActivity.instance.panel.refresh();
     SimulatorService.instance.refreshTraces();
   }
 
@@ -1039,7 +1037,7 @@ public class SimulationRun {
       bindings = nextBindings;
       elm.setSelected(false);
       FullscreenActivity.instance.updateTraceButtons();
-      FullscreenActivity.instance.traceLegend.refresh();
+      FullscreenActivity.instance.panel.refresh();
       return true;
     }
     return false;
@@ -1152,14 +1150,14 @@ public class SimulationRun {
             if (elm instanceof AcElement) {
               if (analysisMode == ac) {
                 if (elm.valueBetween(1, 2) != 0.0) {
-                  CircuitSolver.Net[] nets = ((Element2) elm).nets;
+                  CircuitSolver.Net[] nets = ((Element2) elm).pins;
                   Complex vp = nets[1].node.phasor;
                   Complex vn = nets[2].node.phasor;
                   // save off voltage across probed elements
                   ((AcElement) elm).setPhasorVoltage(vp.subtract(vn));
                 }
               } else {
-                CircuitSolver.Net[] nets = ((Element2) elm).nets;
+                CircuitSolver.Net[] nets = ((Element2) elm).pins;
                 CircuitSolver.Net vp = nets[1];
                 CircuitSolver.Net vn = nets[2];
                 ((AcElement) elm).setVoltage(vp.node.voltage - vn.node.voltage);
@@ -1170,9 +1168,9 @@ public class SimulationRun {
           for (CircuitElement elm : elements) {
             if (elm instanceof Steppable) {
               if (analysisMode == ac) {
-                ((Steppable) elm).stepAc();
+                ((Steppable) elm).stampDc();
               } else {
-                ((Steppable) elm).stepTransient();
+                ((Steppable) elm).stampAc();
               }
             }
           }
@@ -1250,7 +1248,7 @@ public class SimulationRun {
           }
           try {
             if (analysisMode == ac) {
-              Complex value = tuple.expression.evaluateComplex(tuple.circuit);
+              Complex value = tuple.expression.toComplex(tuple.circuit);
               tuple.value = value;
               tuple.circuit.putParameter(tuple.name, new Quantity(value, ""));
               if (value.isNaN()) {
@@ -1365,7 +1363,7 @@ public class SimulationRun {
         MeterElement elm = bind.element;
         subRun.bindings[index] = new NodeBinding(elm, bind.getName());
         RingBuffer tmpVoltHistory = subRun.getSecondaryNodeHistory(elm);
-        RingBuffer tmpCurrHistory = subRun.getOrCreateSecondaryBranchHistory(elm.getHistoryKey());
+        RingBuffer tmpCurrHistory = subRun.getOrCreateSecondaryBranchHistory(elm.getLabel3());
         tmpVoltHistory.reserve();
         tmpCurrHistory.reserve();
         RingBuffer sourceHistory = getSecondaryNodeHistory(elm);
@@ -1458,7 +1456,7 @@ public class SimulationRun {
             TextUtil.check(forwardFft.size == samples.length);
             double[] transform = new double[forwardFft.size];
             for (int i = 0; i < forwardFft.size; i++){
-              transform[i] = samples[i] * forwardFft.windowCoefficients[i];
+              transform[i] = samples[i] * forwardFft.window[i];
             }
             forwardFft.nativeDoubleFftTransform(transform);
 
@@ -1471,9 +1469,9 @@ public class SimulationRun {
               fftMag[i] = new Complex(re, im);
             }
             // the imaginary slot of bin 0 holds the Nyquist component
-            double nyquist = fftMag[0].im;
+            double nyquist = fftMag[0].imaginary;
             fftMag[forwardFft.size / 2] = new Complex(nyquist, 0.0);
-            fftMag[0].im = 0.;
+            fftMag[0].imaginary = 0.;
             double icountd = binCount;
             // The DC bin is divided by binCount*2 and the other bins by binCount*sqrt(2). For
             // example, N = 1024 gives binCount = 513.
@@ -1568,7 +1566,7 @@ public class SimulationRun {
                 // gives 10 padding samples.
                 int toDrop = primaryRange.dropped + primaryRange.size() - (metadataHistory.dropped + metadataHistory.size());
                 if (toDrop < 0) {
-                  elm.getHistoryKey();
+                  elm.getLabel3();
                 }
                 // pad the history so that it lines up with the range buffer
                 if (toDrop > 0 || frameBuffer.fixedFlags[index]) {
@@ -1754,7 +1752,7 @@ public class SimulationRun {
 
   // primary buffers, padded to line up with the range buffer
   public RingBuffer getOrCreatePrimaryHistory(MeterElement elm) {
-    String name = elm.getHistoryKey();
+    String name = elm.getLabel3();
     RingBuffer voltages = primaryNodeHistory.get(name);
     if (voltages == null) {
       voltages = new RingBuffer(sampleCount);
@@ -1771,7 +1769,7 @@ public class SimulationRun {
   }
 
   public RingBuffer getOrCreatePrimaryBranchHistory(MeterElement elm) {
-    String name = elm.getHistoryKey();
+    String name = elm.getLabel3();
     RingBuffer currents = primaryBranchHistory.get(name);
     if (currents == null) {
       currents = new RingBuffer(sampleCount);
@@ -1787,7 +1785,7 @@ public class SimulationRun {
 
   public RingBuffer historyFor(MeterElement voltMeter) {
     if (usesSingleCache) {
-      return getOrCreateSecondaryBranchHistory(voltMeter.getHistoryKey());
+      return getOrCreateSecondaryBranchHistory(voltMeter.getLabel3());
     }
     return getOrCreatePrimaryBranchHistory(voltMeter);
   }
@@ -1844,7 +1842,7 @@ public class SimulationRun {
   }
 
   public RingBuffer getSecondaryNodeHistory(MeterElement elm) {
-    return getOrCreateSecondaryNodeHistory(elm.getHistoryKey());
+    return getOrCreateSecondaryNodeHistory(elm.getLabel3());
   }
 
   /**
@@ -1989,7 +1987,7 @@ public class SimulationRun {
         } else if (analysisMode == CircuitSolver.AnalysisType.AC) {
           Complex value = Complex.ZERO;
           if (expression != null) {
-            value = expression.evaluateComplex(circuit);
+            value = expression.toComplex(circuit);
           }
           if (!started) {
             // Integration starts from the value interpolated at the trigger crossing, not from the
@@ -2055,14 +2053,14 @@ public class SimulationRun {
       // Trapezoid step: the complex sum is scaled by half the interval, and the 0.0 terms leave it
       // a plain real scaling. For example, last 1, value 3 and an interval of 2 add 4.
       double halfStep = (time - lastTime) / 2.0;
-      double re = avg.re;
-      double im = avg.im;
+      double re = avg.real;
+      double im = avg.imaginary;
       gainIntegral = new Complex(re * halfStep - im * 0.0, im * halfStep + re * 0.0).add(gainIntegral);
 
       Complex squares = value.multiply(value).add(lastComplex.multiply(lastComplex));
       double halfStep2 = (time - lastTime) / 2.0;
-      double re2 = squares.re;
-      double im2 = squares.im;
+      double re2 = squares.real;
+      double im2 = squares.imaginary;
       energyGain = new Complex(re2 * halfStep2 - im2 * 0.0, im2 * halfStep2 + re2 * 0.0).add(energyGain);
     }
 
@@ -2248,7 +2246,7 @@ public class SimulationRun {
           }
         } else if (triggerExpression != null) {
           triggerValue = analysisType == type
-              ? triggerExpression.evaluateComplex(circuit).re
+              ? triggerExpression.toComplex(circuit).real
               : triggerExpression.evaluate(circuit);
         } else {
           triggered = true;
@@ -2257,7 +2255,7 @@ public class SimulationRun {
         double lastTarget = targetValue;
         Complex lastComplex = targetComplex;
         if (analysisType == type) {
-          targetComplex = targetExpression.evaluateComplex(circuit);
+          targetComplex = targetExpression.toComplex(circuit);
         } else {
           targetValue = targetExpression.evaluate(circuit);
         }
@@ -2297,8 +2295,8 @@ public class SimulationRun {
               Complex slopeValue = targetComplex.subtract(lastComplex).divide(new Complex(time - previousTime, 0.0));
               phasorSlope = slopeValue;
               // value at the crossing, interpolated from the previous target
-              double re = slopeValue.re;
-              double im = slopeValue.im;
+              double re = slopeValue.real;
+              double im = slopeValue.imaginary;
               phasorValue = new Complex(dt * re - 0.0 * im, 0.0 * re + im * dt).add(lastComplex);
             } else {
               slope = (targetValue - lastTarget) / (time - previousTime);
@@ -2383,7 +2381,7 @@ public class SimulationRun {
     public NodeBinding(MeterElement elm, String name) {
       element = elm;
       // A meter can only be bound while it has a primary net.
-      TextUtil.check(elm.getPrimaryNet() != null);
+      TextUtil.check(elm.getPinSignal(1) != null);
     }
 
     public MeterElement getElement() {
@@ -2394,7 +2392,7 @@ public class SimulationRun {
      * @return display name of the bound meter
      */
     public String getName() {
-      return element.getDisplayName();
+      return element.getLabel3();
     }
   }
 

@@ -18,7 +18,7 @@ import com.taldavan.circuitsafari.SelectExampleActivity;
 /**
  * A list adapter that, when singleSelection is set, keeps at most one item view checked.
  */
-public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerView.e_2 {
+public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public Context context;
     public T[] items;
@@ -35,13 +35,13 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
     public SelectionCallback callback;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.length;
     }
 
-    public abstract V createItemView();
+    public abstract V createView();
 
-    public abstract void bindItem(V view, T item);
+    public abstract void bindView(V view, T item);
 
     public void onItemRecycled(V view, T item) {
     }
@@ -54,13 +54,13 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
     }
 
     @Override
-    public RecyclerView.z e(ViewGroup parent, int i) {
-        return new ViewHolder(createItemView());
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        return new ViewHolder(createView());
     }
 
     @Override
-    public void d(RecyclerView.z holder, int i) {
-        d((ViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        bindItem((ViewHolder) holder, i);
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
      * selectedPosition becomes the checked one. A reused view still checked for an older position
      * is unchecked and forgotten.
      */
-    public void d(ViewHolder viewHolder, int i) {
+    public void bindItem(ViewHolder viewHolder, int i) {
         viewHolder.item = this.items[i];
         if (singleSelection) {
             if (i == this.selectedPosition) {
@@ -85,7 +85,7 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
                 this.selectedView = null;
             }
         }
-        bindItem((V) viewHolder.view, items[i]);
+        bindView((V) viewHolder.view, items[i]);
         // With a callback, touches go through gesture detection so a double tap can be told from a
         // single tap. Without one, a plain click selects. The listener is replaced on every bind.
         if (callback != null) {
@@ -101,13 +101,13 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
     }
 
     @Override
-    public void f(RecyclerView.z holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         ViewHolder viewHolder = (ViewHolder) holder;
         // item is stored untyped and cast back to T here.
         onItemRecycled((V) viewHolder.view, (T) viewHolder.item);
     }
 
-    public class ViewHolder extends RecyclerView.z {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public View view;
         public Object item;
 
@@ -195,10 +195,10 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
                 // ClassCastException. A double tap picks the file at the holder's index and
                 // returns it with its directory as RESULT_OK, then closes the screen.
                 SelectionCallback callback = touchListener.adapter.callback;
-                int position = touchListener.holder.e();
+                int position = touchListener.holder.getAdapterPosition();
                 ExampleSelectionListener listener = (ExampleSelectionListener) callback;
                 SelectExampleActivity activity = listener.activity;
-                activity.selectedFileName = activity.fileNames.get(position);
+                activity.selectedFileName = activity.filteredFiles.get(position);
                 String fileName = listener.activity.selectedFileName;
                 Intent intent = new Intent();
                 intent.putExtra("FileName", fileName);
@@ -228,13 +228,13 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
                 adapter.selectedView = null;
                 adapter.selectedPosition = -1;
             } else {
-                adapter.selectedPosition = viewHolder.e();
+                adapter.selectedPosition = viewHolder.getAdapterPosition();
                 adapter.selectedView = (Checkable) viewHolder.view;
                 adapter.selectedView.setChecked(true);
             }
             adapter.onItemSelected(adapter.selectedPosition);
         } else {
-            adapter.onItemSelected(viewHolder.e());
+            adapter.onItemSelected(viewHolder.getAdapterPosition());
         }
     }
 }

@@ -29,8 +29,8 @@ public class ZoomControl extends PanZoomListener {
 
     @Override
     public float getTranslationX() {
-        boolean ba = SimulatorService.instance.scopeSettings.paused;
-        ScopeSettings scopeSettings = SimulatorService.instance.scopeSettings;
+        boolean ba = SimulatorService.instance.settings.paused;
+        ScopeSettings scopeSettings = SimulatorService.instance.settings;
         float f2 = ba ? scopeSettings.offsetY : scopeSettings.displayScaleX;
         return f2;
     }
@@ -39,19 +39,19 @@ public class ZoomControl extends PanZoomListener {
     public void setTranslationX(float value) {
         ScopeSettings scopeSettings;
 
-        if (SimulatorService.instance.scopeSettings.paused) {
-            scopeSettings = SimulatorService.instance.scopeSettings;
+        if (SimulatorService.instance.settings.paused) {
+            scopeSettings = SimulatorService.instance.settings;
             scopeSettings.offsetY = value;
         }else {
-            scopeSettings = SimulatorService.instance.scopeSettings;
+            scopeSettings = SimulatorService.instance.settings;
             scopeSettings.displayScaleX = value;
         }
     }
 
     @Override
     public float getTranslationY() {
-        boolean ba = SimulatorService.instance.scopeSettings.paused;
-        ScopeSettings scopeSettings = SimulatorService.instance.scopeSettings;
+        boolean ba = SimulatorService.instance.settings.paused;
+        ScopeSettings scopeSettings = SimulatorService.instance.settings;
         float f2 = ba ? scopeSettings.yScale : scopeSettings.displayScaleY;
         return f2;
     }
@@ -60,11 +60,11 @@ public class ZoomControl extends PanZoomListener {
     public void setTranslationY(float value) {
         ScopeSettings scopeSettings;
 
-        if (SimulatorService.instance.scopeSettings.paused) {
-            scopeSettings = SimulatorService.instance.scopeSettings;
+        if (SimulatorService.instance.settings.paused) {
+            scopeSettings = SimulatorService.instance.settings;
             scopeSettings.yScale = value;
         }else {
-            scopeSettings = SimulatorService.instance.scopeSettings;
+            scopeSettings = SimulatorService.instance.settings;
             scopeSettings.displayScaleY = value;
         }
     }

@@ -7,12 +7,11 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import app.Checks;
+import app.util.PreconditionUtils;
 import app.automaton.Node;
 import app.circuit.element.MeterElement;
 import app.circuit.editor.CircuitState;
 import app.circuit.editor.Pin;
-import app.circuit.element.MeterNode;
 import circuit.element.ScopeElement;
 import circuit.element.SheetSettings;
 import app.circuit.parts.ActivityIntResolver;
@@ -21,7 +20,6 @@ import app.circuit.parts.FrameSymbol;
 import app.circuit.parts.ScopeProbe;
 import app.circuit.view.CircuitView;
 
-import b.c.a.a.b.a_2;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -170,7 +168,7 @@ public class CircuitDrawable extends Drawable {
                     if (elem instanceof ActivityIntResolver &&
                             elem.getModel() instanceof MeterElement &&
                             ((ScopeElement)elem.getNode()).isEnabled()) {
-                        MeterNode node = (MeterNode)elem.getNode();
+                        ScopeElement node = (ScopeElement)elem.getNode();
                         ActivityIntResolver resolver = (ActivityIntResolver) elem;
                         elem.flip();
                         newColor = resolver.resolve(frame);
@@ -215,10 +213,10 @@ public class CircuitDrawable extends Drawable {
                             float y = point.y;
                             // Highlight the anchor pin
                             Paint paintInvite = new Paint(p2);
-                            Checks.check(FullscreenActivity.instance != null);
-                            a_2.I(FullscreenActivity.instance.colorTheme != null);
-                            paintInvite.setColor(FullscreenActivity.instance.colorTheme.getHighlightColor());
-                            a_2.S(c != null);
+                            PreconditionUtils.check(FullscreenActivity.instance != null);
+                            PreconditionUtils.checkArgument(FullscreenActivity.instance.circuitView != null);
+                            paintInvite.setColor(FullscreenActivity.instance.circuitView.getHighlightColor());
+                            PreconditionUtils.checkState(c != null);
                             // The highlight circle is 1.5 times the radius used for plain pin
                             // squares.
                             c.drawCircle(x, y, Pin.getPinRadius() * 1.5f * 0.5f * 4.0F, paintInvite);
@@ -229,7 +227,7 @@ public class CircuitDrawable extends Drawable {
                             // Half-side of the pin square is the pin radius × 2. A radius of 1.5
                             // gives a 6-unit square.
                             float radius0 = Pin.getPinRadius() * 0.5f * 4.0F;
-                            Checks.check(c != null);
+                            PreconditionUtils.check(c != null);
                             c.drawRect(x - radius0, y - radius0, x + radius0, y + radius0, p2);
                         }
                     }

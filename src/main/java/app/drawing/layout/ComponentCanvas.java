@@ -283,7 +283,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
                 this.state == this.activeMode || this.state == 0)) {
             // The matrix is a copy, so later changes to baseMatrix do not move a recorded bitmap.
             Matrix matrix = new Matrix(this.baseMatrix);
-            float factor = FullscreenActivity.app.scaleFactor;
+            float factor = FullscreenActivity.instance.scaleFactor;
             // The pre-operations reach the bitmap pixels in reverse order: centre the bitmap on
             // the origin, turn it by rotation, scale it by 4/scaleFactor, then apply the base
             // matrix. With scaleFactor 2 the bitmap is drawn at twice its pixel size.
@@ -304,7 +304,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
             if (opacity == Opacity.TRANSLUCENT) {
                 Paint savedPaint = getStrokePaint();
                 Paint paint = new Paint(savedPaint);
-                paint.setColor(FullscreenActivity.app.accentColor);
+                paint.setColor(FullscreenActivity.instance.accentColor);
                 this.fillPaint = paint;
                 beginPaint();
                 drawCircleShape(x, y, radius, true);
@@ -383,7 +383,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
             if (opacity == Opacity.TRANSLUCENT) {
                 Paint savedPaint = getStrokePaint();
                 Paint paint = new Paint(savedPaint);
-                paint.setColor(FullscreenActivity.app.accentColor);
+                paint.setColor(FullscreenActivity.instance.accentColor);
                 this.fillPaint = paint;
                 beginPaint();
                 drawRectShape(left, top, right, bottom, true);
@@ -424,11 +424,11 @@ public class ComponentCanvas extends AbstractTextPlotter {
                 // the highlight colour when highlighted, then reset, because one Paint object may
                 // be shared by entries on other layers.
                 if (textEntry.paint.getColor() == Color.BLACK) {
-                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.app.board.getHighlightColor()) : (layerColor));
+                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.instance.circuitView.getHighlightColor()) : (layerColor));
                     imageCanvas.drawText(textEntry.text, textEntry.position.x, textEntry.position.y, textEntry.paint);
                     textEntry.paint.setColor(Color.BLACK);
                 } else if (textEntry.paint.getColor() == Color.WHITE) {
-                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.app.board.getHighlightColor()) : (layerColor));
+                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.instance.circuitView.getHighlightColor()) : (layerColor));
                     imageCanvas.drawText(textEntry.text, textEntry.position.x, textEntry.position.y, textEntry.paint);
                     textEntry.paint.setColor(Color.WHITE);
                 } else {
@@ -444,11 +444,11 @@ public class ComponentCanvas extends AbstractTextPlotter {
                 imageCanvas.translate(textEntry.position.x, textEntry.position.y);
                 imageCanvas.concat(rotation2);
                 if (textEntry.paint.getColor() == Color.BLACK) {
-                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.app.board.getHighlightColor()) : (layerColor));
+                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.instance.circuitView.getHighlightColor()) : (layerColor));
                     imageCanvas.drawText(textEntry.text, 0, 0, textEntry.paint);
                     textEntry.paint.setColor(Color.BLACK);
                 } else if (textEntry.paint.getColor() == Color.WHITE) {
-                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.app.board.getHighlightColor()) : (layerColor));
+                    textEntry.paint.setColor(highlighted ? (FullscreenActivity.instance.circuitView.getHighlightColor()) : (layerColor));
                     imageCanvas.drawText(textEntry.text, 0, 0, textEntry.paint);
                     textEntry.paint.setColor(Color.WHITE);
                 } else {
@@ -477,17 +477,17 @@ public class ComponentCanvas extends AbstractTextPlotter {
             entry.paint.setStrokeWidth(layerStrokeWidth);
         }
         if (entry.paint.getColor() == Color.BLACK) {
-            entry.paint.setColor(highlighted ? (FullscreenActivity.app.board.getHighlightColor()) : (layerColor));
+            entry.paint.setColor(highlighted ? (FullscreenActivity.instance.circuitView.getHighlightColor()) : (layerColor));
             imageCanvas.drawPath(entry.path, entry.paint);
             entry.paint.setColor(Color.BLACK);
         } else if (entry.paint.getColor() == Color.WHITE) {
-            entry.paint.setColor(highlighted ? (FullscreenActivity.app.board.getHighlightColor()) : (layerColor));
+            entry.paint.setColor(highlighted ? (FullscreenActivity.instance.circuitView.getHighlightColor()) : (layerColor));
             imageCanvas.drawPath(entry.path, entry.paint);
             entry.paint.setColor(Color.WHITE);
-        } else if (entry.paint.getColor() == FullscreenActivity.app.accentColor) {
-            entry.paint.setColor(layerColor == Color.WHITE ? (FullscreenActivity.app.alternateAccentColor) : (FullscreenActivity.app.accentColor));
+        } else if (entry.paint.getColor() == FullscreenActivity.instance.accentColor) {
+            entry.paint.setColor(layerColor == Color.WHITE ? (FullscreenActivity.instance.alternateAccentColor) : (FullscreenActivity.instance.accentColor));
             imageCanvas.drawPath(entry.path, entry.paint);
-            entry.paint.setColor(FullscreenActivity.app.accentColor);
+            entry.paint.setColor(FullscreenActivity.instance.accentColor);
         } else {
             imageCanvas.drawPath(entry.path, entry.paint);
         }
@@ -505,7 +505,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
             if (opacity == Opacity.TRANSLUCENT) {
                 Paint savedPaint = getStrokePaint();
                 Paint paint = new Paint(savedPaint);
-                paint.setColor(FullscreenActivity.app.accentColor);
+                paint.setColor(FullscreenActivity.instance.accentColor);
                 this.fillPaint = paint;
                 beginPaint();
                 drawArcShape(left, top, right, bottom, startAngle, sweepAngle, true);
@@ -647,7 +647,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
             this.currentEntry.path = path;
             if (opacity == Opacity.TRANSLUCENT) {
                 Paint paint = new Paint(getStrokePaint());
-                paint.setColor(FullscreenActivity.app.accentColor);
+                paint.setColor(FullscreenActivity.instance.accentColor);
                 this.currentEntry.paint = paint;
             }
             this.currentPath.close();

@@ -13,39 +13,39 @@ import app.circuit.parts.PinKind;
  */
 public interface GraphicsSink {
     /**
-     * Sets whether dashes are drawn.
+     * Sets whether pin numbers are drawn.
      */
     void setDashed(boolean dashed);
 
     /**
-     * Sets whether text is bold.
+     * Sets whether pin names are drawn.
      */
     void setBold(boolean bold);
 
     /**
-     * Sets whether text is underlined.
+     * Sets whether text is laid out vertically.
      */
     void setUnderline(boolean underline);
 
     /**
-     * Sets whether shapes are filled.
+     * Sets whether a pin's number is placed at its end.
      */
     void setFill(boolean fill);
 
     void setOpacity(Opacity opacity);
 
     /**
-     * Rotate subsequent drawing operations.
+     * Sets the stroke width of subsequent outlines.
      */
     void setRotation(float rotation);
 
     /**
-     * Set the x and y offset for subsequent drawing operations.
+     * Draws a line from the current point to (x, y), which becomes the origin.
      */
     void setOrigin(float x, float y);
 
     /**
-     * Set the scale by which all coordinates are multiplied.
+     * Moves to (x, y) without drawing; it becomes the origin.
      */
     void setScale(float x, float y);
 
@@ -92,7 +92,8 @@ public interface GraphicsSink {
     float getTextSize();
 
     /**
-     * Starts a new line at (x, y). lineTo continues from the last point set.
+     * Draws a line from the origin by (x, y); the end becomes the origin. lineTo moves by (x, y)
+     * without drawing.
      */
     void moveTo(float x, float y);
 

@@ -324,7 +324,7 @@ public class KicadComponent {
 							transform.rotation != 180 && transform.rotation != -90 &&
 							transform.rotation != 270) {
 						SimulatorService.getInstance();
-						SimulatorService.showWarning(transform.rotation + " degree text rotation is not implemented");
+						SimulatorService.showMessage(transform.rotation + " degree text rotation is not implemented");
 					}
 
 					if (!(items[items.length - 1] instanceof SExpression.ListExpression)) {
@@ -350,7 +350,7 @@ public class KicadComponent {
 					}
 					if (fontItems[0] != fontToken) {
 						SimulatorService.getInstance();
-						SimulatorService.showWarning("font expected");
+						SimulatorService.showMessage("font expected");
 					}
 					if (!(fontItems[1] instanceof SExpression.ListExpression)) {
 						throw new ParseException("List expected");
@@ -358,7 +358,7 @@ public class KicadComponent {
 					PointF sizePoint = readPoint(sizeToken, fontItems[1]);
 					if (sizePoint.x != sizePoint.y) {
 						SimulatorService.getInstance();
-						SimulatorService.showWarning("Changing text aspect ratio is not implemented");
+						SimulatorService.showMessage("Changing text aspect ratio is not implemented");
 					}
 					float fontSize = sizePoint.x *
 							4f *     // Convert drawing units to points
@@ -510,7 +510,7 @@ public class KicadComponent {
 					SExpression type = items[2];
 					if (type != smdToken && type != thruHoleToken && type != connectToken && type != npThruHoleToken) {
 						SimulatorService.getInstance();
-						SimulatorService.showWarning("Unrecognized pad type - " + items[2]);
+						SimulatorService.showMessage("Unrecognized pad type - " + items[2]);
 					}
 					SExpression shape = items[3];
 					PointF size = null;
@@ -529,7 +529,7 @@ public class KicadComponent {
 						SExpression[] arr = ((SExpression.ListExpression) items[i]).getItems();
 						if (arr.length < 2) {
 							SimulatorService.getInstance();
-							SimulatorService.showWarning("An argument must have at least 2 members");
+							SimulatorService.showMessage("An argument must have at least 2 members");
 						}
 						String firstExpressionString = arr[0].toString();
 						if (arr[0] == layersToken) {
@@ -589,7 +589,7 @@ public class KicadComponent {
 								roundrectRatio = readNamedFloat(roundrectRratioToken, items[i]);
 							} else if (!firstExpressionString.equals("zone_connect")) {
 								SimulatorService.getInstance();
-								SimulatorService.showWarning(items[i].toCompactString() + " is not implemented");
+								SimulatorService.showMessage(items[i].toCompactString() + " is not implemented");
 							}
 						} else if (arr.length == 3) {
 							if (firstExpressionString.equals("size")) {
@@ -604,16 +604,16 @@ public class KicadComponent {
 								transform = readAt(atToken, items[i]);
 							} else if (!firstExpressionString.equals("drill")) {
 								SimulatorService.getInstance();
-								SimulatorService.showWarning(items[i].toCompactString() + " is not implemented");
+								SimulatorService.showMessage(items[i].toCompactString() + " is not implemented");
 							} else if (arr[1] == ovalToken) {
 								drillSize2 = new PointF(readNumber(arr[2]), readNumber(arr[3]));
 							} else {
 								SimulatorService.getInstance();
-								SimulatorService.showWarning(items[i].toCompactString() + " is not implemented");
+								SimulatorService.showMessage(items[i].toCompactString() + " is not implemented");
 							}
 						} else {
 							SimulatorService.getInstance();
-							SimulatorService.showWarning("An argument cannot have more than 4 members");
+							SimulatorService.showMessage("An argument cannot have more than 4 members");
 						}
 					}
 					if (transform == null)
@@ -655,7 +655,7 @@ public class KicadComponent {
 							transform.rotation != 180 && transform.rotation != 270 &&
 							shape != ovalToken) {
 						SimulatorService.getInstance();
-						SimulatorService.showWarning(transform.rotation + " degree rotation is not implemented");
+						SimulatorService.showMessage(transform.rotation + " degree rotation is not implemented");
 					}
 
 					// Measure the pad body
@@ -762,7 +762,7 @@ public class KicadComponent {
 						// Rounded rectangular pad
 						if (roundrectRatio == null) {
 							SimulatorService.getInstance();
-							SimulatorService.showWarning("roundrect_rratio expected");
+							SimulatorService.showMessage("roundrect_rratio expected");
 						} else {
 							for (PcbLayer sourceLayer : layers) {
 								PcbLayer layerToDraw = sourceLayer == PcbLayer.F_Cu && type == smdToken ?
@@ -874,7 +874,7 @@ public class KicadComponent {
 						}
 					} else {
 						SimulatorService.getInstance();
-						SimulatorService.showWarning(module.toCompactString() + " pad is not implemented");
+						SimulatorService.showMessage(module.toCompactString() + " pad is not implemented");
 						module.toCompactString();
 					}
 
@@ -908,7 +908,7 @@ public class KicadComponent {
 				}
 				else {
 					SimulatorService.getInstance();
-					SimulatorService.showWarning(module.toCompactString() + " command is not implemented");
+					SimulatorService.showMessage(module.toCompactString() + " command is not implemented");
 				}
 			}
 		}
@@ -1311,7 +1311,7 @@ public class KicadComponent {
 					mode = PinKind.INVERTED;
 					break;
 				default:
-					SimulatorService.showWarning("Pin shape identifier " + modifier + " is not implemented");
+					SimulatorService.showMessage("Pin shape identifier " + modifier + " is not implemented");
 			}
 		}
 		Pin pin = new Pin(

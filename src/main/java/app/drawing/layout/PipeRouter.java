@@ -73,10 +73,10 @@ public class PipeRouter {
 
    public final Rect bounds;
    public int rowCount = 0, cellCount = 0, pipeCount = 0;
-   public Collection<Cell> openCells;
-   public Collection<Cell> closedCells;
+   public Collection<Cell> blockedCells;
+   public Collection<Cell> pipeCells;
    public Collection<Cell> sourceCells;
-   public Collection<Cell> destinationCells;
+   public Collection<Cell> destCells;
 
    public static class Cell {
       public Cell(int column, int row) {

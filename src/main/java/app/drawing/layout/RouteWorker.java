@@ -7,9 +7,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import app.tasks.TextUtil;
-import app.circuit.core.Netlist.CircuitEditor;
-import app.circuit.core.Netlist.CircuitState;
-import app.circuit.core.Netlist.Pin;
+import app.circuit.editor.CircuitEditor;
+import app.circuit.editor.CircuitState;
+import app.circuit.editor.Pin;
 import circuit.element.NetElement;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.NetNameSymbol;
@@ -76,7 +76,7 @@ public class RouteWorker {
         /**
          * The solver argument is ignored.
          */
-        public RoutingException(RouteSolver solver) {
+        public RoutingException(WireRouteTask solver) {
             super();
         }
     }

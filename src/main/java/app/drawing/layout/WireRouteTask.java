@@ -40,16 +40,16 @@ public class WireRouteTask implements Runnable {
 		this.owner.worker.setPriority(Thread.NORM_PRIORITY - 1);
 		SimulatorService service = SimulatorService.instance;
 		PreconditionUtils.checkArgument(service != null);
-		PreconditionUtils.checkState(service.problemQueue != null);
+		PreconditionUtils.checkState(service.pendingProblem != null);
 		RouteWorker.SchematicProblem problem = null;
 		for (;;) {
 			// Loops until the queue still holds the problem just routed, which is then cleared to
 			// null. A problem posted while routing was in progress makes the swap fail, so it is
 			// routed next. On the first pass problem is null, so the loop exits at once only if
 			// nothing is queued.
-			if (service.problemQueue.compareAndSet(problem, null)) break;
-			PreconditionUtils.verifyState(service.problemQueue != null);
-			problem = service.problemQueue.get();
+			if (service.pendingProblem.compareAndSet(problem, null)) break;
+			PreconditionUtils.verifyState(service.pendingProblem != null);
+			problem = service.pendingProblem.get();
 			long startNanos = System.nanoTime();
 			// finished is true only while a problem is being routed and is cleared once the result
 			// is stored, so this check catches overlapping runs on the same owner.

@@ -91,7 +91,7 @@ public class WireTracer {
             // Clear the state of reachable pins in the group
             for (Pin pin : pins) {
                 if (selected.contains(pin)) {
-                    ElementInterface element = byId.get(pin.getElementId());
+                    ElementInterface element = byId.get(pin.getReferenceDesignator());
                     // On a NetNameSymbol only pin 1 is touched, matching collectSegments.
                     if (element instanceof NetNameSymbol && pin.pinNumber != 1)
                         continue;
@@ -300,7 +300,7 @@ public class WireTracer {
             // Add all reachable pins of the group
             for (Pin pin : pins) {
                 if (items.contains(pin)) {
-                    ElementInterface element = byId.get(pin.getElementId());
+                    ElementInterface element = byId.get(pin.getReferenceDesignator());
                     CircuitElement cm = element.getModel();
                     // Skip pins that are already connected.
                     if (!(cm instanceof Voltmeter) && (

@@ -156,9 +156,9 @@ public class ReversedChain extends MosfetBase {
 
     @Override
     public void setTransconductance(double transconductance) {
-        rightStage.model.transconductance = transconductance;
+        rightStage.model.baseSaturationCurrent = transconductance;
         rightStage.model.updateTemperatureParams();
-        leftStage.model.transconductance = transconductance;
+        leftStage.model.baseSaturationCurrent = transconductance;
         leftStage.model.updateTemperatureParams();
     }
 

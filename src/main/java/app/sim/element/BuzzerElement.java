@@ -217,7 +217,7 @@ public class BuzzerElement extends Element2 implements EventElement {
                            BuzzerElement.this.innerModel.stop();
                            BuzzerElement.this.innerModel.start(true);
                            BuzzerElement.this.innerModel.checkLocalState();
-                           BuzzerElement.this.innerModel.setRange(0.0D, 0.0D);
+                           BuzzerElement.this.innerModel.setPosition(0.0D, 0.0D);
                         } catch (SolverException e) {
                            e.printStackTrace();
                            throw new AssertionError();

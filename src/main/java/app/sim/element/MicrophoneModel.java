@@ -309,7 +309,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 				if (synth.harmonicCount != harmonicCount) {
 					synth = new HarmonicAnalyzer(harmonicCount);
 					try {
-						synth.setRange(300, 1.0 / sampleRate);
+						synth.setPosition(300, 1.0 / sampleRate);
 					} catch (SimulationError e) {
 						throw new AssertionError();
 					} catch (SolverException e) {

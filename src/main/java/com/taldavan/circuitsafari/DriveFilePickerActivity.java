@@ -1,8 +1,8 @@
 package com.taldavan.circuitsafari;
 
-import a.b.i.h;
-import a.e.j.d_2;
-import a.k.m;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
+import androidx.core.view.GestureDetectorCompat;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -65,7 +65,7 @@ import app.tasks.ZipSaveTask;
 import app.db.schema.DatabaseHelper;
 import app.db.schema.FileMetadataTable;
 
-import b.c.a.a.b.a_2;
+import app.util.PreconditionUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -95,9 +95,9 @@ public class DriveFilePickerActivity extends Activity {
      * SimpleDateFormat is not thread-safe, so these shared instances must be used from one thread
      * at a time.
      */
-    public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
-    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm:ss a");
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM dd, yyyy");
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a");
+    public static final SimpleDateFormat dayFormat = new SimpleDateFormat("MMM dd, yyyy");
     public long folderId;
     public long sourceFolderId;
     public int operation;
@@ -306,12 +306,12 @@ public class DriveFilePickerActivity extends Activity {
     }
 
     public class TouchHandler implements View.OnTouchListener {
-        public d_2 gestureDetector;
+        public GestureDetectorCompat gestureDetector;
         public DriveFileItem item;
 
         public TouchHandler() {
-            gestureDetector = new d_2(DriveFilePickerActivity.this, new GestureListener());
-            ((d_2.b_2) gestureDetector.a).a.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
+            gestureDetector = new GestureDetectorCompat(DriveFilePickerActivity.this, new GestureListener());
+            gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
                     // A right-click opens the same menu as a long press.
@@ -342,7 +342,7 @@ public class DriveFilePickerActivity extends Activity {
                         // Going up is allowed only with an empty selection and when not at the
                         // root.
                         findViewById(R.id.back_button).setEnabled(selectedFiles.size() == 0 &&
-                                folderId != service.rootFolderId);
+                                folderId != service.rootFileId);
                         updateOkButton();
                     }
                     return true;
@@ -404,7 +404,7 @@ public class DriveFilePickerActivity extends Activity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            ((d_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+            gestureDetector.onTouchEvent(event);
             event.getAction();
             return true;
         }
@@ -500,16 +500,16 @@ public class DriveFilePickerActivity extends Activity {
                 helper = service.databaseHelper;
             }
 
-            GoogleSignInAccount account = m.g(DriveFilePickerActivity.this);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(DriveFilePickerActivity.this);
             // With no signed-in account the name is "". deleteFiles relies on this to remove rows
             // instead of marking them.
-            String userName = account == null ? "" : account.e;
-            service.accountName = userName;
+            String userName = account == null ? "" : account.getEmail();
+            service.userName = userName;
 
-            service.loadAccountSettings();
+            service.loadAccountIds();
             // A start folder of 0 means the root. The root id itself must not be 0.
             if (folderId == 0) {
-                folderId = service.rootFolderId;
+                folderId = service.rootFileId;
                 TextUtil.check(folderId != 0);
             }
             if(savedState == null) {
@@ -573,19 +573,19 @@ public class DriveFilePickerActivity extends Activity {
     public final void performPendingSave() {
         if(requestCode == 0) {
             try {
-                String fileName = a_2.C(this, fileUri);
+                String fileName = PreconditionUtils.displayNameOf(this, fileUri);
                 service.runWithProgress(this, "Saving " + fileName,
                         new ZipSaveTask(this, fileName));
             } catch (IOException e) {
-                SimulatorService.reportError("", e);
+                SimulatorService.showError("", e);
             }
         } else if(requestCode == 1) {
             try {
-                String fileName = a_2.C(this, fileUri);
+                String fileName = PreconditionUtils.displayNameOf(this, fileUri);
                 service.runWithProgress(this, "Saving " + fileName,
                         new FileExportTask(this, fileName));
             } catch (IOException e) {
-                SimulatorService.reportError("", e);
+                SimulatorService.showError("", e);
             }
         }
     }
@@ -605,7 +605,7 @@ public class DriveFilePickerActivity extends Activity {
      * is the destination of a pending operation.
      */
     public final void refreshFolder(Runnable nextStep) {
-        findViewById(R.id.back_button).setEnabled(folderId != service.rootFolderId);
+        findViewById(R.id.back_button).setEnabled(folderId != service.rootFileId);
         findViewById(R.id.ok_button).setEnabled(mimeTypes.contains("application/vnd.google-apps.folder") || hasPendingOperation());
         service.runWithProgress(this, "Getting folder name...", new LoadFileNameTask(this, nextStep));
     }
@@ -651,7 +651,7 @@ public class DriveFilePickerActivity extends Activity {
                 ((Button)findViewById(R.id.ok_button)).setText("Move");
                 findViewById(R.id.cancel_button).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.title)).setText("Select destination");
-                findViewById(R.id.back_button).setEnabled(folderId != service.rootFolderId);
+                findViewById(R.id.back_button).setEnabled(folderId != service.rootFileId);
                 findViewById(R.id.ok_button).setEnabled(true);
                 findViewById(R.id.ok_button).setVisibility(View.VISIBLE);
                 return true;
@@ -662,7 +662,7 @@ public class DriveFilePickerActivity extends Activity {
                 ((Button)findViewById(R.id.ok_button)).setText("Copy");
                 findViewById(R.id.cancel_button).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.title)).setText("Select destination");
-                findViewById(R.id.back_button).setEnabled(folderId != service.rootFolderId);
+                findViewById(R.id.back_button).setEnabled(folderId != service.rootFileId);
                 findViewById(R.id.ok_button).setEnabled(true);
                 findViewById(R.id.ok_button).setVisibility(View.VISIBLE);
                 return true;
@@ -732,7 +732,7 @@ public class DriveFilePickerActivity extends Activity {
                     String defaultFileName =
                             selectedFiles.size() == 1 ? TextUtil.stripExtension(selectedFiles.iterator().next().name) + ".zip" :
                                     "archive.zip";
-                    intent = a_2.s(uri, defaultFileName, "application/zip");
+                    intent = PreconditionUtils.createSaveIntent(uri, defaultFileName, "application/zip");
                     // Request code 0 is what onActivityResult matches to a zip save.
                     startActivityForResult(intent, 0);
                 }
@@ -765,7 +765,7 @@ public class DriveFilePickerActivity extends Activity {
                     getApplicationContext().getPackageName();
 
                     // The authority is the package name plus ".myfileprovider".
-                    Uri fileUri = a.e.c.b_2.b(this, getApplicationContext().getPackageName() + ".myfileprovider", tempFile);
+                    Uri fileUri = androidx.core.content.FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".myfileprovider", tempFile);
                     grantUriToApps(fileUri);
 
                     Intent shareIntent = new Intent();
@@ -782,7 +782,7 @@ public class DriveFilePickerActivity extends Activity {
                 {
                     DriveFileItem item1 = selectedFiles.iterator().next();
 
-                    intent = a_2.s(null,
+                    intent = PreconditionUtils.createSaveIntent(null,
                             item1.name, item1.mimeType);
                     // Request code 1 is what onActivityResult matches to an export.
                     startActivityForResult(intent, 1);
@@ -813,7 +813,7 @@ public class DriveFilePickerActivity extends Activity {
 
                     getApplicationContext().getPackageName();
                     String token = getApplicationContext().getPackageName() + ".myfileprovider";
-                    Uri fileUri = a.e.c.b_2.b(this, token, tempFile);
+                    Uri fileUri = androidx.core.content.FileProvider.getUriForFile(this, token, tempFile);
                     grantUriToApps(fileUri);
                     Intent fileIntent = new Intent();
                     fileIntent.setAction(android.content.Intent.ACTION_VIEW);
@@ -920,14 +920,14 @@ public class DriveFilePickerActivity extends Activity {
                                     HashSet<DriveFileItem> files = new HashSet<>(selectedFiles);
                                     long destination = target;
                                     RefreshFilesRunnable onDone = new RefreshFilesRunnable(this);
-                                    SQLiteDatabase database = activity.service.getDatabase();
+                                    SQLiteDatabase database = activity.service.writableDatabase();
                                     ProgressDialogHelper progress = new ProgressDialogHelper(activity);
                                     progress.message = "";
                                     AlertDialog progressDialog = progress.dialog;
                                     if (progressDialog != null) {
                                         progressDialog.setMessage("");
                                     }
-                                    progress.setStyle(2);
+                                    progress.show(2);
                                     // The progress dialog cannot be dismissed while the background
                                     // thread is still working.
                                     progress.setCancelable(false);
@@ -942,14 +942,14 @@ public class DriveFilePickerActivity extends Activity {
                                     CopyContext copyContext = new CopyContext() {
                                     };
                                     DriveRefreshTask onDone = new DriveRefreshTask(this);
-                                    SQLiteDatabase database = activity.service.getDatabase();
+                                    SQLiteDatabase database = activity.service.writableDatabase();
                                     ProgressDialogHelper progress = new ProgressDialogHelper(activity);
                                     progress.message = "";
                                     AlertDialog progressDialog = progress.dialog;
                                     if (progressDialog != null) {
                                         progressDialog.setMessage("");
                                     }
-                                    progress.setStyle(2);
+                                    progress.show(2);
                                     progress.setCancelable(false);
                                     progress.dialog.show();
                                     new Thread(new FileSaveTask(activity, database, "Copying", files, destination,
@@ -1065,7 +1065,7 @@ public class DriveFilePickerActivity extends Activity {
                            long destinationId, CopyContext copyContext,
                            ProgressDialogHelper progress) throws IOException {
         for(DriveFileItem child : sourceFiles) {
-            service.operationLog.add(operationName + " " +
+            service.logger.addLine(operationName + " " +
                     child.name);
             runOnUiThread(
                     new LogEntryTask(progress,
@@ -1105,7 +1105,7 @@ public class DriveFilePickerActivity extends Activity {
                     deleteContext,
                         progress);
             }
-            service.operationLog.add(operationName + " " +
+            service.logger.addLine(operationName + " " +
                     child.name);
             runOnUiThread(
                     new AppendStatusTask(progress,
@@ -1118,20 +1118,20 @@ public class DriveFilePickerActivity extends Activity {
             if(activity.service.hasProjectDirectory() && child.id == activity.service.getProjectDirectoryId().longValue()) {
                 ContentValues values = new ContentValues();
                 values.put("projectDirectory", 0);
-                TextUtil.check(helper.update("Accounts", values, "user = ?", new String[]{activity.service.accountName}) > 0);
-                activity.service.projectDirectoryId = 0L;
+                TextUtil.check(helper.update("Accounts", values, "user = ?", new String[]{activity.service.userName}) > 0);
+                activity.service.projectFolderId = 0L;
             }
 
-            if(activity.service.hasLibraryDirectory() && child.id == activity.service.getLibraryDirectoryId().longValue()) {
+            if(activity.service.hasLibraryFolder() && child.id == activity.service.getLibraryFolderId().longValue()) {
                 ContentValues values = new ContentValues();
                 values.put("libraryDirectory", 0);
-                TextUtil.check(helper.update("Accounts", values, "user = ?", new String[]{activity.service.accountName}) > 0);
-                activity.service.libraryDirectoryId = 0L;
+                TextUtil.check(helper.update("Accounts", values, "user = ?", new String[]{activity.service.userName}) > 0);
+                activity.service.libraryFolderId = 0L;
             }
 
             // Items with no account or no remoteId lose their row outright. Other items are kept
             // with status 'T', which queryChildren filters out.
-            if(activity.service.accountName.equals("") || child.remoteId == null) {
+            if(activity.service.userName.equals("") || child.remoteId == null) {
                 helper.delete("FileMetadata", "id = ?", new String[]{Long.toString(child.id)});
             } else {
                 ContentValues values = new ContentValues();
@@ -1423,7 +1423,7 @@ public class DriveFilePickerActivity extends Activity {
         file.addView(selectViewHost);
         file.addView(textLayout);
         textLayout.setOrientation(LinearLayout.VERTICAL);
-        CheckedTextView nameView = new h(ctx, null) {
+        CheckedTextView nameView = new AppCompatCheckedTextView(ctx, null) {
             @Override
             public void setChecked(boolean checked) {
                 super.setChecked(checked);
@@ -1431,7 +1431,7 @@ public class DriveFilePickerActivity extends Activity {
            }
         };
         nameView.setTypeface(Typeface.DEFAULT_BOLD);
-        CheckedTextView descriptionView = new h(ctx, null) {
+        CheckedTextView descriptionView = new AppCompatCheckedTextView(ctx, null) {
             @Override
             public void setChecked(boolean checked) {
                 super.setChecked(checked);

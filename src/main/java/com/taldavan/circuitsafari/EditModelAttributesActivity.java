@@ -1,8 +1,8 @@
 package com.taldavan.circuitsafari;
 
-import a.b.c.j;
-import a.b.i.g;
-import a.b.i.k;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * Edits the model attributes passed in the intent. Only the rows of the group picked by LEVEL are
  * shown, and the edited list goes back to the caller on back press.
  */
-public class EditModelAttributesActivity extends j {
+public class EditModelAttributesActivity extends AppCompatActivity {
     public ArrayList<ModelAttribute> modelAttributes;
     /**
      * True while populateTable rebuilds the rows, so text watchers fired by setText neither write
@@ -166,7 +166,7 @@ public class EditModelAttributesActivity extends j {
                 }
                 row.addView(defaultValueStr);
                 if (_isFlag) {
-                    CheckBox valueFlag = new g(this, null);
+                    CheckBox valueFlag = new AppCompatCheckBox(this, null);
                     LinearLayout.LayoutParams flagParams = new LinearLayout.LayoutParams(
                             TableRow.LayoutParams.WRAP_CONTENT,
                             TableRow.LayoutParams.MATCH_PARENT);
@@ -191,7 +191,7 @@ public class EditModelAttributesActivity extends j {
                     gravity.addView(valueFlag);
                     row.addView(gravity);
                 } else {
-                    final k valueEdit = new k(this, null);
+                    final AppCompatEditText valueEdit = new AppCompatEditText(this, null);
                     valueEdit.setSingleLine();
                     valueEdit.setOnFocusChangeListener(focusChangeListener);
                     valueEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);

@@ -1,7 +1,7 @@
 package com.taldavan.circuitsafari;
 
-import a.k.j;
-import a.k.m;
+import androidx.preference.PreferenceManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,9 +36,9 @@ import app.tasks.SaveFileAction;
 import app.tasks.TextUtil;
 import app.tasks.UnsavedChangesListener;
 import app.db.schema.DatabaseHelper;
-import app.circuit.core.view.SelectableAdapter;
+import app.circuit.view.SingleChoiceAdapter;
 
-import b.c.a.a.b.a_2;
+import app.util.PreconditionUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -65,7 +65,7 @@ public class EditTextFileActivity extends Activity {
     public ServiceConnection simulatorConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            SimulatorService.LocalBinder _binder = (SimulatorService.LocalBinder) binder;
+            SimulatorService.SimulatorBinder _binder = (SimulatorService.SimulatorBinder) binder;
             simulatorService = _binder.getService();
             // Whichever service connects second runs initializeEditor. The first one returns here.
             if (synchronizerService == null) {
@@ -149,7 +149,7 @@ public class EditTextFileActivity extends Activity {
     public static void initializeEditor(EditTextFileActivity activity) {
         // The crash flag is set on entry and cleared only after a document load completes. If it
         // is still set at the next start, the last startup did not finish.
-        SharedPreferences preferences = activity.getSharedPreferences(j.b(activity), 0);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean startupCrashed = preferences.getBoolean("EditTextStartupCrasheKey", false);
         SharedPreferences.Editor editor = preferences.edit();
         // commit writes synchronously, so the flag is on disk before the risky load begins.
@@ -158,22 +158,22 @@ public class EditTextFileActivity extends Activity {
         activity.servicesReady = true;
         // Both services end up sharing one DatabaseHelper. The simulator's is preferred, then the
         // synchronizer's, else a new one.
-        DatabaseHelper database = activity.simulatorService.database;
+        DatabaseHelper database = activity.simulatorService.databaseHelper;
         if (database == null) {
             database = activity.synchronizerService.database;
         }
         if (database == null) {
             database = new DatabaseHelper(activity);
         }
-        activity.simulatorService.database = database;
+        activity.simulatorService.databaseHelper = database;
         activity.synchronizerService.database = database;
-        GoogleSignInAccount signInAccount = m.g(activity);
+        GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         String userName =
-                (signInAccount == null ? "" : signInAccount.e);
-        a_2.X(userName != null);
+                (signInAccount == null ? "" : signInAccount.getEmail());
+        PreconditionUtils.checkState(userName != null);
         SimulatorService simulatorService_1 = activity.simulatorService;
         simulatorService_1.userName = userName;
-        simulatorService_1.applyUserName();
+        simulatorService_1.loadAccountIds();
         activity.synchronizerService.userName = userName;
         activity.synchronizerService.loadRootFileId();
         activity.toolbarRecyclerView = (RecyclerView) activity
@@ -188,11 +188,11 @@ public class EditTextFileActivity extends Activity {
                 new SaveCopyAction(activity, activity, R.drawable.save_as, "Save as"),
                 new FindTextAction(activity, activity, R.drawable.search, "Search")
         };
-        SelectableAdapter imageAdapter = new ImageButtonAdapter(activity, activity, images);
-        imageAdapter.selectable = false;
+        SingleChoiceAdapter imageAdapter = new ImageButtonAdapter(activity, activity, images);
+        imageAdapter.singleSelection = false;
         activity.toolbarRecyclerView.setAdapter(imageAdapter);
         activity.toolbarRecyclerView.requestLayout();
-        SharedPreferences preferences_1 = activity.getSharedPreferences(j.b(activity), 0);
+        SharedPreferences preferences_1 = PreferenceManager.getDefaultSharedPreferences(activity);
         try {
             // Stored as a string in dp. Only 15 to 60 inclusive is applied, otherwise buttonSize
             // keeps its previous value. Example: "40" at density 2.0 gives 80 px.
@@ -236,7 +236,7 @@ public class EditTextFileActivity extends Activity {
         if (startupCrashPending) {
             startupCrashPending = false;
             SharedPreferences.Editor editor =
-                    getSharedPreferences(j.b(EditTextFileActivity.this), 0).edit();
+                    PreferenceManager.getDefaultSharedPreferences(EditTextFileActivity.this).edit();
             editor.putBoolean("EditTextStartupCrasheKey", false).commit();
         }
     }
@@ -252,7 +252,7 @@ public class EditTextFileActivity extends Activity {
             if (itemId == R.id.open) {
                 // Request code 3 matches the branch in processPendingRequest that reads the
                 // returned URI.
-                startActivityForResult(a_2.t("*/*"), 3);
+                startActivityForResult(PreconditionUtils.createOpenIntent("*/*"), 3);
             } else if (itemId == R.id.examples) {
                 Intent intent = new Intent(getBaseContext(), SelectExampleActivity.class);
                 intent.putStringArrayListExtra("MimeTypes", new ArrayList<String>());
@@ -279,7 +279,7 @@ public class EditTextFileActivity extends Activity {
                 persistFileInfo();
                 String home = getFilesDir().toString();
                 String fileContentsPath = home + "/EditTextFileContents";
-                simulatorService.runTask(this,
+                simulatorService.runWithProgress(this,
                         "Loading file contents...", new CopyEditFileTask(this));
             }
         } else if (requestCode == 2) {
@@ -290,14 +290,14 @@ public class EditTextFileActivity extends Activity {
                 mimeType = TextUtil.mimeTypeOf(fileName);
                 driveId = 0;
                 persistFileInfo();
-                simulatorService.runTask(this,
+                simulatorService.runWithProgress(this,
                         "Loading file contents...", new ExampleFileLoader(this));
             }
         } else if (requestCode == 3) {
             if (resultCode != RESULT_OK) {
                 SimulatorService.showMessage("Edit file canceled");
             } else {
-                simulatorService.runTask(this,
+                simulatorService.runWithProgress(this,
                         "Reading text file...", new EditTextFileLoader(this));
             }
         }
@@ -331,7 +331,7 @@ public class EditTextFileActivity extends Activity {
         setContentView(R.layout.edit_text_file_layout);
         contentEditor = (EditText) findViewById(R.id.edit_text);
         fileNameView = (TextView) findViewById(R.id.file_name);
-        SharedPreferences preferences = getSharedPreferences(j.b(EditTextFileActivity.this), 0);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(EditTextFileActivity.this);
         fileName = preferences.getString("EditTextFileName", "New text file.txt");
         fileNameView.setText(fileName);
         driveId = preferences.getLong("EditTextDriveId", 0);
@@ -349,7 +349,7 @@ public class EditTextFileActivity extends Activity {
         String _fileName = fileName;
         long _driveId = driveId;
         String _mimeType = mimeType;
-        SharedPreferences.Editor editor = j.a(simulatorService).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(simulatorService).edit();
         editor.putString("EditTextFileName", _fileName);
         editor.putLong("EditTextDriveId", _driveId);
         editor.putString("EditTextMimeType", _mimeType);
@@ -379,7 +379,7 @@ public class EditTextFileActivity extends Activity {
         boolean load =
                 EditTextFileActivity.textMimeTypes.contains(mimeType);
         if (load) {
-            simulatorService.runTask(this, "Loading file contents...", new FileContentLoader(this));
+            simulatorService.runWithProgress(this, "Loading file contents...", new FileContentLoader(this));
         } else {
             contentEditor.setText("The contents of \"" +
                     fileName + "\" is in the buffer. "

@@ -31,8 +31,8 @@ public class GetInfoActivity extends Activity {
                 longFormat = modifiedTime <= yesterday.getTime();
         Date modifiedDate = new Date(modifiedTime);
         modifiedTimeView.setText(longFormat ?
-                DriveFilePickerActivity.olderDateFormat.format(modifiedDate) :
-                DriveFilePickerActivity.recentDateFormat.format(modifiedDate));
+                DriveFilePickerActivity.dateFormat.format(modifiedDate) :
+                DriveFilePickerActivity.timeFormat.format(modifiedDate));
         TextView fileSizeView = (TextView) findViewById(R.id.file_size);
         fileSizeView.setText(TextUtil.formatThousands(intent.getLongExtra("FileSize", 0)) + " B");
         // Folders hide both the size and its label. INVISIBLE keeps their layout space.

@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.tasks.LogBuffer;
-import b.c.a.a.b.a_2;
+import app.util.PreconditionUtils;
 
 /**
  * Shows a snapshot of the simulator log; SimulatorService must already be running because its log
@@ -18,12 +18,12 @@ public class LogActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    a_2.S(SimulatorService.instance != null);
+    PreconditionUtils.checkState(SimulatorService.instance != null);
     setContentView(R.layout.log_layout);
 
     TextView log_textView = findViewById(R.id.log_textView);
 
-    LogBuffer logBuffer = SimulatorService.instance.logBuffer;
+    LogBuffer logBuffer = SimulatorService.instance.logger;
     String allLines;
     // Copying while holding the buffer's monitor keeps writers that lock the same object from
     // changing lines mid-loop.

@@ -43,7 +43,7 @@ public class LogcatActivity extends Activity {
       }
     } catch (IOException e) {
       // On a read failure, whatever lines were read so far are still shown.
-      SimulatorService.log("IOException");
+      SimulatorService.showMessage("IOException");
       e.printStackTrace();
     }
     log_textView.setText(logcatAsStringBuilder.toString());

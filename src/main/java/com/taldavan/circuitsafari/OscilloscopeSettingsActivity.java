@@ -1,8 +1,8 @@
 package com.taldavan.circuitsafari;
 
-import a.b.c.j;
-import a.h.a.k;
-import a.k.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,25 +16,25 @@ import app.circuit.view.SimulationRun;
 import java.util.Map;
 
 // Hosts the oscilloscope preferences fragment.
-public class OscilloscopeSettingsActivity extends j {
+public class OscilloscopeSettingsActivity extends AppCompatActivity {
   /**
    * Keeps each preference's displayed label in step with its stored value; labels refresh on every
    * change and once for all stored keys when the fragment is set up.
    */
-  public static class OscilloscopeSettingsFragment extends g {
+  public static class OscilloscopeSettingsFragment extends PreferenceFragmentCompat {
     @Override
-    public void P() {
+    public void onPause() {
       // Paired with the registration below, so the listener is attached only between the two
       // calls.
-      super.P();
-      U.h.j().unregisterOnSharedPreferenceChangeListener(
+      super.onPause();
+      getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(
           preferenceChangeListener);
     };
 
     @Override
-    public void Q() {
-      super.Q();
-      U.h.j().registerOnSharedPreferenceChangeListener(
+    public void onResume() {
+      super.onResume();
+      getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(
           preferenceChangeListener);
     };
 
@@ -43,29 +43,29 @@ public class OscilloscopeSettingsActivity extends j {
           @Override
           public void onSharedPreferenceChanged(
               SharedPreferences sharedPreferences, String key) {
-            Preference preference = h(key);
+            Preference preference = findPreference(key);
             try {
               // Each recognized choice value maps to a fixed label; any other stored string shows
               // "Invalid" rather than throwing.
               switch (key) {
                 case "fft_window_function":
                   switch (sharedPreferences.getString(key, "hann")) {
-                    case "hann": preference.H("Hann"); break;
-                    case "hamming": preference.H("Hamming"); break;
-                    case "blackman": preference.H("Blackman"); break;
-                    case "rectangular": preference.H("Rectangular"); break;
+                    case "hann": preference.setSummary("Hann"); break;
+                    case "hamming": preference.setSummary("Hamming"); break;
+                    case "blackman": preference.setSummary("Blackman"); break;
+                    case "rectangular": preference.setSummary("Rectangular"); break;
                     default:
-                      preference.H("Invalid");
+                      preference.setSummary("Invalid");
                       break;
                   }
                   break;
                 case "oscilloscope_mode":
                   switch (sharedPreferences.getString(key, "roll_mode")) {
-                    case "roll_mode": preference.H("Roll"); break;
-                    case "xy_mode": preference.H("XY"); break;
-                    case "nyquist_plot": preference.H("Nyquist plot"); break;
+                    case "roll_mode": preference.setSummary("Roll"); break;
+                    case "xy_mode": preference.setSummary("XY"); break;
+                    case "nyquist_plot": preference.setSummary("Nyquist plot"); break;
                     default:
-                      preference.H("Invalid");
+                      preference.setSummary("Invalid");
                       break;
                   }
                   break;
@@ -75,9 +75,9 @@ public class OscilloscopeSettingsActivity extends j {
                   int value = (int)Math.round(TextUtil.evaluateExpression(sharedPreferences.getString(
                       key, Integer.toString(SimulationRun.MAX_BUFFER_SIZE))));
                   if (value > 0) {
-                    preference.H(TextUtil.formatSi(value, 4, " samples"));
+                    preference.setSummary(TextUtil.formatSi(value, 4, " samples"));
                   } else {
-                    preference.H("Buffer size must be positive");
+                    preference.setSummary("Buffer size must be positive");
                   }}
                   break;
                 case "fft_size": {
@@ -94,53 +94,49 @@ public class OscilloscopeSettingsActivity extends j {
                       fftRemaining /= 2;
                     }
                     if (fftRemaining == 1) {
-                      preference.H(Integer.toString(value) + " samples");
+                      preference.setSummary(Integer.toString(value) + " samples");
                     } else {
-                      preference.H("The fft size should be a power of 2 for best performance");
+                      preference.setSummary("The fft size should be a power of 2 for best performance");
                     }
                   } else {
-                    preference.H("Invalid fft size");
+                    preference.setSummary("Invalid fft size");
                   }}
                   break;
                 case "fft_range":
                   switch (sharedPreferences.getString(key, "whole_buffer")) {
-                    case "cursor_span": preference.H("Cursor span"); break;
-                    case "whole_buffer": preference.H("Whole buffer"); break;
-                    case "end_of_buffer": preference.H("End of buffer"); break;
+                    case "cursor_span": preference.setSummary("Cursor span"); break;
+                    case "whole_buffer": preference.setSummary("Whole buffer"); break;
+                    case "end_of_buffer": preference.setSummary("End of buffer"); break;
                     default:
-                      preference.H("Invalid");
+                      preference.setSummary("Invalid");
                       break;
                   }
                   // Enable or disable the "last_seconds_to_limit_fft_range_to" setting:
                   Preference lastSecondsSettingIfAny =
-                      h("last_seconds_to_limit_fft_range_to");
+                      findPreference("last_seconds_to_limit_fft_range_to");
                   // The dependent "last seconds" setting is enabled only in end_of_buffer mode.
                   boolean enabled = "end_of_buffer".equals(
                       sharedPreferences.getString(key, "whole_buffer"));
                   // The follow-up calls run only on a mismatch, so repeated events for the same
                   // mode do nothing more.
-                  if (lastSecondsSettingIfAny.p != enabled) {
-                    lastSecondsSettingIfAny.p = enabled;
-                    lastSecondsSettingIfAny.o(lastSecondsSettingIfAny.I());
-                    lastSecondsSettingIfAny.n();
-                  }
+                  lastSecondsSettingIfAny.setEnabled(enabled);
                   break;
                 case "last_seconds_to_limit_fft_range_to":
                 {double value = TextUtil.evaluateExpression(sharedPreferences.getString(
                     key, Double.toString(0.05)));
                 // Zero counts as invalid too; the default window is 0.05 s.
                 if (value > 0.0) {
-                  preference.H(TextUtil.formatSi(value, 4, "s"));
+                  preference.setSummary(TextUtil.formatSi(value, 4, "s"));
                 } else {
-                  preference.H("Time must be positive");
+                  preference.setSummary("Time must be positive");
                 }}
                 break;
                 case "fine_pitch_grid":
                   switch (sharedPreferences.getString(key, "dots")) {
-                    case "dots": preference.H("Dots"); break;
-                    case "lines": preference.H("Lines"); break;
+                    case "dots": preference.setSummary("Dots"); break;
+                    case "lines": preference.setSummary("Lines"); break;
                     default:
-                      preference.H("Invalid");
+                      preference.setSummary("Invalid");
                       break;
                   }
                   break;
@@ -148,29 +144,29 @@ public class OscilloscopeSettingsActivity extends j {
                   String colorScheme =
                       sharedPreferences.getString("oscilloscope_color_scheme", "night");
                   // The label comes from the parsed theme, not the raw stored string.
-                  colorScheme = TextUtil.humanize(SettingsActivity.themeName(
+                  colorScheme = TextUtil.humanize(SettingsActivity.formatTheme(
                       SettingsActivity.parseTheme(colorScheme)));
-                  preference.H(colorScheme);}
+                  preference.setSummary(colorScheme);}
                   break;
               }
             } catch (NumberFormatException ex) {
-              preference.H("Invalid number");
+              preference.setSummary("Invalid number");
             }
           }
         };
 
     @Override
-    public void i0(Bundle savedInstanceState,
+    public void onCreatePreferences(Bundle savedInstanceState,
        String s) {
-      h0(R.xml.oscilloscope_preferences);
+      addPreferencesFromResource(R.xml.oscilloscope_preferences);
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-      super.I(savedInstanceState);
-      Context context = l();
+    public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      Context context = getActivity();
       SharedPreferences sharedPreferences =
-          a.k.j.a(context);
+          androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
       // Replays the listener for every stored key so labels show saved values from the start, not
       // only after an edit; keys without a case are ignored.
       for (Map.Entry<String, ?> data : sharedPreferences.getAll().entrySet()) {
@@ -183,14 +179,14 @@ public class OscilloscopeSettingsActivity extends j {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    k fragmentManager =
-        (k) m();
-    a.h.a.a_2 fragmentTransaction =
-        new a.h.a.a_2(fragmentManager);
+    FragmentManager fragmentManager =
+        getSupportFragmentManager();
+    androidx.fragment.app.FragmentTransaction fragmentTransaction =
+        fragmentManager.beginTransaction();
     // The fragment fills the activity's whole content area.
-    fragmentTransaction.f(android.R.id.content,
-        new OscilloscopeSettingsFragment(), null /* tag */,
-        2);
-    fragmentTransaction.d();
+    fragmentTransaction.replace(android.R.id.content,
+        new OscilloscopeSettingsFragment(), null /* tag */
+        );
+    fragmentTransaction.commit();
   }
 }

@@ -1,7 +1,7 @@
 package com.taldavan.circuitsafari;
 
-import a.b.c.j;
-import a.b.i.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import app.tasks.FileReference;
 import app.tasks.PersistUriTask;
 import app.tasks.ProgressDialogHelper;
 import app.tasks.TaskRunner;
-import b.c.a.a.b.a_2;
+import app.util.PreconditionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ import java.util.List;
  * it under the same key on OK. selectedIndex ranges from 0 to libraries.size(); the value size()
  * means no row is selected.
  */
-public class PickSymbolLibrariesActivity extends j {
+public class PickSymbolLibrariesActivity extends AppCompatActivity {
   public int selectedIndex;
   public ArrayList<FileReference> libraries;
 
@@ -45,7 +45,7 @@ public class PickSymbolLibrariesActivity extends j {
     ArrayList<String> allExtensions = new ArrayList<String>();
     allExtensions.addAll(Arrays.asList(FullscreenActivity.symbolLibraryExtensions));
     allExtensions.addAll(Arrays.asList(FullscreenActivity.extraSymbolLibraryExtensions));
-    Intent intent = a_2.t("*/*");
+    Intent intent = PreconditionUtils.createOpenIntent("*/*");
     // Request code 1 is the one onActivityResult handles.
     activity.startActivityForResult(intent, 1);
   }
@@ -66,12 +66,12 @@ public class PickSymbolLibrariesActivity extends j {
           progressDialogHelper.show(2);
           // The dialog cannot be dismissed while the task runs on its own thread.
           progressDialogHelper.setCancelable(false);
-          progressDialogHelper.show();
+          progressDialogHelper.dialog.show();
           new Thread(new TaskRunner(
             activity, getFileReferenceTask,
             progressDialogHelper)).start();
         } else if (resultCode == Activity.RESULT_CANCELED) {
-          SimulatorService.log("Pick KiCad library canceled");
+          SimulatorService.showMessage("Pick KiCad library canceled");
         }
         break;
     }
@@ -85,11 +85,11 @@ public class PickSymbolLibrariesActivity extends j {
   public final void refreshList() {
     List<FileReference> libraryReferences = libraries;
     ListView librariesList = findViewById(R.id.libraries_list);
-    ArrayList<h> views =
-      new ArrayList<h>();
+    ArrayList<AppCompatCheckedTextView> views =
+      new ArrayList<AppCompatCheckedTextView>();
     for (FileReference library : libraryReferences) {
-      h newView =
-          new h(this, null) {
+      AppCompatCheckedTextView newView =
+          new AppCompatCheckedTextView(this, null) {
             @Override
             public void setChecked(boolean checked) {
               super.setChecked(checked);

@@ -1,6 +1,6 @@
 package com.taldavan.circuitsafari;
 
-import a.k.j;
+import androidx.preference.PreferenceManager;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -54,12 +54,12 @@ public class SelectBluetoothDeviceActivity extends Activity {
   public Runnable stopScanRunnable = new Runnable() {
     @Override
     public void run() {
-      TextUtil.check(SimulatorService.instance.isOnUiThread());
+      TextUtil.check(SimulatorService.instance.isMainThread());
       SimulatorService.instance.logger.log("Stopping LE scan.");
       bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
       ((Button)findViewById(R.id.scan_button)).setText("Scan");
       scanning = false;
-      SharedPreferences.Editor editor = j.a(SelectBluetoothDeviceActivity.this).edit();
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SelectBluetoothDeviceActivity.this).edit();
       // Saves the list as a count under "BluetoothDevices" plus one key per index
       // ("BluetoothDevices0", "BluetoothDevices1", ...), the same key scheme onCreate reads back.
       editor.putInt("BluetoothDevices", devices.size());
@@ -185,7 +185,7 @@ public class SelectBluetoothDeviceActivity extends Activity {
     if (isBluetoothLe) {
       devices = new ArrayList<String>();
       // Reloads the list saved by the last scan, skipping entries stored as "".
-      SharedPreferences prefs = getSharedPreferences(j.b(this), 0);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       int size = prefs.getInt("BluetoothDevices", 0);
       for (int i = 0; i < size; i++) {
         String entry = prefs.getString("BluetoothDevices" + i, "");
@@ -196,7 +196,7 @@ public class SelectBluetoothDeviceActivity extends Activity {
     } else {
       // Get the list of previously-paired devices.
       // Touches SerialPortElement so that its static state is initialized.
-      IntegerParam param = SerialPortElement.INTEGER_PARAM;
+      IntegerParam param = SerialPortElement.dataBitsSetting;
       ArrayList<String> pairedDevices = new ArrayList<String>();
       BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
       // When Bluetooth is absent or off, a notice task is posted and the list stays empty.

@@ -19,11 +19,13 @@ import app.tasks.ExampleListAdapter;
 import app.tasks.ExampleSelectionListener;
 import app.tasks.TextUtil;
 import app.circuit.view.SingleChoiceAdapter;
-import b.e.c_2;
-import b.e.e_2;
-import b.e.f_2;
-import b.e.l.b_2;
-import b.e.l.d_2;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
+import com.opencsv.ICSVParser;
+import com.opencsv.RFC4180Parser;
+import com.opencsv.RFC4180ParserBuilder;
+import com.opencsv.enums.CSVReaderNullFieldIndicator;
+import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -50,7 +52,7 @@ public class SelectExampleActivity extends Activity {
   public String directory;
   /** Names of example circuits physically located in this directory. */
   public String[] files;
-  public String selectedFile;
+  public String selectedFileName;
   public static final int DEFAULT_POSITION = 0;
   public Map<String, String> descriptions;
   public RecyclerView fileList;
@@ -90,18 +92,17 @@ public class SelectExampleActivity extends Activity {
     // Maps each file name to its description, read first from the "example descriptions.csv"
     // asset.
     Map<String, String> descriptions = new HashMap<String, String>();
-    f_2 settings = new
-      f_2('"', ',', b.e.h.a_2.NEITHER);
+    RFC4180Parser settings = new RFC4180ParserBuilder()
+      .withQuoteChar('"').withSeparator(',').withFieldAsNull(CSVReaderNullFieldIndicator.NEITHER).build();
     try {
       BufferedReader reader = new BufferedReader(
         new InputStreamReader(getAssets().open("example descriptions.csv"), "UTF-8"));
       Locale locale = Locale.getDefault();
-      e_2 parser = f.a.a.c.b_2.a(settings, new c_2(',', '"', '\\', false, true, false,
-        b.e.h.a_2.NEITHER, f.a.a.c.b_2.a(locale, Locale.getDefault())));
-      b.e.d_2 csvReader = new b.e.d_2(
-        reader, 0, parser, false, true, 0, locale, new b_2(), new d_2(), null);
+      ICSVParser parser = settings;
+      CSVReader csvReader = new CSVReaderBuilder(
+        reader).withCSVParser(parser).withErrorLocale(locale).build();
       String[] descriptionParts = null;
-      while ((descriptionParts = csvReader.a()) != null) {
+      while ((descriptionParts = csvReader.readNext()) != null) {
         String description = "";
         // A one-field row maps to ""; fields after the second are ignored.
         if (descriptionParts.length != 1) {
@@ -109,7 +110,7 @@ public class SelectExampleActivity extends Activity {
         }
         descriptions.put(descriptionParts[0], description);
       }
-      csvReader.d.close();
+      csvReader.close();
     } catch (FileNotFoundException exc) {
       loadDescriptions("examples", descriptions);
       loadDescriptions("example subcircuits", descriptions);
@@ -140,7 +141,7 @@ public class SelectExampleActivity extends Activity {
       }
     } catch (IOException exc) {
       throw new AssertionError();
-    } catch (b.e.i.d_2 e) {
+    } catch (CsvValidationException e) {
       throw new AssertionError();
     }
     this.descriptions = descriptions;
@@ -192,7 +193,7 @@ public class SelectExampleActivity extends Activity {
     findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View view) {
-        String filename = SelectExampleActivity.this.selectedFile;
+        String filename = SelectExampleActivity.this.selectedFileName;
         Intent results = new Intent();
         results.putExtra("FileName", filename);
         results.putExtra("Directory", directory);
@@ -223,7 +224,7 @@ public class SelectExampleActivity extends Activity {
           String filePath = directory + "/" + filename;
           try {
             InputStream in = getAssets().open(filePath);
-            description = SimulatorService.readDescription(in);
+            description = SimulatorService.readFrameText(in);
           } catch (IOException exc) {
             exc.getMessage();
             throw new AssertionError();
@@ -262,7 +263,7 @@ public class SelectExampleActivity extends Activity {
     }
     // A new adapter is built on every text change.
     SingleChoiceAdapter adapter = new ExampleListAdapter(this, this, filteredFiles.toArray(new String[0]));
-    adapter.selectionListener = new ExampleSelectionListener(this);
+    adapter.callback = new ExampleSelectionListener(this);
     fileList.setAdapter(adapter);
     fileList.requestLayout();
   }

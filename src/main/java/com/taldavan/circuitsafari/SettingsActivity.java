@@ -1,9 +1,9 @@
 package com.taldavan.circuitsafari;
 
-import a.b.c.j;
-import a.h.a.a_2;
-import a.h.a.k;
-import a.k.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,28 +16,29 @@ import app.tasks.TextUtil;
 import app.circuit.view.CircuitView;
 
 import com.rarepebble.colorpicker.ColorPreference;
+import com.rarepebble.colorpicker.ColorPreferenceFragment;
 
 import java.util.Locale;
 import java.util.Objects;
 
-public class SettingsActivity extends j {
+public class SettingsActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    k fm = (k)m();
+    FragmentManager fm = getSupportFragmentManager();
     Objects.requireNonNull(fm);
-    a_2 ft = new a_2(fm);
-    ft.f(android.R.id.content, new SettingsFragment(), null, 2);
-    ft.d();
+    FragmentTransaction ft = fm.beginTransaction();
+    ft.replace(android.R.id.content, new SettingsFragment(), null);
+    ft.commit();
   }
 
   /**
    * Loads the preference screen and keeps each summary in step with its stored value.
    */
-  public static class SettingsFragment extends g {
+  public static class SettingsFragment extends PreferenceFragmentCompat {
     @Override
-    public void i0(Bundle savedInstanceState, String rootKey) {
-      h0(com.taldavan.circuitsafari.R.xml.preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      addPreferencesFromResource(com.taldavan.circuitsafari.R.xml.preferences);
     }
 
     public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
@@ -47,7 +48,7 @@ public class SettingsActivity extends j {
         @Override
         public void onSharedPreferenceChanged(
           final SharedPreferences prefs, final String key) {
-          Preference pref = h(key);
+          Preference pref = findPreference(key);
           switch (key) {
             case ("button_size"):
               try {
@@ -62,9 +63,9 @@ public class SettingsActivity extends j {
                 } else {
                   s = val + " dp";
                 }
-                pref.H(s);
+                pref.setSummary(s);
               } catch (NumberFormatException exc) {
-                pref.H("Invalid number");
+                pref.setSummary("Invalid number");
               }
               break;
             case ("resizable_border_thickness"):
@@ -80,9 +81,9 @@ public class SettingsActivity extends j {
                 } else {
                   s = val + " dp";
                 }
-                pref.H(s);
+                pref.setSummary(s);
               } catch (NumberFormatException exc) {
-                pref.H("Invalid number");
+                pref.setSummary("Invalid number");
               }
               break;
             case ("convergence_attempts"):
@@ -96,9 +97,9 @@ public class SettingsActivity extends j {
                 } else {
                   s = "Invalid maximum number of convergence attempts";
                 }
-                pref.H(s);
+                pref.setSummary(s);
               } catch (NumberFormatException exc) {
-                pref.H("Invalid number");
+                pref.setSummary("Invalid number");
               }
               break;
             case ("convergence_precision"):
@@ -111,9 +112,9 @@ public class SettingsActivity extends j {
                 } else {
                   s = "Invalid convergence precision";
                 }
-                pref.H(s);
+                pref.setSummary(s);
               } catch (NumberFormatException exc) {
-                pref.H("Invalid number");
+                pref.setSummary("Invalid number");
               }
               break;
             case ("maximum_iteration_rate"):
@@ -126,9 +127,9 @@ public class SettingsActivity extends j {
                 } else {
                   s = "Invalid maximum iteration rate";
                 }
-                pref.H(s);
+                pref.setSummary(s);
               } catch (NumberFormatException exc) {
-                pref.H("Invalid number");
+                pref.setSummary("Invalid number");
               }
               break;
             case ("cgmin"):
@@ -142,38 +143,38 @@ public class SettingsActivity extends j {
                 } else {
                   s = "Invalid cgmin";
                 }
-                pref.H(s);
+                pref.setSummary(s);
               } catch (NumberFormatException exc) {
-                pref.H("Invalid number");
+                pref.setSummary("Invalid number");
               }
               break;
             case ("color_scheme"):
               String s = prefs.getString("color_scheme", "night");
               // parseTheme maps unknown names to NIGHT, so the summary always reads day or night.
               CircuitView.ColorScheme colorScheme = parseTheme(s);
-              pref.H(TextUtil.humanize(formatTheme(colorScheme)));
+              pref.setSummary(TextUtil.humanize(formatTheme(colorScheme)));
               break;
             case ("drawn_by"):
-              pref.H(prefs.getString(key, ""));
+              pref.setSummary(prefs.getString(key, ""));
               break;
             case ("company_name"):
-              pref.H(prefs.getString(key, ""));
+              pref.setSummary(prefs.getString(key, ""));
               break;
           }
         }
       };
 
     @Override
-    public void Q() {
-      C = true;
-      U.h.j()
+    public void onResume() {
+      super.onResume();
+      getPreferenceManager().getSharedPreferences()
         .registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
-    public void P() {
-      C = true;
-      U.h.j()
+    public void onPause() {
+      super.onPause();
+      getPreferenceManager().getSharedPreferences()
         .unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
@@ -182,9 +183,9 @@ public class SettingsActivity extends j {
      * opens. Keys never stored keep their default summary.
      */
     @Override
-    public void I(Bundle savedInstanceState) {
-      super.I(savedInstanceState);
-      SharedPreferences sharedPreferences = a.k.j.a(l());
+    public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
       for (String key : sharedPreferences.getAll().keySet()) {
         preferenceListener.onSharedPreferenceChanged(sharedPreferences, key);
       }
@@ -195,22 +196,22 @@ public class SettingsActivity extends j {
      * non-null, and then keeps the soft keyboard hidden. Other preferences go to the superclass.
      */
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
       if (preference instanceof ColorPreference) {
         ColorPreference colorPreference = (ColorPreference)preference;
-        String key = colorPreference.l;
-        b.f.a.e_2 dialog = new b.f.a.e_2();
+        String key = colorPreference.getKey();
+        ColorPreferenceFragment dialog = new ColorPreferenceFragment();
         final Bundle args = new Bundle(1);
         args.putString("key", key);
-        dialog.c0(args);
-        dialog.g0(this, 0);
-        final k m = this.r;
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 0);
+        final FragmentManager m = getFragmentManager();
         if (m != null) {
-          dialog.i0(m, colorPreference.l);
-          l().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+          dialog.show(m, colorPreference.getKey());
+          getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
       } else {
-        super.b(preference);
+        super.onDisplayPreferenceDialog(preference);
       }
     }
   }

@@ -49,13 +49,13 @@ import app.tasks.StreamWriteTask;
 import app.tasks.SymbolLibraryLoader;
 import app.tasks.TextUtil;
 import circuit.element.BooleanValue;
-import app.sim.core.attributes.FrameAttributes;
-import app.sim.core.attributes.PinAttributes;
+import circuit.element.SheetSettings;
+import circuit.element.Pin.Side;
 import circuit.element.Quantity;
 import app.circuit.parts.SourceBase;
 import circuit.element.SpiceSimulation;
 import circuit.element.StringAttributeValue;
-import app.sim.core.attributes.SubcircuitAttributes;
+import app.circuit.parts.SubcircuitElement;
 import circuit.element.SummingGain;
 import app.db.schema.AccountsTable;
 import app.db.schema.DatabaseHelper;
@@ -69,7 +69,7 @@ import app.automaton.SolverException;
 import app.sim.core.engine.SolverOptions;
 import app.automaton.SubcircuitModel;
 import app.automaton.VoltageCurrentSource;
-import app.sim.core.engine.logic.LogicGate;
+import app.automaton.cell.LogicGate;
 import app.circuit.parts.AbstractSimulatedPart;
 import app.expr.EvalException;
 import app.expr.ExpressionParser;
@@ -121,8 +121,6 @@ import app.circuit.parts.SerialPort;
 import app.circuit.parts.SevenSegmentDisplayComponent;
 import app.circuit.parts.SolarCellComponent;
 import app.circuit.parts.SpeakerComponent;
-import app.sim.core.parts.SubcircuitBase;
-import app.sim.core.parts.SubcircuitElement;
 import app.circuit.parts.Summer;
 import app.circuit.parts.SwitchSymbol;
 import app.circuit.parts.TextLabel;
@@ -138,8 +136,8 @@ import app.circuit.parts.Voltmeter;
 import app.circuit.parts.Wattmeter;
 import app.circuit.editor.CircuitEditor;
 import app.circuit.editor.CircuitParser;
-import app.sim.core.schematic.CircuitState;
-import app.sim.core.schematic.Pin;
+import app.circuit.editor.CircuitState;
+import app.circuit.editor.Pin;
 import app.circuit.view.ChannelLayout;
 import app.circuit.view.ScopeSettings;
 import app.circuit.view.SimulationRun;
@@ -235,15 +233,34 @@ public class SimulatorService extends Service {
 	public boolean loadingFinished;
 	public boolean circuitChanged;
 	public String errorMessage;
-	public SymbolLibraryLoader symbolLoader;
+	public SymbolLibraryLoader symbolLibrary;
 	public int playbackSpeed;
-	public FootprintLibrary footprints;
+	public FootprintLibrary footprintLibrary;
 	public int stepIndex;
 	public ArrayList<FileReference> symbolLibraries;
 	public double zoomLevel;
 	public ArrayList<FileReference> footprintLibraries;
 	public double panOffset;
 	public ProgressDialogHelper progressDialog;
+	/** Style (as given to ProgressDialogHelper.show) and maximum of the library-loading dialog, so that a screen opened during the load can show the same progress. */
+	public int progressType;
+	public int progressMax;
+	/** True while the footprint libraries are being loaded. */
+	public boolean loadingLibraries;
+	/** Set while numeric errors are not to be reported (AbstractMatrix reports only when clear). */
+	public boolean errorsSuppressed;
+	/** Division by zero follows IEEE arithmetic instead of raising an error when set. */
+	public boolean allowDivideByZero;
+	/** Logarithms of non-positive values give NaN or -Infinity instead of an error when set. */
+	public boolean ignoreMathErrors;
+	/** Current-flow animation of the schematic is shown when set. */
+	public boolean currentFlowEnabled;
+	/** Set while the operating point is being computed, so reactive parts act as at DC. */
+	public boolean steadyState;
+	/** Smallest capacitance, in farads, used by the built-in engine. */
+	public double minCapacitance;
+	/** The value of the swept variable at the current solution: the time (TIME) or the frequency (HERTZ). */
+	public double sweepValue;
 	public final IBinder binder = new SimulatorBinder();
 	public volatile int pendingAction = 0;
 	public volatile double simulationTime = 0.0;
@@ -263,7 +280,7 @@ public class SimulatorService extends Service {
 	public volatile double minTimeStep;
 	public double startTime;
 	public int lastSelected;
-	public Handler mainHandler;
+	public Handler handler;
 	public Thread mainThread;
 	public boolean showLogicChecker;
 	public String notificationText;
@@ -277,7 +294,7 @@ public class SimulatorService extends Service {
 	public boolean needsUpdate;
 	public float zoomFactor;
 	public boolean showGrid;
-	public LogBuffer logBuffer;
+	public LogBuffer logger;
 	public boolean showScope;
 	public AtomicReference<RouteWorker.SchematicProblem> pendingProblem;
 	public boolean updatingParams;
@@ -439,7 +456,7 @@ public class SimulatorService extends Service {
 			if (!skipSourceText) {
 				SpiceNetlistParser parser = new SpiceNetlistParser(dialect);
 				result = parser.parse(fileName, new ByteArrayInputStream(bytes), charset);
-				for (SubcircuitBase subcircuit : result.instances.values()) {
+				for (AbstractSimulatedPart subcircuit : result.instances.values()) {
 					subcircuit.getCircuit().setFileName(fileName);
 				}
 				BufferedReader reader = new BufferedReader(
@@ -493,7 +510,7 @@ public class SimulatorService extends Service {
 								// skipped correctly. The name stays empty, so no subcircuit picks
 								// up the text.
 								if (tokens.length <= 1) {
-									instance.mainHandler.post(MissingModelNameNotifier.INSTANCE);
+									instance.handler.post(MissingModelNameNotifier.INSTANCE);
 								} else {
 									subcircuitName = tokens[1];
 								}
@@ -533,7 +550,7 @@ public class SimulatorService extends Service {
 					if (inSubcircuit) {
 						// subcircuitName comes from the upper-cased statement, so this lookup only
 						// matches keys that are stored in upper case.
-						SubcircuitBase subcircuit = result.instances.get(subcircuitName);
+						AbstractSimulatedPart subcircuit = result.instances.get(subcircuitName);
 						if (subcircuit != null) {
 							StringBuilder builder = new StringBuilder();
 							for (String text1 : lines) {
@@ -557,7 +574,7 @@ public class SimulatorService extends Service {
 				source.close();
 			} else {
 				result = new SpiceNetlistParser(dialect).parse(fileName, source, charset);
-				for (SubcircuitBase subcircuit : result.instances.values()) {
+				for (AbstractSimulatedPart subcircuit : result.instances.values()) {
 					subcircuit.getCircuit().setFileName(fileName);
 				}
 			}
@@ -586,7 +603,7 @@ public class SimulatorService extends Service {
 			while (iterator.hasNext()) {
 				ElementInterface element = (ElementInterface) iterator.next();
 				if (element instanceof FrameSymbol) {
-					text = ((FrameAttributes) element.getAttributes()).title.text;
+					text = ((SheetSettings) element.getNode()).title.text;
 					break outer;
 				}
 			}
@@ -594,12 +611,12 @@ public class SimulatorService extends Service {
 		return text;
 	}
 
-	public static void showToast(String message) {
+	public static void showMessage(String message) {
 		if (instance == null) {
 			return;
 		}
 		if (Thread.currentThread() == instance.mainThread) {
-			instance.logBuffer.addLine(message);
+			instance.logger.addLine(message);
 			long now = System.currentTimeMillis();
 			// At most one toast every 2000 ms, but every message is still logged. With
 			// lastToastTime at 0, messages at 10000, 11500 and 12500 ms show toasts at 10000 and
@@ -611,7 +628,7 @@ public class SimulatorService extends Service {
 		} else {
 			// Calls from other threads are reposted to the main thread, where the log and the
 			// throttle are handled.
-			instance.mainHandler.post(() -> showToast(message));
+			instance.handler.post(() -> showMessage(message));
 		}
 	}
 
@@ -628,7 +645,12 @@ public class SimulatorService extends Service {
 		} else if (message.isEmpty()) {
 			message = e.getMessage();
 		}
-		showToast(message);
+		showMessage(message);
+	}
+
+	/** An error without an exception: shown and logged like any other message. */
+	public static void showError(String message) {
+		showMessage(message);
 	}
 
 	public static void clearForeground(SimulatorService service) {
@@ -841,7 +863,7 @@ public class SimulatorService extends Service {
 			// the name as it is.
 			input.setText("".equals(suffix) ? fileName : TextUtil.stripExtension(fileName) + suffix);
 			alert.setMessage("Enter file name").setView(input)
-					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					.setPositiveButton("OK", new DriveSaveListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String name = input.getText().toString();
@@ -853,11 +875,11 @@ public class SimulatorService extends Service {
 									new DriveFileUploadTask(this, db, parent, fullName, activity, suffix, mimeType,
 											title, retry));
 						}
-					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					}).setNegativeButton("Cancel", new CreateFileDialog() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.cancel();
-							SimulatorService.showToast("Create file canceled");
+							SimulatorService.showMessage("Create file canceled");
 							SimulatorService.this.databaseHelper.close();
 						}
 					});
@@ -906,7 +928,7 @@ public class SimulatorService extends Service {
 			showError("SpiceExpressionEvaluationException: " + e.getMessage(), e);
 			return null;
 		}
-		showToast(message);
+		showMessage(message);
 		return null;
 	}
 
@@ -1006,8 +1028,8 @@ public class SimulatorService extends Service {
 					for (int pinIndex : element.getPinIndices()) {
 						element.getModel().getTerminal(pinIndex).invalidate();
 					}
-					if (element instanceof SubcircuitBase) {
-						SubcircuitBase subcircuit = (SubcircuitBase) element;
+					if (element instanceof AbstractSimulatedPart) {
+						AbstractSimulatedPart subcircuit = (AbstractSimulatedPart) element;
 						// Built-in subcircuits are left untouched. Others are marked STALE. They
 						// are only walked into when they are schematic or named ".LCS" and not set
 						// to use a netlist.
@@ -1016,7 +1038,7 @@ public class SimulatorService extends Service {
 						}
 						subcircuit.getSubcircuit().state = SubcircuitModel.STALE;
 						CircuitState inner = subcircuit.getCircuit();
-						SubcircuitAttributes attributes = (SubcircuitAttributes) subcircuit.attributes;
+						circuit.element.SubcircuitElement attributes = (circuit.element.SubcircuitElement) subcircuit.getNode();
 						if (!attributes.useNetlist.value && (attributes.isSchematic()
 								|| inner.name.toUpperCase(Locale.ENGLISH).endsWith(".LCS"))) {
 							refreshCircuit(inner);
@@ -1053,7 +1075,7 @@ public class SimulatorService extends Service {
 			String name = cursor.getString(cursor.getColumnIndex("name"));
 			String mimeType = cursor.getString(cursor.getColumnIndex("mimeType"));
 			cursor.close();
-			return new FileSource(new FileInputStream(getCacheFile(fileId)), name, mimeType, fileId);
+			return new FileSource(new FileInputStream(getLocalFile(fileId)), name, mimeType, fileId);
 		}
 		cursor.close();
 		return null;
@@ -1093,7 +1115,7 @@ public class SimulatorService extends Service {
 		}
 	}
 
-	public void runWithProgress(Context context, String progressMessage, IoRunnable task) {
+	public void runWithProgress(Context context, String progressMessage, IoTask task) {
 		ProgressDialogHelper progressDialog = new ProgressDialogHelper(context);
 		progressDialog.message = progressMessage;
 		AlertDialog dialog = progressDialog.dialog;
@@ -1119,7 +1141,7 @@ public class SimulatorService extends Service {
 		previousRun = currentRun = new SimulationRun(this);
 		symbolLibraries = new ArrayList<>();
 		SharedPreferences preferences =
-				getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0);
+				PreferenceManager.getDefaultSharedPreferences(this);
 		// Each library list is stored as a count, plus one "Uri" key and one name key per index.
 		// Missing entries default to "foo".
 		int symbolLibraryCount = preferences.getInt("Symbol Libraries", 0);
@@ -1128,7 +1150,7 @@ public class SimulatorService extends Service {
 			String fileName = preferences.getString("Symbol Libraries" + index, "foo");
 			symbolLibraries.add(new FileReference(uri, fileName));
 		}
-		(symbolLoader = new SymbolLibraryLoader(this)).libraries = symbolLibraries;
+		(symbolLibrary = new SymbolLibraryLoader(this)).sources = symbolLibraries;
 		footprintLibraries = new ArrayList<>();
 		int footprintLibraryCount = preferences.getInt("Footprint Libraries", 0);
 		for (int index = 0; index < footprintLibraryCount; index++) {
@@ -1137,8 +1159,8 @@ public class SimulatorService extends Service {
 			footprintLibraries.add(new FileReference(uri, fileName));
 		}
 		FootprintLibrary footprintLibrary = new FootprintLibrary(this);
-		footprints = footprintLibrary;
-		footprintLibrary.libraries = footprintLibraries;
+		this.footprintLibrary = footprintLibrary;
+		footprintLibrary.extraLibraries = footprintLibraries;
 		footprintLibrary.load();
 		new ArrayList<>();
 		ArrayList<ElementInterface> temporaryElements = new ArrayList<>();
@@ -1160,7 +1182,7 @@ public class SimulatorService extends Service {
 				new CurrentSourceSymbol(),
 				new GroundSymbol(),
 				new NetNameSymbol("Net"),
-				new PinSymbol("", 1, PinAttributes.Side.LEFT, 1),
+				new PinSymbol("", 1, Side.LEFT, 1),
 				new SubcircuitElement(),
 				new ScopeProbe(),
 				new Voltmeter(),
@@ -1252,7 +1274,7 @@ public class SimulatorService extends Service {
 
 	@Override
 	public void onLowMemory() {
-		logBuffer.addLine("Low on memory");
+		logger.addLine("Low on memory");
 	}
 
 	public double getSampleRate() {
@@ -1275,7 +1297,7 @@ public class SimulatorService extends Service {
 		minTimeStep = 0.01;
 		startTime = 0.0;
 		lastSelected = -1;
-		mainHandler = new Handler(Looper.getMainLooper());
+		handler = new Handler(Looper.getMainLooper());
 		mainThread = Looper.getMainLooper().getThread();
 		showLogicChecker = false;
 		notificationText = "Simulator is running";
@@ -1285,7 +1307,7 @@ public class SimulatorService extends Service {
 		needsUpdate = true;
 		zoomFactor = 1.0F;
 		showGrid = true;
-		logBuffer = new LogBuffer();
+		logger = new LogBuffer();
 		showScope = true;
 		pendingProblem = new AtomicReference<>();
 		updatingParams = false;
@@ -1340,7 +1362,7 @@ public class SimulatorService extends Service {
 				// registered but ignored here.
 				if (!intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")
 						&& intent.getAction().equals("com.android.example.USB_PERMISSION")) {
-					SimulatorService.showToast(intent.getExtras().getBoolean("permission")
+					SimulatorService.showMessage(intent.getExtras().getBoolean("permission")
 							? "Permission granted - please issue the request again" : "Permission not granted");
 				}
 			}
@@ -1510,7 +1532,7 @@ public class SimulatorService extends Service {
 	}
 
 	public static LogBuffer getLogBufferOf(SimulatorService service) {
-		return service.logBuffer;
+		return service.logger;
 	}
 
 	public static List<Double> getSweepValuesOf(SimulatorService service) {
@@ -1589,7 +1611,7 @@ public class SimulatorService extends Service {
 		return stepping;
 	}
 
-	public boolean hasProjectFolder() {
+	public boolean hasProjectDirectory() {
 		return projectFolderId != 0L;
 	}
 
@@ -1608,10 +1630,10 @@ public class SimulatorService extends Service {
 	public FileSource findFile(String fileName) throws IOException {
 		PreconditionUtils.checkArgument(fileName != null);
 		String upperCaseName = fileName.toUpperCase(Locale.ENGLISH);
-		if (hasProjectFolder()) {
+		if (hasProjectDirectory()) {
 			// Files are searched in the project folder, then the library folder, then the bundled
 			// example subcircuits. Names are compared case-insensitively.
-			FileSource source = findFileInDatabase(getProjectFolderId(), upperCaseName);
+			FileSource source = findFileInDatabase(getProjectDirectoryId(), upperCaseName);
 			if (source != null) {
 				return source;
 			}
@@ -1651,7 +1673,7 @@ public class SimulatorService extends Service {
 			String name = cursor.getString(cursor.getColumnIndex("name"));
 			String mimeType = cursor.getString(cursor.getColumnIndex("mimeType"));
 			cursor.close();
-			return new FileSource(new FileInputStream(getCacheFile(fileId)), name, mimeType, fileId);
+			return new FileSource(new FileInputStream(getLocalFile(fileId)), name, mimeType, fileId);
 		}
 		cursor.close();
 		return null;
@@ -1779,7 +1801,7 @@ public class SimulatorService extends Service {
 		}
 	}
 
-	public File getCacheFile(long id) {
+	public File getLocalFile(long id) {
 		String name = "" + id;
 		return new File(getFilesDir() + "/drive_cache/" + name);
 	}
@@ -1800,14 +1822,14 @@ public class SimulatorService extends Service {
 	}
 
 	public LogBuffer getLogBuffer() {
-		return logBuffer;
+		return logger;
 	}
 
 	public Queue<Component> getPendingOperations() {
 		return pendingOps;
 	}
 
-	public Long getProjectFolderId() {
+	public Long getProjectDirectoryId() {
 		long folderId = projectFolderId;
 		return folderId == 0L ? null : Long.valueOf(folderId);
 	}
@@ -1885,7 +1907,7 @@ public class SimulatorService extends Service {
 		return false;
 	}
 
-	public interface IoRunnable {
+	public interface IoTask {
 		void run() throws IOException;
 	}
 
@@ -1908,9 +1930,25 @@ public class SimulatorService extends Service {
 	}
 
 	public class SimulatorBinder extends Binder {
+		public SimulatorService getService() {
+			return SimulatorService.this;
+		}
+	}
+
+	/** The OK listener of the file-name prompt in saveFile; the upload task reaches the service through it. */
+	public abstract class DriveSaveListener implements DialogInterface.OnClickListener {
+		public final SimulatorService service = SimulatorService.this;
+	}
+
+	/** The Cancel listener of the file-name prompt in saveFile. */
+	public abstract class CreateFileDialog implements DialogInterface.OnClickListener {
+		public final SimulatorService service = SimulatorService.this;
 	}
 
 	public class SimulationLoop implements Runnable {
+		/** The service this loop drives; the measurement dump task reaches it through here. */
+		public final SimulatorService service = SimulatorService.this;
+
 		@Override
 		public void run() {
 			// Whenever there is no host outside these three states, the loop creates a fresh host
@@ -1985,14 +2023,14 @@ public class SimulatorService extends Service {
 					setPlaybackState(PlaybackState.REWOUND);
 					if (!circuit.isSilent()) {
 						for (Map.Entry<String, List<Object>> entry : measurementValues.entrySet()) {
-							logBuffer.log("");
+							logger.log("");
 							sim.state.CircuitState.SweepSpec sweep = circuit.getAnalysis().getOuterSweep();
 							if (sweep == null) {
 								// Without an outer sweep, only the first value of each measurement
 								// is printed. With a sweep, each list needs at least
 								// sweepValues.size() entries.
 								Object result = entry.getValue().get(0);
-								logBuffer.log(entry.getKey() + ": " + (result instanceof Double
+								logger.log(entry.getKey() + ": " + (result instanceof Double
 										? Double.toString((Double) result)
 										: "(" + ((Complex) result).e() + ", "
 												+ ((Complex) result).f() * 180.0 / 3.141592653589793 + "\u00b0)"));
@@ -2001,12 +2039,12 @@ public class SimulatorService extends Service {
 							// The values are right-aligned in columns 25 and 45 characters wide.
 							// The header shows the parameter name, or the source name when no
 							// parameter is swept.
-							logBuffer.log(String.format("%25s%45s",
+							logger.log(String.format("%25s%45s",
 									sweep.parameterName != null ? sweep.parameterName : sweep.sourceName,
 									entry.getKey()));
 							for (int point = 0; point < sweepValues.size(); point++) {
 								Object result = entry.getValue().get(point);
-								logBuffer.log(String.format("%25s%45s", Double.toString(sweepValues.get(point)),
+								logger.log(String.format("%25s%45s", Double.toString(sweepValues.get(point)),
 										result instanceof Double ? Double.toString((Double) result)
 												: "(" + ((Complex) result).e() + ", "
 														+ ((Complex) result).f() * 180.0 / 3.141592653589793
@@ -2166,7 +2204,7 @@ public class SimulatorService extends Service {
 							message = e.getMessage();
 						}
 						if (message != null) {
-							showToast(message);
+							showMessage(message);
 							solver = null;
 						}
 					}
@@ -2179,7 +2217,7 @@ public class SimulatorService extends Service {
 							solver.load(getCircuit(), "");
 							pendingRestart = true;
 						} catch (ModelException e) {
-							showToast("Zero ohm loop at " + e.getMessage());
+							showMessage("Zero ohm loop at " + e.getMessage());
 							solver = null;
 						} catch (SimulationError e) {
 							showError(e.getMessage(), e);
@@ -2232,7 +2270,7 @@ public class SimulatorService extends Service {
 					}
 				} catch (EvalException e) {
 					setPlaybackState(PlaybackState.REWOUND);
-					showToast(e.getMessage());
+					showMessage(e.getMessage());
 					solver = null;
 					simulationHost = null;
 					clearForeground(SimulatorService.this);
@@ -2246,7 +2284,7 @@ public class SimulatorService extends Service {
 					return;
 				}
 				if (circuit.hasNoSteps()) {
-					showToast("There are no simulation steps to perform");
+					showMessage("There are no simulation steps to perform");
 					solver = null;
 				}
 				if (solver == null) {

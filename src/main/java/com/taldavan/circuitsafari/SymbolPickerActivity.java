@@ -1,6 +1,8 @@
 package com.taldavan.circuitsafari;
 
-import a.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.preference.PreferenceManager;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -45,7 +47,7 @@ import app.tasks.RescaleSymbolsTask;
 import app.tasks.SExpression;
 import app.tasks.ShowSymbolPickerTask;
 import app.tasks.SortKeysTask;
-import app.circuit.core.SymbolLibrary;
+import app.tasks.SymbolLibraryLoader;
 import app.tasks.SymbolNumberFormatter;
 import app.tasks.SymbolPickerAdapter;
 import app.tasks.TextUtil;
@@ -53,7 +55,7 @@ import app.tasks.UpdateDataSheetTask;
 import app.drawing.layout.ComponentCanvas;
 import app.drawing.layout.KicadComponent;
 import app.drawing.layout.PcbLayer;
-import app.circuit.core.parsing.FormatException;
+import app.expr.ParseException;
 import app.circuit.view.SingleChoiceAdapter;
 import app.circuit.view.TransformState;
 
@@ -65,7 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-public class SymbolPickerActivity extends j {
+public class SymbolPickerActivity extends AppCompatActivity {
 	/** The component currently shown, or null. */
 	public KicadComponent footprint;
 
@@ -85,7 +87,7 @@ public class SymbolPickerActivity extends j {
 
   public ArrayList<String> referenceDesignators = new ArrayList<String>();
 	public FootprintLibrary.FootprintInfo selectedSymbolInfo;
-  public SymbolLibrary.SymbolInfo selectedLibrary;
+  public SymbolLibraryLoader.SymbolInfo selectedLibrary;
   public String datasheetUrl = "";
   public List<SymbolEntry> filteredSymbols;
   public LinearLayout symbolDetailContainer;
@@ -145,9 +147,9 @@ public class SymbolPickerActivity extends j {
           }
         } else {
           selectedLibrary = SimulatorService.instance.symbolLibrary.symbolInfos.get(symbolName);
-          SymbolLibrary.SymbolInfo info = selectedLibrary;
+          SymbolLibraryLoader.SymbolInfo info = selectedLibrary;
           if (info != null)
-            datasheetLink = info.datasheet;
+            datasheetLink = info.footprint;
         }
         datasheetUrl = datasheetLink;
         SimulatorService.instance.handler.post(new UpdateDataSheetTask(this, onLoaded));
@@ -180,7 +182,7 @@ public class SymbolPickerActivity extends j {
         FootprintLibrary library = SimulatorService.instance.footprintLibrary;
         String label = o.viewStore.label;
         if (!library.ready) {
-          KicadComponent cached = library.partCache.get(label);
+          KicadComponent cached = library.parsedFootprints.get(label);
           if (cached == null) {
             FootprintLibrary.FootprintInfo info = library.findLibrary(label);
             if (info != null) {
@@ -190,12 +192,12 @@ public class SymbolPickerActivity extends j {
                 try {
                   // Even after a parse error, the partly loaded component is cached below, so this
                   // label is not parsed again here.
-                  component.load(new SExpression.Reader().read(source, Integer.MAX_VALUE));
-                } catch (SExpression.ParseException | FormatException e) {
-                  SimulatorService.logError(e.getMessage(), e);
+                  component.load(new SExpression.SExprParser().parse(source, Integer.MAX_VALUE));
+                } catch (SExpression.SExprParseException | ParseException e) {
+                  SimulatorService.showError(e.getMessage(), e);
                 }
                 // Cache the parsed footprint for later lookups.
-                library.partCache.put(label, component);
+                library.parsedFootprints.put(label, component);
               }
             }
           } else {
@@ -267,10 +269,10 @@ public class SymbolPickerActivity extends j {
     // decide the order.
     Collections.sort(symbols, new Comparator<SymbolEntry>() {
       @Override public int compare(SymbolEntry o1, SymbolEntry o2) {
-        int result = TextUtil.compare(o1.libraryName.toUpperCase(Locale.ENGLISH), o2.libraryName.toUpperCase(Locale.ENGLISH));
+        int result = TextUtil.compareNatural(o1.libraryName.toUpperCase(Locale.ENGLISH), o2.libraryName.toUpperCase(Locale.ENGLISH));
         if (result != 0)
           return result;
-        return TextUtil.compare(o1.symbolName.toUpperCase(Locale.ENGLISH), o2.symbolName.toUpperCase(Locale.ENGLISH));
+        return TextUtil.compareNatural(o1.symbolName.toUpperCase(Locale.ENGLISH), o2.symbolName.toUpperCase(Locale.ENGLISH));
       }
     });
     final SymbolEntry[] symbolNames = symbols.toArray(new SymbolEntry[0]);
@@ -372,9 +374,9 @@ public class SymbolPickerActivity extends j {
         title = footprintInfo == null ? "" : footprintInfo.description;
         summary = footprintInfo == null ? "" : footprintInfo.tags;
       } else {
-        SymbolLibrary.SymbolInfo libraryInfo = SimulatorService.instance.symbolLibrary.symbolInfos.get(name);
-        title = libraryInfo == null ? "" : libraryInfo.title;
-        summary = libraryInfo == null ? "" : libraryInfo.summary;
+        SymbolLibraryLoader.SymbolInfo libraryInfo = SimulatorService.instance.symbolLibrary.symbolInfos.get(name);
+        title = libraryInfo == null ? "" : libraryInfo.description;
+        summary = libraryInfo == null ? "" : libraryInfo.keywords;
       }
       String title2 = title.toLowerCase(Locale.ENGLISH);
       String shortName2 = shortName.toLowerCase(Locale.ENGLISH);
@@ -391,7 +393,7 @@ public class SymbolPickerActivity extends j {
     this.libraryNames = libraryNames.toArray(new String[0]);
     Arrays.sort(this.libraryNames, new Comparator<String>() {
       @Override public int compare(String o1, String o2) {
-        return TextUtil.compare(o1.toUpperCase(Locale.ENGLISH), o2.toUpperCase(Locale.ENGLISH));
+        return TextUtil.compareNatural(o1.toUpperCase(Locale.ENGLISH), o2.toUpperCase(Locale.ENGLISH));
       }
     });
     // The adapters are replaced on the handler's thread, after onLoaded has run.
@@ -459,7 +461,7 @@ public class SymbolPickerActivity extends j {
     // The first onDraw loads the part and fits the view, because the view size is known only after
     // layout.
     fitPending = true;
-    SharedPreferences sharedPref = getSharedPreferences(a.k.j.b(this), Context.MODE_PRIVATE);
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
     isMetric = sharedPref.getBoolean("IsMetric", false);
     if (isFootprint) {
       ((Button) findViewById(R.id.metric_button)).setText(isMetric ? "METRIC" : "ENGLISH");
@@ -472,7 +474,7 @@ public class SymbolPickerActivity extends j {
       isMetric = ! isMetric;
       ((Button) v).setText(isMetric ? "METRIC" : "ENGLISH");
       canvasView.invalidate();
-      SharedPreferences.Editor editor = a.k.j.a(SymbolPickerActivity.this).edit();
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SymbolPickerActivity.this).edit();
       editor.putBoolean("IsMetric", isMetric);
       editor.commit();
     }});
@@ -600,7 +602,7 @@ public class SymbolPickerActivity extends j {
         }
     }};
     canvasView.setOnTouchListener(new View.OnTouchListener() {
-      public a.e.j.d_2 gestureDetector = new a.e.j.d_2(SymbolPickerActivity.this, new GestureDetector.OnGestureListener() {
+      public GestureDetectorCompat gestureDetector = new GestureDetectorCompat(SymbolPickerActivity.this, new GestureDetector.OnGestureListener() {
         @Override public boolean onScroll(MotionEvent downEvent, MotionEvent currentEvent, float distanceX, float distanceY) {
           PointF prev = new PointF(downEvent.getX() / getScale() - viewStore.translationX, downEvent.getY() / getScale() - viewStore.translationY);
           PointF p = new PointF(currentEvent.getX() / getScale() - viewStore.translationX, currentEvent.getY() / getScale() - viewStore.translationY);
@@ -642,7 +644,7 @@ public class SymbolPickerActivity extends j {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
 
-        ((a.e.j.d_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
         scaleDetector.onTouchEvent(event);
 
         // Consuming every event keeps the rest of the gesture coming to this view, and both
@@ -668,7 +670,7 @@ public class SymbolPickerActivity extends j {
       canvasView.setBackgroundColor(Color.BLACK);
     canvasView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     symbolDetailContainer.addView(canvasView);
-    b.c.a.a.b.a_2.I(SimulatorService.instance != null);
+    app.util.PreconditionUtils.checkArgument(SimulatorService.instance != null);
     // SimulatorService.instance is used directly from here on and must exist when the activity is
     // created.
     SimulatorService service = SimulatorService.instance;
@@ -680,9 +682,9 @@ public class SymbolPickerActivity extends j {
       AlertDialog dialog = libraryDialog.dialog;
       if (dialog != null)
         dialog.setMessage("Loading footprint libraries...");
-      libraryDialog.show(SimulatorService.instance.libraryProgressStage);
-      libraryDialog.setMax(SimulatorService.instance.libraryProgressMax);
-      SimulatorService.instance.libraryProgressDialog = libraryDialog;
+      libraryDialog.show(SimulatorService.instance.progressType);
+      libraryDialog.setMax(SimulatorService.instance.progressMax);
+      SimulatorService.instance.progressDialog = libraryDialog;
       libraryDialog.dialog.show();
     } else if (isFootprint && service.footprintLibrary.ready) {
       // The flag is set before loading starts, so a picker created in the meantime takes the
@@ -693,19 +695,19 @@ public class SymbolPickerActivity extends j {
       AlertDialog dialog = libraryDialog.dialog;
       if (dialog != null)
         dialog.setMessage("Loading footprint libraries...");
-      SimulatorService.instance.libraryProgressStage = 2;
+      SimulatorService.instance.progressType = 2;
       libraryDialog.show(2);
-      SimulatorService.instance.libraryProgressDialog = libraryDialog;
+      SimulatorService.instance.progressDialog = libraryDialog;
       libraryDialog.dialog.show();
       FootprintLibrary fl = SimulatorService.instance.footprintLibrary;
       Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
-          ProgressDialogHelper shownDialog = SimulatorService.instance.libraryProgressDialog;
+          ProgressDialogHelper shownDialog = SimulatorService.instance.progressDialog;
           // onStop may already have dismissed and cleared the dialog.
           if (shownDialog != null) {
             shownDialog.dismiss();
-            SimulatorService.instance.libraryProgressDialog = null;
+            SimulatorService.instance.progressDialog = null;
           }
           SimulatorService.instance.loadingLibraries = false;
           SymbolPickerActivity.this.loadSymbol(SymbolPickerActivity.this.viewStore.label, new ShowSymbolPickerTask(this));
@@ -748,9 +750,9 @@ public class SymbolPickerActivity extends j {
   @Override public void onStop() {
     super.onStop();
     SimulatorService service = SimulatorService.instance;
-    if (service != null && service.libraryProgressDialog != null) {
-      service.libraryProgressDialog.dismiss();
-      service.libraryProgressDialog = null;
+    if (service != null && service.progressDialog != null) {
+      service.progressDialog.dismiss();
+      service.progressDialog = null;
     }
     if (progressDialog != null) {
       progressDialog.dismiss();

@@ -1,6 +1,6 @@
 package com.taldavan.circuitsafari;
 
-import a.e.b.j;
+import java.util.concurrent.Executor;
 
 import android.app.Service;
 import android.content.ContentValues;
@@ -22,9 +22,14 @@ import app.db.schema.RemoteRemoteParentsTable;
 import app.tasks.ProgressDialogHelper;
 import app.tasks.SyncCallbackTask;
 import app.tasks.TextUtil;
+import app.util.PreconditionUtils;
 
-import b.c.b.a.b.w;
-import b.c.b.a.d.i;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.ChangeList;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,6 +46,9 @@ public class SynchronizerService extends Service
 {
 	public class LocalBinder extends Binder
 	{
+		public SynchronizerService getService() {
+			return SynchronizerService.this;
+		}
 	}
 
 	public final IBinder binder = new LocalBinder();
@@ -151,7 +159,7 @@ public class SynchronizerService extends Service
 			return;
 		}
 		if (Thread.currentThread() == SynchronizerService.instance.mainThread) {
-			SimulatorService.instance.log.addLine(message);
+			SimulatorService.instance.logger.addLine(message);
 			final long currentTime = System.currentTimeMillis();
 			if (currentTime > SynchronizerService.lastMessageTime + 2000L) {
 				SynchronizerService.lastMessageTime = currentTime;
@@ -176,7 +184,7 @@ public class SynchronizerService extends Service
 	public AtomicReference<ServiceToken> currentTask = new AtomicReference<>();
 	public ProgressDialogHelper accountStore;
 	public int retryCount;
-	public j executor;
+	public Executor executor;
 	public DatabaseHelper database;
 
 	// Posts a progress update to the main thread.
@@ -205,7 +213,7 @@ public class SynchronizerService extends Service
 	 * showMessage compares against this to decide whether to post to mainHandler.
 	 */
 	public Thread mainThread = Looper.getMainLooper().getThread();
-	public b.c.b.b.a.a_2 driveService;
+	public Drive driveService;
 
 	public SQLiteDatabase getDatabase()
 	{
@@ -214,6 +222,8 @@ public class SynchronizerService extends Service
 
 	public class RemoteSyncTask
 	{
+		/** The service this task synchronizes; the UI tasks posted from it reach the service through here. */
+		public final SynchronizerService service = SynchronizerService.this;
 		public String pageToken;
 		public String rootParentId;
 		public String userName;
@@ -225,21 +235,21 @@ public class SynchronizerService extends Service
 		 */
 		public final void loadRootId() throws IOException
 		{
-			b.c.b.b.a.a_2 service = SynchronizerService.this.driveService;
-			b.c.b.b.a.a_2.c_2 files = service.new c_2();
-			b.c.b.b.a.a_2.c_2.c_3 list = files.new c_3();
-			b.c.b.b.a.a_2.c_2.c_3 myq_1 = list;
-			myq_1.o("files(parents)");
-			myq_1.u("'root' in parents");
-			myq_1.r(1);
-			b.c.b.b.a.c.d_2 myList = myq_1.e();
-			for (b.c.b.b.a.c.c_2 file : myList.h()) {
-				List<String> parents = file.o();
+			Drive service = SynchronizerService.this.driveService;
+			Drive.Files files = service.files();
+			Drive.Files.List list = files.list();
+			Drive.Files.List myq_1 = list;
+			myq_1.setFields("files(parents)");
+			myq_1.setQ("'root' in parents");
+			myq_1.setPageSize(1);
+			FileList myList = myq_1.execute();
+			for (com.google.api.services.drive.model.File file : myList.getFiles()) {
+				List<String> parents = file.getParents();
 				if (parents != null) {
 					if (parents.size() != 1) {
 						throw new AssertionError();
 					}
-					String parent = file.o().iterator().next();
+					String parent = file.getParents().iterator().next();
 					if (rootParentId != null) {
 					   if (rootParentId.equals(parent)) {
 						} else {
@@ -283,28 +293,28 @@ public class SynchronizerService extends Service
 					if (remoteParentId == null) {
 						Cursor fileList = db.query("FileMetadata", new String[] { "remoteId" }, "id = " + parent, null, null, null, "1");
 						if (! fileList.moveToNext()) {
-							b.c.b.b.a.a_2 fd = driveService;
-							b.c.b.b.a.a_2.c_2 files = fd.new c_2();
-							b.c.b.b.a.c.c_2 content = new b.c.b.b.a.c.c_2();
-							content.x(Collections.singletonList("root"));
-							content.s("application/vnd.google-apps.folder");
-							content.u(new i(0L));
-							content.v("New folder");
-							remoteParentId = files.a(content).e().k();
+							Drive fd = driveService;
+							Drive.Files files = fd.files();
+							com.google.api.services.drive.model.File content = new com.google.api.services.drive.model.File();
+							content.setParents(Collections.singletonList("root"));
+							content.setMimeType("application/vnd.google-apps.folder");
+							content.setModifiedTime(new DateTime(0L));
+							content.setName("New folder");
+							remoteParentId = files.create(content).execute().getId();
 							FileMetadataTable.insertFileMetadata(db, "New folder", parent, remoteParentId, rootFileId, "application/vnd.google-apps.folder", "", 0L, "", " ");
 							RemoteFileMetadataTable.insertRemoteFileMetadata(db, "New folder", remoteParentId, "root", "application/vnd.google-apps.folder", "", 0L, "");
-							b.c.a.a.b.a_2.I(false);
+							PreconditionUtils.checkArgument(false);
 						} else {
 							remoteParentId = fileList.getString(fileList.getColumnIndex("remoteId"));
 							if (remoteParentId == null) {
-								b.c.b.b.a.a_2 fd = driveService;
-								b.c.b.b.a.a_2.c_2 files = fd.new c_2();
-								b.c.b.b.a.c.c_2 content = new b.c.b.b.a.c.c_2();
-								content.x(Collections.singletonList("root"));
-								content.s("application/vnd.google-apps.folder");
-								content.u(new i(0L));
-								content.v("New folder");
-								remoteParentId = files.a(content).e().k();
+								Drive fd = driveService;
+								Drive.Files files = fd.files();
+								com.google.api.services.drive.model.File content = new com.google.api.services.drive.model.File();
+								content.setParents(Collections.singletonList("root"));
+								content.setMimeType("application/vnd.google-apps.folder");
+								content.setModifiedTime(new DateTime(0L));
+								content.setName("New folder");
+								remoteParentId = files.create(content).execute().getId();
 								ContentValues updateRecord = new ContentValues();
 								updateRecord.put("remoteId", remoteParentId);
 								TextUtil.check(db.update("FileMetadata", updateRecord, "id = " + parent, null) > 0);
@@ -315,7 +325,7 @@ public class SynchronizerService extends Service
 						RemoteParentsTable.insertRemoteParent(db, remoteParentId, parent);
 						fileList.close();
 					} else {
-						b.c.a.a.b.a_2.S(false);
+						PreconditionUtils.checkState(false);
 					}
 				}
 				incrementProgress(SynchronizerService.this);
@@ -383,8 +393,8 @@ public class SynchronizerService extends Service
 						else
 							newFileId = FileMetadataTable.nextLocalFileId();
 					} else {
-						b.c.b.b.a.a_2 fd = driveService;
-						InputStream stream = fd.new c_2().b(remoteFileId).r();
+						Drive fd = driveService;
+						InputStream stream = fd.files().get(remoteFileId).executeMediaAsInputStream();
 
 						newFileId = FileMetadataTable.nextLocalFileId();
 						file = getCacheFile(newFileId);
@@ -437,8 +447,8 @@ public class SynchronizerService extends Service
 
 				} else if (modifiedTime < remoteModifiedTime)
 				{
-					b.c.b.b.a.a_2 fd = driveService;
-					InputStream stream = fd.new c_2().b(remoteFileId).r();
+					Drive fd = driveService;
+					InputStream stream = fd.files().get(remoteFileId).executeMediaAsInputStream();
 					{
 						File file = getCacheFile(id);
 						TextUtil.copyStream(stream, new FileOutputStream(file));
@@ -509,38 +519,38 @@ public class SynchronizerService extends Service
 						String id;
 						String iconLink;
 						if (mimeType.equals("application/vnd.google-apps.folder")) {
-							b.c.b.b.a.a_2 fd = driveService;
-							b.c.b.b.a.a_2.c_2 files = fd.new c_2();
-							b.c.b.b.a.c.c_2 body = new b.c.b.b.a.c.c_2();
-							body.x(Collections.singletonList(fileDirectRemoteParent));
-							body.s("application/vnd.google-apps.folder");
-							body.u(new i(modifiedTime));
+							Drive fd = driveService;
+							Drive.Files files = fd.files();
+							com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+							body.setParents(Collections.singletonList(fileDirectRemoteParent));
+							body.setMimeType("application/vnd.google-apps.folder");
+							body.setModifiedTime(new DateTime(modifiedTime));
 							String folderName = fileName;
-							body.v(folderName);
-							b.c.b.b.a.c.c_2 folder = files.a(body).e();
+							body.setName(folderName);
+							com.google.api.services.drive.model.File folder = files.create(body).execute();
 
-							id = folder.k();
+							id = folder.getId();
 							iconLink = "";
 						} else {
 							long fileId = id2;
 							File file = getCacheFile(fileId);
 							InputStream stream = new FileInputStream(file);
-							b.c.b.b.a.a_2 fd = driveService;
-							b.c.b.b.a.a_2.c_2 files = fd.new c_2();
-							b.c.b.b.a.c.c_2 body = new b.c.b.b.a.c.c_2();
-							body.s(mimeType);
-							body.r(description);
-							body.v(fileName);
-							body.u(new i(modifiedTime));
-							body.x(Collections.singletonList(fileDirectRemoteParent));
-							w content = new w(mimeType, stream);
-							b.c.b.b.a.a_2.c_2.a_3 create = files.new a_3(body, content);
-							create.o("id, iconLink");
+							Drive fd = driveService;
+							Drive.Files files = fd.files();
+							com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+							body.setMimeType(mimeType);
+							body.setDescription(description);
+							body.setName(fileName);
+							body.setModifiedTime(new DateTime(modifiedTime));
+							body.setParents(Collections.singletonList(fileDirectRemoteParent));
+							InputStreamContent content = new InputStreamContent(mimeType, stream);
+							Drive.Files.Create create = files.create(body, content);
+							create.setFields("id, iconLink");
 
-							b.c.b.b.a.c.c_2 remoteFile = create.e();
+							com.google.api.services.drive.model.File remoteFile = create.execute();
 							stream.close();
-							id = remoteFile.k();
-							iconLink = remoteFile.j();
+							id = remoteFile.getId();
+							iconLink = remoteFile.getIconLink();
 						}
 						// A created file must come back with an icon link; folders get an empty
 						// string instead.
@@ -566,29 +576,29 @@ public class SynchronizerService extends Service
 								// the local time is not older. Otherwise the remote copy is
 								// downloaded over the local one.
 								if (fileCalcRemoteParent == null || modifiedTime >= remoteModifiedTime) {
-									b.c.b.b.a.c.c_2 updatedFile;
+									com.google.api.services.drive.model.File updatedFile;
 
 									// Update metadata
-									b.c.b.b.a.c.c_2 metadata = new b.c.b.b.a.c.c_2();
-										metadata.u(new i(modifiedTime));
-									metadata.v(fileName);
-									metadata.s(mimeType);
-									metadata.r(description);
+									com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
+										metadata.setModifiedTime(new DateTime(modifiedTime));
+									metadata.setName(fileName);
+									metadata.setMimeType(mimeType);
+									metadata.setDescription(description);
 										// Without a snapshot row, the current remote parent is
 										// read directly. A trashed or missing file, or one with
 										// other than exactly one parent, stops the push with an
 										// IOException.
 										if (fileCalcRemoteParent == null) {
-											b.c.b.b.a.a_2 fd = driveService;
-											b.c.b.b.a.a_2.c_2 files3 = fd.new c_2();
-											b.c.b.b.a.a_2.c_2.b_2 filesGet = files3.b(remoteFileId);
-											filesGet.o("parents, trashed");
-											updatedFile = filesGet.e();
-											if (updatedFile == null || updatedFile.p()) {
+											Drive fd = driveService;
+											Drive.Files files3 = fd.files();
+											Drive.Files.Get filesGet = files3.get(remoteFileId);
+											filesGet.setFields("parents, trashed");
+											updatedFile = filesGet.execute();
+											if (updatedFile == null || updatedFile.getTrashed()) {
 												throw new IOException(
 														"Remote file \"" + remoteName + "\" doesn't exist");
 											}
-											List<String> p = updatedFile.o();
+											List<String> p = updatedFile.getParents();
 											if (p != null && p.size() == 1) {
 												fileCalcRemoteParent = p.iterator().next();
 											} else {
@@ -599,17 +609,17 @@ public class SynchronizerService extends Service
 											}
 										}
 										if (mimeType.equals("application/vnd.google-apps.folder")) {
-											b.c.b.b.a.a_2 fd = driveService;
-											b.c.b.b.a.a_2.c_2 files3 = fd.new c_2();
-											b.c.b.b.a.a_2.c_2.d_2 files_update = files3.c(remoteFileId, metadata);
-											files_update.o("iconLink");
+											Drive fd = driveService;
+											Drive.Files files3 = fd.files();
+											Drive.Files.Update files_update = files3.update(remoteFileId, metadata);
+											files_update.setFields("iconLink");
 											// Parents are only touched when the local parent's
 											// remote id differs from the current remote parent.
 											if (!fileDirectRemoteParent.equals(fileCalcRemoteParent)) {
-												files_update.r(fileCalcRemoteParent);
-												files_update.p(fileDirectRemoteParent);
+												files_update.setRemoveParents(fileCalcRemoteParent);
+												files_update.setAddParents(fileDirectRemoteParent);
 											}
-											updatedFile = files_update.e();
+											updatedFile = files_update.execute();
 										} else {
 											long fileId = id2;
 											// With equal modified times only metadata goes up; the
@@ -617,37 +627,37 @@ public class SynchronizerService extends Service
 											// differ.
 											if (fileCalcRemoteParent == null || modifiedTime != remoteModifiedTime) {
 												InputStream fileStream = new FileInputStream(getCacheFile(fileId));
-												b.c.b.b.a.a_2 fd = driveService;
-												b.c.b.b.a.a_2.c_2 files = fd.new c_2();
-												w content = new w(mimeType, fileStream);
-												b.c.b.b.a.a_2.c_2.d_2 files_update = files.new d_2(remoteFileId, metadata, content);
-												files_update.o("iconLink");
+												Drive fd = driveService;
+												Drive.Files files = fd.files();
+												InputStreamContent content = new InputStreamContent(mimeType, fileStream);
+												Drive.Files.Update files_update = files.update(remoteFileId, metadata, content);
+												files_update.setFields("iconLink");
 												if (!fileDirectRemoteParent.equals(fileCalcRemoteParent)) {
-													files_update.r(fileCalcRemoteParent);
-													files_update.p(fileDirectRemoteParent);
+													files_update.setRemoveParents(fileCalcRemoteParent);
+													files_update.setAddParents(fileDirectRemoteParent);
 												}
-												updatedFile = files_update.e();
+												updatedFile = files_update.execute();
 												fileStream.close();
 											} else {
-												b.c.b.b.a.a_2 fd = driveService;
-												b.c.b.b.a.a_2.c_2 files_ = fd.new c_2();
-												b.c.b.b.a.a_2.c_2.d_2 files_update = files_.c(remoteFileId, metadata);
-												files_update.o("iconLink");
+												Drive fd = driveService;
+												Drive.Files files_ = fd.files();
+												Drive.Files.Update files_update = files_.update(remoteFileId, metadata);
+												files_update.setFields("iconLink");
 												if (!fileDirectRemoteParent.equals(fileCalcRemoteParent)) {
-													files_update.r(fileCalcRemoteParent);
-													files_update.p(fileDirectRemoteParent);
+													files_update.setRemoveParents(fileCalcRemoteParent);
+													files_update.setAddParents(fileDirectRemoteParent);
 												}
-												updatedFile = files_update.e();
+												updatedFile = files_update.execute();
 											}
 										}
 										// Every update result must carry an icon link, which
 										// replaces the stored one.
-										if (updatedFile.j() == null) {
+										if (updatedFile.getIconLink() == null) {
 											throw new AssertionError();
 										}
 										ContentValues updateRecord = new ContentValues();
 										updateRecord.put("status", " ");
-										updateRecord.put("iconLink", updatedFile.j());
+										updateRecord.put("iconLink", updatedFile.getIconLink());
 										TextUtil.check(database.update("FileMetadata", updateRecord,
 												"id = " + id2, null) > 0);
 										// The snapshot row is dropped so the pre-push remote state
@@ -657,8 +667,8 @@ public class SynchronizerService extends Service
 												new String[]{remoteFileId});
 									} else {
 										// The remote copy is newer: download it instead
-										b.c.b.b.a.a_2 fd = driveService;
-										InputStream stream = fd.new c_2().b(remoteFileId).r();
+										Drive fd = driveService;
+										InputStream stream = fd.files().get(remoteFileId).executeMediaAsInputStream();
 										File file = getCacheFile(id2);
 										TextUtil.copyStream(stream, new FileOutputStream(file));
 										ContentValues updateRecord = new ContentValues();
@@ -680,13 +690,13 @@ public class SynchronizerService extends Service
 							// failing call leaves it marked 'T' for the next run.
 							case "T":
 								if (SimulatorService.instance != null)
-									SimulatorService.instance.log.addLine("Moving remote file " + (remoteName == null ? fileName : remoteName) + " to trash");
+									SimulatorService.instance.logger.addLine("Moving remote file " + (remoteName == null ? fileName : remoteName) + " to trash");
 
-								b.c.b.b.a.c.c_2 body = new b.c.b.b.a.c.c_2();
-								body.y(true);
-								b.c.b.b.a.a_2 fd = driveService;
-								b.c.b.b.a.a_2.c_2 files = fd.new c_2();
-								files.c(remoteFileId, body).e();
+								com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+								body.setTrashed(true);
+								Drive fd = driveService;
+								Drive.Files files = fd.files();
+								files.update(remoteFileId, body).execute();
 								database.delete("FileMetadata", "id = ?", new String[]{Long.toString(id2)});
 								break;
 							default:
@@ -738,44 +748,44 @@ public class SynchronizerService extends Service
 			// changed during the listing shows up again on the next run rather than being lost.
 			if (pageToken == null) {
 				// No saved token: fetch a start token and list all remote files
-				b.c.b.b.a.a_2 fd = driveService;
-				b.c.b.b.a.a_2.b_2 changes = fd.new b_2();
-				b.c.b.b.a.a_2.b_2.a_3 changesGetStartPageToken = changes.new a_3();
-				changesGetStartPageToken.o("*");
-				pageToken = changesGetStartPageToken.e().h();
+				Drive fd = driveService;
+				Drive.Changes changes = fd.changes();
+				Drive.Changes.GetStartPageToken changesGetStartPageToken = changes.getStartPageToken();
+				changesGetStartPageToken.setFields("*");
+				pageToken = changesGetStartPageToken.execute().getStartPageToken();
 
-				b.c.b.b.a.a_2 fd2 = driveService;
-				b.c.b.b.a.a_2.c_2 files = fd2.new c_2();
-				b.c.b.b.a.a_2.c_2.c_3 list = files.new c_3();
-				b.c.b.b.a.a_2.c_2.c_3 filesList = list;
-				filesList.o("nextPageToken, files(id, name, mimeType, description, modifiedTime, parents, iconLink)");
-				filesList.u("not trashed");
-				filesList.r(1000);
+				Drive fd2 = driveService;
+				Drive.Files files = fd2.files();
+				Drive.Files.List list = files.list();
+				Drive.Files.List filesList = list;
+				filesList.setFields("nextPageToken, files(id, name, mimeType, description, modifiedTime, parents, iconLink)");
+				filesList.setQ("not trashed");
+				filesList.setPageSize(1000);
 				do {
-					b.c.b.b.a.c.d_2 myList = filesList.e();
-					for (b.c.b.b.a.c.c_2 file : myList.h()) {
+					FileList myList = filesList.execute();
+					for (com.google.api.services.drive.model.File file : myList.getFiles()) {
 						// Files without parents are not recorded. A file with several parents gets
 						// one snapshot row per parent.
-						if (file.o() != null && !file.o().isEmpty()) {
-							for (String directRemoteParent : file.o()) {
-								if (file.n() == null) {
+						if (file.getParents() != null && !file.getParents().isEmpty()) {
+							for (String directRemoteParent : file.getParents()) {
+								if (file.getName() == null) {
 									throw new AssertionError();
 								}
 								RemoteFileMetadataTable.insertRemoteFileMetadata(db,
-										file.n(),
-										file.k(),
+										file.getName(),
+										file.getId(),
 										// The remote root folder is stored as "root"
 										directRemoteParent.equals(rootParentId) ?
 												"root" : directRemoteParent,
-										file.l(),
-										file.h(),
-										file.m().b,
-										file.j());
+										file.getMimeType(),
+										file.getDescription(),
+										file.getModifiedTime().getValue(),
+										file.getIconLink());
 							}
 						}
 					}
-					filesList.s(myList.j());
-				} while (filesList.p() != null);
+					filesList.setPageToken(myList.getNextPageToken());
+				} while (filesList.getPageToken() != null);
 
 				// Get deletions -- we will match the new to the old file metadata
 				Cursor deletedFiles = db.query("FileMetadata NATURAL LEFT OUTER JOIN RemoteFileMetadata", new String[]{"id", "name", "mimeType", "description", "remoteId", "modifiedTime", "status"}, "user = ? AND FileMetadata.remoteId NOT NULL AND RemoteFileMetadata.remoteId IS NULL AND status = ' '", new String[]{userName}, "id", null, null, null);
@@ -808,36 +818,36 @@ public class SynchronizerService extends Service
 
 				// 2. Get the changes
 
-				b.c.b.b.a.a_2 fd = driveService;
-				b.c.b.b.a.a_2.b_2 changes = fd.new b_2();
-				b.c.b.b.a.a_2.b_2.a_3 changesGetStartPageToken = changes.new a_3();
-				changesGetStartPageToken.o("*");
-				String startPageToken = changesGetStartPageToken.e().h();
+				Drive fd = driveService;
+				Drive.Changes changes = fd.changes();
+				Drive.Changes.GetStartPageToken changesGetStartPageToken = changes.getStartPageToken();
+				changesGetStartPageToken.setFields("*");
+				String startPageToken = changesGetStartPageToken.execute().getStartPageToken();
 
 				fd = driveService;
-				changes = fd.new b_2();
-				b.c.b.b.a.a_2.b_2.b_3 changesRequest = changes.new b_3(pageToken);
+				changes = fd.changes();
+				Drive.Changes.List changesRequest = changes.list(pageToken);
 				String fields = "*";
 
-				changesRequest.r(1000);
-				changesRequest.o(fields);
+				changesRequest.setPageSize(1000);
+				changesRequest.setFields(fields);
 				do {
-					b.c.b.b.a.c.b_2 changeList = changesRequest.e();
-					changeList.h().size();
+					ChangeList changeList = changesRequest.execute();
+					changeList.getChanges().size();
 
-					for (b.c.b.b.a.c.a_2 change : changeList.h()) {
+					for (Change change : changeList.getChanges()) {
 						Cursor cursor2;
 						long localFileId;
 						String status;
 						String mimeType;
 						String name;
-						b.c.b.b.a.c.c_2 file = change.h();
+						com.google.api.services.drive.model.File file = change.getFile();
 
 						// In this branch the local row with the change's remote id is deleted,
 						// together with its cache file unless it is a folder or marked 'T'. If no
 						// row matches, there is nothing to remove.
-						if (change.k()) {
-							cursor2 = db.query("FileMetadata", new String[]{"id", "name", "mimeType", "status"}, "user = ? AND remoteId = ?", new String[]{userName, change.j()}, null, null, null, "1");
+						if (change.getRemoved()) {
+							cursor2 = db.query("FileMetadata", new String[]{"id", "name", "mimeType", "status"}, "user = ? AND remoteId = ?", new String[]{userName, change.getFileId()}, null, null, null, "1");
 							if (! cursor2.moveToNext()) {
 							} else {
 								localFileId = cursor2.getLong(cursor2.getColumnIndex("id"));
@@ -856,9 +866,9 @@ public class SynchronizerService extends Service
 								db.delete("FileMetadata", "id = " + localFileId, null);
 							}
 							cursor2.close();
-						} else if (file.p() || file.o() == null || file.o().size() == 0) {
-							TextUtil.check(change.j().equals(file.k()));
-							cursor2 = db.query("FileMetadata", new String[]{"id", "name", "mimeType", "status"}, "user = ? AND remoteId = ?", new String[]{userName, change.j()}, null, null, null, "1");
+						} else if (file.getTrashed() || file.getParents() == null || file.getParents().size() == 0) {
+							TextUtil.check(change.getFileId().equals(file.getId()));
+							cursor2 = db.query("FileMetadata", new String[]{"id", "name", "mimeType", "status"}, "user = ? AND remoteId = ?", new String[]{userName, change.getFileId()}, null, null, null, "1");
 							if (cursor2.moveToNext()) {
 								localFileId = cursor2.getLong(cursor2.getColumnIndex("id"));
 								name = cursor2.getString(cursor2.getColumnIndex("name"));
@@ -880,24 +890,24 @@ public class SynchronizerService extends Service
 						} else {
 							// One snapshot row is written per parent, so a file with two parents
 							// appears twice.
-							for (String directRemoteParent : file.o()) {
-								b.c.a.a.b.a_2.I(file.n() != null);
+							for (String directRemoteParent : file.getParents()) {
+								PreconditionUtils.checkArgument(file.getName() != null);
 								RemoteFileMetadataTable.insertRemoteFileMetadata(db,
-										file.n(),
-										file.k(),
+										file.getName(),
+										file.getId(),
 										// The remote root folder is stored as "root"
 										directRemoteParent.equals(rootParentId) ?
 												"root" : directRemoteParent,
-										file.l(),
-										file.h(),
-										file.m().b,
-										file.j());
+										file.getMimeType(),
+										file.getDescription(),
+										file.getModifiedTime().getValue(),
+										file.getIconLink());
 							}
 						}
 					}
-					changesRequest.s(changeList.j());
+					changesRequest.setPageToken(changeList.getNextPageToken());
 
-				} while (changesRequest.p() != null);
+				} while (changesRequest.getPageToken() != null);
 				pageToken = startPageToken;
 			}
 

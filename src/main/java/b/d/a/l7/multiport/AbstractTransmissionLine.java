@@ -33,17 +33,17 @@ abstract public class AbstractTransmissionLine extends CompositeElement {
    }
 
    @Override
-   public void loadSimulation() {
-      RelayModel relayModel = (RelayModel)model;    
+   public void loadParameters() {
+      RelayModel relayModel = (RelayModel)node;    
       double resistance  = relayModel.coilResistanceValue.numericValue;
       double inductance  = relayModel.coilInductanceValue.numericValue;
       // The default model is cloned so that setting the coil resistance and inductance leaves it
       // unchanged.
-      Inductor inductor = (Inductor)lossyElement.defaultModel.clone();
-      ComponentProperty resistanceProperty = Inductor.RESISTANCE;
-      resistanceProperty.set(inductor, new Quantity(resistance, resistanceProperty.unit));
+      Inductor inductor = (Inductor)lossyElement.node.clone();
+      ComponentProperty resistanceProperty = Inductor.seriesResistanceProp;
+      resistanceProperty.setValue(inductor, new Quantity(resistance, resistanceProperty.unit));
       inductor.setInductance(inductance);
-      lossyElement.setModel(inductor);
+      lossyElement.setProperties(inductor);
       // timeStep takes the coil operating voltage value. The threshold is half of value/R and the
       // hysteresis is value/(6R). For example, 12 and 120 give 0.05 and about 0.0167.
       timeStep = relayModel.coilOperatingVoltageValue.numericValue;
@@ -59,10 +59,10 @@ abstract public class AbstractTransmissionLine extends CompositeElement {
    }
    public final void updateDelay() {
       double virtualRoff = delay2;
-      // An infinite off resistance is replaced by 1/frequency, or by 1e12 when the frequency is
-      // zero. For example, a frequency of 1e3 gives 1e-3.
+      // An infinite off resistance is replaced by 1/gmin, or by 1e12 when gmin is zero. For
+      // example, a gmin of 1e-12 gives 1e12.
       if (virtualRoff == Double.POSITIVE_INFINITY) {
-         double loopFrequency = SimulatorService.solver.settings.frequency;
+         double loopFrequency = SimulatorService.instance.solver.settings.gmin;
          if (loopFrequency != 0.0)
             virtualRoff = 1 / loopFrequency;
          else
@@ -74,11 +74,11 @@ abstract public class AbstractTransmissionLine extends CompositeElement {
    /**
     * The value is reapplied on every reset, so a changed frequency setting takes effect.
     */
-   @Override public void reset(final double t0, final double dt0) {
+   @Override public void setRange(final double t0, final double dt0) {
       updateDelay();
    }
    @Override
-   public String getModelType() {
+   public String getType() {
       return "K";
    }
    @Override

@@ -28,41 +28,41 @@ public class SegmentedTransmissionLine extends AbstractTransmissionLine implemen
    public int segmentCount;
 
    @Override
-   public double getVoltage(int n) {
+   public double getSignedValue(int n) {
       // Pins past the node count read as 0 or zero admittance.
       if (n > nodeIndex.length)
          return 0;
       if (n == 1)
-         return lossyElement.getVoltage(1);
+         return lossyElement.getSignedValue(1);
       if (n == 2)
-         return lossyElement.getVoltage(2);
+         return lossyElement.getSignedValue(2);
       // After the shift each segment's pins map to 0, 1, 2, and n % 3 + 3 restores 3, 4, 5. For
       // example, pin 7 becomes n = 4, which is case 4 for segmentsA[1].
       n -= 3;
       switch (n % 3 + 3) {
          case 3:
-            return segmentsA[n / 3].getVoltage(2) + segmentsB[n / 3].getVoltage(2);
+            return segmentsA[n / 3].getSignedValue(2) + segmentsB[n / 3].getSignedValue(2);
          case 4:
-            return segmentsA[n / 3].getVoltage(1);
+            return segmentsA[n / 3].getSignedValue(1);
       }
-      return segmentsB[n / 3].getVoltage(1);
+      return segmentsB[n / 3].getSignedValue(1);
    }
    @Override
-   public Complex getAdmittance(int n) {
+   public Complex getComplexValueAt(int n) {
       if (n > nodeIndex.length)
          return Complex.ZERO;
       if (n == 1)
-         return lossyElement.getAdmittance(1);
+         return lossyElement.getComplexValueAt(1);
       if (n == 2)
-         return lossyElement.getAdmittance(2);
+         return lossyElement.getComplexValueAt(2);
       n -= 3;
       switch (n % 3 + 3) {
          case 3:
-            return segmentsA[n / 3].getAdmittance(2).add(segmentsB[n / 3].getAdmittance(2));
+            return segmentsA[n / 3].getComplexValueAt(2).add(segmentsB[n / 3].getComplexValueAt(2));
          case 4:
-            return segmentsA[n / 3].getAdmittance(1);
+            return segmentsA[n / 3].getComplexValueAt(1);
       }
-      return segmentsB[n / 3].getAdmittance(1);
+      return segmentsB[n / 3].getComplexValueAt(1);
    }
 
    @Override
@@ -151,7 +151,7 @@ public class SegmentedTransmissionLine extends AbstractTransmissionLine implemen
          l.add(new PartPin[] {new PartPin(this, 3 * n + 3), new PartPin(segmentsA[n], 2), new PartPin(segmentsB[n], 2)});
       }
       loops = l.toArray(new PartPin[0][]);
-      // New switches get a default on resistance here, which loadSimulation then replaces with the
+      // New switches get a default on resistance here, which loadParameters then replaces with the
       // model's ron.
       setReflectedTerm(1e-6);
    }
@@ -165,17 +165,17 @@ public class SegmentedTransmissionLine extends AbstractTransmissionLine implemen
       }
    }
    @Override
-   public void loadSimulation() {
-      RelayModel relay = (RelayModel)model;
+   public void loadParameters() {
+      RelayModel relay = (RelayModel)node;
       // Segments are rebuilt only when the pole count changes, with 2 + 3 pins per pole (4 poles
-      // give 14 pins). This must come before super.loadSimulation, so the terms set there reach
+      // give 14 pins). This must come before super.loadParameters, so the terms set there reach
       // the new switches.
       if (segmentCount != relay.polesValue) {
          resizeNodes(2 + 3 * relay.polesValue);
          segmentCount = relay.polesValue;
          buildSegments();
       }
-      super.loadSimulation();
+      super.loadParameters();
    }
    @Override
    public Object clone() {
@@ -204,5 +204,5 @@ public class SegmentedTransmissionLine extends AbstractTransmissionLine implemen
       buildSegments();
    }
    @Override
-   public int[] getNodeIndexes() {return nodeIndex;}
+   public int[] getPinIndexes() {return nodeIndex;}
 }

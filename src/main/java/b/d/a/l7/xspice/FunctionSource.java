@@ -66,7 +66,7 @@ public class FunctionSource extends ControlledSourceBase {
    public boolean isAnalog() {
       // Treated as an XSPICE analog model only for a linear sweep in a non-interactive run, since
       // the netlist model below describes only a linear frequency mapping.
-      return (SimulatorService.instance.engineType == CircuitSolver.EngineType.XSPICE) && !logSweep && !SimulatorService.instance.environment.getInteractSimulation();
+      return (SimulatorService.instance.engineType == CircuitSolver.EngineType.XSPICE) && !logSweep && !SimulatorService.instance.isInteractive();
    }
 
    @Override

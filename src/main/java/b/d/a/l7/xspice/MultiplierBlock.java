@@ -78,7 +78,7 @@ public class MultiplierBlock extends CompositeElement {
         VoltageSourceModel.voltageParam.setValue(prop, new Quantity(expr.getText(), expr.getText(), expr, Double.NaN, "V"));
         prop.owner = this;
         try {
-            prop.evaluate(simulator);
+            prop.prepareNetlist(simulator);
         } catch (EvalException ex) {
             // An evaluation error is only shown; outputStage still receives the properties.
             SimulatorService.showError(ex.getMessage(), ex);

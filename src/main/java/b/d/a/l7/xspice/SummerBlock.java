@@ -96,7 +96,7 @@ public class SummerBlock extends CompositeElement {
         prop2.owner = this;
         // An evaluation error is only shown; outputStage still receives the properties.
         try {
-            prop2.evaluate(simulator);
+            prop2.prepareNetlist(simulator);
         } catch (EvalException e) {
             SimulatorService.showError(e.getMessage(), e);
         }
