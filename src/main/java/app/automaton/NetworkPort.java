@@ -4,7 +4,7 @@ public interface NetworkPort
 {
 
 /**
- * Element2.advance calls this before advancing its children.
+ * Element2.setScale2 calls this before passing the step to its children.
  */
 void step(double dt) throws SimulationError;
 

@@ -191,7 +191,7 @@ public class VariableExpression extends AbstractExpression
      */
     public double getNumericValue(CircuitState state) throws EvalException {
         SimulatorService simulator = SimulatorService.instance;
-        if (simulator == null || simulator.netlistBuilt) {
+        if (simulator == null || simulator.netlistValid) {
             if (simulator == null || simulator.isPlaying()) {
                 if (cachedNet == null)
                     cachedNet = findNet(state);
@@ -212,7 +212,7 @@ public class VariableExpression extends AbstractExpression
 	 * name of the resolved net, and an unresolved net or unnamed node throws.
 	 */
 	public VariableExpression asNodeRef(CircuitState state) throws EvalException {
-		if (!SimulatorService.instance.netlistBuilt)
+		if (!SimulatorService.instance.netlistValid)
 			return this;
 		else {
 		    // Resolve the net

@@ -20,9 +20,7 @@ public class DeleteSelectedClickListener implements DialogInterface.OnClickListe
     // The selection is copied because the live set is cleared below while the worker thread may
     // still be using the copy.
     final HashSet ids = new HashSet<>(activity.selectedFiles);
-    final DriveFilePickerActivity.DeleteContext context =
-        new DriveFilePickerActivity.DeleteContext() {
-        };
+    final DriveFilePickerActivity.DeleteContext context = new DeleteContextImpl(this);
     final PickerUpdateTask onDelete = new PickerUpdateTask(this);
     final SQLiteDatabase db = activity.service.writableDatabase();
     final ProgressDialogHelper progress = new ProgressDialogHelper(activity);
@@ -41,5 +39,14 @@ public class DeleteSelectedClickListener implements DialogInterface.OnClickListe
         );
     syncThread.start();
     this.activity.selectedFiles.clear();
+  }
+
+  /** The delete context handed to FileSyncTask; it leads back to the listener and its activity. */
+  public static class DeleteContextImpl implements DriveFilePickerActivity.DeleteContext {
+    public final DeleteSelectedClickListener outer;
+
+    public DeleteContextImpl(DeleteSelectedClickListener outer) {
+      this.outer = outer;
+    }
   }
 }

@@ -29,7 +29,7 @@ public final class EnsureFileLoadedTask implements SimulatorService.IoTask {
         if (circuitState == null) {
             SimulatorService.FileSource findFile = activity.simulatorService.findFile(str);
             if (findFile != null) {
-                CircuitState loadState = SimulatorService.loadState(findFile, false);
+                CircuitState loadState = SimulatorService.parseFileSource(findFile, false);
                 loadState.loaded = true;
                 activity.storeCircuit(findFile.name, loadState);
             } else {

@@ -26,7 +26,7 @@ public final class FileMoveTask implements Runnable {
             // Elements must be FileEntry. The first IOException stops the remaining moves, and
             // onDone goes to the failure task instead of the done task.
             for (DriveFilePickerActivity.DriveFileItem entry : (Collection<DriveFilePickerActivity.DriveFileItem>) this.files) {
-                activity.service.logger.info("Moving " + entry.name);
+                activity.service.logger.log("Moving " + entry.name);
                 activity.runOnUiThread(new MoveLogTask(this.progress, entry));
                 activity.moveFile(this.database, entry, this.modifiedTime);
             }

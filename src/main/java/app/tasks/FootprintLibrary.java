@@ -85,7 +85,7 @@ public class FootprintLibrary {
         if (existingFootprint == null || (keepSource && existingFootprint.source == null)) {
             footprintLibrary.libraries.put(footprintKey, footprint);
         } else {
-            SimulatorService.instance.logger.info(" : Redefinition of " + footprintKey);
+            SimulatorService.instance.logger.log(" : Redefinition of " + footprintKey);
             footprintLibrary.libraries.put(footprintKey, footprint);
         }
     }

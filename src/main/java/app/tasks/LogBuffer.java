@@ -23,7 +23,7 @@ public class LogBuffer {
         this.lines = new LinkedList();
     }
 
-    public void info(String str) {
+    public void log(String str) {
         addLine(str);
     }
 

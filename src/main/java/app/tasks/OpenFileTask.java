@@ -32,7 +32,7 @@ public final class OpenFileTask implements SimulatorService.IoTask {
         try {
             SimulatorService.FileSource findFile = activity.simulatorService.findFile(str);
             if (findFile != null) {
-                CircuitState loadState = SimulatorService.loadState(findFile, false);
+                CircuitState loadState = SimulatorService.parseFileSource(findFile, false);
                 loadState.loaded = true;
                 activity.storeCircuit(findFile.name, loadState);
                 activity.runOnUiThread(new CircuitLoader(activity, str, reload));

@@ -448,7 +448,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
    }
 
    @Override
-   public void evaluateAt(double sourceValue) {
+   public void step(double sourceValue) {
       this.sourceValue = sourceValue;
       double gmin = SimulatorService.instance.solverOptions.gmin;
       this.updateCompanion();

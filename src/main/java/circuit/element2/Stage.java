@@ -49,7 +49,7 @@ public class Stage extends app.automaton.CompositeElement implements Branch, Eve
 	}
 
 	@Override
-	public void evaluateAt(double value) {
+	public void step(double value) {
 		voltage = value;
 	}
 

@@ -2,12 +2,12 @@ package app.automaton.cell;
 
 import android.hardware.usb.UsbDevice;
 
-import b.b.b.b_2;
-import b.b.b.c_2;
-import b.b.b.d_2;
-import b.b.b.e_2;
-import b.b.b.f_2;
-import b.b.b.h;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.CH34xSerialDevice;
+import com.felhr.usbserial.CP2102SerialDevice;
+import com.felhr.usbserial.FTDISerialDevice;
+import com.felhr.usbserial.PL2303SerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -36,16 +36,16 @@ public final class ConnectedDeviceNotifier implements Runnable {
     public final void run() {
         // The driver is read when the handler runs, not when this notifier is built, so the label
         // matches the serialDevice present at that moment.
-        h driver = port.serialDevice;
+        UsbSerialDevice driver = port.serialDevice;
         // Type tests run top to bottom and the first match wins. If none match, the label is empty
         // and the text goes straight to the device name. A null manufacturer or product name is
         // appended as "null".
         SimulatorService.showMessage(new StringBuilder("Connected to ")
-                .append(driver instanceof e_2 ? "FTDI device "    :
-                        driver instanceof f_2 ? "PL2303 device "  :
-                        driver instanceof d_2 ? "CP2102 device "  :
-                        driver instanceof c_2 ? "CH34x device "   :
-                        driver instanceof b_2 ? "CDC device "     : "")
+                .append(driver instanceof FTDISerialDevice ? "FTDI device "    :
+                        driver instanceof PL2303SerialDevice ? "PL2303 device "  :
+                        driver instanceof CP2102SerialDevice ? "CP2102 device "  :
+                        driver instanceof CH34xSerialDevice ? "CH34x device "   :
+                        driver instanceof CDCSerialDevice ? "CDC device "     : "")
                 .append(device.getDeviceName()).append(", ")
                 .append(device.getManufacturerName()).append(", ")
                 .append(device.getProductName()).toString());

@@ -1,6 +1,6 @@
 package app.automaton.cell;
 
-import b.b.b.i;
+import com.felhr.usbserial.UsbSerialInterface;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -10,7 +10,7 @@ import com.taldavan.circuitsafari.SimulatorService;
  * Called by the USB serial driver when a framing error is detected.
  * The error is logged to the simulator's error log only.
  */
-public final class FramingErrorHandler implements i.d_2 {
+public final class FramingErrorHandler implements UsbSerialInterface.UsbFrameCallback {
 
     public final SerialPortModel port;
 
@@ -22,7 +22,7 @@ public final class FramingErrorHandler implements i.d_2 {
      * Logs a framing error message as "[PortName] - Framing error".
      */
     @Override
-    public final void a() {
+    public final void onFramingError() {
         SimulatorService service = SimulatorService.instance;
         // With no running service the error is dropped, not thrown.
         if (service != null) {

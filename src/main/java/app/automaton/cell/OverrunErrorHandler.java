@@ -5,11 +5,11 @@ import com.taldavan.circuitsafari.SimulatorService;
 /**
  * Logs an overrun error with the device label. Nothing is logged when no service instance exists.
  */
-public final class OverrunErrorHandler implements b.b.b.i.e_2 {
+public final class OverrunErrorHandler implements com.felhr.usbserial.UsbSerialInterface.UsbOverrunCallback {
 
 	public final SerialPortModel device;
 
-	public final void a() {
+	public final void onOverrunError() {
 
 		SerialPortModel device = this.device;
 		SimulatorService service = SimulatorService.instance;

@@ -5,11 +5,11 @@ import com.taldavan.circuitsafari.SimulatorService;
 /**
  * Logs a parity error with the device label. Nothing is logged when no service instance exists.
  */
-public final class ParityErrorHandler implements b.b.b.i.f_2 {
+public final class ParityErrorHandler implements com.felhr.usbserial.UsbSerialInterface.UsbParityCallback {
 
     public final SerialPortModel device;
 
-	public final void a() {
+	public final void onParityError() {
 
         SerialPortModel device = this.device;
 		SimulatorService service = SimulatorService.instance;

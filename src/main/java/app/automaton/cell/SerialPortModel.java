@@ -28,12 +28,12 @@ import app.automaton.SimulationError;
 import app.automaton.SolverException;
 import app.automaton.VoltageSource;
 import app.circuit.element2.Resistor;
-import app.driver.Driver;
-import app.driver.Listener;
 import app.tasks.TextUtil;
 import circuit.element.SerialOptions;
 import circuit.element.StringAttributeValue;
 
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -74,7 +74,7 @@ public class SerialPortModel extends PowerGroundElement {
 	public boolean lineA, lineB, lineC, lineD, lineE;
 	public boolean lineAFlag, lineBFlag, lineEFlag;
 	public SerialOptions.PortType connectionKind;
-	public Driver driver;
+	public UsbSerialDevice serialDevice;
 	public boolean serialReady;
 	public boolean ready = true;
 	public boolean signalAState, signalBState, signalCState;
@@ -107,8 +107,8 @@ public class SerialPortModel extends PowerGroundElement {
 	/**
 	 * Bytes from the driver are queued in order for the simulated receiver.
 	 */
-	public Listener.ByteSink byteSink = new Listener.ByteSink() {
-		public void write(byte[] bytes) {
+	public UsbSerialInterface.UsbReadCallback readCallback = new UsbSerialInterface.UsbReadCallback() {
+		public void onReceivedData(byte[] bytes) {
 			for (byte b : bytes)
 				inputQueue.offer(b);
 		}
@@ -229,21 +229,21 @@ public class SerialPortModel extends PowerGroundElement {
 		vs = pins[firstPinIndex()].node.nextVoltage - ground;
 		boolean signalAVal = !signalADetector.update(vs);
 		if (signalAVal != signalAState) {
-			if (driver != null) driver.setSignalA(signalAVal);
+			if (serialDevice != null) serialDevice.setDTR(signalAVal);
 			signalAState = signalAVal;
 		}
 
 		vs = pins[secondPinIndex()].node.nextVoltage - ground;
 		boolean signalBVal = !signalBDetector.update(vs);
 		if (signalBVal != signalBState) {
-			if (driver != null) driver.setSignalB(signalBVal);
+			if (serialDevice != null) serialDevice.setRTS(signalBVal);
 			signalBState = signalBVal;
 		}
 
 		vs = pins[thirdPinIndex()].node.nextVoltage - ground;
 		boolean signalCVal = !signalCDetector.update(vs);
 		if (signalCVal != signalCState) {
-			if (driver != null) driver.setSignalC(signalCVal);
+			if (serialDevice != null) serialDevice.setBreak(signalCVal);
 			signalCState = signalCVal;
 		}
 
@@ -524,10 +524,10 @@ public class SerialPortModel extends PowerGroundElement {
 		signalBState = false;
 		signalCState = false;
 		// The driver is set to match the signal states just cleared.
-		if (driver != null) {
-			driver.setSignalA(false);
-			driver.setSignalB(signalBState);
-			driver.setSignalC(signalCState);
+		if (serialDevice != null) {
+			serialDevice.setDTR(false);
+			serialDevice.setRTS(signalBState);
+			serialDevice.setBreak(signalCState);
 		}
 	}
 
@@ -541,18 +541,9 @@ public class SerialPortModel extends PowerGroundElement {
 				byte[] bytes = new byte[count];
 				for (int i = 0; i < count; i++)
 					bytes[i] = outputQueue.remove();
-				Driver activeDriver = driver;
-				if (activeDriver != null && activeDriver.active) {
-					Driver.Buffer buffer = activeDriver.buffer;
-					// The send happens under the buffer target's lock, and notify wakes one thread
-					// waiting on it.
-					synchronized (buffer.target) {
-						if (count != 0) {
-							buffer.target.outer.send(bytes);
-							buffer.target.notify();
-						}
-					}
-				}
+				UsbSerialDevice activeDriver = serialDevice;
+				if (activeDriver != null && count != 0)
+					activeDriver.write(bytes);
 				OutputStream stream = outputStream;
 				if (stream != null) {
 					try {
@@ -879,7 +870,7 @@ public class SerialPortModel extends PowerGroundElement {
 		// streams log nothing.
 		running = false;
 		failed = false;
-		if (driver != null) driver.shutdown();
+		if (serialDevice != null) serialDevice.close();
 		serialReady = false;
 		if (gatt != null) {
 			gatt.close();
@@ -932,7 +923,7 @@ public class SerialPortModel extends PowerGroundElement {
 		}
 		outputQueue.clear();
 		inputQueue.clear();
-		driver = null;
+		serialDevice = null;
 		inputStream = null;
 		outputStream = null;
 		socket = null;

@@ -5,18 +5,15 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
 
-import b.b.b.b_2;
-import b.b.b.c_2;
-import b.b.b.d_2;
-import b.b.b.e_2;
-import b.b.b.g;
-import b.b.b.h;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.CH34xSerialDevice;
+import com.felhr.usbserial.CP2102SerialDevice;
+import com.felhr.usbserial.FTDISerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -113,7 +110,7 @@ public final class SerialPortOpener implements Runnable {
                             // If this returns null and any control line is enabled, that line's
                             // instanceof test fails first. The error then names the line rather
                             // than the missing driver.
-                            port.serialDevice = h.j(matched_device, usb_connection, port.interfaceIndex);
+                            port.serialDevice = UsbSerialDevice.createUsbSerialDevice(matched_device, usb_connection, port.interfaceIndex);
                         } catch (IllegalArgumentException ex) {
                             port.failed = true;
                             error_msg = new StringBuilder("IllegalArgumentException ").append(ex.getMessage()).toString();
@@ -121,57 +118,57 @@ public final class SerialPortOpener implements Runnable {
 
                         if (error_msg == null) {
                             // Validate driver capabilities against requested signal controls
-                            if (!(port.dtrEnabled) || (port.serialDevice instanceof e_2 || port.serialDevice instanceof c_2 || port.serialDevice instanceof b_2 || port.serialDevice instanceof d_2)) {
-                                if (port.dsrEnabled && !(port.serialDevice instanceof e_2 || port.serialDevice instanceof c_2 || port.serialDevice instanceof d_2)) {
+                            if (!(port.dtrEnabled) || (port.serialDevice instanceof FTDISerialDevice || port.serialDevice instanceof CH34xSerialDevice || port.serialDevice instanceof CDCSerialDevice || port.serialDevice instanceof CP2102SerialDevice)) {
+                                if (port.dsrEnabled && !(port.serialDevice instanceof FTDISerialDevice || port.serialDevice instanceof CH34xSerialDevice || port.serialDevice instanceof CP2102SerialDevice)) {
                                     port.failed = true;
                                     error_msg = "DSR is not implemented for the connected serial adapter";
-                                } else if (port.rtsEnabled && !(port.serialDevice instanceof e_2 || port.serialDevice instanceof c_2 || port.serialDevice instanceof b_2 || port.serialDevice instanceof d_2)) {
+                                } else if (port.rtsEnabled && !(port.serialDevice instanceof FTDISerialDevice || port.serialDevice instanceof CH34xSerialDevice || port.serialDevice instanceof CDCSerialDevice || port.serialDevice instanceof CP2102SerialDevice)) {
                                     port.failed = true;
                                     error_msg = "RTS is not implemented for the connected serial adapter";
-                                } else if (port.ctsEnabled && !(port.serialDevice instanceof e_2 || port.serialDevice instanceof c_2 || port.serialDevice instanceof d_2)) {
+                                } else if (port.ctsEnabled && !(port.serialDevice instanceof FTDISerialDevice || port.serialDevice instanceof CH34xSerialDevice || port.serialDevice instanceof CP2102SerialDevice)) {
                                     port.failed = true;
                                     error_msg = "CTS is not implemented for the connected serial adapter";
-                                } else if (port.breakEnabled && !(port.serialDevice instanceof e_2 || port.serialDevice instanceof d_2)) {
+                                } else if (port.breakEnabled && !(port.serialDevice instanceof FTDISerialDevice || port.serialDevice instanceof CP2102SerialDevice)) {
                                     port.failed = true;
                                     error_msg = "break is not implemented for the connected serial adapter";
-                                } else if (port.breakInterruptEnabled && !(port.serialDevice instanceof e_2 || port.serialDevice instanceof d_2)) {
+                                } else if (port.breakInterruptEnabled && !(port.serialDevice instanceof FTDISerialDevice || port.serialDevice instanceof CP2102SerialDevice)) {
                                     port.failed = true;
                                     error_msg = "break interrupt is not implemented for the connected serial adapter";
                                 } else if (port.serialDevice != null) {
                                     // Driver initialized - open serial port and configure
-                                    if ((port.serialDevice).m()) {
+                                    if ((port.serialDevice).open()) {
                                         // Post "Connected to..." message
                                         SimulatorService service = SimulatorService.instance;
                                         // Posted before any line settings are applied, so the
                                         // message appears even if a later setter throws.
                                         ConnectedDeviceNotifier notifier = new ConnectedDeviceNotifier(this.port, matched_device);
                                         service.handler.post(notifier);
-                                        port.serialDevice.p(port.baudRate);
+                                        port.serialDevice.setBaudRate(port.baudRate);
                                         // The range checks at the top make these default branches
                                         // unreachable unless dataBits or stopBits change in
                                         // between.
                                         switch ((port.dataBits)) {
                                             case 5:
-                                                port.serialDevice.r(5);
+                                                port.serialDevice.setDataBits(5);
                                                 break;
                                             case 6:
-                                                port.serialDevice.r(6);
+                                                port.serialDevice.setDataBits(6);
                                                 break;
                                             case 7:
-                                                port.serialDevice.r(7);
+                                                port.serialDevice.setDataBits(7);
                                                 break;
                                             case 8:
-                                                port.serialDevice.r(8);
+                                                port.serialDevice.setDataBits(8);
                                                 break;
                                             default:
                                                 throw new AssertionError();
                                         }
                                         switch ((port.stopBits)) {
                                             case 1:
-                                                port.serialDevice.u(1);
+                                                port.serialDevice.setStopBits(1);
                                                 break;
                                             case 2:
-                                                port.serialDevice.u(2);
+                                                port.serialDevice.setStopBits(2);
                                                 break;
                                             default:
                                                 throw new AssertionError();
@@ -180,19 +177,19 @@ public final class SerialPortOpener implements Runnable {
                                         // 4→1. Reordering the parity enum changes what is sent.
                                         switch (port.parity.ordinal()) {
                                             case 0:
-                                                port.serialDevice.t(3);
+                                                port.serialDevice.setParity(3);
                                                 break;
                                             case 1:
-                                                port.serialDevice.t(4);
+                                                port.serialDevice.setParity(4);
                                                 break;
                                             case 2:
-                                                port.serialDevice.t(0);
+                                                port.serialDevice.setParity(0);
                                                 break;
                                             case 3:
-                                                port.serialDevice.t(2);
+                                                port.serialDevice.setParity(2);
                                                 break;
                                             case 4:
-                                                port.serialDevice.t(1);
+                                                port.serialDevice.setParity(1);
                                                 break;
                                             default:
                                                 throw new AssertionError();
@@ -201,46 +198,27 @@ public final class SerialPortOpener implements Runnable {
                                         // an ordinal above 3 sets nothing and throws nothing.
                                         switch (port.flowControl.ordinal()) {
                                             case 0:
-                                                port.serialDevice.s(0);
+                                                port.serialDevice.setFlowControl(0);
                                                 break;
                                             case 1:
-                                                port.serialDevice.s(1);
+                                                port.serialDevice.setFlowControl(1);
                                                 break;
                                             case 2:
-                                                port.serialDevice.s(2);
+                                                port.serialDevice.setFlowControl(2);
                                                 break;
                                             case 3:
-                                                port.serialDevice.s(3);
+                                                port.serialDevice.setFlowControl(3);
                                                 break;
                                         }
                                         // Start reading with the port's read callback
-                                        h driver = port.serialDevice;
-                                        // The first read is queued only when driver.e is set and a
-                                        // reader exists. Otherwise no read starts here.
-                                        if (driver.e) {
-                                            h.b_2 reader = driver.c;
-                                            if (reader != null) {
-                                                reader.f = port.readCallback;
-                                                UsbRequest request = reader.g;
-                                                g buffer = driver.b_4;
-                                                ByteBuffer readBuffer;
-                                                // Only the buffer reference is taken under the
-                                                // buffer's lock. The queue call runs outside it.
-                                                synchronized (buffer) {
-                                                    readBuffer = buffer.a;
-                                                }
-                                                // Queues one asynchronous read of up to 16384 bytes
-                                                // into the buffer.
-                                                request.queue(readBuffer, 16384);
-                                            }
-                                        }
+                                        port.serialDevice.read(port.readCallback);
                                         // Register driver callbacks
-                                        port.serialDevice.c(new ServiceHolderA(port));
-                                        port.serialDevice.h(new ServiceHolderB(port));
-                                        port.serialDevice.a(new ServiceHolderC(port));
-                                        port.serialDevice.g(new FramingErrorHandler(port));
-                                        port.serialDevice.d(new OverrunErrorHandler(port));
-                                        port.serialDevice.e(new ParityErrorHandler(port));
+                                        port.serialDevice.getBreak(new ServiceHolderA(port));
+                                        port.serialDevice.getDSR(new ServiceHolderB(port));
+                                        port.serialDevice.getCTS(new ServiceHolderC(port));
+                                        port.serialDevice.getFrame(new FramingErrorHandler(port));
+                                        port.serialDevice.getOverrun(new OverrunErrorHandler(port));
+                                        port.serialDevice.getParity(new ParityErrorHandler(port));
                                     } else {
                                         port.failed = true;
                                         error_msg = "Error opening serial port";
@@ -276,9 +254,9 @@ public final class SerialPortOpener implements Runnable {
         if (!port.failed) {
             // Characters per second at the configured baud rate, plus one
             port.charsPerSecond = port.baudRate / (port.dataBits + 2) * 1000 / 1000 + 1;
-            // Create and start the port's worker thread
-            port.workerThread = new Thread(port.worker);
-            port.workerThread.start();
+            // Start the thread that sends the output queue to the driver; stop() interrupts it
+            port.writeThread = new Thread(port.outputTask);
+            port.writeThread.start();
         }
         // Cleared on every path that returns normally, success or failure.
         port.connectThread = null;

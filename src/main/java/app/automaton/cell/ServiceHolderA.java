@@ -1,14 +1,20 @@
 package app.automaton.cell;
 
 /**
- * Holds the owning device; this class adds no methods of its own.
+ * Hears a break from the USB serial driver; the model drives it once on its break interrupt line
+ * (line E) at the next valid edge.
  */
-public class ServiceHolderA implements b.b.b.i.a_2 {
+public class ServiceHolderA implements com.felhr.usbserial.UsbSerialInterface.UsbBreakCallback {
 
     public final SerialPortModel device;
 
 	public ServiceHolderA(SerialPortModel device) {
 		this.device = device;
+	}
+
+	@Override
+	public void onBreakInterrupt() {
+		device.lineEFlag = true;
 	}
 
 }

@@ -1,9 +1,9 @@
 package app.automaton.cell;
 
 /**
- * Holds the owning device; this class adds no methods of its own.
+ * Hears the DSR level from the USB serial driver; the model drives it on line B.
  */
-public class ServiceHolderB implements b.b.b.i.c_2 {
+public class ServiceHolderB implements com.felhr.usbserial.UsbSerialInterface.UsbDSRCallback {
 
 	public final SerialPortModel device;
 
@@ -11,5 +11,10 @@ public class ServiceHolderB implements b.b.b.i.c_2 {
 
 		this.device = device;
 
+	}
+
+	@Override
+	public void onDSRChanged(boolean state) {
+		device.lineBFlag = state;
 	}
 }

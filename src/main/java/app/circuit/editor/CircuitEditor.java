@@ -51,6 +51,18 @@ public class CircuitEditor {
     public Deque<CircuitState> redoStack = new ArrayDeque<>();
     public volatile WireTracer cache = new WireTracer();
     public FullscreenActivity activity;
+    /** One undoable edit: begin() saves the state to return to, commit() autosaves the result. */
+    public final History history = new History();
+
+    public class History {
+        public void begin() {
+            pushUndo();
+        }
+
+        public void commit() {
+            stopSimulation();
+        }
+    }
 
     /**
      * A new empty circuit is created and attached only when the service has none; an existing
@@ -144,7 +156,7 @@ public class CircuitEditor {
         // stored list; the Pin objects themselves are shared.
         List<Set<Pin>> newNetList = new ArrayList<>();
         for (Set<Pin> net : netlist) newNetList.add(new HashSet<Pin>(net));
-        SimulatorService.instance.netList = newNetList;
+        SimulatorService.instance.pinGroups = newNetList;
     }
 
     /** Stores clones of the given parts. */
@@ -154,7 +166,7 @@ public class CircuitEditor {
         for (ElementInterface part : newparts) {
             clones.add((ElementInterface) part.clone());
         }
-        SimulatorService.instance.partList = clones;
+        SimulatorService.instance.elements = clones;
     }
 
     public void replacePart(ElementInterface oldPart, ElementInterface newPart) {
@@ -369,13 +381,13 @@ public class CircuitEditor {
 
     public List<Set<Pin>> getNets() {
         List<Set<Pin>> netListWithNewSets = new ArrayList<>();
-        for (Set<Pin> net : SimulatorService.instance.netList) netListWithNewSets.add(new HashSet<Pin>(net));
+        for (Set<Pin> net : SimulatorService.instance.pinGroups) netListWithNewSets.add(new HashSet<Pin>(net));
         return netListWithNewSets;
     }
 
     public Collection<ElementInterface> getParts() {
         List<ElementInterface> clones = new ArrayList<>();
-        for (ElementInterface part : SimulatorService.instance.partList) {
+        for (ElementInterface part : SimulatorService.instance.elements) {
             clones.add((ElementInterface) part.clone());
         }
         return clones;

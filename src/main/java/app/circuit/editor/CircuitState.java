@@ -25,6 +25,8 @@ import circuit.element.StringAttributeValue;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
+import app.sim.core.engine.SolverOptions;
+
 import sim.state.SpiceNetlistParser;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +112,8 @@ public class CircuitState implements Parcelable {
     public List<String> sourceLines = new ArrayList<>();
     public Map<String, Integer> nodeMap = new HashMap<>();
     private String directiveText = "";
+    /** The time steps the .tran directive asks for; empty (NaN) fields when there is none. */
+    public AnalysisOptions analysisOptions = new AnalysisOptions();
 
     /** Holds the state whose pending tasks a {@link PendingCallbacksRunner} runs. */
     public static class CircuitCallbacks {
@@ -118,6 +122,12 @@ public class CircuitState implements Parcelable {
         public CircuitCallbacks(CircuitState circuitState) {
             this.circuitState = circuitState;
         }
+    }
+
+    /** The maximum and the default time step of a transient run. */
+    public static class AnalysisOptions {
+        public NumberLiteral maxStep = new NumberLiteral("", Double.NaN);
+        public NumberLiteral defaultStep = new NumberLiteral("", Double.NaN);
     }
 
     /** The analysis the directives ask for: the inner (.dc) sweep and the outer (.step) sweep. */
@@ -171,6 +181,7 @@ public class CircuitState implements Parcelable {
         to.revision = from.revision;
         to.netlist = from.netlist;
         to.directiveText = from.directiveText;
+        to.analysisOptions = from.analysisOptions;
         to.parentState = from.parentState;
         to.subcircuitState = from.subcircuitState;
         to.counters.clear();
@@ -401,6 +412,11 @@ public class CircuitState implements Parcelable {
                     new ByteArrayInputStream(("\n" + text).getBytes(StandardCharsets.UTF_8)), "UTF-8");
         }
         netlist.fileName = fileName;
+        analysisOptions = new AnalysisOptions();
+        if (netlist.tranCommand != null) {
+            analysisOptions.maxStep = netlist.tranCommand.maxStep;
+            analysisOptions.defaultStep = netlist.tranCommand.step;
+        }
     }
 
     /** Takes the .param values of the netlist into this state's parameters. */
@@ -476,6 +492,32 @@ public class CircuitState implements Parcelable {
     }
 
     // ---- analysis and sweeps, read from the directives ----
+
+    /** The solver settings the .options directives give (GMIN, TEMP, TNOM); defaults otherwise. */
+    public SolverOptions getSimulationOptions() {
+        SolverOptions options = new SolverOptions();
+        options.gmin = optionValue("GMIN", options.gmin);
+        options.temperature = optionValue("TEMP", options.temperature);
+        options.nominalTemperature = optionValue("TNOM", options.nominalTemperature);
+        return options;
+    }
+
+    private double optionValue(String name, double fallback) {
+        for (Map.Entry<String, Object> entry : netlist.options.entrySet()) {
+            if (!entry.getKey().equalsIgnoreCase(name)) continue;
+            Object value = entry.getValue();
+            if (value instanceof Number) return ((Number) value).doubleValue();
+            if (value instanceof Quantity) return ((Quantity) value).numericValue;
+            if (value instanceof app.expr.Expression) {
+                try {
+                    return ((app.expr.Expression) value).evaluate(this);
+                } catch (app.expr.EvalException e) {
+                    return fallback;
+                }
+            }
+        }
+        return fallback;
+    }
 
     public sim.state.CircuitState.AcCommand getAcCommand() {
         return netlist.acCommand;

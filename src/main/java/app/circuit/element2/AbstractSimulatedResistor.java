@@ -30,8 +30,8 @@ public abstract class AbstractSimulatedResistor extends Element2 {
         double r = upperLimit;
         // an infinite resistance is replaced by the simulator's minimum conductance
         if (r == Double.POSITIVE_INFINITY) {
-            if (SimulatorService.instance.solverOptions.minConductance != 0)
-                r = 1.0 / SimulatorService.instance.solverOptions.minConductance;
+            if (SimulatorService.instance.solverOptions.gmin != 0)
+                r = 1.0 / SimulatorService.instance.solverOptions.gmin;
             else
                 r = 1.0e12;
         }

@@ -65,7 +65,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
         CapacitorModel m = (CapacitorModel) node;
         loadTempCoefficients(m);
         hasTemperature = tc1 != 0 || tc2 != 0;
-        baseValue = m.value.parsedValue.applyFunctions(simulator, dependencies);
+        baseValue = m.capacitance.parsedValue.applyFunctions(simulator, dependencies);
         currentValue2 = baseValue;
         initialVoltage = m.initialCondition.numericValue;
     }
@@ -303,7 +303,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     @Override
-    public void evaluateAt(double voltage) {
+    public void step(double voltage) {
         this.voltage = voltage;
         updateCompanion();
     }

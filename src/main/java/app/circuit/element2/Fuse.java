@@ -1,6 +1,6 @@
 package app.circuit.element2;
 
-import app.circuit.element2.AbstractTerminalElement;
+import app.automaton.ValueSource;
 import app.automaton.CircuitElement;
 import app.automaton.Element2;
 import app.automaton.EventElement;
@@ -15,7 +15,7 @@ import com.taldavan.circuitsafari.SimulatorService;
  * Wraps a resistor whose value rises from the cold resistance with filtered heating, then latches
  * at the blown resistance once the fuse opens.
  */
-public class Fuse extends AbstractTerminalElement implements EventElement, NetworkPort {
+public class Fuse extends AbstractTerminalElement implements EventElement, NetworkPort, ValueSource {
     public double tempCoef1, tempCoef2;
     public double ambientResistance;
     public double riseTimeConstant;
@@ -59,7 +59,7 @@ public class Fuse extends AbstractTerminalElement implements EventElement, Netwo
     public final void updateResistance() {
         double ambient = ambientResistance;
         if (ambient == Double.POSITIVE_INFINITY) {
-            double conductance = SimulatorService.instance.solverOptions.minConductance;
+            double conductance = SimulatorService.instance.solverOptions.gmin;
             if (conductance != 0) {
                 resistance = 1.0 / conductance;
                 return;
@@ -112,12 +112,12 @@ public class Fuse extends AbstractTerminalElement implements EventElement, Netwo
     }
 
     @Override
-    public void setFrequency2(double hertz) {
+    public void step(double hertz) {
         frequency = hertz;
     }
 
     @Override
-    public void updateState() {
+    public void onEvent() {
         if (!melted) {
             double voltageDiff = getVoltage(1) - getVoltage(2);
             double dissipatedPower = voltageDiff * voltageDiff / resistorModel.getValue2();
@@ -133,7 +133,7 @@ public class Fuse extends AbstractTerminalElement implements EventElement, Netwo
             double filtered = filter.process(extremes2);
             lastRatio = filtered;
             boolean isOpen = filtered > extremes;
-            // Once melted, the state stays until setRange, and updateState does nothing in the
+            // Once melted, the state stays until setRange, and onEvent does nothing in the
             // meantime.
             if (isOpen) {
                 melted = true;

@@ -128,7 +128,7 @@ public class Inductor2 extends Element2 implements ReactiveElement {
     }
 
     @Override
-    public void evaluateAt(double timeStep) {
+    public void step(double timeStep) {
         this.timeStep = timeStep;
         updateCompanion();
     }

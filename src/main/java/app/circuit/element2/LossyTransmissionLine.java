@@ -18,7 +18,7 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
    /**
     * Entry 0 is null because port numbers start at 1.
     */
-   public static int[][] nodeMap = new int[][] {null, PIN1_LINKS, PIN2_LINKS, PIN3_LINKS, PIN4_LINKS};
+   public static int[][] nodeMap = new int[][] {null, PIN_TWO, PIN_ONE, PIN_FOUR, PIN_THREE};
    public boolean isLossy;
    public String netlistSuffix = ""; // if lossy
    public Expression delayEvaluator; // if lossless
@@ -50,20 +50,20 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
       } else {
          // Impedance and delay are only read for the lossless line. The lossy line is described
          // entirely by its netlist parameters.
-         impedance = LossyLine.characteristicImpedance.get(lossyLine).numericValue;
-         delayEvaluator = lossyLine.delayValue.expression;
+         impedance = LossyLine.characteristicImpedance.getValue(lossyLine).numericValue;
+         delayEvaluator = lossyLine.delayValue.parsedValue;
       }
    }
 
    @Override
-   public void computeDelay(boolean initial) throws SimulationError {
+   public void start(boolean initial) throws SimulationError {
       if (!isLossy) { // lossless
          try {
-            delay = delayEvaluator.evaluate(scope);
+            delay = delayEvaluator.evaluate(simulator);
             // Under the Taldavan engine the delay is raised so it is never shorter than the
             // solver's minimum time step.
-            if (SimulatorService.solver.engineType == CircuitSolver.EngineType.TALDAVAN && delay < SimulatorService.solver.getMinTimeStep())
-               delay = SimulatorService.solver.getMinTimeStep();
+            if (SimulatorService.instance.solver.engineType == CircuitSolver.EngineType.TALDAVAN && delay < SimulatorService.instance.solver.getMinTimeStep())
+               delay = SimulatorService.instance.solver.getMinTimeStep();
          } catch (EvalException exception) {
             throw new SimulationError("SpiceExpressionEvaluationException - " + exception.getMessage());
          }
@@ -75,10 +75,10 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
    public boolean isConnected(int n, int i) {return true;}
 
    @Override
-   public void reset(final double t0, final double dt0) throws SimulationError {
+   public void setRange(final double t0, final double dt0) throws SimulationError {
       // This throws before any state is cleared, so a rejected reset leaves the queues as they
       // were.
-      if (SimulatorService.solver.engineType == CircuitSolver.EngineType.TALDAVAN && isLossy)
+      if (SimulatorService.instance.solver.engineType == CircuitSolver.EngineType.TALDAVAN && isLossy)
          throw new SimulationError("A lossy transmission line requires setting the simulator implementation to something other than Taldavan");
       forwardWave = reflectedWave = 0;
       forwardHistory = reflectedHistory = 0;
@@ -87,7 +87,7 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
       voltageQueue.clear();
       delayQueue.clear();
 
-      // A single zero sample at time 0 gives propagate a lower point to interpolate from before
+      // A single zero sample at time 0 gives step a lower point to interpolate from before
       // any step has been stored.
       delayQueue.add(0.0);
       timeQueue.add(0.0);
@@ -95,18 +95,18 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
       time = 0;
    }
    @Override
-   public void advanceTime() {
+   public void onEvent() {
       if (isLossy)
          return;
 
-      // timeStep is the value saved by the last propagate call, so propagate must run before
-      // advanceTime.
+      // timeStep is the value saved by the last step call, so step must run before
+      // onEvent.
       time += timeStep;
       double va = 0, vb = 0;
       // While any terminal is missing or the line is unconnected, zero port voltages are stored.
-      if (terminals[1] != null && terminals[2] != null && terminals[3] != null && terminals[4] != null && connected) {
-         va = terminals[1].node.voltage - terminals[2].node.voltage;
-         vb = terminals[3].node.voltage - terminals[4].node.voltage;
+      if (pins[1] != null && pins[2] != null && pins[3] != null && pins[4] != null && connected) {
+         va = pins[1].node.voltage - pins[2].node.voltage;
+         vb = pins[3].node.voltage - pins[4].node.voltage;
       }
       delayQueue.add(time);
       // delayQueue holds times. timeQueue holds the wave launched at the 1-2 end and voltageQueue
@@ -122,7 +122,7 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
       }
    }
    @Override
-   public void propagate(final double dt0) {
+   public void step(final double dt0) {
       if (isLossy)
          return;
 
@@ -167,12 +167,12 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
    @Override
    public int[] getPinMap(int portNumber) {return nodeMap[portNumber];}
    @Override
-   public int[] getPinIndexes() {return FOUR_PIN_INDEXES;}
+   public int[] getPinIndexes() {return PINS_4;}
    @Override
    public String getSourceName() {
-      String result = spiceName(getType()) + " " + getTerminal(1).node.name + " " + getTerminal(2).node.name + " " + getTerminal(3).node.name + " " + getTerminal(4).node.name;
+      String result = spiceName(getType()) + " " + getPinSignal(1).node.netName + " " + getPinSignal(2).node.netName + " " + getPinSignal(3).node.netName + " " + getPinSignal(4).node.netName;
       if (isLossy) {
-         String suffix = newModelSuffix();
+         String suffix = nextName();
          // A lossy line emits two lines: the element, which references a new model name, and a
          // ".model ... LTRA" line carrying the stored parameters.
          result += " O" + suffix + "\n" + ".model O" + suffix + " LTRA" + netlistSuffix;

@@ -56,7 +56,7 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
         hasTemperature = tc1 != 0 || tc2 != 0;
         // resistanceModel starts as the unsimplified expression, and setRange replaces it with the
         // simplified form.
-        resistanceValue = m.value.parsedValue.applyFunctions(simulator, dependencies);
+        resistanceValue = m.resistanceValue.parsedValue.applyFunctions(simulator, dependencies);
         resistanceModel = resistanceValue;
     }
 

@@ -17,7 +17,7 @@ public class TransmissionLineNetwork extends CompositeElement implements Compone
    public LossyTransmissionLine line;
 
    @Override
-   public double getVoltage(int portNumber) {
+   public double getSignedValue(int portNumber) {
       switch (portNumber) {
          case 1:
             return termA.voltage;

@@ -198,7 +198,7 @@ public abstract class AbstractSource extends ColoredComponent
             {
             try
               {
-              segment.evaluateAt(1/16.);
+              segment.step(1/16.);
               }
             catch (SimulationError e)
               {
@@ -206,7 +206,7 @@ public abstract class AbstractSource extends ColoredComponent
               }
             float y = i*rectHeight/16 - 14.666666f + waveHeight;
             canvas.setOrigin(-rectWidth*(float)segment.outputValue, y);
-            segment.advanceState();
+            segment.onEvent();
             }
           canvas.setLayer(PcbLayer.PART_LAYER);
           }

@@ -46,7 +46,7 @@ public class Vco extends CircuitElement {
       g.setLayer(PcbLayer.SIMULATION_LAYER);
 
       g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-      String parmTextS = TextUtil.formatSi(((FunctionSource) (elementData.circuit)).functionGenerator.frequencyParameter.currentValue, 4, "Hz");
+      String parmTextS = TextUtil.formatSi(((FunctionSource) (elementData.circuit)).functionGenerator.functionGenerator.output, 4, "Hz");
       // Frequency is shown to 4 significant digits. The phase is appended only when it is nonzero,
       // e.g. "1 kHz 90°".
       String textS = ((OscillatorSource) elementData).phaseShiftValue.numericValue != 0 ? PaintUtil.concatBuilder(parmTextS, " ").append(TextUtil.formatSi(((OscillatorSource) elementData).phaseShiftValue.numericValue, 4, "°")).toString() : parmTextS;
@@ -82,7 +82,7 @@ public class Vco extends CircuitElement {
 
   @Override
   public boolean needsRedraw() {
-    double udt = ((FunctionSource) (elementData.circuit)).functionGenerator.frequencyParameter.currentValue;
+    double udt = ((FunctionSource) (elementData.circuit)).functionGenerator.functionGenerator.output;
     // Marks dirty only when the frequency changes. Because the field starts at 0, the first
     // nonzero frequency always triggers a repaint.
     if (frequency != udt) {

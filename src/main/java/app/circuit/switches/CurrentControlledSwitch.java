@@ -48,10 +48,10 @@ public class CurrentControlledSwitch extends SwitchElement {
 	    // replace infinite resistances by 1/gmin (1e12 without a usable gmin)
 	    SimulatorService h = SimulatorService.instance;
 	    if (r2 == Double.POSITIVE_INFINITY) {
-		r2 = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
+		r2 = (h == null || h.solverOptions.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	    }
 	    if (r1 == Double.POSITIVE_INFINITY) {
-		r1  = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
+		r1  = (h == null || h.solverOptions.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	    }
 	    // The W line and the V line after it both call uniqueName("V"). The V line is the
 	    // zero-volt source sensing current from pin 3 to pin 4.

@@ -101,10 +101,10 @@ abstract public class SwitchElement extends Element2 implements Evaluable,
 	// replace infinite resistances by 1/gmin (1e12 without a usable gmin)
 	if (h == null || p == CircuitSolver.EngineType.TALDAVAN || p == CircuitSolver.EngineType.NGSPICE) {
 	    if (roff == Double.POSITIVE_INFINITY) {
-		roff = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
+		roff = (h == null || h.solverOptions.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	    }
 	    if (ron == Double.POSITIVE_INFINITY) {
-		ron  = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
+		ron  = (h == null || h.solverOptions.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	    }
 	}
 	// check if both resistances are non-zero and non-infinite

@@ -47,10 +47,10 @@ public class VoltageControlledSwitch extends SwitchElement {
 	// replace infinite resistances by 1/gmin (1e12 without a usable gmin)
 	SimulatorService h = SimulatorService.instance;
 	if (r2 == Double.POSITIVE_INFINITY) {
-	    r2 = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
+	    r2 = (h == null || h.solverOptions.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	}
 	if (r1 == Double.POSITIVE_INFINITY) {
-	    r1  = (h == null || h.options.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
+	    r1  = (h == null || h.solverOptions.gmin == 0) ? 1e12 : 1/h.solverOptions.gmin;
 	}
 	if (p == CircuitSolver.EngineType.SPICE3F5) {
 	    netlist = spiceName("S") +

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatCheckedTextView;
 public class ChannelCheckView extends AppCompatCheckedTextView {
 
 
-    public ChannelCheckView(ChannelControlPanel.ItemStyle itemStyle, Context context) {
+    public ChannelCheckView(Object owner, Context context) {
         super(context, null);
     }
 

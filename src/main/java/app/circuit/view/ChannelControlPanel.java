@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tasks.TextUtil;
-import app.circuit.debug.Assertions;
+import app.util.PreconditionUtils;
 import app.circuit.editor.CircuitState;
 import circuit.element.ScopeElement;
 import app.circuit.element.MeterElement;
@@ -22,7 +22,6 @@ import app.expr.ExpressionParser;
 import app.expr.NumberLiteral;
 import app.expr.ParseException;
 
-import b.c.a.a.b.a_2;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.R;
@@ -466,10 +465,10 @@ public class ChannelControlPanel {
             @Override
             public void onValueChanged(Expression expression, String text) {
 
-                a_2.I(controlView != null);
-                a_2.S((TextView) controlView.findViewById(R.id.channel_control_value) != null);
-                a_2.T(controlNames != null);
-                a_2.U(scope != null);
+                PreconditionUtils.check(controlView != null);
+                PreconditionUtils.check((TextView) controlView.findViewById(R.id.channel_control_value) != null);
+                PreconditionUtils.check(controlNames != null);
+                PreconditionUtils.check(scope != null);
 
                 // Knob text is parsed as an NGSPICE expression and evaluated against a new
                 // CircuitState. A parse error shows "Syntax Error". An evaluation error leaves
@@ -498,10 +497,10 @@ public class ChannelControlPanel {
                         double range = value;
                         range /= scope.getYGridGain();
                         if (elm != null) {
-                            Assertions.assertHasOwner(elm.getModel() != null);
-                            Assertions.assertHasDocument(elm.getModel().getValueType() != null);
-                            Assertions.assertHasElement(elm.getNode() != null);
-                            Assertions.assertHasActivity(activity != null);
+                            PreconditionUtils.check(elm.getModel() != null);
+                            PreconditionUtils.check(elm.getModel().getValueType() != null);
+                            PreconditionUtils.check(elm.getNode() != null);
+                            PreconditionUtils.check(activity != null);
                             ElementInterface e = elm.getModel().getValueType().findPart(elm.getLabel());
                             if (e != null) {
                                 ElementInterface r = (ElementInterface) e.clone();
@@ -514,10 +513,10 @@ public class ChannelControlPanel {
                     case "Offset":
                         double offset = value;
                         if (elm != null) {
-                            Assertions.assertHasOwner(elm.getModel() != null);
-                            Assertions.assertHasDocument(elm.getModel().getValueType() != null);
-                            Assertions.assertHasElement(elm.getNode() != null);
-                            Assertions.assertHasActivity(activity != null);
+                            PreconditionUtils.check(elm.getModel() != null);
+                            PreconditionUtils.check(elm.getModel().getValueType() != null);
+                            PreconditionUtils.check(elm.getNode() != null);
+                            PreconditionUtils.check(activity != null);
                             ElementInterface e = elm.getModel().getValueType().findPart(elm.getLabel());
                             if (e != null) {
                                 ElementInterface r = (ElementInterface) e.clone();
@@ -529,7 +528,7 @@ public class ChannelControlPanel {
                         break;
                     case "Position":
                         if (elm != null) {
-                            a_2.H(se.rangeValue != null);
+                            PreconditionUtils.check(se.rangeValue != null);
                             float positionRange = (float) se.rangeValue.numericValue;
                             // Stored as value / range, the same as the Position list.
                             scope.setChannelPosition(index, (float) value / positionRange);

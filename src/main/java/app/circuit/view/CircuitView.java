@@ -64,7 +64,6 @@ import app.circuit.parts.TextLabel;
 
 import app.util.PreconditionUtils;
 
-import app.common.base.debug.checks.Assertions;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -155,7 +154,7 @@ public class CircuitView extends View {
         scaleDetector = new ScaleGestureDetector(activity, new ScaleListener());
 
         // A stored scale of zero means none was saved yet.
-        float scale = SimulatorService.instance.viewStore.width;
+        float scale = SimulatorService.instance.channelLayout.width;
         if (scale == 0) {
             scale = HOME_INDEX * activity.density;
         }
@@ -163,7 +162,7 @@ public class CircuitView extends View {
     }
 
     /**
-     * Pan and scale live in the service's viewStore, not in the View's own translation. A new view
+     * Pan and scale live in the service's channelLayout, not in the View's own translation. A new view
      * therefore reads the scale saved there in its constructor.
      */
     @Override
@@ -287,7 +286,7 @@ public class CircuitView extends View {
     }
 
     public ChannelLayout getViewStore() {
-        return activity.simulatorService.viewStore;
+        return activity.simulatorService.channelLayout;
     }
 
     public void setColorScheme(ColorScheme colorScheme) {
@@ -485,7 +484,7 @@ public class CircuitView extends View {
             return;
         }
 
-        Assertions.assertRouting(SimulatorService.instance != null);
+        PreconditionUtils.check(SimulatorService.instance != null);
         // getAndSet swaps in the newest problem in one atomic step. A null old value means no job
         // was pending, so a worker thread is started. Otherwise the pending problem is replaced by
         // this one, and the callback runs at once without starting a second thread.
@@ -710,8 +709,8 @@ public class CircuitView extends View {
         if (activity.simulatorService == null) {
             return;
         }
-        Assertions.assertDrawing(true);
-        Assertions.assertSelection(activity.simulatorService.circuit != null);
+        PreconditionUtils.check(true);
+        PreconditionUtils.check(activity.simulatorService.circuit != null);
         if (activity.simulatorService.circuit.getLayerCount() == 0) {
             return;
         }
@@ -722,7 +721,7 @@ public class CircuitView extends View {
         canvas.save();
         canvas.scale(getScale(), getScale());
         canvas.translate(getTranslationX(), getTranslationY());
-        Assertions.assertPresent(activity.simulatorService.logger != null);
+        PreconditionUtils.check(activity.simulatorService.logger != null);
         if (getCircuit() == null) {
             LogBuffer log = activity.simulatorService.logger;
             new Exception();
@@ -731,7 +730,7 @@ public class CircuitView extends View {
             return;
         }
 
-        Assertions.assertModel(localTouchPoint != null);
+        PreconditionUtils.check(localTouchPoint != null);
 
         DrawState drawState = new DrawState(
                 getCircuit().getPagePartValues(),
@@ -1686,7 +1685,7 @@ public class CircuitView extends View {
                             CircuitSolver.Node node = signal.node;
                             if (node != null && node.netName != null) {
                                 Element2 model = node.nodeModel;
-                                model.setCircuit(SimulatorService.instance.circuit);
+                                model.setState(SimulatorService.instance.circuit);
                                 app.circuit.parts.CircuitElement probe = new ScopeProbe();
                                 probe.setModel(model);
                                 probe.setValueText(node.netName);
@@ -1751,17 +1750,17 @@ public class CircuitView extends View {
             return;
         }
 
-        Assertions.assertCircuit(getCircuit() != null);
+        PreconditionUtils.check(getCircuit() != null);
 
         // Push an undo state.
         getCircuit().pushUndo();
 
         List<ElementInterface> partsToRemove = getSelectedParts();
 
-        Assertions.assertSelection(true);
+        PreconditionUtils.check(true);
         for (ElementInterface part : partsToRemove) {
-            Assertions.assertPresent(part != null);
-            Assertions.assertModel(part.getModel() != null);
+            PreconditionUtils.check(part != null);
+            PreconditionUtils.check(part.getModel() != null);
             part.getModel().stop();
         }
 
@@ -1777,7 +1776,7 @@ public class CircuitView extends View {
             }
         }
         List<Set<Pin>> oldNets = getCircuit().getNetList();
-        Assertions.assertNets(true);
+        PreconditionUtils.check(true);
         ArrayList<Set<Pin>> newNets = new ArrayList<>();
 
         // oldNet is changed in place to keep only the unmoved pins. remainState ends up holding
@@ -1837,14 +1836,14 @@ public class CircuitView extends View {
         if (foundCommand) {
             PreconditionUtils.requireCircuitState(getCircuit().getCircuit() != null);
             getCircuit().getCircuit().buildNetlist();
-            Assertions.assertActivity(activity != null);
-            Assertions.assertService(activity.simulatorService != null);
-            Assertions.assertSimulator(activity.simulatorService.simulator != null);
+            PreconditionUtils.check(activity != null);
+            PreconditionUtils.check(activity.simulatorService != null);
+            PreconditionUtils.check(activity.simulatorService.simulator != null);
             activity.simulatorService.simulator.reloadCommands();
-            Assertions.assertParts(getCircuit().getPagePartValues() != null);
+            PreconditionUtils.check(getCircuit().getPagePartValues() != null);
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
-                    Assertions.assertPart(part != null);
+                    PreconditionUtils.check(part != null);
                     part.reset();
                     part.flip();
                 }
@@ -1933,7 +1932,7 @@ public class CircuitView extends View {
 
         getCircuit().pushUndo();
 
-        Assertions.assertCircuit(getCircuit().getSelectedIndex() <
+        PreconditionUtils.check(getCircuit().getSelectedIndex() <
                 getCircuit().getNetList().size());
 
         Set<Pin> oldNet = getCircuit().getNetList().get(
@@ -1976,7 +1975,7 @@ public class CircuitView extends View {
             }
 
             List<Point> wire = subnets.get(getCircuit().getLastIndex());
-            Assertions.assertPresent(wire.size() > 0);
+            PreconditionUtils.check(wire.size() > 0);
             // intValue() makes this a removal by index, not by object.
             subnets.remove(getCircuit().getLastIndex().intValue());
             Map<Point, Collection<List<Point>>> neighbors = WireTracer.indexByEndpoint(
@@ -2207,7 +2206,7 @@ public class CircuitView extends View {
                     NetworkPort cnv = (NetworkPort) converter;
                     // The time step is the inverse of the sample rate: at 48000 Hz it is about
                     // 20.8 microseconds.
-                    cnv.evaluateAt(1.0 / activity.simulatorService.getSampleRate());
+                    converter.setScale2(1.0 / activity.simulatorService.getSampleRate());
                 }
             } catch (SimulationError e) {
                 throw new AssertionError();

@@ -1,5 +1,7 @@
 package app.circuit.view;
 
+import app.util.PreconditionUtils;
+
 /**
  * A ring buffer holding at most capacity entries. tail points to the slot before the oldest entry.
  * reserve() must run before add or get.
@@ -40,7 +42,7 @@ public class CircularBooleanBuffer {
         if (n >= size())
             throw new IndexOutOfBoundsException();
         if (n < 0) {
-            b.c.a.a.b.a_2.T(false);
+            PreconditionUtils.check(false);
         }
         // Index 0 is the oldest entry. With 4 slots, tail 2 and n 1, ptr 4 wraps to 0.
         int ptr = n + tail + 1;

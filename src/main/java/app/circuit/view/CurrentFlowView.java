@@ -11,7 +11,6 @@ import app.circuit.editor.CircuitEditor;
 import app.circuit.editor.Pin;
 import app.drawing.layout.WireTracer;
 import app.automaton.PartPin;
-import app.circuit.sim.debug.Assertions;
 
 import app.util.PreconditionUtils;
 
@@ -57,7 +56,7 @@ public class CurrentFlowView extends View {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		if (SimulatorService.activeContext == null) return;
+		if (SimulatorService.instance == null) return;
 		
 		PreconditionUtils.checkInvariant(canvas != null);
 		
@@ -84,7 +83,7 @@ public class CurrentFlowView extends View {
     	paint.setStrokeWidth(baseStrokeWidth / 2.0F);
     	paint.setStyle(Paint.Style.FILL);
 		
-		SimulatorService ac = SimulatorService.activeContext;
+		SimulatorService ac = SimulatorService.instance;
 		PreconditionUtils.validate(ac != null);
 		PreconditionUtils.ensure(activity != null);
 		PreconditionUtils.checkState(activity.simulatorService != null);		
@@ -102,7 +101,7 @@ public class CurrentFlowView extends View {
 		paint.setStrokeWidth(strokeWidth);
 		
 		// Check if the circuit has changed since the last refresh.
-		Assertions.assertCondition(drawCurrent);
+		PreconditionUtils.check(drawCurrent);
 		// A different cache object counts as a layout change. The check compares identity, not
 		// contents.
 		if (layoutCircuit != lastCircuit) {
@@ -122,7 +121,7 @@ public class CurrentFlowView extends View {
 
 		if (layoutCircuit == null) TextUtil.check(layoutCircuit != null);
 		if (layoutCircuit.outlines != null) {
-		    Assertions.assertFlag(true);
+		    PreconditionUtils.check(true);
 		    
 		    int oc = 0;
 			List<Set<Pin>> currentLevels = ee.getPinNets();

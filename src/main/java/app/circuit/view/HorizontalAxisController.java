@@ -16,12 +16,12 @@ public class HorizontalAxisController extends PanZoomListener {
 
     @Override
     public float getScale() {
-        return SimulatorService.state.scopeSettings.zoomFactor;
+        return SimulatorService.instance.settings.zoomFactor;
     }
 
     @Override
     public void setScale(float newScale) {
-        SimulatorService.state.scopeSettings.zoomFactor = newScale;
+        SimulatorService.instance.settings.zoomFactor = newScale;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class HorizontalAxisController extends PanZoomListener {
 
     @Override
     public void setTranslationX(float newTransX) {
-        SimulatorService.state.scopeSettings.xOrigin = newTransX;
+        SimulatorService.instance.settings.xOrigin = newTransX;
 
         // The view itself is kept untranslated; the offset lives only in xOrigin, so drawing must
         // apply it.
@@ -40,18 +40,18 @@ public class HorizontalAxisController extends PanZoomListener {
 
     @Override
     public void setTranslationY(float newTransY) {
-        SimulatorService.state.scopeSettings.yOrigin = newTransY;
+        SimulatorService.instance.settings.yOrigin = newTransY;
         // Same as the x axis: the offset goes to yOrigin and the view stays at 0.
         oscilloscope.getActivity().scopeView.setTranslationY(0);
     }
 
     @Override
     public float getTranslationX() {
-        return SimulatorService.state.scopeSettings.xOrigin;
+        return SimulatorService.instance.settings.xOrigin;
     }
 
     @Override
     public float getTranslationY() {
-        return SimulatorService.state.scopeSettings.yOrigin;
+        return SimulatorService.instance.settings.yOrigin;
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import app.Assertions;
+import app.util.PreconditionUtils;
 
 import app.util.PaintUtil;
 
@@ -169,7 +169,7 @@ public class PanZoomListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
         if (event == null) {
-            Assertions.check(true);
+            PreconditionUtils.check(true);
         }
         // The coordinate reads below take their points from this event.
         lastEvent = event;
@@ -265,7 +265,7 @@ public class PanZoomListener implements View.OnTouchListener {
                         // The first move with a baseline only captures the midpoint as the zoom
                         // focus. Zooming starts on the next move.
                         if (firstTouch) {
-                            Assertions.check(getScale() > 0);
+                            PreconditionUtils.check(getScale() > 0);
                             zoomAround(cx, cy, factor);
                         } else {
                             zoomFocusX = cx;

@@ -46,6 +46,8 @@ import app.expr.EvalException;
 import app.expr.Expression;
 import app.expr.NumberLiteral;
 import app.tasks.TextUtil;
+import app.util.PaintUtil;
+import app.util.PreconditionUtils;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -167,7 +169,7 @@ public class ParameterRow {
 
       // frame label is changed, so change all other frame labels
       for (int i = 0; i < topLevelState.getLayerCount(); i++) {
-        for (Iterator iter = b.a.b.a.a_2.l(topLevelState, i); iter.hasNext(); ) {
+        for (Iterator iter = PaintUtil.layerIterator(topLevelState, i); iter.hasNext(); ) {
 
           ElementInterface targetElement = (ElementInterface) iter.next();
           if (targetElement instanceof FrameSymbol && targetElement != component) {
@@ -193,7 +195,7 @@ public class ParameterRow {
   public static void propagateToCopies(
       Collection<ElementInterface> targetComponents, ElementProperty param) {
 
-    b.c.a.a.b.a_2.I(!targetComponents.isEmpty());
+    PreconditionUtils.check(!targetComponents.isEmpty());
 
     // The first part alone decides whether anything is propagated.
     ElementInterface parametersComponent = targetComponents.iterator().next();
@@ -205,7 +207,7 @@ public class ParameterRow {
     CircuitState topLevelState = parametersComponent.getModel().getValueType();
 
     for (int i = 0; i < topLevelState.getLayerCount(); i++) {
-      for (Iterator iter = b.a.b.a.a_2.l(topLevelState, i); iter.hasNext(); ) {
+      for (Iterator iter = PaintUtil.layerIterator(topLevelState, i); iter.hasNext(); ) {
         ElementInterface component = (ElementInterface) iter.next();
         if (component instanceof AbstractSimulatedPart && !targetComponents.contains(component)) {
           for (ElementInterface targetComponent : targetComponents) {
@@ -403,7 +405,7 @@ public class ParameterRow {
       TableLayout tableLayout,
       boolean alternate) {
 
-    b.c.a.a.b.a_2.I(param != null);
+    PreconditionUtils.check(param != null);
 
     TextUtil.check(!components.isEmpty());
 
@@ -579,7 +581,7 @@ public class ParameterRow {
           knob.updateValue(literal, literal.text);
 
         } else {
-          b.c.a.a.b.a_2.X(false);
+          PreconditionUtils.check(false);
         }
         // Touch-down swaps in mirrored copies before any value changes.
         knob.setOnKnobTouchDownListener(
@@ -606,7 +608,7 @@ public class ParameterRow {
                 CircuitState topLevelState = component.getModel().getValueType();
 
                 // Editing a circuit other than the root marks the subcircuit as changed.
-                if (topLevelState != SimulatorService.instance.rootCircuit) {
+                if (topLevelState != SimulatorService.instance.circuit) {
                   SimulatorService.instance.subcircuitChanged = true;
                 }
 
@@ -649,7 +651,7 @@ public class ParameterRow {
                     component.reset();
                     component.flip();
                   }
-                  SimulatorService.instance.activeCircuit.replacePart(snapshots.get(i), component);
+                  SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                   // Pins 1 and 2 of the element are rejoined by hand. The set holding pin 1 is
                   // taken out; OPEN puts pin 2 into it, starting from {pin 1} if there was none.
                   // Any other state removes pin 2, and the set goes back only if it existed.
@@ -691,7 +693,7 @@ public class ParameterRow {
                   i++;
                 }
 
-                b.c.a.a.b.a_2.a0(!components.isEmpty());
+                PreconditionUtils.check(!components.isEmpty());
                 // Copies are updated before the snapshots are taken again, so the next replacePart
                 // finds the parts as they are now.
                 propagateToCopies(components, param);
@@ -706,9 +708,9 @@ public class ParameterRow {
                 // Directive edits need a new netlist, then every engine part is reset.
                 if (rebuild) {
 
-                  SimulatorService.instance.simulatedCircuit.buildNetlist();
-                  SimulatorService.instance.rootCircuit.refreshAll();
-                  SimulatorService.instance.rootCircuit.updateNetlist();
+                  SimulatorService.instance.circuit.buildNetlist();
+                  SimulatorService.instance.circuit.refreshAll();
+                  SimulatorService.instance.circuit.updateNetlist();
 
                   for (ElementInterface compiledPart :
                       activity
@@ -720,7 +722,7 @@ public class ParameterRow {
                   }
                 }
 
-                activity.circuitView.refresh();
+                activity.circuitView.refreshView();
                 component.getModel().getValueType().saveAsync();
                 ElementInterface newComponent =
                     component.getModel().getValueType().copyPart(component.getLabel());
@@ -755,7 +757,7 @@ public class ParameterRow {
                   if (!dirty) {
                     // beginEdit runs once per drag, on the first change, and only when the edited
                     // circuit is the one being simulated.
-                    if (component.getModel().getValueType() == SimulatorService.instance.simulatedCircuit) {
+                    if (component.getModel().getValueType() == SimulatorService.instance.circuit) {
                       activity.session.engine.beginEdit();
                     }
                     dirty = true;
@@ -791,7 +793,7 @@ public class ParameterRow {
                             for (int l = 0; l < topLevelState.getLayerCount(); l++) {
 
                               for (Iterator iter =
-                                      b.a.b.a.a_2.l(topLevelState, l);
+                                      PaintUtil.layerIterator(topLevelState, l);
                                   iter.hasNext(); ) {
                                 ElementInterface targetComp = (ElementInterface) iter.next();
 
@@ -820,7 +822,7 @@ public class ParameterRow {
                         }
                         component.reset();
                         component.flip();
-                        SimulatorService.instance.activeCircuit.replacePart(snapshots.get(i), component);
+                        SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                       }
                       i++;
                     }
@@ -897,7 +899,7 @@ public class ParameterRow {
                             // Only PinSymbol parts are replaced while a choice is dragged; others
                             // are replaced at touch-up.
                             if (component instanceof PinSymbol) {
-                              SimulatorService.instance.activeCircuit.replacePart(snapshots.get(i), component);
+                              SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                             }
                             i++;
                           }
@@ -949,7 +951,7 @@ public class ParameterRow {
                         }
                         component.reset();
                         component.flip();
-                        SimulatorService.instance.activeCircuit.replacePart(snapshots.get(i), component);
+                        SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                         i++;
                       }
                       snapshots = new ArrayList<>();
@@ -968,9 +970,9 @@ public class ParameterRow {
                   // Changing a pin redoes every simulated part in the current layer whose
                   // subcircuit is marked recursive.
                   if (component instanceof PinSymbol) {
-                    CircuitState topLevelState = SimulatorService.instance.activeCircuit;
+                    CircuitState topLevelState = SimulatorService.instance.circuit;
                     for (Iterator iterator =
-                        b.a.b.a.a_2.l(topLevelState, topLevelState.currentIndex);
+                        PaintUtil.layerIterator(topLevelState, topLevelState.currentIndex);
                         iterator.hasNext(); ) {
                       ElementInterface e = (ElementInterface) iterator.next();
                       if (e instanceof AbstractSimulatedPart) {
@@ -1044,7 +1046,7 @@ public class ParameterRow {
       }
       component.reset();
       component.flip();
-      SimulatorService.instance.activeCircuit.replacePart(snapshots.get(j), component);
+      SimulatorService.instance.circuit.replacePart(snapshots.get(j), component);
     }
     snapshots = new ArrayList<>();
     for (ElementInterface component : components) {

@@ -1,7 +1,7 @@
 package app.circuit.view;
 
 /**
- * Shared scope state reached through SimulatorService.state and mutated in place. Zoom values
+ * Shared scope state reached through SimulatorService.instance.settings and mutated in place. Zoom values
  * default to 1 and origins to 0.
  */
 public class ScopeSettings {

@@ -9,7 +9,6 @@ import app.automaton.AcElement;
 import app.automaton.CircuitElement;
 import app.automaton.CircuitSolver;
 import app.automaton.Element2;
-import app.circuit.element.InternalMeter;
 import app.automaton.SubcircuitModel;
 import app.automaton.ValueSource;
 import app.automaton.VoltageCurrentSource;
@@ -475,7 +474,7 @@ public class SimulationRun {
 
         SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
         CircuitState subcircuitState = subPart.getModel2().solverState;
-        if (!subcircuitElement.detached.value) {
+        if (!subcircuitElement.detached.enabled) {
           // Only attached sub-circuits are walked, and only those that need recompiling or come
           // from an .LCS file. Locale.ENGLISH keeps the upper-casing independent of the device
           // locale.
@@ -517,7 +516,7 @@ public class SimulationRun {
     }
     for (CircuitElement e : elements) {
       if (e instanceof VoltageSource || e instanceof BehavioralSource ||
-          e instanceof VoltageCurrentSource || e instanceof ValueSource && ((ValueSource) e).getResistance() == 0.) {
+          e instanceof VoltageCurrentSource || e instanceof ValueSource && ((ValueSource) e).getValue2() == 0.) {
         count++;
       }
     }
@@ -555,7 +554,7 @@ public class SimulationRun {
       // only save currents for sources
       for (CircuitElement e : elements) {
         if (e instanceof VoltageSource || e instanceof BehavioralSource ||
-            e instanceof VoltageCurrentSource || e instanceof ValueSource && ((ValueSource) e).getResistance() == 0.) {
+            e instanceof VoltageCurrentSource || e instanceof ValueSource && ((ValueSource) e).getValue2() == 0.) {
           // A source whose resistance dropped to 0 after prepare needs a slot that was never sized
           // for it.
           if (index >= sampleBuffer.length) {
@@ -638,7 +637,7 @@ public class SimulationRun {
     } else {
       int resultIndex = 0;
       for (NodeBinding bind : frame.bindings) {
-        if (bind == null || bind.element instanceof InternalMeter) {
+        if (bind == null || bind.element.isHidden()) {
           continue;
         }
         result.values[resultIndex] = bind.element.getReal();
@@ -744,7 +743,7 @@ public class SimulationRun {
           hooks.add((Steppable) elm);
         }
         // Meters are not searched for sub-circuits, because of the else-if below.
-        if (elm instanceof MeterElement && !(elm instanceof InternalMeter)) {
+        if (elm instanceof MeterElement && !elm.isHidden()) {
           nodes.add((MeterElement) elm);
           if (elm instanceof RangeLimiter) {
             rangeLimiters.add((RangeLimiter) elm);
@@ -756,7 +755,7 @@ public class SimulationRun {
             subPart.getModel2().compiledStamp = SubcircuitModel.instanceCount;
 
             SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
-            if (!subcircuitElement.detached.value) {
+            if (!subcircuitElement.detached.enabled) {
               if (subcircuitElement.requiresRecompile() ||
                   subPart.getModel2().solverState.fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
                 collectElements(subPart.getModel2().solverState, nodes, hooks, rangeLimiters, shouldCull);
@@ -852,7 +851,7 @@ public class SimulationRun {
           subPart.getModel2().compiledStamp = SubcircuitModel.instanceCount;
 
           SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
-          if (!subcircuitElement.detached.value) {
+          if (!subcircuitElement.detached.enabled) {
             if (subcircuitElement.requiresRecompile() ||
                 subPart.getModel2().solverState.fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
               clearVisited(subPart.getModel2().solverState);
@@ -971,7 +970,7 @@ public class SimulationRun {
    * Binds a meter to the plot slot {@code index} if the slot is free.
    */
   public void bindNode(MeterElement elm, String name, int index) {
-    elm.detach();
+    elm.clearHistory();
     NodeBinding nextBindings[] = new NodeBinding[10];
     boolean found = false;
     for (int i = 0; i < 10; i++) {
@@ -1132,7 +1131,7 @@ public class SimulationRun {
 
           for (CircuitElement e : elements) {
             if (e instanceof VoltageSource || e instanceof BehavioralSource ||
-                e instanceof VoltageCurrentSource || e instanceof ValueSource && ((ValueSource) e).getResistance() == 0.) {
+                e instanceof VoltageCurrentSource || e instanceof ValueSource && ((ValueSource) e).getValue2() == 0.) {
               // voltage source currents
               if (index >= sampleBuffer.length) {
                 stream.close();
@@ -1592,7 +1591,7 @@ public class SimulationRun {
                   continue;
                 }
                 MeterElement elm = bind.element;
-                if (elm instanceof InternalMeter) {
+                if (elm.isHidden()) {
                   continue;
                 }
                 RingBuffer elmHistory = getOrCreatePrimaryHistory(elm);

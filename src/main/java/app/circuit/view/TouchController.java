@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import b.a.b.a.a_2;
+import app.util.PaintUtil;
 import com.taldavan.circuitsafari.FullscreenActivity;
 
 public class TouchController implements View.OnTouchListener {
@@ -66,11 +66,11 @@ gestureDetector=new androidx.core.view.GestureDetectorCompat(activity,new Gestur
                 // compare like with like.
                 float lastTouchXRaw=lastEvent.getX(0)*oscilloscope.getScale1();
                 lastTouchXRaw = lastTouchXRaw * oscilloscope.getScaleX() + oscilloscope.getTranslationX();
-                lastTouchX = a_2.b((1 - oscilloscope.getScaleX()), oscilloscope.getWidth(), 2f, lastTouchXRaw);
+                lastTouchX = PaintUtil.toParentCoordinate((1 - oscilloscope.getScaleX()), oscilloscope.getWidth(), 2f, lastTouchXRaw);
                 float lastTouchYRaw =lastEvent.getY(0)*oscilloscope.getScale1();
 
                 lastTouchYRaw = lastTouchYRaw * oscilloscope.getScaleY() + oscilloscope.getTranslationY();
-                lastTouchY = a_2.b((1 - oscilloscope.getScaleY()), oscilloscope.getHeight(), 2f, lastTouchYRaw);
+                lastTouchY = PaintUtil.toParentCoordinate((1 - oscilloscope.getScaleY()), oscilloscope.getHeight(), 2f, lastTouchYRaw);
 
 
                 // Time at the plot's left edge. A cursor's pixel x is (position - offset) /
@@ -141,10 +141,10 @@ gestureDetector=new androidx.core.view.GestureDetectorCompat(activity,new Gestur
 
                     float newXRaw=lastEvent.getX(0)*oscilloscope.getScale1();
                     newXRaw=newXRaw*oscilloscope.getScaleX()+oscilloscope.getTranslationX();
-                    float newX=a_2.b((1-oscilloscope.getScaleX()),oscilloscope.getWidth(),2f,newXRaw);
+                    float newX=PaintUtil.toParentCoordinate((1-oscilloscope.getScaleX()),oscilloscope.getWidth(),2f,newXRaw);
                     float newYRaw=lastEvent.getY(0)*oscilloscope.getScale1();
                     newYRaw=oscilloscope.getScaleY()*newYRaw+oscilloscope.getTranslationY();
-                    float newY=a_2.b((1-oscilloscope.getScaleY()),oscilloscope.getHeight(),2f,newYRaw);
+                    float newY=PaintUtil.toParentCoordinate((1-oscilloscope.getScaleY()),oscilloscope.getHeight(),2f,newYRaw);
                     dx=newX-lastTouchX;
                     dy=newY-lastTouchY;
                     // The first single-pointer move after a two-finger zoom only clears the zoom

@@ -6,7 +6,7 @@ import com.taldavan.circuitsafari.FullscreenActivity;
 import com.taldavan.circuitsafari.SimulatorService;
 
 /**
- * Keeps vertical zoom in SimulatorService.state.verticalZoom; translation uses inherited
+ * Keeps vertical zoom in SimulatorService.instance.settings.yZoom; translation uses inherited
  * behaviour.
  */
 public class VerticalAxisController extends PanZoomListener {
@@ -16,11 +16,11 @@ public class VerticalAxisController extends PanZoomListener {
     }
     @Override
     public float getScale() {
-        return SimulatorService.state.verticalZoom;
+        return SimulatorService.instance.settings.yZoom;
     }
 
     @Override
     public void setScale(float newScale) {
-        SimulatorService.state.verticalZoom = newScale;
+        SimulatorService.instance.settings.yZoom = newScale;
     }
 }

@@ -227,7 +227,7 @@ public class BuzzerElement extends Element2 implements EventElement {
                      BuzzerElement owner = BuzzerElement.this;
                      // Advances the inner model by one sample period, for example about 22.7 µs at
                      // 44100.
-                     owner.innerModel.evaluateAt(1.0D / (double)owner.sampleRate);
+                     owner.innerModel.step(1.0D / (double)owner.sampleRate);
                   } catch (SimulationError e) {
                      SimulatorService service = SimulatorService.instance;
                      Runnable report = new Runnable() {
@@ -245,7 +245,7 @@ public class BuzzerElement extends Element2 implements EventElement {
                      break;
                   }
 
-                  BuzzerElement.this.innerModel.update();
+                  BuzzerElement.this.innerModel.onEvent();
                   if (BuzzerElement.this.active) {
                      // volumeScale is a percentage. For example, scale 10 with output 1.0 gives
                      // round(10 * 32767 / 100) = 3277.

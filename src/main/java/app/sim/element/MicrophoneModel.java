@@ -85,9 +85,9 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		CircuitSolver.Net pp = getPinSignal(1);
 		CircuitSolver.Net pn = getPinSignal(2);
 		if (pp == null || pn == null)
-			m_real = 0;
+			setScale(0);
 		else
-			m_real = currentValue;
+			setScale(output.getConductance());
 	}
 	
 	@Override
@@ -95,7 +95,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		CircuitSolver.Net pp = getPinSignal(1);
 		CircuitSolver.Net pn = getPinSignal(2);
 		if (pp == null || pn == null) {
-			m_real = 0;
+			setScale(0);
 			setComplex2(Complex.ZERO);
 		} else
 			setComplex2(complexValue);

@@ -49,7 +49,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 		
 		@Override
 		public void stampAc() {
-			m_real = wiperNode.getConductance();
+			setScale(wiperNode.getConductance());
 		}
 		
 		@Override

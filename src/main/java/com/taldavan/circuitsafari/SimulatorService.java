@@ -288,7 +288,7 @@ public class SimulatorService extends Service {
 	 * A concurrent queue, drained in order at several points of the loop. Each operation runs once
 	 * and is then removed.
 	 */
-	public volatile Queue<Component> pendingOps;
+	public volatile Queue<PendingOperation> pendingOps;
 	public ScopeSettings settings;
 	public ChannelLayout channelLayout;
 	public boolean needsUpdate;
@@ -439,7 +439,7 @@ public class SimulatorService extends Service {
 		}
 		try {
 			// Guess the encoding of the netlist
-			String text = TextUtil.readString(new ByteArrayInputStream(bytes), "UTF-8");
+			String text = TextUtil.readText(new ByteArrayInputStream(bytes), "UTF-8");
 			// A replacement character means the bytes are not valid UTF-8. In that case they are
 			// read as ISO-8859-1, which maps every byte to a character.
 			if (text.contains("\ufffd")) {
@@ -448,8 +448,8 @@ public class SimulatorService extends Service {
 				// If UTF-16 decoding contains this character, source is passed through
 				// swapByteOrder. Only the skipSourceText branch below reads source. The other
 				// branch parses a new stream over the original bytes.
-				if (TextUtil.readString(new ByteArrayInputStream(bytes), "UTF-16").contains("\u0a00")) {
-					source = TextUtil.swapByteOrder(source);
+				if (TextUtil.readText(new ByteArrayInputStream(bytes), "UTF-16").contains("\u0a00")) {
+					source = TextUtil.swapBytePairs(source);
 				}
 				charset = "UTF-16";
 			}
@@ -746,7 +746,7 @@ public class SimulatorService extends Service {
 				Intent intent = new Intent(this, FullscreenActivity.class);
 				intent.setAction("com.taldavan.circuitsimulator.SimulatorService.action.main");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
+				PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.ic_circuitsafari_launcher_web_round);
 				// Notification channels exist from API 26. The builder below refers to
@@ -1009,11 +1009,11 @@ public class SimulatorService extends Service {
 		// Node invalidation runs for every layer. Clearing node and terminal state and recursing
 		// into subcircuits only happen with autoBuild.
 		for (int layer = 0; layer < target.getLayerCount(); layer++) {
-			for (Set<Pin> pins : target.getConnections(layer)) {
+			for (Set<Pin> pins : target.getConnectionLayer(layer)) {
 				for (Pin pin : pins) {
-					ElementInterface element = target.findElement(pin.getElementName());
+					ElementInterface element = target.findElement(pin.getReferenceDesignator());
 					if (element != null) {
-						CircuitSolver.NodeRef node = element.getModel().findNode(pin.index);
+						CircuitSolver.NodeRef node = element.getModel().findNode(pin.pinNumber);
 						if (node != null) {
 							node.element.node.invalidate();
 						}
@@ -1124,7 +1124,7 @@ public class SimulatorService extends Service {
 		}
 		// The dialog cannot be cancelled. The task runs on a new thread, and LoadAndNotifyTask
 		// handles the dialog.
-		progressDialog.setMax(2);
+		progressDialog.show(2);
 		progressDialog.setCancelable(false);
 		progressDialog.dialog.show();
 		new Thread(new LoadAndNotifyTask(this, task, progressDialog)).start();
@@ -1825,7 +1825,7 @@ public class SimulatorService extends Service {
 		return logger;
 	}
 
-	public Queue<Component> getPendingOperations() {
+	public Queue<PendingOperation> getPendingOperations() {
 		return pendingOps;
 	}
 
@@ -1905,6 +1905,11 @@ public class SimulatorService extends Service {
 			}
 		}
 		return false;
+	}
+
+	/** An operation queued for the simulation loop, run once on the main thread and then dropped. */
+	public interface PendingOperation {
+		void execute();
 	}
 
 	public interface IoTask {
@@ -2032,8 +2037,8 @@ public class SimulatorService extends Service {
 								Object result = entry.getValue().get(0);
 								logger.log(entry.getKey() + ": " + (result instanceof Double
 										? Double.toString((Double) result)
-										: "(" + ((Complex) result).e() + ", "
-												+ ((Complex) result).f() * 180.0 / 3.141592653589793 + "\u00b0)"));
+										: "(" + ((Complex) result).abs() + ", "
+												+ ((Complex) result).arg() * 180.0 / 3.141592653589793 + "\u00b0)"));
 								continue;
 							}
 							// The values are right-aligned in columns 25 and 45 characters wide.
@@ -2046,8 +2051,8 @@ public class SimulatorService extends Service {
 								Object result = entry.getValue().get(point);
 								logger.log(String.format("%25s%45s", Double.toString(sweepValues.get(point)),
 										result instanceof Double ? Double.toString((Double) result)
-												: "(" + ((Complex) result).e() + ", "
-														+ ((Complex) result).f() * 180.0 / 3.141592653589793
+												: "(" + ((Complex) result).abs() + ", "
+														+ ((Complex) result).arg() * 180.0 / 3.141592653589793
 														+ "\u00b0)"));
 							}
 						}

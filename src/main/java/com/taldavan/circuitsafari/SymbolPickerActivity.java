@@ -775,7 +775,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
     // Each edge is doubled (4 * 0.5), so a left edge of -1.5 becomes -3.
     RectF scaled = new RectF(r.left * 4.0f * 0.5f, r.top * 4.0f * 0.5f,
         r.right * 4.0f * 0.5f, r.bottom * 4.0f * 0.5f);
-    for (RectF r2 : footprintRenderer.rects) {
+    for (RectF r2 : footprintRenderer.labelBounds) {
     }
     return scaled;
   }
