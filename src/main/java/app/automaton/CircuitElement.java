@@ -142,7 +142,7 @@ public interface CircuitElement {
 
   CircuitSolver.Node getMeterAt(int pinIndex);
 
-  void select();
+  void select() throws EvalException;
 
   String getValue();
 

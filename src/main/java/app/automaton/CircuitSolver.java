@@ -71,6 +71,8 @@ public class CircuitSolver {
         public double voltage, lastVoltage;
         /** Voltage being driven by digital models during relaxation. */
         public double nextVoltage;
+        /** Starting value a model seeds before the run (setRange), the solver's initial guess. */
+        public double initialValue;
         /** AC analysis result. */
         public Complex phasor = Complex.ZERO;
         /** Row in the system matrix; -2 marks a node held by an ideal source (resistance to ground 0). */

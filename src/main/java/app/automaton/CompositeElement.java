@@ -1,5 +1,6 @@
 package app.automaton;
 
+import app.expr.EvalException;
 import app.circuit.editor.CircuitState;
 import app.matrix.Complex;
 import app.tasks.TextUtil;
@@ -529,7 +530,7 @@ public abstract class CompositeElement extends Element2 {
     }
 
     @Override
-    public void select() {
+    public void select() throws EvalException {
         super.select();
         for (CircuitElement e : children)
             if (e != this)

@@ -9,7 +9,7 @@ import circuit.element.ChoiceParam;
 import circuit.element.ElementProperty;
 import circuit.element.ModelCard;
 import circuit.element.ModelElement;
-import app.circuit.element.ModelProperty;
+import circuit.element.DoubleDefaultProperty;
 import circuit.element.Part;
 import circuit.element.ScopeProbe;
 import app.expr.EvalException;
@@ -381,7 +381,7 @@ if(this.node!=e)
 this.node=e;
 TextUtil.check(true);
 SimulatorService service=SimulatorService.instance; if(!isLocked()||service==null) return;
-service.updateQueue.offer(this);
+service.pendingOps.offer(this::invalidate);
 }
 }
 
@@ -399,13 +399,13 @@ text=Double.toString(number);
 }
 // The edit goes to a clone so that setProperties sees a new node. Requires node to be non-null.
 Part copy=(Part)node.clone();
-if(property instanceof ModelProperty)
+if(property instanceof DoubleDefaultProperty)
 {
-((ModelElement)copy).setValue(property,text);
+((ModelElement)copy).setPropertyValue(property,text);
 }
 else
 {
-property.setValue(copy,text);
+property.apply(copy,text);
 }
 setProperties(copy);
 }
@@ -591,11 +591,11 @@ pinFlags=Arrays.copyOf(pinFlags,n*2+2);
 return (pinFlags[n]);
 }
 
-public void stampDc()
+public void stampDc() throws EvalException
 {
 }
 
-@Override public void select()
+@Override public void select() throws EvalException
 {
 stampDc();
 for(CircuitElement child: children)
@@ -664,6 +664,26 @@ this.hidden=v;
 @Override public boolean isHidden()
 {
 return this.hidden;
+}
+
+/**
+ * Pauses output to a device (such as sound) while the run is paused; resume restores it.
+ */
+public void suspend()
+{
+}
+
+public void resume()
+{
+}
+
+/**
+ * Whether the element's own branch is non-linear for the solver. Elements are linear unless they
+ * say otherwise.
+ */
+public boolean isNonlinear()
+{
+return false;
 }
 
 public double getResistance(int pin,int x)
@@ -828,12 +848,12 @@ if(meter==null)
 {
 meter=new Voltmeter();
 ScopeProbe probe=new ScopeProbe();
-ChoiceParam mode=ScopeProbe.MODE;
-mode.set(probe,mode.defaultValue);
-ScopeProbe.UNIT.set(probe,"A");
+ChoiceParam mode=ScopeProbe.CURRENT_CLAMP;
+mode.apply(probe,mode.defaultValue);
+ScopeProbe.UNITS.apply(probe,"A");
 String name="I("+node.referenceDesignator.displayText+", "+getPinName(pin)+")";
-probe.setTitle(name);
-probe.expression.set(probe,name);
+probe.setReferenceDesignator(name);
+probe.equation.apply(probe,name);
 meter.setProperties(probe);
 meter.showNodeName=true;
 pinMappings[pin]=meter;

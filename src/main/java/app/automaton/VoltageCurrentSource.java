@@ -338,16 +338,16 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         errorText = null;
         if (isBehavioral) {
             VoltageSourceModel source = new VoltageSourceModel();
-            VoltageSourceModel.voltageParam.set(source, new Quantity(expressionEvaluator.getText(), expressionEvaluator.getText(), expressionEvaluator, Double.NaN, "V"));
+            VoltageSourceModel.voltageParam.setValue(source, new Quantity(expressionEvaluator.getText(), expressionEvaluator.getText(), expressionEvaluator, Double.NaN, "V"));
             source.owner = this;
             try {
                 // Validation errors are kept in errorText and thrown by checkInitialized, not
                 // here.
-                source.validate(this.simulator);
+                source.prepareNetlist(this.simulator);
             } catch (EvalException e) {
                 errorText = e.getMessage();
             }
-            controlledSource.setModel(source);
+            controlledSource.setProperties(source);
         }
     }
 
@@ -477,7 +477,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     @Override
     @SneakyThrows
-    public void start(boolean runLocal) {
+    public void start(boolean runLocal) throws SimulationError {
 
         // PWL checks apply only when the engine runs here. File-backed PWL may have no inline
         // points.
@@ -713,7 +713,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public void setRange(double min, double max) throws SimulationError {
+    public void setRange(double min, double max) throws SimulationError, SolverException {
         // This resets all stepping state to time zero, then evaluates once so the outputs hold
         // their starting values.
         stepTimeBase = 0.0d;

@@ -34,7 +34,7 @@ public class DelayExpression extends CompositeElement
 
 	@Override
 	public int[] getPinIndexes() {
-		return Element2.PIN_INDEXES;
+		return Element2.NO_PINS;
 	}
 
 	@Override
@@ -66,10 +66,10 @@ public class DelayExpression extends CompositeElement
 		LossyLine.delay.apply(tinDef, expression.getText());
 		LossyLine.isLossy.apply(tinDef, LossyLine.isLossy.falseValue);
 		tin.setProperties(tinDef);
-        tin.initialize();
+        tin.invalidate();
 		tin.setState(context);
 		tin.setDescription(
-			new StringBuilder().append(tin.getType()).append('$').append(Element2.nextId()).toString());
+			new StringBuilder().append(tin.getType()).append('$').append(Element2.nextName()).toString());
 		VoltageCurrentSource source = new VoltageCurrentSource(true);
 		source.setState(context);
 		

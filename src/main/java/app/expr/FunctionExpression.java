@@ -341,7 +341,7 @@ public class FunctionExpression extends AbstractExpression {
             // itself is replaced by V of that node.
             String newNodeName = Node.nextNodeName();
             CompositeElement compositeElement = new DelayExpression(this, circuitState, newNodeName, right2, additionalElements);
-            compositeElement.setDescription("DELAY$" + Element2.nextId());
+            compositeElement.setDescription("DELAY$" + Element2.nextName());
             compositeElement.setState(circuitState);
             additionalElements.add(compositeElement);
             return new FunctionNode(FunctionNode.FunctionType.V, new VariableExpression(newNodeName));
@@ -393,7 +393,7 @@ public class FunctionExpression extends AbstractExpression {
                 throw new EvalException("V takes net names as arguments");
 
             case I:
-                if (!SimulatorService.instance.isLogicSim()) {
+                if (!SimulatorService.instance.hasSolution()) {
                     pin = findPin(circuitState);
                     return Complex.ZERO;
                 } else {
@@ -401,9 +401,9 @@ public class FunctionExpression extends AbstractExpression {
                     // AC analysis reads the complex pin current. Any other analysis type wraps the
                     // real current with a zero imaginary part.
                     if (SimulatorService.instance.analysisType == CircuitSolver.AnalysisType.AC) {
-                        return pin.getComplexCurrent();
+                        return pin.getComplexValue();
                     } else {
-                        return new Complex(pin.getCurrent(), 0);
+                        return new Complex(pin.getScalarValue(), 0);
                     }
                 }
 
@@ -476,12 +476,12 @@ public class FunctionExpression extends AbstractExpression {
                 // reference throws early, but the current reads as 0. In logic simulation the pin
                 // is looked up once and cached in pin, and later calls reuse it even if
                 // circuitState changes.
-                if (!SimulatorService.instance.isLogicSim()) {
+                if (!SimulatorService.instance.hasSolution()) {
                     pin = findPin(circuitState);
                     return 0;
                 } else {
                     if (pin == null) pin = findPin(circuitState);
-                    return pin.getCurrent();
+                    return pin.getScalarValue();
                 }
 
             default:
@@ -492,7 +492,7 @@ public class FunctionExpression extends AbstractExpression {
     public Measurable findPin(CircuitState circuitState) throws EvalException {
         // This check comes before any argument checks, so with current dots off every I() call
         // fails here.
-        if (!SimulatorService.instance.showCurrentDots) {
+        if (!SimulatorService.instance.currentFlowEnabled) {
             throw new EvalException("The evaluation of I(" + left + ", " + right + ") requires turning on \"Show current dots\" in \"File->Settings\"");
         }
 
@@ -510,7 +510,7 @@ public class FunctionExpression extends AbstractExpression {
                 // then appear in the model's pin indexes and have a pin label graphic.
                 int pin = (int) right.evaluate(circuitState);
                 String pinName = Integer.toString(pin);
-                Integer nodeIndex = element.getNode().pinNameToIndex.get(pinName);
+                Integer nodeIndex = element.getNode().pinMapIndex.get(pinName);
                 if (nodeIndex == null) {
                     nodeIndex = pin;
                 }

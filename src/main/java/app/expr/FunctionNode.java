@@ -419,10 +419,10 @@ public class FunctionNode extends AbstractExpression {
                 throw new EvalException("V takes a net name as an argument");
             case I:
                 // The part is looked up again when the circuit needs a rebuild. The copy names it
-                // by getName rather than by the written designator.
+                // by getComment (its netlist instance name) rather than by the written designator.
                 if (SimulatorService.instance.recompileNeeded || cachedPart == null)
                     cachedPart = findReferencedPart(context);
-                return new FunctionNode(type, new VariableExpression(cachedPart.getName()));
+                return new FunctionNode(type, new VariableExpression(cachedPart.getComment()));
             case INT:
                 // Truncation toward zero: INT(-2.7) takes CEIL and gives -2, INT(2.7) takes FLOOR
                 // and gives 2.
@@ -592,10 +592,10 @@ public class FunctionNode extends AbstractExpression {
                 FilterComponent.laplaceTransferFunction.apply(laplaceSpec, transferFunction);
                 // 1 / (2 * pi)
                 FilterComponent.denormalizedFrequency.setValue(laplaceSpec, new Quantity(0.15915494309189535, FilterComponent.denormalizedFrequency.unit));
-                laplaceBlock.setFilter(laplaceSpec);
-                laplaceBlock.initialize();
+                laplaceBlock.setProperties(laplaceSpec);
+                laplaceBlock.invalidate();
                 laplaceBlock.setState(context);
-                laplaceBlock.setDescription("LB$" + Element2.nextId());
+                laplaceBlock.setDescription("LB$" + Element2.nextName());
 
                 VoltageCurrentSource vsrc = new VoltageCurrentSource(false);
                 vsrc.setState(context);
@@ -605,7 +605,7 @@ public class FunctionNode extends AbstractExpression {
                 // The argument gets applyFunctions first, so nested DDT/IDT/SDT become their own
                 // blocks in the same parts list.
                 source.equationProperty.apply(source, FunctionNode.this.argument.applyFunctions(context, parts).getText());
-                vsrc.setSource(source);
+                vsrc.setProperties(source);
 
                 children = new CircuitElement[] { vsrc, laplaceBlock, wire0, outputNode };
                 // Laplace pin 2 connects to source pin 1, source pin 2 to net "0", and Laplace pin
@@ -621,7 +621,7 @@ public class FunctionNode extends AbstractExpression {
 
             @Override
             public int[] getPinIndexes() {
-                return Element2.pinTypes;
+                return Element2.NO_PINS;
             }
 
             @Override
@@ -635,7 +635,7 @@ public class FunctionNode extends AbstractExpression {
             }
         };
         // nextId keeps each block description distinct.
-        sourceBlock.setDescription("LAPLACE" + "$" + Element2.nextId());
+        sourceBlock.setDescription("LAPLACE" + "$" + Element2.nextName());
         sourceBlock.setState(context);
         parts.add(sourceBlock);
         return new FunctionNode(V, new VariableExpression(outputName));

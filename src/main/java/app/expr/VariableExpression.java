@@ -50,7 +50,7 @@ public class VariableExpression extends AbstractExpression
 		// TIME and HERTZ stay symbolic because their value is the current sweep point, which
 		// evaluate reads from sweepValue.
 		if ("TEMPER".equals(name) || "TEMP".equals(name))
-			return new NumberLiteral(SimulatorService.instance.settings.getTemperature());
+			return new NumberLiteral(SimulatorService.instance.solverOptions.getTemperature());
 		else if ("TIME".equals(name) || "HERTZ".equals(name))
 		    return this;
 
@@ -92,7 +92,7 @@ public class VariableExpression extends AbstractExpression
 
 	public double evaluate(CircuitState ctx) throws EvalException {
 		if ("TEMPER".equals(name) || "TEMP".equals(name))
-			return SimulatorService.instance.settings.getTemperature();
+			return SimulatorService.instance.solverOptions.getTemperature();
 		else if ("TIME".equals(name))
 			return SimulatorService.instance.sweepValue;
 		else if ("HERTZ".equals(name))
@@ -130,7 +130,7 @@ public class VariableExpression extends AbstractExpression
 
 	public Complex toComplex(CircuitState ctx) throws EvalException {
 		if ("TEMPER".equals(name) || "TEMP".equals(name))
-			return new Complex(SimulatorService.instance.settings.getTemperature(), 0);
+			return new Complex(SimulatorService.instance.solverOptions.getTemperature(), 0);
 		else if ("TIME".equals(name))
 			return new Complex(SimulatorService.instance.sweepValue, 0);
 		else if ("HERTZ".equals(name))
@@ -290,7 +290,7 @@ public class VariableExpression extends AbstractExpression
 				for (Iterator<ElementInterface> I = PaintUtil.layerIterator(state, z); I.hasNext();) {
 					ElementInterface element = I.next();
 					if (element instanceof NetNameSymbol || element instanceof GroundSymbol) {
-						if (((NetElement)element.getNode()).netName.name.equals(name)) {
+						if (((NetElement)element.getNode()).netName.displayText.equals(name)) {
 		                    if (!SimulatorService.instance.isPlaying())
 							    this.node = (Node)element.getModel();
 							part = element.getModel();

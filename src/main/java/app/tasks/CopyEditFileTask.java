@@ -25,7 +25,7 @@ public final class CopyEditFileTask implements SimulatorService.IoTask {
         "/EditTextFileContents");
     TextUtil.copyStream(
         new FileInputStream(
-            activity.simulatorService.openFileStream(activity.driveId)),
+            activity.simulatorService.getLocalFile(activity.driveId)),
         new FileOutputStream(out)
     );
     activity.runOnUiThread(new EditorRefreshRunnable(activity));

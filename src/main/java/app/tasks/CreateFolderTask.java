@@ -20,7 +20,7 @@ public final class CreateFolderTask implements SimulatorService.IoTask
 	@Override
 	public final void run()
 	{
-		SQLiteDatabase db = holder.navigator.activity.service.getDatabase();
+		SQLiteDatabase db = holder.navigator.activity.service.writableDatabase();
 		// The new folder gets a fresh local id, its parent is the current folder, and its
 		// timestamp is the current time in milliseconds.
 		final long folderId = FileMetadataTable.nextLocalFileId();
@@ -28,7 +28,7 @@ public final class CreateFolderTask implements SimulatorService.IoTask
 				"", Calendar.getInstance().getTime().getTime(), "", "M");
 		// The database is closed before folderId moves into the new folder, and the UI thread is
 		// notified only after that.
-		holder.navigator.activity.service.database.close();
+		holder.navigator.activity.service.databaseHelper.close();
 		holder.navigator.activity.folderId = folderId;
 		holder.navigator.activity.runOnUiThread(new BackButtonEnabler(holder));
 	}

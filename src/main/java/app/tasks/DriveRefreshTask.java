@@ -7,14 +7,14 @@ import com.taldavan.circuitsafari.DriveFilePickerActivity;
  * handler.
  */
 public final class DriveRefreshTask implements Runnable {
-    public final DriveFilePickerActivity.LoadTask.ResultHandler listener;
+    public final DriveFilePickerActivity.FolderLoader.Listener listener;
 
     @Override
     public final void run() {
-        DriveFilePickerActivity.resetSelection(this.listener.parent.activity);
+        DriveFilePickerActivity.resetSelection(this.listener.outer.outer);
     }
 
-    public DriveRefreshTask(DriveFilePickerActivity.LoadTask.ResultHandler handler) {
+    public DriveRefreshTask(DriveFilePickerActivity.FolderLoader.Listener handler) {
         this.listener = handler;
     }
 }

@@ -22,7 +22,7 @@ public final class ErrorCleanupTask implements Runnable {
     public final void run() {
         // The handle is closed and the dialog dismissed before the error is reported. onDone runs
         // last, after all clean-up.
-        this.activity.session.handle.close();
+        this.activity.service.databaseHelper.close();
         this.helper.dismiss();
         SimulatorService.showError("", this.error);
         this.onDone.run();

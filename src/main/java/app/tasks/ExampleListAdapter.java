@@ -59,7 +59,7 @@ public class ExampleListAdapter extends SingleChoiceAdapter {
             SelectExampleActivity selectExampleActivity = this.activity;
             // The position is looked up in filteredFiles, so the adapter's items must be in the
             // same order as that list.
-            selectExampleActivity.selectedFile = selectExampleActivity.filteredFiles.get(i);
+            selectExampleActivity.selectedFileName = selectExampleActivity.filteredFiles.get(i);
             selectExampleActivity.findViewById(R.id.ok_button).setEnabled(true);
         }
     }

@@ -29,7 +29,7 @@ public final class LoadFileNameTask implements SimulatorService.IoTask {
         SQLiteDatabase database = activity.service.writableDatabase();
         // The no-account folder is named after the account, or a placeholder when the account name
         // is empty.
-        if (activity.folderId == activity.service.noAccountFolderId) {
+        if (activity.folderId == activity.service.rootFileId) {
             str2 = activity.service.userName;
             if (str2.equals("")) {
                 str2 = "No Account Selected";

@@ -12,7 +12,7 @@ public final class ParentFolderQueryTask implements SimulatorService.IoTask {
   public void run() {
     // Reads the current folder's parent. If several rows share the id, ordering by modifiedTime
     // DESC with limit 1 picks the newest.
-    Cursor c = navigation.activity.service.openReadableDatabase().query("FileMetadata",
+    Cursor c = navigation.activity.service.readableDatabase().query("FileMetadata",
         new String[]{"parent"},
         "id = " + navigation.activity.folderId, null, null,
         null, "modifiedTime DESC",

@@ -23,7 +23,7 @@ public final class ParentLookupCallback implements Runnable {
       SimulatorService.showMessage("The folder has no parents");
     }
 
-    boolean topLevel = navigation.activity.service.rootFolderId == navigation.activity.
+    boolean topLevel = navigation.activity.service.rootFileId == navigation.activity.
         folderId;
 
     View backButton = navigation.activity.

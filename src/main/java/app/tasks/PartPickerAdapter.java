@@ -75,10 +75,10 @@ public class PartPickerAdapter extends SingleChoiceAdapter {
     // Index -1 clears the part to add.
     if (index == -1) {
       activity.circuitView.setPartToAdd(null);
-    } else if (activity.simulatorService.partPalette[index] instanceof ThreeWayBus) {
+    } else if (activity.simulatorService.elementPrototypes[index] instanceof ThreeWayBus) {
       // The variants popup is anchored to the view created last by createView.
       PopupMenu p = new PopupMenu(activity, view);
-      for (ElementInterface elt : activity.simulatorService.partVariants) {
+      for (ElementInterface elt : activity.simulatorService.extraElements) {
         MenuItem item = p.getMenu().add(elt.getComponentName());
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
           @Override
@@ -94,7 +94,7 @@ public class PartPickerAdapter extends SingleChoiceAdapter {
       }
       p.show();
     } else {
-      ElementInterface el = (ElementInterface) activity.simulatorService.partPalette[index].clone();
+      ElementInterface el = (ElementInterface) activity.simulatorService.elementPrototypes[index].clone();
       activity.circuitView.setPartToAdd(el);
     }
   }

@@ -34,8 +34,8 @@ public class ReloadExampleListener implements DialogInterface.OnClickListener {
             return;
         }
         // The service is told first, then the state updates, and only then does the view redraw.
-        this.activity.simulatorService.onCircuitLoaded();
-        this.activity.simulatorService.circuit.update();
+        this.activity.simulatorService.checkCircuitChanged();
+        this.activity.simulatorService.circuit.refreshAll();
         this.activity.circuitView.invalidate();
         this.activity.circuitView.refreshView();
     }

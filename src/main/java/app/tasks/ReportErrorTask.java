@@ -16,7 +16,7 @@ public final class ReportErrorTask implements Runnable {
         SimulatorService instance = SimulatorService.instance;
         if (instance == null) {
             if (instance != null) {
-                SimulatorService.showException("", this.error);
+                SimulatorService.showError("", this.error);
             } else if (SynchronizerService.instance != null) {
                 String message = this.error.getMessage();
                 if (message == null) {
@@ -25,7 +25,7 @@ public final class ReportErrorTask implements Runnable {
                 SynchronizerService.showMessage(message);
             }
         } else {
-            SimulatorService.showException("", this.error);
+            SimulatorService.showError("", this.error);
         }
     }
 

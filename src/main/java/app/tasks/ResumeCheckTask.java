@@ -16,8 +16,8 @@ public class ResumeCheckTask implements Runnable {
         SimulatorService simulatorService = fullscreenActivity.simulatorService;
         // Skipped while the service is shutting down, so a late run cannot clear pauseRequested or
         // update the run state.
-        if (!simulatorService.shuttingDown) {
-            simulatorService.pauseRequested = false;
+        if (!simulatorService.shutdown) {
+            simulatorService.userPaused = false;
             fullscreenActivity.updateRunState();
         }
     }

@@ -40,6 +40,6 @@ public class SaveDialogListener implements DialogInterface.OnClickListener
      */
     public void onClick(DialogInterface dialog, int paramInt)
     {
-        prompt.service.createFile(activity, parentId, fileName, mimeType, localName, description, fileSize, callback);
+        prompt.service.saveFile(activity, parentId, fileName, mimeType, localName, description, fileSize, callback);
     }
 }

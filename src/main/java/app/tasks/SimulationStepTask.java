@@ -22,8 +22,8 @@ public final class SimulationStepTask implements Runnable {
                 throw (EvalException) null;
             }
             SimulatorService service = this.job.service;
-            service.recorder.record(service.simulation.time, service.measurementValues);
-            service.sweepValues.add(Double.valueOf(service.simulation.time));
+            service.currentRun.run2(service.simulationTime, service.measurementValues);
+            service.sweepValues.add(Double.valueOf(service.simulationTime));
             // pad every measurement series with NaN until it matches the number of time points
             for (Map.Entry<String, List<Object>> entry : this.job.service.measurementValues.entrySet()) {
                 while (this.job.service.sweepValues.size() != entry.getValue().size()) {

@@ -11,8 +11,8 @@ public final class SimulatorRefresher implements Runnable {
     @Override
     public final void run() {
         FullscreenActivity activity = this.activity;
-        activity.simulatorService.renderer.update();
-        activity.simulatorService.renderer.repaint();
+        FullscreenActivity.refresh(activity);
+        activity.refreshDisplay();
     }
 
     public SimulatorRefresher(FullscreenActivity fullscreenActivity) {

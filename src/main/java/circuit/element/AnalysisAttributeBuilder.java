@@ -351,7 +351,7 @@ public class AnalysisAttributeBuilder extends PropertyRegistry {
           ElementProperty parameterValueProperty = new ComponentProperty("ParameterValue",
               simulation.hasUnits &&
               SimulatorService.instance != null && SimulatorService.instance.isReady() ?
-              SimulatorService.instance.engine.getParameterUnits(
+              SimulatorService.instance.circuit.getParameterUnits(
                   simulation.parameterNameValue.displayText) : "", "1",
               "value") {
             @Override
@@ -459,7 +459,7 @@ public class AnalysisAttributeBuilder extends PropertyRegistry {
                 final SimulatorService simulatorService =
                     SimulatorService.instance;
                 defaultingCurrentValue = TextUtil.formatSpice(simulatorService == null ?
-                            0.0 : simulatorService.settings.inverseGmin, 4);
+                            0.0 : 1 / simulatorService.solverOptions.gmin, 4);
               } else {
                 // Any other text default names another parameter: its current value if set,
                 // otherwise its defined default.

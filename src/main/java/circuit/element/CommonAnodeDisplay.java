@@ -30,8 +30,8 @@ public class CommonAnodeDisplay extends OpticalElement {
         public void setFlag(Part element, BooleanValue value) {
             ((CommonAnodeDisplay) element).commonAnode = value;
             SimulatorService service = SimulatorService.instance;
-            if (service != null && service.running) {
-                service.rebuild(true);
+            if (service != null && service.isPlaying()) {
+                service.setRecompileNeeded(true);
             }
         }
     };

@@ -25,8 +25,8 @@ public class DotMatrixComponent
 
           // The simulator refreshes only when a service exists and is active. Otherwise, the flag
           // is just stored.
-          if (SimulatorService.instance != null && SimulatorService.instance.active) {
-            SimulatorService.instance.refresh(true);
+          if (SimulatorService.instance != null && SimulatorService.instance.isPlaying()) {
+            SimulatorService.instance.setRecompileNeeded(true);
           }
         }
       };

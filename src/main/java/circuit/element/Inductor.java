@@ -152,7 +152,7 @@ public class Inductor extends TemperatureParams {
 				inductor.qValue = v;
 				// qValue is always stored. Deriving Rp needs an active simulator service and a
 				// circuit element with a value type.
-				if (SimulatorService.instance == null || !SimulatorService.instance.isActive() ||
+				if (SimulatorService.instance == null || !SimulatorService.instance.isReady() ||
 						inductor.circuit == null || inductor.circuit.getValueType() == null)
 					return;
 				// Derive the parallel resistance that gives the requested Q at the Q frequency

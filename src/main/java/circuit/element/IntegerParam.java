@@ -23,7 +23,7 @@ public abstract class IntegerParam extends ElementProperty {
             setValue(part, Integer.parseInt(text));
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
-            if (SimulatorService.instance != null && SimulatorService.instance.isInteractive()) {
+            if (SimulatorService.instance != null && SimulatorService.instance.isLiveMode()) {
                 SimulatorService.instance.showMessage("Invalid integer");
             }
         }

@@ -21,7 +21,7 @@ public class ModelCard implements Cloneable {
   public String toSpiceString() {
     // Works on a copy, so removing W and L leaves the stored parameters intact.
     final Map<String, Quantity> parameters0 = new HashMap<>(parameters);
-    final double temperature = SimulatorService.instance.temperature;
+    final double temperature = SimulatorService.instance.solverOptions.temperature;
     if (this instanceof MosfetModel) {
       parameters0.remove("W");
       parameters0.remove("L");

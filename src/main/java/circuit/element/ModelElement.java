@@ -331,7 +331,7 @@ public abstract class ModelElement extends ScopeElement
 		app.circuit.editor.CircuitState editor;
 		if(s.useAlternateEditor)
 			editor = s.alternateEditor;
-		else editor = s.mainEditor;
+		else editor = s.circuit;
 		// An unnamed card is not propagated to other parts.
 		if(!"".equals(newModel.name))
 		{

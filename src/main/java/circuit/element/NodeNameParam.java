@@ -25,8 +25,8 @@ public abstract class NodeNameParam extends ChoiceParam {
 	@Override
 	public List<String> getOptions(Part part) {
 		HashSet<String> nameSet = new HashSet<String>();
-		for (int col = 0; col < SimulatorService.session.grid.columnCount(); col++) {
-			Iterator<ElementInterface> iter = PaintUtil.columnIterator(SimulatorService.session.grid, col);
+		for (int col = 0; col < SimulatorService.instance.circuit.getLayerCount(); col++) {
+			Iterator<ElementInterface> iter = PaintUtil.columnIterator(SimulatorService.instance.circuit, col);
 			while (iter.hasNext()) {
 				ElementInterface symbol = (ElementInterface) iter.next();
 				if ((symbol instanceof NetNameSymbol) || (symbol instanceof GroundSymbol)) {

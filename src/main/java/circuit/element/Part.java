@@ -78,12 +78,12 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 			String text = reference.displayText.toUpperCase(Locale.ENGLISH).trim();
 			// The service instance is checked for null before its flags are read. With unique
 			// designators on, a designator the circuit already holds is not applied.
-			if (SimulatorService.instance != null && SimulatorService.instance.isProject() && SimulatorService.instance.uniqueDesignators && part.circuit != null && part.circuit.getValueType() != null && part.circuit.getValueType().hasPart(text)) {
+			if (SimulatorService.instance != null && SimulatorService.instance.hasProjectDirectory() && SimulatorService.instance.uniqueDesignators && part.circuit != null && part.circuit.getValueType() != null && part.circuit.getValueType().hasPart(text)) {
 				//The designator is already taken.
 				if (!part.referenceDesignator.displayText.equals(reference.displayText)) TextUtil.check(true);
 			} else {
 				part.setReferenceDesignator(text);
-				if (SimulatorService.instance != null && SimulatorService.instance.isProject() && SimulatorService.instance.uniqueDesignators) {
+				if (SimulatorService.instance != null && SimulatorService.instance.hasProjectDirectory() && SimulatorService.instance.uniqueDesignators) {
 					// A subcircuit with revision above 1 whose designator ends in a digit is
 					// re-applied with "A" appended. "U1" becomes "U1A", which ends in a letter, so
 					// it does not recurse again.
@@ -123,7 +123,7 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 	};
 
 	public static final ElementProperty footprintProperty = new NamedOption("Footprint", "", "footprint") {
-		@Override public List<String> getOptions(Part part) {return SimulatorService.instance.footprintLibrary.names;}
+		@Override public List<String> getOptions(Part part) {return SimulatorService.instance.footprintLibrary.libraryNames;}
 		@Override public StringAttributeValue getValueObject(Part part) {return part.footprint;}
 		@Override public void setValueObject(Part part, StringAttributeValue footprint) {part.footprint = footprint;}
 	};

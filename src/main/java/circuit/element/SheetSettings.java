@@ -24,7 +24,7 @@ public class SheetSettings extends Part {
 
                 @Override
                 public List<String> getOptions(Part p) {
-                    return Collections.singletonList(SimulatorService.state.companyName);
+                    return Collections.singletonList(SimulatorService.instance.companyName);
                 }
 
                 @Override
@@ -45,7 +45,7 @@ public class SheetSettings extends Part {
                 public List<String> getOptions(Part p) {
                     // The suggested title is the current document's file name with its extension
                     // removed.
-                    return Collections.singletonList(TextUtil.stripExtension(SimulatorService.state.document.fileName));
+                    return Collections.singletonList(TextUtil.stripExtension(SimulatorService.instance.circuit.fileName));
                 }
 
                 @Override
@@ -64,7 +64,7 @@ public class SheetSettings extends Part {
 
                 @Override
                 public List<String> getOptions(Part p) {
-                    return Collections.singletonList(SimulatorService.state.authorName);
+                    return Collections.singletonList(SimulatorService.instance.authorName);
                 }
 
                 @Override

@@ -50,7 +50,7 @@ public class SubcircuitComponent
               public List<String> listOptions(Part part) {
                 List<String> options = new ArrayList<>();
                 CircuitState editorSimulation =
-                        SimulatorService.instance.editorState;
+                        SimulatorService.instance.circuit;
 
                 for (int i = 1;
                      i <= ((SubcircuitModel) part.circuit).revision;
@@ -79,7 +79,7 @@ public class SubcircuitComponent
                 // or the value falls outside 1..26.
                 if (SimulatorService.instance != null &&
                         SimulatorService.instance.isReady() &&
-                        SimulatorService.instance.active &&
+                        SimulatorService.instance.isPlaying() &&
                         part.circuit != null &&
                         value > 0 &&
                         value <= letters.length()) {
@@ -105,7 +105,7 @@ public class SubcircuitComponent
           new AbstractNamedParam("Symbol", "CircuitSafari:SUBCIRCUIT", "symbol") {
             @Override
             public List<String> getOptions(Part part) {
-              return SimulatorService.instance.symbolLibrary.symbolNames;
+              return SimulatorService.instance.symbolLibrary.names;
             }
 
             @Override
@@ -134,7 +134,7 @@ public class SubcircuitComponent
               subPart.subcircuitModel =
                       value.displayText.equals("CircuitSafari:SUBCIRCUIT") ||
                               SimulatorService.instance == null ? null :
-                              SimulatorService.instance.symbolLibrary.findSymbol(
+                              SimulatorService.instance.symbolLibrary.findPart(
                                       value.displayText);
 
               // Mirrors the model's reference into the circuit label, or null when there is no
@@ -235,7 +235,7 @@ public class SubcircuitComponent
 
               part.attributes.put(TextUtil.decapitalize(key), v);
               if (SimulatorService.instance != null) {
-                SimulatorService.instance.netsChanged = true;
+                SimulatorService.instance.circuitChanged = true;
               }
             }
           };

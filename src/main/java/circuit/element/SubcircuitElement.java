@@ -86,7 +86,7 @@ public abstract class SubcircuitElement extends Part {
 		if (recursiveValue.enabled) {
 			// A recursive part looks in whichever state the service is showing, not in its own
 			// solver state.
-			c = SimulatorService.instance.subcircuitMode ? SimulatorService.instance.subcircuitState : SimulatorService.instance.mainState;
+			c = SimulatorService.instance.useAlternateEditor ? SimulatorService.instance.alternateEditor : SimulatorService.instance.circuit;
 		}
 		if (c != null) {
 			for (int i = 0; i < c.getLayerCount(); i++) {
@@ -297,7 +297,7 @@ public abstract class SubcircuitElement extends Part {
 			SubcircuitElement subcircuitElement = (SubcircuitElement)part;
 			assignValue(part, proposed);
 			// Unlike assignValue, this requires a running SimulatorService.
-			SimulatorService.instance.rebuild(true);
+			SimulatorService.instance.setRecompileNeeded(true);
 		}
 
 		@Override
@@ -360,7 +360,7 @@ public abstract class SubcircuitElement extends Part {
 
 	public boolean requiresRecompile() {
 		// && binds first: reverse engineering, OR a literal .lcs file, OR a forced recompile.
-		return reverseEngineerValue.enabled || getFileName().toLowerCase(Locale.ENGLISH).endsWith(".lcs") && !fileValue.text.startsWith("{") || SimulatorService.instance.forceRecompile;
+		return reverseEngineerValue.enabled || getFileName().toLowerCase(Locale.ENGLISH).endsWith(".lcs") && !fileValue.text.startsWith("{") || SimulatorService.instance.recompileNeeded;
 	}
 
 	/**
@@ -606,7 +606,7 @@ public abstract class SubcircuitElement extends Part {
 		}
 		catch (ConcurrentModificationException exc) {
 			String debug = netlist.fileName;
-			String mainDebug = SimulatorService.instance.mainState.fileName;
+			String mainDebug = SimulatorService.instance.circuit.fileName;
 			// A concurrent change to the part map is rethrown unchanged.
 			throw exc;
 		}
@@ -692,12 +692,12 @@ public abstract class SubcircuitElement extends Part {
 				SubcircuitElement subcircuitElement = (SubcircuitElement)part;
 				subcircuitElement.recursiveValue = flag;
 				SimulatorService service = SimulatorService.instance;
-				if (service != null && service.subcircuitMode) {
+				if (service != null && service.useAlternateEditor) {
 					// This uses the model of the part whose defineProperties created the property,
 					// which need not be the part passed in.
 					CircuitElement ownModel = SubcircuitElement.this.circuit;
-					if (ownModel != null && ownModel.getParentCircuit() != null) {
-						SimulatorService.instance.rebuild(true);
+					if (ownModel != null && ownModel.getValueType() != null) {
+						SimulatorService.instance.setRecompileNeeded(true);
 						SimulatorService.instance.circuitChanged = true;
 					}
 				}

@@ -146,7 +146,7 @@ public class LogicGate extends PowerGroundElement {
             }
             VoltageSource2 behavioralSource = new VoltageSource2();
             behavioralSource.initialize();
-            SourceElement.modeProperty.set(behavioralSource, "BEHAVIORAL_SOURCE");
+            SourceElement.modeProperty.apply(behavioralSource, "BEHAVIORAL_SOURCE");
             StringBuilder bshExpr = new StringBuilder();
             String sanityOperator;
             switch (function) {
@@ -196,7 +196,7 @@ public class LogicGate extends PowerGroundElement {
                 seriesCurrent.setState(simulator);
                 seriesBehavioralSource = new VoltageSource2();
                 seriesBehavioralSource.initialize();
-                SourceElement.modeProperty.set(seriesBehavioralSource, "BEHAVIORAL_SOURCE");
+                SourceElement.modeProperty.apply(seriesBehavioralSource, "BEHAVIORAL_SOURCE");
                 seriesBehavioralSource.valueProperty3.setValue(seriesBehavioralSource,
                         new Quantity("{V(" + seriesCapacitorNode.name + ")>((V(" + vccNode.name +
                                     ")+V(" + groundNode.name + "))/2)?V(" + vccNode.name + ")-V(" +

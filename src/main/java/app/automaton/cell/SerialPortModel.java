@@ -403,7 +403,7 @@ public class SerialPortModel extends PowerGroundElement {
 				}
 			}
 
-			if (resistorMode) SimulatorService.instance.refreshDisplay();
+			if (resistorMode) SimulatorService.instance.requestUpdate();
 		}
 
 		return returnValue;

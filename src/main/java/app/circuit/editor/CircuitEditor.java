@@ -80,7 +80,7 @@ public class CircuitEditor {
                 for (ElementInterface part : getPagePartValues()) TextUtil.check(part.getBounds() != null);
             }
             SimulatorService simulator = activity.simulatorService;
-            simulator.attachCircuit(simulator.circuit);
+            simulator.setCircuit(simulator.circuit);
         }
     }
 
@@ -93,8 +93,8 @@ public class CircuitEditor {
         if (part instanceof ActivityIntResolver && part.getModel() instanceof MeterElement) {
             if (((Switchable) part.getNode()).isEnabled()) {
                 SimulatorService simulator = SimulatorService.instance;
-                simulator.scopeChannels.removeChannel((MeterElement) part.getModel());
-                SimulatorService.instance.updateScopes();
+                activity.scopeView.removeChannel((MeterElement) part.getModel());
+                activity.updateScopeSettings();
                 activity.scopeView.invalidate();
             }
         }
@@ -122,7 +122,7 @@ public class CircuitEditor {
         // getPagePartValues() below reads this index, so it has to be set before the loop.
         getCircuit().currentIndex = index;
         activity.onPageChanged();
-        SimulatorService.instance.displayState.page = index;
+        SimulatorService.instance.circuit.currentIndex = index;
         // Every part on the newly shown page is reset and then flipped.
         for (ElementInterface p : getPagePartValues()) {
             p.reset();
@@ -233,7 +233,7 @@ public class CircuitEditor {
                 // channelNumber is 1-based and 0 or less means no channel, so channel 1 goes to
                 // slot 0.
                 if (scope.channelNumber > 0) {
-                    SimulatorService.instance.scopeChannels.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
+                    activity.scopeView.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
                     activity.scopeView.invalidate();
                 }
             }
@@ -439,8 +439,8 @@ public class CircuitEditor {
                 // Drop the channels of meters that no longer exist.
                 if (part instanceof ActivityIntResolver && part.getModel() instanceof MeterElement
                         && ((Switchable) part.getNode()).isEnabled() && newParts.get(part) == null) {
-                    SimulatorService.instance.scopeChannels.removeChannel((MeterElement) part.getModel());
-                    SimulatorService.instance.updateScopes();
+                    activity.scopeView.removeChannel((MeterElement) part.getModel());
+                    activity.updateScopeSettings();
                 }
             }
         }
@@ -461,18 +461,18 @@ public class CircuitEditor {
                         if (scope.channelNumber <= 0) {
                             continue;
                         }
-                        SimulatorService.instance.scopeChannels.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
+                        activity.scopeView.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
                         continue;
                     }
                     ScopeElement oldScope = (ScopeElement) oldPart.getNode();
                     if (scope.channelNumber != oldScope.channelNumber) {
-                        SimulatorService.instance.scopeChannels.removeChannel((MeterElement) part.getModel());
-                        SimulatorService.instance.updateScopes();
+                        activity.scopeView.removeChannel((MeterElement) part.getModel());
+                        activity.updateScopeSettings();
                         part.getModel().setProperties(part.getNode());
                         if (scope.channelNumber <= 0) {
                             continue;
                         }
-                        SimulatorService.instance.scopeChannels.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
+                        activity.scopeView.addChannel((MeterElement) part.getModel(), scope.getUnit(), scope.channelNumber - 1);
                         continue;
                     }
                 }

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.circuit.element.MeterElement;
+import app.circuit.parts.AbstractSimulatedPart;
 import app.circuit.parts.CircuitElement;
 import app.circuit.parts.ElementInterface;
 import app.circuit.parts.FrameSymbol;
@@ -16,12 +18,15 @@ import app.automaton.Element2;
 import app.expr.ExpressionParser;
 import app.expr.Lambda;
 import app.expr.NumberLiteral;
+import app.expr.StringLiteral;
+import app.matrix.Complex;
 import app.tasks.TextUtil;
 
 import circuit.element.Quantity;
 import circuit.element.SheetSettings;
 import circuit.element.SpiceSimulation;
 import circuit.element.StringAttributeValue;
+import circuit.element.SubcircuitElement;
 
 import com.taldavan.circuitsafari.SimulatorService;
 
@@ -104,13 +109,16 @@ public class CircuitState implements Parcelable {
 
     private final List<Map<String, ElementInterface>> layers = new ArrayList<>();
     private final List<List<Set<Pin>>> connectionLayers = new ArrayList<>();
-    private final Map<String, Quantity> parameters = new HashMap<>();
+    public final Map<String, Quantity> parameters = new HashMap<>();
     public Map<String, Lambda> functions = new HashMap<>();
     /** Highest number in use for each reference designator prefix. */
     private final Map<String, Integer> counters = new HashMap<>();
     /** Source text kept with a circuit read from a netlist. */
     public List<String> sourceLines = new ArrayList<>();
-    public Map<String, Integer> nodeMap = new HashMap<>();
+    /** Node name to the part bound to a scope trace on that node, as the simulation loop gives it. */
+    public Map<String, ?> nodeMap = new HashMap<>();
+    /** Set by the editor; the simulation loop clears it when it compiles the circuit. */
+    public Object listener;
     private String directiveText = "";
     /** The time steps the .tran directive asks for; empty (NaN) fields when there is none. */
     public AnalysisOptions analysisOptions = new AnalysisOptions();
@@ -338,8 +346,57 @@ public class CircuitState implements Parcelable {
         return getConnectionSets().remove(pins);
     }
 
-    public void setNodeMap(Map<String, Integer> nodeMap) {
+    public void setNodeMap(Map<String, ?> nodeMap) {
         this.nodeMap = nodeMap;
+    }
+
+    public void setListener(Object listener) {
+        this.listener = listener;
+    }
+
+    /** Clears the selection: parts, net, wire segment and pin. */
+    public void clear() {
+        parts = new LinkedHashSet<>();
+        selectedIndex = null;
+        secondIndex = null;
+        selectedPin = null;
+    }
+
+    /** Forgets the node values of the previous run. */
+    public void reset() {
+        nodeVariables.clear();
+    }
+
+    /** Splits the source text of every subcircuit part into its .SUBCKT header and body. */
+    public void compile() {
+        for (Map<String, ElementInterface> page : layers)
+            for (ElementInterface part : page.values())
+                if (part instanceof AbstractSimulatedPart)
+                    ((SubcircuitElement) ((AbstractSimulatedPart) part).elementData).compile(false);
+    }
+
+    /** Sets the voltages of the nodes on every page back to zero. */
+    public void resetNodes() {
+        for (List<Set<Pin>> layer : connectionLayers) {
+            for (Set<Pin> net : layer) {
+                for (Pin pin : net) {
+                    ElementInterface part = findPart(pin.getReferenceDesignator());
+                    CircuitSolver.Node node = part == null ? null : part.getModel().getMeterAt(pin.pinNumber);
+                    if (node == null) continue;
+                    node.voltage = 0.0;
+                    node.lastVoltage = 0.0;
+                    node.nextVoltage = 0.0;
+                    node.phasor = Complex.ZERO;
+                }
+            }
+        }
+    }
+
+    /** Clears the history of every meter on every page. */
+    public void resetMeters() {
+        for (Map<String, ElementInterface> page : layers)
+            for (ElementInterface part : page.values())
+                if (part.getModel() instanceof MeterElement) part.getModel().clearHistory();
     }
 
     // ---- page extents, in 20-unit grid steps ----
@@ -480,6 +537,12 @@ public class CircuitState implements Parcelable {
         parameters.put(name, value);
     }
 
+    /** The unit of a parameter of this circuit, "" when it has none. */
+    public String getParameterUnits(String name) {
+        Quantity value = getParameter(name);
+        return value == null || value.unit == null ? "" : value.unit;
+    }
+
     public Lambda getFunction(String name) {
         return functions.get(name);
     }
@@ -517,6 +580,18 @@ public class CircuitState implements Parcelable {
             }
         }
         return fallback;
+    }
+
+    /** The engine the ".options implementation" directive names; NGSPICE when there is none. */
+    public CircuitSolver.EngineType getEngineType() {
+        for (Map.Entry<String, Object> entry : netlist.options.entrySet()) {
+            if (!entry.getKey().equalsIgnoreCase("IMPLEMENTATION")) continue;
+            Object value = entry.getValue();
+            String name = value instanceof StringLiteral ? ((StringLiteral) value).value : String.valueOf(value);
+            for (CircuitSolver.EngineType type : CircuitSolver.EngineType.values())
+                if (type.name().equalsIgnoreCase(name.trim())) return type;
+        }
+        return CircuitSolver.EngineType.NGSPICE;
     }
 
     public sim.state.CircuitState.AcCommand getAcCommand() {

@@ -47,6 +47,37 @@ abstract public class BaseMeter extends SwitchBank implements MeterElement
   }
 
   //----------------------------------------------------------------------------
+  /** The recorded current is also kept as the current of a short (value zero). */
+  @Override
+  public void setCurrent(double current)
+  {
+    shortCurrent = current;
+    setScale(current);
+  }
+
+  //----------------------------------------------------------------------------
+  @Override
+  public void setPhasorCurrent(Complex current)
+  {
+    shortComplexCurrent = current;
+    setAdmittance(current);
+  }
+
+  //----------------------------------------------------------------------------
+  @Override
+  public void setVoltage(double voltage)
+  {
+    scalarVoltage = voltage;
+  }
+
+  //----------------------------------------------------------------------------
+  @Override
+  public void setPhasorVoltage(Complex voltage)
+  {
+    complexVoltage = voltage;
+  }
+
+  //----------------------------------------------------------------------------
   @Override
   public ScopeElement getScopeElement()
   {

@@ -110,6 +110,13 @@ public class IntegratingMeter extends BaseMeter implements Measuring, Measurable
   }
 
   //----------------------------------------------------------------------------
+  /** Records the probed pin's phasor current (AC analysis). */
+  public void applyCharge(Complex value)
+  {
+    complexInput = value;
+  }
+
+  //----------------------------------------------------------------------------
   /** The probed pin current. */
   @Override
   public double getScalarValue()

@@ -109,7 +109,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     public Complex getAdmittance() {
         Complex phasor = complexVoltage;
         // ωC = 2πfC. Example: 1 kHz and 1 µF give about 6.283e-3.
-        double omegaC = SimulatorService.instance.frequency * 6.283185307179586 * capacitance;
+        double omegaC = SimulatorService.instance.sweepValue * 6.283185307179586 * capacitance;
         double real = phasor.real;
         double imaginary = phasor.imaginary;
         // This is complexVoltage multiplied by jωC: (a + jb)·jωC = −bωC + jaωC.

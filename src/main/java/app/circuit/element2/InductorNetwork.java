@@ -186,7 +186,7 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
         // the call.
         this.children = elements.toArray(new CircuitElement[0]);
         loops = conn.toArray(new PartPin[0][]);
-        setPinIndexes(pinIndexes);
+        setState(simulator);
 
     }
     

@@ -23,6 +23,8 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
    public String netlistSuffix = ""; // if lossy
    public Expression delayEvaluator; // if lossless
    public double impedance, delay;
+   /** Whether the line joins its two ends; while false its port voltages are recorded as zero. */
+   public boolean connected = true;
 
    public LinkedList<Double> voltageQueue   = new LinkedList<>();
    public LinkedList<Double> timeQueue    = new LinkedList<>();
@@ -46,7 +48,7 @@ public class LossyTransmissionLine extends Element2 implements NetworkPort, Even
       isLossy = lossyLine.lossyValue.enabled;
       if (isLossy) {
          TransmissionLineParams params = (TransmissionLineParams)lossyLine.getModel();
-         netlistSuffix = params.toNetlistParameters(); // add the parameters, for the netlist
+         netlistSuffix = params.toSpiceString(); // add the parameters, for the netlist
       } else {
          // Impedance and delay are only read for the lossless line. The lossy line is described
          // entirely by its netlist parameters.

@@ -11,4 +11,7 @@ public interface ReactiveElement extends NetworkPort {
     void setMode(boolean newMode);
 
     void setHistoryFlag(boolean suppressed);
+
+    /** Recomputes the companion model (equivalent conductance and source) for the time step. */
+    void updateCompanion();
 }

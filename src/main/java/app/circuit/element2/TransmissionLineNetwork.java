@@ -20,13 +20,13 @@ public class TransmissionLineNetwork extends CompositeElement implements Compone
    public double getSignedValue(int portNumber) {
       switch (portNumber) {
          case 1:
-            return termA.voltage;
+            return termA.conductance;
          case 2:
-            return termB.voltage;
+            return termB.conductance;
          case 3:
-            return termC.voltage;
+            return termC.conductance;
          case 4:
-            return termD.voltage;
+            return termD.conductance;
       }
       // Only ports 1 to 4 exist, so any other number is a caller error.
       throw new AssertionError();

@@ -8,7 +8,7 @@ import circuit.element.DefaultComponent;
 public abstract class AbstractAnalogBlock extends CircuitElement {
   @Override
   public boolean needsRedraw() {
-    elementData.circuit.refresh();
+    elementData.circuit.invalidate();
     throw null;
   }
 

@@ -10,7 +10,7 @@ public class CurrentControlledSwitch extends OpAmp {
     SimulatorService service = SimulatorService.instance;
     // Without a running service the plain AppCurrentController is used. CompositeSwitch is only
     // chosen when alternative models are enabled.
-    setModel(service != null && service.useAlternativeModels() ? new CompositeSwitch(true) : new app.circuit.switches.CurrentControlledSwitch());
+    setModel(service != null && service.useCompoundModels() ? new CompositeSwitch(true) : new app.circuit.switches.CurrentControlledSwitch());
   }
 
   @Override

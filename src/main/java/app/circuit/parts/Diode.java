@@ -49,7 +49,7 @@ public class Diode extends BasicElement implements ActivityIntResolver {
     public Diode(DiodeType diodeType) {
         super(createModel(diodeType));
         SimulatorService service = SimulatorService.instance;
-        setModel(service != null && service.isNative()
+        setModel(service != null && service.useCompoundModels()
                 ? new circuit.element2.DiodeElement()
                 : new DiodeComponent());
     }

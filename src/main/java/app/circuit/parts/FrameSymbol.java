@@ -197,9 +197,9 @@ public class FrameSymbol extends CircuitElement {
 		// draw bottom text
 		g.drawBaselineText(((SheetSettings) elementData).date.displayText, -getScaledWidth() + lineSpacing, lineSpacing);
 		g.drawBaselineText("Rev " + ((SheetSettings) elementData).revision.displayText, -getScaledWidth() + revisionX + lineSpacing, lineSpacing);
-		// currentSheet counts from zero and is shown counting from one.
-		g.drawBaselineText("Sheet " + (SimulatorService.instance.circuit.currentSheet + 1)
-				+ " of " + SimulatorService.instance.circuit.getSheetCount(), sheetX + lineSpacing, lineSpacing);
+		// currentIndex counts from zero and is shown counting from one.
+		g.drawBaselineText("Sheet " + (SimulatorService.instance.circuit.currentIndex + 1)
+				+ " of " + SimulatorService.instance.circuit.getLayerCount(), sheetX + lineSpacing, lineSpacing);
 
 		g.setPaint(paint);
 	}

@@ -26,7 +26,7 @@ public class NChannelMosfet extends AbstractMosfetSymbol {
     super(createMosfet());
     // With no simulator service, or one that does not use four pins, the model is ReversedChain;
     // otherwise MosfetCompound.
-    setModel(SimulatorService.instance == null || !SimulatorService.instance.usesFourPins() ?
+    setModel(SimulatorService.instance == null || !SimulatorService.instance.useCompoundModels() ?
         new ReversedChain() : new MosfetCompound(true));
   }
 

@@ -13,7 +13,7 @@ public class NMosfetSymbol extends AbstractMosfetSymbol {
 
 		// With no service instance, this uses the same model as non-advanced mode.
 		if (SimulatorService.instance == null ||
-				!SimulatorService.instance.isAdvancedMode())
+				!SimulatorService.instance.useCompoundModels())
 			setModel(new ReversedChain());
 		else
 			setModel(new MosfetCompound(true));

@@ -14,7 +14,7 @@ public class NpnPart extends BipolarTransistor {
     // When there is no service instance, or detailed models are off, the plain NpnBjt is used. The
     // choice is made once, at construction.
     SimulatorService service = SimulatorService.instance;
-    setModel(service != null && service.useDetailedModels() ?
+    setModel(service != null && service.useCompoundModels() ?
       new BjtWithResistors(true) : new NpnBjt());
   }
 

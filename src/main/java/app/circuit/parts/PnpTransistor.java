@@ -12,7 +12,7 @@ public class PnpTransistor extends BipolarTransistor {
 
     // The service may not exist yet. In that case the plain PnpBjt model is used.
     SimulatorService service = SimulatorService.instance;
-    boolean withResistors = service != null && service.useResistorBjt();
+    boolean withResistors = service != null && service.useCompoundModels();
     setModel(withResistors ? new BjtWithResistors(false) : new PnpBjt());
   }
 

@@ -100,7 +100,7 @@ public class Potentiometer extends CircuitElement
   @Override
   public void paintDecorations(ComponentCanvas canvas)
     {
-    Bitmap image = BitmapFactory.decodeResource(SimulatorService.context.getResources(),
+    Bitmap image = BitmapFactory.decodeResource(SimulatorService.instance.getResources(),
         R.drawable.knob);
 
     canvas.textAlign = Paint.Align.CENTER;

@@ -20,7 +20,7 @@ public class TransmissionLine extends CircuitElement implements Labeled {
     super(new LossyLine());
     SimulatorService service = SimulatorService.instance;
     // With no running service this falls back to LossyTransmissionLine.
-    setModel(service != null && service.useAlternativeModels() ? new TransmissionLineNetwork() : new LossyTransmissionLine());
+    setModel(service != null && service.useCompoundModels() ? new TransmissionLineNetwork() : new LossyTransmissionLine());
   }
 
   @Override

@@ -12,7 +12,7 @@ public class VoltageControlledSwitchSymbol extends OpAmp {
 		SimulatorService service = SimulatorService.instance;
 		// The model is chosen once, at construction. If no SimulatorService instance exists yet,
 		// VoltageSwitchModel is used.
-		setModel(service != null && service.useCompositeSwitch() ? new CompositeSwitch(false) : new app.circuit.switches.VoltageControlledSwitch());
+		setModel(service != null && service.useCompoundModels() ? new CompositeSwitch(false) : new app.circuit.switches.VoltageControlledSwitch());
 	}
 	
 	@Override

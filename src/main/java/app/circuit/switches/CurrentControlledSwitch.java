@@ -23,7 +23,7 @@ public class CurrentControlledSwitch extends SwitchElement {
 	boolean changed = updateState(controlCurrent);
 	updateResistance();
 	if (changed) {
-	    SimulatorService.instance.notifyStateChanged();
+	    SimulatorService.instance.requestUpdate();
 	}
 	// Returns 1.0 only when the on/off side changed. The service is notified before returning.
 	return changed ? 1.0 : 0.0;

@@ -5,6 +5,7 @@ import app.automaton.Component;
 import app.automaton.Element2;
 import app.automaton.EventElement;
 import app.automaton.Evaluable;
+import app.matrix.Complex;
 import circuit.element.SwitchModel;
 import circuit.element.SwitchedSemiconductor;
 
@@ -127,6 +128,14 @@ abstract public class SwitchElement extends Element2 implements Evaluable,
     }
 
     @Override public int[] getPinIndexes() { return PINS_4; }
+
+    /** Name of the subcircuit the netlist line refers to, or null for a plain switch device. */
+    public abstract String getSubcircuitName();
+
+    /** The sensed control current (current-controlled switch), scalar and phasor. */
+    public abstract void setControlCurrent(double i);
+
+    public abstract void setControlValue(Complex value);
 
     @Override public void setRange(double t, double stepSize) {
 	state = initiallyOn ? 1 : -1;

@@ -25,7 +25,7 @@ public class VoltageControlledSwitch extends SwitchElement {
 			getPinSignal(4).node.voltage);
 	updateResistance();
 	if (changed) {
-	    SimulatorService.instance.notifyStateChanged();
+	    SimulatorService.instance.requestUpdate();
 	}
 	return changed ? 1.0 : 0.0;
     }

@@ -130,6 +130,8 @@ public class CircuitView extends View {
     public int highlightColor;
     public ColorScheme colorScheme;
     public boolean dirty;
+    /** Set by ViewSizeListener when the user has resized the view. */
+    public boolean firstDraw;
 
     public CircuitView(FullscreenActivity activity) {
         super(activity);
@@ -351,7 +353,7 @@ public class CircuitView extends View {
             // The netlist is rebuilt before the commands are reloaded and the layers are
             // refreshed.
             circuit.getCircuit().buildNetlist();
-            circuit.activity.simulatorService.simulator.reloadCommands();
+            circuit.activity.simulatorService.circuit.updateNetlist();
             circuit.getCircuit().refreshLayers();
             if (circuit.undoStack.isEmpty()) {
                 circuit.activity.undoMenuItem.setActive(false);
@@ -368,7 +370,7 @@ public class CircuitView extends View {
                 }
             }
             if (previous.revision != circuit.getCircuit().revision) {
-                SimulatorService.instance.needsRestart = true;
+                SimulatorService.instance.circuitChanged = true;
             }
             circuit.activity.changeNotifier.notifyChange();
         }
@@ -408,7 +410,7 @@ public class CircuitView extends View {
                 }
             }
             circuit.getCircuit().buildNetlist();
-            circuit.activity.simulatorService.simulator.reloadCommands();
+            circuit.activity.simulatorService.circuit.updateNetlist();
             circuit.getCircuit().refreshLayers();
             if (circuit.redoStack.isEmpty()) {
                 circuit.activity.redoMenuItem.setActive(false);
@@ -425,7 +427,7 @@ public class CircuitView extends View {
                 }
             }
             if (previous.revision != circuit.getCircuit().revision) {
-                SimulatorService.instance.needsRestart = true;
+                SimulatorService.instance.circuitChanged = true;
             }
             circuit.activity.changeNotifier.notifyChange();
         }
@@ -647,6 +649,10 @@ public class CircuitView extends View {
         }
 
         return super.onGenericMotionEvent(event);
+    }
+
+    public void setFirstDraw(boolean firstDraw) {
+        this.firstDraw = firstDraw;
     }
 
     @Override
@@ -1423,7 +1429,7 @@ public class CircuitView extends View {
                             partToAdd.setStringProperty(SheetSettings.drawnByProperty,
                                     activity.simulatorService.authorName);
                             partToAdd.setStringProperty(SheetSettings.titleProperty,
-                                    TextUtil.toTitle(activity.simulatorService.circuit.fileName));
+                                    TextUtil.stripExtension(activity.simulatorService.circuit.fileName));
                             partToAdd.setStringProperty(SheetSettings.dateProperty,
                                     TextUtil.currentDate());
                         }
@@ -1838,8 +1844,8 @@ public class CircuitView extends View {
             getCircuit().getCircuit().buildNetlist();
             PreconditionUtils.check(activity != null);
             PreconditionUtils.check(activity.simulatorService != null);
-            PreconditionUtils.check(activity.simulatorService.simulator != null);
-            activity.simulatorService.simulator.reloadCommands();
+            PreconditionUtils.check(activity.simulatorService.circuit != null);
+            activity.simulatorService.circuit.updateNetlist();
             PreconditionUtils.check(getCircuit().getPagePartValues() != null);
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
@@ -1910,7 +1916,7 @@ public class CircuitView extends View {
 
         if (foundCommand) {
             getCircuit().getCircuit().buildNetlist();
-            activity.simulatorService.simulator.reloadCommands();
+            activity.simulatorService.circuit.updateNetlist();
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
                     part.reset();
@@ -2197,7 +2203,7 @@ public class CircuitView extends View {
             getCircuit().getCircuit().addConnectionSet(newNet);
         }
 
-        activity.simulatorService.simulator.beginUpdate();
+        activity.simulatorService.circuit.refreshLayers();
 
         for (CircuitElement converter : converters) {
             converter.rotate();
@@ -2227,7 +2233,7 @@ public class CircuitView extends View {
 
         if (foundCommand) {
             getCircuit().getCircuit().buildNetlist();
-            activity.simulatorService.simulator.reloadCommands();
+            activity.simulatorService.circuit.updateNetlist();
 
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {

@@ -32,7 +32,7 @@ public class ConnectChannelListener implements View.OnClickListener {
         if (channel != null) {
             CircuitElement element = channel.meter;
             CircuitState circuitState = element.getValueType();
-            SimulatorService.instance.setCircuitState(circuitState);
+            SimulatorService.instance.setCircuit(circuitState);
             ElementInterface part = circuitState.copyPart(element.getProperties().getReferenceDesignator());
             // With no matching part nothing is selected, although the circuit state has already
             // been switched.

@@ -110,7 +110,7 @@ public class CurrentFlowView extends View {
 		}
 
 		// The layout was redrawn, so drop the accumulated offsets and previous phases.
-		if (ac.flowResetRequested.getAndSet(false)) {
+		if (ac.layoutChanged.getAndSet(false)) {
 			offsets = new ArrayList<double[]>();
 			prevOffsets = new ArrayList<double[]>();
 		}
@@ -178,7 +178,7 @@ public class CurrentFlowView extends View {
 							
 							// Until currents are ready, every sum stays zero, so peak levels only
 							// decay.
-							if (ac.currentsReady) {
+							if (ac.hasSolution()) {
 								for(PartPin pin : point) {
 									current += pin.part.getPinVoltage(pin.pinIndex);
 									phase += pin.part.getPinResistance(pin.pinIndex );

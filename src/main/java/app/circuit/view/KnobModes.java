@@ -95,6 +95,11 @@ public class KnobModes extends View {
 
     // ---- channel registry ----
 
+    /** The trace colour of each channel, by channel index. */
+    public int[] getColors() {
+        return CHANNEL_COLORS;
+    }
+
     public ChannelSlot[] getChannels() {
         return channels;
     }

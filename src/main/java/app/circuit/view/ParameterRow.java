@@ -410,7 +410,7 @@ public class ParameterRow {
     TextUtil.check(!components.isEmpty());
 
     // The source property, not param, decides whether KnobView is built for a boolean.
-    this.sourceParam = param.findSource(component.getNode());
+    this.sourceParam = param.resolveProperty(component.getNode());
 
     this.knob =
         new KnobView(activity, activity.density, sourceParam instanceof BooleanProperty) {
@@ -525,7 +525,7 @@ public class ParameterRow {
 
       if (resetState) {
         if (sourceParam instanceof BooleanProperty) {
-          knob.setChecked(((BooleanProperty) sourceParam).getBoolean(param.withValue(getParams())));
+          knob.setChecked(((BooleanProperty) sourceParam).getBoolean(param.resolveOwner(getParams())));
         }
         if (param instanceof ComponentProperty) {
           final ComponentProperty componentParam = (ComponentProperty) param;
@@ -609,19 +609,19 @@ public class ParameterRow {
 
                 // Editing a circuit other than the root marks the subcircuit as changed.
                 if (topLevelState != SimulatorService.instance.circuit) {
-                  SimulatorService.instance.subcircuitChanged = true;
+                  SimulatorService.instance.circuitChanged = true;
                 }
 
                 boolean rebuild = false;
 
                 if (sourceParam instanceof TextProperty) {
 
-                  SimulatorService.instance.setModified(true);
+                  SimulatorService.instance.markModified();
 
                   // A panel named by the text value is refreshed only if it is open and visible.
                   Panel panel =
                       FullscreenActivity.instance.findPanel(
-                          sourceParam.readDefault(sourceParam.withValue(getParams())));
+                          sourceParam.readDefault(sourceParam.resolveOwner(getParams())));
                   if (panel != null && panel.open && panel.visible) {
                     panel.refresh(FullscreenActivity.instance);
                   }
@@ -714,9 +714,8 @@ public class ParameterRow {
 
                   for (ElementInterface compiledPart :
                       activity
-                          .session
-                          .engine
-                          .getParts()) {
+                          .simulatorService
+                          .elements) {
                     compiledPart.reset();
                     compiledPart.flip();
                   }
@@ -732,7 +731,7 @@ public class ParameterRow {
                         newComponent, true);
 
                 // A running simulation reloads the circuit so the engine sees the edit.
-                if (SimulatorService.instance.simulationActive) {
+                if (SimulatorService.instance.isPlaying()) {
                   activity.loadCircuit(activity.simulatorService.circuit, false);
                 }
                 if (component instanceof ActivityIntResolver) {
@@ -758,7 +757,7 @@ public class ParameterRow {
                     // beginEdit runs once per drag, on the first change, and only when the edited
                     // circuit is the one being simulated.
                     if (component.getModel().getValueType() == SimulatorService.instance.circuit) {
-                      activity.session.engine.beginEdit();
+                      activity.editor.history.begin();
                     }
                     dirty = true;
                   }

@@ -301,7 +301,7 @@ public class SimulationRun {
         ElementInterface part = (ElementInterface) partItr.next();
         if (part instanceof TextLabel) {
           SpiceSimulation sim = (SpiceSimulation) part.getNode();
-          if (!sim.isEnabled() || sim.runCount == 0) {
+          if (!sim.isEnabled() || sim.channelNumber == 0) {
             continue;
           }
           usesSingleCache = true;
@@ -474,7 +474,7 @@ public class SimulationRun {
 
         SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
         CircuitState subcircuitState = subPart.getModel2().solverState;
-        if (!subcircuitElement.detached.enabled) {
+        if (!subcircuitElement.recursiveValue.enabled) {
           // Only attached sub-circuits are walked, and only those that need recompiling or come
           // from an .LCS file. Locale.ENGLISH keeps the upper-casing independent of the device
           // locale.
@@ -587,7 +587,7 @@ public class SimulationRun {
       for (AcElement e : measurableElements) {
         // In phasor mode only elements with a nonzero value between pins 1 and 2 get a voltage.
         // Pin 1 is taken as positive and pin 2 as negative.
-        if (e.valueBetween(1, 2) != 0.0) {
+        if (e.getTransferGain(1, 2) != 0.0) {
           CircuitSolver.Net[] nets = ((Element2) e).pins;
           if (nets.length >= 2) {
             CircuitSolver.Net vp = nets[1];
@@ -726,7 +726,7 @@ public class SimulationRun {
           for (int pinIndex : elm.getPinIndexes()) {
             // Pin 0 is never a valid probe pin here, and reaching it fails the state check.
             if (pinIndex == 0) {
-              part.layoutPins();
+              part.flip();
               part.updateGeometry();
               PreconditionUtils.checkState(false);
             }
@@ -755,7 +755,7 @@ public class SimulationRun {
             subPart.getModel2().compiledStamp = SubcircuitModel.instanceCount;
 
             SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
-            if (!subcircuitElement.detached.enabled) {
+            if (!subcircuitElement.recursiveValue.enabled) {
               if (subcircuitElement.requiresRecompile() ||
                   subPart.getModel2().solverState.fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
                 collectElements(subPart.getModel2().solverState, nodes, hooks, rangeLimiters, shouldCull);
@@ -851,7 +851,7 @@ public class SimulationRun {
           subPart.getModel2().compiledStamp = SubcircuitModel.instanceCount;
 
           SubcircuitElement subcircuitElement = (SubcircuitElement) subPart.elementData;
-          if (!subcircuitElement.detached.enabled) {
+          if (!subcircuitElement.recursiveValue.enabled) {
             if (subcircuitElement.requiresRecompile() ||
                 subPart.getModel2().solverState.fileName.toUpperCase(Locale.ENGLISH).endsWith(".LCS")) {
               clearVisited(subPart.getModel2().solverState);
@@ -1006,9 +1006,23 @@ public class SimulationRun {
 
     FullscreenActivity.instance.updateTraceButtons();
 
-    SimulatorService.instance.traceSelection.slotsInUse[index] = true;
+    SimulatorService.instance.settings.channelVisible[index] = true;
     FullscreenActivity.instance.panel.refresh();
-    SimulatorService.instance.refreshTraces();
+    FullscreenActivity.instance.refreshDisplay();
+  }
+
+  /**
+   * Binds the meter of {@code binding} again in its slot, so that its history lines up with the
+   * range buffer of this run (used when the solver is rebuilt for the next sweep point).
+   */
+  public void addNode(NodeBinding binding) {
+    for (int i = 0; i < bindings.length; i++) {
+      if (bindings[i] != null && bindings[i].element == binding.element) {
+        unbindNode(binding.element);
+        bindNode(binding.element, binding.getName(), i);
+        return;
+      }
+    }
   }
 
   /**
@@ -1022,7 +1036,7 @@ public class SimulationRun {
     for (int i = 0; i < 10; i++) {
       if (bindings[i] != null && bindings[i].element == elm){
         nextBindings[i] = null;
-        SimulatorService.instance.traceSelection.slotsInUse[i] = false;
+        SimulatorService.instance.settings.channelVisible[i] = false;
         found = true;
       } else if (bindings[i] != null) {
         // copy over original bindings
@@ -1109,7 +1123,7 @@ public class SimulationRun {
           // An interrupted replay returns without storing any results or touching the secondary
           // histories.
           if (Thread.interrupted()) {
-            SimulatorService.instance.statusReporter.report("Measurement dumping was interrupted");
+            SimulatorService.showMessage("Measurement dumping was interrupted");
             stream.close();
             return;
           }
@@ -1117,7 +1131,7 @@ public class SimulationRun {
           stream.read(bbuf.array());
           bbuf.asDoubleBuffer().get(sampleBuffer);
           double time = sampleBuffer[0];
-          service.measurementTime = time;
+          service.sweepValue = time;
           int index = 1;
 
           for (CircuitSolver.Node node : sampleSlots) {
@@ -1148,7 +1162,7 @@ public class SimulationRun {
           for (CircuitElement elm : elements) {
             if (elm instanceof AcElement) {
               if (analysisMode == ac) {
-                if (elm.valueBetween(1, 2) != 0.0) {
+                if (elm.getTransferGain(1, 2) != 0.0) {
                   CircuitSolver.Net[] nets = ((Element2) elm).pins;
                   Complex vp = nets[1].node.phasor;
                   Complex vn = nets[2].node.phasor;

@@ -142,7 +142,7 @@ public class RouteWorker {
                     }
                     // convert pin to Point
                     if (pin_xy == null) {
-                        SimulatorService.instance.selection.select(pin.getReferenceDesignator());
+                        SimulatorService.instance.editor.selectPart(SimulatorService.instance.editor.findPart(pin.getReferenceDesignator()));
                         SimulatorService.showMessage("Cannot route schematic due to " + pin);
                         throw new RoutingException(null);
                     }

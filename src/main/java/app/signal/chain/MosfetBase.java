@@ -134,7 +134,7 @@ public abstract class MosfetBase extends SemiconductorBase
 		// With no length set, the model default is used. If both are NaN, L is omitted.
 		if (Double.isNaN(this.getLength()))
 		{
-			lengthText = (Double.isNaN(this.modelCard().getDefaultLength())) ? "" : " L=" + this.modelCard().getDefaultLength();
+			lengthText = (Double.isNaN(this.modelCard().getInductance())) ? "" : " L=" + this.modelCard().getInductance();
 		} else
 		{
 			lengthText = " L=" + this.getLength();

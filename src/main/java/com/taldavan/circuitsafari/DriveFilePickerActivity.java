@@ -890,8 +890,33 @@ public class DriveFilePickerActivity extends Activity {
         }
     }
 
+    /** The OK button: ends a move or copy (its dialog's Listener), or returns the choice. */
+    public abstract class FolderLoader implements View.OnClickListener {
+        public final DriveFilePickerActivity outer = DriveFilePickerActivity.this;
+
+        /** OK of the move or copy confirmation: runs FileMoveTask or FileSaveTask. */
+        public abstract class Listener implements DialogInterface.OnClickListener {
+            public final FolderLoader outer = FolderLoader.this;
+        }
+    }
+
+    /** The new folder button: asks for a name, then runs CreateFolderTask. */
+    public abstract class Navigator implements View.OnClickListener {
+        public final DriveFilePickerActivity activity = DriveFilePickerActivity.this;
+
+        /** OK of the folder name dialog. */
+        public abstract class CreateFolderClickListener implements DialogInterface.OnClickListener {
+            public final Navigator navigator = Navigator.this;
+        }
+    }
+
+    /** The back button: goes to the parent folder (ParentFolderQueryTask). */
+    public abstract class FolderNavigator implements View.OnClickListener {
+        public final DriveFilePickerActivity activity = DriveFilePickerActivity.this;
+    }
+
     public final void setupButtons() {
-        findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_button).setOnClickListener(new FolderLoader() {
             @Override
             public void onClick(View v) {
                 // op and target are captured before operation and folderId are reset. Their old
@@ -908,7 +933,7 @@ public class DriveFilePickerActivity extends Activity {
                     builder.setMessage((selectedFiles.size() == 1 ? "File " +
                             selectedFiles.iterator().next().name :
                                 selectedFiles.size() + " files") +
-                                " will be " + (op == 2 ? "copied" : "moved") + " to " + destinationName).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                " will be " + (op == 2 ? "copied" : "moved") + " to " + destinationName).setPositiveButton("OK", new Listener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK button
@@ -1018,13 +1043,13 @@ public class DriveFilePickerActivity extends Activity {
         }
         );
 
-        findViewById(R.id.add_folder_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_folder_button).setOnClickListener(new Navigator() {
             @Override
             public void onClick(View v) {
                 final EditText edittext = new EditText(DriveFilePickerActivity.this);
                 edittext.setSingleLine();
                 AlertDialog.Builder builder = new AlertDialog.Builder(DriveFilePickerActivity.this);
-                builder.setMessage("Enter folder name").setView(edittext).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                builder.setMessage("Enter folder name").setView(edittext).setPositiveButton("OK", new CreateFolderClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
@@ -1045,7 +1070,7 @@ public class DriveFilePickerActivity extends Activity {
         }
         );
 
-        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_button).setOnClickListener(new FolderNavigator() {
             @Override
             public void onClick(View v) {
                 service.runWithProgress(DriveFilePickerActivity.this, "Finding parent...",
@@ -1097,7 +1122,7 @@ public class DriveFilePickerActivity extends Activity {
     public final void deleteFiles(SQLiteDatabase helper,
                     String operationName, Collection<DriveFileItem> sourceFiles,
                     DeleteContext deleteContext,
-             ProgressDialogHelper progress) {
+             ProgressDialogHelper progress) throws IOException {
         for (DriveFileItem child : sourceFiles) {
             if (child.mimeType.equals("application/vnd.google-apps.folder")) {
                 deleteFiles(helper, operationName, queryChildren(helper,
@@ -1211,7 +1236,7 @@ public class DriveFilePickerActivity extends Activity {
      * Reparents the item and marks it "M". The check requires that a row with this id exists.
      */
     public final void moveFile(SQLiteDatabase helper, DriveFileItem child,
-                          long destinationId) {
+                          long destinationId) throws IOException {
         ContentValues values = new ContentValues();
         values.put("parent", destinationId);
         values.put("status", "M");

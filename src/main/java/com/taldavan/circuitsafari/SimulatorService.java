@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -167,6 +168,7 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -293,7 +295,7 @@ public class SimulatorService extends Service {
 	public ChannelLayout channelLayout;
 	public boolean needsUpdate;
 	public float zoomFactor;
-	public boolean showGrid;
+	public boolean gridEnabled;
 	public LogBuffer logger;
 	public boolean showScope;
 	public AtomicReference<RouteWorker.SchematicProblem> pendingProblem;
@@ -314,6 +316,56 @@ public class SimulatorService extends Service {
 	public SensorEventListener lightListener;
 	public BroadcastReceiver usbReceiver;
 	public GroundSymbol globalGround;
+	/** Title block defaults of new frames: the settings "company_name" and "drawn_by". */
+	public String companyName = "";
+	public String authorName = "";
+	/** Keeps the settings above in step with the settings screen while the service lives. */
+	public final SharedPreferences.OnSharedPreferenceChangeListener settingsListener =
+			(preferences, key) -> loadSettings(preferences);
+	/** The schematic is being edited: taps select and move parts rather than work switches and knobs. */
+	public boolean editMode = true;
+	/** The front panel's parts are being arranged rather than worked. */
+	public boolean layoutMode;
+	/** Several pages of the schematic are edited at once. */
+	public boolean multiPageMode;
+	/** A reference designator the circuit already holds is refused. */
+	public boolean uniqueDesignators = true;
+	/** Parts are built from compound models (sub-networks of simpler models) instead of single ones. */
+	public boolean compoundModels;
+	/** A pin already wired may be wired anew when its part is the only one selected. */
+	public boolean allowPinRewiring;
+	/** Analog simulation is on; off, power and ground pins of digital parts read 0 V. */
+	public boolean analogEnabled = true;
+	/** An unknown net name in an expression is an error; otherwise it reads as ground. */
+	public boolean strictNetLookup;
+	/** Every probed pin gets a voltmeter, so node voltages show on the schematic. */
+	public boolean showNodeVoltages;
+	/** A 0 ohm resistor is put between a subcircuit pin and a net name or ground that only renames its net. */
+	public boolean pinResistors;
+	/** Set while the property panel applies an edit to the parts. */
+	public boolean editing;
+	/** The key of the property last edited, per part name; the property panel shows it first. */
+	public final Map<String, String> lastEditedParams = new HashMap<>();
+	/**
+	 * A second circuit (a subcircuit opened for editing) that parts resolve against instead of
+	 * circuit while useAlternateEditor is set.
+	 */
+	public CircuitState alternateEditor;
+	public boolean useAlternateEditor;
+	/** Series inductance, in henries, of the built-in diode model. */
+	public double shuntValue;
+	/** Current-flow animation: the smoothed peak current that scales the dots' speed. */
+	public double averagePeakCurrent;
+	/** Current-flow animation: the wire layout changed, so the accumulated dot offsets are void. */
+	public final AtomicBoolean layoutChanged = new AtomicBoolean();
+	/** Current-flow animation: a frame of dots has been drawn. */
+	public final AtomicBoolean flowDrawn = new AtomicBoolean();
+	/** The secondary (per sweep point) histories of the current run got new values. */
+	public volatile boolean historyChanged;
+	/** A redraw of the main screen has been posted and not run yet. */
+	public volatile boolean redrawPending;
+	/** Number of event-driven stage models built (circuit.element2.Stage registers each). */
+	public int registeredElements;
 
 	public static void updateCircuitParams(SimulatorService service, boolean saving) throws EvalException {
 		// When saving, elements are reset before the parameters are applied. Otherwise they are
@@ -324,7 +376,7 @@ public class SimulatorService extends Service {
 		}
 		boolean isUpdating = service.updatingParams;
 		service.updatingParams = true;
-		service.circuit.updateParams(saving);
+		service.circuit.updateNetlist();
 		service.updatingParams = isUpdating;
 		// Refresh the elements after the parameters have been applied
 		if (!saving) {
@@ -566,7 +618,7 @@ public class SimulatorService extends Service {
 							circuit.addLine(null);
 							circuit.addLine(null);
 							for (String text1 : lines) {
-								circuit.addSourceLine("*" + text1);
+								circuit.addLine("*" + text1);
 							}
 						}
 					}
@@ -940,7 +992,7 @@ public class SimulatorService extends Service {
 		for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(circuit, layer);
 			while (iterator.hasNext()) {
-				((ElementInterface) iterator.next()).getModel().setTimeStep(1.0 / getSampleRate());
+				((ElementInterface) iterator.next()).getModel().setScale2(1.0 / getSampleRate());
 			}
 		}
 		while (!pendingOps.isEmpty()) {
@@ -997,7 +1049,7 @@ public class SimulatorService extends Service {
 		boolean cyclic = false;
 		// The walk starts at the parent. A circuit is skipped only if it turns up again among its
 		// own ancestors, which keeps the recursion below from looping.
-		for (CircuitState ancestor = target.parent; ancestor != null; ancestor = ancestor.parent) {
+		for (CircuitState ancestor = target.parentState; ancestor != null; ancestor = ancestor.parentState) {
 			if (ancestor == target) {
 				cyclic = true;
 				break;
@@ -1011,7 +1063,7 @@ public class SimulatorService extends Service {
 		for (int layer = 0; layer < target.getLayerCount(); layer++) {
 			for (Set<Pin> pins : target.getConnectionLayer(layer)) {
 				for (Pin pin : pins) {
-					ElementInterface element = target.findElement(pin.getReferenceDesignator());
+					ElementInterface element = target.findPart(pin.getReferenceDesignator());
 					if (element != null) {
 						CircuitSolver.NodeRef node = element.getModel().findNode(pin.pinNumber);
 						if (node != null) {
@@ -1164,11 +1216,11 @@ public class SimulatorService extends Service {
 		footprintLibrary.load();
 		new ArrayList<>();
 		ArrayList<ElementInterface> temporaryElements = new ArrayList<>();
-		// This label is hidden and carries the text "* Text".
+		// This label is a plain comment, not a SPICE directive, and carries the text "* Text".
 		TextLabel textLabel = new TextLabel();
-		SpiceSimulation.VISIBLE.setBoolean(textLabel.attributes,
+		SpiceSimulation.isSpiceDirectiveProperty.setFlag(textLabel.getTextProperties(),
 				new BooleanValue(false, new StringAttributeValue("false")));
-		SpiceSimulation.TEXT.setString(textLabel.attributes, new StringAttributeValue("* Text"));
+		SpiceSimulation.textProperty.setValueObject(textLabel.getTextProperties(), new StringAttributeValue("* Text"));
 		Summer summer = new Summer();
 		// This summer has one input. The second Summer in the list keeps the default number of
 		// inputs.
@@ -1250,6 +1302,9 @@ public class SimulatorService extends Service {
 		filter.addAction("com.android.example.USB_PERMISSION");
 		filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
 		registerReceiver(usbReceiver, filter);
+		loadSettings(preferences);
+		preferences.registerOnSharedPreferenceChangeListener(settingsListener);
+		alive = true;
 	}
 
 	@Override
@@ -1265,6 +1320,7 @@ public class SimulatorService extends Service {
 			}
 		}
 		unregisterReceiver(usbReceiver);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(settingsListener);
 		alive = false;
 		// A fresh shared circuit is installed, so loadedCircuit and circuit are the same object
 		// again.
@@ -1306,7 +1362,7 @@ public class SimulatorService extends Service {
 		channelLayout = new ChannelLayout();
 		needsUpdate = true;
 		zoomFactor = 1.0F;
-		showGrid = true;
+		gridEnabled = true;
 		logger = new LogBuffer();
 		showScope = true;
 		pendingProblem = new AtomicReference<>();
@@ -1368,6 +1424,7 @@ public class SimulatorService extends Service {
 			}
 		};
 		globalGround = new GroundSymbol();
+		solverOptions = new SolverOptions();
 	}
 
 	public static sim.state.CircuitState.TranCommand setTranCommandOf(SimulatorService service, sim.state.CircuitState.TranCommand tranCommand) {
@@ -1617,6 +1674,81 @@ public class SimulatorService extends Service {
 
 	public boolean isPlaying() {
 		return playbackState != PlaybackState.REWOUND;
+	}
+
+	/** No simulation runs: the loop is rewound. */
+	public boolean isStopped() {
+		return !isPlaying();
+	}
+
+	/** The service has been created and set up, and not destroyed yet. */
+	public boolean isReady() {
+		return alive;
+	}
+
+	/**
+	 * The solver holds a solution of the circuit, so node voltages and part currents can be read;
+	 * before that, expressions read currents as 0.
+	 */
+	public boolean hasSolution() {
+		return solver != null && netlistValid;
+	}
+
+	public boolean isLayoutMode() {
+		return layoutMode;
+	}
+
+	/** The grid is drawn while the schematic is being edited. */
+	public boolean canShowGrid() {
+		return editMode;
+	}
+
+	public boolean useCompoundModels() {
+		return compoundModels;
+	}
+
+	public boolean pinResistorsEnabled() {
+		return pinResistors;
+	}
+
+	/** Debug messages are shown in a debuggable build. */
+	public boolean isDebugEnabled() {
+		return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
+	/** The user changed the schematic: it needs saving, and a running simulation has to restart. */
+	public void markModified() {
+		circuitChanged = true;
+		if (FullscreenActivity.instance != null) {
+			FullscreenActivity.instance.onCircuitChanged();
+		}
+	}
+
+	/**
+	 * A model changed what the main screen shows (a switch turned, an output changed), possibly
+	 * on the simulation thread: one redraw is posted to the main thread.
+	 */
+	public void requestUpdate() {
+		if (redrawPending) {
+			return;
+		}
+		redrawPending = true;
+		handler.post(() -> {
+			redrawPending = false;
+			if (FullscreenActivity.instance != null) {
+				FullscreenActivity.refresh(FullscreenActivity.instance);
+			}
+		});
+	}
+
+	public void registerElement() {
+		registeredElements++;
+	}
+
+	/** Reads the title block defaults from the settings. */
+	public void loadSettings(SharedPreferences preferences) {
+		companyName = preferences.getString("company_name", "");
+		authorName = preferences.getString("drawn_by", "");
 	}
 
 	public boolean isMainThread() {
@@ -1940,9 +2072,11 @@ public class SimulatorService extends Service {
 		}
 	}
 
-	/** The OK listener of the file-name prompt in saveFile; the upload task reaches the service through it. */
-	public abstract class DriveSaveListener implements DialogInterface.OnClickListener {
-		public final SimulatorService service = SimulatorService.this;
+	/**
+	 * The OK listener of the file-name prompt in saveFile; the upload task reaches the service
+	 * through it, and the overwrite prompt hands it on as the prompt of its own buttons.
+	 */
+	public abstract class DriveSaveListener extends CreateFileDialog {
 	}
 
 	/** The Cancel listener of the file-name prompt in saveFile. */
@@ -2045,7 +2179,7 @@ public class SimulatorService extends Service {
 							// The header shows the parameter name, or the source name when no
 							// parameter is swept.
 							logger.log(String.format("%25s%45s",
-									sweep.parameterName != null ? sweep.parameterName : sweep.sourceName,
+									sweep.parameterName != null ? sweep.parameterName : sweep.referenceDesignator,
 									entry.getKey()));
 							for (int point = 0; point < sweepValues.size(); point++) {
 								Object result = entry.getValue().get(point);
@@ -2066,7 +2200,7 @@ public class SimulatorService extends Service {
 					previousRun = currentRun;
 					currentRun = new SimulationRun(SimulatorService.this);
 					currentRun.setSampleCount(previousRun.getSampleCount());
-					currentRun.setAcMode(acCommand != null);
+					currentRun.resetState(acCommand != null);
 				}
 				setPlaybackState(PlaybackState.REWOUND);
 				simulationHost = new SimulationHost();
@@ -2079,7 +2213,7 @@ public class SimulatorService extends Service {
 				solver = null;
 				liveMode = false;
 				pendingRestart = false;
-				circuit.setVariable("TIME", new Quantity(0.0, "s"));
+				circuit.putParameter("TIME", new Quantity(0.0, "s"));
 				simulationTime = 0.0;
 				try {
 					circuit.reset();
@@ -2095,7 +2229,7 @@ public class SimulatorService extends Service {
 								element.getModel().reset();
 							}
 						}
-						circuit.prepare();
+						circuit.buildNetlist();
 						// needsUpdate is only set on a fresh start, so analysis settings are read
 						// from the circuit only then. Later sweep points keep the settings already
 						// chosen.
@@ -2115,9 +2249,9 @@ public class SimulatorService extends Service {
 							// whose model is an InitElement. With SPICE3F5 the other kinds leave
 							// it false. A sweep source that is missing on every layer also leaves
 							// it false.
-							if (circuit.isDcAnalysis() && sweep.sourceName != null) {
+							if (circuit.isDcAnalysis() && sweep.referenceDesignator != null) {
 								for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
-									ElementInterface source = circuit.getPartMap(layer).get(sweep.sourceName);
+									ElementInterface source = circuit.getPartMap(layer).get(sweep.referenceDesignator);
 									if (source != null) {
 										boolean loaded;
 										if (!(source instanceof VoltageSourceComponent)
@@ -2143,7 +2277,7 @@ public class SimulatorService extends Service {
 							if (circuit.getAcCommand() != null) {
 								analysis = CircuitSolver.AnalysisType.AC;
 							} else if (circuit.isDcAnalysis()
-									&& (sweep.parameterName != null || !hasFileLoaded() || sweep.range == null)
+									&& (sweep.parameterName != null || !hasFileLoaded() || sweep.start == null && sweep.values.isEmpty())
 									|| circuit.isOperatingPoint()) {
 								analysis = CircuitSolver.AnalysisType.OP;
 							} else if (circuit.isDcAnalysis()) {
@@ -2157,6 +2291,7 @@ public class SimulatorService extends Service {
 						}
 						circuit.compile();
 						circuit.setListener(null);
+						solverOptions = circuit.getSimulationOptions();
 						updateCircuitParams(SimulatorService.this, false);
 					}
 					circuit.resetNodes();
@@ -2175,7 +2310,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().prepare(circuit.getSimulationOptions(), 1.0 / getSampleRate());
+									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
 								}
 							}
 							applyTimeStep();
@@ -2200,7 +2335,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().prepare(circuit.getSimulationOptions(), 1.0 / getSampleRate());
+									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
 								}
 							}
 						} catch (SolverException e) {
@@ -2233,7 +2368,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().prepare(circuit.getSimulationOptions(), 1.0 / getSampleRate());
+									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
 								}
 							}
 						} catch (SolverException | SimulationError e) {
@@ -2248,23 +2383,23 @@ public class SimulatorService extends Service {
 						// On later sweep points, the run is flagged as updating while node
 						// bindings are re-added.
 						if (!needsUpdate) {
-							currentRun.setUpdating(true);
+							currentRun.setFrozen(true);
 						}
 						for (SimulationRun.NodeBinding binding : currentRun.getBindings()) {
 							if (binding != null) {
-								currentRun.addNode(binding.getIndex());
+								currentRun.addNode(binding);
 							}
 						}
 						for (String nodeName : nodeMap.keySet()) {
 						}
 						getCircuit().setNodeMap(nodeMap);
-						currentRun.setUpdating(false);
+						currentRun.setFrozen(false);
 						// Results are only reset on a fresh start. Sweep points after the first
 						// keep appending to measurementValues and sweepValues.
 						if (needsUpdate) {
 							needsUpdate = false;
 							currentRun.setSampleCount(sampleCount);
-							currentRun.setAcMode(circuit.getAcCommand() != null);
+							currentRun.resetState(circuit.getAcCommand() != null);
 							previousRun = currentRun;
 							setPendingAction(0);
 							measurementValues = new LinkedHashMap<>();
@@ -2341,7 +2476,7 @@ public class SimulatorService extends Service {
 				// The run starts only once no element model reports isValid(). Until then, the
 				// loop polls again in 100 ms.
 				if (!valid) {
-					currentRun.setRunning(true);
+					currentRun.prepareMeasurements();
 					while (!pendingOps.isEmpty()) {
 						pendingOps.remove().execute();
 					}
@@ -2365,7 +2500,7 @@ public class SimulatorService extends Service {
 					try {
 						for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 							for (ElementInterface element : circuit.getPartMap(layer).values()) {
-								element.getModel().prepare(circuit.getSimulationOptions(), 1.0 / getSampleRate());
+								element.getModel().setPosition(startTime, 1.0 / getSampleRate());
 							}
 						}
 					} catch (SolverException e) {
@@ -2385,12 +2520,12 @@ public class SimulatorService extends Service {
 					}
 					// The run is started and the state set to PLAYING before the host starts, so
 					// the host sees PLAYING.
-					currentRun.start();
+					currentRun.analyze(true);
 					setPlaybackState(PlaybackState.PLAYING);
 					liveMode = true;
-					currentRun.setSolver(solver);
-					currentRun.reset();
-					currentRun.setService(SimulatorService.this);
+					currentRun.setCircuit(solver);
+					currentRun.prepare(SimulatorService.this);
+					currentRun.service = SimulatorService.this;
 					SimulationHost host = simulationHost;
 					host.start(SimulatorService.this, solver, currentRun);
 				}

@@ -115,7 +115,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
       return;
     boolean waitingForFootprints = isFootprint && SimulatorService.instance.footprintLibrary.isMissing(symbolName);
     progressDialog = waitingForFootprints ? new ProgressDialogHelper(this) : null;
-    Thread thread = loadThread = new Thread() {
+    Thread thread = loadThread = new LoaderThread() {
       @Override public void run() {
         loadThread.setPriority(Thread.MIN_PRIORITY);
         viewStore.label = symbolName;
@@ -276,7 +276,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
       }
     });
     final SymbolEntry[] symbolNames = symbols.toArray(new SymbolEntry[0]);
-    symbolList.setAdapter(new SingleChoiceAdapter(this, symbolNames) {
+    symbolList.setAdapter(new ZoomChangeListener(this, symbolNames) {
       @Override public View createView() {
         CheckableLayout checkable = new CheckableLayout(SymbolPickerActivity.this);
         // 3 dp of padding is split between top and bottom, and the detail row is indented by three
@@ -309,6 +309,25 @@ public class SymbolPickerActivity extends AppCompatActivity {
       }
     });
     symbolList.requestLayout();
+  }
+
+  /** The thread of loadSymbol, which looks up the datasheet link; UpdateDataSheetTask finishes on the UI thread. */
+  public class LoaderThread extends Thread {
+    public final SymbolPickerActivity activity = SymbolPickerActivity.this;
+  }
+
+  /** The list of symbols: a choice loads the symbol, and RescaleSymbolsTask keeps the view steady. */
+  public abstract class ZoomChangeListener extends SingleChoiceAdapter {
+    public final SymbolPickerActivity activity = SymbolPickerActivity.this;
+
+    public ZoomChangeListener(Context context, Object[] items) {
+      super(context, items);
+    }
+  }
+
+  /** Runs once the footprint libraries are loaded: shows the symbol again (ShowSymbolPickerTask). */
+  public abstract class RefreshRunnable implements Runnable {
+    public final SymbolPickerActivity activity = SymbolPickerActivity.this;
   }
 
   public static class SymbolEntry {
@@ -700,7 +719,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
       SimulatorService.instance.progressDialog = libraryDialog;
       libraryDialog.dialog.show();
       FootprintLibrary fl = SimulatorService.instance.footprintLibrary;
-      Runnable finishRunnable = new Runnable() {
+      Runnable finishRunnable = new RefreshRunnable() {
         @Override
         public void run() {
           ProgressDialogHelper shownDialog = SimulatorService.instance.progressDialog;

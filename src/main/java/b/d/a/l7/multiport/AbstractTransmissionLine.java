@@ -82,5 +82,5 @@ abstract public class AbstractTransmissionLine extends CompositeElement {
       return "K";
    }
    @Override
-   public double getDerivative() { throw new AssertionError(); }
+   public double getSpeed() { throw new AssertionError(); }
 }

@@ -66,7 +66,7 @@ public class FunctionSource extends ControlledSourceBase {
    public boolean isAnalog() {
       // Treated as an XSPICE analog model only for a linear sweep in a non-interactive run, since
       // the netlist model below describes only a linear frequency mapping.
-      return (SimulatorService.instance.engineType == CircuitSolver.EngineType.XSPICE) && !logSweep && !SimulatorService.instance.isInteractive();
+      return (SimulatorService.instance.engineType == CircuitSolver.EngineType.XSPICE) && !logSweep && !SimulatorService.instance.isLiveMode();
    }
 
    @Override
@@ -142,7 +142,7 @@ public class FunctionSource extends ControlledSourceBase {
       if(waveform!= WaveGenerator.Waveform.SINE) fn += " duty_cycle=" + (double)dutyCycle/100;
       if(waveform== WaveGenerator.Waveform.SQUARE) {
          // Both edges use the same simulator-wide edge time.
-         double edgeTime = SimulatorService.instance.getEdgeTime();
+         double edgeTime = SimulatorService.instance.getStepTime();
          fn+=" rise_time="+edgeTime;
          fn+=" fall_time="+edgeTime;
       }
