@@ -215,4 +215,22 @@ public interface CircuitElement {
   void start(boolean local) throws SimulationError;
 
   CircuitSolver.Net getPinSignal(int pinIndex);
+
+  /** Re-reads the property record (Element2.node); see "settings" above. */
+  void loadParameters();
+
+  /**
+   * Sets the solved values of the nodes at this model's pins back to zero before a run, as
+   * CircuitState.resetNodes does for the nets of a page.
+   */
+  default void clearNodes() {
+    for (int pin : getPinIndexes()) {
+      CircuitSolver.Node node = getMeterAt(pin);
+      if (node == null) continue;
+      node.voltage = 0.0;
+      node.lastVoltage = 0.0;
+      node.nextVoltage = 0.0;
+      node.phasor = app.matrix.Complex.ZERO;
+    }
+  }
 }

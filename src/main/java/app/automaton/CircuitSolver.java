@@ -59,6 +59,15 @@ public class CircuitSolver {
         public void stampCurrent(double i, double pA, double qA, double rA) {
             throw new UnsupportedOperationException("[solver] Net.stampCurrent");
         }
+
+        /**
+         * Drops the group admittance stamped through this pin in the previous run; clearHistory
+         * stamps it again.
+         */
+        public void invalidate() {
+            admittance = Complex.ZERO;
+            magnitude = 0;
+        }
     }
 
     /**

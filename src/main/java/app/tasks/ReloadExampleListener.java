@@ -18,8 +18,8 @@ public class ReloadExampleListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // State is cleared and reset first, so the reload starts from nothing.
-        this.activity.simulatorService.circuit.clear();
-        this.activity.simulatorService.circuit.reset();
+        this.activity.editor.clearSelection();
+        this.activity.editor.resetStacks();
         try {
             FullscreenActivity fullscreenActivity = this.activity;
             fullscreenActivity.loadCircuit(fullscreenActivity.simulatorService.circuit, new HashMap<>());
@@ -35,7 +35,7 @@ public class ReloadExampleListener implements DialogInterface.OnClickListener {
         }
         // The service is told first, then the state updates, and only then does the view redraw.
         this.activity.simulatorService.checkCircuitChanged();
-        this.activity.simulatorService.circuit.refreshAll();
+        this.activity.editor.updateUi();
         this.activity.circuitView.invalidate();
         this.activity.circuitView.refreshView();
     }

@@ -115,9 +115,9 @@ public class CircuitState implements Parcelable {
     private final Map<String, Integer> counters = new HashMap<>();
     /** Source text kept with a circuit read from a netlist. */
     public List<String> sourceLines = new ArrayList<>();
-    /** Node name to the part bound to a scope trace on that node, as the simulation loop gives it. */
-    public Map<String, ?> nodeMap = new HashMap<>();
-    /** Set by the editor; the simulation loop clears it when it compiles the circuit. */
+    /** The meters bound to scope traces, by their names, as the simulation loop gives them. */
+    public Map<String, MeterElement> nodeMap = new HashMap<>();
+    /** Listener of the circuit; the simulation loop clears it when it compiles the circuit. */
     public Object listener;
     private String directiveText = "";
     /** The time steps the .tran directive asks for; empty (NaN) fields when there is none. */
@@ -346,7 +346,7 @@ public class CircuitState implements Parcelable {
         return getConnectionSets().remove(pins);
     }
 
-    public void setNodeMap(Map<String, ?> nodeMap) {
+    public void setNodeMap(Map<String, MeterElement> nodeMap) {
         this.nodeMap = nodeMap;
     }
 
@@ -354,17 +354,9 @@ public class CircuitState implements Parcelable {
         this.listener = listener;
     }
 
-    /** Clears the selection: parts, net, wire segment and pin. */
-    public void clear() {
-        parts = new LinkedHashSet<>();
-        selectedIndex = null;
-        secondIndex = null;
-        selectedPin = null;
-    }
-
-    /** Forgets the node values of the previous run. */
+    /** Starts a run: it is not finished, and the outer sweep goes on from its current point. */
     public void reset() {
-        nodeVariables.clear();
+        finished = false;
     }
 
     /** Splits the source text of every subcircuit part into its .SUBCKT header and body. */
@@ -476,12 +468,24 @@ public class CircuitState implements Parcelable {
         }
     }
 
-    /** Takes the .param values of the netlist into this state's parameters. */
+    /**
+     * Before a run: reads the directives anew when their text changed since the last read, so that
+     * the points of a running sweep are kept otherwise.
+     */
+    public void prepare() {
+        if (!collectDirectives().equals(directiveText)) buildNetlist();
+    }
+
+    /**
+     * Takes the .param values of the netlist into this state's parameters; the parameter that the
+     * outer sweep steps keeps the value of its current point.
+     */
     public void updateNetlist() {
         for (Map.Entry<String, app.expr.Expression> entry : netlist.params.entrySet()) {
             app.expr.Expression value = entry.getValue();
             parameters.put(entry.getKey(), new Quantity(value.getText(), value.getText(), value, Double.NaN, ""));
         }
+        if (secondSweepEnabled) applySweepPoint();
     }
 
     /** Ties the model of every part to this state. */

@@ -142,6 +142,7 @@ import app.circuit.editor.Pin;
 import app.circuit.view.ChannelLayout;
 import app.circuit.view.ScopeSettings;
 import app.circuit.view.SimulationRun;
+import app.circuit.element.MeterElement;
 
 import lombok.SneakyThrows;
 
@@ -303,7 +304,7 @@ public class SimulatorService extends Service {
 	public Map<String, String> modelSource;
 	public boolean nodesReady;
 	public boolean autoRefresh;
-	public Map<String, AbstractSimulatedPart> nodeMap;
+	public Map<String, MeterElement> nodeMap;
 	public boolean autoBuild;
 	public double timeStepScale;
 	public AtomicReference<Boolean> pauseFlag;
@@ -390,7 +391,7 @@ public class SimulatorService extends Service {
 		for (int layer = 0; layer < service.circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(service.circuit, layer);
 			while (iterator.hasNext()) {
-				set.addAll(((ElementInterface) iterator.next()).getModel().getNodeNames());
+				set.addAll(((ElementInterface) iterator.next()).getModel().getNotes());
 			}
 		}
 	}
@@ -465,8 +466,8 @@ public class SimulatorService extends Service {
 					circuit.setFileName(fileName);
 					circuit.fileId = fileId;
 					SubcircuitElement element = new SubcircuitElement();
-					element.getSubcircuit().circuit = circuit;
-					element.setSubcircuitName(circuit.name);
+					element.getModel2().solverState = circuit;
+					element.setLabelText(circuit.name);
 					result = new sim.state.CircuitState();
 					result.instances.put(circuit.name.toUpperCase(Locale.ENGLISH), element);
 				} catch (Throwable e) {
@@ -509,7 +510,7 @@ public class SimulatorService extends Service {
 				SpiceNetlistParser parser = new SpiceNetlistParser(dialect);
 				result = parser.parse(fileName, new ByteArrayInputStream(bytes), charset);
 				for (AbstractSimulatedPart subcircuit : result.instances.values()) {
-					subcircuit.getCircuit().setFileName(fileName);
+					subcircuit.getLabelStyle().setFileName(fileName);
 				}
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(new ByteArrayInputStream(bytes), charset));
@@ -609,8 +610,8 @@ public class SimulatorService extends Service {
 								builder.append(text1);
 								builder.append("\n");
 							}
-							subcircuit.getSubcircuit().sourceText = builder.toString();
-							CircuitState circuit = subcircuit.getSubcircuit().circuit;
+							subcircuit.getModel2().comment = builder.toString();
+							CircuitState circuit = subcircuit.getLabelStyle();
 							// Three null lines come before the copied source. Each source line is
 							// then prefixed with "*", so it reads as a SPICE comment inside the
 							// subcircuit's circuit.
@@ -627,7 +628,7 @@ public class SimulatorService extends Service {
 			} else {
 				result = new SpiceNetlistParser(dialect).parse(fileName, source, charset);
 				for (AbstractSimulatedPart subcircuit : result.instances.values()) {
-					subcircuit.getCircuit().setFileName(fileName);
+					subcircuit.getLabelStyle().setFileName(fileName);
 				}
 			}
 		} catch (Throwable e) {
@@ -648,7 +649,7 @@ public class SimulatorService extends Service {
 		if (netlist.instances.isEmpty()) {
 			return "";
 		}
-		CircuitState circuit = netlist.instances.values().iterator().next().getCircuit();
+		CircuitState circuit = netlist.instances.values().iterator().next().getLabelStyle();
 		outer:
 		for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(circuit, layer);
@@ -984,7 +985,7 @@ public class SimulatorService extends Service {
 		return null;
 	}
 
-	public void applyTimeStep() throws SimulationError {
+	public void applyTimeStep() throws SimulationError, SolverException {
 		// The order matters. Every model gets its time step first, then queued operations run,
 		// then models initialize with the results of those operations. The time step equals
 		// getStepTime(); for example, a defaultStep of 1e-6 gives a rate of 1e6 and a step of
@@ -1001,7 +1002,7 @@ public class SimulatorService extends Service {
 		for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(circuit, layer);
 			while (iterator.hasNext()) {
-				((ElementInterface) iterator.next()).getModel().initialize();
+				((ElementInterface) iterator.next()).getModel().setPosition(startTime, 1.0 / getSampleRate());
 			}
 		}
 	}
@@ -1010,8 +1011,8 @@ public class SimulatorService extends Service {
 		nodeMap = new HashMap<>();
 		// When two bindings share a node name, the later binding replaces the earlier one.
 		for (SimulationRun.NodeBinding binding : currentRun.bindings) {
-			if (binding != null && binding.part.getNodeName() != null) {
-				nodeMap.put(binding.part.getNodeName(), binding.part);
+			if (binding != null && binding.getName() != null) {
+				nodeMap.put(binding.getName(), binding.element);
 			}
 		}
 	}
@@ -1065,9 +1066,9 @@ public class SimulatorService extends Service {
 				for (Pin pin : pins) {
 					ElementInterface element = target.findPart(pin.getReferenceDesignator());
 					if (element != null) {
-						CircuitSolver.NodeRef node = element.getModel().findNode(pin.pinNumber);
+						CircuitSolver.Node node = element.getModel().getMeterAt(pin.pinNumber);
 						if (node != null) {
-							node.element.node.invalidate();
+							node.alias.visited = false;
 						}
 					}
 				}
@@ -1077,21 +1078,21 @@ public class SimulatorService extends Service {
 				while (iterator.hasNext()) {
 					ElementInterface element = (ElementInterface) iterator.next();
 					element.getModel().clearNodes();
-					for (int pinIndex : element.getPinIndices()) {
-						element.getModel().getTerminal(pinIndex).invalidate();
+					for (int pinIndex : element.getPinNodes()) {
+						element.getModel().getPinSignal(pinIndex).invalidate();
 					}
 					if (element instanceof AbstractSimulatedPart) {
 						AbstractSimulatedPart subcircuit = (AbstractSimulatedPart) element;
-						// Built-in subcircuits are left untouched. Others are marked STALE. They
-						// are only walked into when they are schematic or named ".LCS" and not set
-						// to use a netlist.
-						if (subcircuit.getSubcircuit().isBuiltIn()) {
+						// A subcircuit model already walked in this pass (stamped with the current
+						// count) is left untouched. Others are stamped. They are only walked into
+						// when they need recompiling or are named ".LCS" and are not recursive.
+						if (subcircuit.getModel2().compiledStamp == SubcircuitModel.instanceCount) {
 							continue;
 						}
-						subcircuit.getSubcircuit().state = SubcircuitModel.STALE;
-						CircuitState inner = subcircuit.getCircuit();
+						subcircuit.getModel2().compiledStamp = SubcircuitModel.instanceCount;
+						CircuitState inner = subcircuit.getLabelStyle();
 						circuit.element.SubcircuitElement attributes = (circuit.element.SubcircuitElement) subcircuit.getNode();
-						if (!attributes.useNetlist.value && (attributes.isSchematic()
+						if (!attributes.recursiveValue.enabled && (attributes.requiresRecompile()
 								|| inner.name.toUpperCase(Locale.ENGLISH).endsWith(".LCS"))) {
 							refreshCircuit(inner);
 						}
@@ -1157,7 +1158,7 @@ public class SimulatorService extends Service {
 		for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(circuit, layer);
 			while (iterator.hasNext()) {
-				((ElementInterface) iterator.next()).getModel().resetParams();
+				((ElementInterface) iterator.next()).getModel().loadParameters();
 				// The queue is drained after each element reset, so operations queued by one reset
 				// run before the next element is reset.
 				while (!pendingOps.isEmpty()) {
@@ -1213,7 +1214,7 @@ public class SimulatorService extends Service {
 		FootprintLibrary footprintLibrary = new FootprintLibrary(this);
 		this.footprintLibrary = footprintLibrary;
 		footprintLibrary.extraLibraries = footprintLibraries;
-		footprintLibrary.load();
+		footprintLibrary.reset();
 		new ArrayList<>();
 		ArrayList<ElementInterface> temporaryElements = new ArrayList<>();
 		// This label is a plain comment, not a SPICE directive, and carries the text "* Text".
@@ -1476,7 +1477,7 @@ public class SimulatorService extends Service {
 		return value;
 	}
 
-	public static Map<String, AbstractSimulatedPart> getNodeMapOf(SimulatorService service) {
+	public static Map<String, MeterElement> getNodeMapOf(SimulatorService service) {
 		return service.nodeMap;
 	}
 
@@ -2229,7 +2230,7 @@ public class SimulatorService extends Service {
 								element.getModel().reset();
 							}
 						}
-						circuit.buildNetlist();
+						circuit.prepare();
 						// needsUpdate is only set on a fresh start, so analysis settings are read
 						// from the circuit only then. Later sweep points keep the settings already
 						// chosen.
@@ -2256,7 +2257,7 @@ public class SimulatorService extends Service {
 										boolean loaded;
 										if (!(source instanceof VoltageSourceComponent)
 												&& !(source instanceof CurrentSourceSymbol)
-												|| ((SourceBase) source.getAttributes()).getKind()
+												|| ((circuit.element.IndependentSource) source.getNode()).mode
 														== VoltageCurrentSource.SourceKind.BEHAVIORAL_SOURCE) {
 											if (getEngineType() == CircuitSolver.EngineType.SPICE3F5) {
 												break;
@@ -2484,7 +2485,7 @@ public class SimulatorService extends Service {
 						updateCircuitParams(SimulatorService.this, true);
 						if (isAutoBuild()) {
 							for (Component component : solver.getChangedElements()) {
-								component.refresh();
+								((app.automaton.CircuitElement) component).loadParameters();
 							}
 						}
 						SubcircuitModel.incrementCount();
@@ -2527,7 +2528,7 @@ public class SimulatorService extends Service {
 					currentRun.prepare(SimulatorService.this);
 					currentRun.service = SimulatorService.this;
 					SimulationHost host = simulationHost;
-					host.start(SimulatorService.this, solver, currentRun);
+					host.start2(SimulatorService.this, solver, currentRun);
 				}
 				break;
 			}

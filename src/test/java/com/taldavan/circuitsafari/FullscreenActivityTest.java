@@ -1,5 +1,6 @@
 package com.taldavan.circuitsafari;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -10,6 +11,11 @@ import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
+    @Before
+    public void setUp() {
+        AndroidRuntime.provideServices();
+    }
+
     @Test
     public void startsAsTheMainScreen() {
         FullscreenActivity activity = Robolectric.setupActivity(FullscreenActivity.class);

@@ -34,6 +34,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        AndroidRuntime.provideServices();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String file = System.getProperty("start.file", "");
         if (!file.isEmpty() && !file.startsWith("$")) {
