@@ -10,8 +10,18 @@ import app.matrix.MatrixException;
 import app.sim.core.engine.SolverOptions;
 import com.taldavan.circuitsafari.SimulatorService;
 
+import app.circuit.editor.Pin;
+import app.circuit.element2.ReactiveElement;
+import app.circuit.parts.ElementInterface;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The built-in solver of one run: it flattens the schematic's models into nets and nodes, checks
@@ -176,22 +186,147 @@ public class CircuitSolver {
      */
     public void build() throws ModelException, NotGroundedException, ControlledSourceException, SimulationError,
             EvalException {
-        throw new UnsupportedOperationException("[solver] CircuitSolver.build");
+        elements.clear();
+        changedElements.clear();
+        pinIds.clear();
+        parents.clear();
+        topModels.clear();
+        // Every model re-reads its property record first (rotate is the fan-out of invalidate),
+        // since that may rebuild the children and loops of a composite.
+        for (int layer = 0; layer < target.getLayerCount(); layer++) {
+            for (ElementInterface part : target.getPartMap(layer).values()) {
+                CircuitElement model = part.getModel();
+                if (model == null || topModels.contains(model)) continue;
+                model.rotate();
+                topModels.add(model);
+            }
+        }
+        Set<CircuitElement> seen = Collections.newSetFromMap(new IdentityHashMap<CircuitElement, Boolean>());
+        for (CircuitElement model : topModels) flatten(model, seen);
+        // the pins inside each composite, joined by its loops
+        for (CircuitElement e : elements) {
+            for (int pin : pinsOf(e)) pinId(e, pin);
+            if (e instanceof CompositeElement && ((CompositeElement) e).loops != null) {
+                for (PartPin[] loop : ((CompositeElement) e).loops) {
+                    int first = -1;
+                    for (PartPin pp : loop) {
+                        if (pp == null || pp.part == null) continue;
+                        int id = pinId(pp.part, pp.pinIndex);
+                        if (first < 0) first = id;
+                        else union(first, id);
+                    }
+                }
+            }
+        }
+        // the wires of every page
+        for (int layer = 0; layer < target.getLayerCount(); layer++) {
+            Map<String, ElementInterface> page = target.getPartMap(layer);
+            for (Set<Pin> net : target.getConnectionLayer(layer)) {
+                int first = -1;
+                for (Pin pin : net) {
+                    ElementInterface part = page.get(pin.getReferenceDesignator());
+                    if (part == null) part = target.findPart(pin.getReferenceDesignator());
+                    if (part == null || part.getModel() == null) continue;
+                    int id = pinId(part.getModel(), pin.pinNumber);
+                    if (first < 0) first = id;
+                    else union(first, id);
+                }
+            }
+        }
+        // net labels of the same name are one net; "0" is ground
+        Map<String, Integer> labels = new HashMap<String, Integer>();
+        Map<String, app.automaton.Node> labelModels = new HashMap<String, app.automaton.Node>();
+        for (CircuitElement e : elements) {
+            if (!(e instanceof app.automaton.Node)) continue;
+            app.automaton.Node label = (app.automaton.Node) e;
+            if (label.name == null) continue;
+            String key = "0".equals(label.name) ? "0" : label.qualifiedName;
+            int id = pinId(label, 1);
+            Integer other = labels.get(key);
+            if (other == null) {
+                labels.put(key, id);
+                labelModels.put(key, label);
+            } else {
+                union(other, id);
+            }
+        }
+        Integer groundId = labels.get("0");
+        if (groundId == null) throw new NotGroundedException("Circuit is not grounded");
+        int groundRoot = find(groundId);
+        Map<Integer, String> rootNames = new HashMap<Integer, String>();
+        Map<Integer, Element2> rootModels = new HashMap<Integer, Element2>();
+        for (Map.Entry<String, Integer> entry : labels.entrySet()) {
+            int root = find(entry.getValue());
+            if (!rootNames.containsKey(root) || entry.getKey().equals("0")) {
+                rootNames.put(root, entry.getKey());
+                rootModels.put(root, labelModels.get(entry.getKey()));
+            }
+        }
+        // one solver node and one net per joined pin set
+        Map<Integer, Node> nodeOf = new HashMap<Integer, Node>();
+        Map<Integer, Net> netOf = new HashMap<Integer, Net>();
+        List<Node> matrixNodes = new ArrayList<Node>();
+        ground = null;
+        int counter = 1;
+        for (CircuitElement e : elements) {
+            for (int pin : pinsOf(e)) {
+                int root = find(pinId(e, pin));
+                Net net = netOf.get(root);
+                if (net == null) {
+                    String netName = rootNames.get(root);
+                    CircuitSolver.Node node = new CircuitSolver.Node(netName != null ? netName : "N" + counter++);
+                    node.nodeModel = rootModels.get(root);
+                    // the node's own meter, which the run binds to the scope
+                    node.voltmeter = new Voltmeter();
+                    net = new Net(node);
+                    node.nets = new Net[]{net};
+                    if (root == groundRoot) {
+                        ground = node;
+                        node.netName = "0";
+                    } else {
+                        node.matrixIndex = matrixNodes.size();
+                        matrixNodes.add(node);
+                    }
+                    nodeOf.put(root, node);
+                    netOf.put(root, net);
+                }
+                net.pinRefs.add(new PartPin(e, pin));
+                e.setSignal(pin, net);
+            }
+        }
+        nodes = matrixNodes.toArray(new Node[0]);
+        for (CircuitElement e : elements) {
+            if (e instanceof Component) changedElements.add((Component) e);
+        }
+        collectBranches();
     }
 
     public void initialize() throws ModelException, SimulationError {
-        throw new UnsupportedOperationException("[solver] CircuitSolver.initialize");
+        for (Node node : nodes) {
+            node.voltage = node.lastVoltage = node.nextVoltage = node.initialValue;
+            node.phasor = Complex.ZERO;
+        }
+        if (ground != null) {
+            ground.voltage = ground.lastVoltage = ground.nextVoltage = 0;
+            ground.phasor = Complex.ZERO;
+        }
+        minTimeStep = service.getStepTime() / 1000.0;
     }
 
     /**
      * Loads the models of circuit (names prefixed with prefix) into the solver.
      */
     public void load(CircuitState circuit, String prefix) throws ModelException, SimulationError {
-        throw new UnsupportedOperationException("[solver] CircuitSolver.load");
+        for (CircuitElement model : topModels) {
+            model.setState(circuit);
+            model.setDescription(prefix + model.getLabel());
+        }
+        collectBranches();
     }
 
     public void beginRun() {
-        throw new UnsupportedOperationException("[solver] CircuitSolver.beginRun");
+        time = service.startTime;
+        for (Node node : nodes) node.lastVoltage = node.voltage;
     }
 
     /**
@@ -200,7 +335,576 @@ public class CircuitSolver {
     public void runSimulation() throws MatrixException, ModelException, FloatingNodeException,
             MissingElementException, SolverException, EvalException, SimulationError, SourceException,
             CircuitException {
-        throw new UnsupportedOperationException("[solver] CircuitSolver.runSimulation");
+        AnalysisType analysis = service.analysisType == null ? AnalysisType.TRAN : service.analysisType;
+        switch (analysis) {
+            case OP:
+                solveOperatingPoint();
+                writeStep(0, true, false);
+                logNodeVoltages();
+                break;
+            case DC:
+                runDcSweep();
+                break;
+            case AC:
+                runAcSweep();
+                break;
+            default:
+                if (!runTransient()) return;
+                break;
+        }
+        // the analysis has run to its end
+        throw new CircuitException();
+    }
+
+    // ---- analyses ----
+
+    /** DC operating point: capacitors open, inductors shorted. */
+    public void solveOperatingPoint() throws MatrixException, ModelException, EvalException, SimulationError {
+        service.steadyState = true;
+        try {
+            updateCompanions();
+            solveNonLinear();
+        } finally {
+            service.steadyState = false;
+            updateCompanions();
+        }
+    }
+
+    /** Steps the swept source through its values, solving an operating point at each. */
+    public void runDcSweep() throws MatrixException, ModelException, EvalException, SimulationError,
+            MissingElementException {
+        sim.state.CircuitState.SweepSpec sweep = service.sweepSpec;
+        if (sweep == null || sweep.referenceDesignator == null) {
+            solveOperatingPoint();
+            writeStep(0, true, false);
+            return;
+        }
+        ElementInterface part = target.findPart(sweep.referenceDesignator);
+        if (part == null || !(part.getModel() instanceof InitElement))
+            throw new MissingElementException(sweep.referenceDesignator);
+        InitElement source = (InitElement) part.getModel();
+        List<Double> values = sweepValues(sweep);
+        try {
+            for (double value : values) {
+                if (stopRequested()) return;
+                source.setValue(value);
+                service.sweepValue = value;
+                solveOperatingPoint();
+                writeStep(value, true, false);
+            }
+        } finally {
+            source.resetValue();
+        }
+    }
+
+    /** AC: the phasor of every node for each frequency of the sweep, about the operating point. */
+    public void runAcSweep() throws MatrixException, ModelException, EvalException, SimulationError {
+        solveOperatingPoint();
+        List<Double> frequencies = new ArrayList<Double>();
+        sim.state.CircuitState.AcCommand ac = service.acCommand;
+        if (ac == null) {
+            frequencies.add(settings == null ? 1000.0 : 1000.0);
+        } else {
+            double start = ac.start.value, stop = ac.stop.value;
+            int points = (int) Math.max(1, Math.round(ac.points.value));
+            sim.state.CircuitState.SweepScale scale = ac.logKind == null ? sim.state.CircuitState.SweepScale.DECADE
+                    : ac.logKind;
+            if (scale == sim.state.CircuitState.SweepScale.LINEAR) {
+                for (int i = 0; i < points; i++)
+                    frequencies.add(points == 1 ? start : start + (stop - start) * i / (points - 1));
+            } else {
+                double base = scale == sim.state.CircuitState.SweepScale.OCTAVE ? 2.0 : 10.0;
+                double per = Math.pow(base, 1.0 / points);
+                for (double f = start; f <= stop * (1 + 1e-9); f *= per) frequencies.add(f);
+            }
+        }
+        for (double f : frequencies) {
+            if (stopRequested()) return;
+            solveAc(f);
+            writeStep(f, true, true);
+        }
+    }
+
+    /**
+     * Transient: steps of getStepTime (0 while paused) up to the .tran stop time. Returns false when
+     * the loop stopped it early (rewind, restart or reload).
+     */
+    public boolean runTransient() throws MatrixException, ModelException, EvalException, SimulationError,
+            SolverException {
+        double dt = service.getStepTime();
+        if (!(dt > 0) || Double.isInfinite(dt)) throw new SolverException("Time step must be greater than 0");
+        minTimeStep = dt / 1000.0;
+        double stop = Double.POSITIVE_INFINITY;
+        if (service.tranCommand != null && !Double.isNaN(service.tranCommand.stop.value))
+            stop = service.tranCommand.stop.value;
+        time = service.startTime;
+        service.sweepValue = time;
+        writeStep(time, true, false);
+        while (time < stop - minTimeStep) {
+            if (stopRequested()) return false;
+            if (service.runState != null && service.runState != SimulatorService.RunState.NONE) {
+                // paused: a step of length 0
+                service.runState = SimulatorService.RunState.PAUSED;
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+                continue;
+            }
+            double step = Math.max(minTimeStep, Math.min(dt, stop - time));
+            stepTransient(step);
+            writeStep(time, true, false);
+        }
+        return true;
+    }
+
+    /** One time step: companions for dt, the solution, then the models commit. */
+    public void stepTransient(double dt) throws MatrixException, ModelException, EvalException, SimulationError {
+        time += dt;
+        service.sweepValue = time;
+        service.simulationTime = time;
+        for (Node node : nodes) node.lastVoltage = node.voltage;
+        for (CircuitElement model : topModels) model.setScale2(dt);
+        solveNonLinear();
+        // reactive elements take the solution into their history, then everything commits
+        for (Branch b : branches) {
+            if (b.element instanceof app.circuit.element2.Capacitor)
+                ((app.circuit.element2.Capacitor) b.element).setCharge(b.current);
+        }
+        for (CircuitElement e : elements) {
+            if (e instanceof ReactiveElement) ((ReactiveElement) e).updateTaldavan();
+        }
+        for (CircuitElement e : elements) {
+            if (e instanceof EventElement) ((EventElement) e).onEvent();
+        }
+    }
+
+    // ---- nodal analysis ----
+
+    /**
+     * Solves the linear system, then lets the evaluable models (digital parts, parameters) update
+     * their outputs and solves again until no output changes.
+     */
+    public void solveNonLinear() throws MatrixException, ModelException, EvalException {
+        int limit = 100;
+        for (int iteration = 0; ; iteration++) {
+            solveDc();
+            double change = 0;
+            for (CircuitElement e : elements) {
+                if (e instanceof Evaluable) {
+                    double d = ((Evaluable) e).evaluate();
+                    if (!Double.isNaN(d)) change = Math.max(change, Math.abs(d));
+                }
+            }
+            if (change <= 1e-9 || iteration >= limit) break;
+        }
+    }
+
+    /** Builds and solves the real system with the models' present pin-pair values. */
+    public void solveDc() throws MatrixException, ModelException {
+        collectBranches();
+        checkZeroOhmLoops();
+        int n = nodes.length;
+        int m = 0;
+        for (Branch b : branches) b.row = b.ideal() ? n + m++ : -1;
+        int size = n + m;
+        double[][] a = new double[size][size];
+        double[] rhs = new double[size];
+        double gmin = settings != null && settings.gmin > 0 ? settings.gmin : 1e-12;
+        for (int i = 0; i < n; i++) a[i][i] += gmin;
+        for (Branch b : branches) {
+            int p = index(b.element, b.pin), q = index(b.element, b.partner);
+            double e = b.element.getMatrixValue(b.pin, b.partner);
+            if (b.ideal()) {
+                int k = b.row;
+                if (p >= 0) {
+                    a[p][k] += 1;
+                    a[k][p] += 1;
+                }
+                if (q >= 0) {
+                    a[q][k] -= 1;
+                    a[k][q] -= 1;
+                }
+                rhs[k] = e;
+            } else {
+                double g = 1.0 / b.resistance;
+                stamp(a, p, q, g);
+                if (p >= 0) rhs[p] += g * e;
+                if (q >= 0) rhs[q] -= g * e;
+            }
+        }
+        stampCurrents(rhs);
+        double[] x = solve(a, rhs);
+        for (int i = 0; i < n; i++) {
+            nodes[i].voltage = x[i];
+            nodes[i].nextVoltage = x[i];
+        }
+        for (Branch b : branches) {
+            double v = voltage(b.element, b.pin) - voltage(b.element, b.partner);
+            b.current = b.ideal() ? x[b.row] : (v - b.element.getMatrixValue(b.pin, b.partner)) / b.resistance;
+            if (b.element instanceof AcElement && b.pin == 1 && b.partner == 2) {
+                ((AcElement) b.element).setVoltage(v);
+                ((AcElement) b.element).setCurrent(b.current);
+            }
+        }
+    }
+
+    /** The phasor solution at frequency f, the non-linear parts linearised at the operating point. */
+    public void solveAc(double f) throws MatrixException, ModelException {
+        service.sweepValue = f;
+        collectBranches();
+        int n = nodes.length;
+        List<CircuitElement> admittances = new ArrayList<CircuitElement>();
+        int m = 0;
+        for (Branch b : branches) {
+            b.row = -1;
+            b.admittance = null;
+            if (b.element instanceof AcElement) ((AcElement) b.element).setFrequency(f);
+            Complex y = probeAdmittance(b);
+            if (y != null) b.admittance = y;
+            else if (b.ideal()) b.row = n + m++;
+        }
+        int size = 2 * (n + m);
+        double[][] a = new double[size][size];
+        double[] rhs = new double[size];
+        double gmin = settings != null && settings.gmin > 0 ? settings.gmin : 1e-12;
+        int half = n + m;
+        for (int i = 0; i < n; i++) {
+            a[i][i] += gmin;
+            a[half + i][half + i] += gmin;
+        }
+        for (Branch b : branches) {
+            int p = index(b.element, b.pin), q = index(b.element, b.partner);
+            if (b.admittance != null) {
+                stampComplex(a, half, p, q, b.admittance);
+            } else if (b.row >= 0) {
+                int k = b.row;
+                for (int off = 0; off <= half; off += half) {
+                    if (p >= 0) {
+                        a[off + p][off + k] += 1;
+                        a[off + k][off + p] += 1;
+                    }
+                    if (q >= 0) {
+                        a[off + q][off + k] -= 1;
+                        a[off + k][off + q] -= 1;
+                    }
+                }
+                Complex emf = acSource(b);
+                rhs[k] = emf.real;
+                rhs[half + k] = emf.imaginary;
+            } else {
+                stampComplex(a, half, p, q, new Complex(1.0 / b.resistance, 0));
+            }
+        }
+        double[] x = solve(a, rhs);
+        for (int i = 0; i < n; i++) nodes[i].phasor = new Complex(x[i], x[half + i]);
+        if (ground != null) ground.phasor = Complex.ZERO;
+        for (Branch b : branches) {
+            if (!(b.element instanceof AcElement) || b.pin != 1 || b.partner != 2) continue;
+            Complex v = phasor(b.element, 1).subtract(phasor(b.element, 2));
+            AcElement e = (AcElement) b.element;
+            e.setPhasorVoltage(v);
+            if (b.row >= 0) e.setPhasorCurrent(new Complex(x[b.row], x[half + b.row]));
+            else if (b.admittance == null) e.setPhasorCurrent(v.divideByReal(b.resistance));
+        }
+    }
+
+    /**
+     * A two-terminal element's admittance at the present frequency, found by asking it for the
+     * current at a unit voltage (the models compute their currents from the recorded voltage).
+     * Sources and pin-pair branches with an EMF give null.
+     */
+    private Complex probeAdmittance(Branch b) {
+        if (b.element instanceof app.circuit.element2.Inductor2 && b.pin == 1 && b.partner == 2) {
+            // the inductance is the companion's voltageDrop (R = 2L/dt)
+            double l = ((app.circuit.element2.Inductor2) b.element).voltageDrop;
+            double omega = 2 * Math.PI * service.sweepValue;
+            return l == 0 || omega == 0 ? null : new Complex(0, -1.0 / (omega * l));
+        }
+        if (!(b.element instanceof app.circuit.element.BaseMeter) || b.element instanceof ValueElementBase
+                || b.pin != 1 || b.partner != 2)
+            return null;
+        app.circuit.element.BaseMeter meter = (app.circuit.element.BaseMeter) b.element;
+        if (!(meter instanceof app.circuit.element2.Resistor || meter instanceof app.circuit.element2.Capacitor))
+            return null;
+        Complex saved = meter.complexVoltage;
+        meter.complexVoltage = Complex.ONE;
+        Complex y;
+        if (meter instanceof app.circuit.element2.Resistor && ((app.circuit.element2.Resistor) meter).resistance == 0) {
+            y = null;
+        } else {
+            y = meter.getAdmittance();
+        }
+        meter.complexVoltage = saved;
+        if (y == null || y.isNaN() || Double.isInfinite(y.real) || Double.isInfinite(y.imaginary)) return null;
+        return y;
+    }
+
+    /** The AC value of an ideal source: its AC magnitude and phase, 0 for the others. */
+    private Complex acSource(Branch b) {
+        if (b.element instanceof VoltageSource) {
+            VoltageSource source = (VoltageSource) b.element;
+            double sign = b.pin == 1 ? 1 : -1;
+            return Complex.fromPolar(sign * source.acAmplitude, source.acPhase * Math.PI / 180.0);
+        }
+        return Complex.ZERO;
+    }
+
+    // ---- helpers ----
+
+    /** A pin pair of a model that the solver sees as a branch: EMF behind a series resistance. */
+    public static class Branch {
+        public CircuitElement element;
+        public int pin, partner;
+        public double resistance;
+        public double current;
+        public int row = -1;
+        public Complex admittance;
+
+        boolean ideal() {
+            return resistance == 0;
+        }
+    }
+
+    public List<Branch> branches = new ArrayList<Branch>();
+    public Node ground;
+    public double time;
+    private final List<CircuitElement> topModels = new ArrayList<CircuitElement>();
+    private final Map<CircuitElement, Map<Integer, Integer>> pinIds = new IdentityHashMap<CircuitElement, Map<Integer, Integer>>();
+    private final List<Integer> parents = new ArrayList<Integer>();
+
+    private void flatten(CircuitElement model, Set<CircuitElement> seen) {
+        if (model == null || !seen.add(model)) return;
+        elements.add(model);
+        if (model instanceof CompositeElement && ((CompositeElement) model).children != null) {
+            for (CircuitElement child : ((CompositeElement) model).children)
+                if (child != model) flatten(child, seen);
+        }
+        if (model.getChildren() != null) {
+            for (CircuitElement child : model.getChildren()) flatten(child, seen);
+        }
+    }
+
+    private static int[] pinsOf(CircuitElement e) {
+        try {
+            int[] pins = e.getPinIndexes();
+            return pins == null ? Element2.NO_PINS : pins;
+        } catch (AssertionError | RuntimeException ex) {
+            return Element2.NO_PINS;
+        }
+    }
+
+    private static int[] partnersOf(CircuitElement e, int pin) {
+        try {
+            int[] partners = e.getPinMap(pin);
+            return partners == null ? Element2.NO_PINS : partners;
+        } catch (AssertionError | RuntimeException ex) {
+            return Element2.NO_PINS;
+        }
+    }
+
+    private int pinId(CircuitElement e, int pin) {
+        Map<Integer, Integer> ids = pinIds.get(e);
+        if (ids == null) {
+            ids = new HashMap<Integer, Integer>();
+            pinIds.put(e, ids);
+        }
+        Integer id = ids.get(pin);
+        if (id == null) {
+            id = parents.size();
+            parents.add(id);
+            ids.put(pin, id);
+        }
+        return id;
+    }
+
+    private int find(int id) {
+        while (parents.get(id) != id) {
+            parents.set(id, parents.get(parents.get(id)));
+            id = parents.get(id);
+        }
+        return id;
+    }
+
+    private void union(int a, int b) {
+        int ra = find(a), rb = find(b);
+        if (ra != rb) parents.set(rb, ra);
+    }
+
+    /** The pin pairs of every model that conduct now, each pair once. */
+    private void collectBranches() {
+        branches.clear();
+        for (CircuitElement e : elements) {
+            if (e instanceof app.automaton.Node) continue;
+            Set<Long> pairs = new HashSet<Long>();
+            for (int pin : pinsOf(e)) {
+                for (int partner : partnersOf(e, pin)) {
+                    long key = Math.min(pin, partner) * 100000L + Math.max(pin, partner);
+                    if (!pairs.add(key)) continue;
+                    if (e.getMeterAt(pin) == null || e.getMeterAt(partner) == null) continue;
+                    if (!isConnected(e, pin, partner)) continue;
+                    double r = e.getTransferGain(pin, partner);
+                    if (Double.isNaN(r) || Double.isInfinite(r) || r < 0) continue;
+                    Branch b = new Branch();
+                    b.element = e;
+                    b.pin = pin;
+                    b.partner = partner;
+                    b.resistance = r;
+                    branches.add(b);
+                }
+            }
+        }
+    }
+
+    private static boolean isConnected(CircuitElement e, int pin, int partner) {
+        if (e instanceof Element2) return ((Element2) e).isConnected(pin, partner);
+        return !Double.isInfinite(e.getTransferGain(pin, partner));
+    }
+
+    /** Ideal sources and zero-ohm parts may not close a loop among themselves. */
+    private void checkZeroOhmLoops() throws ModelException {
+        Map<Node, Node> joined = new IdentityHashMap<Node, Node>();
+        for (Branch b : branches) {
+            if (!b.ideal()) continue;
+            Node p = root(joined, b.element.getMeterAt(b.pin));
+            Node q = root(joined, b.element.getMeterAt(b.partner));
+            if (p == q) throw new ModelException(b.element.getLabel());
+            joined.put(q, p);
+        }
+    }
+
+    private static Node root(Map<Node, Node> joined, Node node) {
+        Node next;
+        while ((next = joined.get(node)) != null) node = next;
+        return node;
+    }
+
+    private void stampCurrents(double[] rhs) {
+        for (CircuitElement e : elements) {
+            if (e instanceof app.automaton.Node) continue;
+            for (int pin : pinsOf(e)) {
+                int p = index(e, pin);
+                if (p < 0) continue;
+                for (int partner : partnersOf(e, pin)) {
+                    double i = e.getCurrent(pin, partner);
+                    if (i != 0 && !Double.isNaN(i)) rhs[p] += i;
+                }
+            }
+        }
+    }
+
+    private static int index(CircuitElement e, int pin) {
+        Node node = e.getMeterAt(pin);
+        return node == null ? -1 : node.matrixIndex;
+    }
+
+    private static double voltage(CircuitElement e, int pin) {
+        Node node = e.getMeterAt(pin);
+        return node == null ? 0 : node.voltage;
+    }
+
+    private static Complex phasor(CircuitElement e, int pin) {
+        Node node = e.getMeterAt(pin);
+        return node == null || node.phasor == null ? Complex.ZERO : node.phasor;
+    }
+
+    private static void stamp(double[][] a, int p, int q, double g) {
+        if (p >= 0) a[p][p] += g;
+        if (q >= 0) a[q][q] += g;
+        if (p >= 0 && q >= 0) {
+            a[p][q] -= g;
+            a[q][p] -= g;
+        }
+    }
+
+    /** A complex admittance in the real form [[Re, -Im], [Im, Re]]. */
+    private static void stampComplex(double[][] a, int half, int p, int q, Complex y) {
+        stamp(a, p, q, y.real);
+        int hp = p < 0 ? -1 : half + p, hq = q < 0 ? -1 : half + q;
+        stamp(a, hp, hq, y.real);
+        stampCross(a, p, q, hp, hq, -y.imaginary);
+        stampCross(a, hp, hq, p, q, y.imaginary);
+    }
+
+    private static void stampCross(double[][] a, int rp, int rq, int cp, int cq, double g) {
+        if (rp >= 0 && cp >= 0) a[rp][cp] += g;
+        if (rq >= 0 && cq >= 0) a[rq][cq] += g;
+        if (rp >= 0 && cq >= 0) a[rp][cq] -= g;
+        if (rq >= 0 && cp >= 0) a[rq][cp] -= g;
+    }
+
+    /** Gaussian elimination with partial pivoting. */
+    static double[] solve(double[][] a, double[] b) throws MatrixException {
+        int n = b.length;
+        for (int col = 0; col < n; col++) {
+            int pivot = col;
+            for (int row = col + 1; row < n; row++)
+                if (Math.abs(a[row][col]) > Math.abs(a[pivot][col])) pivot = row;
+            if (!(Math.abs(a[pivot][col]) > 1e-300)) throw new MatrixException();
+            double[] t = a[col];
+            a[col] = a[pivot];
+            a[pivot] = t;
+            double tb = b[col];
+            b[col] = b[pivot];
+            b[pivot] = tb;
+            for (int row = col + 1; row < n; row++) {
+                double f = a[row][col] / a[col][col];
+                if (f == 0) continue;
+                for (int k = col; k < n; k++) a[row][k] -= f * a[col][k];
+                b[row] -= f * b[col];
+            }
+        }
+        double[] x = new double[n];
+        for (int row = n - 1; row >= 0; row--) {
+            double sum = b[row];
+            for (int k = row + 1; k < n; k++) sum -= a[row][k] * x[k];
+            x[row] = sum / a[row][row];
+            if (Double.isNaN(x[row])) throw new MatrixException();
+        }
+        return x;
+    }
+
+    private void updateCompanions() {
+        for (CircuitElement e : elements)
+            if (e instanceof ReactiveElement) ((ReactiveElement) e).updateCompanion();
+    }
+
+    private List<Double> sweepValues(sim.state.CircuitState.SweepSpec sweep) {
+        List<Double> values = new ArrayList<Double>();
+        if (sweep.values != null && !sweep.values.isEmpty()) {
+            for (app.expr.NumberLiteral value : sweep.values) values.add(value.value);
+            return values;
+        }
+        double start = sweep.start.value, stop = sweep.stop.value;
+        double step = sweep.increment == null || Double.isNaN(sweep.increment.value) ? (stop - start) / 10
+                : sweep.increment.value;
+        if (step == 0) {
+            values.add(start);
+            return values;
+        }
+        int count = (int) Math.floor((stop - start) / step + 1e-9) + 1;
+        for (int i = 0; i < count; i++) values.add(start + i * step);
+        return values;
+    }
+
+    /** The loop asked the run to end: rewind, restart or reload. */
+    private boolean stopRequested() {
+        SimulatorService.PlaybackState state = service.playbackState;
+        return state == SimulatorService.PlaybackState.REWINDING
+                || state == SimulatorService.PlaybackState.RESTARTING
+                || state == SimulatorService.PlaybackState.RELOADING;
+    }
+
+    private void writeStep(double t, boolean converged, boolean phasor) throws EvalException {
+        if (output != null) output.writeStep(t, converged, phasor);
+    }
+
+    /** The operating point in the log: one line per named node. */
+    private void logNodeVoltages() {
+        if (service.logger == null) return;
+        service.logger.addLine("Operating point:");
+        for (Node node : nodes) service.logger.addLine("V(" + node.netName + ") = " + String.format(java.util.Locale.US, "%g", node.voltage));
     }
 
     public Iterable<Component> getChangedElements() {

@@ -58,6 +58,14 @@ public class VoltageSource extends ValueElementBase implements InitElement, Elem
     public VoltageSource(boolean sim) {
         simulated = sim;
     }
+
+    /** A DC source part keeps its voltage in its property record. */
+    @Override
+    public void loadParameters() {
+        if (node instanceof circuit.element.VoltageSource) {
+            level = ((circuit.element.VoltageSource) node).voltage.numericValue;
+        }
+    }
     @Override
     public String getComment() { return spiceName("V"); }
     @Override

@@ -10,6 +10,7 @@ import app.circuit.parts.AbstractSimulatedPart;
 import app.circuit.parts.SubcircuitElement;
 import app.expr.Expression;
 import app.expr.Expression2;
+import app.expr.Lambda;
 import app.expr.NumberLiteral;
 import app.expr.NumericSyntaxError;
 import app.expr.ParseException;
@@ -139,6 +140,10 @@ public class CircuitState implements Parcelable {
    public boolean hasOp;
    /** True when the netlist holds a .tune command. */
    public boolean hasTune;
+   /** The .func definitions, by upper-case name. */
+   public Map<String, Lambda> functions = new HashMap<>();
+   /** Messages for the lines that could not be read, each naming its file and line. */
+   public List<String> errors = new ArrayList<>();
    /**
     * Insertion order is kept, so instances are parcelled in the order they were added. Looking up
     * a non-String key throws instead of returning null.

@@ -483,7 +483,13 @@ public class CircuitState implements Parcelable {
     public void updateNetlist() {
         for (Map.Entry<String, app.expr.Expression> entry : netlist.params.entrySet()) {
             app.expr.Expression value = entry.getValue();
-            parameters.put(entry.getKey(), new Quantity(value.getText(), value.getText(), value, Double.NaN, ""));
+            double number;
+            try {
+                number = value.evaluate(this);
+            } catch (app.expr.EvalException e) {
+                number = Double.NaN;
+            }
+            parameters.put(entry.getKey(), new Quantity(value.getText(), value.getText(), value, number, ""));
         }
         if (secondSweepEnabled) applySweepPoint();
     }

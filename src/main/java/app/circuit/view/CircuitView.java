@@ -2111,7 +2111,7 @@ public class CircuitView extends View {
             // is keyed by the old designator.
             if (getCircuit().getCircuit().started) {
                 // Give the copy a fresh designator; copies of the same part share one model.
-                String prefix = copy.getNode().getLabel();
+                String prefix = copy.getModel().getType();
                 ElementInterface elm = modelMap.get(copy.getNode().getReferenceDesignator());
                 String designator;
                 if (elm == null) {

@@ -1345,6 +1345,8 @@ public class SimulatorService extends Service {
 
 	public SimulatorService() {
 		(nextCircuit = new CircuitState()).addEmptyLayer();
+		// The circuit the service starts with is a new one: one empty page.
+		circuit.addEmptyLayer();
 		elements = new ArrayList<>();
 		pinGroups = new ArrayList<>();
 		loopHandler = new Handler(Looper.getMainLooper());
