@@ -12,6 +12,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 
 import app.circuit.editor.Pin;
 import app.circuit.element2.ReactiveElement;
+import circuit.element2.ShockleyDiodeModel;
 import app.circuit.parts.ElementInterface;
 
 import java.util.ArrayList;
@@ -96,6 +97,8 @@ public class CircuitSolver {
         public Complex phasor = Complex.ZERO;
         /** Row in the system matrix; -2 marks a node held by an ideal source (resistance to ground 0). */
         public int matrixIndex = -1;
+        /** This node's unknown in the solver's own system (-1 for ground). */
+        public int row = -1;
         public boolean hasNonLinearLoad;
         /** The node this one was merged into (itself when not merged). */
         public Node alias = this;
@@ -284,7 +287,7 @@ public class CircuitSolver {
                         ground = node;
                         node.netName = "0";
                     } else {
-                        node.matrixIndex = matrixNodes.size();
+                        node.matrixIndex = node.row = matrixNodes.size();
                         matrixNodes.add(node);
                     }
                     nodeOf.put(root, node);
@@ -299,6 +302,44 @@ public class CircuitSolver {
             if (e instanceof Component) changedElements.add((Component) e);
         }
         collectBranches();
+        checkZeroOhmLoops();
+        markHeldNodes();
+        // the composites build their child lists and groups on the new nets
+        for (CircuitElement model : topModels) {
+            model.setMoving(false);
+            model.recalculate();
+        }
+    }
+
+    /**
+     * Marks the nodes tied to ground through ideal sources alone (matrixIndex -2) and gives them
+     * their voltages, which the digital parts read for their rails before the run.
+     */
+    public void markHeldNodes() {
+        if (ground == null) return;
+        Map<Node, Double> held = new IdentityHashMap<Node, Double>();
+        held.put(ground, 0.0);
+        boolean grown = true;
+        while (grown) {
+            grown = false;
+            for (Branch b : branches) {
+                if (!b.ideal()) continue;
+                Node p = b.element.getMeterAt(b.pin), q = b.element.getMeterAt(b.partner);
+                double e = b.element.getMatrixValue(b.pin, b.partner);
+                if (held.containsKey(p) && !held.containsKey(q)) {
+                    held.put(q, held.get(p) - e);
+                    grown = true;
+                } else if (held.containsKey(q) && !held.containsKey(p)) {
+                    held.put(p, held.get(q) + e);
+                    grown = true;
+                }
+            }
+        }
+        for (Node node : nodes) node.matrixIndex = node.row;
+        for (Map.Entry<Node, Double> entry : held.entrySet()) {
+            entry.getKey().matrixIndex = -2;
+            entry.getKey().voltage = entry.getKey().nextVoltage = entry.getValue();
+        }
     }
 
     public void initialize() throws ModelException, SimulationError {
@@ -310,6 +351,8 @@ public class CircuitSolver {
             ground.voltage = ground.lastVoltage = ground.nextVoltage = 0;
             ground.phasor = Complex.ZERO;
         }
+        collectBranches();
+        markHeldNodes();
         minTimeStep = service.getStepTime() / 1000.0;
     }
 
@@ -361,11 +404,22 @@ public class CircuitSolver {
     /** DC operating point: capacitors open, inductors shorted. */
     public void solveOperatingPoint() throws MatrixException, ModelException, EvalException, SimulationError {
         service.steadyState = true;
+        // junctions see an endless step: no charge current
+        List<ShockleyDiodeModel> junctions = new ArrayList<ShockleyDiodeModel>();
+        List<Double> steps = new ArrayList<Double>();
+        for (CircuitElement e : elements) {
+            if (e instanceof ShockleyDiodeModel) {
+                junctions.add((ShockleyDiodeModel) e);
+                steps.add(((ShockleyDiodeModel) e).sourceValue);
+                ((ShockleyDiodeModel) e).step(Double.POSITIVE_INFINITY);
+            }
+        }
         try {
             updateCompanions();
             solveNonLinear();
         } finally {
             service.steadyState = false;
+            for (int i = 0; i < junctions.size(); i++) junctions.get(i).step(steps.get(i));
             updateCompanions();
         }
     }
@@ -455,6 +509,12 @@ public class CircuitSolver {
             double step = Math.max(minTimeStep, Math.min(dt, stop - time));
             stepTransient(step);
             writeStep(time, true, false);
+            // the scope gets the steps as they come in real-time mode, else every 100 ms
+            long now = System.currentTimeMillis();
+            if (output != null && (realtimeOutput || now - lastDispatch >= 100)) {
+                lastDispatch = now;
+                output.dispatchFrame();
+            }
         }
         return true;
     }
@@ -483,37 +543,81 @@ public class CircuitSolver {
     // ---- nodal analysis ----
 
     /**
-     * Solves the linear system, then lets the evaluable models (digital parts, parameters) update
-     * their outputs and solves again until no output changes.
+     * Solves the circuit with its non-linear and digital parts: each junction solves itself
+     * against the Thevenin source the rest of the circuit presents at its pins and commits its new
+     * bias (Newton iteration until the relative change of every bias current is below the
+     * tolerance); then the evaluable models (digital parts, parameters) update their outputs and
+     * the circuit is solved again until no output changes.
      */
     public void solveNonLinear() throws MatrixException, ModelException, EvalException {
-        int limit = 100;
+        List<ShockleyDiodeModel> junctions = new ArrayList<ShockleyDiodeModel>();
+        for (CircuitElement e : elements)
+            if (e instanceof ShockleyDiodeModel && e.getMeterAt(1) != null && e.getMeterAt(2) != null)
+                junctions.add((ShockleyDiodeModel) e);
         for (int iteration = 0; ; iteration++) {
+            double worst = 0;
+            for (int newton = 0; newton < MAX_ITERATIONS && !junctions.isEmpty(); newton++) {
+                worst = 0;
+                for (ShockleyDiodeModel junction : junctions) {
+                    double[] source = thevenin(junction);
+                    double resistance = Math.max(source[1], 1e-9);
+                    junction.magnitude = resistance;
+                    junction.gain = source[0] / resistance;
+                    junction.refreshChanged();
+                    worst = Math.max(worst, junction.getResult());
+                    junction.commit();
+                }
+                if (worst <= RELATIVE_TOLERANCE) break;
+            }
             solveDc();
-            double change = 0;
             for (CircuitElement e : elements) {
                 if (e instanceof Evaluable) {
                     double d = ((Evaluable) e).evaluate();
-                    if (!Double.isNaN(d)) change = Math.max(change, Math.abs(d));
+                    if (!Double.isNaN(d)) worst = Math.max(worst, Math.abs(d));
                 }
             }
-            if (change <= 1e-9 || iteration >= limit) break;
+            if (worst <= RELATIVE_TOLERANCE || iteration >= MAX_ITERATIONS) break;
         }
     }
 
-    /** Builds and solves the real system with the models' present pin-pair values. */
-    public void solveDc() throws MatrixException, ModelException {
+    /** Iteration limit and convergence tolerance of the non-linear and digital loops. */
+    public static final int MAX_ITERATIONS = 100;
+    public static final double RELATIVE_TOLERANCE = 1e-6;
+
+    /**
+     * The open-circuit voltage and the resistance the circuit presents at pins 1 and 2 of e, with
+     * e's own branch left out.
+     */
+    private double[] thevenin(CircuitElement e) throws MatrixException, ModelException {
         collectBranches();
         checkZeroOhmLoops();
+        int p = index(e, 1), q = index(e, 2);
+        double[] open = solveSystem(e, p, q, 0);
+        double[] driven = solveSystem(e, p, q, 1);
+        double voc = at(open, p) - at(open, q);
+        return new double[]{voc, at(driven, p) - at(driven, q) - voc};
+    }
+
+    private static double at(double[] x, int i) {
+        return i < 0 ? 0 : x[i];
+    }
+
+    /**
+     * Builds and solves the real system with the models' present pin-pair values, leaving out the
+     * branches of skip and injecting the current inject into node p and out of node q.
+     */
+    private double[] solveSystem(CircuitElement skip, int injectP, int injectQ, double inject)
+            throws MatrixException {
         int n = nodes.length;
         int m = 0;
-        for (Branch b : branches) b.row = b.ideal() ? n + m++ : -1;
+        for (Branch b : branches) b.row = b.element != skip && b.ideal() ? n + m++ : -1;
         int size = n + m;
         double[][] a = new double[size][size];
         double[] rhs = new double[size];
         double gmin = settings != null && settings.gmin > 0 ? settings.gmin : 1e-12;
         for (int i = 0; i < n; i++) a[i][i] += gmin;
         for (Branch b : branches) {
+            if (b.element == skip) continue;
             int p = index(b.element, b.pin), q = index(b.element, b.partner);
             double e = b.element.getMatrixValue(b.pin, b.partner);
             if (b.ideal()) {
@@ -534,9 +638,18 @@ public class CircuitSolver {
                 if (q >= 0) rhs[q] -= g * e;
             }
         }
-        stampCurrents(rhs);
-        double[] x = solve(a, rhs);
-        for (int i = 0; i < n; i++) {
+        stampCurrents(rhs, skip);
+        if (injectP >= 0) rhs[injectP] += inject;
+        if (injectQ >= 0) rhs[injectQ] -= inject;
+        return solve(a, rhs);
+    }
+
+    /** Builds and solves the real system with the models' present pin-pair values. */
+    public void solveDc() throws MatrixException, ModelException {
+        collectBranches();
+        checkZeroOhmLoops();
+        double[] x = solveSystem(null, -1, -1, 0);
+        for (int i = 0; i < nodes.length; i++) {
             nodes[i].voltage = x[i];
             nodes[i].nextVoltage = x[i];
         }
@@ -670,6 +783,7 @@ public class CircuitSolver {
     public List<Branch> branches = new ArrayList<Branch>();
     public Node ground;
     public double time;
+    private long lastDispatch;
     private final List<CircuitElement> topModels = new ArrayList<CircuitElement>();
     private final Map<CircuitElement, Map<Integer, Integer>> pinIds = new IdentityHashMap<CircuitElement, Map<Integer, Integer>>();
     private final List<Integer> parents = new ArrayList<Integer>();
@@ -780,9 +894,9 @@ public class CircuitSolver {
         return node;
     }
 
-    private void stampCurrents(double[] rhs) {
+    private void stampCurrents(double[] rhs, CircuitElement skip) {
         for (CircuitElement e : elements) {
-            if (e instanceof app.automaton.Node) continue;
+            if (e instanceof app.automaton.Node || e == skip) continue;
             for (int pin : pinsOf(e)) {
                 int p = index(e, pin);
                 if (p < 0) continue;
@@ -796,7 +910,7 @@ public class CircuitSolver {
 
     private static int index(CircuitElement e, int pin) {
         Node node = e.getMeterAt(pin);
-        return node == null ? -1 : node.matrixIndex;
+        return node == null ? -1 : node.row;
     }
 
     private static double voltage(CircuitElement e, int pin) {

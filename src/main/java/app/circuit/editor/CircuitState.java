@@ -481,6 +481,8 @@ public class CircuitState implements Parcelable {
      * outer sweep steps keeps the value of its current point.
      */
     public void updateNetlist() {
+        // A .param may use others, in any order: as many rounds as parameters settle every chain.
+        for (int round = 0; round < netlist.params.size(); round++)
         for (Map.Entry<String, app.expr.Expression> entry : netlist.params.entrySet()) {
             app.expr.Expression value = entry.getValue();
             double number;

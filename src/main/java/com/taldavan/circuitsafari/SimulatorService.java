@@ -2229,7 +2229,13 @@ public class SimulatorService extends Service {
 						}
 						for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 							for (ElementInterface element : circuit.getPartMap(layer).values()) {
+								// rotate() re-reads changed property records (invalidate) through
+								// every child before the models are prepared; recalculate() gives
+								// the composites their child lists, which resetMeters walks
+								element.getModel().rotate();
 								element.getModel().reset();
+								element.getModel().setMoving(false);
+								element.getModel().recalculate();
 							}
 						}
 						circuit.prepare();

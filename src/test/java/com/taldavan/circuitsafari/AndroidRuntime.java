@@ -21,15 +21,17 @@ final class AndroidRuntime {
 
     static void provideServices() {
         Application app = RuntimeEnvironment.getApplication();
-        provide(app, SimulatorService.class);
+        // the main screen starts the simulator service before it binds it
+        provide(app, SimulatorService.class).onStartCommand(new Intent(app, SimulatorService.class), 0, 1);
         provide(app, SynchronizerService.class);
     }
 
-    private static void provide(Application app, Class<? extends Service> type) {
+    private static Service provide(Application app, Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         Intent intent = new Intent(app, type);
         IBinder binder = service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, type), binder);
+        return service;
     }
 }

@@ -1,0 +1,251 @@
+package app.automaton;
+
+import app.circuit.editor.CircuitParser;
+import app.circuit.editor.CircuitState;
+import app.circuit.parts.ElementInterface;
+import app.circuit.view.SimulationRun;
+import app.expr.NumberLiteral;
+
+import com.taldavan.circuitsafari.ShadowXml;
+import com.taldavan.circuitsafari.SimulatorService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The built-in engine on circuits read as the editor reads them, run through the steps of the
+ * service's loop and the SimulationHost thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
+public class CircuitSolverTest {
+    SimulatorService service;
+
+    @Before
+    public void setUp() {
+        service = Robolectric.buildService(SimulatorService.class).create().get();
+    }
+
+    static String part(String name, String label, String... traits) {
+        StringBuilder text = new StringBuilder("<part name=\"" + name + "\" x=\"0\" y=\"0\" orientation=\"r0\">"
+                + "<trait name=\"referenceDesignator\">" + label + "</trait>");
+        for (int i = 0; i < traits.length; i += 2)
+            text.append("<trait name=\"").append(traits[i]).append("\">").append(traits[i + 1]).append("</trait>");
+        return text.append("</part>").toString();
+    }
+
+    static String net(String... pins) {
+        StringBuilder text = new StringBuilder("<net>");
+        for (String pin : pins) {
+            String[] p = pin.split("\\.");
+            text.append("<pin referenceDesignator=\"").append(p[0]).append("\" number=\"").append(p[1]).append("\"/>");
+        }
+        return text.append("</net>").toString();
+    }
+
+    static String circuit(String... items) {
+        return "<circuit version=\"1.2\"><page>" + String.join("", items) + "</page></circuit>";
+    }
+
+    /** Runs the circuit as the loop does; returns the solver, or null when it was not created. */
+    CircuitSolver run(String xml, CircuitSolver.AnalysisType analysis, double step) throws Exception {
+        CircuitState circuit = new CircuitParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        service.circuit = circuit;
+        service.engineType = CircuitSolver.EngineType.TALDAVAN;
+        service.analysisType = analysis;
+        circuit.analysisOptions.defaultStep = new NumberLiteral("", step);
+        service.currentRun = new SimulationRun(service);
+        service.playbackState = SimulatorService.PlaybackState.PLAYING;
+        for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
+            for (ElementInterface element : circuit.getPartMap(layer).values()) {
+                element.getModel().rotate();
+                element.getModel().reset();
+                element.getModel().setMoving(false);
+                element.getModel().recalculate();
+            }
+        }
+        while (!service.pendingOps.isEmpty()) service.pendingOps.remove().execute();
+        prepareModels(circuit);
+        CircuitSolver solver = service.createSolver(circuit, CircuitSolver.EngineType.TALDAVAN, false);
+        if (solver == null) return null;
+        prepareModels(circuit);
+        solver.initialize();
+        solver.load(circuit, "");
+        prepareModels(circuit);
+        service.applyToElements(true);
+        solver.beginRun();
+        SimulationRun run = service.currentRun;
+        run.prepareMeasurements();
+        prepareModels(circuit);
+        run.analyze(true);
+        run.setCircuit(solver);
+        run.prepare(service);
+        SimulationHost host = new SimulationHost();
+        host.start2(service, solver, run);
+        host.thread.join(20000);
+        shadowOf(service.getMainLooper()).idle();
+        return solver;
+    }
+
+    void prepareModels(CircuitState circuit) throws Exception {
+        for (int layer = 0; layer < circuit.getLayerCount(); layer++)
+            for (ElementInterface element : circuit.getPartMap(layer).values())
+                element.getModel().setPosition(service.startTime, 1.0 / service.getSampleRate());
+    }
+
+    double voltage(CircuitSolver solver, String label, int pin) {
+        return solver.target.findPart(label).getModel().getMeterAt(pin).voltage;
+    }
+
+    String log() {
+        return String.join("\n", service.logger.lines);
+    }
+
+    /** Job: operating point of a voltage divider; the log shows the node voltages. */
+    @Test
+    public void operatingPointOfDivider() throws Exception {
+        CircuitSolver solver = run(circuit(
+                part("dcVoltageSource", "V1", "voltage", "10"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("resistor", "R2", "resistance", "3k"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "R2.1"), net("R2.2", "V1.2", "GND1.1")),
+                CircuitSolver.AnalysisType.OP, 1e-3);
+        assertNotNull(solver);
+        assertEquals(7.5, voltage(solver, "R2", 1), 1e-6);
+        assertEquals(10.0, voltage(solver, "R1", 1), 1e-6);
+        assertTrue(log(), log().contains("= 7.50000"));
+        assertTrue(log(), log().contains("End of successful simulation"));
+        assertEquals(SimulatorService.PlaybackState.END_OF_SIMULATION, service.playbackState);
+    }
+
+    /** Job: transient of an RC step; the capacitor voltage rises with time constant RC. */
+    @Test
+    public void transientOfRcStep() throws Exception {
+        service.tranCommand = new sim.state.CircuitState.TranCommand();
+        service.tranCommand.stop = new NumberLiteral("1m", 1e-3);
+        CircuitSolver solver = run(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("capacitor", "C1", "capacitance", "1u"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "C1.1"), net("C1.2", "V1.2", "GND1.1")),
+                CircuitSolver.AnalysisType.TRAN, 1e-6);
+        assertNotNull(solver);
+        // after one time constant (1 ms) the capacitor has 1 - 1/e of the step
+        assertEquals(5 * (1 - Math.exp(-1)), voltage(solver, "C1", 1), 0.01);
+        assertEquals(1e-3, solver.time, 1e-9);
+        assertEquals(SimulatorService.PlaybackState.END_OF_SIMULATION, service.playbackState);
+    }
+
+    /** Job: AC sweep of a series RLC circuit; magnitude and phase at resonance. */
+    @Test
+    public void acSweepOfRlcAtResonance() throws Exception {
+        double f0 = 1 / (2 * Math.PI * Math.sqrt(1e-3 * 1e-6));
+        service.acCommand = new sim.state.CircuitState.AcCommand();
+        service.acCommand.logKind = sim.state.CircuitState.SweepScale.LINEAR;
+        service.acCommand.points = new NumberLiteral("1", 1);
+        service.acCommand.start = new NumberLiteral("", f0);
+        service.acCommand.stop = new NumberLiteral("", f0);
+        CircuitSolver solver = run(circuit(
+                part("voltageSource", "V1", "dcValue", "0", "acMagnitude", "1"),
+                part("resistor", "R1", "resistance", "10"),
+                part("inductor", "L1", "inductance", "1m"),
+                part("capacitor", "C1", "capacitance", "1u"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "L1.1"), net("L1.2", "C1.1"), net("C1.2", "V1.2", "GND1.1")),
+                CircuitSolver.AnalysisType.AC, 1e-6);
+        assertNotNull(solver);
+        app.matrix.Complex source = solver.target.findPart("V1").getModel().getMeterAt(1).phasor;
+        app.matrix.Complex lc = solver.target.findPart("L1").getModel().getMeterAt(1).phasor;
+        app.matrix.Complex c = solver.target.findPart("C1").getModel().getMeterAt(1).phasor;
+        assertEquals(1.0, source.abs(), 1e-6);
+        // at resonance L and C cancel: the whole source lies across R, and C carries Q = 3.16 times
+        // the source, lagging by 90 degrees
+        assertEquals(0.0, lc.abs(), 1e-3);
+        assertEquals(Math.sqrt(1e-3 / 1e-6) / 10, c.abs(), 1e-3);
+        assertEquals(-90.0, Math.toDegrees(c.arg()), 0.1);
+    }
+
+    /** Job: DC sweep of a source across a diode; Newton iteration finds the diode current. */
+    @Test
+    public void dcSweepAcrossDiode() throws Exception {
+        service.sweepSpec = new sim.state.CircuitState.SweepSpec();
+        service.sweepSpec.referenceDesignator = "V1";
+        service.sweepSpec.start = new NumberLiteral("0", 0);
+        service.sweepSpec.stop = new NumberLiteral("5", 5);
+        service.sweepSpec.increment = new NumberLiteral("1", 1);
+        CircuitSolver solver = run(circuit(
+                part("dcVoltageSource", "V1", "voltage", "0"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("diode", "D1"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "D1.1"), net("D1.2", "V1.2", "GND1.1")),
+                CircuitSolver.AnalysisType.DC, 1e-6);
+        assertNotNull(solver);
+        assertEquals(log(), SimulatorService.PlaybackState.END_OF_SIMULATION, service.playbackState);
+        // the last point, 5 V: the resistor current is the junction's Shockley current
+        double vd = voltage(solver, "D1", 1);
+        circuit.element2.ShockleyDiodeModel junction = null;
+        for (CircuitElement e : solver.elements)
+            if (e instanceof circuit.element2.ShockleyDiodeModel) junction = (circuit.element2.ShockleyDiodeModel) e;
+        assertNotNull(junction);
+        double current = (5 - vd) / 1000;
+        assertTrue("Vd = " + vd, vd > 0.4 && vd < 0.9);
+        assertEquals(current, circuit.element2.ShockleyDiodeModel.diodeCurrent(vd - current * junction.contactVoltage,
+                junction.saturationCurrent, junction.emissionCoefficient, junction.temperature), current * 0.01);
+    }
+
+    /** Job: a circuit with no ground and one with a zero-ohm loop give their messages; no run starts. */
+    @Test
+    public void badCircuitsAreRefused() throws Exception {
+        assertNull(run(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("resistor", "R1", "resistance", "1k"),
+                net("V1.1", "R1.1"), net("R1.2", "V1.2")),
+                CircuitSolver.AnalysisType.OP, 1e-3));
+        assertTrue(log(), log().contains("Circuit is not grounded"));
+        assertNull(run(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("dcVoltageSource", "V2", "voltage", "3"),
+                part("ground", "GND1"),
+                net("V1.1", "V2.1"), net("V1.2", "V2.2", "GND1.1")),
+                CircuitSolver.AnalysisType.OP, 1e-3));
+        assertTrue(log(), log().contains("Zero ohm loop at V"));
+    }
+
+    /**
+     * Job: logic gates and a flip-flop; digital relaxation settles a NAND latch from its random
+     * power-up state: set low makes Q high and not-Q low.
+     */
+    @Test
+    public void nandLatchSettles() throws Exception {
+        CircuitSolver solver = run(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("netName", "N1", "netName", "VCC"),
+                part("nand", "U1"),
+                part("nand", "U2"),
+                part("ground", "GND1"),
+                net("V1.1", "N1.1", "U2.2"), net("U1.1", "U2.3"), net("U2.1", "U1.3"),
+                net("U1.2", "V1.2", "GND1.1")),
+                CircuitSolver.AnalysisType.OP, 1e-6);
+        assertNotNull(log(), solver);
+        assertEquals(log(), SimulatorService.PlaybackState.END_OF_SIMULATION, service.playbackState);
+        assertEquals(5.0, voltage(solver, "U1", 1), 1e-6);
+        assertEquals(0.0, voltage(solver, "U2", 1), 1e-6);
+    }
+}
