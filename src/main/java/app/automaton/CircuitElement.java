@@ -221,12 +221,13 @@ public interface CircuitElement {
 
   /**
    * Sets the solved values of the nodes at this model's pins back to zero before a run, as
-   * CircuitState.resetNodes does for the nets of a page.
+   * CircuitState.resetNodes does for the nets of a page. Nodes held by ideal sources (matrixIndex
+   * -2) keep the voltage the sources give them, which the digital parts read for their rails.
    */
   default void clearNodes() {
     for (int pin : getPinIndexes()) {
       CircuitSolver.Node node = getMeterAt(pin);
-      if (node == null) continue;
+      if (node == null || node.matrixIndex == -2) continue;
       node.voltage = 0.0;
       node.lastVoltage = 0.0;
       node.nextVoltage = 0.0;

@@ -6,6 +6,8 @@ import app.circuit.element.meter.RangeLimiter;
 import app.circuit.view.SimulationRun;
 import app.expr.EvalException;
 import app.matrix.Complex;
+import app.matrix.DenseMatrix;
+import app.matrix.Matrix2;
 import app.matrix.MatrixException;
 import app.sim.core.engine.SolverOptions;
 import com.taldavan.circuitsafari.SimulatorService;
@@ -13,6 +15,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 import app.circuit.editor.Pin;
 import app.circuit.element2.ReactiveElement;
 import circuit.element2.ShockleyDiodeModel;
+import circuit.element2.Stateful;
 import app.circuit.parts.ElementInterface;
 
 import java.util.ArrayList;
@@ -298,9 +301,6 @@ public class CircuitSolver {
             }
         }
         nodes = matrixNodes.toArray(new Node[0]);
-        for (CircuitElement e : elements) {
-            if (e instanceof Component) changedElements.add((Component) e);
-        }
         collectBranches();
         checkZeroOhmLoops();
         markHeldNodes();
@@ -379,6 +379,11 @@ public class CircuitSolver {
             MissingElementException, SolverException, EvalException, SimulationError, SourceException,
             CircuitException {
         AnalysisType analysis = service.analysisType == null ? AnalysisType.TRAN : service.analysisType;
+        // the meters the run records (bound by analyze just before the start) take their settings
+        if (output != null) {
+            for (Object meter : output.nodes)
+                if (meter instanceof CircuitElement) ((CircuitElement) meter).invalidate();
+        }
         switch (analysis) {
             case OP:
                 solveOperatingPoint();
@@ -457,7 +462,7 @@ public class CircuitSolver {
         List<Double> frequencies = new ArrayList<Double>();
         sim.state.CircuitState.AcCommand ac = service.acCommand;
         if (ac == null) {
-            frequencies.add(settings == null ? 1000.0 : 1000.0);
+            frequencies.add(1000.0);
         } else {
             double start = ac.start.value, stop = ac.stop.value;
             int points = (int) Math.max(1, Math.round(ac.points.value));
@@ -551,23 +556,34 @@ public class CircuitSolver {
      */
     public void solveNonLinear() throws MatrixException, ModelException, EvalException {
         List<ShockleyDiodeModel> junctions = new ArrayList<ShockleyDiodeModel>();
-        for (CircuitElement e : elements)
+        List<Stateful> others = new ArrayList<Stateful>();
+        for (CircuitElement e : elements) {
             if (e instanceof ShockleyDiodeModel && e.getMeterAt(1) != null && e.getMeterAt(2) != null)
                 junctions.add((ShockleyDiodeModel) e);
+            else if (e instanceof Stateful && !(e instanceof ShockleyDiodeModel))
+                others.add((Stateful) e);
+        }
         for (int iteration = 0; ; iteration++) {
             double worst = 0;
+            // the other stateful models (controlled and behavioural sources) take the last
+            // solution and commit their outputs
+            for (Stateful model : others) {
+                model.refreshChanged();
+                worst = Math.max(worst, Math.abs(model.getResult()));
+                model.commit();
+            }
             for (int newton = 0; newton < MAX_ITERATIONS && !junctions.isEmpty(); newton++) {
-                worst = 0;
+                double change = 0;
                 for (ShockleyDiodeModel junction : junctions) {
                     double[] source = thevenin(junction);
                     double resistance = Math.max(source[1], 1e-9);
                     junction.magnitude = resistance;
                     junction.gain = source[0] / resistance;
                     junction.refreshChanged();
-                    worst = Math.max(worst, junction.getResult());
+                    change = Math.max(change, junction.getResult());
                     junction.commit();
                 }
-                if (worst <= RELATIVE_TOLERANCE) break;
+                if (change <= RELATIVE_TOLERANCE) break;
             }
             solveDc();
             for (CircuitElement e : elements) {
@@ -948,35 +964,22 @@ public class CircuitSolver {
         if (rq >= 0 && cp >= 0) a[rq][cp] -= g;
     }
 
-    /** Gaussian elimination with partial pivoting. */
+    /** Solves a·x = b through the LU decomposition of app.matrix. */
     static double[] solve(double[][] a, double[] b) throws MatrixException {
         int n = b.length;
-        for (int col = 0; col < n; col++) {
-            int pivot = col;
-            for (int row = col + 1; row < n; row++)
-                if (Math.abs(a[row][col]) > Math.abs(a[pivot][col])) pivot = row;
-            if (!(Math.abs(a[pivot][col]) > 1e-300)) throw new MatrixException();
-            double[] t = a[col];
-            a[col] = a[pivot];
-            a[pivot] = t;
-            double tb = b[col];
-            b[col] = b[pivot];
-            b[pivot] = tb;
-            for (int row = col + 1; row < n; row++) {
-                double f = a[row][col] / a[col][col];
-                if (f == 0) continue;
-                for (int k = col; k < n; k++) a[row][k] -= f * a[col][k];
-                b[row] -= f * b[col];
-            }
+        Matrix2 matrix = new DenseMatrix().reshape(n, n);
+        Matrix2 x = new DenseMatrix().reshape(n, 1);
+        for (int row = 0; row < n; row++) {
+            for (int col = 0; col < n; col++) matrix.setElement(row, col, a[row][col]);
+            x.setElement(row, 0, b[row]);
         }
-        double[] x = new double[n];
-        for (int row = n - 1; row >= 0; row--) {
-            double sum = b[row];
-            for (int k = row + 1; k < n; k++) sum -= a[row][k] * x[k];
-            x[row] = sum / a[row][row];
-            if (Double.isNaN(x[row])) throw new MatrixException();
+        matrix.invert(x);
+        double[] result = new double[n];
+        for (int row = 0; row < n; row++) {
+            result[row] = x.getElement(row, 0);
+            if (Double.isNaN(result[row])) throw new MatrixException();
         }
-        return x;
+        return result;
     }
 
     private void updateCompanions() {
@@ -1018,7 +1021,12 @@ public class CircuitSolver {
     private void logNodeVoltages() {
         if (service.logger == null) return;
         service.logger.addLine("Operating point:");
-        for (Node node : nodes) service.logger.addLine("V(" + node.netName + ") = " + String.format(java.util.Locale.US, "%g", node.voltage));
+        // the nets the schematic shows: those at the pins of its parts
+        Set<Node> shown = Collections.newSetFromMap(new IdentityHashMap<Node, Boolean>());
+        for (CircuitElement model : topModels)
+            for (int pin : pinsOf(model))
+                if (model.getMeterAt(pin) != null) shown.add(model.getMeterAt(pin));
+        for (Node node : nodes) if (shown.contains(node)) service.logger.addLine("V(" + node.netName + ") = " + String.format(java.util.Locale.US, "%g", node.voltage));
     }
 
     public Iterable<Component> getChangedElements() {

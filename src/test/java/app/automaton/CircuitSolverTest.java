@@ -3,6 +3,7 @@ package app.automaton;
 import app.circuit.editor.CircuitParser;
 import app.circuit.editor.CircuitState;
 import app.circuit.parts.ElementInterface;
+import app.circuit.view.RingBuffer;
 import app.circuit.view.SimulationRun;
 import app.expr.NumberLiteral;
 
@@ -18,9 +19,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +103,31 @@ public class CircuitSolverTest {
         return solver;
     }
 
+    /**
+     * Plays the circuit through the service's own loop with the built-in engine (as the directive
+     * ".options implementation=taldavan" asks) until the first run has ended; returns the circuit.
+     */
+    CircuitState play(String xml, sim.state.CircuitState.TranCommand tran, double step) throws Exception {
+        CircuitState circuit = new CircuitParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
+        circuit.netlist.tranCommand = tran;
+        circuit.analysisOptions.defaultStep = new NumberLiteral("", step);
+        service.circuit = circuit;
+        service.sampleCount = 4096;
+        service.play();
+        boolean started = false;
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(service.getMainLooper()).idleFor(Duration.ofMillis(10));
+            SimulatorService.PlaybackState state = service.playbackState;
+            if (state == SimulatorService.PlaybackState.DUMPING_MEASUREMENTS
+                    || state == SimulatorService.PlaybackState.MEASUREMENTS_DUMPED
+                    || state == SimulatorService.PlaybackState.REWOUND && started) break;
+            started = true;
+            Thread.sleep(2);
+        }
+        return circuit;
+    }
+
     void prepareModels(CircuitState circuit) throws Exception {
         for (int layer = 0; layer < circuit.getLayerCount(); layer++)
             for (ElementInterface element : circuit.getPartMap(layer).values())
@@ -118,38 +145,38 @@ public class CircuitSolverTest {
     /** Job: operating point of a voltage divider; the log shows the node voltages. */
     @Test
     public void operatingPointOfDivider() throws Exception {
-        CircuitSolver solver = run(circuit(
+        CircuitState circuit = play(circuit(
                 part("dcVoltageSource", "V1", "voltage", "10"),
                 part("resistor", "R1", "resistance", "1k"),
                 part("resistor", "R2", "resistance", "3k"),
                 part("ground", "GND1"),
-                net("V1.1", "R1.1"), net("R1.2", "R2.1"), net("R2.2", "V1.2", "GND1.1")),
-                CircuitSolver.AnalysisType.OP, 1e-3);
-        assertNotNull(solver);
-        assertEquals(7.5, voltage(solver, "R2", 1), 1e-6);
-        assertEquals(10.0, voltage(solver, "R1", 1), 1e-6);
+                net("V1.1", "R1.1"), net("R1.2", "R2.1"), net("R2.2", "V1.2", "GND1.1")), null, 1e-3);
+        assertEquals(7.5, circuit.findPart("R2").getModel().getMeterAt(1).voltage, 1e-6);
         assertTrue(log(), log().contains("= 7.50000"));
+        assertTrue(log(), log().contains("= 10.0000"));
         assertTrue(log(), log().contains("End of successful simulation"));
-        assertEquals(SimulatorService.PlaybackState.END_OF_SIMULATION, service.playbackState);
     }
 
-    /** Job: transient of an RC step; the capacitor voltage rises with time constant RC. */
+    /** Job: transient of an RC step; the capacitor voltage in the run's trace rises with time constant RC. */
     @Test
     public void transientOfRcStep() throws Exception {
-        service.tranCommand = new sim.state.CircuitState.TranCommand();
-        service.tranCommand.stop = new NumberLiteral("1m", 1e-3);
-        CircuitSolver solver = run(circuit(
+        sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
+        tran.stop = new NumberLiteral("1m", 1e-3);
+        CircuitState circuit = play(circuit(
                 part("dcVoltageSource", "V1", "voltage", "5"),
                 part("resistor", "R1", "resistance", "1k"),
                 part("capacitor", "C1", "capacitance", "1u"),
                 part("ground", "GND1"),
-                net("V1.1", "R1.1"), net("R1.2", "C1.1"), net("C1.2", "V1.2", "GND1.1")),
-                CircuitSolver.AnalysisType.TRAN, 1e-6);
-        assertNotNull(solver);
-        // after one time constant (1 ms) the capacitor has 1 - 1/e of the step
-        assertEquals(5 * (1 - Math.exp(-1)), voltage(solver, "C1", 1), 0.01);
-        assertEquals(1e-3, solver.time, 1e-9);
-        assertEquals(SimulatorService.PlaybackState.END_OF_SIMULATION, service.playbackState);
+                net("V1.1", "R1.1"), net("R1.2", "C1.1"), net("C1.2", "V1.2", "GND1.1")), tran, 1e-6);
+        SimulationRun run = service.currentRun;
+        RingBuffer times = run.getActiveHistory();
+        RingBuffer trace = run.getHistoryFor(circuit.findPart("C1").getModel().getMeterAt(1).voltmeter);
+        assertEquals(1001, times.size());
+        assertEquals(1001, trace.size());
+        // 5 V (1 - exp(-t / RC)) with RC = 1 ms
+        for (int i = 0; i <= 1000; i += 250)
+            assertEquals("t = " + times.get(i), 5 * (1 - Math.exp(-times.get(i) / 1e-3)), trace.get(i), 0.01);
+        assertEquals(1e-3, times.get(1000), 1e-9);
     }
 
     /** Job: AC sweep of a series RLC circuit; magnitude and phase at resonance. */
@@ -213,19 +240,20 @@ public class CircuitSolverTest {
     /** Job: a circuit with no ground and one with a zero-ohm loop give their messages; no run starts. */
     @Test
     public void badCircuitsAreRefused() throws Exception {
-        assertNull(run(circuit(
+        play(circuit(
                 part("dcVoltageSource", "V1", "voltage", "5"),
                 part("resistor", "R1", "resistance", "1k"),
-                net("V1.1", "R1.1"), net("R1.2", "V1.2")),
-                CircuitSolver.AnalysisType.OP, 1e-3));
+                net("V1.1", "R1.1"), net("R1.2", "V1.2")), null, 1e-3);
         assertTrue(log(), log().contains("Circuit is not grounded"));
-        assertNull(run(circuit(
+        assertEquals(SimulatorService.PlaybackState.REWOUND, service.playbackState);
+        play(circuit(
                 part("dcVoltageSource", "V1", "voltage", "5"),
                 part("dcVoltageSource", "V2", "voltage", "3"),
                 part("ground", "GND1"),
-                net("V1.1", "V2.1"), net("V1.2", "V2.2", "GND1.1")),
-                CircuitSolver.AnalysisType.OP, 1e-3));
+                net("V1.1", "V2.1"), net("V1.2", "V2.2", "GND1.1")), null, 1e-3);
         assertTrue(log(), log().contains("Zero ohm loop at V"));
+        assertEquals(SimulatorService.PlaybackState.REWOUND, service.playbackState);
+        assertFalse(log(), log().contains("End of successful simulation"));
     }
 
     /**
@@ -234,18 +262,16 @@ public class CircuitSolverTest {
      */
     @Test
     public void nandLatchSettles() throws Exception {
-        CircuitSolver solver = run(circuit(
+        CircuitState circuit = play(circuit(
                 part("dcVoltageSource", "V1", "voltage", "5"),
                 part("netName", "N1", "netName", "VCC"),
                 part("nand", "U1"),
                 part("nand", "U2"),
                 part("ground", "GND1"),
                 net("V1.1", "N1.1", "U2.2"), net("U1.1", "U2.3"), net("U2.1", "U1.3"),
-                net("U1.2", "V1.2", "GND1.1")),
-                CircuitSolver.AnalysisType.OP, 1e-6);
-        assertNotNull(log(), solver);
-        assertEquals(log(), SimulatorService.PlaybackState.END_OF_SIMULATION, service.playbackState);
-        assertEquals(5.0, voltage(solver, "U1", 1), 1e-6);
-        assertEquals(0.0, voltage(solver, "U2", 1), 1e-6);
+                net("U1.2", "V1.2", "GND1.1")), null, 1e-6);
+        assertTrue(log(), log().contains("End of successful simulation"));
+        assertEquals(5.0, circuit.findPart("U1").getModel().getMeterAt(1).voltage, 1e-6);
+        assertEquals(0.0, circuit.findPart("U2").getModel().getMeterAt(1).voltage, 1e-6);
     }
 }

@@ -329,9 +329,12 @@ public class CircuitState implements Parcelable {
 
     // ---- nets ----
 
-    /** The nets of the current page. */
+    /**
+     * The nets of the current page, as a list of their own: callers take nets out and put them
+     * back (removeConnectionSet, addConnectionSet) while they go through this list.
+     */
     public List<Set<Pin>> getConnectionSets() {
-        return connectionLayers.get(currentIndex);
+        return new ArrayList<>(connectionLayers.get(currentIndex));
     }
 
     public List<Set<Pin>> getConnectionLayer(int layer) {
@@ -339,11 +342,11 @@ public class CircuitState implements Parcelable {
     }
 
     public void addConnectionSet(Collection<Pin> pins) {
-        getConnectionSets().add(new HashSet<>(pins));
+        connectionLayers.get(currentIndex).add(new HashSet<>(pins));
     }
 
     public boolean removeConnectionSet(Set<Pin> pins) {
-        return getConnectionSets().remove(pins);
+        return connectionLayers.get(currentIndex).remove(pins);
     }
 
     public void setNodeMap(Map<String, MeterElement> nodeMap) {

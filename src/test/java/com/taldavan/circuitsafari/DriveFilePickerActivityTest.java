@@ -3,6 +3,7 @@ package com.taldavan.circuitsafari;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
@@ -129,6 +130,69 @@ public class DriveFilePickerActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void selectionIsCompressedMovedAndExported() throws IOException {
+        DriveFilePickerActivity activity = start(new Intent().putExtra("Title", "Files").putExtra("FileManager", true)
+                .putStringArrayListExtra("MimeTypes", new ArrayList<>()));
+        storeFile(activity, "a.cir", "");
+        storeFile(activity, "A.cir", "");
+        activity.findViewById(R.id.add_folder_button).performClick();
+        answer("Lib");
+        settle();
+        storeFile(activity, "opamp.lib", "");
+        activity.findViewById(R.id.back_button).performClick();
+        settle();
+
+        activity.onContextItemSelected(new RoboMenuItem(4));
+        assertEquals(3, activity.selectedFiles.size());
+        activity.onContextItemSelected(new RoboMenuItem(8));
+        Intent save = shadowOf(activity).getNextStartedActivity();
+        assertEquals("archive.zip", save.getStringExtra(Intent.EXTRA_TITLE));
+        // The document the user creates where the system's file chooser says.
+        android.net.Uri document = android.net.Uri.parse("content://com.android.externalstorage.documents/document/archive.zip");
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, zip);
+        shadowOf(activity).receiveResult(save, Activity.RESULT_OK, new Intent().setData(document));
+        settle();
+        List<String> entries = new ArrayList<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.toByteArray()))) {
+            for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.add(entry.getName());
+            }
+        }
+        // Names that differ only in case get a number, so that the archive unpacks anywhere; the
+        // newest file keeps its name.
+        java.util.Collections.sort(entries);
+        assertEquals(Arrays.asList("A.cir", "Lib/", "Lib/opamp.lib", "a (1).cir"), entries);
+
+        // Move a.cir into Lib, then save A.cir as a device file.
+        activity.onContextItemSelected(new RoboMenuItem(7));
+        tap(item(activity, "a.cir"));
+        activity.onContextItemSelected(new RoboMenuItem(1));
+        tap(item(activity, "Lib"));
+        settle();
+        activity.findViewById(R.id.ok_button).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).endsWith("moved to Lib"));
+        pressOk();
+        settle();
+        assertEquals(Arrays.asList("Lib", "A.cir"), names(activity));
+        tap(item(activity, "A.cir"));
+        activity.onContextItemSelected(new RoboMenuItem(10));
+        Intent saveAs = shadowOf(activity).getNextStartedActivity();
+        assertEquals("A.cir", saveAs.getStringExtra(Intent.EXTRA_TITLE));
+        android.net.Uri copy = android.net.Uri.parse("content://com.android.externalstorage.documents/document/A.cir");
+        java.io.ByteArrayOutputStream exported = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(copy, exported);
+        shadowOf(activity).receiveResult(saveAs, Activity.RESULT_OK, new Intent().setData(copy));
+        settle();
+        assertEquals("A.cir", exported.toString("UTF-8"));
+        activity.onContextItemSelected(new RoboMenuItem(7));
+        tap(item(activity, "Lib"));
+        settle();
+        assertEquals(Arrays.asList("a.cir", "opamp.lib"), names(activity));
+    }
+
     private static DriveFilePickerActivity start(Intent intent) {
         DriveFilePickerActivity activity = Robolectric.buildActivity(DriveFilePickerActivity.class, intent).setup().get();
         settle();
@@ -137,8 +201,9 @@ public class DriveFilePickerActivityTest {
 
     private static void storeFile(DriveFilePickerActivity activity, String name, String description) throws IOException {
         long id = FileMetadataTable.nextLocalFileId();
+        SystemClock.sleep(2); // each file gets its own modified time
         FileMetadataTable.insertFileMetadata(activity.service.writableDatabase(), name, id, null,
-                activity.service.rootFileId, "text/plain", description, System.currentTimeMillis(), "", "M");
+                activity.folderId, "text/plain", description, System.currentTimeMillis(), "", "M");
         File file = activity.service.getLocalFile(id);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import static com.taldavan.circuitsafari.UserActions.*;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,32 @@ public class EditTextFileActivityTest {
         settle();
         assertEquals(NETLIST, editor.getText().toString());
         assertEquals("filter.cir", text(activity, R.id.file_name));
+
+        // Open a bundled example subcircuit from the menu.
+        tap(toolbar(activity, "Menu"));
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.examples));
+        Intent examples = shadowOf(activity).getNextStartedActivity();
+        assertEquals("example subcircuits", examples.getStringExtra("Directory"));
+        shadowOf(activity).receiveResult(examples, Activity.RESULT_OK, new Intent().putExtra("FileName", "RC section.cir")
+                .putExtra("Directory", "example subcircuits"));
+        settle();
+        assertTrue(editor.getText().toString().startsWith("* RC section"));
+        assertEquals("RC section.cir", text(activity, R.id.file_name));
+
+        // Open a device file written in ISO-8859-1: its charset is found.
+        tap(toolbar(activity, "Menu"));
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.open));
+        Intent device = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, device.getAction());
+        android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/lowpass.net");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri,
+                new java.io.ByteArrayInputStream("C1 out 0 10\u00b5\n".getBytes(StandardCharsets.ISO_8859_1)));
+        shadowOf(activity).receiveResult(device, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+        assertEquals("C1 out 0 10\u00b5\n", editor.getText().toString());
+        assertEquals("lowpass.net", text(activity, R.id.file_name));
     }
 
     /** What the main screen does when the user picks a project folder. */
