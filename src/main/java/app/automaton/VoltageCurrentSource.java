@@ -914,7 +914,9 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                                     this.pwlPoints[1] = this.pwlPoints[3];
                                     this.pwlPoints[2] = this.pwlPoints[4];
                                     this.pwlPoints[3] = this.pwlPoints[5];
-                                    this.pwlPoints[4] = this.nextSampleTime;
+                                    // nextPwlValue has already moved the clock on; the new
+                                    // point lies at the time of the sample it returned.
+                                    this.pwlPoints[4] = this.lastSampleTime;
                                     this.pwlPoints[5] = value;
                                     // After the window shifts left by one point, the index drops
                                     // by 2 so it still names the same point.

@@ -216,6 +216,13 @@ public class MemoryDevice extends PowerGroundElement {
     }
 
     @Override
+    public void setDescription(String desc) {
+        super.setDescription(desc);
+        // The core's messages (file errors) name the part itself.
+        chip.setDescription(desc);
+    }
+
+    @Override
     public void start(boolean local) throws SimulationError {
         chip.start(local);
     }

@@ -476,6 +476,10 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 circuitElement = new Ltc1864Adc();
                 break;
             }
+            case "Network": {
+                circuitElement = new NetworkPart("");
+                break;
+            }
             default: {
                 SimulatorService.showMessage(symbol + " is not implemented");
                 break;

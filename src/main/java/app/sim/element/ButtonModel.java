@@ -9,6 +9,7 @@ import app.automaton.Element2;
 import app.automaton.EventElement;
 import app.automaton.Node;
 import app.automaton.PartPin;
+import app.automaton.SimulationError;
 
 /**
  * Eight channel pins, each wired to a pin of networkModel and through a 1e9 ohm resistor to
@@ -73,8 +74,9 @@ public class ButtonModel extends CompositeElement implements EventElement {
 	@Override
 	public void setRange(double stepSize, double time) {
 		boolean switches[] = new boolean[8];
+		// The service's first pass comes before the solver has made the nets.
 		for (int i = 0; i < switches.length; i++)
-			switches[i] = getPinSignal(SWITCH_PINS[i]).pinRefs.size() > 3;
+			switches[i] = getPinSignal(SWITCH_PINS[i]) != null && getPinSignal(SWITCH_PINS[i]).pinRefs.size() > 3;
 		boolean flags[] = new boolean[8];
 		for (int i = 0; i < 8; i++)
 			flags[i] = switches[i];
@@ -108,6 +110,14 @@ public class ButtonModel extends CompositeElement implements EventElement {
 		}
 
 		return elm;
+	}
+
+	/**
+	 * Starts the exchange with the host; start is not passed on to the parts inside.
+	 */
+	@Override
+	public void start(boolean local) throws SimulationError {
+		networkModel.start(local);
 	}
 
 	@Override

@@ -194,7 +194,8 @@ public class NetworkModel extends Element2 implements EventElement {
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setConnectTimeout(15000);
 				urlConnection.setRequestMethod("POST");
-				urlConnection.setDoInput(true);
+				// The values go out as the request body.
+				urlConnection.setDoOutput(true);
 				
 				urlConnection.connect();
 				os = urlConnection.getOutputStream();

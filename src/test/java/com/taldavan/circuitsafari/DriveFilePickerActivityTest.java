@@ -1,7 +1,6 @@
 package com.taldavan.circuitsafari;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;

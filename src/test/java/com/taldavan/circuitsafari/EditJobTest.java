@@ -66,6 +66,17 @@ public class EditJobTest {
         tapWorld(r2.getPins().get(0));
         assertEquals(1, editor.getNetList().size());
 
+        // A tap on the wire selects it; "Cut wire" from a long press removes it; Undo brings it back.
+        PointF pin = r1.getPins().get(1);
+        UserActions.waitUntil(() -> !editor.cache.outlines.isEmpty()); // the router draws the wire
+        tapWorld(new PointF((pin.x + r2.getPins().get(0).x) / 2, pin.y));
+        assertEquals(Integer.valueOf(0), editor.getSelectedIndex());
+        longPress(300, 300);
+        chooseFromMenu("Cut wire");
+        assertEquals(0, editor.getNetList().size());
+        toolbarButton(activity.undoButton);
+        assertEquals(1, editor.getNetList().size());
+
         // A tap on a part selects it; the Deselect button forgets it.
         tapWorld(centre(r1));
         assertEquals(1, editor.getSelectedPartCopies().size());
