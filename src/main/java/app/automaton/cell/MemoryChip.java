@@ -344,14 +344,14 @@ public class MemoryChip extends PowerGroundElement {
                 boolean write = !writePin.update(pins[(bitCount + baseIndex) * stride + 5].node.nextVoltage - groundVoltage);
                 // Store the data word at the write address while the chip is selected.
                 if (((write && !lastWrite) || (lastEnable && !write)) && selected) {
-                    // With bigEndian the least significant byte goes to portA, otherwise to portA
-                    // + byteCount - 1; the read below mirrors this. Example 0x1234 without
-                    // bigEndian: 0x12 at portA, 0x34 at portA + 1.
+                    // Word portA starts at byte portA * byteCount. With bigEndian the least
+                    // significant byte goes first, otherwise last; the read below mirrors this.
+                    // Example 0x1234 at word 1 without bigEndian: 0x12 at byte 2, 0x34 at byte 3.
                     for (int aTo = 0; aTo < byteCount; aTo++) {
                         if (bigEndian) {
-                            memoryBytes[portA + aTo] = (byte) (portB >> (aTo * 8) & 0xff);
+                            memoryBytes[portA * byteCount + aTo] = (byte) (portB >> (aTo * 8) & 0xff);
                         } else {
-                            memoryBytes[byteCount + portA - aTo - 1] = (byte) (portB >> (aTo * 8) & 0xff);
+                            memoryBytes[byteCount * (portA + 1) - aTo - 1] = (byte) (portB >> (aTo * 8) & 0xff);
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class MemoryChip extends PowerGroundElement {
         // Assembles the word most significant byte first, matching the write layout.
         for (int index = 0; index < byteCount; index++) {
             busData <<= 8;
-            long chunk = (bigEndian ? memoryBytes[byteCount + address - index - 1] : memoryBytes[address + index]) & 0xff;
+            long chunk = (bigEndian ? memoryBytes[byteCount * (address + 1) - index - 1] : memoryBytes[address * byteCount + index]) & 0xff;
             busData |= chunk;
         }
         // Outputs are redriven only when the word or the output enable changed; the return value
