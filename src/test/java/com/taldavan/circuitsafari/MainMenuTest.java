@@ -1,0 +1,63 @@
+package com.taldavan.circuitsafari;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.taldavan.circuitsafari.UserActions.settle;
+import static com.taldavan.circuitsafari.UserActions.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's menu leads to the other screens, and their results come back to it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MainMenuTest {
+    @Test
+    public void opensAnExampleAndStartsSettingsFromTheMenu() {
+        AndroidRuntime.provideServices();
+        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        settle();
+        assertEquals("", SynchronizerService.instance.userName);
+        assertTrue(activity.editor.getPagePartValues().isEmpty());
+
+        choose(activity, "Examples");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectExampleActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("examples", started.getStringExtra("Directory"));
+        // The example screen hands back the chosen example.
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra("FileName", "Voltage divider.lcs").putExtra("Directory", "examples"));
+        waitUntil(() -> !activity.editor.getPagePartValues().isEmpty());
+        assertEquals("Voltage divider.lcs", activity.simulatorService.loadFileName);
+        assertTrue(activity.editor.findPart("R1") != null);
+
+        choose(activity, "Settings");
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the main menu and picks the item with the given title. */
+    private static void choose(FullscreenActivity activity, String title) {
+        activity.showMenu();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertNotNull(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                assertTrue(shadowOf(activity).clickMenuItem(item.getItemId()));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+}
