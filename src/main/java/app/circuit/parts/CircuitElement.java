@@ -847,9 +847,9 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         canvas.applyMatrix(circuitEditor.transform);
         canvas.reversed = circuitEditor.mirroredX;
         canvas.clipped = circuitEditor.mirroredY;
-        canvas.angle = circuitEditor.orientation;
+        canvas.rotation = circuitEditor.orientation;
         canvas.rotated = true;
-        canvas.rotation = circuitEditor.getRotation();
+        canvas.angle = circuitEditor.getRotation();
         canvas.flipped = isLinear();
         canvas.matrix = circuitEditor.pinTransform;
         canvas.rotatedMatrix = circuitEditor.textTransform;

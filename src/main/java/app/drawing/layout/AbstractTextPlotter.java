@@ -471,16 +471,16 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 			translate.y = yShift;
 		}
 		beginLabel();
-		// Shifts to the anchor plus the alignment shift and back, then applies the rotation there:
-		// the text turns about its anchor. The offsets below are measured from the anchor in the
-		// text's own frame, which the matrix turns (for a part, mirrors it back upright), so a
-		// shift left in place would be mirrored too and push TOP and BOTTOM text over the body.
-		translate(x + translate.x - 0.0f, y + translate.y - 0.0f);
-		translate(-translate.x, -translate.y);
+		// Shifts to the anchor plus the alignment shift, applies the rotation there, then shifts
+		// back. This makes the text turn about its aligned point. When rotated, the frame has y up
+		// and the text's y down, so the first shift takes y negated. Reordering these three calls
+		// moves rotated labels.
+		translate(x + translate.x - 0.0f, y + (rotated ? -translate.y : translate.y) - 0.0f);
 		if (rotated) {
 			// Rotation 90 or -180 picks rotatedMatrix; every other rotation uses matrix.
 			applyMatrix(rotation == 90 || rotation == -180 ? rotatedMatrix : matrix);
 		}
+		translate(-translate.x, -translate.y);
 		if (outlined) {
 			int index = pointIndex;
 			// Only a quarter turn of 90 or -90 with rotated set takes the turned-bounds layout and
