@@ -10,6 +10,7 @@ import app.matrix.DenseMatrix;
 import app.matrix.Matrix2;
 import app.matrix.MatrixException;
 import app.sim.core.engine.SolverOptions;
+import app.sim.controlled.BehavioralSource;
 import com.taldavan.circuitsafari.SimulatorService;
 
 import app.circuit.editor.Pin;
@@ -654,10 +655,34 @@ public class CircuitSolver {
                 if (q >= 0) rhs[q] -= g * e;
             }
         }
+        stampControlled(a, 0, skip);
         stampCurrents(rhs, skip);
         if (injectP >= 0) rhs[injectP] += inject;
         if (injectQ >= 0) rhs[injectQ] -= inject;
         return solve(a, rhs);
+    }
+
+    /**
+     * The current-controlled sources without a part of their own (the transistors' Ebers-Moll
+     * sources, whose gain the limiter sets through setControlValue): transValues[0] times the
+     * current through sourceElements[0], drawn from pin 1 and delivered to pin 2, stamped as a
+     * linear term on that source's branch row (into both halves of an AC system when half > 0).
+     */
+    private void stampControlled(double[][] a, int half, CircuitElement skip) {
+        for (CircuitElement e : elements) {
+            if (!(e instanceof BehavioralSource) || e == skip) continue;
+            BehavioralSource source = (BehavioralSource) e;
+            if (source.node != null || source.transValues.length == 0 || source.sourceElements.length == 0) continue;
+            for (Branch b : branches) {
+                if (b.element != source.sourceElements[0] || b.row < 0) continue;
+                double g = b.pin == 1 ? source.transValues[0] : -source.transValues[0];
+                int p = index(e, 1), q = index(e, 2);
+                for (int off = 0; off <= half; off += Math.max(half, 1)) {
+                    if (p >= 0) a[off + p][off + b.row] += g;
+                    if (q >= 0) a[off + q][off + b.row] -= g;
+                }
+            }
+        }
     }
 
     /** Builds and solves the real system with the models' present pin-pair values. */
@@ -726,6 +751,7 @@ public class CircuitSolver {
                 stampComplex(a, half, p, q, new Complex(1.0 / b.resistance, 0));
             }
         }
+        stampControlled(a, half, null);
         double[] x = solve(a, rhs);
         for (int i = 0; i < n; i++) nodes[i].phasor = new Complex(x[i], x[half + i]);
         if (ground != null) ground.phasor = Complex.ZERO;

@@ -154,8 +154,8 @@ abstract public class BaseBjt extends CompositeElement
     // The limiter reads these in refreshChanged. threshold0 and threshold1 end up as divisors
     // there.
     limiter.gain0 = model.saturationCurrent.numericValue;
-    limiter.gain1 = model.forwardGain.numericValue;
-    limiter.threshold0 = model.forwardEmission.numericValue;
+    limiter.gain1 = model.forwardEmission.numericValue;
+    limiter.threshold0 = model.forwardGain.numericValue;
     limiter.threshold1 = model.reverseGain.numericValue;
     
     newValue = model.reverseEmission.numericValue;

@@ -257,6 +257,40 @@ public class CircuitSolverTest {
     }
 
     /**
+     * Job: a transistor amplifier's operating point. An NPN common-emitter stage (12 V, base
+     * divider 100k/22k, collector 4.7k, emitter 1k) sits in its active region.
+     */
+    @Test
+    public void commonEmitterOperatingPoint() throws Exception {
+        CircuitState circuit = play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "12"),
+                part("resistor", "R1", "resistance", "100k"),
+                part("resistor", "R2", "resistance", "22k"),
+                part("resistor", "RC", "resistance", "4.7k"),
+                part("resistor", "RE", "resistance", "1k"),
+                part("npn", "Q1"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1", "RC.1"), net("R1.2", "R2.1", "Q1.2"), net("RC.2", "Q1.1"),
+                net("Q1.3", "RE.1"), net("R2.2", "RE.2", "V1.2", "GND1.1")), null, 1e-3);
+        assertTrue(log(), log().contains("End of successful simulation"));
+        double vb = circuit.findPart("Q1").getModel().getMeterAt(2).voltage;
+        double vc = circuit.findPart("Q1").getModel().getMeterAt(1).voltage;
+        double ve = circuit.findPart("Q1").getModel().getMeterAt(3).voltage;
+        String at = "Vb = " + vb + ", Vc = " + vc + ", Ve = " + ve;
+        // the divider's 2.16 V less the base current's drop across its 18k; one junction below
+        assertTrue(at, vb > 1.7 && vb < 2.2 && vb - ve > 0.6 && vb - ve < 0.85);
+        // active region: the collector between the base and the supply
+        assertTrue(at, vc > vb && vc < 11.5);
+        // Ebers-Moll with the default BF = 100 and no Early effect (VAF infinite): Ic = Ie BF/(BF+1)
+        // with Ie = Ve/Re; 0.1% leaves room for the gmin shunts and the Newton tolerance, while a
+        // wrong gain (BF/(BF+1) off by 1%) or no transfer at all fails
+        double ic = (12 - vc) / 4.7e3, ie = ve / 1e3;
+        assertEquals(at, ie * 100 / 101, ic, ie * 1e-3);
+        // the base current Ie - Ic is what the divider does not carry to ground
+        assertEquals(at, (12 - vb) / 100e3 - vb / 22e3, ie - ic, (ie - ic) * 0.01);
+    }
+
+    /**
      * Job: logic gates and a flip-flop; digital relaxation settles a NAND latch from its random
      * power-up state: set low makes Q high and not-Q low.
      */
