@@ -2137,9 +2137,11 @@ public class SimulatorService extends Service {
 				// At the end of a simulation, the measurements are dumped on a separate thread.
 				// The loop then polls DUMPING_MEASUREMENTS every 100 ms until that state changes.
 				if (playbackState == PlaybackState.END_OF_SIMULATION) {
+					// The state is set before the thread starts: the thread ends by setting
+					// MEASUREMENTS_DUMPED, which must not be overwritten here.
+					setPlaybackState(PlaybackState.DUMPING_MEASUREMENTS);
 					simulationThread = new Thread(new SimulationStepTask(this));
 					simulationThread.start();
-					setPlaybackState(PlaybackState.DUMPING_MEASUREMENTS);
 					break;
 				}
 			}
