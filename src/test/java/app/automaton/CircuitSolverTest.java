@@ -42,7 +42,7 @@ public class CircuitSolverTest {
         service = Robolectric.buildService(SimulatorService.class).create().get();
     }
 
-    static String part(String name, String label, String... traits) {
+    public static String part(String name, String label, String... traits) {
         StringBuilder text = new StringBuilder("<part name=\"" + name + "\" x=\"0\" y=\"0\" orientation=\"r0\">"
                 + "<trait name=\"referenceDesignator\">" + label + "</trait>");
         for (int i = 0; i < traits.length; i += 2)
@@ -50,7 +50,7 @@ public class CircuitSolverTest {
         return text.append("</part>").toString();
     }
 
-    static String net(String... pins) {
+    public static String net(String... pins) {
         StringBuilder text = new StringBuilder("<net>");
         for (String pin : pins) {
             String[] p = pin.split("\\.");

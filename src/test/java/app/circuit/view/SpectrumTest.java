@@ -22,6 +22,8 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.automaton.CircuitSolverTest.net;
+import static app.automaton.CircuitSolverTest.part;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,23 +38,6 @@ public class SpectrumTest {
     @Before
     public void setUp() {
         service = Robolectric.buildService(SimulatorService.class).create().get();
-    }
-
-    static String part(String name, String label, String... traits) {
-        StringBuilder text = new StringBuilder("<part name=\"" + name + "\" x=\"0\" y=\"0\" orientation=\"r0\">"
-                + "<trait name=\"referenceDesignator\">" + label + "</trait>");
-        for (int i = 0; i < traits.length; i += 2)
-            text.append("<trait name=\"").append(traits[i]).append("\">").append(traits[i + 1]).append("</trait>");
-        return text.append("</part>").toString();
-    }
-
-    static String net(String... pins) {
-        StringBuilder text = new StringBuilder("<net>");
-        for (String pin : pins) {
-            String[] p = pin.split("\\.");
-            text.append("<pin referenceDesignator=\"").append(p[0]).append("\" number=\"").append(p[1]).append("\"/>");
-        }
-        return text.append("</net>").toString();
     }
 
     /** Plays the circuit through the service's loop with the built-in engine until the run has ended. */
