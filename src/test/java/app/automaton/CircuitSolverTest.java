@@ -108,6 +108,11 @@ public class CircuitSolverTest {
      * ".options implementation=taldavan" asks) until the first run has ended; returns the circuit.
      */
     CircuitState play(String xml, sim.state.CircuitState.TranCommand tran, double step) throws Exception {
+        return play(service, xml, tran, step);
+    }
+
+    public static CircuitState play(SimulatorService service, String xml,
+            sim.state.CircuitState.TranCommand tran, double step) throws Exception {
         CircuitState circuit = new CircuitParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
         circuit.netlist.tranCommand = tran;

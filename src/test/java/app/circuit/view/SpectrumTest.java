@@ -1,6 +1,6 @@
 package app.circuit.view;
 
-import app.circuit.editor.CircuitParser;
+import app.automaton.CircuitSolverTest;
 import app.circuit.editor.CircuitState;
 import app.circuit.element.Voltmeter;
 import app.expr.NumberLiteral;
@@ -16,15 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static app.automaton.CircuitSolverTest.net;
 import static app.automaton.CircuitSolverTest.part;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7 (FFT): the spectrum of a sine trace through SimulationRun.computeSpectrum, transformed by
@@ -40,33 +35,11 @@ public class SpectrumTest {
         service = Robolectric.buildService(SimulatorService.class).create().get();
     }
 
-    /** Plays the circuit through the service's loop with the built-in engine until the run has ended. */
-    CircuitState play(String xml, sim.state.CircuitState.TranCommand tran, double step) throws Exception {
-        CircuitState circuit = new CircuitParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
-        circuit.netlist.tranCommand = tran;
-        circuit.analysisOptions.defaultStep = new NumberLiteral("", step);
-        service.circuit = circuit;
-        service.sampleCount = 4096;
-        service.play();
-        boolean started = false;
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(service.getMainLooper()).idleFor(Duration.ofMillis(10));
-            SimulatorService.PlaybackState state = service.playbackState;
-            if (state == SimulatorService.PlaybackState.DUMPING_MEASUREMENTS
-                    || state == SimulatorService.PlaybackState.MEASUREMENTS_DUMPED
-                    || state == SimulatorService.PlaybackState.REWOUND && started) break;
-            started = true;
-            Thread.sleep(2);
-        }
-        return circuit;
-    }
-
     @Test
     public void sineTracePeaksAtItsFrequency() throws Exception {
         sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
         tran.stop = new NumberLiteral("10m", 10e-3);
-        CircuitState circuit = play("<circuit version=\"1.2\"><page>" + String.join("",
+        CircuitState circuit = CircuitSolverTest.play(service, "<circuit version=\"1.2\"><page>" + String.join("",
                 part("voltageSource", "V1", "mode", "function_generator", "waveform", "sine",
                         "frequency", "1k", "amplitude", "1", "dcOffset", "0"),
                 part("resistor", "R1", "resistance", "1k"),
