@@ -31,14 +31,8 @@ public class SymbolPickerActivityTest {
 
     @Test
     public void symbolOfTheBundledLibraryIsPreviewed() {
-        // The main screen indexes the symbol libraries: the chosen ones and the bundled one.
-        SimulatorService service = SimulatorService.instance;
-        java.util.List<app.tasks.FileReference> sources = new ArrayList<>(service.symbolLibraries);
-        sources.add(new app.tasks.FileReference(null, "local-kicad.sym"));
-        boolean[] indexed = new boolean[1];
-        new app.tasks.RefreshIndexTask(service.symbolLibrary, sources, new java.util.HashMap<>(), null,
-                () -> indexed[0] = true).run();
-        waitUntil(() -> indexed[0]);
+        // Once the service runs, the main screen indexes the symbol libraries: the chosen ones and the bundled one.
+        waitUntil(() -> SimulatorService.instance.symbolLibrary.names != null);
 
         Intent intent = new Intent().putExtra("SelectedSymbol", "local-kicad:D")
                 .putStringArrayListExtra("ReferenceDesignator", new ArrayList<>(Arrays.asList("D1")));
