@@ -1040,7 +1040,21 @@ public class CircuitSolver {
     }
 
     private void writeStep(double t, boolean converged, boolean phasor) throws EvalException {
+        if (!phasor) samplePinCurrents();
         if (output != null) output.writeStep(t, converged, phasor);
+    }
+
+    /**
+     * With current dots on, the pin meters take the currents of this solution: the pin currents
+     * that I() reads (getPinVoltage), and the phase of the dots (getPinResistance), which moves
+     * on by the current over the average peak current that the dots are drawn against.
+     */
+    private void samplePinCurrents() {
+        if (!service.currentFlowEnabled) return;
+        double scale = service.averagePeakCurrent > 0 ? service.averagePeakCurrent : 1;
+        for (CircuitElement e : elements) e.setMoving(false);
+        for (CircuitElement model : topModels) model.setCoordinates(1, 0.1, scale);
+        for (CircuitElement model : topModels) model.commitChanges();
     }
 
     /** The operating point in the log: one line per named node. */

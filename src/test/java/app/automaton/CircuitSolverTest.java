@@ -313,4 +313,37 @@ public class CircuitSolverTest {
         assertEquals(5.0, circuit.findPart("U1").getModel().getMeterAt(1).voltage, 1e-6);
         assertEquals(0.0, circuit.findPart("U2").getModel().getMeterAt(1).voltage, 1e-6);
     }
+
+    /**
+     * Job: a flip-flop circuit. A D flip-flop with not-Q fed back to D toggles at each rising edge
+     * of a 1 kHz clock; the meters in the same circuit show the current and the voltage.
+     */
+    @Test
+    public void flipFlopTogglesAndMetersRead() throws Exception {
+        sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
+        tran.stop = new NumberLiteral("5m", 5e-3);
+        CircuitState circuit = play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("netName", "N1", "netName", "VCC"),
+                part("voltageSource", "V2", "timeDependence", "PULSE", "initialValue", "0", "pulsedValue", "5",
+                        "delay", "0.25m", "onTime", "0.5m", "period", "1m"),
+                part("dFlipFlop", "U1"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("ammeter", "A1"),
+                part("voltmeter", "VM1"),
+                part("ground", "GND1"),
+                net("V1.1", "N1.1", "U1.3", "U1.5", "R1.1", "VM1.1"), net("U1.1", "U1.6"), net("V2.1", "U1.2"),
+                net("R1.2", "A1.1"), net("A1.2", "VM1.2", "V1.2", "V2.2", "GND1.1")), tran, 1e-5);
+        RingBuffer notQ = service.currentRun.getHistoryFor(circuit.findPart("U1").getModel().getMeterAt(6).voltmeter);
+        int toggles = 0;
+        for (int i = 1; i < notQ.size(); i++) if (Math.abs(notQ.get(i) - notQ.get(i - 1)) > 2.5) toggles++;
+        // rising edges at 0.25, 1.25, ... 4.25 ms
+        assertEquals(5, toggles);
+        app.circuit.parts.MeterSymbol ammeter = (app.circuit.parts.MeterSymbol) circuit.findPart("A1");
+        app.circuit.parts.MeterSymbol voltmeter = (app.circuit.parts.MeterSymbol) circuit.findPart("VM1");
+        ammeter.needsRedraw();
+        voltmeter.needsRedraw();
+        assertEquals(5e-3, ammeter.reading, 1e-9);
+        assertEquals(5.0, voltmeter.reading, 1e-9);
+    }
 }

@@ -47,11 +47,11 @@ abstract public class BaseMeter extends SwitchBank implements MeterElement
   }
 
   //----------------------------------------------------------------------------
-  /** The recorded current is also kept as the current of a short (value zero). */
+  /** The recorded current is also kept as the current of a short (value zero), and is a current meter's input. */
   @Override
   public void setCurrent(double current)
   {
-    shortCurrent = current;
+    shortCurrent = scalarInput = current;
     setScale(current);
   }
 
@@ -59,7 +59,7 @@ abstract public class BaseMeter extends SwitchBank implements MeterElement
   @Override
   public void setPhasorCurrent(Complex current)
   {
-    shortComplexCurrent = current;
+    shortComplexCurrent = complexInput = current;
     setAdmittance(current);
   }
 

@@ -1748,10 +1748,11 @@ public class SimulatorService extends Service {
 		registeredElements++;
 	}
 
-	/** Reads the title block defaults from the settings. */
+	/** Reads the title block defaults and the current dots from the settings. */
 	public void loadSettings(SharedPreferences preferences) {
 		companyName = preferences.getString("company_name", "");
 		authorName = preferences.getString("drawn_by", "");
+		currentFlowEnabled = preferences.getBoolean("show_current_dots", false);
 	}
 
 	public boolean isMainThread() {

@@ -2,6 +2,8 @@ package com.taldavan.circuitsafari;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.taldavan.circuitsafari.UserActions.settle;
 import static com.taldavan.circuitsafari.UserActions.waitUntil;
@@ -28,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The run job: the example voltage divider, played with the built-in engine, shows its node voltages in the log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunJobTest {
     @Test
     public void playsTheVoltageDividerExample() {
@@ -43,6 +47,9 @@ public class RunJobTest {
         // The built-in engine, as the directive ".options implementation=taldavan" asks.
         service.circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
         assertFalse(service.isPlaying());
+        // "Show current dots", as the settings screen stores it
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("show_current_dots", true).commit();
 
         tapButton(activity.playButton);
         assertTrue(service.isPlaying());
@@ -53,6 +60,14 @@ public class RunJobTest {
         // 10 V over 10k and 4.7k: 10 * 4.7 / 14.7 V across R2
         assertTrue(log, log.contains("= 3.19728"));
         assertTrue(log, log.contains("= 10.0000"));
+        // the divider's current in its pins, and dots drawn along the wires from the second frame on
+        assertEquals(10 / 14.7e3, activity.editor.findPart("R1").getModel().getPinVoltage(1), 1e-9);
+        Bitmap dots = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        activity.routeView.draw(new Canvas(dots));
+        activity.routeView.draw(new Canvas(dots));
+        int drawn = 0;
+        for (int x = 0; x < 800; x++) for (int y = 0; y < 480; y++) if (dots.getPixel(x, y) != 0) drawn++;
+        assertTrue(drawn > 0);
 
         // Pause, then rewind from the menu: the run stops.
         tapButton(activity.playButton);
