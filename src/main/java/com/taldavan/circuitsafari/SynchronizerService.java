@@ -2,6 +2,7 @@ package com.taldavan.circuitsafari;
 
 import java.util.concurrent.Executor;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,12 +22,23 @@ import app.db.schema.RemoteParentsTable;
 import app.db.schema.RemoteRemoteParentsTable;
 import app.tasks.ProgressDialogHelper;
 import app.tasks.SyncCallbackTask;
+import app.tasks.SynchronizerTask;
 import app.tasks.TextUtil;
 import app.util.PreconditionUtils;
 
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.Change;
 import com.google.api.services.drive.model.ChangeList;
 import com.google.api.services.drive.model.FileList;
@@ -214,6 +226,42 @@ public class SynchronizerService extends Service
 	 */
 	public Thread mainThread = Looper.getMainLooper().getThread();
 	public Drive driveService;
+
+	/** The setting that holds the root URL of the Drive service; the real service's by default. */
+	public static final String DRIVE_ROOT_URL = "Drive Root URL";
+	/** Request code of the sign-in screen; its result is handed back to connect the account and sync. */
+	public static final int SIGN_IN_REQUEST = 9001;
+	public static final Scope DRIVE_SCOPE = new Scope(DriveScopes.DRIVE);
+
+	/**
+	 * Starts a sync pass on the worker thread, or asks the running one for another pass. Until the
+	 * account that the services work for is signed in, the sign-in screen is started instead.
+	 */
+	public void synchronize(Activity activity)
+	{
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
+		if (account == null || !account.getEmail().equals(userName)) {
+			GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestEmail().requestScopes(DRIVE_SCOPE).build();
+			activity.startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), SIGN_IN_REQUEST);
+			return;
+		}
+		if (accountStore == null) {
+			accountStore = new ProgressDialogHelper(activity);
+			accountStore.setMessage(statusTitle);
+			accountStore.show(1);
+		}
+		// A new token makes the running worker do one more pass; with none running, one starts.
+		if (currentTask.getAndSet(new ServiceToken()) == null) {
+			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE));
+			credential.setSelectedAccount(account.getAccount());
+			driveService = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+					.setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString(DRIVE_ROOT_URL, Drive.DEFAULT_ROOT_URL))
+					.setApplicationName(getString(R.string.app_name)).build();
+			workerThread = new Thread(new SynchronizerTask(this));
+			workerThread.start();
+		}
+	}
 
 	public SQLiteDatabase getDatabase()
 	{
@@ -813,6 +861,7 @@ public class SynchronizerService extends Service
 					incrementProgress(SynchronizerService.this);
 					postProgress();
 				}
+				deletedFiles.close();
 			}
 			else {
 
