@@ -5,6 +5,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -27,6 +29,7 @@ import app.circuit.editor.CircuitEditor;
 import app.circuit.parts.ElementInterface;
 import app.circuit.view.CircuitView;
 
+import static com.taldavan.circuitsafari.UserActions.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,9 +141,98 @@ public class EditJobTest {
         assertEquals(2, editor.getPagePartValues().size());
     }
 
+    /** Zoom, pan, find a part by its label, go to a page, and the front panel and back. */
+    @Test
+    public void zoomsPansFindsAndShowsTheFrontPanel() {
+        AndroidRuntime.provideServices();
+        activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        idle();
+        CircuitView view = activity.circuitView;
+        pickPart(37); // a switch, which the front panel shows
+        tap(200, 150);
+        tap(300, 300);
+        ElementInterface s1 = activity.editor.getPagePartValues().iterator().next();
+        assertTrue(s1.isEmissive());
+
+        // One wheel notch up zooms in by e^0.1 about the pointer; a drag on empty space pans.
+        float scale = view.getScale();
+        PointF world = CircuitView.screenToWorld(view, 400, 300);
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = 400;
+        coords[0].y = 300;
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, 1);
+        view.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+        assertEquals(scale * Math.exp(0.1), view.getScale(), 1e-4);
+        assertEquals(world.x, CircuitView.screenToWorld(view, 400, 300).x, 1e-3);
+        float translation = view.getTranslationX();
+        drag(new PointF(600, 400), new PointF(500, 400));
+        assertEquals(translation - 100 / view.getScale(), view.getTranslationX(), 1);
+
+        // Find part: a label not on the circuit is refused; the switch's label in lower case brings it to the middle.
+        choose("Find part");
+        answer("X9");
+        assertEquals("Part not found", lastMessage());
+        choose("Find part");
+        answer(s1.getLabel().toLowerCase());
+        // the part's position is in grid units of 4
+        PointF middle = screen(new PointF(s1.getPosition().x * 4, s1.getPosition().y * 4));
+        assertEquals(display().widthPixels / 2f, middle.x, 1);
+
+        // Go to page: one past the last is refused; the last is shown; then back to the first.
+        int pages = activity.editor.getPageCount();
+        choose("Go to page");
+        answer(String.valueOf(pages + 1));
+        assertEquals("Page number out of range", lastMessage());
+        choose("Go to page");
+        answer(String.valueOf(pages));
+        assertEquals(pages - 1, activity.editor.getPageIndex());
+        choose("Go to page");
+        answer("1");
+        assertEquals(0, activity.editor.getPageIndex());
+
+        // A swipe to the right on the first page opens the front panel; one to the left on it goes back.
+        fling(activity.circuitView, 100, 500);
+        assertEquals(View.VISIBLE, activity.secondaryCanvas.getVisibility());
+        assertEquals(View.INVISIBLE, activity.primaryCanvas.getVisibility());
+        fling(activity.secondaryView, 500, 100);
+        assertEquals(View.VISIBLE, activity.primaryCanvas.getVisibility());
+    }
+
+    private void choose(String title) {
+        activity.showMenu();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (title.contentEquals(menu.getItem(i).getTitle())) shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+        idle();
+    }
+
+    /** The last message shown (toasts are spaced in time; the log keeps every one). */
+    private String lastMessage() {
+        List<String> lines = activity.simulatorService.logger.lines;
+        return lines.get(lines.size() - 1);
+    }
+
+    private android.util.DisplayMetrics display() {
+        return activity.getResources().getDisplayMetrics();
+    }
+
+    private void fling(View target, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 240, 0));
+        for (int step = 1; step <= 5; step++)
+            target.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 5, 240, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, 240, 0));
+        idle();
+    }
+
     private void pickPart(int index) {
         assertEquals(View.VISIBLE, activity.partsPalette.getVisibility());
         RecyclerView palette = activity.findViewById(R.id.parts_recycler_view);
+        palette.scrollToPosition(index);
+        idle();
         palette.findViewHolderForAdapterPosition(index).itemView.performClick();
         idle();
     }
