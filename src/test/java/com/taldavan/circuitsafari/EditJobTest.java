@@ -141,14 +141,16 @@ public class EditJobTest {
         assertEquals(2, editor.getPagePartValues().size());
     }
 
-    /** Zoom, pan, find a part by its label, go to a page, and the front panel and back. */
+    /** Zoom, pan, find a part by its label, go to a page, the front panel and back, and a switch worked in a run. */
     @Test
     public void zoomsPansFindsAndShowsTheFrontPanel() {
         AndroidRuntime.provideServices();
         activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         idle();
         CircuitView view = activity.circuitView;
-        pickPart(37); // a switch, which the front panel shows
+        int sw = 0;
+        while (!(SimulatorService.elementPrototypes[sw] instanceof app.circuit.parts.SwitchSymbol)) sw++;
+        pickPart(sw); // a switch, which the front panel shows
         tap(200, 150);
         tap(300, 300);
         ElementInterface s1 = activity.editor.getPagePartValues().iterator().next();
@@ -198,6 +200,20 @@ public class EditJobTest {
         assertEquals(View.INVISIBLE, activity.primaryCanvas.getVisibility());
         fling(activity.secondaryView, 500, 100);
         assertEquals(View.VISIBLE, activity.primaryCanvas.getVisibility());
+
+        // While the circuit runs, a tap on the switch works it instead of selecting it.
+        pickPart(6);
+        tap(200, 350);
+        tap(300, 300);
+        activity.simulatorService.circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
+        toolbarButton(activity.playButton);
+        assertTrue(activity.simulatorService.isPlaying());
+        s1 = activity.editor.findPart(s1.getLabel());
+        boolean closed = ((circuit.element.SwitchElement) s1.getNode()).switchedState.enabled;
+        tapWorld(centre(s1));
+        s1 = activity.editor.findPart(s1.getLabel());
+        assertEquals(!closed, ((circuit.element.SwitchElement) s1.getNode()).switchedState.enabled);
+        assertTrue(activity.editor.getSelectedPartCopies().isEmpty());
     }
 
     private void choose(String title) {
