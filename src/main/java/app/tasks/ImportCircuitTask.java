@@ -39,6 +39,8 @@ public final class ImportCircuitTask implements SimulatorService.IoTask {
       // "a.lcs".
       final String base = fileName.substring(0, fileName.length() - 4);
       activity.convertLca(inputStream, base + ".lcs");
+      // The converted circuit is opened, then kept in the project folder under its name.
+      activity.runOnUiThread(new OpenFileTask2(activity, base + ".lcs"));
       activity.runOnUiThread(new CircuitSaveTask(activity, base));
     } else {
       // Other files end the load state before parsing, and any stale drive_cache copy is deleted

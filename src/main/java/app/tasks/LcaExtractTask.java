@@ -35,6 +35,7 @@ public final class LcaExtractTask implements Runnable
 			dialog.setMessage("Extracting LCA archive...");
 		// The dialog is shown with max and progress both at 1 before extraction starts on a
 		// separate thread.
+		importer.progress.show(1);
 		importer.progress.setMax(1);
 		importer.progress.setProgress(1);
 		importer.progress.dialog.show();

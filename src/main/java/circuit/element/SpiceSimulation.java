@@ -2843,6 +2843,19 @@ public class SpiceSimulation extends ScopeElement implements Switchable {
         m.put(name, def);
     }
 
+    /**
+     * Registers the parameter definitions of a table whose rows hold model, level, name,
+     * description, units and default, as the asset "model parameters.csv" does.
+     */
+    public static void loadModelParameters(java.io.InputStream stream) throws java.io.IOException {
+        try (com.opencsv.CSVReader reader = new com.opencsv.CSVReader(
+                new java.io.InputStreamReader(stream, java.nio.charset.StandardCharsets.UTF_8))) {
+            for (String[] row : reader) {
+                addModelParameter(row[0], row[1], row[2], row[3], row[4], row[5]);
+            }
+        }
+    }
+
     public static ComponentProperty couplingCoefficientProperty() {
         return couplingCoefficientProperty;
     }

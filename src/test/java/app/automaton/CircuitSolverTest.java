@@ -59,7 +59,7 @@ public class CircuitSolverTest {
         return text.append("</net>").toString();
     }
 
-    static String circuit(String... items) {
+    public static String circuit(String... items) {
         return "<circuit version=\"1.2\"><page>" + String.join("", items) + "</page></circuit>";
     }
 

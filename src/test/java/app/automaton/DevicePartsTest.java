@@ -83,7 +83,7 @@ public class DevicePartsTest {
         }
     }
 
-    static sim.state.CircuitState.TranCommand tran(double stop) {
+    public static sim.state.CircuitState.TranCommand tran(double stop) {
         sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
         tran.stop = new NumberLiteral("", stop);
         return tran;

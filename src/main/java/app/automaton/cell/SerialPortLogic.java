@@ -150,6 +150,13 @@ public class SerialPortLogic extends PowerGroundElement {
     }
 
     @Override
+    public void setDescription(String desc) {
+        super.setDescription(desc);
+        // The core's messages (connection errors) name the part itself.
+        port.setDescription(desc);
+    }
+
+    @Override
     public void start(boolean local) throws SimulationError {
         port.start(local);
     }

@@ -98,8 +98,6 @@ public class SerialPortModel extends PowerGroundElement {
 	public SerialOptions.FlowControl flowControl;
 	public boolean breakEnabled;
 	public boolean breakInterruptEnabled;
-	/** Characters per second at the baud rate, set when the USB port opens. */
-	public int charsPerSecond;
 	public boolean running, connecting, failed;
 	public String errorMessage;
 

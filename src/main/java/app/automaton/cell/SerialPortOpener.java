@@ -252,8 +252,9 @@ public final class SerialPortOpener implements Runnable {
         // The worker starts only when no failure flag is set, including one left from an earlier
         // run.
         if (!port.failed) {
-            // Characters per second at the configured baud rate, plus one
-            port.charsPerSecond = port.baudRate / (port.dataBits + 2) * 1000 / 1000 + 1;
+            // Characters per second at the configured baud rate, plus one: the output queue holds
+            // up to one second of characters
+            port.queueLimit = port.baudRate / (port.dataBits + 2) * 1000 / 1000 + 1;
             // Start the thread that sends the output queue to the driver; stop() interrupts it
             port.writeThread = new Thread(port.outputTask);
             port.writeThread.start();

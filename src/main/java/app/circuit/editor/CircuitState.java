@@ -464,6 +464,8 @@ public class CircuitState implements Parcelable {
                     new ByteArrayInputStream(("\n" + text).getBytes(StandardCharsets.UTF_8)), "UTF-8");
         }
         netlist.fileName = fileName;
+        // The .func definitions are the functions the expressions of the parts call.
+        functions = new HashMap<>(netlist.functions);
         analysisOptions = new AnalysisOptions();
         if (netlist.tranCommand != null) {
             analysisOptions.maxStep = netlist.tranCommand.maxStep;
@@ -629,9 +631,12 @@ public class CircuitState implements Parcelable {
         return netlist.acCommand == null && netlist.sweepSpec == null && netlist.tranCommand == null;
     }
 
-    /** Whether an outer (.step) sweep runs the analysis at several points. */
+    /**
+     * Whether the outer (.step) sweep has run its last point, or there is none: the run is
+     * through, its measurements are reported, and a repetition starts afresh.
+     */
     public boolean hasSweep() {
-        return netlist.measureSpec != null;
+        return isSweepFinished();
     }
 
     /** Whether the run has no measurement to report. */

@@ -655,7 +655,7 @@ public class ParameterRow {
                   // Pins 1 and 2 of the element are rejoined by hand. The set holding pin 1 is
                   // taken out; OPEN puts pin 2 into it, starting from {pin 1} if there was none.
                   // Any other state removes pin 2, and the set goes back only if it existed.
-                  if (component instanceof CircuitElement) {
+                  if (component.getNode() instanceof NetElement) {
                     NetElement.NetState netState = ((NetElement) component.getNode()).netState;
 
                     CircuitState topLevel = component.getModel().getValueType();

@@ -1161,6 +1161,10 @@ public class SimulationRun {
           }
           for (CircuitElement elm : elements) {
             if (elm instanceof AcElement) {
+              // As in writeStep: an element without both pins (a directive's text label) has no
+              // voltage across it.
+              CircuitSolver.Net[] pinNets = ((Element2) elm).pins;
+              if (pinNets.length < 3 || pinNets[1] == null || pinNets[2] == null) continue;
               if (analysisMode == ac) {
                 if (elm.getTransferGain(1, 2) != 0.0) {
                   CircuitSolver.Net[] nets = ((Element2) elm).pins;

@@ -1192,6 +1192,14 @@ public class SimulatorService extends Service {
 		instance = this;
 		started = true;
 		previousRun = currentRun = new SimulationRun(this);
+		// The definitions of the .model parameters, which the model forms and screens list.
+		if (SpiceSimulation.modelParameterSets.isEmpty()) {
+			try (InputStream table = getAssets().open("model parameters.csv")) {
+				SpiceSimulation.loadModelParameters(table);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
 		symbolLibraries = new ArrayList<>();
 		SharedPreferences preferences =
 				PreferenceManager.getDefaultSharedPreferences(this);

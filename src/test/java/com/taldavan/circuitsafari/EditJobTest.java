@@ -173,10 +173,10 @@ public class EditJobTest {
         assertEquals(translation - 100 / view.getScale(), view.getTranslationX(), 1);
 
         // Find part: a label not on the circuit is refused; the switch's label in lower case brings it to the middle.
-        choose("Find part");
+        RunJobTest.choose(activity, "Find part");
         answer("X9");
         assertEquals("Part not found", lastMessage());
-        choose("Find part");
+        RunJobTest.choose(activity, "Find part");
         answer(s1.getLabel().toLowerCase());
         // the part's position is in grid units of 4
         PointF middle = screen(new PointF(s1.getPosition().x * 4, s1.getPosition().y * 4));
@@ -184,13 +184,13 @@ public class EditJobTest {
 
         // Go to page: one past the last is refused; the last is shown; then back to the first.
         int pages = activity.editor.getPageCount();
-        choose("Go to page");
+        RunJobTest.choose(activity, "Go to page");
         answer(String.valueOf(pages + 1));
         assertEquals("Page number out of range", lastMessage());
-        choose("Go to page");
+        RunJobTest.choose(activity, "Go to page");
         answer(String.valueOf(pages));
         assertEquals(pages - 1, activity.editor.getPageIndex());
-        choose("Go to page");
+        RunJobTest.choose(activity, "Go to page");
         answer("1");
         assertEquals(0, activity.editor.getPageIndex());
 
@@ -216,13 +216,6 @@ public class EditJobTest {
         assertTrue(activity.editor.getSelectedPartCopies().isEmpty());
     }
 
-    private void choose(String title) {
-        activity.showMenu();
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (title.contentEquals(menu.getItem(i).getTitle())) shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
-        idle();
-    }
 
     /** The last message shown (toasts are spaced in time; the log keeps every one). */
     private String lastMessage() {

@@ -30,7 +30,7 @@ public class MainMenuTest {
         assertEquals("", SynchronizerService.instance.userName);
         assertTrue(activity.editor.getPagePartValues().isEmpty());
 
-        choose(activity, "Examples");
+        RunJobTest.choose(activity, "Examples");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectExampleActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("examples", started.getStringExtra("Directory"));
@@ -41,23 +41,10 @@ public class MainMenuTest {
         assertEquals("Voltage divider.lcs", activity.simulatorService.loadFileName);
         assertTrue(activity.editor.findPart("R1") != null);
 
-        choose(activity, "Settings");
+        RunJobTest.choose(activity, "Settings");
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens the main menu and picks the item with the given title. */
-    private static void choose(FullscreenActivity activity, String title) {
-        activity.showMenu();
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        assertNotNull(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                assertTrue(shadowOf(activity).clickMenuItem(item.getItemId()));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
 }

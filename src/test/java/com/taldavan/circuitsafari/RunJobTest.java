@@ -79,7 +79,7 @@ public class RunJobTest {
     }
 
     /** Idles the main looper, as the service's loop runs on it, until the condition holds. */
-    private static void runUntil(SimulatorService service, java.util.function.BooleanSupplier condition) {
+    static void runUntil(SimulatorService service, java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
@@ -92,7 +92,7 @@ public class RunJobTest {
         throw new AssertionError("timed out in " + service.playbackState + ": " + String.join("\n", service.logger.lines));
     }
 
-    private static void tapButton(FullscreenActivity.ToolbarItem item) {
+    static void tapButton(FullscreenActivity.ToolbarItem item) {
         View button = item.imageView;
         assertNotNull(button);
         long now = SystemClock.uptimeMillis();
@@ -100,7 +100,7 @@ public class RunJobTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    private static void choose(FullscreenActivity activity, String title) {
+    static void choose(FullscreenActivity activity, String title) {
         activity.showMenu();
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertNotNull(menu);

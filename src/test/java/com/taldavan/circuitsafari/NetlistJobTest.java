@@ -1,0 +1,133 @@
+package com.taldavan.circuitsafari;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import app.circuit.parts.ElementInterface;
+import app.circuit.parts.TextLabel;
+import circuit.element.SpiceSimulation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.taldavan.circuitsafari.RunJobTest.runUntil;
+import static com.taldavan.circuitsafari.RunJobTest.tapButton;
+import static com.taldavan.circuitsafari.UserActions.settle;
+import static com.taldavan.circuitsafari.UserActions.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The netlist jobs from the start: a SPICE netlist handed to the main screen becomes the circuit
+ * being edited, its directives text labels, and it runs with the built-in engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class NetlistJobTest {
+    /** Starts the main screen with the netlist as the intent's file; waits until it is the circuit being edited. */
+    static FullscreenActivity open(String fileName, String text) throws Exception {
+        File file = new File(Files.createTempDirectory("netlist").toFile(), fileName);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        AndroidRuntime.provideServices();
+        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        settle();
+        waitUntil(() -> fileName.equals(activity.simulatorService.loadFileName));
+        return activity;
+    }
+
+    /** Presses play and waits until the log holds the text. */
+    static String play(FullscreenActivity activity, String expected) {
+        SimulatorService service = activity.simulatorService;
+        tapButton(activity.playButton);
+        runUntil(service, () -> String.join("\n", service.logger.lines).contains(expected));
+        return String.join("\n", service.logger.lines);
+    }
+
+    /** The value the log gives for a .meas result, the last time it was reported. */
+    static double measured(String log, String name) {
+        return Double.parseDouble(log.substring(log.lastIndexOf(name + ": ") + name.length() + 2).split("\n")[0]);
+    }
+
+    /** The text label whose directive starts so. */
+    static TextLabel label(FullscreenActivity activity, String directive) {
+        for (ElementInterface part : activity.editor.getPagePartValues()) {
+            if (part instanceof TextLabel && ((TextLabel) part).getTextProperties().directiveText().startsWith(directive)) {
+                return (TextLabel) part;
+            }
+        }
+        throw new AssertionError(directive);
+    }
+
+    @Test
+    public void subcircuitAndModelOfTheNetlistRun() throws Exception {
+        FullscreenActivity activity = open("clamp.cir", "divider and diode\n"
+                + ".subckt div in out gnd\n"
+                + "R1 in out 1k\n"
+                + "R2 out gnd 1k\n"
+                + ".ends div\n"
+                + ".model DX D(IS=1e-9 N=3)\n"
+                + ".options implementation=taldavan\n"
+                + "V1 a 0 10\n"
+                + "X1 a b 0 div\n"
+                + "D1 b 0 DX\n");
+        // The .model label shown as a form: its parameters take their units from the definitions.
+        TextLabel model = label(activity, ".model");
+        activity.showParameterEditor(Collections.singletonList(model), model, SpiceSimulation.spiceGuiProperty,
+                new TextView(activity), null, false);
+        UserActions.answer("on");
+        assertEquals("A", model.getTextProperties().getParameterMap().get("IS").unit);
+        String log = play(activity, "End of successful simulation");
+        // 5 V behind 500 ohm into the diode of the .model: 1.22 V (0.75 V with the default model,
+        // 0 V without the subcircuit's resistors).
+        assertTrue(log, log.contains("V(_B) = 1.22"));
+    }
+
+    @Test
+    public void paramFuncTranAndMeasDirectivesInTextLabelsChangeTheRun() throws Exception {
+        FullscreenActivity activity = open("divider.cir", "divider\n"
+                + "V1 in 0 4\n"
+                + "R1 in out {twice(r)}\n"
+                + "R2 out 0 1k\n"
+                + ".param r=1.5k\n"
+                + ".func twice(x) {2*x}\n"
+                + ".tran 10u 1m\n"
+                + ".meas tran vout find v(out) at=0.5m\n"
+                + ".options implementation=taldavan\n");
+        // A .meas tran result is reported only when the run is a transient.
+        String log = play(activity, "vout: ");
+        assertEquals(1.0, measured(log, "vout"), 1e-6);
+
+        // The .param label edited with the value dialog: the next run takes the new value.
+        TextLabel param = label(activity, ".param");
+        activity.showParameterEditor(Collections.singletonList(param), param, SpiceSimulation.textProperty,
+                new TextView(activity), null, false);
+        UserActions.answer(".param r=0.5k");
+        SimulatorService service = activity.simulatorService;
+        service.logger.lines.clear();
+        log = play(activity, "vout: ");
+        assertEquals(2.0, measured(log, "vout"), 1e-6);
+    }
+
+    @Test
+    public void malformedLineIsReportedWithFileAndLine() throws Exception {
+        FullscreenActivity activity = open("bad.cir", "title\n"
+                + "V1 a 0 5\n"
+                + "C1 a\n"
+                + "R1 a 0 1k\n"
+                + ".options implementation=taldavan\n");
+        String log = play(activity, "End of successful simulation");
+        assertTrue(log, log.contains("bad.cir line 3: C1 a - 2 nodes expected"));
+        // The other lines are read and run all the same.
+        assertTrue(log, log.contains("V(_A) = 5.00000"));
+    }
+}
