@@ -385,6 +385,13 @@ public class CircuitSolver {
             for (Object meter : output.nodes)
                 if (meter instanceof CircuitElement) ((CircuitElement) meter).invalidate();
         }
+        if (engineType != EngineType.TALDAVAN) {
+            // one engine process at a time (the native glue holds one): a run stopped early ends first
+            synchronized (TokenIterator.class) {
+                if (!runExternal(analysis)) return;
+            }
+            throw new CircuitException();
+        }
         switch (analysis) {
             case OP:
                 solveOperatingPoint();
@@ -403,6 +410,432 @@ public class CircuitSolver {
         }
         // the analysis has run to its end
         throw new CircuitException();
+    }
+
+    // ---- external engines (NGSPICE, SPICE3F5, XSPICE) ----
+
+    /** The engine process of the running analysis: libngspice-33 or libspice3f5 used as a pipe. */
+    public TokenIterator engine;
+    /** The first source instance name each top model wrote into the netlist (a DC sweep's source). */
+    private final Map<CircuitElement, String> instanceNames = new IdentityHashMap<CircuitElement, String>();
+
+    /** A net that XSPICE digital pins share: their own digital node, bridged to the analog one. */
+    private static class DigitalNet {
+        final Node analog;
+        final Net net;
+        final double low, high;
+        /** A digital output drives it (a DAC bridge to the analog net), else an ADC bridge feeds it. */
+        boolean driven;
+
+        DigitalNet(Node analog, double low, double high) {
+            this.analog = analog;
+            this.net = new Net(new Node(analog.netName + "_d"));
+            this.low = low;
+            this.high = high;
+        }
+    }
+
+    /**
+     * Writes the netlist of the flattened circuit for an external engine into netlist: the title,
+     * the models' instance lines (getSourceName), their model and subcircuit cards
+     * (getSourceText) and, under XSPICE, the bridges between the digital devices and the analog
+     * nets. A composite that writes itself (isAnalog) stands for its children; another one is
+     * written as its children.
+     */
+    public String buildNetlist() throws EvalException {
+        instanceNames.clear();
+        StringBuilder lines = new StringBuilder();
+        Set<String> cards = new java.util.LinkedHashSet<String>();
+        Map<Node, DigitalNet> digital = new java.util.LinkedHashMap<Node, DigitalNet>();
+        Set<CircuitElement> seen = Collections.newSetFromMap(new IdentityHashMap<CircuitElement, Boolean>());
+        // the models handed to the engine (VoltageSource describes itself only then)
+        for (CircuitElement e : elements) e.setVisible(true);
+        for (CircuitElement model : topModels) describe(model, model, lines, cards, digital, seen);
+        StringBuilder text = new StringBuilder("* ").append(name == null || name.isEmpty() ? "circuit" : name).append('\n');
+        text.append(lines);
+        for (DigitalNet d : digital.values()) {
+            app.automaton.cell.BridgeBase bridge = d.driven ? new app.automaton.cell.DacBridge(d.low, d.high)
+                    : new app.automaton.cell.AdcBridge(d.low, d.high);
+            bridge.setSignal(d.driven ? 1 : 2, d.net);
+            bridge.setSignal(d.driven ? 2 : 1, new Net(d.analog));
+            text.append(bridge.getSourceName()).append('\n');
+        }
+        for (String card : cards) text.append(card).append('\n');
+        text.append(".end\n");
+        netlist = text.toString();
+        return netlist;
+    }
+
+    private void describe(CircuitElement top, CircuitElement e, StringBuilder lines, Set<String> cards,
+                          Map<Node, DigitalNet> digital, Set<CircuitElement> seen) throws EvalException {
+        if (e == null || !seen.add(e)) return;
+        List<CircuitElement> parts = new ArrayList<CircuitElement>();
+        if (e instanceof CompositeElement && ((CompositeElement) e).children != null)
+            for (CircuitElement child : ((CompositeElement) e).children) if (child != e) parts.add(child);
+        if (e.getChildren() != null)
+            for (CircuitElement child : e.getChildren()) if (child != e) parts.add(child);
+        boolean whole = !(e instanceof CompositeElement) || ((CompositeElement) e).isAnalog();
+        if (whole || parts.isEmpty()) {
+            String line = sourceLine(e, digital);
+            if (line != null && !line.trim().isEmpty()) {
+                lines.append(line.trim()).append('\n');
+                String first = line.trim().split("\\s+")[0];
+                if (!instanceNames.containsKey(top) && (first.startsWith("V") || first.startsWith("I")))
+                    instanceNames.put(top, first);
+            }
+            String card = e.getSourceText();
+            if (card != null && !card.trim().isEmpty()) cards.add(card.trim());
+            if (e instanceof CompositeElement) return;
+        }
+        for (CircuitElement child : parts) describe(top, child, lines, cards, digital, seen);
+    }
+
+    /**
+     * The instance line of e. Under XSPICE a model that writes itself as a digital device has its
+     * digital pins on nets of their own, which buildNetlist bridges to the analog nets.
+     */
+    private String sourceLine(CircuitElement e, Map<Node, DigitalNet> digital) throws EvalException {
+        if (engineType != EngineType.XSPICE || !(e instanceof CompositeElement) || !((CompositeElement) e).isAnalog())
+            return e.getSourceName();
+        double low = 0, high = 5;
+        if (e instanceof app.automaton.cell.PowerGroundElement
+                && ((app.automaton.cell.PowerGroundElement) e).powerVoltage > ((app.automaton.cell.PowerGroundElement) e).groundVoltage) {
+            low = ((app.automaton.cell.PowerGroundElement) e).groundVoltage;
+            high = ((app.automaton.cell.PowerGroundElement) e).powerVoltage;
+        }
+        Map<Integer, Net> saved = new HashMap<Integer, Net>();
+        for (int pin : pinsOf(e)) {
+            Element2.DigitalState kind = e.getPinBounds(pin);
+            Net net = e.getPinSignal(pin);
+            if (net == null || net.node == null || kind != Element2.DigitalState.DIGITAL_INPUT
+                    && kind != Element2.DigitalState.DIGITAL_OUTPUT && kind != Element2.DigitalState.DIGITAL_TRISTATE)
+                continue;
+            DigitalNet d = digital.get(net.node);
+            if (d == null) {
+                d = new DigitalNet(net.node, low, high);
+                digital.put(net.node, d);
+            }
+            if (kind != Element2.DigitalState.DIGITAL_INPUT) d.driven = true;
+            saved.put(pin, net);
+            e.setSignal(pin, d.net);
+        }
+        try {
+            return e.getSourceName();
+        } finally {
+            for (Map.Entry<Integer, Net> entry : saved.entrySet()) e.setSignal(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /**
+     * Runs the analysis on the external engine: the netlist and the analysis go to the engine
+     * process, and the node voltages (phasors for AC) come back row by row into the nodes and the
+     * run; the transient runs in chunks (runExternalTransient). Returns false when the loop stopped
+     * the run early. The engine's errors end the run with a SolverException holding them.
+     */
+    public boolean runExternal(AnalysisType analysis) throws EvalException, SolverException, SimulationError,
+            MissingElementException {
+        buildNetlist();
+        // the nodes the netlist names, whose voltages the engine can give
+        Set<String> tokens = new HashSet<String>();
+        String text = engineName(netlist);
+        for (String token : text.toLowerCase(java.util.Locale.ROOT).split("[\\s\\[\\]]+")) tokens.add(token);
+        List<Node> probed = new ArrayList<Node>();
+        StringBuilder vectors = new StringBuilder();
+        for (Node node : nodes) {
+            if (!tokens.contains(engineName(node.netName).toLowerCase(java.util.Locale.ROOT))) continue;
+            probed.add(node);
+            vectors.append(" v(").append(engineName(node.netName)).append(')');
+        }
+        if (probed.isEmpty()) throw new SolverException("The circuit has no node to simulate");
+        // the netlist goes in a file, which the engine reads without expanding its variables
+        java.io.File file = new java.io.File(service.getCacheDir(), "engine.cir");
+        try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file),
+                java.nio.charset.StandardCharsets.UTF_8)) {
+            out.write(text);
+        } catch (java.io.IOException e) {
+            throw new SolverException("Cannot write the netlist: " + e.getMessage());
+        }
+        StringBuilder commands = new StringBuilder("set wr_singlescale\nsource ").append(file.getAbsolutePath()).append('\n');
+        double dt = service.getStepTime();
+        double stop = Double.POSITIVE_INFINITY;
+        switch (analysis) {
+            case OP:
+                commands.append("op\n");
+                break;
+            case DC: {
+                sim.state.CircuitState.SweepSpec sweep = service.sweepSpec;
+                ElementInterface part = sweep == null || sweep.referenceDesignator == null ? null
+                        : target.findPart(sweep.referenceDesignator);
+                String source = part == null ? null : instanceNames.get(part.getModel());
+                if (source == null) {
+                    if (part != null) throw new MissingElementException(sweep.referenceDesignator);
+                    commands.append("op\n");
+                    break;
+                }
+                List<Double> values = sweepValues(sweep);
+                double first = values.get(0), last = values.get(values.size() - 1);
+                double step = values.size() > 1 ? values.get(1) - first : 1;
+                commands.append("dc ").append(engineName(source).toLowerCase(java.util.Locale.ROOT)).append(' ').append(first).append(' ').append(last)
+                        .append(' ').append(step).append('\n');
+                break;
+            }
+            case AC: {
+                sim.state.CircuitState.AcCommand ac = service.acCommand;
+                if (ac == null) {
+                    commands.append("ac lin 1 1000 1000\n");
+                } else {
+                    sim.state.CircuitState.SweepScale scale = ac.logKind == null ? sim.state.CircuitState.SweepScale.DECADE
+                            : ac.logKind;
+                    commands.append("ac ").append(scale == sim.state.CircuitState.SweepScale.LINEAR ? "lin"
+                            : scale == sim.state.CircuitState.SweepScale.OCTAVE ? "oct" : "dec")
+                            .append(' ').append(Math.max(1, Math.round(ac.points.value))).append(' ')
+                            .append(ac.start.value).append(' ').append(ac.stop.value).append('\n');
+                }
+                break;
+            }
+            default:
+                if (!(dt > 0) || Double.isInfinite(dt)) throw new SolverException("Time step must be greater than 0");
+                if (service.tranCommand != null && !Double.isNaN(service.tranCommand.stop.value))
+                    stop = service.tranCommand.stop.value;
+                return runExternalTransient(commands, probed, vectors.toString(), dt, stop);
+        }
+        commands.append("echo @@BEGIN\nwrdata /dev/stdout").append(vectors).append("\necho @@END\nquit\n");
+        startEngine(commands.toString());
+        boolean complex = analysis == AnalysisType.AC;
+        int rows = 0;
+        boolean inside = false;
+        for (String line = engine.readToken(); line != null; line = engine.readToken()) {
+            if (line.startsWith("@@BEGIN")) inside = true;
+            else if (line.startsWith("@@END")) inside = false;
+            if (!inside) continue;
+            double[] row = parseRow(line, 1 + probed.size() * (complex ? 2 : 1));
+            if (row == null) continue;
+            if (stopRequested()) {
+                engine.reset();
+                return false;
+            }
+            int c = 1;
+            for (Node node : probed) {
+                if (complex) {
+                    node.phasor = new Complex(row[c], row[c + 1]);
+                    c += 2;
+                } else {
+                    node.voltage = node.nextVoltage = row[c++];
+                }
+            }
+            rows++;
+            switch (analysis) {
+                case OP:
+                    writeStep(0, true, false);
+                    logNodeVoltages();
+                    break;
+                case DC:
+                    service.sweepValue = row[0];
+                    writeStep(row[0], true, false);
+                    break;
+                default:
+                    service.sweepValue = row[0];
+                    writeStep(row[0], true, true);
+                    break;
+            }
+        }
+        if (rows == 0) throw new SolverException(engineErrors());
+        engine.getPosition();
+        return true;
+    }
+
+    /**
+     * The transient: the engine stops after each chunk of steps (chunks growing with the run), the
+     * rows it has added since are resampled onto the steps of getStepTime and go to the run, and the
+     * models' change lines (getFileName) alter the circuit before it resumes.
+     */
+    private boolean runExternalTransient(StringBuilder commands, List<Node> probed, String vectors, double dt,
+                                         double stop) throws EvalException, SolverException {
+        double start = service.startTime;
+        time = start;
+        service.sweepValue = time;
+        minTimeStep = dt / 1000.0;
+        int read = 0;
+        long step = 0;
+        double[] previous = null;
+        boolean started = false;
+        // sampled sources (generators, PWL from files, sensors) take a new point every step, each
+        // as a change line "V… pwl t v" that moves their PWL window on
+        boolean perStep = false;
+        for (CircuitElement e : elements)
+            perStep |= e instanceof VoltageCurrentSource && e.isSelected() || e instanceof SensorVoltageSource;
+        Map<String, List<String>> windows = new HashMap<String, List<String>>();
+        for (String line : engineName(netlist).split("\n")) {
+            String[] words = line.trim().split("\\s+");
+            for (int i = 1; i < words.length; i++) {
+                if (!words[i].equalsIgnoreCase("PWL")) continue;
+                List<String> points = new ArrayList<String>();
+                for (int j = i + 1; j < words.length && words[j].matches("[-+0-9.eE]+"); j++) points.add(words[j]);
+                windows.put(words[0].toLowerCase(java.util.Locale.ROOT), points);
+            }
+        }
+        String resume = "set numdgt=15\ntran " + dt + " " + (Double.isInfinite(stop) ? 1e9 : stop) + " 0 " + dt + " uic\n";
+        for (;;) {
+            if (stopRequested()) {
+                engine.reset();
+                return false;
+            }
+            if (service.runState != null && service.runState != SimulatorService.RunState.NONE) {
+                // paused: a step of length 0
+                service.runState = SimulatorService.RunState.PAUSED;
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+                continue;
+            }
+            if (perStep) {
+                // the sources give their point for the step about to be run
+                service.simulationTime = time + dt;
+                appendChanges(commands, windows);
+            } else if (started) {
+                appendChanges(commands, windows);
+            }
+            // a sampled source's points are breakpoints: the engine stops on the next step
+            double until = perStep ? time + dt / 2 : time + Math.max(1000 * dt, time - start);
+            commands.append("delete all\nstop when time > ").append(until).append('\n').append(resume);
+            if (perStep) {
+                // only the last row: "time[hcl] = …", "v(…)[hcl] = …"
+                commands.append("let hcl = length(time) - 1\necho @@BEGIN\nprint time[hcl]")
+                        .append(vectors.replace(")", ")[hcl]")).append("\necho @@END\n");
+            } else {
+                commands.append("echo @@BEGIN\nwrdata /dev/stdout").append(vectors).append("\necho @@END\n");
+            }
+            if (!started) startEngine(commands.toString());
+            else engine.setInput(commands.toString());
+            engine.skipWhitespace();
+            started = true;
+            commands.setLength(0);
+            resume = "resume\n";
+            int rows = 0;
+            boolean inside = false;
+            StringBuilder last = new StringBuilder();
+            if (perStep) read = 0;
+            for (String line = engine.readToken(); ; line = engine.readToken()) {
+                if (line == null || line.startsWith("@@END")) {
+                    if (line != null && (rows > 0 || !perStep && read > 0)) break;
+                    throw new SolverException(engineErrors());
+                }
+                if (line.startsWith("@@BEGIN")) inside = true;
+                double[] row = inside ? parseRow(line, 1 + probed.size()) : null;
+                if (perStep && inside && line.contains("[hcl] = ")) {
+                    // the values of the last row come one a line
+                    last.append(line.substring(line.indexOf('=') + 1)).append(' ');
+                    row = parseRow(last.toString(), 1 + probed.size());
+                    if (row != null) last.setLength(0);
+                }
+                if (row == null || rows++ < read) continue;
+                read++;
+                // the steps up to this row, interpolated between it and the one before
+                for (double t = start + step * dt; t <= row[0] + minTimeStep && t <= stop + minTimeStep; t = start + ++step * dt) {
+                    double w = previous == null || row[0] <= previous[0] ? 1 : (t - previous[0]) / (row[0] - previous[0]);
+                    int c = 1;
+                    for (Node node : probed) {
+                        node.voltage = node.nextVoltage = previous == null ? row[c] : previous[c] + w * (row[c] - previous[c]);
+                        c++;
+                    }
+                    time = service.sweepValue = service.simulationTime = t;
+                    writeStep(time, true, false);
+                    // (a chunk that went past more than one step: the sources keep up one point a step)
+                    if (perStep) appendChanges(commands, windows);
+                }
+                previous = row;
+            }
+            dispatch();
+            if (start + step * dt > stop + minTimeStep) {
+                engine.setInput("quit\n");
+                engine.reset();
+                engine.getPosition();
+                return true;
+            }
+        }
+    }
+
+    /**
+     * The models' change lines (getFileName) since the last call, as the engine's alter commands:
+     * a sampled source's new point moves its PWL window (its last three points) on.
+     */
+    private void appendChanges(StringBuilder commands, Map<String, List<String>> windows) throws EvalException {
+        for (CircuitElement e : elements) {
+            String change = e.getFileName();
+            if (change == null) continue;
+            String[] words = change.trim().split("\\s+");
+            if (words.length < 3) continue;
+            String device = engineName(words[0]).toLowerCase(java.util.Locale.ROOT);
+            List<String> window = windows.get(device);
+            if (words[1].equals("pwl") && window != null && words.length > 3) {
+                window.add(words[2]);
+                window.add(words[3]);
+                while (window.size() > 6) window.remove(0);
+                commands.append("alter ").append(device).append(" pwl = [ ").append(String.join(" ", window))
+                        .append(" ]\n");
+                continue;
+            }
+            // an independent source's value is its dc value
+            boolean value = words[1].equals("voltage") || words[1].equals("current");
+            commands.append("alter ").append(device)
+                    .append(value ? "" : " " + words[1]).append(" = ").append(words[2]).append('\n');
+        }
+    }
+
+    /**
+     * A name as the engine gets it: '$' (hierarchical names such as C1$1, internal nodes) would
+     * start a variable in the engine's commands, so it stands as "__" in the netlist and in them.
+     */
+    static String engineName(String name) {
+        return name.replace("$", "__");
+    }
+
+    /** Starts the engine of engineType and gives it the commands. */
+    private void startEngine(String commands) {
+        engine = engineType == EngineType.SPICE3F5 ? new com.taldavan.circuitsafari.partModel.Spice3f5()
+                : new com.taldavan.circuitsafari.partModel.Ngspice();
+        engine.setDelimiter(engineType == EngineType.SPICE3F5 ? "spice3f5 -p" : "ngspice -p");
+        engine.setInput(commands);
+        engine.skipWhitespace();
+        if (commands.endsWith("quit\n")) engine.reset();
+    }
+
+    /** The error lines the engine wrote to its standard error, once it has ended. */
+    private String engineErrors() {
+        StringBuilder errors = new StringBuilder();
+        engine.reset();
+        for (String line = engine.peekToken(); line != null; line = engine.peekToken()) {
+            // (the engine run as a pipe first says, as an "ERROR: (external)", that it has no graphics)
+            if (line.contains("Error") || line.startsWith("Fatal") || line.startsWith("ERROR") && !line.contains("(external)"))
+                errors.append(errors.length() == 0 ? "" : "\n").append(line.trim());
+        }
+        int exit = engine.getPosition();
+        if (errors.length() == 0) errors.append(engineType).append(" gave no results (exit code ").append(exit).append(')');
+        return errors.toString();
+    }
+
+    /** The numbers of one row of the engine's output, or null when the line is not such a row. */
+    private static double[] parseRow(String line, int columns) {
+        String[] words = line.trim().split("\\s+");
+        if (words.length != columns) return null;
+        double[] row = new double[columns];
+        try {
+            for (int i = 0; i < columns; i++) row[i] = Double.parseDouble(words[i]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return row;
+    }
+
+    /** Hands the steps to the scope as they come in real-time mode, else every 100 ms. */
+    private void dispatch() {
+        long now = System.currentTimeMillis();
+        if (output != null && (realtimeOutput || now - lastDispatch >= 100)) {
+            lastDispatch = now;
+            output.dispatchFrame();
+        }
     }
 
     // ---- analyses ----
@@ -990,10 +1423,10 @@ public class CircuitSolver {
         if (rq >= 0 && cp >= 0) a[rq][cp] -= g;
     }
 
-    /** Solves a·x = b through the LU decomposition of app.matrix. */
+    /** Solves a·x = b through LAPACK's LU solve (dgesv, NativeDoubleMatrix). */
     static double[] solve(double[][] a, double[] b) throws MatrixException {
         int n = b.length;
-        Matrix2 matrix = new DenseMatrix().reshape(n, n);
+        Matrix2 matrix = newMatrix().reshape(n, n);
         Matrix2 x = new DenseMatrix().reshape(n, 1);
         for (int row = 0; row < n; row++) {
             for (int col = 0; col < n; col++) matrix.setElement(row, col, a[row][col]);
@@ -1006,6 +1439,18 @@ public class CircuitSolver {
             if (Double.isNaN(result[row])) throw new MatrixException();
         }
         return result;
+    }
+
+    /**
+     * LAPACK's matrix where its library loads; a JVM loads it for one class loader only (under
+     * Robolectric, one sandbox), so elsewhere app.matrix's own LU solves.
+     */
+    private static DenseMatrix newMatrix() {
+        try {
+            return new com.taldavan.circuitsafari.matrix.NativeDoubleMatrix();
+        } catch (LinkageError e) {
+            return new DenseMatrix();
+        }
     }
 
     private void updateCompanions() {

@@ -113,8 +113,15 @@ public class CircuitSolverTest {
 
     public static CircuitState play(SimulatorService service, String xml,
             sim.state.CircuitState.TranCommand tran, double step) throws Exception {
+        return play(service, xml, tran, step, "TALDAVAN", null);
+    }
+
+    /** Plays the circuit with the engine ".options implementation=engine" asks for, and the AC command ac. */
+    public static CircuitState play(SimulatorService service, String xml, sim.state.CircuitState.TranCommand tran,
+            double step, String engine, sim.state.CircuitState.AcCommand ac) throws Exception {
         CircuitState circuit = new CircuitParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
+        circuit.netlist.options.put("IMPLEMENTATION", engine);
+        circuit.netlist.acCommand = ac;
         circuit.netlist.tranCommand = tran;
         circuit.analysisOptions.defaultStep = new NumberLiteral("", step);
         service.circuit = circuit;

@@ -1383,7 +1383,8 @@ public class SimulationRun {
         RingBuffer tmpCurrHistory = subRun.getOrCreateSecondaryBranchHistory(elm.getLabel3());
         tmpVoltHistory.reserve();
         tmpCurrHistory.reserve();
-        RingBuffer sourceHistory = getSecondaryNodeHistory(elm);
+        // the trace the scope shows: the played one, or an imported simulation's in single-cache mode
+        RingBuffer sourceHistory = getHistoryFor(elm);
         if (sourceHistory.hasSamples()) {
           // The window stops one sample step before its end, so the N samples cover one period
           // without repeating the first point.

@@ -50,12 +50,7 @@ public class SpectrumTest {
         RingBuffer trace = run.getHistoryFor(meter);
         assertTrue("samples: " + trace.size(), trace.size() > 500);
 
-        // computeSpectrum reads the single-cache histories (those of an imported simulation): the
-        // played trace is handed to it that way, bound to the first scope channel.
-        run.usesSingleCache = true;
-        run.secondaryHistory = run.primaryHistory;
-        run.secondaryRange = run.primaryRange;
-        run.secondaryNodeHistory.put(meter.getLabel3(), trace);
+        // the played trace, bound to the first scope channel
         run.bindings[0] = new SimulationRun.NodeBinding(meter, "R1");
 
         // 256 points over 10 ms: bins 100 Hz apart, so 1 kHz is bin 10

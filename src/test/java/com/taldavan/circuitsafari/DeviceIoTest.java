@@ -1,5 +1,9 @@
 package com.taldavan.circuitsafari;
 
+import app.circuit.view.ParameterRow;
+import app.circuit.parts.ElementInterface;
+import android.content.Intent;
+import android.app.Activity;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
@@ -71,6 +75,7 @@ public class DeviceIoTest {
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
     SimulatorService service;
+    FullscreenActivity activity;
 
     @Before
     public void setUp() {
@@ -78,7 +83,7 @@ public class DeviceIoTest {
         sensors.addSensor(accelerometer);
         sensors.addSensor(light);
         AndroidRuntime.provideServices();
-        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         settle();
         service = activity.simulatorService;
     }
@@ -236,8 +241,18 @@ public class DeviceIoTest {
      */
     @Test
     public void serialPortExchangesBytesOverBluetooth() throws Exception {
-        play(service, serialPortCircuit("portType", "bluetooth", "macAddress", "00:11:22:33:44:55"), tran(10), 1e-4);
+        play(service, serialPortCircuit("portType", "bluetooth"), tran(10), 1e-4);
         assertTrue(log(), log().contains("J1 - Bluetooth adapter is not enabled"));
+        // The MAC Address row of the property panel opens the device picker; the address chosen comes back.
+        activity.editor.setPage(0); // the schematic shows the circuit played
+        ElementInterface j1 = service.circuit.findPart("J1");
+        activity.showPartEditor(java.util.Collections.singleton((ElementInterface) j1.clone()), (ElementInterface) j1.clone());
+        for (ParameterRow row : activity.parameterRows) if (row.param.key.equals("MacAddress")) UserActions.doubleTap(row.row);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectBluetoothDeviceActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtras(picker).putExtra("BluetoothDevice", "00:11:22:33:44:55 (Phone)"));
+        assertEquals("00:11:22:33:44:55", ((circuit.element.SerialPortElement) service.circuit.findPart("J1").getNode()).macAddress.displayText);
 
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         SerialPortModel port = ((SerialPortLogic) service.circuit.findPart("J1").getModel()).port;
