@@ -109,7 +109,7 @@ public class CircuitSolver {
         public boolean visited, probed;
         public Net[] nets = new Net[0];
         public Voltmeter voltmeter;
-        /** The net-label model that named this node, if any. */
+        /** The model of a scope probe on this node's net: the node's voltmeter. */
         public Element2 nodeModel;
 
         public Node() {
@@ -282,9 +282,12 @@ public class CircuitSolver {
                 if (net == null) {
                     String netName = rootNames.get(root);
                     CircuitSolver.Node node = new CircuitSolver.Node(netName != null ? netName : "N" + counter++);
-                    node.nodeModel = rootModels.get(root);
-                    // the node's own meter, which the run binds to the scope
-                    node.voltmeter = new Voltmeter();
+                    // the node's own meter, which the run binds to the scope; it is also the model
+                    // of a scope probe put on the node's net. The meter on a scope channel (in the
+                    // circuit's node map, by node name) stays the node's meter when the solver is
+                    // built again.
+                    app.circuit.element.MeterElement bound = target.nodeMap.get(node.netName);
+                    node.nodeModel = node.voltmeter = bound instanceof Voltmeter ? (Voltmeter) bound : new Voltmeter();
                     net = new Net(node);
                     node.nets = new Net[]{net};
                     if (root == groundRoot) {

@@ -731,6 +731,14 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
             functionGenerator.resetSweep();
             functionGenerator.output = functionGenerator.phase;
         }
+        // A DC value given as an expression ({VIN}) takes the parameters as the run starts them.
+        if (node instanceof IndependentSource) {
+            try {
+                dcValue = ((IndependentSource) node).dcValue.parsedValue.evaluate(simulator);
+            } catch (EvalException e) {
+                throw new SimulationError(getLabel() + " - " + e.getMessage());
+            }
+        }
         evaluate();
         step(0.0d);
     }

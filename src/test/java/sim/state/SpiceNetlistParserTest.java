@@ -35,10 +35,7 @@ public class SpiceNetlistParserTest {
 
     static String trait(app.circuit.editor.CircuitState circuit, String label, String key) {
         circuit.element.Part part = circuit.findPart(label).getNode();
-        for (circuit.element.ElementProperty property : part.createProperties()) {
-            if (property.key.equals(key)) return property.readText(part);
-        }
-        return null;
+        return part.findProperty(key).readText(part);
     }
 
     @Test
@@ -73,6 +70,20 @@ public class SpiceNetlistParserTest {
         assertEquals(new TreeSet<>(Arrays.asList("P2.1", "R1.2", "R2.1")), outNet);
         assertEquals(2.52e-9, deck.dcSweeps.get("D1N4148").get("IS").numericValue, 1e-21);
         assertEquals(1.752, deck.dcSweeps.get("D1N4148").get("N").numericValue, 1e-12);
+    }
+
+    @Test
+    public void sinAndPwlSourcesTakeTheirWaveforms() {
+        Robolectric.buildService(SimulatorService.class).create().get();
+        CircuitState deck = parse("sources.cir", "sources\nV1 a 0 DC 1 SIN(0 2 1k 0 0 90)\nI1 b 0 PWL(0 0 1m {2*1m}) AC 1\n");
+        app.circuit.editor.CircuitState circuit = deck.instances.get("TOP_LEVEL").getLabelStyle();
+        assertEquals("SIN", trait(circuit, "V1", "TimeDependence"));
+        assertEquals("1K", trait(circuit, "V1", "Frequency"));
+        // A value past the named ones (the phase) is skipped, not taken as the DC value.
+        assertEquals("1", trait(circuit, "V1", "DcValue"));
+        assertEquals("PWL", trait(circuit, "I1", "TimeDependence"));
+        assertEquals("0 0 1m {2*1m}", trait(circuit, "I1", "Data"));
+        assertEquals("1", trait(circuit, "I1", "AcMagnitude"));
     }
 
     static app.circuit.parts.CircuitElement textLabel(String label, String text) {

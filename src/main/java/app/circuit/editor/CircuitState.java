@@ -455,7 +455,6 @@ public class CircuitState implements Parcelable {
     public void buildNetlist() {
         String text = collectDirectives();
         if (!text.equals(directiveText)) revision++;
-        directiveText = text;
         if (text.isEmpty()) {
             netlist = new sim.state.CircuitState();
         } else {
@@ -464,6 +463,16 @@ public class CircuitState implements Parcelable {
                     new ByteArrayInputStream(("\n" + text).getBytes(StandardCharsets.UTF_8)), "UTF-8");
         }
         netlist.fileName = fileName;
+        takeNetlist(netlist);
+    }
+
+    /**
+     * Takes the deck as the one the directives give: a netlist file's own deck for the labels made
+     * from its directives, so that they are not read, nor their faults reported, a second time.
+     */
+    public void takeNetlist(sim.state.CircuitState deck) {
+        directiveText = collectDirectives();
+        netlist = deck;
         // The .func definitions are the functions the expressions of the parts call.
         functions = new HashMap<>(netlist.functions);
         analysisOptions = new AnalysisOptions();
@@ -632,11 +641,11 @@ public class CircuitState implements Parcelable {
     }
 
     /**
-     * Whether the outer (.step) sweep has run its last point, or there is none: the run is
-     * through, its measurements are reported, and a repetition starts afresh.
+     * Whether a run with measurements is through: its outer (.step) sweep, if any, has run its
+     * last point, and the measurements are reported.
      */
     public boolean hasSweep() {
-        return isSweepFinished();
+        return isSweepFinished() && !isSilent();
     }
 
     /** Whether the run has no measurement to report. */

@@ -182,6 +182,7 @@ public class Voltmeter
   @Override
   public void setSelected(boolean selected)
   {
-    this.selected = selected;
+    // a meter on a scope channel is active: it shows and records its node
+    this.selected = active = selected;
   }
 }

@@ -1,6 +1,7 @@
 package app.circuit.view;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -8,15 +9,20 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
+
 import app.circuit.element.MeterElement;
 import app.tasks.TextUtil;
 
 import circuit.element.ScopeElement;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
+import com.taldavan.circuitsafari.SettingsActivity;
 import com.taldavan.circuitsafari.SimulatorService;
+import com.taldavan.circuitsafari.fft.DoubleFft;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The oscilloscope view and its channel registry. Up to ten meters are shown as traces, each with
@@ -25,6 +31,11 @@ import java.util.List;
  * latest sample (or from time zero when {@link #reversed}); two time cursors can be placed.
  * Vertical zoom and pan act on the whole plot. The visible grid has {@link #DIVISIONS} vertical
  * divisions over 95% of the height.
+ * <p>
+ * The oscilloscope settings choose how the traces are drawn: against time (roll mode), channel 2
+ * against channel 1 (XY mode), or each channel's imaginary against its real part (Nyquist plot);
+ * with {@link #fft} set, the spectra of the channels over the FFT range of the settings are shown
+ * instead. The settings also choose the fine grid (dots or lines) and the colour scheme.
  */
 public class KnobModes extends View {
     public static final int CHANNEL_COUNT = 10;
@@ -75,6 +86,11 @@ public class KnobModes extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint gridPaint = new Paint();
     public final Paint tracePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The spectra of the channels are shown instead of their traces. */
+    public boolean fft;
+    /** The spectra last computed: frequencies as the time history, one magnitude history per channel. */
+    public SimulationRun spectrum;
+    public DoubleFft transform;
 
     public KnobModes(Context context) {
         this(context, null);
@@ -258,9 +274,14 @@ public class KnobModes extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        String mode = preferences.getString("oscilloscope_mode", "roll_mode");
+        boolean day = SettingsActivity.parseTheme(preferences.getString("oscilloscope_color_scheme", "night"))
+                == CircuitView.ColorScheme.DAY;
+        boolean dots = "dots".equals(preferences.getString("fine_pitch_grid", "dots"));
         int width = getWidth(), height = getHeight();
-        canvas.drawColor(Color.BLACK);
-        // grid: whole divisions, the centre line brighter
+        canvas.drawColor(day ? Color.WHITE : Color.BLACK);
+        // grid: whole divisions, the centre line brighter; the fine pitch as dots or lines
         for (double division : getyGrid()) {
             float y = divisionToPixel(division);
             gridPaint.setAlpha(division == 0.0 ? 255 : 110);
@@ -269,28 +290,48 @@ public class KnobModes extends View {
         float pixelsPerDivision = getPixelsPerDivision();
         gridPaint.setAlpha(110);
         for (float x = width; x >= 0; x -= pixelsPerDivision) canvas.drawLine(x, 0, x, height, gridPaint);
+        float finePitch = (float) (getSubMinorGridIncrement() * pixelsPerDivision);
+        gridPaint.setAlpha(60);
+        for (float y = divisionToPixel(Math.ceil(getStartY())); y > 0; y -= finePitch) {
+            if (dots) {
+                for (float x = width; x >= 0; x -= finePitch) canvas.drawPoint(x, y, gridPaint);
+            } else {
+                canvas.drawLine(0, y, width, y, gridPaint);
+            }
+        }
 
         double startTime = getStartTime();
         double endTime = startTime + xUnitsPerPixel * width;
         SimulationRun run = getOscilloscopeBuffer();
-        if (run != null) {
+        if (run != null && fft) {
+            drawSpectra(canvas, run, preferences);
+        } else if (run != null) {
             RingBuffer times = run.getActiveHistory();
             List<SimulationRun.SampleRange> ranges = run.computeSampleRanges(startTime, endTime, false, xUnitsPerPixel, width);
-            for (int i = 0; i < CHANNEL_COUNT; i++) {
+            boolean xy = "xy_mode".equals(mode), nyquist = "nyquist_plot".equals(mode);
+            for (int i = xy ? 1 : 0; i < (xy ? 2 : CHANNEL_COUNT); i++) {
                 ChannelSlot slot = channels[i];
-                if (slot == null || SimulatorService.instance.settings != null
-                        && !SimulatorService.instance.settings.channelVisible[i]) continue;
+                ChannelSlot xSlot = xy ? channels[0] : slot;
+                if (slot == null || xSlot == null || !isVisible(i)) continue;
                 RingBuffer values = run.getHistoryFor(slot.meter);
-                double range = rangeOf(slot);
-                double offset = offsetOf(slot);
+                // XY: channel 1 across; Nyquist: the real part across, from magnitude and phase
+                RingBuffer xValues = xy ? run.getHistoryFor(xSlot.meter) : nyquist ? run.historyFor(slot.meter) : times;
                 tracePaint.setColor(CHANNEL_COLORS[i]);
                 Path path = new Path();
                 for (SimulationRun.SampleRange sampleRange : ranges) {
                     boolean first = true;
                     int step = Math.max(1, sampleRange.step);
-                    for (int k = sampleRange.start; k < sampleRange.end && k < values.size() && k < times.size(); k += step) {
-                        float x = (float) ((times.get(k) - startTime) / xUnitsPerPixel);
-                        float y = divisionToPixel(channelPositions[i] + (values.get(k) + offset) / range);
+                    for (int k = sampleRange.start; k < sampleRange.end && k < values.size() && k < xValues.size(); k += step) {
+                        double value = values.get(k);
+                        float x;
+                        if (xy || nyquist) {
+                            double across = xy ? xValues.get(k) : value * Math.cos(xValues.get(k));
+                            if (nyquist) value *= Math.sin(xValues.get(k));
+                            x = (float) (width / 2.0 + (across + offsetOf(xSlot)) / rangeOf(xSlot) * pixelsPerDivision);
+                        } else {
+                            x = (float) ((xValues.get(k) - startTime) / xUnitsPerPixel);
+                        }
+                        float y = divisionToPixel(channelPositions[i] + (value + offsetOf(slot)) / rangeOf(slot));
                         if (first) path.moveTo(x, y);
                         else path.lineTo(x, y);
                         first = false;
@@ -310,10 +351,59 @@ public class KnobModes extends View {
             }
         }
         // time cursors
-        paint.setColor(Color.WHITE);
+        paint.setColor(day ? Color.BLACK : Color.WHITE);
         for (double cursor : cursorPositions) {
             float x = (float) ((cursor - startTime) / xUnitsPerPixel);
             if (x >= 0 && x <= width) canvas.drawLine(x, 0, x, height, paint);
+        }
+    }
+
+    private boolean isVisible(int channel) {
+        return SimulatorService.instance.settings == null || SimulatorService.instance.settings.channelVisible[channel];
+    }
+
+    /**
+     * Computes the spectra of the channels over the FFT range of the settings (the span between the
+     * cursors, the whole buffer, or its last seconds) with the settings' FFT size and window, and
+     * draws them from 0 Hz at the left to the highest frequency at the right.
+     */
+    private void drawSpectra(Canvas canvas, SimulationRun run, SharedPreferences preferences) {
+        RingBuffer times = run.getActiveHistory();
+        if (times.size() < 2) return;
+        int size = (int) Math.round(TextUtil.evaluateExpression(preferences.getString("fft_size", "2**16")));
+        DoubleFft.WindowType window = DoubleFft.WindowType.valueOf(
+                preferences.getString("fft_window_function", "hann").toUpperCase(Locale.ENGLISH));
+        if (transform == null || transform.size != size) transform = new DoubleFft(size, window);
+        transform.setWindowType(window);
+        double start = times.get(0), end = times.get(times.size() - 1);
+        switch (preferences.getString("fft_range", "whole_buffer")) {
+            case "cursor_span":
+                start = cursorPositions[0];
+                end = cursorPositions[1];
+                break;
+            case "end_of_buffer":
+                start = Math.max(start, end - TextUtil.evaluateExpression(
+                        preferences.getString("last_seconds_to_limit_fft_range_to", "0.05")));
+                break;
+        }
+        if (start == end) return;
+        spectrum = run.computeSpectrum(transform, start, end);
+        RingBuffer frequencies = spectrum.getActiveHistory();
+        if (frequencies.size() < 2) return;
+        double highest = frequencies.get(frequencies.size() - 1);
+        for (int i = 0; i < CHANNEL_COUNT; i++) {
+            ChannelSlot slot = channels[i];
+            if (slot == null || !isVisible(i)) continue;
+            RingBuffer magnitudes = spectrum.getSecondaryNodeHistory(slot.meter);
+            tracePaint.setColor(CHANNEL_COLORS[i]);
+            Path path = new Path();
+            for (int k = 0; k < magnitudes.size() && k < frequencies.size(); k++) {
+                float x = (float) (frequencies.get(k) / highest * getWidth());
+                float y = divisionToPixel(channelPositions[i] + magnitudes.get(k) / rangeOf(slot));
+                if (k == 0) path.moveTo(x, y);
+                else path.lineTo(x, y);
+            }
+            canvas.drawPath(path, tracePaint);
         }
     }
 

@@ -1761,6 +1761,16 @@ public class SimulatorService extends Service {
 		companyName = preferences.getString("company_name", "");
 		authorName = preferences.getString("drawn_by", "");
 		currentFlowEnabled = preferences.getBoolean("show_current_dots", false);
+		// The oscilloscope's buffer: samples kept per trace (setting "buffer_size"). A size the
+		// oscilloscope settings screen marks as wrong leaves the buffer as it is.
+		try {
+			int size = (int) Math.round(TextUtil.evaluateExpression(preferences.getString("buffer_size",
+					Integer.toString(SimulationRun.MAX_BUFFER_SIZE))));
+			if (size > 0) {
+				sampleCount = size;
+			}
+		} catch (NumberFormatException e) {
+		}
 	}
 
 	public boolean isMainThread() {
@@ -2238,6 +2248,16 @@ public class SimulatorService extends Service {
 						if (playbackState != PlaybackState.REWOUND) {
 							selectAllElements();
 						}
+						// Subcircuits placed or re-pointed since the circuit was loaded are bound
+						// to their files before the models are prepared.
+						if (circuitChanged && FullscreenActivity.instance != null) {
+							circuitChanged = false;
+							try {
+								FullscreenActivity.instance.loadSubcircuits(circuit, FullscreenActivity.instance.loadedFiles);
+							} catch (FullscreenActivity.LoadException e) {
+								throw new EvalException(e.getMessage());
+							}
+						}
 						for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 							for (ElementInterface element : circuit.getPartMap(layer).values()) {
 								// rotate() re-reads changed property records (invalidate) through
@@ -2347,6 +2367,9 @@ public class SimulatorService extends Service {
 						// Models are prepared three times: before the solver is built, after it is
 						// built, and after it is loaded. A failure at any stage leaves solver
 						// null, which ends the start further down.
+						// the meters on scope channels, by node name, for the solver to keep
+						buildNodeMap();
+						circuit.setNodeMap(nodeMap);
 						solver = createSolver(circuit, getEngineType(), false);
 					}
 					nodesReady = true;

@@ -153,11 +153,13 @@ public class DeviceIoTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CircuitState circuit = play(service, microphone, tran(2), 1e-4);
         assertTrue(log(), log().contains("End of successful simulation"));
-        // the run outlasts the start of the recording: its last 4096 points carry the tone
-        RingBuffer trace = service.currentRun.getHistoryFor(circuit.findPart("R1").getModel().getMeterAt(1).voltmeter);
-        double peak = 0;
-        for (int i = 0; i < trace.size(); i++) peak = Math.max(peak, Math.abs(trace.get(i)));
-        assertTrue("peak " + peak, peak > 1);
+        // the recording runs in real time beside the faster engine: the runs that follow carry the tone
+        runUntil(() -> {
+            RingBuffer trace = service.currentRun.getHistoryFor(circuit.findPart("R1").getModel().getMeterAt(1).voltmeter);
+            double peak = 0;
+            for (int i = 0; trace != null && i < trace.size(); i++) peak = Math.max(peak, Math.abs(trace.get(i)));
+            return peak > 1;
+        });
     }
 
     /**

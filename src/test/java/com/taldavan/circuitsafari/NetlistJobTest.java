@@ -75,6 +75,10 @@ public class NetlistJobTest {
                 + "R1 in out 1k\n"
                 + "R2 out gnd 1k\n"
                 + ".ends div\n"
+                + ".subckt third in out gnd\n"
+                + "R1 in out 2k\n"
+                + "R2 out gnd 1k\n"
+                + ".ends third\n"
                 + ".model DX D(IS=1e-9 N=3)\n"
                 + ".options implementation=taldavan\n"
                 + "V1 a 0 10\n"
@@ -86,19 +90,24 @@ public class NetlistJobTest {
                 new TextView(activity), null, false);
         UserActions.answer("on");
         assertEquals("A", model.getTextProperties().getParameterMap().get("IS").unit);
+        // X1 pointed at the other subcircuit of the file while nothing runs: pressing play binds it.
+        ElementInterface x1 = activity.editor.findPart("X1");
+        activity.showParameterEditor(Collections.singletonList(x1), x1, circuit.element.SubcircuitElement.modelNameProperty,
+                new TextView(activity), null, false);
+        UserActions.answer("third");
         String log = play(activity, "End of successful simulation");
-        // 5 V behind 500 ohm into the diode of the .model: 1.22 V (0.75 V with the default model,
-        // 0 V without the subcircuit's resistors).
-        assertTrue(log, log.contains("V(_B) = 1.22"));
+        // 10/3 V behind 667 ohm into the diode of the .model: 1.165 V (1.22 V with the subcircuit
+        // bound at load, 0.75 V with the default model, 0 V without the subcircuit's resistors).
+        assertTrue(log, log.contains("V(_B) = 1.165"));
     }
 
     @Test
     public void paramFuncTranAndMeasDirectivesInTextLabelsChangeTheRun() throws Exception {
         FullscreenActivity activity = open("divider.cir", "divider\n"
-                + "V1 in 0 4\n"
+                + "V1 in 0 {vin}\n"
                 + "R1 in out {twice(r)}\n"
                 + "R2 out 0 1k\n"
-                + ".param r=1.5k\n"
+                + ".param r=1.5k vin=4\n"
                 + ".func twice(x) {2*x}\n"
                 + ".tran 10u 1m\n"
                 + ".meas tran vout find v(out) at=0.5m\n"
@@ -107,15 +116,33 @@ public class NetlistJobTest {
         String log = play(activity, "vout: ");
         assertEquals(1.0, measured(log, "vout"), 1e-6);
 
-        // The .param label edited with the value dialog: the next run takes the new value.
+        // The .param label edited with the value dialog: the next run takes the new values, the
+        // source's too.
         TextLabel param = label(activity, ".param");
         activity.showParameterEditor(Collections.singletonList(param), param, SpiceSimulation.textProperty,
                 new TextView(activity), null, false);
-        UserActions.answer(".param r=0.5k");
+        UserActions.answer(".param r=0.5k vin=8");
         SimulatorService service = activity.simulatorService;
         service.logger.lines.clear();
         log = play(activity, "vout: ");
-        assertEquals(2.0, measured(log, "vout"), 1e-6);
+        assertEquals(4.0, measured(log, "vout"), 1e-6);
+    }
+
+    @Test
+    public void pulseSourceOfTheNetlistRunsInTransient() throws Exception {
+        FullscreenActivity activity = open("pulse.cir", "pulse\n"
+                + "V1 in 0 PULSE(0 5 1m 0 0 0.5m 1m)\n"
+                + "R1 in 0 1k\n"
+                + ".tran 10u 2m\n"
+                + ".meas tran before find v(in) at=0.8m\n"
+                + ".meas tran high find v(in) at=1.2m\n"
+                + ".meas tran low find v(in) at=1.7m\n"
+                + ".options implementation=taldavan\n");
+        String log = play(activity, "low: ");
+        // 0 V until the delay, 5 V for the pulse width, 0 V for the rest of the period.
+        assertEquals(0.0, measured(log, "before"), 1e-6);
+        assertEquals(5.0, measured(log, "high"), 1e-6);
+        assertEquals(0.0, measured(log, "low"), 1e-6);
     }
 
     @Test
@@ -124,9 +151,13 @@ public class NetlistJobTest {
                 + "V1 a 0 5\n"
                 + "C1 a\n"
                 + "R1 a 0 1k\n"
-                + ".options implementation=taldavan\n");
+                + ".options implementation=taldavan\n"
+                + ".param =3\n");
         String log = play(activity, "End of successful simulation");
         assertTrue(log, log.contains("bad.cir line 3: C1 a - 2 nodes expected"));
+        // A malformed directive too, once: its text label is not read again when the circuit opens or runs.
+        assertTrue(log, log.contains("bad.cir line 6: parameter name expected at ="));
+        assertEquals(log, log.indexOf("parameter name"), log.lastIndexOf("parameter name"));
         // The other lines are read and run all the same.
         assertTrue(log, log.contains("V(_A) = 5.00000"));
     }
