@@ -799,7 +799,7 @@ public class SimulatorService extends Service {
 				Intent intent = new Intent(this, FullscreenActivity.class);
 				intent.setAction("com.taldavan.circuitsimulator.SimulatorService.action.main");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.ic_circuitsafari_launcher_web_round);
 				// Notification channels exist from API 26. The builder below refers to

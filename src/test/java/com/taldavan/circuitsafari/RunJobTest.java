@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunJobTest {
     @Test
-    public void playsTheVoltageDividerExample() {
+    public void playsTheVoltageDividerExample() throws Exception {
         AndroidRuntime.provideServices();
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         settle();
@@ -68,6 +68,16 @@ public class RunJobTest {
         int drawn = 0;
         for (int x = 0; x < 800; x++) for (int y = 0; y < 480; y++) if (dots.getPixel(x, y) != 0) drawn++;
         assertTrue(drawn > 0);
+
+        // Export netlist: the netlist that the run is built from, saved in the store as "Voltage divider.cir".
+        runUntil(service, () -> service.solver != null);
+        choose(activity, "Export netlist");
+        UserActions.pressOk();
+        settle();
+        long id = android.database.DatabaseUtils.longForQuery(service.readableDatabase(),
+                "SELECT id FROM FileMetadata WHERE name = ?", new String[]{"Voltage divider.cir"});
+        String netlist = new String(java.nio.file.Files.readAllBytes(service.getLocalFile(id).toPath()));
+        assertTrue(netlist, netlist.matches("(?s).*\\nR1 \\S+ \\S+ 10000\\.0\\n.*\\.end\\n"));
 
         // Pause, then rewind from the menu: the run stops.
         tapButton(activity.playButton);
