@@ -141,7 +141,7 @@ public class EditJobTest {
         assertEquals(2, editor.getPagePartValues().size());
     }
 
-    /** Zoom, pan, find a part by its label, go to a page, the front panel and back, and a switch worked in a run. */
+    /** Mirror, zoom, pan, find a part by its label, go to a page, the front panel and back, and a switch worked in a run. */
     @Test
     public void zoomsPansFindsAndShowsTheFrontPanel() {
         AndroidRuntime.provideServices();
@@ -155,6 +155,15 @@ public class EditJobTest {
         tap(300, 300);
         ElementInterface s1 = activity.editor.getPagePartValues().iterator().next();
         assertTrue(s1.isEmissive());
+
+        // Mirror (left-right) from the context menu: the switch's pins change sides.
+        PointF left = s1.getPins().get(0);
+        tapWorld(centre(s1));
+        twoFingerTap(screen(centre(s1)));
+        chooseFromMenu("Mirror");
+        s1 = activity.editor.getPagePartValues().iterator().next();
+        assertEquals(left.x, s1.getPins().get(1).x, 0.01);
+        assertEquals(left.y, s1.getPins().get(1).y, 0.01);
 
         // One wheel notch up zooms in by e^0.1 about the pointer; a drag on empty space pans.
         float scale = view.getScale();
@@ -201,10 +210,17 @@ public class EditJobTest {
         fling(activity.secondaryView, 500, 100);
         assertEquals(View.VISIBLE, activity.primaryCanvas.getVisibility());
 
-        // While the circuit runs, a tap on the switch works it instead of selecting it.
+        // While the circuit runs, a tap on the switch works it instead of selecting it, and a
+        // circular drag from a potentiometer turns its knob.
         pickPart(6);
         tap(200, 350);
         tap(300, 300);
+        int knob = 0;
+        while (!(SimulatorService.elementPrototypes[knob] instanceof app.circuit.parts.Potentiometer)) knob++;
+        pickPart(knob);
+        tap(500, 150);
+        tap(300, 300);
+        ElementInterface pot = activity.editor.findPart("R1");
         activity.simulatorService.circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
         toolbarButton(activity.playButton);
         assertTrue(activity.simulatorService.isPlaying());
@@ -214,6 +230,16 @@ public class EditJobTest {
         s1 = activity.editor.findPart(s1.getLabel());
         assertEquals(!closed, ((circuit.element.SwitchElement) s1.getNode()).switchedState.enabled);
         assertTrue(activity.editor.getSelectedPartCopies().isEmpty());
+        double wiper = ((circuit.element.PotentiometerModel) pot.getNode()).wiperPosition.numericValue;
+        PointF at = screen(centre(pot));
+        long now = SystemClock.uptimeMillis();
+        touch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        for (int degrees = 0; degrees <= 90; degrees += 10)
+            touch(MotionEvent.obtain(now, now + 20 + degrees, MotionEvent.ACTION_MOVE,
+                    at.x + 80 * (float) Math.cos(Math.toRadians(degrees)), at.y + 80 * (float) Math.sin(Math.toRadians(degrees)), 0));
+        touch(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, at.x, at.y + 80, 0));
+        idle();
+        assertEquals(wiper + 30, ((circuit.element.PotentiometerModel) activity.editor.findPart("R1").getNode()).wiperPosition.numericValue, 5);
     }
 
 

@@ -44,7 +44,17 @@ public class MainMenuTest {
         RunJobTest.choose(activity, "Settings");
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    /** Opens the main menu and picks the item with the given title. */
+        RunJobTest.choose(activity, "File manager");
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("FileManager", false));
+
+        // The project folder picked in the store is the account's from then on.
+        RunJobTest.choose(activity, "Project folder");
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertTrue(picker.getStringArrayListExtra("MimeTypes").contains("application/vnd.google-apps.folder"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("DriveId", 7L));
+        activity.simulatorService.projectFolderId = 0;
+        activity.simulatorService.loadAccountIds();
+        assertEquals(Long.valueOf(7), activity.simulatorService.getProjectDirectoryId());
+    }
 }
