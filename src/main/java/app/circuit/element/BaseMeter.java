@@ -17,8 +17,6 @@ abstract public class BaseMeter extends SwitchBank implements MeterElement
   /** Voltage between pins 1 and 2, scalar and phasor, as last recorded for this element. */
   public double scalarVoltage;
   public Complex complexVoltage = Complex.ZERO;
-  /** Current through the element as last computed. */
-  public double measuredCurrent;
   /** Current through the element while its value is zero (a short), scalar and phasor. */
   public double shortCurrent;
   public Complex shortComplexCurrent = Complex.ZERO;

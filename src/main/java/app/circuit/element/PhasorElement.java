@@ -13,8 +13,6 @@ public abstract class PhasorElement extends AbstractValueElement implements Mete
   //----------------------------------------------------------------------------
   public double m_real;
   public double m_imag;
-  /** Current through the element as last computed. */
-  public double measuredCurrent;
 
   //----------------------------------------------------------------------------
   public PhasorElement()

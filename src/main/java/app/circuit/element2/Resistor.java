@@ -45,7 +45,7 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
 
     @Override
     public void stampAc() {
-        measuredCurrent = getConductance();
+        m_mag = getConductance();
     }
 
     @Override

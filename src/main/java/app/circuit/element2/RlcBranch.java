@@ -61,7 +61,7 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
 
     @Override
     public void stampAc() {
-        measuredCurrent = getConductance();
+        m_real = getConductance();
     }
 
     @Override

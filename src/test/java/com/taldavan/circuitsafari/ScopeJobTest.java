@@ -114,6 +114,8 @@ public class ScopeJobTest {
         RunJobTest.runUntil(activity.simulatorService, () -> last(service.currentRun.getHistoryFor(voltage)) != 0);
         assertEquals(SimulationRun.MAX_BUFFER_SIZE, service.currentRun.getHistoryFor(voltage).capacity);
         assertEquals(3.19728, last(service.currentRun.getHistoryFor(voltage)), 1e-4);
+        RunJobTest.runUntil(activity.simulatorService, () -> last(service.currentRun.getHistoryFor(current)) != 0);
+        assertEquals(10 / 14.7e3, Math.abs(last(service.currentRun.getHistoryFor(current))), 1e-9);
 
         // Scope again on the selected net takes it off its channel.
         toolbarButton(activity.scopeButton);
