@@ -86,6 +86,12 @@ public class RunJobTest {
         choose(activity, "Rewind");
         runUntil(service, () -> service.playbackState == SimulatorService.PlaybackState.REWOUND);
         assertFalse(service.isPlaying());
+
+        // Restart from the menu: the run plays again from its start.
+        service.logger.lines.clear();
+        choose(activity, "Restart");
+        assertTrue(service.isPlaying());
+        runUntil(service, () -> String.join("\n", service.logger.lines).contains("End of successful simulation"));
     }
 
     /** Idles the main looper, as the service's loop runs on it, until the condition holds. */
