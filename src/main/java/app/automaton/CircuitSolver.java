@@ -695,7 +695,7 @@ public class CircuitSolver {
             }
             if (perStep) {
                 // the sources give their point for the step about to be run
-                service.simulationTime = time + dt;
+                service.simulationTime = (previous == null ? time : Math.max(time, previous[0])) + dt;
                 appendChanges(commands, windows);
             } else if (started) {
                 appendChanges(commands, windows);
@@ -704,8 +704,8 @@ public class CircuitSolver {
             double until = perStep ? time + dt / 2 : time + Math.max(1000 * dt, time - start);
             commands.append("delete all\nstop when time > ").append(until).append('\n').append(resume);
             if (perStep) {
-                // only the last row: "time[hcl] = …", "v(…)[hcl] = …"
-                commands.append("let hcl = length(time) - 1\necho @@BEGIN\nprint time[hcl]")
+                // only the last row (the first chunk: its first, at the start): "time[hcl] = …", "v(…)[hcl] = …"
+                commands.append(started ? "let hcl = length(time) - 1" : "let hcl = 0").append("\necho @@BEGIN\nprint time[hcl]")
                         .append(vectors.replace(")", ")[hcl]")).append("\necho @@END\n");
             } else {
                 commands.append("echo @@BEGIN\nwrdata /dev/stdout").append(vectors).append("\necho @@END\n");

@@ -719,9 +719,12 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         stepTimeBase = 0.0d;
         pwlIndex = 0;
         pwlIterator = null;
-        functionGenerator.previousAngle = 0.0d;
-        functionGenerator.resetSweep();
-        oscillator.time = 0.0d;
+        // A primed sample stream (initPwlFromSamples) runs on the generator's clock: not rewound.
+        if (!generatorSampled || !initialized) {
+            functionGenerator.previousAngle = 0.0d;
+            functionGenerator.resetSweep();
+            oscillator.time = 0.0d;
+        }
         if (pwlPoints.length >= 2) {
             pwlPrevTime = 0.0d;
             // The PWL scan starts holding the first point's value from time zero.

@@ -77,6 +77,32 @@ public class ExternalEngineTest {
     }
 
     /**
+     * Job: a function-generator sine across a resistor, fed to NGSPICE a sample a step, follows
+     * the built-in engine's trace sample by sample (its stream neither restarts nor lags).
+     */
+    @Test
+    public void generatorSineAgreesWithBuiltIn() throws Exception {
+        sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
+        tran.stop = new NumberLiteral("250u", 250e-6);
+        double[][] traces = new double[2][];
+        String[] engines = {"TALDAVAN", "NGSPICE"};
+        for (int k = 0; k < 2; k++) {
+            CircuitState circuit = play(circuit(
+                    part("voltageSource", "V1", "mode", "function_generator", "waveform", "sine",
+                            "frequency", "1k", "amplitude", "1", "dcOffset", "0"),
+                    part("resistor", "R1", "resistance", "1k"),
+                    part("ground", "GND1"),
+                    net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), tran, engines[k], null);
+            assertTrue(log(), log().contains("End of successful simulation"));
+            RingBuffer trace = service.currentRun.getHistoryFor(circuit.findPart("R1").getModel().getMeterAt(1).voltmeter);
+            assertEquals(engines[k], 251, trace.size());
+            traces[k] = new double[11];
+            for (int i = 0; i <= 10; i++) traces[k][i] = trace.get(i * 25);
+        }
+        for (int i = 0; i <= 10; i++) assertEquals("step " + i * 25, traces[0][i], traces[1][i], 0.001);
+    }
+
+    /**
      * Job: an RLC AC sweep with NGSPICE and with SPICE3F5: at resonance the values the built-in
      * engine gives (CircuitSolverTest). A sweep the engine refuses ends with its error shown.
      */
