@@ -683,15 +683,10 @@ public class CircuitSolver {
                 engine.reset();
                 return false;
             }
-            if (service.runState != null && service.runState != SimulatorService.RunState.NONE) {
-                // paused: a step of length 0
-                service.runState = SimulatorService.RunState.PAUSED;
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return false;
-                }
-                continue;
+            try {
+                if (paused()) continue;
+            } catch (InterruptedException e) {
+                return false;
             }
             if (perStep) {
                 // the sources give their point for the step about to be run
@@ -938,15 +933,10 @@ public class CircuitSolver {
         writeStep(time, true, false);
         while (time < stop - minTimeStep) {
             if (stopRequested()) return false;
-            if (service.runState != null && service.runState != SimulatorService.RunState.NONE) {
-                // paused: a step of length 0
-                service.runState = SimulatorService.RunState.PAUSED;
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return false;
-                }
-                continue;
+            try {
+                if (paused()) continue;
+            } catch (InterruptedException e) {
+                return false;
             }
             double step = Math.max(minTimeStep, Math.min(dt, stop - time));
             stepTransient(step);
@@ -958,6 +948,14 @@ public class CircuitSolver {
                 output.dispatchFrame();
             }
         }
+        return true;
+    }
+
+    /** While the loop holds the run (its run state is not NONE), a step of length 0: waits 10 ms. */
+    private boolean paused() throws InterruptedException {
+        if (service.runState == null || service.runState == SimulatorService.RunState.NONE) return false;
+        service.runState = SimulatorService.RunState.PAUSED;
+        Thread.sleep(10);
         return true;
     }
 

@@ -272,7 +272,7 @@ public class EditJobTest {
         idle();
     }
 
-    private void toolbarButton(FullscreenActivity.ToolbarItem item) {
+    static void toolbarButton(FullscreenActivity.ToolbarItem item) {
         View button = item.imageView;
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));

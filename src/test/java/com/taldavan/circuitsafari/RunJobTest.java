@@ -35,14 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunJobTest {
     @Test
     public void playsTheVoltageDividerExample() throws Exception {
-        AndroidRuntime.provideServices();
-        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-        settle();
-        choose(activity, "Examples");
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
-                new Intent().putExtra("FileName", "Voltage divider.lcs").putExtra("Directory", "examples"));
-        waitUntil(() -> activity.editor.findPart("R2") != null);
+        FullscreenActivity activity = openDividerExample();
         SimulatorService service = activity.simulatorService;
         // The built-in engine, as the directive ".options implementation=taldavan" asks.
         service.circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
@@ -92,6 +85,19 @@ public class RunJobTest {
         choose(activity, "Restart");
         assertTrue(service.isPlaying());
         runUntil(service, () -> String.join("\n", service.logger.lines).contains("End of successful simulation"));
+    }
+
+    /** The main screen started, with the voltage divider example opened from the Examples menu. */
+    static FullscreenActivity openDividerExample() {
+        AndroidRuntime.provideServices();
+        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        settle();
+        choose(activity, "Examples");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra("FileName", "Voltage divider.lcs").putExtra("Directory", "examples"));
+        waitUntil(() -> activity.editor.findPart("R2") != null);
+        return activity;
     }
 
     /** Idles the main looper, as the service's loop runs on it, until the condition holds. */

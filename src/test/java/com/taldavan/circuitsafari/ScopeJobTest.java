@@ -69,17 +69,10 @@ public class ScopeJobTest {
 
     /** The voltage divider example, played with the built-in engine until its first run ended. */
     private SimulatorService playDivider() {
-        AndroidRuntime.provideServices();
-        activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-        settle();
-        RunJobTest.choose(activity, "Examples");
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
-                new Intent().putExtra("FileName", "Voltage divider.lcs").putExtra("Directory", "examples"));
-        waitUntil(() -> activity.editor.findPart("R2") != null);
+        activity = RunJobTest.openDividerExample();
         SimulatorService service = activity.simulatorService;
         service.circuit.netlist.options.put("IMPLEMENTATION", "TALDAVAN");
-        toolbarButton(activity.playButton);
+        EditJobTest.toolbarButton(activity.playButton);
         RunJobTest.runUntil(activity.simulatorService, () -> String.join("\n", service.logger.lines).contains("End of successful simulation"));
         return service;
     }
@@ -92,7 +85,7 @@ public class ScopeJobTest {
 
         // R2 selected, then Scope: its current goes on channel 1 and the scope shows.
         tapWorld(centre(editor.findPart("R2")));
-        toolbarButton(activity.scopeButton);
+        EditJobTest.toolbarButton(activity.scopeButton);
         assertEquals(View.VISIBLE, scope.getVisibility());
         assertEquals(1, ((ScopeElement) editor.findPart("R2").getNode()).channelNumber);
         MeterElement current = scope.getChannels()[0].meter;
@@ -105,7 +98,7 @@ public class ScopeJobTest {
         List<PointF> wire = editor.cache.outlines.get(1).get(0);
         tapWorld(new PointF((wire.get(0).x + wire.get(1).x) / 2, (wire.get(0).y + wire.get(1).y) / 2));
         assertEquals(Integer.valueOf(1), editor.getSelectedIndex());
-        toolbarButton(activity.scopeButton);
+        EditJobTest.toolbarButton(activity.scopeButton);
         MeterElement voltage = scope.getChannels()[1].meter;
         assertNotNull(voltage);
         assertSame(voltage, service.currentRun.bindings[1].getElement());
@@ -118,7 +111,7 @@ public class ScopeJobTest {
         assertEquals(10 / 14.7e3, Math.abs(last(service.currentRun.getHistoryFor(current))), 1e-9);
 
         // Scope again on the selected net takes it off its channel.
-        toolbarButton(activity.scopeButton);
+        EditJobTest.toolbarButton(activity.scopeButton);
         assertNull(scope.getChannels()[1]);
         assertNull(service.currentRun.bindings[1]);
     }
@@ -127,7 +120,7 @@ public class ScopeJobTest {
     public void channelControlsAndGesturesChangeTheScope() {
         playDivider();
         tapWorld(centre(activity.editor.findPart("R2")));
-        toolbarButton(activity.scopeButton);
+        EditJobTest.toolbarButton(activity.scopeButton);
         KnobModes scope = activity.scopeView;
         ChannelControlPanel panel = activity.panel;
         assertEquals(0, panel.channelIndex);
@@ -199,16 +192,16 @@ public class ScopeJobTest {
         circuit.refreshAll();
         activity.circuitView.refreshView();
         SimulatorService service = activity.simulatorService;
-        toolbarButton(activity.playButton);
+        EditJobTest.toolbarButton(activity.playButton);
         RunJobTest.runUntil(activity.simulatorService, () -> String.join("\n", service.logger.lines).contains("End of successful simulation"));
         // The middle node on channel 1, the input on channel 2.
         waitUntil(() -> activity.editor.cache.outlines.size() == 3 && !activity.editor.cache.outlines.get(1).isEmpty());
         for (int net = 1; net >= 0; net--) {
             List<PointF> wire = activity.editor.cache.outlines.get(net).get(0);
             tapWorld(new PointF((wire.get(0).x + wire.get(1).x) / 2, (wire.get(0).y + wire.get(1).y) / 2));
-            toolbarButton(activity.scopeButton);
+            EditJobTest.toolbarButton(activity.scopeButton);
             activity.onBackPressed();
-            toolbarButton(activity.deselectButton);
+            EditJobTest.toolbarButton(activity.deselectButton);
         }
         KnobModes scope = activity.scopeView;
         // one whole run more records both
@@ -278,7 +271,7 @@ public class ScopeJobTest {
         // The free version: the scope stays locked, and the store is asked for the pro version,
         // which it cannot sell here (no store on this device).
         tapWorld(centre(activity.editor.findPart("R7")));
-        toolbarButton(activity.scopeButton);
+        EditJobTest.toolbarButton(activity.scopeButton);
         assertEquals(View.INVISIBLE, activity.scopeView.getVisibility());
         assertNull(activity.scopeView.getChannels()[0]);
         assertEquals(0, ((ScopeElement) activity.editor.findPart("R7").getNode()).channelNumber);
@@ -287,7 +280,7 @@ public class ScopeJobTest {
 
         // Bought: the scope opens.
         activity.proVersion = true;
-        toolbarButton(activity.scopeButton);
+        EditJobTest.toolbarButton(activity.scopeButton);
         assertEquals(View.VISIBLE, activity.scopeView.getVisibility());
         assertEquals(1, ((ScopeElement) activity.editor.findPart("R7").getNode()).channelNumber);
     }
@@ -354,11 +347,4 @@ public class ScopeJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private void toolbarButton(FullscreenActivity.ToolbarItem item) {
-        View button = item.imageView;
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
