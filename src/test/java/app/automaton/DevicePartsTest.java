@@ -212,6 +212,10 @@ public class DevicePartsTest {
         server.start();
         try {
             String host = "127.0.0.1:" + server.getAddress().getPort() + "/io";
+            // The JVM's first HTTP exchange is slow: one before the run, so that the part's
+            // exchanges keep pace with the engine's steps.
+            new java.net.URL("http://" + host).openStream().close();
+            requests.clear();
             CircuitState circuit = circuits.play(circuit(
                     part("dcVoltageSource", "V1", "voltage", "3"),
                     part("network", "J1", "ipAddress", host),
@@ -221,12 +225,8 @@ public class DevicePartsTest {
                     net("V1.1", "J1.1"), net("J1.16", "R1.1"), net("J1.9", "R2.1"),
                     net("R1.2", "R2.2", "V1.2", "GND1.1")), tran(5), 1e-3);
             assertTrue(log(), log().contains("End of successful simulation"));
-            // the part posts from its own thread, beside the faster engine: the runs that follow
-            // (the loop repeats the run) send the next requests
-            for (int i = 0; i < 1000 && requests.size() < 2; i++) {
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-                Thread.sleep(5);
-            }
+            // the part posts from its own thread: the second request may come in after the run
+            for (int i = 0; i < 500 && requests.size() < 2; i++) Thread.sleep(10);
             assertTrue(requests.toString(), requests.size() >= 2);
             assertEquals("POST [3.000000, null, null, null, null, null, null, null]", requests.get(1));
             assertEquals(1.5, circuit.findPart("R1").getModel().getMeterAt(1).voltage, 1e-6);
