@@ -935,6 +935,7 @@ public class CircuitSolver {
             if (stopRequested()) return false;
             try {
                 if (paused()) continue;
+                pace();
             } catch (InterruptedException e) {
                 return false;
             }
@@ -957,6 +958,17 @@ public class CircuitSolver {
         service.runState = SimulatorService.RunState.PAUSED;
         Thread.sleep(10);
         return true;
+    }
+
+    private long lastStep;
+
+    /** At most the service's maximumIterationRate steps a second (0: no limit): waits out this step's share. */
+    private void pace() throws InterruptedException {
+        if (service.maximumIterationRate > 0) {
+            long wait = lastStep + (long) (1e9 / service.maximumIterationRate) - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+        }
+        lastStep = System.nanoTime();
     }
 
     /** One time step: companions for dt, the solution, then the models commit. */
@@ -1007,7 +1019,7 @@ public class CircuitSolver {
                 worst = Math.max(worst, Math.abs(model.getResult()));
                 model.commit();
             }
-            for (int newton = 0; newton < MAX_ITERATIONS && !junctions.isEmpty(); newton++) {
+            for (int newton = 0; newton < service.convergenceAttempts && !junctions.isEmpty(); newton++) {
                 double change = 0;
                 for (ShockleyDiodeModel junction : junctions) {
                     double[] source = thevenin(junction);
@@ -1018,7 +1030,7 @@ public class CircuitSolver {
                     change = Math.max(change, junction.getResult());
                     junction.commit();
                 }
-                if (change <= RELATIVE_TOLERANCE) break;
+                if (change <= service.convergenceTolerance) break;
             }
             solveDc();
             for (CircuitElement e : elements) {
@@ -1027,13 +1039,9 @@ public class CircuitSolver {
                     if (!Double.isNaN(d)) worst = Math.max(worst, Math.abs(d));
                 }
             }
-            if (worst <= RELATIVE_TOLERANCE || iteration >= MAX_ITERATIONS) break;
+            if (worst <= service.convergenceTolerance || iteration + 1 >= service.convergenceAttempts) break;
         }
     }
-
-    /** Iteration limit and convergence tolerance of the non-linear and digital loops. */
-    public static final int MAX_ITERATIONS = 100;
-    public static final double RELATIVE_TOLERANCE = 1e-6;
 
     /**
      * The open-circuit voltage and the resistance the circuit presents at pins 1 and 2 of e, with

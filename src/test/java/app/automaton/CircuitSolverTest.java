@@ -191,15 +191,20 @@ public class CircuitSolverTest {
         assertEquals(1e-3, times.get(1000), 1e-9);
     }
 
+    /** An AC analysis at the one frequency f. */
+    void acAt(double f) {
+        service.acCommand = new sim.state.CircuitState.AcCommand();
+        service.acCommand.logKind = sim.state.CircuitState.SweepScale.LINEAR;
+        service.acCommand.points = new NumberLiteral("1", 1);
+        service.acCommand.start = new NumberLiteral("", f);
+        service.acCommand.stop = new NumberLiteral("", f);
+    }
+
     /** Job: AC sweep of a series RLC circuit; magnitude and phase at resonance. */
     @Test
     public void acSweepOfRlcAtResonance() throws Exception {
         double f0 = 1 / (2 * Math.PI * Math.sqrt(1e-3 * 1e-6));
-        service.acCommand = new sim.state.CircuitState.AcCommand();
-        service.acCommand.logKind = sim.state.CircuitState.SweepScale.LINEAR;
-        service.acCommand.points = new NumberLiteral("1", 1);
-        service.acCommand.start = new NumberLiteral("", f0);
-        service.acCommand.stop = new NumberLiteral("", f0);
+        acAt(f0);
         CircuitSolver solver = run(circuit(
                 part("voltageSource", "V1", "dcValue", "0", "acMagnitude", "1"),
                 part("resistor", "R1", "resistance", "10"),
@@ -352,5 +357,57 @@ public class CircuitSolverTest {
         voltmeter.needsRedraw();
         assertEquals(5e-3, ammeter.reading, 1e-9);
         assertEquals(5.0, voltmeter.reading, 1e-9);
+    }
+
+    /**
+     * The settings screen's built-in engine settings reach the engine: "convergence_attempts" and
+     * "convergence_precision" end the Newton iteration of two diodes in series, "cgmin" puts a
+     * capacitance across each PN junction, "maximum_iteration_rate" holds the transient to that
+     * many steps a second.
+     */
+    @Test
+    public void engineSettingsAreRead() throws Exception {
+        android.content.SharedPreferences settings = androidx.preference.PreferenceManager.getDefaultSharedPreferences(service);
+        String twoDiodes = circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("diode", "D1"),
+                part("diode", "D2"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "D1.1"), net("D1.2", "D2.1"), net("D2.2", "V1.2", "GND1.1"));
+        // converged: two junction drops, one each
+        assertEquals(2 * play(twoDiodes, null, 1e-3).findPart("D2").getModel().getMeterAt(1).voltage,
+                service.circuit.findPart("D1").getModel().getMeterAt(1).voltage, 1e-3);
+        // one attempt, or a change of 100% taken as converged: the first junction still near open
+        settings.edit().putString("convergence_attempts", "1").commit();
+        assertTrue(play(twoDiodes, null, 1e-3).findPart("D1").getModel().getMeterAt(1).voltage > 4);
+        settings.edit().putString("convergence_attempts", "100").putString("convergence_precision", "100").commit();
+        assertTrue(play(twoDiodes, null, 1e-3).findPart("D1").getModel().getMeterAt(1).voltage > 4);
+
+        // 1k into an unbiased diode with 1 uF across it: half power at 1 / (2 pi RC)
+        settings.edit().putString("cgmin", "1u").commit();
+        double f = 1 / (2 * Math.PI * 1e3 * 1e-6);
+        acAt(f);
+        CircuitSolver solver = run(circuit(
+                part("voltageSource", "V1", "dcValue", "0", "acMagnitude", "1"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("diode", "D1"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "D1.1"), net("D1.2", "V1.2", "GND1.1")),
+                CircuitSolver.AnalysisType.AC, 1e-6);
+        assertEquals(Math.sqrt(0.5), solver.target.findPart("D1").getModel().getMeterAt(1).phasor.abs(), 1e-3);
+
+        // 50 steps at 100 a second take half a second at least
+        settings.edit().putString("maximum_iteration_rate", "100").commit();
+        sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
+        tran.stop = new NumberLiteral("50m", 50e-3);
+        long begun = System.nanoTime();
+        play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), tran, 1e-3);
+        assertEquals(51, service.currentRun.getActiveHistory().size());
+        assertTrue(System.nanoTime() - begun >= 500000000L);
     }
 }

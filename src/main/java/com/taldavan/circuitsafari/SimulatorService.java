@@ -353,8 +353,14 @@ public class SimulatorService extends Service {
 	 */
 	public CircuitState alternateEditor;
 	public boolean useAlternateEditor;
-	/** Series inductance, in henries, of the built-in diode model. */
+	/** Capacitance, in farads, across each PN junction of the built-in engine (setting "cgmin"). */
 	public double shuntValue;
+	/** The built-in engine's limit of non-linear iterations (setting "convergence_attempts"). */
+	public int convergenceAttempts = 100;
+	/** The relative change at which its iterations stop (setting "convergence_precision", a percentage). */
+	public double convergenceTolerance = 0.001;
+	/** Its time steps a second at most, 0 for no limit (setting "maximum_iteration_rate"). */
+	public double maximumIterationRate;
 	/** Current-flow animation: the smoothed peak current that scales the dots' speed. */
 	public double averagePeakCurrent;
 	/** Current-flow animation: the wire layout changed, so the accumulated dot offsets are void. */
@@ -1770,6 +1776,24 @@ public class SimulatorService extends Service {
 				sampleCount = size;
 			}
 		} catch (NumberFormatException e) {
+		}
+		// The built-in engine's settings: a value the settings screen marks as wrong is not taken.
+		double attempts = Math.round(setting(preferences, "convergence_attempts", "100"));
+		if (attempts > 0) convergenceAttempts = (int) attempts;
+		double precision = setting(preferences, "convergence_precision", "0.1");
+		if (precision > 0) convergenceTolerance = precision / 100;
+		double rate = setting(preferences, "maximum_iteration_rate", "0");
+		if (rate >= 0) maximumIterationRate = rate;
+		double cgmin = setting(preferences, "cgmin", "0");
+		if (cgmin >= 0) shuntValue = cgmin;
+	}
+
+	/** A numeric setting (an expression, as the settings screen reads it), or NaN when it is none. */
+	static double setting(SharedPreferences preferences, String key, String defaultValue) {
+		try {
+			return TextUtil.evaluateExpression(preferences.getString(key, defaultValue));
+		} catch (NumberFormatException e) {
+			return Double.NaN;
 		}
 	}
 

@@ -2,8 +2,15 @@ package com.taldavan.circuitsafari;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import app.circuit.view.CircuitView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +48,23 @@ public class MainMenuTest {
         assertEquals("Voltage divider.lcs", activity.simulatorService.loadFileName);
         assertTrue(activity.editor.findPart("R1") != null);
 
+        // The screen starts in the night colours; the day scheme and a bar colour chosen in the
+        // settings screen take effect on it.
+        assertEquals(CircuitView.ColorScheme.NIGHT, activity.circuitView.getColorScheme());
         RunJobTest.choose(activity, "Settings");
-        assertEquals(SettingsActivity.class.getName(),
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        ((ListPreference) ((PreferenceFragmentCompat) settingsScreen.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("color_scheme")).setValue("day");
+        PreferenceManager.getDefaultSharedPreferences(settingsScreen).edit()
+                .putInt("toolbar_background_color", 0xFF204060).commit();
+        assertEquals(CircuitView.ColorScheme.DAY, activity.circuitView.getColorScheme());
+        assertEquals(0xFF204060, ((ColorDrawable) activity.topBar.getBackground()).getColor());
+        assertEquals(0xFF204060, ((ColorDrawable) activity.bottomBar.getBackground()).getColor());
+
+        RunJobTest.choose(activity, "Logcat");
+        assertEquals(LogcatActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         RunJobTest.choose(activity, "File manager");
