@@ -153,7 +153,8 @@ public class SynchronizerService extends Service
 	public File getCacheFile(long fileId)
 	{
 		// Each local file id has one cache file, for example id 42 maps to
-		// <filesDir>/drive_cache/42. Folders have none.
+		// <filesDir>/drive_cache/42. Folders have none. The folder is made on first use.
+		new File(getFilesDir(), "drive_cache").mkdir();
 		return new File(getFilesDir() + "/drive_cache/" + fileId);
 	}
 

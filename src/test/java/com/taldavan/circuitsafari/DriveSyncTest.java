@@ -13,6 +13,8 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
@@ -87,6 +89,11 @@ public class DriveSyncTest {
             FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
             settle();
             SynchronizerService sync = activity.synchronizerService;
+            // A file put on the Drive server, as from another device.
+            Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
+                    .setRootUrl(server.getRootUrl()).setApplicationName("test").build();
+            String id = drive.files().create(new File().setName("bench.txt"),
+                    new ByteArrayContent("text/plain", "first".getBytes(StandardCharsets.UTF_8))).execute().getId();
 
             // Nobody signed in: Synchronize opens the sign-in screen; the account it signs in is then the app's.
             shadowOf(activity).clickMenuItem(R.id.synchronize);
@@ -95,33 +102,38 @@ public class DriveSyncTest {
             shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
             settle();
             assertEquals("ada@example.com", sync.userName);
+            // The sign-in's sync brings the server's file into the fresh store.
+            assertEquals("first", cached(sync, id));
 
             // A file created in the store reaches the server.
-            activity.pendingContents = "first";
+            activity.pendingContents = "note";
             activity.simulatorService.saveFile(activity, sync.rootFileId, "note.txt", "", "text/plain", "", 0,
                     new TextDocumentWriter(activity));
             answer("note.txt");
             settle();
             shadowOf(activity).clickMenuItem(R.id.synchronize);
             settle();
-            Drive drive = sync.driveService;
             List<File> remote = drive.files().list().setQ("not trashed").execute().getFiles();
-            assertEquals(activity.simulatorService.logger.lines.toString(), 1, remote.size());
-            assertEquals("note.txt", remote.get(0).getName());
-            String id = remote.get(0).getId();
-            assertEquals("first", new String(drive.files().get(id).executeMediaAsInputStream().readAllBytes(),
-                    StandardCharsets.UTF_8));
+            assertEquals(activity.simulatorService.logger.lines.toString(), 2, remote.size());
+            assertEquals("note.txt", remote.get(1).getName());
+            assertEquals("note", new String(drive.files().get(remote.get(1).getId()).executeMediaAsInputStream()
+                    .readAllBytes(), StandardCharsets.UTF_8));
 
             // Changed on the server, as from another device, it comes back into the store.
             drive.files().update(id, new File(), new ByteArrayContent("text/plain", "second".getBytes(StandardCharsets.UTF_8)))
                     .execute();
             shadowOf(activity).clickMenuItem(R.id.synchronize);
             settle();
-            long localId = DatabaseUtils.longForQuery(sync.getDatabase(), "SELECT id FROM FileMetadata WHERE remoteId = ?",
-                    new String[]{id});
-            assertEquals("second", new String(Files.readAllBytes(sync.getCacheFile(localId).toPath()), StandardCharsets.UTF_8));
+            assertEquals("second", cached(sync, id));
         } finally {
             server.stop();
         }
+    }
+
+    /** The content of the store's copy of the server's file. */
+    private static String cached(SynchronizerService sync, String remoteId) throws java.io.IOException {
+        long localId = DatabaseUtils.longForQuery(sync.getDatabase(), "SELECT id FROM FileMetadata WHERE remoteId = ?",
+                new String[]{remoteId});
+        return new String(Files.readAllBytes(sync.getCacheFile(localId).toPath()), StandardCharsets.UTF_8);
     }
 }

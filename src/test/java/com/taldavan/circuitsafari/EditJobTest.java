@@ -139,6 +139,13 @@ public class EditJobTest {
         longPress(300, 200);
         chooseFromMenu("Paste");
         assertEquals(2, editor.getPagePartValues().size());
+
+        // The new circuit is in no file yet: Save asks for a name, then stores it under that name.
+        toolbarButton(activity.saveButton);
+        answer("pair");
+        UserActions.settle();
+        assertEquals("pair.lcs", activity.simulatorService.loadFileName);
+        assertTrue(activity.simulatorService.logger.lines.contains("pair.lcs written successfully (2)"));
     }
 
     /** Mirror, zoom, pan, find a part by its label, go to a page, the front panel and back, and a switch worked in a run. */

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static com.taldavan.circuitsafari.UserActions.answer;
 import static com.taldavan.circuitsafari.UserActions.pressOk;
 import static com.taldavan.circuitsafari.UserActions.settle;
 import static com.taldavan.circuitsafari.UserActions.waitUntil;
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The files job from the main screen's menu: device files, archive imports, renumbering, a new circuit. */
+/** The files job from the main screen's menu: device files, archive imports, renumbering, save, open, a new circuit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class FileJobTest {
@@ -41,6 +42,9 @@ public class FileJobTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private FullscreenActivity activity;
+    // The last Open: the main screen's request, and the picker it started.
+    private Intent open;
+    private DriveFilePickerActivity picker;
 
     @Test
     public void opensADeviceFileImportsArchivesAndStartsANewCircuit() throws IOException {
@@ -52,11 +56,14 @@ public class FileJobTest {
                 .getBytes("UTF-8");
         File lca = archive("divider.lca", "root.xml", root, "subcircuits/half.xml", root);
 
-        // A device file (.lca) is converted: its root circuit is opened and kept as divider.lcs.
+        // A device file (.lca) is converted: its root circuit is opened and kept as divider.lcs,
+        // saved in the store under the name the user agrees to.
         pick("Open device file", lca);
         waitUntil(() -> activity.editor.findPart("R1") != null);
         assertEquals("divider.lcs", activity.simulatorService.loadFileName);
         assertTrue(activity.findFile("half.lcs") != null);
+        answer("divider.lcs");
+        settle();
 
         // An .lca import makes a folder with a circuit per XML entry; a .zip import keeps each entry.
         pick("Import lca", lca);
@@ -65,6 +72,8 @@ public class FileJobTest {
         pick("Import zip", archive("parts.zip", "notes.txt", "R1 10k".getBytes(), "board.xml", root));
         settle();
         assertEquals("[board.lcs, notes.txt]", namesIn("parts"));
+        // With no project folder chosen, all of them are in the store's root, as Open lists it.
+        assertEquals("[divider, parts, divider.lcs]", openPicker().toString());
 
         // Renumbering a layout numbers the schematic in reading order (R2 above R1 swap), then
         // saves the layout with the new designators where the user says.
@@ -86,10 +95,53 @@ public class FileJobTest {
         assertTrue(text, text.indexOf("reference R2") >= 0 && text.indexOf("\"Reference\" \"R1\"") >= 0);
         assertTrue(activity.simulatorService.logger.lines.toString().contains("Successfully renumbered PCB layout"));
 
+        // Save writes the renumbered circuit over divider.lcs without asking; Save as stores a copy.
+        RunJobTest.tapButton(activity.saveButton);
+        settle();
+        assertTrue(activity.simulatorService.logger.lines.contains("divider.lcs updated successfully"));
+        RunJobTest.choose(activity, "Save as");
+        answer("bench divider");
+        settle();
+        assertEquals("bench divider.lcs", activity.simulatorService.loadFileName);
+
+        // A .lcs that is not a circuit: the parser says why, and the circuit stays open.
+        File notes = folder.newFile("notes.lcs");
+        Files.write(notes.toPath(), "R1 1 0 10k".getBytes("UTF-8"));
+        pick("Open device file", notes);
+        waitUntil(() -> activity.simulatorService.logger.lines.contains("Content is not allowed in prolog."));
+        assertEquals("bench divider.lcs", activity.simulatorService.loadFileName);
+        assertTrue(activity.editor.findPart("R2") != null);
+
         // New, once the loss of the changes is accepted, leaves an empty circuit.
         RunJobTest.choose(activity, "New");
         pressOk();
         assertTrue(activity.editor.getPagePartValues().isEmpty());
+
+        // Open lists the saved circuits; divider.lcs comes back renumbered, as it was saved.
+        assertEquals("[divider, parts, bench divider.lcs, divider.lcs]", openPicker().toString());
+        for (DriveFilePickerActivity.DriveFileItem item : picker.allFiles) {
+            if (item.name.equals("divider.lcs")) {
+                UserActions.tap(item.checkView);
+            }
+        }
+        picker.findViewById(R.id.ok_button).performClick();
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitUntil(() -> activity.editor.findPart("R2") != null);
+        assertEquals("10K", activity.editor.findPart("R2").getNode().findProperty("Resistance")
+                .readText(activity.editor.findPart("R2").getNode()));
+    }
+
+    /** Chooses Open: the names that its picker lists. */
+    private List<String> openPicker() {
+        RunJobTest.choose(activity, "Open");
+        open = shadowOf(activity).getNextStartedActivity();
+        picker = Robolectric.buildActivity(DriveFilePickerActivity.class, open).setup().get();
+        settle();
+        List<String> names = new ArrayList<>();
+        for (DriveFilePickerActivity.DriveFileItem item : picker.allFiles) {
+            names.add(item.name);
+        }
+        return names;
     }
 
     /** Chooses the menu item, and the document picker it starts hands back the file. */
