@@ -304,9 +304,9 @@ public class CircuitState implements Parcelable {
         if (highest == null || number > highest) counters.put(prefix, number);
     }
 
-    /** The next free number for designators with this prefix. */
+    /** The next free number for designators with this prefix; designators are stored upper-case. */
     public int getCounter(String prefix) {
-        Integer highest = counters.get(prefix);
+        Integer highest = counters.get(prefix.toUpperCase(Locale.ENGLISH));
         return highest == null ? 1 : highest + 1;
     }
 

@@ -139,6 +139,15 @@ public class EditJobTest {
         longPress(300, 200);
         chooseFromMenu("Paste");
         assertEquals(2, editor.getPagePartValues().size());
+
+        // A second text label (palette cell 0) and a second ground (cell 6) take the next numbers.
+        toolbarButton(activity.deselectButton);
+        for (int cell : new int[] {0, 0, 6, 6}) {
+            pickPart(cell);
+            tap(100 + 100 * editor.getPagePartValues().size(), 400);
+            toolbarButton(activity.deselectButton);
+        }
+        assertEquals(6, editor.getPagePartValues().size());
     }
 
     /** Mirror, zoom, pan, find a part by its label, go to a page, the front panel and back, and a switch worked in a run. */
