@@ -285,22 +285,22 @@ public class ChannelControlPanel {
                 // Scale writes value / gain as the range parameter, the inverse of limit = gain *
                 // range: with gain 10, a pick of 5 sets range 0.5. Scale and Offset clone the
                 // element, set the parameter, replace the element in the document, and do this
-                // between history.begin and commit. When no editable element was found, they do
-                // nothing.
+                // between history.begin and commit. A net's meter, which no part holds, takes the
+                // parameter itself.
                 if (position != -1) {
 
                     switch (controlNames[selectedControl]) {
                         case "Scale":
                             double range = (double) values.get(position);
                             range /= scope.getYGridGain();
-                            if (ed != null) {
+                            if (me != null) {
                                 activity.editor.history.begin();
-                                ElementInterface e = ed.getModel().getValueType().findPart(ed.getLabel());
+                                ElementInterface e = ed == null ? null : ed.getModel().getValueType().findPart(ed.getLabel());
                                 if (e != null) {
                                     ElementInterface r = (ElementInterface) e.clone();
                                     r.setDoubleProperty(((ScopeElement) ed.getNode()).rangeParam, (range));
                                     ed.getModel().getValueType().replacePart(e, r);
-                                }
+                                } else me.getScopeElement().rangeParam.apply(me.getScopeElement(), Double.toString(range)); // a net's meter
                                 NumberLiteral literal = new NumberLiteral(scope.getYGridGain() * range);
                                 knob.updateValue(literal, literal.text);
                                 activity.updateScopeSettings();
@@ -310,14 +310,14 @@ public class ChannelControlPanel {
                             break;
                         case "Offset":
                             double offset = (double) values.get(position);
-                            if (ed != null) {
+                            if (me != null) {
                                 activity.editor.history.begin();
-                                ElementInterface e = ed.getModel().getValueType().findPart(ed.getLabel());
+                                ElementInterface e = ed == null ? null : ed.getModel().getValueType().findPart(ed.getLabel());
                                 if (e != null) {
                                     ElementInterface r = (ElementInterface) e.clone();
                                     r.setDoubleProperty(((ScopeElement) ed.getNode()).offsetParam, (offset));
                                     ed.getModel().getValueType().replacePart(e, r);
-                                }
+                                } else me.getScopeElement().offsetParam.apply(me.getScopeElement(), Double.toString(offset)); // a net's meter
                                 NumberLiteral literal = new NumberLiteral(offset);
                                 knob.updateValue(literal, literal.text);
                                 activity.editor.history.commit();
@@ -508,7 +508,7 @@ public class ChannelControlPanel {
                                 elm.getModel().getValueType().replacePart(e, r);
                             }
                             activity.updateScopeSettings();
-                        }
+                        } else if (se != null) se.rangeParam.apply(se, Double.toString(range)); // a net's meter
                         break;
                     case "Offset":
                         double offset = value;
@@ -524,10 +524,10 @@ public class ChannelControlPanel {
                                 elm.getModel().getValueType().replacePart(e, r);
                             }
                             activity.updateScopeSettings();
-                        }
+                        } else if (se != null) se.offsetParam.apply(se, Double.toString(offset)); // a net's meter
                         break;
                     case "Position":
-                        if (elm != null) {
+                        if (se != null) {
                             PreconditionUtils.check(se.rangeValue != null);
                             float positionRange = (float) se.rangeValue.numericValue;
                             // Stored as value / range, the same as the Position list.

@@ -103,6 +103,20 @@ public class ScopeJobTest {
         assertNotNull(voltage);
         assertSame(voltage, service.currentRun.bindings[1].getElement());
 
+        // The net's channel takes a scale from its list (2 V over the 8 divisions) and an offset
+        // from a quarter turn of the knob, as a part's channel does.
+        assertEquals(1, activity.panel.channelIndex);
+        pick(activity.panel.rootView.findViewById(R.id.channel_course_recycler_view), TextUtil.formatSi(2, 4, "V"));
+        assertEquals(0.25, voltage.getScopeElement().rangeValue.numericValue, 1e-12);
+        pick(activity.panel.recyclerView, "Offset");
+        View knob = activity.panel.knob;
+        long now = SystemClock.uptimeMillis();
+        float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx + 40, cy, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, cx, cy + 40, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, cx, cy + 40, 0));
+        assertEquals(2 * 90 / 300.0, voltage.getScopeElement().offsetValue.numericValue, 1e-3);
+
         // The next runs fill both traces, in buffers of the size the oscilloscope settings give.
         RunJobTest.runUntil(activity.simulatorService, () -> last(service.currentRun.getHistoryFor(voltage)) != 0);
         assertEquals(SimulationRun.MAX_BUFFER_SIZE, service.currentRun.getHistoryFor(voltage).capacity);
