@@ -559,6 +559,7 @@ public class CircuitSolver {
             throw new SolverException("Cannot write the netlist: " + e.getMessage());
         }
         StringBuilder commands = new StringBuilder("set wr_singlescale\nsource ").append(file.getAbsolutePath()).append('\n');
+        settleDigital(commands, probed, vectors.toString());
         double dt = service.getStepTime();
         double stop = Double.POSITIVE_INFINITY;
         switch (analysis) {
@@ -666,7 +667,7 @@ public class CircuitSolver {
         // as a change line "V… pwl t v" that moves their PWL window on
         boolean perStep = false;
         for (CircuitElement e : elements)
-            perStep |= e instanceof VoltageCurrentSource && e.isSelected() || e instanceof SensorVoltageSource;
+            perStep |= e instanceof VoltageCurrentSource && e.isSelected() || e instanceof SensorVoltageSource || isDigital(e);
         Map<String, List<String>> windows = new HashMap<String, List<String>>();
         for (String line : engineName(netlist).split("\n")) {
             String[] words = line.trim().split("\\s+");
@@ -757,9 +758,18 @@ public class CircuitSolver {
 
     /**
      * The models' change lines (getFileName) since the last call, as the engine's alter commands:
-     * a sampled source's new point moves its PWL window (its last three points) on.
+     * a sampled source's new point moves its PWL window (its last three points) on. The digital
+     * models first take their outputs from the engine's node voltages (evaluate), as in
+     * solveNonLinear; a composite the engine runs as a device of its own (isAnalog) is left to it.
+     * Returns the largest output change.
      */
-    private void appendChanges(StringBuilder commands, Map<String, List<String>> windows) throws EvalException {
+    private double appendChanges(StringBuilder commands, Map<String, List<String>> windows) throws EvalException {
+        double worst = 0;
+        for (CircuitElement e : elements) {
+            if (!(e instanceof Evaluable) || e instanceof CompositeElement && ((CompositeElement) e).isAnalog()) continue;
+            double d = ((Evaluable) e).evaluate();
+            if (!Double.isNaN(d)) worst = Math.max(worst, Math.abs(d));
+        }
         for (CircuitElement e : elements) {
             String change = e.getFileName();
             if (change == null) continue;
@@ -780,6 +790,48 @@ public class CircuitSolver {
             commands.append("alter ").append(device)
                     .append(value ? "" : " " + words[1]).append(" = ").append(words[2]).append('\n');
         }
+        return worst;
+    }
+
+    /** A digital model whose outputs the engine does not compute (XSPICE runs its gates itself). */
+    private static boolean isDigital(CircuitElement e) {
+        return e instanceof app.automaton.cell.PowerGroundElement && !((CompositeElement) e).isAnalog();
+    }
+
+    /**
+     * Before the analysis the digital models settle at the operating point, as solveNonLinear has
+     * them on the built-in engine: from the engine's node voltages they take their outputs, whose
+     * change lines alter the circuit, until no output changes. The alter lines stay in commands,
+     * for the analysis.
+     */
+    private void settleDigital(StringBuilder commands, List<Node> probed, String vectors) throws EvalException,
+            SolverException {
+        boolean digital = false;
+        for (CircuitElement e : elements) digital |= isDigital(e);
+        if (!digital) return;
+        String op = "op\necho @@BEGIN\nwrdata /dev/stdout" + vectors + "\necho @@END\n";
+        startEngine(commands + op);
+        for (int iteration = 0; ; iteration++) {
+            double[] row = null;
+            boolean inside = false;
+            for (String line = engine.readToken(); line == null || !line.startsWith("@@END"); line = engine.readToken()) {
+                if (line == null) throw new SolverException(engineErrors());
+                if (line.startsWith("@@BEGIN")) inside = true;
+                else if (inside && row == null) row = parseRow(line, 1 + probed.size());
+            }
+            if (row == null) throw new SolverException(engineErrors());
+            int c = 1;
+            for (Node node : probed) node.voltage = node.nextVoltage = row[c++];
+            StringBuilder changes = new StringBuilder();
+            double worst = appendChanges(changes, new HashMap<String, List<String>>());
+            commands.append(changes);
+            if (worst <= RELATIVE_TOLERANCE || iteration >= MAX_ITERATIONS) break;
+            engine.setInput(changes + op);
+            engine.skipWhitespace();
+        }
+        engine.setInput("quit\n");
+        engine.reset();
+        engine.getPosition();
     }
 
     /**

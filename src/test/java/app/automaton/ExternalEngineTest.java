@@ -142,6 +142,36 @@ public class ExternalEngineTest {
         assertFalse(log(), log().contains("End of successful simulation"));
     }
 
+    /**
+     * Job: gates on NGSPICE (the default engine), where they are not devices of the engine: from
+     * its node voltages they take their outputs, run after run. A = 0 V: the inverter gives 5 V,
+     * the next inverter 0 V, a NAND of the two 5 V, an AND of the first and the NAND 5 V.
+     */
+    @Test
+    public void gatesComputeOnNgspice() throws Exception {
+        for (int run = 0; run < 3; run++) {
+            CircuitState circuit = play(circuit(
+                    part("dcVoltageSource", "V1", "voltage", "5"),
+                    part("dcVoltageSource", "V2", "voltage", "0"),
+                    part("netName", "N1", "netName", "VCC"),
+                    part("nand", "U1", "numberOfInputs", "1"),
+                    part("nand", "U2", "numberOfInputs", "1"),
+                    part("nand", "U3", "numberOfInputs", "2"),
+                    part("gate", "U4", "numberOfInputs", "2", "isInverted", "false"),
+                    part("resistor", "R1", "resistance", "10k"),
+                    part("resistor", "R2", "resistance", "10k"),
+                    part("ground", "GND1"),
+                    net("V1.1", "N1.1"), net("V2.1", "U1.2"), net("U1.1", "U2.2", "U3.2", "U4.2"),
+                    net("U2.1", "U3.3"), net("U3.1", "U4.3", "R1.1"), net("U4.1", "R2.1"),
+                    net("R1.2", "R2.2", "V1.2", "V2.2", "GND1.1")), null, "NGSPICE", null);
+            assertTrue(log(), log().contains("End of successful simulation"));
+            double[] levels = {5, 0, 5, 5};
+            for (int u = 1; u <= 4; u++)
+                assertEquals("U" + u + " in run " + run + log(), levels[u - 1],
+                        circuit.findPart("U" + u).getModel().getMeterAt(1).voltage, 1e-6);
+        }
+    }
+
     /** Job: a NAND gate as an XSPICE digital device, bridged to the analog nets around it. */
     @Test
     public void xspiceNandGate() throws Exception {
