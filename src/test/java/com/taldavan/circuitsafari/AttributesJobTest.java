@@ -110,6 +110,23 @@ public class AttributesJobTest {
         assertEquals("Resistor_SMD:R_0805_2012Metric", part("R2").getNode().getFootprint());
     }
 
+    @Test
+    public void subcircuitFromAFileTakesThePinsOfItsSubckt() throws Exception {
+        AndroidRuntime.provideServices();
+        activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        settle();
+        activity.saveStream(new java.io.ByteArrayInputStream(("my divider\n.subckt MYDIV top mid bot\n"
+                + "R1 top mid 1k\nR2 mid bot 1k\n.ends MYDIV\n").getBytes("UTF-8")), "mydiv.cir");
+        // A subcircuit from the palette, pointed at the file and its .subckt in the property panel.
+        place(9, 200, 150);
+        touch(200, 150, 2);
+        doubleTap(row("File").row);
+        answer("mydiv.cir");
+        doubleTap(row("ModelName").row);
+        answer("MYDIV");
+        assertEquals(3, part("U1").getPins().size());
+    }
+
     private ElementInterface part(String label) {
         return activity.editor.findPart(label);
     }
