@@ -92,6 +92,49 @@ public class FileJobTest {
         assertTrue(activity.editor.getPagePartValues().isEmpty());
     }
 
+    @Test
+    public void savesACircuitWithTheChosenFilesAsAnArchive() throws IOException {
+        AndroidRuntime.provideServices();
+        activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        settle();
+        // The divider with two subcircuits that name files of the bundled examples.
+        String subcircuits = "<part name=\"subcircuit\" orientation=\"r0\" symbolId=\"1\" x=\"500\" y=\"100\">"
+                + "<trait name=\"referenceDesignator\">X1</trait><trait name=\"file\">RC section.cir</trait>"
+                + "<trait name=\"modelName\">RCSECTION</trait></part>"
+                + "<part name=\"subcircuit\" orientation=\"r0\" symbolId=\"2\" x=\"500\" y=\"300\">"
+                + "<trait name=\"referenceDesignator\">X2</trait><trait name=\"file\">Ideal opamp.cir</trait>"
+                + "<trait name=\"modelName\">OPAMP</trait></part><net>";
+        pick("Open device file", archive("amp.lcs", "root.xml",
+                new String(rootXml(), "UTF-8").replaceFirst("<net>", subcircuits).getBytes("UTF-8")));
+        waitUntil(() -> activity.editor.findPart("R1") != null);
+
+        // The archive screen offers both files; cancelled, nothing is written.
+        RunJobTest.choose(activity, "Save archive");
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectArchiveFilesActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("amp.lcs", screen.getStringExtra("FileName"));
+        List<String> offered = screen.getStringArrayListExtra("FileNameList");
+        assertEquals("[Ideal opamp.cir, RC section.cir]", new java.util.TreeSet<>(offered).toString());
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(0, idOf("amp.lca"));
+
+        // Keeping one file: the .lca in the store holds the circuit and that file.
+        RunJobTest.choose(activity, "Save archive");
+        screen = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, new Intent().putStringArrayListExtra("FileNameList",
+                new ArrayList<>(java.util.Collections.singletonList("RC section.cir"))));
+        pressOk(); // the name asked, amp.lca
+        settle();
+        File lca = folder.newFile("amp.lca");
+        Files.copy(activity.simulatorService.getLocalFile(idOf("amp.lca")).toPath(), lca.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+        // Imported, it gives the circuit and the file back.
+        pick("Import lca", lca);
+        settle();
+        assertEquals("[RC section.cir, amp.lcs]", namesIn("amp"));
+    }
+
     /** Chooses the menu item, and the document picker it starts hands back the file. */
     private void pick(String item, File file) {
         RunJobTest.choose(activity, item);
@@ -110,6 +153,14 @@ public class FileJobTest {
         }
         cursor.close();
         return names.toString();
+    }
+
+    private long idOf(String name) {
+        Cursor cursor = activity.simulatorService.readableDatabase().rawQuery("SELECT id FROM FileMetadata WHERE name = ?",
+                new String[]{name});
+        long id = cursor.moveToNext() ? cursor.getLong(0) : 0;
+        cursor.close();
+        return id;
     }
 
     private byte[] rootXml() throws IOException {
