@@ -2,7 +2,7 @@ package app.automaton;
 
 /*
  * Settled model interface (one name per family; models in every package implement these names):
- *  start of run   setRange(double t0, double dt)  local hook; fan-out setPosition(double,double)
+ *  start of run   setRange(double temperature, double dt)  local hook; fan-out setPosition(double,double)
  *  digital step   double evaluate()  (Evaluable)  returns the largest output change
  *  open           start(boolean local)  before a run: files, ports (no fan-out)
  *  poll           checkLocalState()  local "still waiting" test; fan-out boolean isValid()

@@ -732,6 +732,8 @@ public class CircuitSolver {
                 read++;
                 // the steps up to this row, interpolated between it and the one before
                 for (double t = start + step * dt; t <= row[0] + minTimeStep && t <= stop + minTimeStep; t = start + ++step * dt) {
+                    // the last step falls on the stop time itself
+                    if (t > stop - minTimeStep) t = stop;
                     double w = previous == null || row[0] <= previous[0] ? 1 : (t - previous[0]) / (row[0] - previous[0]);
                     int c = 1;
                     for (Node node : probed) {
@@ -839,7 +841,8 @@ public class CircuitSolver {
     // ---- analyses ----
 
     /** DC operating point: capacitors open, inductors shorted. */
-    public void solveOperatingPoint() throws MatrixException, ModelException, EvalException, SimulationError {
+    public void solveOperatingPoint() throws MatrixException, ModelException, EvalException, SimulationError,
+            FloatingNodeException {
         service.steadyState = true;
         // junctions see an endless step: no charge current
         List<ShockleyDiodeModel> junctions = new ArrayList<ShockleyDiodeModel>();
@@ -863,7 +866,7 @@ public class CircuitSolver {
 
     /** Steps the swept source through its values, solving an operating point at each. */
     public void runDcSweep() throws MatrixException, ModelException, EvalException, SimulationError,
-            MissingElementException {
+            MissingElementException, FloatingNodeException {
         sim.state.CircuitState.SweepSpec sweep = service.sweepSpec;
         if (sweep == null || sweep.referenceDesignator == null) {
             solveOperatingPoint();
@@ -889,7 +892,8 @@ public class CircuitSolver {
     }
 
     /** AC: the phasor of every node for each frequency of the sweep, about the operating point. */
-    public void runAcSweep() throws MatrixException, ModelException, EvalException, SimulationError {
+    public void runAcSweep() throws MatrixException, ModelException, EvalException, SimulationError,
+            FloatingNodeException {
         solveOperatingPoint();
         List<Double> frequencies = new ArrayList<Double>();
         sim.state.CircuitState.AcCommand ac = service.acCommand;
@@ -921,7 +925,7 @@ public class CircuitSolver {
      * the loop stopped it early (rewind, restart or reload).
      */
     public boolean runTransient() throws MatrixException, ModelException, EvalException, SimulationError,
-            SolverException {
+            SolverException, FloatingNodeException {
         double dt = service.getStepTime();
         if (!(dt > 0) || Double.isInfinite(dt)) throw new SolverException("Time step must be greater than 0");
         minTimeStep = dt / 1000.0;
@@ -930,6 +934,8 @@ public class CircuitSolver {
             stop = service.tranCommand.stop.value;
         time = service.startTime;
         service.sweepValue = time;
+        // the sources hold their first values now (a file's first row is read as the run starts)
+        markHeldNodes();
         writeStep(time, true, false);
         while (time < stop - minTimeStep) {
             if (stopRequested()) return false;
@@ -938,7 +944,8 @@ public class CircuitSolver {
             } catch (InterruptedException e) {
                 return false;
             }
-            double step = Math.max(minTimeStep, Math.min(dt, stop - time));
+            // the last step ends on the stop time itself
+            double step = stop - time < dt + minTimeStep ? stop - time : dt;
             stepTransient(step);
             writeStep(time, true, false);
             // the scope gets the steps as they come in real-time mode, else every 100 ms
@@ -960,7 +967,8 @@ public class CircuitSolver {
     }
 
     /** One time step: companions for dt, the solution, then the models commit. */
-    public void stepTransient(double dt) throws MatrixException, ModelException, EvalException, SimulationError {
+    public void stepTransient(double dt) throws MatrixException, ModelException, EvalException, SimulationError,
+            FloatingNodeException {
         time += dt;
         service.sweepValue = time;
         service.simulationTime = time;
@@ -989,7 +997,9 @@ public class CircuitSolver {
      * tolerance); then the evaluable models (digital parts, parameters) update their outputs and
      * the circuit is solved again until no output changes.
      */
-    public void solveNonLinear() throws MatrixException, ModelException, EvalException {
+    public void solveNonLinear() throws MatrixException, ModelException, EvalException, FloatingNodeException {
+        collectBranches();
+        checkFloatingNodes();
         List<ShockleyDiodeModel> junctions = new ArrayList<ShockleyDiodeModel>();
         List<Stateful> others = new ArrayList<Stateful>();
         for (CircuitElement e : elements) {
@@ -1065,8 +1075,6 @@ public class CircuitSolver {
         int size = n + m;
         double[][] a = new double[size][size];
         double[] rhs = new double[size];
-        double gmin = settings != null && settings.gmin > 0 ? settings.gmin : 1e-12;
-        for (int i = 0; i < n; i++) a[i][i] += gmin;
         for (Branch b : branches) {
             if (b.element == skip) continue;
             int p = index(b.element, b.pin), q = index(b.element, b.partner);
@@ -1352,6 +1360,18 @@ public class CircuitSolver {
         return !Double.isInfinite(e.getTransferGain(pin, partner));
     }
 
+    /** Every node reaches ground through the pin pairs that conduct now (capacitors are open at DC). */
+    private void checkFloatingNodes() throws FloatingNodeException {
+        Map<Node, Node> joined = new IdentityHashMap<Node, Node>();
+        for (Branch b : branches) {
+            Node p = root(joined, b.element.getMeterAt(b.pin));
+            Node q = root(joined, b.element.getMeterAt(b.partner));
+            if (p != q) joined.put(q, p);
+        }
+        for (Node node : nodes)
+            if (root(joined, node) != root(joined, ground)) throw new FloatingNodeException(node.netName);
+    }
+
     /** Ideal sources and zero-ohm parts may not close a loop among themselves. */
     private void checkZeroOhmLoops() throws ModelException {
         Map<Node, Node> joined = new IdentityHashMap<Node, Node>();
@@ -1505,14 +1525,13 @@ public class CircuitSolver {
 
     /** The operating point in the log: one line per named node. */
     private void logNodeVoltages() {
-        if (service.logger == null) return;
-        service.logger.addLine("Operating point:");
+        SimulatorService.showMessage("Operating point:");
         // the nets the schematic shows: those at the pins of its parts
         Set<Node> shown = Collections.newSetFromMap(new IdentityHashMap<Node, Boolean>());
         for (CircuitElement model : topModels)
             for (int pin : pinsOf(model))
                 if (model.getMeterAt(pin) != null) shown.add(model.getMeterAt(pin));
-        for (Node node : nodes) if (shown.contains(node)) service.logger.addLine("V(" + node.netName + ") = " + String.format(java.util.Locale.US, "%g", node.voltage));
+        for (Node node : nodes) if (shown.contains(node)) SimulatorService.showMessage("V(" + node.netName + ") = " + String.format(java.util.Locale.US, "%g", node.voltage));
     }
 
     public Iterable<Component> getChangedElements() {

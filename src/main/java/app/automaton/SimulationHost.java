@@ -170,13 +170,11 @@ public class SimulationHost {
             if (exit != null) {
                 if (msg == null)
                     throw new AssertionError();
-                log.addLine(msg);
                 Exception e = new Exception();
                 SimulatorService.showError(msg);
             } else {
                 if (msg != null) {
                     SimulatorService.showError(msg);
-                    log.addLine(msg);
                 }
             }
 

@@ -143,7 +143,7 @@ public class CircuitSolverTest {
     void prepareModels(CircuitState circuit) throws Exception {
         for (int layer = 0; layer < circuit.getLayerCount(); layer++)
             for (ElementInterface element : circuit.getPartMap(layer).values())
-                element.getModel().setPosition(service.startTime, 1.0 / service.getSampleRate());
+                element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / service.getSampleRate());
     }
 
     double voltage(CircuitSolver solver, String label, int pin) {
@@ -154,9 +154,20 @@ public class CircuitSolverTest {
         return String.join("\n", service.logger.lines);
     }
 
-    /** Job: operating point of a voltage divider; the log shows the node voltages. */
+    /**
+     * Job: operating point of a voltage divider; the log shows the node voltages, its lines
+     * written on the main thread, where the Log screen reads them.
+     */
     @Test
     public void operatingPointOfDivider() throws Exception {
+        java.util.List<Thread> writers = new java.util.concurrent.CopyOnWriteArrayList<Thread>();
+        service.logger.lines = new java.util.LinkedList<String>() {
+            @Override
+            public boolean add(String line) {
+                writers.add(Thread.currentThread());
+                return super.add(line);
+            }
+        };
         CircuitState circuit = play(circuit(
                 part("dcVoltageSource", "V1", "voltage", "10"),
                 part("resistor", "R1", "resistance", "1k"),
@@ -167,6 +178,8 @@ public class CircuitSolverTest {
         assertTrue(log(), log().contains("= 7.50000"));
         assertTrue(log(), log().contains("= 10.0000"));
         assertTrue(log(), log().contains("End of successful simulation"));
+        assertFalse(writers.isEmpty());
+        for (Thread writer : writers) assertEquals(service.getMainLooper().getThread(), writer);
     }
 
     /** Job: transient of an RC step; the capacitor voltage in the run's trace rises with time constant RC. */
@@ -188,7 +201,8 @@ public class CircuitSolverTest {
         // 5 V (1 - exp(-t / RC)) with RC = 1 ms
         for (int i = 0; i <= 1000; i += 250)
             assertEquals("t = " + times.get(i), 5 * (1 - Math.exp(-times.get(i) / 1e-3)), trace.get(i), 0.01);
-        assertEquals(1e-3, times.get(1000), 1e-9);
+        // the last step ends on the stop time itself
+        assertEquals(1e-3, times.get(1000), 0);
     }
 
     /** Job: AC sweep of a series RLC circuit; magnitude and phase at resonance. */
@@ -249,7 +263,11 @@ public class CircuitSolverTest {
                 junction.saturationCurrent, junction.emissionCoefficient, junction.temperature), current * 0.01);
     }
 
-    /** Job: a circuit with no ground and one with a zero-ohm loop give their messages; no run starts. */
+    /**
+     * Job: a circuit with no ground and one with a zero-ohm loop give their messages; no run
+     * starts. A node that has no DC path to ground (through a capacitor to an open-ended
+     * resistor) and a singular matrix end the run with theirs.
+     */
     @Test
     public void badCircuitsAreRefused() throws Exception {
         play(circuit(
@@ -265,6 +283,27 @@ public class CircuitSolverTest {
                 net("V1.1", "V2.1"), net("V1.2", "V2.2", "GND1.1")), null, 1e-3);
         assertTrue(log(), log().contains("Zero ohm loop at V"));
         assertEquals(SimulatorService.PlaybackState.REWOUND, service.playbackState);
+        assertFalse(log(), log().contains("End of successful simulation"));
+        play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("capacitor", "C1", "capacitance", "1u"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("ground", "GND1"),
+                net("V1.1", "C1.1"), net("C1.2", "R1.1"), net("V1.2", "GND1.1")), null, 1e-3);
+        assertTrue(log(), log().contains("Cannot find solution"));
+        // (the run's end is dumped on a thread of its own, which the next play must not overlap)
+        while (service.playbackState == SimulatorService.PlaybackState.DUMPING_MEASUREMENTS) Thread.sleep(10);
+        // Without the junctions' gmin shunts, a diode with an open end leaves the matrix that
+        // stands for the rest of the circuit singular.
+        play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("diode", "D1"),
+                part("text", "TEXT1", "isSpiceDirective", "true", "spiceGui", "off", "text", ".options gmin=0"),
+                part("text", "TEXT2", "isSpiceDirective", "true", "spiceGui", "off", "text", ".options implementation=taldavan"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "D1.1"), net("V1.2", "GND1.1")), null, 1e-3);
+        assertTrue(log(), log().contains("The matrix is singular"));
         assertFalse(log(), log().contains("End of successful simulation"));
     }
 

@@ -115,7 +115,7 @@ public class DevicePartsTest {
     /** Job: a PWL source reads its samples from a CSV file: one row per sample, the chosen column. */
     @Test
     public void pwlSourceFromCsvFile() throws Exception {
-        storeFile("ramp.csv", "text/csv", "# time steps of 1 ms\n9,0\n9,1\n9,4\n9,2\n".getBytes(StandardCharsets.UTF_8));
+        storeFile("ramp.csv", "text/csv", "# time steps of 1 ms\n9,3\n9,1\n9,4\n9,2\n".getBytes(StandardCharsets.UTF_8));
         CircuitState circuit = circuits.play(circuit(
                 pwlSource("csv", "ramp.csv", "1"),
                 part("resistor", "R1", "resistance", "1k"),
@@ -123,7 +123,7 @@ public class DevicePartsTest {
                 net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), tran(3e-3), 1e-4);
         assertTrue(log(), log().contains("End of successful simulation"));
         double[] v = resistorVoltage(circuit, 0, 1e-3, 1.5e-3, 2e-3, 3e-3);
-        assertEquals(0.0, v[0], 1e-6);
+        assertEquals(3.0, v[0], 1e-6);
         assertEquals(1.0, v[1], 1e-6);
         assertEquals(2.5, v[2], 1e-6);
         assertEquals(4.0, v[3], 1e-6);

@@ -60,7 +60,8 @@ public class ExternalEngineTest {
         RingBuffer times = service.currentRun.getActiveHistory();
         RingBuffer trace = service.currentRun.getHistoryFor(circuit.findPart("C1").getModel().getMeterAt(1).voltmeter);
         assertEquals(engine, 1001, trace.size());
-        assertEquals(engine, 1e-3, times.get(1000), 1e-9);
+        // the last step ends on the stop time itself
+        assertEquals(engine, 1e-3, times.get(1000), 0);
         double[] samples = new double[11];
         for (int i = 0; i <= 10; i++) samples[i] = trace.get(i * 100);
         return samples;

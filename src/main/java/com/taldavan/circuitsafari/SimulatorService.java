@@ -1002,7 +1002,7 @@ public class SimulatorService extends Service {
 		for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(circuit, layer);
 			while (iterator.hasNext()) {
-				((ElementInterface) iterator.next()).getModel().setPosition(startTime, 1.0 / getSampleRate());
+				((ElementInterface) iterator.next()).getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 			}
 		}
 	}
@@ -2350,7 +2350,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+									element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 								}
 							}
 							applyTimeStep();
@@ -2378,7 +2378,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+									element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 								}
 							}
 						} catch (SolverException e) {
@@ -2411,7 +2411,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+									element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 								}
 							}
 						} catch (SolverException | SimulationError e) {
@@ -2543,7 +2543,7 @@ public class SimulatorService extends Service {
 					try {
 						for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 							for (ElementInterface element : circuit.getPartMap(layer).values()) {
-								element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+								element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 							}
 						}
 					} catch (SolverException e) {

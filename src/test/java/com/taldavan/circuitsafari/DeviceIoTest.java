@@ -121,8 +121,10 @@ public class DeviceIoTest {
         assertEquals(0.4, voltage(circuit, "RX"), 1e-6);
         assertEquals(-0.8, voltage(circuit, "RY"), 1e-6);
         assertEquals(1.96, voltage(circuit, "RZ"), 1e-6);
-        // half the full light: about half the short-circuit current of 1 A into 1 ohm
-        assertEquals(0.5, voltage(circuit, "RL"), 0.02);
+        // half the full light: half the short-circuit current of 1 A into 1 ohm (and 0.1 ohm in
+        // the cell), less the 22 mA that the cell's diode takes at 0.53 V and 27 degrees C (at full
+        // light it holds the cell open at 0.6 V)
+        assertEquals(0.47799, voltage(circuit, "RL"), 1e-4);
     }
 
     /**

@@ -81,6 +81,7 @@ public class NetlistJobTest {
                 + ".ends third\n"
                 + ".model DX D(IS=1e-9 N=3)\n"
                 + ".options implementation=taldavan\n"
+                + ".options temp=27\n"
                 + "V1 a 0 10\n"
                 + "X1 a b 0 div\n"
                 + "D1 b 0 DX\n");
@@ -96,9 +97,17 @@ public class NetlistJobTest {
                 new TextView(activity), null, false);
         UserActions.answer("third");
         String log = play(activity, "End of successful simulation");
-        // 10/3 V behind 667 ohm into the diode of the .model: 1.165 V (1.22 V with the subcircuit
-        // bound at load, 0.75 V with the default model, 0 V without the subcircuit's resistors).
-        assertTrue(log, log.contains("V(_B) = 1.165"));
+        // 10/3 V behind 667 ohm into the diode of the .model at the 27 degrees C of .options (the
+        // default too): 1.16358 V as ngspice gives (1.229 V with the subcircuit bound at load,
+        // 0.691 V with the default model, 0 V without the subcircuit's resistors, 1.165 V with
+        // the diode at 0 degrees C).
+        assertTrue(log, log.contains("V(_B) = 1.1635"));
+        // The temperature edited in its label: 1.15595 V at 100 degrees C, as ngspice gives.
+        TextLabel options = label(activity, ".options temp");
+        activity.showParameterEditor(Collections.singletonList(options), options, SpiceSimulation.textProperty,
+                new TextView(activity), null, false);
+        UserActions.answer(".options temp=100");
+        play(activity, "V(_B) = 1.1559");
     }
 
     @Test
@@ -137,12 +146,15 @@ public class NetlistJobTest {
                 + ".meas tran before find v(in) at=0.8m\n"
                 + ".meas tran high find v(in) at=1.2m\n"
                 + ".meas tran low find v(in) at=1.7m\n"
+                + ".meas tran mean avg v(in) from=1m to=2m\n"
                 + ".options implementation=taldavan\n");
-        String log = play(activity, "low: ");
+        String log = play(activity, "mean: ");
         // 0 V until the delay, 5 V for the pulse width, 0 V for the rest of the period.
         assertEquals(0.0, measured(log, "before"), 1e-6);
         assertEquals(5.0, measured(log, "high"), 1e-6);
         assertEquals(0.0, measured(log, "low"), 1e-6);
+        // Over the period that ends on the stop time: half of it high.
+        assertEquals(2.5, measured(log, "mean"), 0.1);
     }
 
     @Test
