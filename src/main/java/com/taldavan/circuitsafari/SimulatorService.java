@@ -1008,7 +1008,7 @@ public class SimulatorService extends Service {
 		for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 			Iterator iterator = PaintUtil.elementIterator(circuit, layer);
 			while (iterator.hasNext()) {
-				((ElementInterface) iterator.next()).getModel().setPosition(startTime, 1.0 / getSampleRate());
+				((ElementInterface) iterator.next()).getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 			}
 		}
 	}
@@ -2374,7 +2374,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+									element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 								}
 							}
 							applyTimeStep();
@@ -2402,7 +2402,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+									element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 								}
 							}
 						} catch (SolverException e) {
@@ -2435,7 +2435,7 @@ public class SimulatorService extends Service {
 						try {
 							for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 								for (ElementInterface element : circuit.getPartMap(layer).values()) {
-									element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+									element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 								}
 							}
 						} catch (SolverException | SimulationError e) {
@@ -2567,7 +2567,7 @@ public class SimulatorService extends Service {
 					try {
 						for (int layer = 0; layer < circuit.getLayerCount(); layer++) {
 							for (ElementInterface element : circuit.getPartMap(layer).values()) {
-								element.getModel().setPosition(startTime, 1.0 / getSampleRate());
+								element.getModel().setPosition(circuit.getSimulationOptions().getTemperature(), 1.0 / getSampleRate());
 							}
 						}
 					} catch (SolverException e) {
