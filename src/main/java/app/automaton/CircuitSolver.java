@@ -687,6 +687,7 @@ public class CircuitSolver {
             try {
                 if (paused()) continue;
             } catch (InterruptedException e) {
+                if (started) engine.reset();
                 return false;
             }
             if (perStep) {
