@@ -249,10 +249,10 @@ public abstract class CompositeElement extends Element2 {
                     TextUtil.check(found);
             }
         }
-        subElements = null;
-        solverGroups = null;
-        groupPins = null;
-        groupNodes = null;
+        m.subElements = null;
+        m.solverGroups = null;
+        m.groupPins = null;
+        m.groupNodes = null;
         return m;
     }
 
@@ -380,9 +380,9 @@ public abstract class CompositeElement extends Element2 {
         for (CircuitElement subElement : subElements)
             if (subElement instanceof CompositeElement) {
                 if ((subElement instanceof SubcircuitModel)) {
-                    SubcircuitModel sub = (SubcircuitModel) this;
-                    for (int i = 0; i < getPinIndexes().length; i++) {
-                        int thisPin = getPinIndexes()[i];
+                    SubcircuitModel sub = (SubcircuitModel) subElement;
+                    for (int i = 0; i < sub.getPinIndexes().length; i++) {
+                        int thisPin = sub.getPinIndexes()[i];
                         Node n = sub.pinNodes[i];
                         if (n == null) continue;
                         String fullNodeName = n.name;
