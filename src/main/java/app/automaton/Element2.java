@@ -132,6 +132,8 @@ it.pinValues=new CircuitSolver.Node[this.pinValues.length];
 it.pinWrappers=new IntegratingMeter[this.pinWrappers.length];
 it.pinMappings=new Voltmeter[this.pinMappings.length];
 it.pinInfos=new CachedCurrent[0];
+it.pinFlags=this.pinFlags.clone();
+it.pinOverrides=this.pinOverrides.clone();
 // Disconnect old circuit
 for(int pin: getPinIndexes())
 {
