@@ -70,6 +70,8 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
                 clone.smoother = (CascadeFilter) clone.children[i];
             }
         }
+        clone.integrator = (OnePoleFilter) integrator.clone();
+        clone.smoother = (CascadeFilter) smoother.clone();
         return clone;
     }
 
