@@ -8,6 +8,7 @@ import sim.state.CircuitState;
 import sim.state.SpiceNetlistParser;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -31,7 +32,7 @@ public class MeasureDirective extends PhasorElement {
             SpiceNetlistParser sp = new SpiceNetlistParser(ExpressionParser.Dialect.NGSPICE);
             // The text is parsed as its own small netlist. The name of the first record, taken in
             // the order below, becomes the label in upper case.
-            CircuitState net = sp.parse("foo", new ByteArrayInputStream(str.getBytes()), "UTF-8");
+            CircuitState net = sp.parse("foo", new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8)), "UTF-8");
             ArrayList<CircuitState.ElementRecord> elements = new ArrayList<>();
             elements.addAll(net.opRecords);
             elements.addAll(net.dcRecords);
