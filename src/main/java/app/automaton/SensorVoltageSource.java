@@ -17,7 +17,6 @@ public class SensorVoltageSource extends ValueElementBase implements VoltageElem
     @Override
     public void loadParameters() {
         level = ((VoltageSource) node).voltage.numericValue;
-        throw new AssertionError();
     }
 
     @Override
