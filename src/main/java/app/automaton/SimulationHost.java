@@ -140,6 +140,9 @@ public class SimulationHost {
                         exit = null;
                     }
                 }
+            } catch (RuntimeException e) {
+                msg = "Unexpected exception: " + e;
+                exit = e;
             }
 
             try {
