@@ -63,7 +63,7 @@ y.arg();
 
 @Override public void addAdmittance(Complex a)
 {
-this.addedAdmittance=a;
+this.addedAdmittance=this.addedAdmittance.add(a);
 }
 
 
