@@ -35,9 +35,11 @@ public abstract class TokenIterator implements Iterator<String> {
 
     @Override
     public boolean hasNext() {
-        // Each call reads a new token into next, so calling hasNext twice without next drops a
-        // token.
-        this.next = readToken();
+        // A new token is read into next only when none is pending, so calling hasNext twice
+        // without next keeps the same token.
+        if (this.next == null) {
+            this.next = readToken();
+        }
         return this.next != null;
     }
 
