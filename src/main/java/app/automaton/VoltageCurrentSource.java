@@ -541,8 +541,9 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                         }
                         recordedRows = new ArrayList<>();
                         if (fileBacked) {
+                            InputStream in = null;
                             try {
-                                InputStream in = SimulatorService.instance.openFile(fileName).stream;
+                                in = SimulatorService.instance.openFile(fileName).stream;
                                 endOfFile = false;
                                 // This maps by enum position: ordinal 0 reads CSV and ordinal 1
                                 // reads WAV. Reordering FileType changes which reader is used.
@@ -561,6 +562,12 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                                 // and then hasError is cleared.
                                 errorMessage = "IOException: " + ex.getMessage();
                                 hasError = true;
+                                if (in != null) {
+                                    try {
+                                        in.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
                             }
                         }
                         nextSampleTime = 0.0d;
@@ -579,7 +586,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
                                 break;
                             }
                         }
-                        if (pwlRepeatIndex == -1) {
+                        if (pwlRepeatIndex == -1 && pwlRepeat) {
                             throw new SimulationError(spiceName("V") + ": The PWL repeat start time must be the time of one of the data points");
                         }
                         initialized = true;
