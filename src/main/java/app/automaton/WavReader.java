@@ -104,10 +104,10 @@ public class WavReader implements SignalStream {
     while (pendingSamples == 0 && remainingBytes > 0) {
       ByteBuffer buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
       if (remainingBytes < buffer.array().length) {
-        throw new AssertionError("Invalid WAV file");
+        throw new IOException("Invalid WAV file");
       }
       remainingBytes -= buffer.array().length;
-      input.read(buffer.array());
+      readFully(buffer.array());
       int size = buffer.getInt(4);
       if (size > remainingBytes) {
         throw new IOException("Invalid WAV file");
@@ -122,7 +122,10 @@ public class WavReader implements SignalStream {
         pendingSamples = size / sampleSpan;
       } else {
         readString(buffer.array(), 0, 4);
-        input.skip(size);
+        // RIFF follows an odd-sized chunk with one pad byte, when the file still holds it.
+        int padding = Math.min(size & 1, remainingBytes - size);
+        skipFully(size + padding);
+        remainingBytes -= padding;
       }
       remainingBytes -= size;
     }
@@ -163,6 +166,30 @@ public class WavReader implements SignalStream {
     return result;
   }
 
+  private void skipFully(long count) throws IOException {
+    while (count > 0) {
+      long skipped = input.skip(count);
+      if (skipped <= 0) {
+        if (input.read() < 0) {
+          throw new IOException("Invalid WAV file");
+        }
+        skipped = 1;
+      }
+      count -= skipped;
+    }
+  }
+
+  private void readFully(byte[] bytes) throws IOException {
+    int offset = 0;
+    while (offset < bytes.length) {
+      int count = input.read(bytes, offset, bytes.length - offset);
+      if (count < 0) {
+        throw new IOException("Unexpected end of WAV file");
+      }
+      offset += count;
+    }
+  }
+
   @Override public int channelCount() {
     return channels;
   }
@@ -178,7 +205,7 @@ public class WavReader implements SignalStream {
    * drop below zero.
    */
   @Override public void next() throws IOException {
-    input.read(frameBuffer.array());
+    readFully(frameBuffer.array());
     pendingSamples--;
   }
 }
