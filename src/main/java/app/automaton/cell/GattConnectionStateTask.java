@@ -38,7 +38,11 @@ import com.taldavan.circuitsafari.SimulatorService;
 	    	} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 	    		SimulatorService.instance.logger.log("Disconnected from GATT server.");
 	    		// Cleared so a later reconnect runs discovery again.
-	    		gattCallback.getElement().discoveryStarted = false;
+	    		SerialPortModel element = gattCallback.getElement();
+	    		element.discoveryStarted = false;
+	    		element.connecting = false;
+	    		element.failed = true;
+	    		element.errorMessage = "Disconnected from GATT server.";
 	    	} else {
 	    		SimulatorService.instance.logger.log("Unknown Bluetooth connection state.");
 	    		SerialPortModel element = gattCallback.getElement();
