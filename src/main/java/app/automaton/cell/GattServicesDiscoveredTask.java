@@ -23,10 +23,14 @@ import java.util.UUID;
 	
 	    @Override
 	    public final void run() {
-	    	// On a failed discovery only a log line is written; connecting and connectionFailed
-	    	// are left unchanged.
+	    	// On a failed discovery a log line is written, the connection is marked failed and
+	    	// connecting ends.
 	    	if (status != 0) {
 	    		SimulatorService.instance.logger.log("onServicesDiscovered error: status = " + status);
+	    		SerialPortModel failedElement = gattCallback.getElement();
+	    		failedElement.failed = true;
+	    		failedElement.errorMessage = "Service discovery on the specified device failed.";
+	    		failedElement.connecting = false;
 	    	} else {
 	    		SimulatorService.instance.logger.log("onServicesDiscovered: success");
 	    		BluetoothGatt bluetoothGatt = gattCallback.getElement().gatt;
