@@ -152,7 +152,7 @@ public class LogicGate extends PowerGroundElement {
             switch (function) {
                 case AND: sanityOperator = "&&"; break;
                 case OR: sanityOperator = "||"; break;
-                case XOR: sanityOperator = "^"; break;
+                case XOR: sanityOperator = "!="; break;
                 default: throw new AssertionError();
             }
             // Builds one behavioral expression that compares every input with mid-supply and
@@ -298,7 +298,7 @@ public class LogicGate extends PowerGroundElement {
         // selects which threshold the next comparison uses.
         if (hysteresis) {
             double thresholdOff = (vHigh + vLow * 2) / 3;
-            double thresholdOn = (vHigh + vLow) / 3;
+            double thresholdOn = (vHigh * 2 + vLow) / 3;
             if (function == LogicFunction.AND) {
                 output = true;
                 for (int i = 0; i < inputCount; i++) {
