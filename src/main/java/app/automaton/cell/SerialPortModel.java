@@ -40,6 +40,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
@@ -510,7 +511,7 @@ public class SerialPortModel extends PowerGroundElement {
 			net.node.voltage = v;
 
 		v = (!lineE) ? highVoltage : lowVoltage;
-		lineESource.level = (a) ? highVoltage - lowVoltage : 0;
+		lineESource.level = (!lineE) ? highVoltage - lowVoltage : 0;
 		net = lineESource.getPinSignal(1);
 		if (net != null && net.node != null)
 			net.node.voltage = v;
@@ -675,12 +676,16 @@ public class SerialPortModel extends PowerGroundElement {
 			int maxSize = 20;
 			if (size > maxSize) size = maxSize;
 			byte[] bytes = new byte[size];
+			Iterator<Byte> pending = outputQueue.iterator();
 			for (int i = 0; i < size; i++)
-				bytes[i] = outputQueue.remove();
+				bytes[i] = pending.next();
 			writeCharacteristic.setValue(bytes);
 			writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			if (!gatt.writeCharacteristic(writeCharacteristic))
 				mainHandler.postDelayed(gattWriteTask, 100);
+			else
+				for (int i = 0; i < size; i++)
+					outputQueue.poll();
 		}
 	};
 
