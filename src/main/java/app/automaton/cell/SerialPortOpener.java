@@ -232,6 +232,9 @@ public final class SerialPortOpener implements Runnable {
                                 error_msg = "DTR is not implemented for the connected serial adapter";
                             }
                         }
+                        if (error_msg != null) {
+                            usb_connection.close();
+                        }
                     } else {
                         port.failed = true;
                         error_msg = matched_device == null ? "USB device is not attached" : "Requesting permission to access USB device";
