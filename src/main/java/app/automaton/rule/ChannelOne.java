@@ -65,9 +65,12 @@ public class ChannelOne extends Element2 implements Evaluable {
         double maxDelta = 0;
 
         // The clear takes priority over any shift or load.
-        if (enableActive)
+        if (enableActive) {
             shiftRegister = 0;
-        else if (loadEnable && !wasActive) {
+            double newLevel1 = outputDriver.selectSource(false);
+            maxDelta = Math.abs(newLevel1 - level);
+            level = newLevel1;
+        } else if (loadEnable && !wasActive) {
             // pin 15 high: shift in serially, otherwise load all eight data inputs
             if (s15Active) {
                 shiftRegister <<= 1;
@@ -84,7 +87,7 @@ public class ChannelOne extends Element2 implements Evaluable {
                     mask <<= 1;
                 }
             }
-            // Only a shift or load step can return a nonzero change. A clear by pin 9 returns 0.
+            // A shift or load step returns its change here. A clear by pin 9 returns its change above.
             double newLevel2 = outputDriver.selectSource((shiftRegister & 128) != 0);
             double delta2 = Math.abs(newLevel2 - level);
             if (delta2 > 0)
