@@ -182,6 +182,7 @@ public class CounterChip extends Element2 implements Evaluable {
     @Override
     public Object clone() {
         CounterChip chip = (CounterChip) super.clone();
+        chip.nodeVoltages = nodeVoltages.clone();
         // Copies get their own latch and DAC objects, which have no nodes until setNodeA and
         // setNodeB are called.
         chip.outputDac = new RandomLevelGenerator();
