@@ -10,7 +10,7 @@ import app.automaton.cell.PowerGroundElement;
  * other pins pass through one to one.
  */
 public class Sn74hc166Behavior extends PowerGroundElement {
-    static final public int[] pinIds = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 11, 12, 13, 14, 15};
+    static final public int[] pinIds = new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15};
     public Node powerNet;
     public Node groundNet;
     public ChannelOne chip = new ChannelOne();
