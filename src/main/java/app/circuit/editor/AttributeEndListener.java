@@ -16,6 +16,9 @@ public class AttributeEndListener implements EndElementListener {
         // At least one of name or value must have been read.
         TextUtil.check(this.owner.parser.attributeName != null
                 || this.owner.parser.attributeValue != null);
+        // A value without a name has no key to be stored under.
+        if (this.owner.parser.attributeName == null)
+            return;
         // The key is the decapitalized name. A repeated name replaces the earlier value.
         this.owner.properties.put(TextUtil.decapitalize(this.owner.parser.attributeName),
                 this.owner.parser.attributeValue);
