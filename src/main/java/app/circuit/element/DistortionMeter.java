@@ -64,6 +64,10 @@ public class DistortionMeter extends BaseMeter implements Measuring, Steppable, 
     double imag = analyzer.sinCoeffs[0];
 
     double magSquared = real * real + imag * imag;
+    // No fundamental yet, so there is no ratio to report; the previous reading stays.
+    if (magSquared == 0.0) {
+      return;
+    }
     // Harmonic amplitude relative to the fundamental, in percent. Example: a fundamental of (3,
     // 4), magnitude 5, with harmonic sum 0.25 gives 100 * sqrt(0.25 / 25) = 10.
     double val = 100 * Math.sqrt(fundSquared / magSquared);
