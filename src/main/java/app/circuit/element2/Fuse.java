@@ -78,6 +78,8 @@ public class Fuse extends AbstractTerminalElement implements EventElement, Netwo
             if (children[i] == filter)
                 copy.filter = (OnePoleFilter) copy.children[i];
         }
+        if (copy.filter == filter)
+            copy.filter = (OnePoleFilter) filter.clone();
         return copy;
     }
 
