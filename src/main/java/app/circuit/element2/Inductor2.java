@@ -75,7 +75,7 @@ public class Inductor2 extends Element2 implements ReactiveElement {
                 (suppressed || SimulatorService.instance.steadyState) ?
                         0 : voltageDrop / timeStep * 2.0;
         equivalentVoltage =
-                openState ? flux :
+                (openState || voltageDrop == 0) ? flux :
                         flux - (0.5 * previousFlux * timeStep / voltageDrop);
     }
 
