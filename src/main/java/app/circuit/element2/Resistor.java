@@ -71,11 +71,12 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     @Override
     public Complex getAdmittance() {
         // Zero resistance returns shortComplexCurrent instead of dividing by zero.
-        if (resistance == 0) {
+        double r = fixedMode ? fixedResistance : resistance;
+        if (r == 0) {
             return shortComplexCurrent;
         }
         Complex admittance = complexVoltage.divide(new Complex(
-                fixedMode ? fixedResistance : resistance, 0));
+                r, 0));
         return admittance;
     }
 
