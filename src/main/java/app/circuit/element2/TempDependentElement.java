@@ -43,18 +43,19 @@ public abstract class TempDependentElement extends BaseMeter implements Evaluabl
                 value = modelQuantity.parsedValue.evaluate(simulator);
             } catch (EvalException e) {
                 e.printStackTrace();
-                throw new AssertionError();
+                throw e;
             }
         }
         double err = temperature - value;
+        double previous = temperature;
         temperature = value;
         if (err == 0) {
             return 0;
         }
-        // Both temperature and value now hold the new value, so the ratio is |change| / |new|.
+        // The ratio is |change| / max(|old|, |new|).
         // Example: 27 then 30 gives 3/30 = 0.1. A new value of 0 after a nonzero one gives
-        // Infinity.
-        return Math.abs(err) / Math.max(Math.abs(value), Math.abs(temperature));
+        // 1.
+        return Math.abs(err) / Math.max(Math.abs(value), Math.abs(previous));
     }
 
     // quadratic temperature correction around the simulator's nominal temperature
