@@ -268,7 +268,7 @@ public abstract class AbstractSource extends ColoredComponent
           ? isCurrentSource() ? "BehavioralCurrentSource" : "BehavioralVoltageSource"
           : (((circuit.element.IndependentSource)elementData).mode == VoltageCurrentSource.SourceKind.FUNCTION_GENERATOR
           || ((circuit.element.IndependentSource)elementData).mode == VoltageCurrentSource.SourceKind.SWEEP_GENERATOR) && !isCurrentSource()
-            ? getLabel() + "FunctionGenerator" : isCurrentSource() ? "CurrentSource" : "VoltageSource";
+            ? "FunctionGenerator" : isCurrentSource() ? "CurrentSource" : "VoltageSource";
     }
 
   @Override
