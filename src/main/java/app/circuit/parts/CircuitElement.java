@@ -265,7 +265,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 break;
             }
             case "And": {
-                circuitElement = new Gate(LogicGate.LogicFunction.AND, 1, false);
+                circuitElement = new Gate(LogicGate.LogicFunction.AND, 2, false);
                 break;
             }
             case "Led": {
@@ -309,7 +309,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 break;
             }
             case "Nand": {
-                circuitElement = new Gate(LogicGate.LogicFunction.AND, 1, true);
+                circuitElement = new Gate(LogicGate.LogicFunction.AND, 2, true);
                 break;
             }
             case "Port": {
@@ -686,7 +686,8 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         Part part = (Part) elementData.clone();
         if (property instanceof DoubleDefaultProperty) {
             TextUtil.check(this instanceof Labeled && ((ModelElement) elementData).isValid());
-            ((ModelElement) elementData).setPropertyValue(property, value);
+            ((ModelElement) part).setPropertyValue(property, value);
+            elementData.circuit.setProperties(part);
         } else {
             // The property is assigned on the clone, and the clone is registered with the circuit
             // model before it replaces elementData.
@@ -1479,7 +1480,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     public void fillCenter(PointF center) {
         RectF bounds = getBoundingBox();
         center.x = bounds.centerX();
-        center.y = bounds.centerX();
+        center.y = bounds.centerY();
     }
 
     public RectF getFrontPanelBounds() { return getBoundingBox(); }
