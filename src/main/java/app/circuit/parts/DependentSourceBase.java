@@ -103,6 +103,6 @@ public abstract class DependentSourceBase extends CircuitElement {
 	
 	@Override
 	public RectF getBoundingBox() {
-		return new RectF(-20, 20, 20, -20);
+		return new RectF(-20, -20, 20, 20);
 	}
 }
