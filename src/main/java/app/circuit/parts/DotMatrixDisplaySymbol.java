@@ -145,9 +145,10 @@ public class DotMatrixDisplaySymbol extends SourceBase {
             for (int j = 0; j < columns; ++j) {
                 canvas.fillPaint = dots[i][j].fillPaint;
                 canvas.beginPaint();
-                // Here y grows with i. For 7 rows, row 0 lands at -80 and row 6 at 40.
+                // Here y grows with i: this pass is not mirrored as draw's is, so row 0 stays on
+                // top. For 7 rows, row 0 lands at -60 and row 6 at 60, as the mirrored draw shows.
                 canvas.drawCircle(
-                        (j - columns / 2.f) * 20 + 10, (i - rows / 2.f) * 20 - 10,
+                        (j - columns / 2.f) * 20 + 10, (i - rows / 2.f) * 20 + 10,
                         15 / 2f, Opacity.OPAQUE);
             }
         }
@@ -171,7 +172,7 @@ public class DotMatrixDisplaySymbol extends SourceBase {
     @Override
     public ElementInterface duplicate() {
         DotMatrixDisplaySymbol result = (DotMatrixDisplaySymbol)super.duplicate();
-        allocateDots();
+        result.allocateDots();
         return result;
     }
 
