@@ -43,7 +43,7 @@ public class GroundSymbol extends CircuitElement {
 
     @Override
     public RectF getBoundingBox() {
-        return new RectF(-12.5f, 0, 12.5f, -10);
+        return new RectF(-12.5f, -10, 12.5f, 0);
     }
 
     @Override
