@@ -166,8 +166,8 @@ public class MemoryChip extends AbstractGate
     boolean oe = ((circuit.element.MemoryChip)elementData).isTriState.enabled;
     int
         lineCount = ram
-          ? (merge1 ? 1 : 2)*(((circuit.element.MemoryChip)elementData).usesCommonLines() ? 1 : 2)*((circuit.element.MemoryChip)elementData).addressLines +
-              ((circuit.element.MemoryChip)elementData).dataLines + (oe ? 3 : 2)
+          ? (merge1 ? 1 : 2)*((circuit.element.MemoryChip)elementData).addressLines +
+              ((merge1 && ((circuit.element.MemoryChip)elementData).usesCommonLines()) ? 1 : 2)*((circuit.element.MemoryChip)elementData).dataLines + (oe ? 3 : 2)
           : ((circuit.element.MemoryChip)elementData).addressLines + ((circuit.element.MemoryChip)elementData).dataLines + (oe ? 2 : 0);
     int[]
         nodes = new int[lineCount];
