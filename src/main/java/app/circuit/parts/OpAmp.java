@@ -51,7 +51,7 @@ public abstract class OpAmp extends CircuitElement implements Labeled {
 		graphicsSink.setScale(10, -30);
 		graphicsSink.drawLabel(2, "OUT-", 20, PinSide.BOTTOM, PinKind.NONE);
 		graphicsSink.setScale(10, 30);
-		graphicsSink.drawLabel(1, "OUT-", 20, PinSide.TOP, PinKind.NONE);
+		graphicsSink.drawLabel(1, "OUT+", 20, PinSide.TOP, PinKind.NONE);
 		// Outside drawing mode the lever goes on the simulation layer; the part layer is restored
 		// right after.
 		if (!drawing) {
