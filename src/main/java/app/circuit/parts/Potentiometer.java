@@ -151,7 +151,7 @@ public class Potentiometer extends CircuitElement
   @Override
   public RectF getFrontPanelBounds()
     {
-    return new RectF(-30, 30, 30, -30);
+    return new RectF(-30, -30, 30, 30);
     }
 
   @Override
