@@ -100,6 +100,6 @@ public class ScopeProbe extends MeterSymbol implements Measurable {
   @Override
   public RectF getBoundingBox() {
     // Width tracks getBodyWidth, 60 or 80 by measure mode.
-    return new RectF(-getBodyWidth() / 2, 15.333334f, getBodyWidth() / 2, 4 + 2 / 3f);
+    return new RectF(-getBodyWidth() / 2, 4 + 2 / 3f, getBodyWidth() / 2, 15.333334f);
   }
 }
