@@ -87,7 +87,7 @@ public class VoltageControlledSwitch extends SwitchElement {
 	    String internalNode = spiceName("S") + "_INTERNAL_1";
 	    String controlVoltage = "v(" + getPinSignal(3).node.netName + ", " + getPinSignal(4).node.netName + ")";
 	    netlist =
-		spiceName("B") + " " + internalNode + " 0 V={(" + (threshold+threshold) + "-" + controlVoltage + "))}\n" +
+		spiceName("B") + " " + internalNode + " 0 V={(" + (threshold+threshold) + "-" + controlVoltage + ")}\n" +
 		spiceName("A") + " %v " + internalNode + " %gd " + getPinSignal(1).node.netName + " "+ getPinSignal(2).node.netName + " S" + sfx + "\n";
 	    param = (Double.isInfinite(onResistance) ? "" : " R_OFF=" + onResistance) +
 		(Double.isInfinite(offResistance) ? "" : " R_ON=" + offResistance);
