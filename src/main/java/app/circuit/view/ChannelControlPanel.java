@@ -208,7 +208,7 @@ public class ChannelControlPanel {
                     for (double value: scope.getyGrid()) {
 
                         value *= range;
-                        if (value <= offset) {
+                        if (value <= offset * range) {
                             position = n;
                         }
 
