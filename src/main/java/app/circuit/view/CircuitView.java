@@ -608,6 +608,7 @@ public class CircuitView extends View {
         getCircuit().replacePart(copy, copy);
         getCircuit().stopSimulation();
         activity.secondaryView.invalidate();
+        refreshView();
     }
 
     public void flipPart(ElementInterface part) {
@@ -733,6 +734,7 @@ public class CircuitView extends View {
             new Exception();
             log.addLine("Circuit is null");
             new Exception();
+            canvas.restore();
             return;
         }
 
@@ -753,6 +755,7 @@ public class CircuitView extends View {
 
         CircuitDrawable circuitDrawable = new CircuitDrawable(activity, drawState);
         circuitDrawable.draw(canvas);
+        canvas.restore();
     }
 
     public class TouchListener implements View.OnTouchListener {
@@ -1678,6 +1681,9 @@ public class CircuitView extends View {
                 // When double-clicking a wire, add a scope probe on its net.
                 if (touchedItem instanceof Integer) {
                     Integer netIndex = (Integer) touchedItem;
+                    if (netIndex >= getCircuit().getPinNets().size()) {
+                        return true;
+                    }
                     activity.scopeNetIndex = netIndex;
                     // Only the first pin of the net is checked. An empty net does nothing and
                     // shows no message.
