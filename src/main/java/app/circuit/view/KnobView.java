@@ -197,8 +197,9 @@ public class KnobView extends View {
                 else if (delta < -180) delta += 360;
                 if (Math.abs(delta) >= 1.0f) {
                     turning = true;
-                    lastAngle = angle;
+                    double before = value;
                     turn(delta);
+                    if (value != before || (delta < 0 && value <= min) || (delta > 0 && value >= max)) lastAngle = angle;
                 }
                 return true;
             case MotionEvent.ACTION_UP:
