@@ -599,10 +599,24 @@ public class ParameterRow {
               public void onTouchUp(Expression quantity, String text) {
 
                 // Only a drag that changed the value does the work below; dirty is cleared first,
-                // so a second touch-up without a new change returns at once.
+                // so a touch-up without a new change only clears the mirroring and returns.
                 if (dirty) {
                   dirty = false;
                 } else {
+                  for (int j = 0; j < components.size(); j++) {
+                    ElementInterface part = components.get(j);
+                    SimulatorService.instance.editing = true;
+                    part.setMirrored(false);
+                    SimulatorService.instance.editing = false;
+                    part.reset();
+                    part.flip();
+                    SimulatorService.instance.circuit.replacePart(snapshots.get(j), part);
+                  }
+                  snapshots = new ArrayList<>();
+                  for (ElementInterface part : components) {
+                    snapshots.add((ElementInterface) part.clone());
+                  }
+                  activity.circuitView.invalidate();
                   return;
                 }
                 CircuitState topLevelState = component.getModel().getValueType();
