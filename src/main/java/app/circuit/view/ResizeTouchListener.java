@@ -126,15 +126,16 @@ public class ResizeTouchListener implements View.OnTouchListener{
 
                 // Vertical handling is independent of horizontal, so corner drags resize both
                 // axes.
+                int width = (rightEdge || leftEdge) ? v.getLayoutParams().width : v.getWidth();
                 if (bottomEdge) {
                     int newHeight = startHeight
                             + Math.round((moveY - startY) / v.getScaleY());
                     onHeightChanged(newHeight);
 
                     if (v.getParent() instanceof FrameLayout) {
-                        v.setLayoutParams(new FrameLayout.LayoutParams(v.getWidth(), newHeight));
+                        v.setLayoutParams(new FrameLayout.LayoutParams(width, newHeight));
                     } else {
-                        v.setLayoutParams(new LinearLayout.LayoutParams(v.getWidth(), newHeight));
+                        v.setLayoutParams(new LinearLayout.LayoutParams(width, newHeight));
                     }
                     float scale = v.getScaleY();
                     float translationRate = (1-scale)/2;
@@ -150,9 +151,9 @@ public class ResizeTouchListener implements View.OnTouchListener{
                     onHeightChanged(newHeight);
 
                     if (v.getParent() instanceof FrameLayout) {
-                        v.setLayoutParams(new FrameLayout.LayoutParams(v.getWidth(), newHeight));
+                        v.setLayoutParams(new FrameLayout.LayoutParams(width, newHeight));
                     } else {
-                        v.setLayoutParams(new LinearLayout.LayoutParams(v.getWidth(), newHeight));
+                        v.setLayoutParams(new LinearLayout.LayoutParams(width, newHeight));
                     }
                 }
 
