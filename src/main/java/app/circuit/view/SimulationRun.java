@@ -589,7 +589,7 @@ public class SimulationRun {
         // Pin 1 is taken as positive and pin 2 as negative.
         if (e.getTransferGain(1, 2) != 0.0) {
           CircuitSolver.Net[] nets = ((Element2) e).pins;
-          if (nets.length >= 2) {
+          if (nets.length >= 3) {
             CircuitSolver.Net vp = nets[1];
             CircuitSolver.Net vn = nets[2];
             if (vp != null && vn != null) {
@@ -605,7 +605,7 @@ public class SimulationRun {
     } else {
       for (AcElement e : measurableElements) {
         CircuitSolver.Net[] nets = ((Element2) e).pins;
-        if (nets.length >= 2) {
+        if (nets.length >= 3) {
           CircuitSolver.Net vp = nets[1];
           CircuitSolver.Net vn = nets[2];
           if (vp != null && vn != null) {
@@ -970,7 +970,6 @@ public class SimulationRun {
    * Binds a meter to the plot slot {@code index} if the slot is free.
    */
   public void bindNode(MeterElement elm, String name, int index) {
-    elm.clearHistory();
     NodeBinding nextBindings[] = new NodeBinding[10];
     boolean found = false;
     for (int i = 0; i < 10; i++) {
@@ -989,6 +988,7 @@ public class SimulationRun {
     if (!found) {
       return;
     }
+    elm.clearHistory();
     elm.setSelected(true);
     bindings = nextBindings;
     // This parses as (usesNodeBindings && the sizes differ) || the dropped counts differ. The
@@ -1267,17 +1267,17 @@ public class SimulationRun {
             if (analysisMode == ac) {
               Complex value = tuple.expression.toComplex(tuple.circuit);
               tuple.value = value;
-              tuple.circuit.putParameter(tuple.name, new Quantity(value, ""));
               if (value.isNaN()) {
                 throw new EvalException(tuple.name + " evaluates to NaN");
               }
+              tuple.circuit.putParameter(tuple.name, new Quantity(value, ""));
             } else {
               double value = tuple.expression.evaluate(tuple.circuit);
               tuple.value = value;
-              tuple.circuit.putParameter(tuple.name, new Quantity(value, ""));
               if (Double.isNaN(value)) {
                 throw new EvalException(tuple.name + " evaluates to NaN");
               }
+              tuple.circuit.putParameter(tuple.name, new Quantity(value, ""));
             }
             unresolved = true;
           } catch (EvalException e) {
@@ -1555,9 +1555,16 @@ public class SimulationRun {
           int startWorkSize = usesNodeBindings ? bindings.length : voltmeters.size();
           RingBuffer[] voltHist = new RingBuffer[startWorkSize];
           RingBuffer[] currHist = null;
-          // The branch histories are needed when the first step carries extras or is a repetition
-          // mark.
-          if (steps.get(0) == null || steps.get(0).extras != null) {
+          // The branch histories are needed when the first step that is not a repetition mark
+          // carries extras.
+          StepResult firstStep = null;
+          for (StepResult s : steps) {
+            if (s != null) {
+              firstStep = s;
+              break;
+            }
+          }
+          if (firstStep != null && firstStep.extras != null) {
             currHist = new RingBuffer[usesNodeBindings ? bindings.length : voltmeters.size()];
           }
 
@@ -1588,7 +1595,6 @@ public class SimulationRun {
                 }
                 // pad the history so that it lines up with the range buffer
                 if (toDrop > 0 || frameBuffer.fixedFlags[index]) {
-                  TextUtil.check(!frameBuffer.fixedFlags[index]);
                   if (toDrop < 0) {
                     throw new AssertionError();
                   }
@@ -1614,13 +1620,14 @@ public class SimulationRun {
                   continue;
                 }
                 RingBuffer elmHistory = getOrCreatePrimaryHistory(elm);
-                if (elmHistory.size() != primaryRange.size() || frameBuffer.fixedFlags[resultsIndex]) {
+                int flagIndex = voltmeters.indexOf(elm);
+                if (elmHistory.size() != primaryRange.size() || flagIndex >= 0 && frameBuffer.fixedFlags[flagIndex]) {
                   elmHistory.resize(primaryRange.size());
                   elmHistory.dropped = primaryRange.dropped;
                   if (currHist != null) {
                     RingBuffer currentValues = getOrCreatePrimaryBranchHistory(elm);
                     currentValues.resize(primaryRange.size());
-                    currentValues.dropped = primaryRange.size();
+                    currentValues.dropped = primaryRange.dropped;
                   }
                   if (elm instanceof Voltmeter) {
                     ((Voltmeter) elm).historyReset = false;
@@ -2061,7 +2068,7 @@ public class SimulationRun {
         }
       }
       // lastTime follows every sample even before the start. Without an end trigger, getScalar and
-      // getResult report it as the range.
+      // getResult take the range from the start to it.
       lastTime = time;
     }
 
@@ -2108,7 +2115,7 @@ public class SimulationRun {
       }
       if (started) {
         if (to == null) {
-          range = lastTime;
+          range = lastTime - (from == null ? startTime : from.crossingTime);
         } else {
           range = to.crossingTime - (from == null ? startTime : from.crossingTime);
         }
@@ -2151,7 +2158,7 @@ public class SimulationRun {
       if (!started) {
         range = Double.NaN;
       } else if (to == null) {
-        range = lastTime;
+        range = lastTime - (from == null ? startTime : from.crossingTime);
       } else {
         range = to.crossingTime - (from == null ? startTime : from.crossingTime);
       }
@@ -2172,7 +2179,7 @@ public class SimulationRun {
           return new Complex(Double.NaN, Double.NaN);
         case 9:
           // The square root halves the phase of the squared integral.
-          return Complex.fromPolar(Math.sqrt(energyGain.abs()) / range, energyGain.arg() / 2.0);
+          return Complex.fromPolar(Math.sqrt(energyGain.abs() / range), energyGain.arg() / 2.0);
         case 10:
           return gainIntegral;
         default:
