@@ -196,6 +196,9 @@ public abstract class SingleChoiceAdapter<V extends View, T> extends RecyclerVie
                 // returns it with its directory as RESULT_OK, then closes the screen.
                 SelectionCallback callback = touchListener.adapter.callback;
                 int position = touchListener.holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return false;
+                }
                 ExampleSelectionListener listener = (ExampleSelectionListener) callback;
                 SelectExampleActivity activity = listener.activity;
                 activity.selectedFileName = activity.filteredFiles.get(position);
