@@ -237,7 +237,7 @@ public class CircuitDrawable extends Drawable {
         } else if (SimulatorService.instance.gridEnabled && SimulatorService.instance.canShowGrid()) {
             Paint p = new Paint();
             p.setColor(0xffffff00);
-            drawGrid(c, p, 1, model.shapes, model.sizeY);
+            drawGrid(c, p, 1, new HashSet<ElementInterface>(), 1);
         }
     }
 
