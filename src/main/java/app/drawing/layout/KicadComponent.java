@@ -637,6 +637,11 @@ public class KicadComponent {
 							}
 							polygon.points = points;
 						}
+						for (Circle circle : circles) {
+							float oldX = circle.centerX;
+							circle.centerX = circle.centerY;
+							circle.centerY = oldX;
+						}
 						transform = new Transform(transform.offsetX, transform.offsetY,
 								transform.rotation - 90);
 					}
@@ -647,6 +652,10 @@ public class KicadComponent {
 								points.add(new PointF(-oldPoint.x, -oldPoint.y));
 							}
 							polygon.points = points;
+						}
+						for (Circle circle : circles) {
+							circle.centerX = -circle.centerX;
+							circle.centerY = -circle.centerY;
 						}
 						transform = new Transform(transform.offsetX, transform.offsetY, 0);
 					}
@@ -827,9 +836,9 @@ public class KicadComponent {
 							}
 
 							for (Circle circleTemplate : circles) {
-								PointF center = new PointF(
-										transform.offsetX + circleTemplate.centerX,
-										circleTemplate.centerY - transform.offsetY);
+								List<PointF> centerPoints = new ArrayList<>();
+								centerPoints.add(new PointF(circleTemplate.centerX, circleTemplate.centerY));
+								PointF center = transformPoints(centerPoints, transform).get(0);
 
 								// Draw the copper circle
 								float marginSize1 = 0;
@@ -1018,7 +1027,7 @@ public class KicadComponent {
 
 			}
 		} catch (IOException e) {
-			throw new AssertionError();
+			throw new ParseException("Error reading library file - " + e.toString());
 		}
 	}
 
@@ -1173,11 +1182,11 @@ public class KicadComponent {
 		}
 		switch (fieldIndex) {
 			case 0:
-				referenceVisible = true;
+				referenceVisible = visible;
 				referenceText = textItem;
 				break;
 			case 1:
-				valueVisible = true;
+				valueVisible = visible;
 				valueText = textItem;
 				break;
 			case 2:
