@@ -30,7 +30,7 @@ public class OutlineComparator implements Comparator
         Collection<Rect> c1 = p1.usedRects;
         Collection<Rect> c2 = p2.usedRects;
 
-        if (c1.isEmpty()) return -1;
+        if (c1.isEmpty()) return c2.isEmpty() ? 0 : -1;
         if (c2.isEmpty()) return 1;
 
         // Ties are broken by the first Rect's top, then its left.
