@@ -406,8 +406,8 @@ public class RouteGrid {
      * Routes a segment from (xA, yA) to (xZ, yZ), as an L-shape when it is not straight.
      */
     public void routeSegment(int xA, int yA, int xZ, int yZ, RouteProblem prob) {
-        // Every L-shape that passes is added, so when both pass the problem gets both. At least
-        // one must pass.
+        // Only the first L-shape that passes is added, vertical-first before horizontal-first.
+        // At least one must pass.
         if (xA != xZ && yA != yZ) {
             // draw it using an l-shape
             boolean b = false;
@@ -416,7 +416,7 @@ public class RouteGrid {
                 routeSegment(xA, yZ, xZ, yZ, prob);
                 b = true;
             }
-            if (canRouteSegment(xA, yA, xZ, yA, prob) && canRouteSegment(xZ, yA, xZ, yZ, prob)) {
+            if (!b && canRouteSegment(xA, yA, xZ, yA, prob) && canRouteSegment(xZ, yA, xZ, yZ, prob)) {
                 routeSegment(xA, yA, xZ, yA, prob);
                 routeSegment(xZ, yA, xZ, yZ, prob);
                 b = true;
