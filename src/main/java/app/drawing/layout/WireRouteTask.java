@@ -735,6 +735,7 @@ public class WireRouteTask implements Runnable {
 
 			ArrayUtils.assertTrue(problem.layout != null);
 		}
+		if (problem == null) return;
 		FullscreenActivity context = (FullscreenActivity) problem.layout.getContext();
 		PreconditionUtils.ensureState(context != null);
 		ArrayUtils.assertCondition(context.routeView != null);
