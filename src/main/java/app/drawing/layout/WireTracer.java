@@ -152,6 +152,9 @@ public class WireTracer {
                         Iterator<List<Point>> iterator = entry.getValue().iterator();
                         List<Point> edge0 = iterator.next();
                         List<Point> edge1 = iterator.next();
+                        // A closed loop lists its one path twice under the same key; it stays as is.
+                        if (edge0 == edge1)
+                            continue;
 
                         // Join the paths
                         List<Point> buildPath = new ArrayList<>();
