@@ -43,7 +43,7 @@ public class BinaryExpression extends AbstractExpression {
                 // With allowDivideByZero set, IEEE division applies: 1/0 gives Infinity and 0/0
                 // gives NaN.
                 double rightVal = right.evaluate(state);
-                if (rightVal == 0 && !SimulatorService.instance.allowDivideByZero) {
+                if (rightVal == 0 && (SimulatorService.instance == null || !SimulatorService.instance.allowDivideByZero)) {
                     // issue an error
                     left.toString();
                     right.toString();
@@ -145,7 +145,7 @@ public class BinaryExpression extends AbstractExpression {
                 if (!rightPoly.isConstant()) {
                     throw new EvalException("The laplace transfer function for the specified expression is not implemented");
                 }
-                if (rightPoly.divisor.coefficients.get(0) == 0 && !SimulatorService.instance.allowDivideByZero) {
+                if (rightPoly.divisor.coefficients.get(0) == 0 && (SimulatorService.instance == null || !SimulatorService.instance.allowDivideByZero)) {
                     throw new EvalException("Divide by 0");
                 }
                 // The exponent is the ratio of the two constant terms, for example 6/3 = 2. It
@@ -196,7 +196,7 @@ public class BinaryExpression extends AbstractExpression {
             case DIVIDE:
                 Complex rightVal = right.toComplex(state);
                 // A divisor counts as zero only when both its real and imaginary parts are zero.
-                if (rightVal.real == 0 && rightVal.imaginary == 0 && !SimulatorService.instance.allowDivideByZero) {
+                if (rightVal.real == 0 && rightVal.imaginary == 0 && (SimulatorService.instance == null || !SimulatorService.instance.allowDivideByZero)) {
                     // issue an error
                     left.toString();
                     right.toString();
@@ -515,11 +515,11 @@ public class BinaryExpression extends AbstractExpression {
                                 new Parenthesized(right.differentiate(vx, state)), left));
             case DIVIDE:
                 return new BinaryExpression(BinaryOperator.DIVIDE,
-                        new BinaryExpression(BinaryOperator.SUBTRACT,
+                        new Parenthesized(new BinaryExpression(BinaryOperator.SUBTRACT,
                                 new BinaryExpression(BinaryOperator.MULTIPLY,
                                         new Parenthesized(left.differentiate(vx, state)), right),
                                 new BinaryExpression(BinaryOperator.MULTIPLY,
-                                        new Parenthesized(right.differentiate(vx, state)), left)),
+                                        new Parenthesized(right.differentiate(vx, state)), left))),
                         new BinaryExpression(BinaryOperator.POWER,
                                 new Parenthesized(right), new NumberLiteral(2)));
             case POWER:
@@ -535,7 +535,7 @@ public class BinaryExpression extends AbstractExpression {
                         new BinaryExpression(BinaryOperator.LESS_THAN,
                                 new Parenthesized(left), new NumberLiteral(0)),
                         new NumberLiteral(-1), new NumberLiteral(1));
-                return new BinaryExpression(BinaryOperator.MULTIPLY, sign,
+                return new BinaryExpression(BinaryOperator.MULTIPLY, new NumberLiteral(1),
                         new BinaryExpression(BinaryOperator.MULTIPLY,
                                 new BinaryExpression(BinaryOperator.MULTIPLY,
                                         rightSimplified,
