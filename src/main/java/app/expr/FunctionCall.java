@@ -154,11 +154,14 @@ public class FunctionCall extends AbstractExpression {
 	    argindex++;
 	}
 
-	double retval = fcn.body.evaluate(state);
-
-	int index = 0;
-	for (String name : fcn.parameters) {
-	    state.putParameter(name, oldparams.get(index++));
+	double retval;
+	try {
+	    retval = fcn.body.evaluate(state);
+	} finally {
+	    int index = 0;
+	    for (String name : fcn.parameters) {
+		state.putParameter(name, oldparams.get(index++));
+	    }
 	}
 
 	return retval;
@@ -194,9 +197,12 @@ public class FunctionCall extends AbstractExpression {
 
 	int argindex = 0;
 	for (String name : fcn.parameters) {
+	    expr = expr.substituteVariable(new VariableExpression(name), new VariableExpression(" " + name));
+	}
+	for (String name : fcn.parameters) {
 	    // Each bound argument is wrapped in parentheses so the body's precedence holds. With body
 	    // x*2 and argument a+b, the result is (a+b)*2.
-	    expr = expr.substituteVariable(new VariableExpression(name), new Parenthesized(arguments[argindex].bind(state)));
+	    expr = expr.substituteVariable(new VariableExpression(" " + name), new Parenthesized(arguments[argindex].bind(state)));
 	    argindex++;
 	}
 	return new Parenthesized(expr);
@@ -356,11 +362,14 @@ public class FunctionCall extends AbstractExpression {
 	    argindex++;
 	}
 
-	Complex retval = fcn.body.toComplex(state);
-
-	int index = 0;
-	for (String name : fcn.parameters) {
-	    state.putParameter(name, oldparams.get(index++));
+	Complex retval;
+	try {
+	    retval = fcn.body.toComplex(state);
+	} finally {
+	    int index = 0;
+	    for (String name : fcn.parameters) {
+		state.putParameter(name, oldparams.get(index++));
+	    }
 	}
 
 	return retval;
