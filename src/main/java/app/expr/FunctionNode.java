@@ -100,7 +100,7 @@ public class FunctionNode extends AbstractExpression {
     public final FunctionType type;
     public Expression argument;
     /**
-     * Part resolved for I(...). It is reused across evaluations and is part of equals and
+     * Part resolved for I(...). It is reused across evaluations and is not part of equals and
      * hashCode.
      */
     public AcElement cachedPart;
@@ -245,8 +245,8 @@ public class FunctionNode extends AbstractExpression {
             case MAG:
                 return argument.toComplex(context).abs();
             case PH:
-                // Phase in radians here. toComplex returns degrees.
-                return argument.toComplex(context).arg();
+                // Phase in degrees, as in toComplex.
+                return 180*argument.toComplex(context).arg()/Math.PI;
             case RE:
                 return argument.toComplex(context).real;
             case IM:
@@ -454,7 +454,7 @@ public class FunctionNode extends AbstractExpression {
                     try {
                         return new NumberLiteral(evaluate(context));
                     } catch (EvalException e) {
-                        throw new AssertionError(); // this can't happen
+                        throw e;
                     }
                 } else {
                     return new FunctionNode(type, expandedArg);
@@ -508,8 +508,7 @@ public class FunctionNode extends AbstractExpression {
                 return new Parenthesized(new BinaryExpression(DIVIDE, new Parenthesized(argument.differentiate(variable, context)), new Parenthesized(new BinaryExpression(SUBTRACT, new NumberLiteral(1), new FunctionNode(SQR, argument)))));
             case V:
             case I:
-                // 1 only for a node equal to the variable, which means same type, argument and
-                // cached part.
+                // 1 only for a node equal to the variable, which means same type and argument.
                 return new NumberLiteral(equals(variable) ? 1 : 0);
             case INT:
             case FLOOR:
@@ -677,15 +676,13 @@ public class FunctionNode extends AbstractExpression {
         FunctionNode that = (FunctionNode) o;
 
         if (type != that.type) return false;
-        if (!argument.equals(that.argument)) return false;
-        return cachedPart != null ? cachedPart.equals(that.cachedPart) : that.cachedPart == null;
+        return argument.equals(that.argument);
     }
 
     @Override
     public int hashCode() {
         int result = type.hashCode();
         result = 31 * result + argument.hashCode();
-        result = 31 * result + (cachedPart != null ? cachedPart.hashCode() : 0);
         return result;
     }
 }
