@@ -173,7 +173,7 @@ public class VariableExpression extends AbstractExpression
 
 			CircuitSolver.Node net = cachedNet;
 			if (net != null) {
-				if (SimulatorService.instance.analysisType == CircuitSolver.AnalysisType.AC)
+				if (simulator != null && simulator.analysisType == CircuitSolver.AnalysisType.AC)
 					complex = net.phasor;
 				else
 					complex = new Complex(net.voltage, 0);
