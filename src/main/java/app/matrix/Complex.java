@@ -53,9 +53,9 @@ public class Complex {
         // A zero imaginary part gives 0 for non-negative real and PI for negative real. Only
         // finite or doubly infinite cases reach atan2.
         if (imaginary == 0.0 || (Double.isInfinite(real) && !Double.isInfinite(imaginary))) {
-            return (real >= 0.0) == (imaginary >= 0.0) ? 0.0: Math.PI;
+            return real >= 0.0 ? 0.0: (imaginary >= 0.0 ? Math.PI: -Math.PI);
         } else if (Double.isInfinite(imaginary) && !Double.isInfinite(real)) {
-            return (real >= 0) == (imaginary >= 0) ? Math.PI / 2: -Math.PI / 2;
+            return imaginary > 0 ? Math.PI / 2: -Math.PI / 2;
         } else {
             return Math.atan2(imaginary, real);
         }
