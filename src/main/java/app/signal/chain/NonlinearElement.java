@@ -119,6 +119,9 @@ public abstract class NonlinearElement extends AbstractChainStage {
                 // The 1e-12 keeps conductance finite when factor is 0, for example when
                 // idealFactor is 0 or voltageValue equals threshold.
                 conductance = 1.0 / (factor + 1.0E-12);
+                if (flipped) {
+                    currentValue = -currentValue;
+                }
             } else {
                 // Relies on the flip above, which makes powerFlow non-negative.
                 if (powerFlow < 0.0) {
@@ -225,6 +228,8 @@ public abstract class NonlinearElement extends AbstractChainStage {
     public NonlinearElement(VoltageControlledSourceBase stateStore, VoltageSource circuitContext, Switch solverState, boolean polarity) {
         // NaN so refreshChanged falls through to defaultStep or 1e-4 unless a step is set.
         preferredStep = Double.NaN;
+        timeStep2 = Double.NaN;
+        nominalStep = Double.NaN;
         this.polarity = polarity;
         this.stateStore = stateStore;
         this.circuitContext = circuitContext;
