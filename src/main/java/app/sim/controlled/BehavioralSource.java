@@ -315,7 +315,8 @@ public class BehavioralSource extends SwitchBank implements Stateful,
 			s += transValues[0];
 		} else {
 			if (inputPortsA[0].getPinSignal(1) == null) {
-				getLabel();
+				throw new EvalException(getLabel()
+						+ ": control port is not connected");
 			}
 			s += " " + inputPortsA[0].getPinSignal(1).node.netName + " "
 					+ inputPortsB[0].getPinSignal(1).node.netName;
