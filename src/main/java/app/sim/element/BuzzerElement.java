@@ -31,7 +31,7 @@ public class BuzzerElement extends Element2 implements EventElement {
    public Thread playbackThread;
    public boolean active;
    public boolean savedActive;
-   public boolean playing;
+   public volatile boolean playing;
    public float volumeScale;
 
    public BuzzerElement() {
