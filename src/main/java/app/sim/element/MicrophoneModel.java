@@ -49,7 +49,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 	public double envelope;
 	public CascadeFilter envelopeFilter;
 	public HarmonicAnalyzer synth;
-	public boolean running;
+	public volatile boolean running;
 	public int filterOrder;
 	public double time;
 	public double basePhase;
@@ -302,6 +302,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 			}
 			
 			short[] buffer = new short[bufferElementCount];
+			try {
 			input.startRecording();
 			while (running) {
 				// After a harmonic-count change this thread replaces synth with one of the new
@@ -330,9 +331,12 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 					time += 1.0 / sampleRate;
 				}
 			}
-			// Runs only after stop cleared running.
-			input.stop();
+			} finally {
+			// Runs after stop cleared running, or when recording fails.
+			if (input.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+				input.stop();
 			input.release();
+			}
 		}
 	}
 }
