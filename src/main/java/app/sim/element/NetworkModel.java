@@ -33,14 +33,14 @@ public class NetworkModel extends Element2 implements EventElement {
 	public static final int channelIds[] = new int[] {
 			1, 2, 3, 4, 5, 6, 7, 8
 	};
-	public static final int pin9Links[] = new int[] { 17 };
-	public static final int pin10Links[] = new int[] { 18 };
-	public static final int pin11Links[] = new int[] { 19 };
-	public static final int pin12Links[] = new int[] { 20 };
-	public static final int pin13Links[] = new int[] { 21 };
-	public static final int pin14Links[] = new int[] { 22 };
-	public static final int pin15Links[] = new int[] { 23 };
-	public static final int pin16Links[] = new int[] { 24 };
+	public static final int pin9Links[] = new int[] { 24 };
+	public static final int pin10Links[] = new int[] { 23 };
+	public static final int pin11Links[] = new int[] { 22 };
+	public static final int pin12Links[] = new int[] { 21 };
+	public static final int pin13Links[] = new int[] { 20 };
+	public static final int pin14Links[] = new int[] { 19 };
+	public static final int pin15Links[] = new int[] { 18 };
+	public static final int pin16Links[] = new int[] { 17 };
 	public static final int pin17Links[] = new int[] { 16 };
 	public static final int pin18Links[] = new int[] { 15 };
 	public static final int pin19Links[] = new int[] { 14 };
