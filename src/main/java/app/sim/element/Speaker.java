@@ -20,7 +20,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 	public class Speaker extends BuzzerElement implements NetworkPort, EventElement, ValueSource {
 	
 		public HarmonicAnalyzer harmonics = new HarmonicAnalyzer(1);
-		public boolean playing;
+		public volatile boolean playing;
 		public volatile double resistance;
 		public Thread playbackThread;
 		public double amplitude, fullScale, phase;
@@ -93,6 +93,13 @@ import com.taldavan.circuitsafari.SimulatorService;
 		public void resume() {
 			// A new thread is started only when none is meant to be running.
 			if (!playing) {
+				if (playbackThread != null) {
+					try {
+						playbackThread.join();
+					} catch (InterruptedException e) {
+						throw new AssertionError();
+					}
+				}
 				playing = true;
 				playbackThread = new Thread(new AudioPlaybackTask());
 				playbackThread.start();
