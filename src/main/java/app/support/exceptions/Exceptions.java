@@ -9,9 +9,11 @@ public class Exceptions {
 
     public static void throwParameterNotNull(String paramName) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // On common JVMs, index 0 is getStackTrace and 1 is this method. Index 3 is therefore the
-        // frame two above this method.
-        StackTraceElement caller = stackTrace[3];
+        // On common JVMs index 0 is getStackTrace and 1 is this method; Android's VM adds a frame
+        // before them. The frame after this method's is the method that called this one.
+        int index = 0;
+        while (!Exceptions.class.getName().equals(stackTrace[index].getClassName())) index++;
+        StackTraceElement caller = stackTrace[index + 1];
         String callerClassName = caller.getClassName();
         String callerMethodName = caller.getMethodName();
         IllegalArgumentException exception = new IllegalArgumentException("Parameter specified as non-null is null: method " + callerClassName + "." + callerMethodName + ", " + "parameter " + paramName);
