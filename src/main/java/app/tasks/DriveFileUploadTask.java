@@ -60,8 +60,11 @@ public final class DriveFileUploadTask implements SimulatorService.IoTask {
             }
             OutputStream stream = new FileOutputStream(this.listener.service.getLocalFile(newId));
             // If writing throws an IOException, it propagates before any metadata row is inserted.
-            this.content.writeContent(stream);
-            stream.close();
+            try {
+                this.content.writeContent(stream);
+            } finally {
+                stream.close();
+            }
             // The row's time is the current time in milliseconds. Its status is "M".
             FileMetadataTable.insertFileMetadata(this.database, this.fileName, newId, null, this.parentId, this.md5, this.description, Calendar.getInstance().getTime().getTime(), "", "M");
             // The database is closed before the success task is posted.
