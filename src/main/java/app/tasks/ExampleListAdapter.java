@@ -35,7 +35,7 @@ public class ExampleListAdapter extends SingleChoiceAdapter {
         ((CheckedTextView) linearLayout.getChildAt(0)).setText(str);
 
         String str2 = this.activity.descriptions.get(str);
-        if (str2.isEmpty()) {
+        if (str2 == null || str2.isEmpty()) {
             str2 = "";
         }
         ((CheckedTextView) linearLayout.getChildAt(1)).setText(str2);
