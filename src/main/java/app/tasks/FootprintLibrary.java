@@ -133,11 +133,13 @@ public class FootprintLibrary {
                         if (!fileReference.name.toLowerCase(Locale.ENGLISH).endsWith(".zip")) {
                             String actualName = libraryName;
                             if (actualName != null && !fileReference.name.startsWith(actualName)) {
+                                inputStream.close();
                                 continue;
                             }
                         }
                         // Only zip archives are read; any other file is skipped.
                         if (!fileReference.name.toLowerCase(Locale.ENGLISH).endsWith(".zip")) {
+                            inputStream.close();
                             continue;
                         }
                         // A "library:footprint" filter keeps the part before the last colon:
@@ -208,6 +210,10 @@ public class FootprintLibrary {
                     catch (IOException e) {
                         ReadErrorLogger2 zipReadErrorLogger = new ReadErrorLogger2(fileReference, e);
                         SimulatorService.instance.handler.post(zipReadErrorLogger);
+                        try {
+                            zipReader.closeStream();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
                 if (runnable != null) {
