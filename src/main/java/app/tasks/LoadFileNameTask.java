@@ -38,9 +38,13 @@ public final class LoadFileNameTask implements SimulatorService.IoTask {
             // Fetches at most one name row for the folder id, because the limit is "1".
             Cursor query = database.query("FileMetadata", new String[] {"name"}, PaintUtil.newBuilder("id = ").append(activity.folderId).toString(), null, null, null, null, "1");
             // The folder must have a metadata row, or the check fails.
-            PreconditionUtils.checkTrue(query.moveToNext());
-            String string = query.getString(query.getColumnIndex("name"));
-            str2 = string;
+            try {
+                PreconditionUtils.checkTrue(query.moveToNext());
+                String string = query.getString(query.getColumnIndex("name"));
+                str2 = string;
+            } finally {
+                query.close();
+            }
         }
         activity.destinationName = str2;
         activity.runOnUiThread(new DirectoryLoadTask(activity, runnable));
