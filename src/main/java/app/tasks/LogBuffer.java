@@ -1,5 +1,7 @@
 package app.tasks;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -29,6 +31,10 @@ public class LogBuffer {
 
     public void error(String str, Throwable th) {
         addLine(str);
-        new Exception();
+        if (th != null) {
+            StringWriter sw = new StringWriter();
+            th.printStackTrace(new PrintWriter(sw));
+            addLine(sw.toString());
+        }
     }
 }
