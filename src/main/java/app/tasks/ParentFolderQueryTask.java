@@ -23,6 +23,7 @@ public final class ParentFolderQueryTask implements SimulatorService.IoTask {
       navigation.activity
           .folderId = c.getLong(c.getColumnIndex("parent"));
     }
+    c.close();
 
     navigation.activity.runOnUiThread(new ParentLookupCallback(navigation, hasParent));
   }
