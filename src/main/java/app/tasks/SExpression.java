@@ -258,6 +258,7 @@ public class SExpression {
         public SExpression parse(String s, int numberOfCalls) throws SExprParseException {
             pos = 0;
             depth = numberOfCalls;
+            listDepth = 0;
             // A trailing space makes the last token end before the input does.
             chars = (s + ' ').toCharArray();
             end = chars.length;
