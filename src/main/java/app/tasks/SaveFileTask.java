@@ -27,8 +27,11 @@ public final class SaveFileTask implements SimulatorService.IoTask {
         // The content is written to the local file before the metadata row is touched, so a failed
         // write leaves the row unchanged.
         OutputStream outputStream = new FileOutputStream(this.service.getLocalFile(this.fileId));
-        this.writer.writeContent(outputStream);
-        outputStream.close();
+        try {
+            this.writer.writeContent(outputStream);
+        } finally {
+            outputStream.close();
+        }
         ContentValues values = new ContentValues();
         values.put("upperCaseName", this.name.toUpperCase(Locale.ENGLISH));
         values.put("name", this.name);
