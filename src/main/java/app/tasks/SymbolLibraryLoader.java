@@ -104,8 +104,12 @@ public class SymbolLibraryLoader {
                 buffer.append('\n');
               }
               // The ENDDEF line itself is also appended to the kept text.
-              while(!line.equals("ENDDEF")) {
+              while(!"ENDDEF".equals(line)) {
                 line = r.readLine();
+                if (line == null) {
+                  SimulatorService.instance.handler.post(new SymbolLibraryError(library));
+                  break did_parse;
+                }
                 if (line.startsWith("ALIAS ")) {
                   String extraNames[] = line.substring(6).split(" +");
                   names.addAll(Arrays.asList(extraNames));
@@ -113,7 +117,7 @@ public class SymbolLibraryLoader {
                 if (keepText) {
                   buffer.append(line);
                   buffer.append('\n');
-                  while (line.startsWith("#")) {
+                  while (line != null && line.startsWith("#")) {
                     line = r.readLine();
                   }
                 }
@@ -152,6 +156,10 @@ public class SymbolLibraryLoader {
             SymbolInfo info = new SymbolInfo();
             while (!line.startsWith("$ENDCMP")) {
               line = r.readLine();
+              if (line == null) {
+                SimulatorService.instance.handler.post(new SymbolLibraryError(library));
+                break;
+              }
               // Lines shorter than two characters match no case and are ignored.
               String cmd = line.length() < 2 ? "" : line.substring(0, 2);
               switch (cmd) {
@@ -196,8 +204,9 @@ public class SymbolLibraryLoader {
 
     if (!(name.toLowerCase(Locale.ENGLISH).endsWith(".zip"))) {
       // This prefix test only prefilters non-zip files; the exact name match is checked after
-      // stripping. The stream is already open when this returns.
+      // stripping. The stream is closed before this returns.
       if (!(library == null || name.startsWith(library))) {
+        inStream.close();
         return;
       }
     }
@@ -218,6 +227,8 @@ public class SymbolLibraryLoader {
       name = TextUtil.stripExtension(name);
       if (library == null || library.equals(name)) {
         parseLibrary(name, inStream, keepText, symDefs, symInfos);
+      } else {
+        inStream.close();
       }
     }
   }
