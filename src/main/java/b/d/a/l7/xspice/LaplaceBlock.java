@@ -65,10 +65,10 @@ public class LaplaceBlock extends CompositeElement {
         try {
             Expression transf = comp.laplaceValue.parsedValue.expand(simulator);
             double freq = comp.denormalizedFrequencyValue.numericValue;
-            // Recomputes only when the expanded expression or the frequency changed. An
+            // Recomputes when the expanded expression or the frequency changed, or after an error. An
             // EvalException keeps the previous rational function and network, and checkLocalState reports
             // the stored message.
-            if (!transf.equals(transferFunction) || frequency != freq) {
+            if (!transf.equals(transferFunction) || frequency != freq || errorMessage != null) {
                 frequency = freq;
                 transferFunction = transf;
                 errorMessage = null;
@@ -269,6 +269,8 @@ public class LaplaceBlock extends CompositeElement {
             if (children[i] == numeratorNode)
                 c.numeratorNode = c.children[i];
         }
+        if (c.denominatorNode == denominatorNode)
+            c.denominatorNode = new SummerBlock();
         return c;
     }
 
