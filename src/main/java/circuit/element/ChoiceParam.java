@@ -76,7 +76,7 @@ public abstract class ChoiceParam extends ElementProperty {
 		}
 		String name = s.substring(1, s.length() - 1);
 		if (name.startsWith("\"")) {
-			if (!name.endsWith("\"")) {
+			if (name.length() < 2 || !name.endsWith("\"")) {
 				throw new ParseException("\" expected");
 			}
 			return new StringLiteral(name.substring(1, name.length() - 1));
