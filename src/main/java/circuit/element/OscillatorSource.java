@@ -42,10 +42,10 @@ public class OscillatorSource extends Part
 				properties.put(lowFrequencyProperty.key, lowFrequencyProperty);
 
 				// On the first build initialized is false, so logarithmicValue is not read and the
-				// unit is "octaves / V". Later builds use "Hz / V" only while the logarithmic flag
-				// is off.
+				// unit is "Hz / V", matching the default flag. Later builds use "Hz / V" only while
+				// the logarithmic flag is off.
 				gainProperty = new ComponentProperty("Gain",
-						(initialized && !logarithmicValue.enabled) ? "Hz / V" : "octaves / V", "1", "gain")
+						(!initialized || !logarithmicValue.enabled) ? "Hz / V" : "octaves / V", "1", "gain")
 				{
 					@Override
 					public Quantity getValue(Part f) { return ((OscillatorSource)f).gainValue; }
