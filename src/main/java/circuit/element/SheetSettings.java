@@ -60,7 +60,7 @@ public class SheetSettings extends Part {
 
             });
 
-            register(drawnByProperty = new ChoiceParam("DrawnBy", "", "revision") {
+            register(drawnByProperty = new ChoiceParam("DrawnBy", "", "drawn by") {
 
                 @Override
                 public List<String> getOptions(Part p) {
