@@ -477,8 +477,8 @@ public class SubcircuitComponent
         // A full registry is built per such pin, and building it also seeds property values.
         PropertyRegistry propertyGroup = createProperties();
 
-        // Pin "VDD" is looked up as "VddNetName".
-        String key = TextUtil.capitalize(pinName.toLowerCase(Locale.ENGLISH));
+        // Pin "VDD" is looked up as "vddNetName".
+        String key = pinName.toLowerCase(Locale.ENGLISH);
 
         ElementProperty property = propertyGroup.properties.get(key + "NetName");
 
