@@ -431,7 +431,7 @@ public abstract class SubcircuitElement extends Part {
 
 					//Set connections trivially
 					sct.loops = new PartPin[0][];
-					int level = 2;
+					int level = 1;
 					while (j < split.length) {
 						String _sub = split[j];
 						String s = _sub.toUpperCase(Locale.ENGLISH);
@@ -450,7 +450,7 @@ public abstract class SubcircuitElement extends Part {
 								}
 							}
 							// A bare .ENDS closes everything. A named one only drops one level
-							// from the starting level of 2.
+							// from the starting level of 1.
 							if (_sub.split(" +").length == 1) {
 								level = 0;//.ends without name
 							}
