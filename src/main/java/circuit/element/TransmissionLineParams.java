@@ -54,7 +54,7 @@ public class TransmissionLineParams extends ModelCard {
 
 
 	@Override public double getInductance() {
-		return length.numericValue;
+		return inductance.numericValue;
 	}
 
 
