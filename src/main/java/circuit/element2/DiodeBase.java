@@ -73,7 +73,7 @@ public abstract class DiodeBase extends StatefulElement implements CircuitElemen
 
 	@Override
     public void refreshChanged() {
-        // Only B is compared, so a pending change to A alone leaves changed false.
-        changed = stateB != nextB;
+        // Both states are compared, so a pending change to either sets changed.
+        changed = stateA != nextA || stateB != nextB;
     }
 }
