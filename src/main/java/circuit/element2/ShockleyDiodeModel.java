@@ -342,6 +342,7 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
       this.requestedTemperature = requestedTemperature;
       // The second update makes the newly requested temperature take effect.
       this.updateTemperatureParams();
+      this.resistance = this.dynamicResistance(0.0D);
       this.diodeVoltageDrop = 0.0D;
       // At zero volts junctionCapacitance returns zeroBiasCapacitance unchanged.
       this.depletionCapacitance = junctionCapacitance(this.zeroBiasCapacitance, this.junctionPotential, this.depletionCoefficient, 0.0D);
@@ -427,8 +428,8 @@ public class ShockleyDiodeModel extends DiodeBase implements RestartElement, Rea
          this.result = this.biasCurrent == this.current ? 0.0D : 1.0D;
       }
 
-      // Only a change in stateB counts as a state change here.
-      this.changed = this.stateB != this.nextB;
+      // A change in either stateA or stateB counts as a state change here.
+      this.changed = this.stateA != this.nextA || this.stateB != this.nextB;
       // An infinite current posts a user message through the handler and sets errorMessage even if
       // one already exists.
       if (Double.isInfinite(this.current)) {
