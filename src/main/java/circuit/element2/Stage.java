@@ -101,6 +101,10 @@ public class Stage extends app.automaton.CompositeElement implements Branch, Eve
 		for (int i = 0; i < children.length; ++i)
 			if (children[i] == solver)
 				o.solver = (CascadeFilter)o.children[i];
+		if (o.solver == solver) {
+			o.solver = new CascadedFilter();
+			o.solver.setStageCount(3);
+		}
 
 		// Matched by identity so the clone points at its own copied child, not the original's.
 		for (int i = 0; i < children.length; ++i)
