@@ -103,7 +103,7 @@ public abstract class StatefulElement extends Element2 implements Stateful {
 		final var c = (StatefulElement)super.clone();
 		c.values = new ArrayList<>();
 		c.derivatives = new ArrayList<>();
-		timeStep = 0; 
+		c.timeStep = 0; 
 		return c;
 	}
 }
