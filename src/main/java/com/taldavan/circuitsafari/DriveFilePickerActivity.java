@@ -102,7 +102,7 @@ public class DriveFilePickerActivity extends Activity {
     public long sourceFolderId;
     public int operation;
     public boolean fileManagerMode;
-    public int requestCode;
+    public int requestCode = -1;
     public Uri fileUri;
     public List<String> mimeTypes;
     public String title;
@@ -370,7 +370,7 @@ public class DriveFilePickerActivity extends Activity {
                                 outerActivityFinal().selectedFiles.add(item);
                             }
                             Intent intent = new Intent();
-                            DriveFileItem selectedItem = selectedFiles.iterator().next();
+                            DriveFileItem selectedItem = item;
                             intent.putExtra("DriveId", selectedItem.id);
                             intent.putExtra("MimeType", selectedItem.mimeType);
                             intent.putExtra("FileName", selectedItem.name);
@@ -532,7 +532,7 @@ public class DriveFilePickerActivity extends Activity {
             }
 
             // A result that arrived before the service connected is saved now.
-            if(requestCode != 0) {
+            if(requestCode != -1) {
                 performPendingSave();
             }
         }
@@ -551,7 +551,7 @@ public class DriveFilePickerActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        this.requestCode = 0;
+        this.requestCode = -1;
         if(requestCode == 0 && resultCode == RESULT_OK ||
                 requestCode == 1 && resultCode == RESULT_OK) {
             fileUri = data.getData();
@@ -588,6 +588,7 @@ public class DriveFilePickerActivity extends Activity {
                 SimulatorService.showError("", e);
             }
         }
+        requestCode = -1;
     }
 
     /**
@@ -1192,6 +1193,7 @@ public class DriveFilePickerActivity extends Activity {
 
         List<DriveFileItem> results = new ArrayList<>();
 
+        try {
         while(cursor.moveToNext()) {
             if(cursor.getString(cursor.getColumnIndex("iconLink")) == null) {
                 throw new AssertionError();
@@ -1201,6 +1203,9 @@ public class DriveFilePickerActivity extends Activity {
                 throw new AssertionError();
             }
             results.add(new DriveFileItem(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("upperCaseName")), mimeType, cursor.getString(cursor.getColumnIndex("description")), cursor.getLong(cursor.getColumnIndex("id")), cursor.getString(cursor.getColumnIndex("remoteId")), cursor.getLong(cursor.getColumnIndex("modifiedTime")), cursor.getString(cursor.getColumnIndex("iconLink"))));
+        }
+        } finally {
+            cursor.close();
         }
 
         // Folders first, then natural order of the uppercase names, then oldest first. For
