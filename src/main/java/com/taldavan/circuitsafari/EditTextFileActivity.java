@@ -423,6 +423,13 @@ public class EditTextFileActivity extends Activity {
                             }
                             PrintWriter contentWriter = new PrintWriter(outputStream);
                             contentWriter.print(saved.contents);
+                            if (contentWriter.checkError()) {
+                                EditTextFileActivity.this.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        SimulatorService.showMessage("Could not write text buffer");
+                                    }
+                                });
+                            }
                             contentWriter.close();
                             try {
                                 outputStream.close();
