@@ -36,10 +36,18 @@ public class LogcatActivity extends Activity {
       BufferedReader bufferedReader = new BufferedReader(
           new InputStreamReader(process.getInputStream()),
           4096);
-      String line = null;
-      while ((line = bufferedReader.readLine()) != null) {
-        logcatAsStringBuilder.append(line);
-        logcatAsStringBuilder.append("\n");
+      try {
+        String line = null;
+        while ((line = bufferedReader.readLine()) != null) {
+          logcatAsStringBuilder.append(line);
+          logcatAsStringBuilder.append("\n");
+        }
+      } finally {
+        try {
+          bufferedReader.close();
+        } finally {
+          process.destroy();
+        }
       }
     } catch (IOException e) {
       // On a read failure, whatever lines were read so far are still shown.
