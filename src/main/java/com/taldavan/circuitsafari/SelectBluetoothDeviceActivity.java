@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -56,7 +57,10 @@ public class SelectBluetoothDeviceActivity extends Activity {
     public void run() {
       TextUtil.check(SimulatorService.instance.isMainThread());
       SimulatorService.instance.logger.log("Stopping LE scan.");
-      bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+      BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+      if (scanner != null) {
+        scanner.stopScan(scanCallback);
+      }
       ((Button)findViewById(R.id.scan_button)).setText("Scan");
       scanning = false;
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SelectBluetoothDeviceActivity.this).edit();
@@ -157,10 +161,15 @@ public class SelectBluetoothDeviceActivity extends Activity {
             handler.removeCallbacks(stopScanRunnable);
             stopScanRunnable.run();
           } else {
+            BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (scanner == null) {
+              SimulatorService.instance.handler.post(BluetoothDisabledTask.INSTANCE);
+              return;
+            }
             // A scan lasts at most 10 000 ms unless stopped sooner.
             handler.postDelayed(stopScanRunnable, 10000);
             SimulatorService.instance.logger.log("Starting LE scan.");
-            bluetoothAdapter.getBluetoothLeScanner().startScan(
+            scanner.startScan(
               Collections.singletonList(new ScanFilter.Builder().build()),
               new ScanSettings.Builder().build(),
               scanCallback);
