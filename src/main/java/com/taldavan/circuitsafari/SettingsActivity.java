@@ -8,6 +8,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.preference.Preference;
@@ -245,7 +246,10 @@ public class SettingsActivity extends AppCompatActivity {
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     // The convergence attempts item is always disabled.
-    menu.findItem(R.id.convergence_attempts_option).setEnabled(false);
+    MenuItem item = menu.findItem(R.id.convergence_attempts_option);
+    if (item != null) {
+      item.setEnabled(false);
+    }
     return true;
   }
 }
