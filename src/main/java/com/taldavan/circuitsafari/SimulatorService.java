@@ -504,11 +504,11 @@ public class SimulatorService extends Service {
 			if (text.contains("\ufffd")) {
 				charset = "ISO-8859-1";
 			} else if (text.contains("\0")) {
-				// If UTF-16 decoding contains this character, source is passed through
-				// swapByteOrder. Only the skipSourceText branch below reads source. The other
-				// branch parses a new stream over the original bytes.
+				// If UTF-16 decoding contains this character, the bytes are passed through
+				// swapByteOrder. Both branches below then read the swapped bytes.
 				if (TextUtil.readText(new ByteArrayInputStream(bytes), "UTF-16").contains("\u0a00")) {
-					source = TextUtil.swapBytePairs(source);
+					bytes = TextUtil.readAllBytes(TextUtil.swapBytePairs(new ByteArrayInputStream(bytes)));
+					source = new ByteArrayInputStream(bytes);
 				}
 				charset = "UTF-16";
 			}
@@ -698,7 +698,7 @@ public class SimulatorService extends Service {
 		// An empty message is replaced by the exception's message, or by "null" if that is missing
 		// too. A non-empty message is shown as given. e must not be null.
 		if (e.getMessage() == null) {
-			if (message.isEmpty()) {
+			if (message == null || message.isEmpty()) {
 				message = "null";
 			}
 		} else if (message.isEmpty()) {
@@ -2208,7 +2208,7 @@ public class SimulatorService extends Service {
 						&& playbackState != PlaybackState.MEASUREMENTS_DUMPED
 						|| !circuit.isSilent() && circuit.hasSweep() && advanced) {
 					setPlaybackState(PlaybackState.REWOUND);
-					if (!circuit.isSilent()) {
+					if (!circuit.isSilent() && measurementValues != null) {
 						for (Map.Entry<String, List<Object>> entry : measurementValues.entrySet()) {
 							logger.log("");
 							sim.state.CircuitState.SweepSpec sweep = circuit.getAnalysis().getOuterSweep();
