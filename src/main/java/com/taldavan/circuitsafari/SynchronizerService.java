@@ -172,11 +172,12 @@ public class SynchronizerService extends Service
 			return;
 		}
 		if (Thread.currentThread() == SynchronizerService.instance.mainThread) {
-			SimulatorService.instance.logger.addLine(message);
+			if (SimulatorService.instance != null)
+				SimulatorService.instance.logger.addLine(message);
 			final long currentTime = System.currentTimeMillis();
 			if (currentTime > SynchronizerService.lastMessageTime + 2000L) {
 				SynchronizerService.lastMessageTime = currentTime;
-				Toast.makeText(SimulatorService.instance, message, 1).show();
+				Toast.makeText(SynchronizerService.instance, message, 1).show();
 			}
 		}
 		else {
@@ -352,7 +353,6 @@ public class SynchronizerService extends Service
 							remoteParentId = files.create(content).execute().getId();
 							FileMetadataTable.insertFileMetadata(db, "New folder", parent, remoteParentId, rootFileId, "application/vnd.google-apps.folder", "", 0L, "", " ");
 							RemoteFileMetadataTable.insertRemoteFileMetadata(db, "New folder", remoteParentId, "root", "application/vnd.google-apps.folder", "", 0L, "");
-							PreconditionUtils.checkArgument(false);
 						} else {
 							remoteParentId = fileList.getString(fileList.getColumnIndex("remoteId"));
 							if (remoteParentId == null) {
@@ -441,6 +441,7 @@ public class SynchronizerService extends Service
 									matchingRemoteFile.getColumnIndex("parent"));
 						else
 							newFileId = FileMetadataTable.nextLocalFileId();
+						matchingRemoteFile.close();
 					} else {
 						Drive fd = driveService;
 						InputStream stream = fd.files().get(remoteFileId).executeMediaAsInputStream();
@@ -596,8 +597,12 @@ public class SynchronizerService extends Service
 							Drive.Files.Create create = files.create(body, content);
 							create.setFields("id, iconLink");
 
-							com.google.api.services.drive.model.File remoteFile = create.execute();
-							stream.close();
+							com.google.api.services.drive.model.File remoteFile;
+							try {
+								remoteFile = create.execute();
+							} finally {
+								stream.close();
+							}
 							id = remoteFile.getId();
 							iconLink = remoteFile.getIconLink();
 						}
