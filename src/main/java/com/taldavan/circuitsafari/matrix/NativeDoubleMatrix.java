@@ -45,7 +45,7 @@ public class NativeDoubleMatrix extends DenseMatrix {
         }
         // For the result to be the inverse, m must hold the identity on entry, because the solve
         // turns it into this⁻¹·m.
-        double[] a = values;
+        double[] a = values.clone();
         int lda = columns;
         double[] b = inverse.values;
         int nrhs = m.getColumns();
