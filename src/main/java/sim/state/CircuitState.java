@@ -280,7 +280,7 @@ public class CircuitState implements Parcelable {
    }
 
    public Map<String, Map<String, Quantity>> getFourierResults() {
-      return this.dcResults;
+      return this.fourierResults;
    }
 
    public Map<String, Map<String, Quantity>> getDcSweeps() {
@@ -316,7 +316,7 @@ public class CircuitState implements Parcelable {
    }
 
    public Map<String, Map<String, Quantity>> getDcResults() {
-      return this.noiseResults;
+      return this.dcResults;
    }
    public CircuitState() {
    }
@@ -351,7 +351,6 @@ public class CircuitState implements Parcelable {
          subcircuitElement.getModel2().solverState = parse;
          ((circuit.element.SubcircuitElement) subcircuitElement.elementData).compile(false);
          PreconditionUtils.check(length == subcircuitElement.getModel2().nodeIds.length);
-         throw new AssertionError();
       }
    }
 
