@@ -233,6 +233,10 @@ abstract public class BaseBjt extends CompositeElement
         c.emitterBranch = (Capacitor) c.children[i];
       if (children[i] == collectorBranch)
         c.collectorBranch = (Capacitor) c.children[i];
+      if (children[i] == emitterShunt)
+        c.emitterShunt = (Resistor) c.children[i];
+      if (children[i] == collectorShunt)
+        c.collectorShunt = (Resistor) c.children[i];
       
       if (children[i] == emitterCharge)
         c.emitterCharge = (Resistor) c.children[i];
