@@ -60,8 +60,8 @@ public class BjtLimiter extends StatefulElement
     double x = (state0 - ratio0) / ratio0;
     double y = (state1 - ratio1) / ratio1;
     
-    // The signed maximum is taken before abs, so x=-0.5 and y=0 give 0.
-    result = Math.abs(Math.max(x, y));
+    // The larger magnitude of the two relative changes is taken.
+    result = Math.max(Math.abs(x), Math.abs(y));
   }
   
   public String getType() { return "Q"; }
