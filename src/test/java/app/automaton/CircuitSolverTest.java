@@ -205,6 +205,21 @@ public class CircuitSolverTest {
         assertEquals(1e-3, times.get(1000), 0);
     }
 
+    /** Job: an inline PWL source that does not repeat runs whatever its repeat start time. */
+    @Test
+    public void pwlSourceWithoutRepeatRuns() throws Exception {
+        sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
+        tran.stop = new NumberLiteral("3m", 3e-3);
+        CircuitState circuit = play(circuit(
+                part("voltageSource", "V1", "timeDependence", "pwl", "data", "1m 1 2m 3"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), tran, 1e-4);
+        assertTrue(log(), log().contains("End of successful simulation"));
+        RingBuffer trace = service.currentRun.getHistoryFor(circuit.findPart("R1").getModel().getMeterAt(1).voltmeter);
+        assertEquals(2.0, trace.get(15), 1e-6);
+    }
+
     /** An AC analysis at the one frequency f. */
     void acAt(double f) {
         service.acCommand = new sim.state.CircuitState.AcCommand();
