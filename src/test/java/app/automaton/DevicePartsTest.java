@@ -156,6 +156,29 @@ public class DevicePartsTest {
         assertEquals(0.25, v[4], 1e-6);
     }
 
+    /** A WAV file with an odd-sized chunk before its data: the chunk's pad byte is skipped. */
+    @Test
+    public void pwlSourceFromWavFileWithOddChunk() throws Exception {
+        ByteBuffer wav = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(56).put("WAVE".getBytes(StandardCharsets.US_ASCII))
+                .put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(1000).putInt(2000).putShort((short) 2).putShort((short) 16)
+                .put("note".getBytes(StandardCharsets.US_ASCII)).putInt(3).put(new byte[]{'a', 'b', 'c', 0})
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(8)
+                .putShort((short) 0).putShort((short) 16384).putShort((short) -16384).putShort((short) 8192);
+        storeFile("note.wav", "audio/x-wav", wav.array());
+        CircuitState circuit = circuits.play(circuit(
+                pwlSource("wav", "note.wav", "0"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), tran(3e-3), 1e-4);
+        assertTrue(log(), log().contains("End of successful simulation"));
+        double[] v = resistorVoltage(circuit, 1e-3, 2e-3, 3e-3);
+        assertEquals(0.5, v[0], 1e-6);
+        assertEquals(-0.5, v[1], 1e-6);
+        assertEquals(0.25, v[2], 1e-6);
+    }
+
     /** A ROM of two address lines and 16 data lines, address 1 selected (A0 high, A1 low). */
     String romCircuit(String fileName) {
         return circuit(
