@@ -328,6 +328,22 @@ public class CircuitSolverTest {
     }
 
     /**
+     * Job: a resistor whose temperature expression names no parameter: the run ends with the
+     * evaluation error shown.
+     */
+    @Test
+    public void badTemperatureExpressionIsReported() throws Exception {
+        play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("resistor", "R1", "resistance", "1k", "tc1", "0.004", "temp", "{tamb}"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), null, 1e-3);
+        assertTrue(log(), log().contains("TAMB is undefined"));
+        assertEquals(SimulatorService.PlaybackState.REWOUND, service.playbackState);
+        assertFalse(log(), log().contains("End of successful simulation"));
+    }
+
+    /**
      * Job: a transistor amplifier's operating point. An NPN common-emitter stage (12 V, base
      * divider 100k/22k, collector 4.7k, emitter 1k) sits in its active region.
      */
