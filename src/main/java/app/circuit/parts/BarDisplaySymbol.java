@@ -30,9 +30,10 @@ public class BarDisplaySymbol extends SourceBase {
 
     @Override
     public ElementInterface duplicate() {
-        // Fresh colorizers replace whatever super.duplicate leaves in the array, so the copy
-        // starts with its own bar state.
+        // The copy gets its own array of fresh colorizers, so it starts with its own bar state and
+        // leaves the original's bars alone.
         BarDisplaySymbol result = (BarDisplaySymbol)super.duplicate();
+        result.bars = new LedColorizer[10];
         for (int i = 0; i < 10; ++i) {
             result.bars[i] = new LedColorizer();
         }
