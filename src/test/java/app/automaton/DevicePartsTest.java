@@ -215,6 +215,25 @@ public class DevicePartsTest {
     }
 
     /**
+     * Job: a RAM with separate read and write lines, and more address lines than data lines,
+     * plays. Its pins: 1-2 data out, 3-6 read address, 8 ~CS, 9 ~WR, 10-11 data in, 12-15 write
+     * address.
+     */
+    @Test
+    public void ramWithSeparateLinesPlays() throws Exception {
+        CircuitState circuit = circuits.play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("netName", "N1", "netName", "VCC"),
+                part("memory", "U1", "addressLines", "4", "dataLines", "2", "isRam", "on", "isTriState", "off",
+                        "commonAddressLines", "off", "commonDataLines", "off"),
+                part("ground", "GND1"),
+                net("V1.1", "N1.1", "U1.9"),
+                net("V1.2", "GND1.1", "U1.3", "U1.4", "U1.5", "U1.6", "U1.8", "U1.10", "U1.11", "U1.12", "U1.13",
+                        "U1.14", "U1.15")), null, 1e-6);
+        assertTrue(log(), log().contains("End of successful simulation"));
+    }
+
+    /**
      * Job: the network part posts its measured inputs to the host its attribute names (a small
      * server on this machine) and drives its outputs with the values of the reply.
      */
