@@ -397,6 +397,24 @@ public class CircuitSolverTest {
     }
 
     /**
+     * Job: AND and NAND gates read from a file without an input count have two inputs: one input
+     * high and the other low give 0 V and 5 V.
+     */
+    @Test
+    public void andAndNandGatesHaveTwoInputs() throws Exception {
+        CircuitState circuit = play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("netName", "N1", "netName", "VCC"),
+                part("and", "U1"),
+                part("nand", "U2"),
+                part("ground", "GND1"),
+                net("V1.1", "N1.1", "U1.2", "U2.2"), net("U1.3", "U2.3", "V1.2", "GND1.1")), null, 1e-6);
+        assertTrue(log(), log().contains("End of successful simulation"));
+        assertEquals(0.0, circuit.findPart("U1").getModel().getMeterAt(1).voltage, 1e-6);
+        assertEquals(5.0, circuit.findPart("U2").getModel().getMeterAt(1).voltage, 1e-6);
+    }
+
+    /**
      * Job: a flip-flop circuit. A D flip-flop with not-Q fed back to D toggles at each rising edge
      * of a 1 kHz clock; the meters in the same circuit show the current and the voltage.
      */
