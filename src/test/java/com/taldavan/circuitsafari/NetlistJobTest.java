@@ -147,6 +147,7 @@ public class NetlistJobTest {
                 + ".meas tran high find v(in) at=1.2m\n"
                 + ".meas tran low find v(in) at=1.7m\n"
                 + ".meas tran mean avg v(in) from=1m to=2m\n"
+                + ".meas tran tail avg v(in) from=1m\n"
                 + ".options implementation=taldavan\n");
         String log = play(activity, "mean: ");
         // 0 V until the delay, 5 V for the pulse width, 0 V for the rest of the period.
@@ -155,6 +156,8 @@ public class NetlistJobTest {
         assertEquals(0.0, measured(log, "low"), 1e-6);
         // Over the period that ends on the stop time: half of it high.
         assertEquals(2.5, measured(log, "mean"), 0.1);
+        // Without an end, from the start to the stop time: the same period.
+        assertEquals(2.5, measured(log, "tail"), 0.1);
     }
 
     @Test
