@@ -127,6 +127,34 @@ public class AttributesJobTest {
         assertEquals(3, part("U1").getPins().size());
     }
 
+    @Test
+    public void integerKnobTurnsUnderASlowDrag() {
+        AndroidRuntime.provideServices();
+        activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        settle();
+        // A two-input gate: a quarter turn of its Number of Inputs knob in 5 degree moves adds inputs.
+        int gate = 0;
+        while (!(SimulatorService.elementPrototypes[gate] instanceof app.circuit.parts.Gate)
+                || ((circuit.element.LogicGate) SimulatorService.elementPrototypes[gate].getNode()).numberOfInputs != 2) gate++;
+        RecyclerView palette = activity.findViewById(R.id.parts_recycler_view);
+        palette.scrollToPosition(gate);
+        settle();
+        place(gate, 200, 150);
+        touch(200, 150, 2);
+        ElementInterface part = activity.editor.getPagePartValues().iterator().next();
+        assertEquals("2", value(part.getLabel(), "NumberOfInputs"));
+        UserActions.tap(row("NumberOfInputs").row);
+        View knob = row("NumberOfInputs").knob;
+        long now = SystemClock.uptimeMillis();
+        float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f;
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx + 40, cy, 0));
+        for (int degrees = 5; degrees <= 90; degrees += 5)
+            knob.dispatchTouchEvent(MotionEvent.obtain(now, now + degrees, MotionEvent.ACTION_MOVE,
+                    cx + 40 * (float) Math.cos(Math.toRadians(degrees)), cy + 40 * (float) Math.sin(Math.toRadians(degrees)), 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, cx, cy + 40, 0));
+        assertTrue(Integer.parseInt(value(part.getLabel(), "NumberOfInputs")) > 2);
+    }
+
     private ElementInterface part(String label) {
         return activity.editor.findPart(label);
     }
