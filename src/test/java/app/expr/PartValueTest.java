@@ -87,6 +87,29 @@ public class PartValueTest {
         assertEquals(6 + 5, value("twice(3) + x", circuit), 0);
     }
 
+    /** A call whose function body fails (a name not defined yet) leaves the caller's values as they were. */
+    @Test
+    public void failedUserFunctionRestoresTheCallersValues() throws Exception {
+        CircuitState circuit = new CircuitState();
+        circuit.putParameter("X", new Quantity(5, ""));
+        circuit.functions.put("SCALED", new Lambda(parse("x*later"), "X"));
+        assertThrows(EvalException.class, () -> value("scaled(3)", circuit));
+        assertEquals(5, value("x", circuit), 0);
+    }
+
+    /**
+     * A user function inlined into the expression (as the external engines' netlists get it)
+     * computes what its call does, also when an argument names one of its parameters.
+     */
+    @Test
+    public void inlinedUserFunctionTakesEachArgumentAsGiven() throws Exception {
+        CircuitState circuit = new CircuitState();
+        circuit.putParameter("B", new Quantity(10, ""));
+        circuit.functions.put("DIFF", new Lambda(parse("a-b"), "A", "B"));
+        assertEquals(9, value("diff(b, 1)", circuit), 0);
+        assertEquals(9, parse("diff(b, 1)").bind(circuit).evaluate(circuit), 0);
+    }
+
     @Test
     public void builtInFunctions() throws Exception {
         CircuitState circuit = new CircuitState();
