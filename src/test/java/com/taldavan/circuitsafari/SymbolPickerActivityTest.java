@@ -91,6 +91,23 @@ public class SymbolPickerActivityTest {
     }
 
     @Test
+    public void libraryEndingInsideASymbolIsReported() throws Exception {
+        waitUntil(() -> SimulatorService.instance.symbolLibrary.names != null);
+        File library = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.lib");
+        Files.write(library.toPath(), ("EESchema-LIBRARY Version 2.4\n"
+                + "DEF AMP U 0 40 Y Y 1 F N\nDRAW\nX IN 1 -200 0 100 R 50 50 1 1 I\nENDDRAW\nENDDEF\n"
+                + "DEF BUF U 0 40 Y Y 1 F N\nDRAW\nX A 1 -200 0 100 R 50 50 1 1 I\n").getBytes("UTF-8"));
+
+        // The last symbol has no ENDDEF: the library is reported, and the symbols before it are still indexed.
+        RunJobTest.choose(main, "Symbol libraries");
+        Intent screen = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(screen, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SymbolLibraries",
+                new ArrayList<>(Arrays.asList(new FileReference(Uri.fromFile(library), "cut.lib")))));
+        waitUntil(() -> SimulatorService.instance.symbolLibrary.names.contains("cut:AMP"));
+        assertTrue(SimulatorService.instance.logger.lines.contains("Error in symbol library cut"));
+    }
+
+    @Test
     public void footprintIsBrowsedPreviewedAndChosen() {
         Intent intent = new Intent().putExtra("SelectedSymbol", "Resistor_SMD:R_0805_2012Metric")
                 .putExtra("IsFootprint", true).putExtra("Unit", 1)
