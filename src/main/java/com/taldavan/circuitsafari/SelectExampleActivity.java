@@ -249,8 +249,8 @@ public class SelectExampleActivity extends Activity {
       .getText().toString().toLowerCase(Locale.ENGLISH).split(" ");
     for (String file : files) {
       String lowerCaseFile = file.toLowerCase(Locale.ENGLISH);
-      // Each file in files needs an entry in descriptions; a missing one throws here.
-      String descriptionText = descriptions.get(file).toLowerCase(Locale.ENGLISH);
+      // A file without an entry in descriptions is matched by its name alone.
+      String descriptionText = descriptions.get(file) == null ? "" : descriptions.get(file).toLowerCase(Locale.ENGLISH);
       boolean selected = true;
       for (String fragment : fragments) {
         if (!lowerCaseFile.contains(fragment) && !descriptionText.contains(fragment)) {
