@@ -134,6 +134,7 @@ public abstract class CurrentControlledSourceBase extends ControlledSourceBase {
 		}
 		// Without this step, the copy's behavior would keep pointing at the original branchNode.
 		copy.behavior.auxNode = copy.branchNode;
+		copy.behavior.sourceElements = new ElementModel[] { copy.internalNode };
 		return copy;
 	}
 
