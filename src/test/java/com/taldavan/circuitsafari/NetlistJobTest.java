@@ -137,6 +137,35 @@ public class NetlistJobTest {
         assertEquals(4.0, measured(log, "vout"), 1e-6);
     }
 
+    /** A node's voltage, the last time the operating point in the log gave it. */
+    static double voltage(String log, String node) {
+        String key = "V(_" + node + ") = ";
+        return Double.parseDouble(log.substring(log.lastIndexOf(key) + key.length()).split("\n")[0]);
+    }
+
+    @Test
+    public void transistorOfASubcircuitAmplifies() throws Exception {
+        FullscreenActivity activity = open("stage.cir", "common emitter stage\n"
+                + ".subckt stage vcc b c e\n"
+                + "R1 vcc b 100k\n"
+                + "R2 b 0 22k\n"
+                + "RC vcc c 4.7k\n"
+                + "RE e 0 1k\n"
+                + "Q1 c b e QN\n"
+                + ".ends stage\n"
+                + ".model QN NPN(BF=100)\n"
+                + ".options implementation=taldavan\n"
+                + "V1 s 0 12\n"
+                + "X1 s base col emit stage\n");
+        String log = play(activity, "End of successful simulation");
+        double vb = voltage(log, "BASE"), vc = voltage(log, "COL"), ve = voltage(log, "EMIT");
+        // The copy of the transistor that the subcircuit runs has its own controlled sources and
+        // shunts: Ic = Ie BF/(BF+1) as on the top level, and the divider feeds the base current.
+        double ic = (12 - vc) / 4.7e3, ie = ve / 1e3;
+        assertEquals(log, ie * 100 / 101, ic, ie * 1e-3);
+        assertEquals(log, (12 - vb) / 100e3 - vb / 22e3, ie - ic, (ie - ic) * 0.01);
+    }
+
     @Test
     public void pulseSourceOfTheNetlistRunsInTransient() throws Exception {
         FullscreenActivity activity = open("pulse.cir", "pulse\n"
