@@ -130,6 +130,19 @@ public class DriveFilePickerActivityTest {
     }
 
     @Test
+    public void doubleTapReturnsTheTappedFileWhileAnotherIsSelected() throws IOException {
+        DriveFilePickerActivity activity = start(new Intent().putExtra("Title", "Select text file to open")
+                .putStringArrayListExtra("MimeTypes", new ArrayList<>()));
+        storeFile(activity, "b.cir", "");
+        storeFile(activity, "a.cir", "");
+        activity.refreshFolder(app.tasks.NoOpTask2.INSTANCE);
+        settle();
+        tap(item(activity, "b.cir"));
+        doubleTap(item(activity, "a.cir"));
+        assertEquals("a.cir", shadowOf(activity).getResultIntent().getStringExtra("FileName"));
+    }
+
+    @Test
     public void selectionIsCompressedMovedAndExported() throws IOException {
         DriveFilePickerActivity activity = start(new Intent().putExtra("Title", "Files").putExtra("FileManager", true)
                 .putStringArrayListExtra("MimeTypes", new ArrayList<>()));
