@@ -35,8 +35,12 @@ import static org.junit.Assert.assertTrue;
 public class NetlistJobTest {
     /** Starts the main screen with the netlist as the intent's file; waits until it is the circuit being edited. */
     static FullscreenActivity open(String fileName, String text) throws Exception {
+        return open(fileName, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static FullscreenActivity open(String fileName, byte[] content) throws Exception {
         File file = new File(Files.createTempDirectory("netlist").toFile(), fileName);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), content);
         AndroidRuntime.provideServices();
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
@@ -187,6 +191,18 @@ public class NetlistJobTest {
         assertEquals(2.5, measured(log, "mean"), 0.1);
         // Without an end, from the start to the stop time: the same period.
         assertEquals(2.5, measured(log, "tail"), 0.1);
+    }
+
+    @Test
+    public void littleEndianUtf16NetlistWithoutByteOrderMarkRuns() throws Exception {
+        // UTF-16LE with no byte order mark, as some Windows tools write netlists.
+        FullscreenActivity activity = open("divider.net", ("divider\n"
+                + "V1 in 0 6\n"
+                + "R1 in out 2k\n"
+                + "R2 out 0 1k\n"
+                + ".options implementation=taldavan\n").getBytes(StandardCharsets.UTF_16LE));
+        String log = play(activity, "End of successful simulation");
+        assertTrue(log, log.contains("V(_OUT) = 2.00000"));
     }
 
     @Test
