@@ -210,7 +210,7 @@ public class FrameSymbol extends CircuitElement {
 
 	@Override
 	public RectF getBoundingBox() {
-		return new RectF(0f - getScaledWidth(), 0 + frameHeight, 0f, 0f);
+		return new RectF(0f - getScaledWidth(), 0f, 0f, 0 + frameHeight);
 	}
 
 	@Override
