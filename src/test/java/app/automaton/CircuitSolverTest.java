@@ -205,6 +205,21 @@ public class CircuitSolverTest {
         assertEquals(1e-3, times.get(1000), 0);
     }
 
+    /** Job: an inline PWL source that does not repeat runs whatever its repeat start time. */
+    @Test
+    public void pwlSourceWithoutRepeatRuns() throws Exception {
+        sim.state.CircuitState.TranCommand tran = new sim.state.CircuitState.TranCommand();
+        tran.stop = new NumberLiteral("3m", 3e-3);
+        CircuitState circuit = play(circuit(
+                part("voltageSource", "V1", "timeDependence", "pwl", "data", "1m 1 2m 3"),
+                part("resistor", "R1", "resistance", "1k"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), tran, 1e-4);
+        assertTrue(log(), log().contains("End of successful simulation"));
+        RingBuffer trace = service.currentRun.getHistoryFor(circuit.findPart("R1").getModel().getMeterAt(1).voltmeter);
+        assertEquals(2.0, trace.get(15), 1e-6);
+    }
+
     /** An AC analysis at the one frequency f. */
     void acAt(double f) {
         service.acCommand = new sim.state.CircuitState.AcCommand();
@@ -313,6 +328,22 @@ public class CircuitSolverTest {
     }
 
     /**
+     * Job: a resistor whose temperature expression names no parameter: the run ends with the
+     * evaluation error shown.
+     */
+    @Test
+    public void badTemperatureExpressionIsReported() throws Exception {
+        play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("resistor", "R1", "resistance", "1k", "tc1", "0.004", "temp", "{tamb}"),
+                part("ground", "GND1"),
+                net("V1.1", "R1.1"), net("R1.2", "V1.2", "GND1.1")), null, 1e-3);
+        assertTrue(log(), log().contains("TAMB is undefined"));
+        assertEquals(SimulatorService.PlaybackState.REWOUND, service.playbackState);
+        assertFalse(log(), log().contains("End of successful simulation"));
+    }
+
+    /**
      * Job: a transistor amplifier's operating point. An NPN common-emitter stage (12 V, base
      * divider 100k/22k, collector 4.7k, emitter 1k) sits in its active region.
      */
@@ -363,6 +394,24 @@ public class CircuitSolverTest {
         assertTrue(log(), log().contains("End of successful simulation"));
         assertEquals(5.0, circuit.findPart("U1").getModel().getMeterAt(1).voltage, 1e-6);
         assertEquals(0.0, circuit.findPart("U2").getModel().getMeterAt(1).voltage, 1e-6);
+    }
+
+    /**
+     * Job: AND and NAND gates read from a file without an input count have two inputs: one input
+     * high and the other low give 0 V and 5 V.
+     */
+    @Test
+    public void andAndNandGatesHaveTwoInputs() throws Exception {
+        CircuitState circuit = play(circuit(
+                part("dcVoltageSource", "V1", "voltage", "5"),
+                part("netName", "N1", "netName", "VCC"),
+                part("and", "U1"),
+                part("nand", "U2"),
+                part("ground", "GND1"),
+                net("V1.1", "N1.1", "U1.2", "U2.2"), net("U1.3", "U2.3", "V1.2", "GND1.1")), null, 1e-6);
+        assertTrue(log(), log().contains("End of successful simulation"));
+        assertEquals(0.0, circuit.findPart("U1").getModel().getMeterAt(1).voltage, 1e-6);
+        assertEquals(5.0, circuit.findPart("U2").getModel().getMeterAt(1).voltage, 1e-6);
     }
 
     /**

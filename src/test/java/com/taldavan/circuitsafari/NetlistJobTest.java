@@ -35,8 +35,12 @@ import static org.junit.Assert.assertTrue;
 public class NetlistJobTest {
     /** Starts the main screen with the netlist as the intent's file; waits until it is the circuit being edited. */
     static FullscreenActivity open(String fileName, String text) throws Exception {
+        return open(fileName, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static FullscreenActivity open(String fileName, byte[] content) throws Exception {
         File file = new File(Files.createTempDirectory("netlist").toFile(), fileName);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), content);
         AndroidRuntime.provideServices();
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
@@ -137,6 +141,35 @@ public class NetlistJobTest {
         assertEquals(4.0, measured(log, "vout"), 1e-6);
     }
 
+    /** A node's voltage, the last time the operating point in the log gave it. */
+    static double voltage(String log, String node) {
+        String key = "V(_" + node + ") = ";
+        return Double.parseDouble(log.substring(log.lastIndexOf(key) + key.length()).split("\n")[0]);
+    }
+
+    @Test
+    public void transistorOfASubcircuitAmplifies() throws Exception {
+        FullscreenActivity activity = open("stage.cir", "common emitter stage\n"
+                + ".subckt stage vcc b c e\n"
+                + "R1 vcc b 100k\n"
+                + "R2 b 0 22k\n"
+                + "RC vcc c 4.7k\n"
+                + "RE e 0 1k\n"
+                + "Q1 c b e QN\n"
+                + ".ends stage\n"
+                + ".model QN NPN(BF=100)\n"
+                + ".options implementation=taldavan\n"
+                + "V1 s 0 12\n"
+                + "X1 s base col emit stage\n");
+        String log = play(activity, "End of successful simulation");
+        double vb = voltage(log, "BASE"), vc = voltage(log, "COL"), ve = voltage(log, "EMIT");
+        // The copy of the transistor that the subcircuit runs has its own controlled sources and
+        // shunts: Ic = Ie BF/(BF+1) as on the top level, and the divider feeds the base current.
+        double ic = (12 - vc) / 4.7e3, ie = ve / 1e3;
+        assertEquals(log, ie * 100 / 101, ic, ie * 1e-3);
+        assertEquals(log, (12 - vb) / 100e3 - vb / 22e3, ie - ic, (ie - ic) * 0.01);
+    }
+
     @Test
     public void pulseSourceOfTheNetlistRunsInTransient() throws Exception {
         FullscreenActivity activity = open("pulse.cir", "pulse\n"
@@ -147,6 +180,7 @@ public class NetlistJobTest {
                 + ".meas tran high find v(in) at=1.2m\n"
                 + ".meas tran low find v(in) at=1.7m\n"
                 + ".meas tran mean avg v(in) from=1m to=2m\n"
+                + ".meas tran tail avg v(in) from=1m\n"
                 + ".options implementation=taldavan\n");
         String log = play(activity, "mean: ");
         // 0 V until the delay, 5 V for the pulse width, 0 V for the rest of the period.
@@ -155,6 +189,20 @@ public class NetlistJobTest {
         assertEquals(0.0, measured(log, "low"), 1e-6);
         // Over the period that ends on the stop time: half of it high.
         assertEquals(2.5, measured(log, "mean"), 0.1);
+        // Without an end, from the start to the stop time: the same period.
+        assertEquals(2.5, measured(log, "tail"), 0.1);
+    }
+
+    @Test
+    public void littleEndianUtf16NetlistWithoutByteOrderMarkRuns() throws Exception {
+        // UTF-16LE with no byte order mark, as some Windows tools write netlists.
+        FullscreenActivity activity = open("divider.net", ("divider\n"
+                + "V1 in 0 6\n"
+                + "R1 in out 2k\n"
+                + "R2 out 0 1k\n"
+                + ".options implementation=taldavan\n").getBytes(StandardCharsets.UTF_16LE));
+        String log = play(activity, "End of successful simulation");
+        assertTrue(log, log.contains("V(_OUT) = 2.00000"));
     }
 
     @Test
