@@ -41,7 +41,7 @@ public class MeasureDirective extends PhasorElement {
             elements.addAll(net.allRecords);
             // If parsing yields no records, measureResult keeps its previous value.
             if (!elements.isEmpty()) {
-                this.measureResult = ((CircuitState.ElementRecord) elements.iterator().next()).name.toUpperCase(Locale.ENGLISH);
+                this.measureResult = elements.iterator().next().name.toUpperCase(Locale.ENGLISH);
             }
         } else {
             this.measureResult = "FOOBAR";

@@ -144,14 +144,14 @@ public class SubcircuitModel extends BaseCircuit {
     public Object clone() {
         SubcircuitModel result = (SubcircuitModel) super.clone();
         // The arrays are copied so the clone's pin data can change without touching this instance.
-        result.nodeIds = ((int[]) this.nodeIds.clone());
-        result.pinModels = ((Pin.Side[]) this.pinModels.clone());
-        result.pinGroups = ((int[]) this.pinGroups.clone());
+        result.nodeIds = this.nodeIds.clone();
+        result.pinModels = this.pinModels.clone();
+        result.pinGroups = this.pinGroups.clone();
         result.pinOffsets = this.pinOffsets.clone();
-        result.pinNames = ((String[]) this.pinNames.clone());
-        result.pinNodes = ((Node[]) this.pinNodes.clone());
-        result.pinEnabled = ((boolean[]) this.pinEnabled.clone());
-        result.pinOpen = ((boolean[]) this.pinOpen.clone());
+        result.pinNames = this.pinNames.clone();
+        result.pinNodes = this.pinNodes.clone();
+        result.pinEnabled = this.pinEnabled.clone();
+        result.pinOpen = this.pinOpen.clone();
         // Pin nodes must point at the clone's copies in parts, found at the same index. Every
         // non-null pin node must be found.
         for (int i = 0; i < this.pinNodes.length; i++) {

@@ -162,7 +162,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         }
         // pwlPoints is rewritten in place during sampling, and the generator keeps phase state.
         // Both get their own instances so the copy and the original do not share them.
-        copy.pwlPoints = (double[]) this.pwlPoints.clone();
+        copy.pwlPoints = this.pwlPoints.clone();
         copy.functionGenerator = (WaveGenerator) this.functionGenerator.clone();
         return copy;
     }

@@ -25,7 +25,7 @@ public final class EnsureFileLoadedTask implements SimulatorService.IoTask {
     public final void run() throws IOException {
         FullscreenActivity activity = this.activity;
         String str = this.fileName;
-        CircuitState circuitState = (CircuitState) activity.loadedFiles.get(str.toUpperCase(Locale.ENGLISH));
+        CircuitState circuitState = activity.loadedFiles.get(str.toUpperCase(Locale.ENGLISH));
         if (circuitState == null) {
             SimulatorService.FileSource findFile = activity.simulatorService.findFile(str);
             if (findFile != null) {

@@ -24,7 +24,7 @@ public final class FileExportTask implements SimulatorService.IoTask {
     // Only the first selected file is exported; an empty selection throws NoSuchElementException
     // before anything is written.
     DriveFilePickerActivity.DriveFileItem file =
-        (DriveFilePickerActivity.DriveFileItem) activity.selectedFiles.iterator().next();
+        activity.selectedFiles.iterator().next();
     File src = activity.service.getLocalFile(file.id);
     try {
       TextUtil.copyStreamFully(new FileInputStream(src), out);

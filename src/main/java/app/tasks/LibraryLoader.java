@@ -28,7 +28,7 @@ public final class LibraryLoader implements Runnable {
         }
         // When nothing resolves, the current element and the view are left as they were.
         if (!activity.selectedElements.isEmpty()) {
-            activity.selectedElement = (ElementInterface) activity.selectedElements.iterator().next();
+            activity.selectedElement = activity.selectedElements.iterator().next();
             activity.updateSelection(activity.selectedElements, activity.selectedElement, true);
         }
     }

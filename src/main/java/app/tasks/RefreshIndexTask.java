@@ -44,7 +44,7 @@ public class RefreshIndexTask implements Runnable
                 // handler and the rest still load.
                 while(iterator.hasNext())
                 {
-                    FileReference m = (FileReference) iterator.next();
+                    FileReference m = iterator.next();
                     try
                     {
                         owner.loadSource(m, null, false, symbolDefs, symbolInfos);

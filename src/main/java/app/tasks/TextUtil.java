@@ -163,7 +163,7 @@ public class TextUtil {
 					}
 					for (; zeroCount>0; zeroCount--)
 						prefix=PaintUtil.i(prefix)
-								.append(((char) ('0')))
+								.append('0')
 								.toString();
 					prefix=PaintUtil.i(prefix)
 							.append("0123456789".charAt(adjDigit))

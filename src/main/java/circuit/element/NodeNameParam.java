@@ -28,7 +28,7 @@ public abstract class NodeNameParam extends ChoiceParam {
 		for (int col = 0; col < SimulatorService.instance.circuit.getLayerCount(); col++) {
 			Iterator<ElementInterface> iter = PaintUtil.columnIterator(SimulatorService.instance.circuit, col);
 			while (iter.hasNext()) {
-				ElementInterface symbol = (ElementInterface) iter.next();
+				ElementInterface symbol = iter.next();
 				if ((symbol instanceof NetNameSymbol) || (symbol instanceof GroundSymbol)) {
 					// Assumes the node of every net name or ground symbol is a NetElement; any
 					// other node type throws ClassCastException.

@@ -90,7 +90,7 @@ public class ScopeProbe extends ActiveElementBase {
                         if (probe.clampState.enabled) {
                             CircuitState state = meter.simulator;
                             // Pins connected to the selected net in the current connection layer.
-                            Set<Pin> pins = (Set<Pin>) state.getConnectionLayer(state.currentIndex).get(FullscreenActivity.instance.scopeNetIndex);
+                            Set<Pin> pins = state.getConnectionLayer(state.currentIndex).get(FullscreenActivity.instance.scopeNetIndex);
                             ArrayList<String> choices = new ArrayList<>();
                             for (Pin pin : pins) {
                                 ElementInterface element = state.findPart(pin.getReferenceDesignator());

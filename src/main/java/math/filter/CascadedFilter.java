@@ -65,7 +65,7 @@ public class CascadedFilter implements Cloneable, CascadeFilter {
         try {
             CascadedFilter that = (CascadedFilter)super.clone();
             // Each stage is cloned as well, so the copy and the original never share filter state.
-            that.stages =(OnePoleFilter[]) stages.clone();
+            that.stages =stages.clone();
             for (int stageIndex = 0; stageIndex < stages.length; stageIndex++) {
                 that.stages[stageIndex] = (OnePoleFilter) stages[stageIndex].clone();
             }

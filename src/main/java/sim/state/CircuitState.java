@@ -336,7 +336,7 @@ public class CircuitState implements Parcelable {
          app.circuit.editor.CircuitState parse = new CircuitParser().parse(inputStream);
          // The English locale keeps the upper-casing independent of the device locale, so it
          // matches the instance keys.
-         AbstractSimulatedPart subcircuitElement = (AbstractSimulatedPart) this.instances.get(this.fileName.toUpperCase(Locale.ENGLISH));
+         AbstractSimulatedPart subcircuitElement = this.instances.get(this.fileName.toUpperCase(Locale.ENGLISH));
          // The node count is recorded before the reload so the check below can confirm that the
          // reloaded circuit exposes the same number of nodes.
          int length = subcircuitElement.getModel2().nodeIds.length;

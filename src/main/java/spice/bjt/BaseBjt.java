@@ -199,7 +199,7 @@ abstract public class BaseBjt extends CompositeElement
     collectorSource.nominalTemperature = newValue;
     collectorSource.updateTemperatureParams();
 
-    Quantity tempExpression = ((BipolarTransistor) value).tempValue;
+    Quantity tempExpression = value.tempValue;
     emitterSource.temperatureParameter = tempExpression;
     emitterSource.updateTemperatureParams();
     collectorSource.temperatureParameter = tempExpression;

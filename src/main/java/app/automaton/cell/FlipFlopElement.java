@@ -137,7 +137,7 @@ public class FlipFlopElement extends PowerGroundElement
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			
@@ -157,7 +157,7 @@ public class FlipFlopElement extends PowerGroundElement
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = newPinMap.toArray(new PartPin[0][0]);
 			
 			newPinsArray = new int[pinIndices.length+1];
 			
@@ -180,7 +180,7 @@ public class FlipFlopElement extends PowerGroundElement
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			
@@ -202,7 +202,7 @@ public class FlipFlopElement extends PowerGroundElement
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			
@@ -224,7 +224,7 @@ public class FlipFlopElement extends PowerGroundElement
 			
 			newPinMap.addAll(Arrays.asList(new PartPin[][]{newPinSet}));
 			
-			loops = (PartPin[][])newPinMap.toArray(new PartPin[0][0]);
+			loops = newPinMap.toArray(new PartPin[0][0]);
 			
 			int[] newPinsArray = new int[pinIndices.length+1];
 			

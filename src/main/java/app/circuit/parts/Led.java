@@ -46,7 +46,7 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
     Stage stage = (Stage) elm.circuit;
     // With persistence checked the stored stage current is shown instead of a freshly computed
     // one.
-    lightLevel = ((OpticalElement) elm).persistence.enabled ? stage.current : stage.computeCurrent();
+    lightLevel = elm.persistence.enabled ? stage.current : stage.computeCurrent();
     // Set on every call, so an LED is always marked for repaint.
     dirty = true;
     return super.needsRedraw();

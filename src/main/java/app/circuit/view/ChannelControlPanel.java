@@ -97,7 +97,7 @@ public class ChannelControlPanel {
             meter = channel.meter;
             editable = meter.getValueType().findPart(meter.getLabel());
         }
-        String unit = meter != null ? ((ScopeElement) meter.getScopeElement()).getUnit() : null;
+        String unit = meter != null ? meter.getScopeElement().getUnit() : null;
         List<String> labels = new ArrayList<>();
 
         int position = -1;
@@ -109,7 +109,7 @@ public class ChannelControlPanel {
                 if (meter != null && !scope.isAutoScaled(meter)) {
 
                     int n = 0;
-                    double range = ((ScopeElement) meter.getScopeElement()).rangeValue.numericValue;
+                    double range = meter.getScopeElement().rangeValue.numericValue;
                     double limit = scope.getYGridGain() * range;
 
                     // Builds a 1-2-5 sequence from 1e-24 to 5e26: 51 decades times 3 gives 153
@@ -142,8 +142,8 @@ public class ChannelControlPanel {
             case "Offset":
                 if (meter != null) {
 
-                    double offset = ((ScopeElement) meter.getScopeElement()).offsetValue.numericValue;
-                    double range = ((ScopeElement) meter.getScopeElement()).rangeValue.numericValue;
+                    double offset = meter.getScopeElement().offsetValue.numericValue;
+                    double range = meter.getScopeElement().rangeValue.numericValue;
 
                     Math.round(scope.getChannelPosition(channelIndex) * range / (scope.getSubMinorGridIncrement() * range));
 
@@ -200,7 +200,7 @@ public class ChannelControlPanel {
                 if(meter != null) {
 
                     double offset = scope.getChannelPosition(channelIndex);
-                    double range = ((ScopeElement) meter.getScopeElement()).rangeValue.numericValue;
+                    double range = meter.getScopeElement().rangeValue.numericValue;
 
                     int n = 0;
                     // Each grid line is scaled by the channel range. position is the last line
@@ -256,10 +256,10 @@ public class ChannelControlPanel {
                 // Sets each row's width to the list's width.
                 checkedTextView.setWidth(Math.round(c.getWidth()));
                 boolean bl = false;
-                double range = ((ScopeElement) me.getScopeElement()).rangeValue.numericValue;
+                double range = me.getScopeElement().rangeValue.numericValue;
                 switch (controlNames[selectedControl]) {
                     case "Offset":
-                        bl = charSequence.equals(TextUtil.formatSi(((ScopeElement) me.getScopeElement()).offsetValue.numericValue, 4, un));
+                        bl = charSequence.equals(TextUtil.formatSi(me.getScopeElement().offsetValue.numericValue, 4, un));
                         break;
                     case "Scale":
                         bl = charSequence.equals(TextUtil.formatSi(scope.getYGridGain() * range, 4, un));
@@ -325,7 +325,7 @@ public class ChannelControlPanel {
                             }
                             break;
                         case "Position":
-                            range = ((ScopeElement) me.getScopeElement()).rangeValue.numericValue;
+                            range = me.getScopeElement().rangeValue.numericValue;
                             offset = (double) values.get(position);
                             // Stored as a fraction of the range: an offset of 1.5 with range 3
                             // stores 0.5.
@@ -385,7 +385,7 @@ public class ChannelControlPanel {
         String unit = "";
         ScopeElement scopeElement = null;
         if (meter != null) {
-            scopeElement = (ScopeElement) meter.getScopeElement();
+            scopeElement = meter.getScopeElement();
             unit = scopeElement.getUnit();
         }
 
@@ -398,11 +398,11 @@ public class ChannelControlPanel {
         switch (controlNames[selectedControl]) {
             case "Scale":
                 // The Scale knob shows gain * range, the same quantity as the Scale list entries.
-                if (meter != null) start = (((ScopeElement) meter.getScopeElement()).rangeValue.numericValue) * scope.getYGridGain();
+                if (meter != null) start = (meter.getScopeElement().rangeValue.numericValue) * scope.getYGridGain();
                 knob.setLinear(false);
                 break;
             case "Offset":
-                if (scopeElement != null) start = ((ScopeElement) scopeElement).offsetValue.numericValue;
+                if (scopeElement != null) start = scopeElement.offsetValue.numericValue;
                 break;
             case "Position":
                 if (scopeElement != null) start = scope.getChannelPosition(channelIndex) * range;

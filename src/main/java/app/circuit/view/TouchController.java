@@ -229,7 +229,7 @@ gestureDetector=new androidx.core.view.GestureDetectorCompat(activity,new Gestur
                             panningHorizontal = Math.abs(spanx) > Math.abs(spany / 2);
                             panningVertical = Math.abs(spany) > Math.abs(spanx / 2);
                         }
-                        startXUnitsPerPixel = (double) oscilloscope.getXUnitsPerPixel();
+                        startXUnitsPerPixel = oscilloscope.getXUnitsPerPixel();
                         startVerticalScale = oscilloscope.getVerticalScale();
                         startXOffset = oscilloscope.getXOffsetInUnits();
                         startVerticalOffset = oscilloscope.getVerticalOffsetInPixels();
@@ -276,7 +276,7 @@ gestureDetector=new androidx.core.view.GestureDetectorCompat(activity,new Gestur
         float scale = startVerticalScale * ratio;
         oscilloscope.setVerticalScale(scale);
         float vo = startVerticalOffset;
-        float originPixels = (float) oscilloscope.getVerticalOriginInPixels();
+        float originPixels = oscilloscope.getVerticalOriginInPixels();
         vo = oscilloscope.getVerticalScale() * vo / startVerticalScale;
         float ysz = (startFocusY - originPixels) * oscilloscope.getVerticalScale() / startVerticalScale + vo;
         oscilloscope.setVerticalOffsetInPixels((ysz) - (focusY - oscilloscope.getVerticalOriginInPixels()));

@@ -139,7 +139,7 @@ public class FunctionSource extends ControlledSourceBase {
       fn += startFrequency + " " + (startFrequency+freqSpan) + "]" + " out_low=" + (offset-amplitude);
       fn += " out_high=" + (offset+amplitude);
       // dutyCycle is held in percent, so 50 is written as 0.5.
-      if(waveform!= WaveGenerator.Waveform.SINE) fn += " duty_cycle=" + (double)dutyCycle/100;
+      if(waveform!= WaveGenerator.Waveform.SINE) fn += " duty_cycle=" + dutyCycle/100;
       if(waveform== WaveGenerator.Waveform.SQUARE) {
          // Both edges use the same simulator-wide edge time.
          double edgeTime = SimulatorService.instance.getStepTime();
