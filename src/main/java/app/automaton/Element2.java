@@ -381,7 +381,6 @@ return false;
 if(this.node!=e)
 {
 this.node=e;
-TextUtil.check(true);
 SimulatorService service=SimulatorService.instance; if(!isLocked()||service==null) return;
 service.pendingOps.offer(this::invalidate);
 }

@@ -45,8 +45,6 @@ public class BinaryExpression extends AbstractExpression {
                 double rightVal = right.evaluate(state);
                 if (rightVal == 0 && (SimulatorService.instance == null || !SimulatorService.instance.allowDivideByZero)) {
                     // issue an error
-                    left.toString();
-                    right.toString();
                     new Exception().printStackTrace();
                     throw new EvalException("Divide by 0");
                 }
@@ -198,8 +196,6 @@ public class BinaryExpression extends AbstractExpression {
                 // A divisor counts as zero only when both its real and imaginary parts are zero.
                 if (rightVal.real == 0 && rightVal.imaginary == 0 && (SimulatorService.instance == null || !SimulatorService.instance.allowDivideByZero)) {
                     // issue an error
-                    left.toString();
-                    right.toString();
                     new Exception().printStackTrace();
                     throw new EvalException("Divide by 0");
                 }

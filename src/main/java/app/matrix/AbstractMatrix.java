@@ -53,9 +53,6 @@ public abstract class AbstractMatrix implements Matrix2 {
         TextUtil.check(permutations.columns == inverse.getRows());
 
         int pivotRows = permutations.rows;
-        TextUtil.check(true);
-        TextUtil.check(true);
-        TextUtil.check(true);
 
         // Right-hand-side rows are reordered by the same pivoting swaps applied to lu.
         Matrix2 identityPermutated = inverse.newMatrix(pivotRows, nRhs);

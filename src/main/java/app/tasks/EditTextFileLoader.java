@@ -19,7 +19,6 @@ public final class EditTextFileLoader implements SimulatorService.IoTask {
     @Override
     public final void run() throws IOException {
         EditTextFileActivity editTextFileActivity = this.activity;
-        editTextFileActivity.fileUri.getPath();
         editTextFileActivity.fileName = PreconditionUtils.displayNameOf(editTextFileActivity, editTextFileActivity.fileUri);
         editTextFileActivity.mimeType = TextUtil.mimeTypeOf(editTextFileActivity.fileName);
         editTextFileActivity.driveId = 0;

@@ -52,7 +52,6 @@ public class FileListAdapter extends SingleChoiceAdapter {
         && (file.name.toLowerCase(Locale.ENGLISH).endsWith(".lcs") || file.name.
         toLowerCase(Locale.ENGLISH).endsWith(".lca"));
     PreconditionUtils.checkRow(touchFrame != null);
-    PreconditionUtils.checkState(true);
     // The casts below depend on child order: frame, then checkView, then a content row whose child
     // 0 holds the thumbnail and whose child 1 holds the text column.
     file.checkView = (SymbolPickerActivity.CheckableLayout) touchFrame.getChildAt(0);

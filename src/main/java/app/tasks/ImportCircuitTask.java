@@ -46,7 +46,6 @@ public final class ImportCircuitTask implements SimulatorService.IoTask {
       // Other files end the load state before parsing, and any stale drive_cache copy is deleted
       // first.
       activity.endLoad();
-      activity.fileUri.getPath();
       final String cacheName = fileName;
       (new File(activity.getFilesDir() + "/drive_cache/" +
           cacheName.toUpperCase(Locale.ENGLISH))).delete();

@@ -240,7 +240,6 @@ public class SymbolLibraryLoader {
    */
   public final void addCircuit(ElementInterface part, Map<String, KicadComponent> map, Collection<String> names) {
     PreconditionUtils.checkArgument(part != null);
-    PreconditionUtils.checkState(true);
     PreconditionUtils.checkCondition(map != null);
     KicadComponent comp = new KicadComponent();
     ElementInterface copy = part.duplicate();

@@ -109,10 +109,6 @@ public final class PreconditionUtils {
         check(condition);
     }
 
-    public static void checkNodeHistory(boolean condition) {
-        check(condition);
-    }
-
     public static void checkOwned(boolean condition) {
         check(condition);
     }
@@ -198,10 +194,6 @@ public final class PreconditionUtils {
     }
 
     public static void checkStateNotNull(boolean condition) {
-        check(condition);
-    }
-
-    public static void checkStepPresent(boolean condition) {
         check(condition);
     }
 

@@ -80,7 +80,6 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 			// designators on, a designator the circuit already holds is not applied.
 			if (SimulatorService.instance != null && SimulatorService.instance.hasProjectDirectory() && SimulatorService.instance.uniqueDesignators && part.circuit != null && part.circuit.getValueType() != null && part.circuit.getValueType().hasPart(text)) {
 				//The designator is already taken.
-				if (!part.referenceDesignator.displayText.equals(reference.displayText)) TextUtil.check(true);
 			} else {
 				part.setReferenceDesignator(text);
 				if (SimulatorService.instance != null && SimulatorService.instance.hasProjectDirectory() && SimulatorService.instance.uniqueDesignators) {

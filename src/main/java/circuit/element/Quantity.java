@@ -146,7 +146,6 @@ public class Quantity extends Placeholder {
 		try {
 			formattedExpr = parsedValue.duplicate(circuit).expand(circuit).getText();
 		} catch (final EvalException ex) {
-			ex.getMessage();
 			// Report the error on the service's handler thread.
 			SimulatorService.instance.handler.post(new Runnable() {
 				@Override

@@ -68,7 +68,6 @@ import java.util.UUID;
 	    					}
 	    					for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
 	    						SimulatorService.instance.logger.log("      Descriptor UUID: " + descriptor.getUuid().toString());
-	    						descriptor.getUuid();
 	    						if (descriptor.getValue() != null) {
 	    							for (byte value : descriptor.getValue())
 	    								SimulatorService.instance.logger.log("         " + String.format("Value: %02x", value));

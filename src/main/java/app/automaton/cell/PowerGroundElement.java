@@ -29,7 +29,6 @@ import com.taldavan.circuitsafari.SimulatorService;
 	        	// -2 marks a net with a resistance to ground of 0
 	        	if (n.node.matrixIndex != -2) {
 	        		String message = getLabel() + " power improperly connected: net " + ((PowerGroundComponent)node).powerNetValue.parsedValue + " does not have a resistance to ground of 0";
-	        		new Exception();
 					throw new SolverException(message);
 	        	} else
 	        		powerVoltage = n.node.voltage;

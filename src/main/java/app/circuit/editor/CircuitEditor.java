@@ -72,7 +72,6 @@ public class CircuitEditor {
         this.activity = activity;
         if (getCircuit() == null) {
             CircuitState circuit = new CircuitState();
-            TextUtil.check(true);
             // Stored on the service first, because getCircuit() and getPagePartValues() below read
             // it from there.
             activity.simulatorService.circuit = circuit;
@@ -361,7 +360,6 @@ public class CircuitEditor {
         String fileName = getCircuit().fileName;
         for (ElementInterface part : getPagePartValues()) {
             if (part.getBounds() == null) {
-                part.getTypeName();
                 throw new AssertionError();
             }
         }

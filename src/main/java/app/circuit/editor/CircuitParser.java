@@ -190,7 +190,6 @@ public class CircuitParser extends DefaultHandler {
         try {
             Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (SAXException |IOException e) {
-            e.getMessage();
             // The message is shown later through the service handler rather than inside the catch
             // block.
             SimulatorService.instance.handler.post(new Runnable() {

@@ -134,7 +134,6 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
                 capacitance = applyTempCorrection(capacitance);
             }
         } catch (EvalException e) {
-            e.getMessage();
             throw new AssertionError();
         }
         // Per-range reset. Fields must be set before updateCompanion reads them.

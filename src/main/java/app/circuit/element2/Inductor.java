@@ -84,7 +84,6 @@ public class Inductor extends AbstractCircuitElement
         try {
             f.prepareNetlist(simulator);
         } catch (EvalException e) {
-            e.getMessage();
             e.printStackTrace();
             throw new AssertionError();
         }
@@ -120,7 +119,6 @@ public class Inductor extends AbstractCircuitElement
         try {
             fluxValue = flux.evaluate(simulator);
         } catch (EvalException e) {
-            e.getMessage();
             throw new AssertionError();
         }
         double tempDiff = previousTemp - refTemp;
@@ -164,7 +162,6 @@ public class Inductor extends AbstractCircuitElement
             this.temperature = temperature;
             evaluate();
         } catch (EvalException e) {
-            e.getMessage();
             e.printStackTrace();
             throw new AssertionError();
         }

@@ -105,7 +105,6 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
                 resistance = applyTempCorrection(resistance);
             }
         } catch (EvalException e) {
-            e.getMessage();
             throw new AssertionError();
         }
     }
@@ -231,7 +230,6 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
             // An expression that fails to evaluate is treated as unreachable.
             return (fixedMode ? fixedResistance : computeResistance());
         } catch (EvalException e) {
-            e.getMessage();
             e.printStackTrace();
             throw new AssertionError();
         }

@@ -1,6 +1,5 @@
 package app.circuit.parts;
 
-import app.tasks.TextUtil;
 import app.automaton.SubcircuitModel;
 import app.circuit.editor.CircuitState;
 import circuit.element.SubcircuitElement;
@@ -41,6 +40,5 @@ public abstract class AbstractSimulatedPart extends CircuitElement {
 
   @Override public void reset() {
     dirty = true;
-    TextUtil.check(true);
   }
 }

@@ -10,7 +10,6 @@ import app.circuit.editor.CircuitEditor;
 import app.circuit.parts.ActivityIntResolver;
 import app.circuit.parts.ElementInterface;
 import app.drawing.layout.PcbLayer;
-import app.tasks.TextUtil;
 import circuit.element.Switchable;
 
 import com.taldavan.circuitsafari.FullscreenActivity;
@@ -27,7 +26,6 @@ public class CanvasOverlayView extends View {
     @Override
     public void invalidate() {
         super.invalidate();
-        TextUtil.check(true);
     }
 
     public void drawSimulation(Canvas drawCanvas) {

@@ -145,9 +145,6 @@ public class ChannelControlPanel {
                     double offset = meter.getScopeElement().offsetValue.numericValue;
                     double range = meter.getScopeElement().rangeValue.numericValue;
 
-                    Math.round(scope.getChannelPosition(channelIndex) * range / (scope.getSubMinorGridIncrement() * range));
-
-                    scope.getSubMinorGridIncrement();
                     // This is the offset snapped to a whole number of steps of increment * range.
                     // With an increment of 0.1, range 2 and offset 0.53: round(0.53 / 0.2) = 3, so
                     // the list is centred on 0.6.

@@ -716,7 +716,6 @@ public class CircuitView extends View {
         if (activity.simulatorService == null) {
             return;
         }
-        PreconditionUtils.check(true);
         PreconditionUtils.check(activity.simulatorService.circuit != null);
         if (activity.simulatorService.circuit.getLayerCount() == 0) {
             return;
@@ -731,9 +730,7 @@ public class CircuitView extends View {
         PreconditionUtils.check(activity.simulatorService.logger != null);
         if (getCircuit() == null) {
             LogBuffer log = activity.simulatorService.logger;
-            new Exception();
             log.addLine("Circuit is null");
-            new Exception();
             canvas.restore();
             return;
         }
@@ -1769,7 +1766,6 @@ public class CircuitView extends View {
 
         List<ElementInterface> partsToRemove = getSelectedParts();
 
-        PreconditionUtils.check(true);
         for (ElementInterface part : partsToRemove) {
             PreconditionUtils.check(part != null);
             PreconditionUtils.check(part.getModel() != null);
@@ -1788,7 +1784,6 @@ public class CircuitView extends View {
             }
         }
         List<Set<Pin>> oldNets = getCircuit().getNetList();
-        PreconditionUtils.check(true);
         ArrayList<Set<Pin>> newNets = new ArrayList<>();
 
         // oldNet is changed in place to keep only the unmoved pins. remainState ends up holding

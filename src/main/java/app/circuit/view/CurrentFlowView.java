@@ -121,11 +121,9 @@ public class CurrentFlowView extends View {
 
 		if (layoutCircuit == null) TextUtil.check(layoutCircuit != null);
 		if (layoutCircuit.outlines != null) {
-		    PreconditionUtils.check(true);
 		    
 		    int oc = 0;
 			List<Set<Pin>> currentLevels = ee.getPinNets();
-			PreconditionUtils.assertTrue(true);
 		    
 			List<List<List<Point>>> wireList = layoutCircuit.paths;
 			List connectors = layoutCircuit.connectors;

@@ -88,7 +88,6 @@ public class PanZoomListener implements View.OnTouchListener {
 
     public class DoubleTapListener implements GestureDetector.OnDoubleTapListener {
         public boolean onDoubleTap(MotionEvent event) {
-            isZoomEnabled();
             return true;
         }
 
@@ -168,9 +167,6 @@ public class PanZoomListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        if (event == null) {
-            PreconditionUtils.check(true);
-        }
         // The coordinate reads below take their points from this event.
         lastEvent = event;
 

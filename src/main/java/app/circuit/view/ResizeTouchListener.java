@@ -36,8 +36,6 @@ public class ResizeTouchListener implements View.OnTouchListener{
 
             case MotionEvent.ACTION_DOWN:
                 {
-                    event.getX();
-                    event.getY();
 
                     float rawEventX = event.getX(0);
                     float tr = v.getTranslationX();

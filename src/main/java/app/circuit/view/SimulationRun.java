@@ -842,7 +842,6 @@ public class SimulationRun {
       Iterator<?> partItr = PaintUtil.partsIterator(state, layer);
       while (partItr.hasNext()) {
         ElementInterface part = (ElementInterface) partItr.next();
-        part.getModel();
         if ( ! (part instanceof AbstractSimulatedPart) ) {
           continue;
         }
@@ -1301,7 +1300,6 @@ public class SimulationRun {
       previousCounter = counter;
     }
     if (error != null) {
-      new Exception();
       throw error;
     }
     for (DeferredMeasure probe : deferredMeasures) {
@@ -1579,20 +1577,15 @@ public class SimulationRun {
               for (MeterElement elm : voltmeters) {
                 RingBuffer metadataHistory = getOrCreatePrimaryHistory(elm);
                 voltHist[index] = metadataHistory;
-                PreconditionUtils.checkNodeHistory(true);
                 metadataHistory.reserve();
                 if (currHist != null) {
                   RingBuffer addlHistory = currHist[index] = getOrCreatePrimaryBranchHistory(elm);
-                  PreconditionUtils.checkValueIndex(true);
                   addlHistory.reserve();
                 }
                 // This is the gap in absolute samples between the range buffer and the history.
                 // For example, range dropped 10 and size 90 against history dropped 10 and size 80
                 // gives 10 padding samples.
                 int toDrop = primaryRange.dropped + primaryRange.size() - (metadataHistory.dropped + metadataHistory.size());
-                if (toDrop < 0) {
-                  elm.getLabel3();
-                }
                 // pad the history so that it lines up with the range buffer
                 if (toDrop > 0 || frameBuffer.fixedFlags[index]) {
                   if (toDrop < 0) {
@@ -1634,7 +1627,6 @@ public class SimulationRun {
                   }
                 }
                 voltHist[resultsIndex] = elmHistory;
-                ArrayUtils.assertCondition(true);
                 elmHistory.reserve();
                 if (currHist != null) {
                   RingBuffer tmp = currHist[resultsIndex] = getOrCreatePrimaryBranchHistory(elm);
@@ -1663,7 +1655,6 @@ public class SimulationRun {
                 atStepStart = false;
               }
 
-              PreconditionUtils.checkStepPresent(true);
 
               double time = stepResult.time;
               // currentTime only moves forward. A repetition that starts again at time 0 leaves it

@@ -323,7 +323,6 @@ public class KicadComponent {
 					if (transform.rotation != 0 && transform.rotation != 90 &&
 							transform.rotation != 180 && transform.rotation != -90 &&
 							transform.rotation != 270) {
-						SimulatorService.getInstance();
 						SimulatorService.showMessage(transform.rotation + " degree text rotation is not implemented");
 					}
 
@@ -349,7 +348,6 @@ public class KicadComponent {
 						throw new ParseException("font takes 3 arguments");
 					}
 					if (fontItems[0] != fontToken) {
-						SimulatorService.getInstance();
 						SimulatorService.showMessage("font expected");
 					}
 					if (!(fontItems[1] instanceof SExpression.ListExpression)) {
@@ -357,7 +355,6 @@ public class KicadComponent {
 					}
 					PointF sizePoint = readPoint(sizeToken, fontItems[1]);
 					if (sizePoint.x != sizePoint.y) {
-						SimulatorService.getInstance();
 						SimulatorService.showMessage("Changing text aspect ratio is not implemented");
 					}
 					float fontSize = sizePoint.x *
@@ -509,7 +506,6 @@ public class KicadComponent {
 
 					SExpression type = items[2];
 					if (type != smdToken && type != thruHoleToken && type != connectToken && type != npThruHoleToken) {
-						SimulatorService.getInstance();
 						SimulatorService.showMessage("Unrecognized pad type - " + items[2]);
 					}
 					SExpression shape = items[3];
@@ -528,7 +524,6 @@ public class KicadComponent {
 						}
 						SExpression[] arr = ((SExpression.ListExpression) items[i]).getItems();
 						if (arr.length < 2) {
-							SimulatorService.getInstance();
 							SimulatorService.showMessage("An argument must have at least 2 members");
 						}
 						String firstExpressionString = arr[0].toString();
@@ -588,7 +583,6 @@ public class KicadComponent {
 							} else if (firstExpressionString.equals("roundrect_rratio")) {
 								roundrectRatio = readNamedFloat(roundrectRratioToken, items[i]);
 							} else if (!firstExpressionString.equals("zone_connect")) {
-								SimulatorService.getInstance();
 								SimulatorService.showMessage(items[i].toCompactString() + " is not implemented");
 							}
 						} else if (arr.length == 3) {
@@ -603,16 +597,13 @@ public class KicadComponent {
 							if (firstExpressionString.equals("at")) {
 								transform = readAt(atToken, items[i]);
 							} else if (!firstExpressionString.equals("drill")) {
-								SimulatorService.getInstance();
 								SimulatorService.showMessage(items[i].toCompactString() + " is not implemented");
 							} else if (arr[1] == ovalToken) {
 								drillSize2 = new PointF(readNumber(arr[2]), readNumber(arr[3]));
 							} else {
-								SimulatorService.getInstance();
 								SimulatorService.showMessage(items[i].toCompactString() + " is not implemented");
 							}
 						} else {
-							SimulatorService.getInstance();
 							SimulatorService.showMessage("An argument cannot have more than 4 members");
 						}
 					}
@@ -663,7 +654,6 @@ public class KicadComponent {
 					if (transform.rotation != 0 && transform.rotation != 90 &&
 							transform.rotation != 180 && transform.rotation != 270 &&
 							shape != ovalToken) {
-						SimulatorService.getInstance();
 						SimulatorService.showMessage(transform.rotation + " degree rotation is not implemented");
 					}
 
@@ -770,7 +760,6 @@ public class KicadComponent {
 					} else if (shape == roundrectToken) {
 						// Rounded rectangular pad
 						if (roundrectRatio == null) {
-							SimulatorService.getInstance();
 							SimulatorService.showMessage("roundrect_rratio expected");
 						} else {
 							for (PcbLayer sourceLayer : layers) {
@@ -882,9 +871,7 @@ public class KicadComponent {
 									PcbLayer.SMD_PAD : sourceLayer, transform, size);
 						}
 					} else {
-						SimulatorService.getInstance();
 						SimulatorService.showMessage(module.toCompactString() + " pad is not implemented");
-						module.toCompactString();
 					}
 
 					// Draw the pad name
@@ -916,7 +903,6 @@ public class KicadComponent {
 					// A module level at entry is ignored
 				}
 				else {
-					SimulatorService.getInstance();
 					SimulatorService.showMessage(module.toCompactString() + " command is not implemented");
 				}
 			}

@@ -117,8 +117,6 @@ public class PipeRouter {
    public static final Cell[][] grid = new Cell[421][421];
 
    static {
-      TextUtil.check(true);
-      System.nanoTime();
       // Fills all 421 * 421 = 177,241 cells once, when the class loads.
       for (int x = 0; x < 421; ++x) {
          for (int y = 0; y < 421; ++y) {

@@ -44,7 +44,6 @@ public class RouteWorker {
      * Converts a bounds rect to grid cells, shrunk by half a cell and widened by the margin.
      */
     public static Rect toGridRect(RectF r, float grid) {
-        TextUtil.check(true);
         // Worked example with grid 20: left 100 gives round((100 - 8.933333 + 10) / 20) =
         // round(5.05) = 5, and right 200 gives round((200 + 8.933333 - 10) / 20) = round(9.95) =
         // 10.
@@ -67,7 +66,6 @@ public class RouteWorker {
         } catch (InterruptedException e) {
             // An interrupt becomes an AssertionError. The interrupt flag, cleared by the
             // exception, is not set again.
-            e.getMessage();
             throw new AssertionError();
         }
     }

@@ -729,7 +729,6 @@ public class WireRouteTask implements Runnable {
 			// Save the resulting pin layouts.
 			CircuitEditor editor = problem.schematic;
 			Objects.requireNonNull(editor);
-			TextUtil.check(true);
 			editor.cache = tracer;
 			this.owner.finished = false;
 

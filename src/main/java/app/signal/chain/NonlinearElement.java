@@ -1,6 +1,5 @@
 package app.signal.chain;
 
-import app.tasks.TextUtil;
 import app.automaton.Element2;
 import app.automaton.VoltageSource;
 import app.sim.controlled.VoltageControlledSourceBase;
@@ -141,9 +140,6 @@ public abstract class NonlinearElement extends AbstractChainStage {
                 v2 = idealFactor * 1.5;
                 double squareTerm = v2 * Math.pow(powerFlow, 2.0);
                 conductance = factor / (deltaF - squareTerm);
-                if (Double.isNaN(conductance) || Math.abs(currentValue) > 1.0E100) {
-                    TextUtil.check(true);
-                }
 
                 // Restores the sign of the current for a reverse-driven element.
                 if (flipped) {

@@ -238,8 +238,6 @@ public class BuzzerElement extends Element2 implements EventElement {
                         }
                      };
                      service.handler.post(report);
-                     BuzzerElement.this.getLabel();
-                     e.getMessage();
                      e.printStackTrace();
                      BuzzerElement.this.playing = false;
                      break;

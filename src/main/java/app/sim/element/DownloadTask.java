@@ -48,7 +48,6 @@ public final class DownloadTask implements Runnable {
          SimulatorService.showMessage(resetMessage);
          values = new Double[8];
       } catch (IOException e) {
-         e.getMessage();
          message = e.getMessage();
          SimulatorService.showMessage(message);
          values = null;

@@ -284,7 +284,6 @@ public class NetworkModel extends Element2 implements EventElement {
 								try {
 									values[index] = Double.parseDouble(value);
 								} catch (NumberFormatException e) {
-									e.getMessage();
 									state = ParseState.INVALID_FORMAT;
 								}
 							}

@@ -405,7 +405,6 @@ public class DriveFilePickerActivity extends Activity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             gestureDetector.onTouchEvent(event);
-            event.getAction();
             return true;
         }
 
@@ -763,8 +762,6 @@ public class DriveFilePickerActivity extends Activity {
                         throw new AssertionError();
                     }
 
-                    getApplicationContext().getPackageName();
-
                     // The authority is the package name plus ".myfileprovider".
                     Uri fileUri = androidx.core.content.FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".myfileprovider", tempFile);
                     grantUriToApps(fileUri);
@@ -772,7 +769,6 @@ public class DriveFilePickerActivity extends Activity {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, item1.name);
-                    fileUri.getPath();
                     String type = item1.mimeType;
                     shareIntent.setType(type);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -812,13 +808,11 @@ public class DriveFilePickerActivity extends Activity {
                         throw new AssertionError();
                     }
 
-                    getApplicationContext().getPackageName();
                     String token = getApplicationContext().getPackageName() + ".myfileprovider";
                     Uri fileUri = androidx.core.content.FileProvider.getUriForFile(this, token, tempFile);
                     grantUriToApps(fileUri);
                     Intent fileIntent = new Intent();
                     fileIntent.setAction(android.content.Intent.ACTION_VIEW);
-                    fileUri.getPath();
                     String type = item1.mimeType;
                     fileIntent.setDataAndType(fileUri, type);
                     fileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

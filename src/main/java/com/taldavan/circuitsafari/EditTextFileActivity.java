@@ -368,7 +368,6 @@ public class EditTextFileActivity extends Activity {
         try {
             return new FileInputStream(contentsFile);
         } catch (FileNotFoundException e) {
-            e.getMessage();
             throw new AssertionError();
         }
     }
@@ -418,7 +417,6 @@ public class EditTextFileActivity extends Activity {
                                 // Each pass overwrites the whole buffer file.
                                 outputStream = new FileOutputStream(filesDir);
                             } catch (FileNotFoundException e) {
-                                e.getMessage();
                                 throw new AssertionError();
                             }
                             PrintWriter contentWriter = new PrintWriter(outputStream);
@@ -434,7 +432,6 @@ public class EditTextFileActivity extends Activity {
                             try {
                                 outputStream.close();
                             } catch (IOException e) {
-                                e.getMessage();
                                 throw new AssertionError();
                             }
                         }

@@ -226,14 +226,12 @@ public class SelectExampleActivity extends Activity {
             InputStream in = getAssets().open(filePath);
             description = SimulatorService.readFrameText(in);
           } catch (IOException exc) {
-            exc.getMessage();
             throw new AssertionError();
           }
         }
         descriptions.put(filename, description);
       }
     } catch (IOException exc) {
-      exc.getMessage();
       throw new AssertionError();
     }
   }

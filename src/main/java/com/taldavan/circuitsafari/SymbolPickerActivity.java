@@ -574,8 +574,6 @@ public class SymbolPickerActivity extends AppCompatActivity {
         float right = canvasView.getWidth() / getScale() - viewStore.translationX;
         float top = -viewStore.translationY;
         float bottom = canvasView.getHeight() / getScale() - viewStore.translationY;
-        getScale();
-        getScale();
         // The grid pitch follows the part scale; for footprints it is scaled by 0.2 or 0.254. With
         // viewStore.rotation 10 the pitch is 200, or 40 for metric and 50.8 otherwise.
         float gridSize = viewStore.rotation * 20;

@@ -399,7 +399,6 @@ public class SynchronizerService extends Service
 			progress = 0;
 			statusMessage = "Updating local files that changed...";
 			postProgress();
-			remoteFiles.getCount();
 			while (remoteFiles.moveToNext()) {
 				// The remote id column is the unaliased RemoteFileMetadata.remoteId, because the
 				// FileMetadata copy is aliased FileMetadata_remoteId. Likewise "parent" at the
