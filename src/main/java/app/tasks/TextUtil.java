@@ -52,7 +52,7 @@ public class TextUtil {
 			final String[] words=line.split(" ");
 			String current="";
 			for (final String word : words) {
-				final String more=current.equals("") ? word : PaintUtil.d(current," ",word);
+				final String more=current.equals("") ? word : PaintUtil.concat(current," ",word);
 				if (paint.measureText(more)>maxWidth) {
 					lines.add(current);
 					current=word;
@@ -72,7 +72,7 @@ public class TextUtil {
 			final String[] words=line.split(" ");
 			String current="";
 			for (final String word : words) {
-				final String more=current.equals("") ? word : PaintUtil.d(current," ",word);
+				final String more=current.equals("") ? word : PaintUtil.concat(current," ",word);
 				if (more.length()>maxWidth) {
 					lines.add(current);
 					current=word;
@@ -103,10 +103,10 @@ public class TextUtil {
 		String prefix=negative ? "-" : "";
 		if (value==Double.POSITIVE_INFINITY) {
 			String s="Inf ";
-			return PaintUtil.d(prefix,s,unit);
+			return PaintUtil.concat(prefix,s,unit);
 		} else if (Double.isNaN(value)) {
 			String s="NaN ";
-			return PaintUtil.d(prefix,s,unit);
+			return PaintUtil.concat(prefix,s,unit);
 		}
 		int exponent=0;
 		// Splits into a mantissa in [1,10) and a decimal exponent. For example, 4700 gives log10
@@ -162,10 +162,10 @@ public class TextUtil {
 						seenDecimal=false;
 					}
 					for (; zeroCount>0; zeroCount--)
-						prefix=PaintUtil.i(prefix)
+						prefix=PaintUtil.newBuilder(prefix)
 								.append('0')
 								.toString();
-					prefix=PaintUtil.i(prefix)
+					prefix=PaintUtil.newBuilder(prefix)
 							.append("0123456789".charAt(adjDigit))
 							.toString();
 				} else
@@ -188,11 +188,11 @@ public class TextUtil {
 		// For example, formatSpice(1e15) reaches index 10 and prints "1E15".
 		if (offsetIdx>=prefixes.length()) {
 			// Exponent too large to express as a letter.
-			sb=PaintUtil.j(prefix,"E");
+			sb=PaintUtil.builderOf(prefix,"E");
 			sb.append((offsetIdx-prefixZeroIdx)*3);
 			sb.append(" ");
 		} else {
-			sb=PaintUtil.i(prefix);
+			sb=PaintUtil.newBuilder(prefix);
 			char c=' ';
 			// With no prefix, c stays a space that separates the unit; trim drops it when the unit
 			// is empty.
@@ -391,12 +391,12 @@ public class TextUtil {
 					String code=""+nextChar;
 					i++;
 					if (i<string.length()-1 && string.charAt(i+1)>='0' && string.charAt(i+1)<='7') {
-						code=PaintUtil.i(code)
+						code=PaintUtil.newBuilder(code)
 								.append(string.charAt(i+1))
 								.toString();
 						i++;
 						if (i<string.length()-1 && string.charAt(i+1)>='0' && string.charAt(i+1)<='7') {
-							code=PaintUtil.i(code)
+							code=PaintUtil.newBuilder(code)
 									.append(string.charAt(i+1))
 									.toString();
 							i++;
@@ -436,7 +436,7 @@ public class TextUtil {
 								c='u';
 								break;
 							}
-							StringBuilder codeStringBuilder=PaintUtil.i("")
+							StringBuilder codeStringBuilder=PaintUtil.newBuilder("")
 									.append(string.charAt(i+2))
 									.append(string.charAt(i+3))
 									.append(string.charAt(i+4))

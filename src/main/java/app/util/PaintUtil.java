@@ -49,10 +49,6 @@ public final class PaintUtil {
         return newBuilder(s);
     }
 
-    public static StringBuilder i(String s) {
-        return newBuilder(s);
-    }
-
     /** A new builder holding {@code a} then {@code b}. */
     public static StringBuilder builderOf(String a, String b) {
         return new StringBuilder().append(a).append(b);
@@ -71,10 +67,6 @@ public final class PaintUtil {
     }
 
     public static StringBuilder concatBuilder(String a, String b) {
-        return builderOf(a, b);
-    }
-
-    public static StringBuilder j(String a, String b) {
         return builderOf(a, b);
     }
 
@@ -106,10 +98,6 @@ public final class PaintUtil {
     }
 
     public static String join(String a, String b, String c) {
-        return concat(a, b, c);
-    }
-
-    public static String d(String a, String b, String c) {
         return concat(a, b, c);
     }
 
