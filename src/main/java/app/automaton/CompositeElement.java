@@ -464,8 +464,7 @@ public abstract class CompositeElement extends Element2 {
         groupNodes = newNodes.toArray(new PinSource[0]);
         groupPins = new int[newPins.size()];
         for (int i = 0; i < newPins.size(); i++) {
-            int value = newPins.get(i);
-            groupPins[i] = value;
+            groupPins[i] = newPins.get(i);
         }
     }
 

@@ -14,8 +14,7 @@ public final class IntProgressionIterator extends IntIterator {
         this.last = last;
         // When the progression is empty, next is set to last and more is false, so nextInt throws
         // at once.
-        boolean hasMore = step > 0 ? first <= last : first >= last;
-        this.more = hasMore;
+        this.more = step > 0 ? first <= last : first >= last;
         this.next = more ? first : last;
     }
 

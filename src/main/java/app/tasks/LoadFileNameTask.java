@@ -40,8 +40,7 @@ public final class LoadFileNameTask implements SimulatorService.IoTask {
             // The folder must have a metadata row, or the check fails.
             try {
                 PreconditionUtils.checkTrue(query.moveToNext());
-                String string = query.getString(query.getColumnIndex("name"));
-                str2 = string;
+                str2 = query.getString(query.getColumnIndex("name"));
             } finally {
                 query.close();
             }

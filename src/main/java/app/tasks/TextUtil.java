@@ -454,8 +454,7 @@ public class TextUtil {
 			}
 			out.append(c);
 		}
-		String result=out.toString();
-		return result;
+		return out.toString();
 	}
 
 	/** Turns a camelCase name into capitalized words separated by spaces. */

@@ -417,11 +417,9 @@ public abstract class SubcircuitElement extends Part {
 						// With 5 pins, mid is 3: left offsets are 1, 2, 3 and right offsets are 3,
 						// 2. With 4 pins: left 1, 2 and right 2, 1.
 						int mid = (num_pins + 1) / 2;
-						Pin.Side mode = i2 < mid ? Pin.Side.LEFT : Pin.Side.RIGHT;
-						sct.pinModels[i2] = mode;
+						sct.pinModels[i2] = i2 < mid ? Pin.Side.LEFT : Pin.Side.RIGHT;
 						sct.pinGroups[i2] = 1;
-						int offset = i2 < mid ? i2 + 1 : mid * 2 - i2;
-						sct.pinOffsets[i2] = offset;
+						sct.pinOffsets[i2] = i2 < mid ? i2 + 1 : mid * 2 - i2;
 						sct.pinEnabled[i2] = false;
 						sct.pinOpen[i2] = false;
 					}

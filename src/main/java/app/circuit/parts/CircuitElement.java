@@ -586,8 +586,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 throw null;
             }
             case "Resistor": {
-                ResistorSymbol r = new ResistorSymbol(value);
-                return r;
+                return new ResistorSymbol(value);
             }
             case "Voltmeter" : {
                 return new Voltmeter();
@@ -993,12 +992,10 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 return new NChannelJfetComponent();
             }
             case "NetName": {
-                NetNameSymbol element = new NetNameSymbol(modelName);
-                return element;
+                return new NetNameSymbol(modelName);
             }
             case "Network": {
-                NetworkPart element = new NetworkPart(modelName);
-                return element;
+                return new NetworkPart(modelName);
             }
             case "PChannelJfet": {
                 return new PChannelJfet();
@@ -1019,12 +1016,10 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
                 return element;
             }
             case "Npn": {
-                NpnPart element = new NpnPart();
-                return element;
+                return new NpnPart();
             }
             case "Pnp": {
-                PnpTransistor element = new PnpTransistor();
-                return element;
+                return new PnpTransistor();
             }
             case "Xor": {
                 Gate element = new Gate(

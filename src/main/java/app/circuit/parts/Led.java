@@ -258,8 +258,7 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
 
   @Override
   public RectF getBoundingBox() {
-    RectF rectF = new RectF(-20, -9, 20, 9);
-    return rectF;
+    return new RectF(-20, -9, 20, 9);
   }
 
   @Override

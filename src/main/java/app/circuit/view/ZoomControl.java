@@ -31,8 +31,7 @@ public class ZoomControl extends PanZoomListener {
     public float getTranslationX() {
         boolean ba = SimulatorService.instance.settings.paused;
         ScopeSettings scopeSettings = SimulatorService.instance.settings;
-        float f2 = ba ? scopeSettings.offsetY : scopeSettings.displayScaleX;
-        return f2;
+        return ba ? scopeSettings.offsetY : scopeSettings.displayScaleX;
     }
 
     @Override
@@ -52,8 +51,7 @@ public class ZoomControl extends PanZoomListener {
     public float getTranslationY() {
         boolean ba = SimulatorService.instance.settings.paused;
         ScopeSettings scopeSettings = SimulatorService.instance.settings;
-        float f2 = ba ? scopeSettings.yScale : scopeSettings.displayScaleY;
-        return f2;
+        return ba ? scopeSettings.yScale : scopeSettings.displayScaleY;
     }
 
     @Override
