@@ -30,8 +30,8 @@ import java.util.Set;
 
 /**
  * The built-in solver of one run: it flattens the schematic's models into nets and nodes, checks
- * them, and drives the analyses, writing every step into the SimulationRun. Its algorithms belong
- * to issue [solver]; this class holds the data the models and the callers share with it.
+ * them, and drives the analyses, writing every step into the SimulationRun. It also holds the
+ * data the models and the callers share with it.
  */
 public class CircuitSolver {
 
