@@ -567,7 +567,7 @@ public class CircuitEditor {
         getCircuit().addConnectionSet(pins);
     }
 
-    public boolean canAddPins(Set<Pin> pins) {
+    public boolean removeNet(Set<Pin> pins) {
         return getCircuit().removeConnectionSet(pins);
     }
 

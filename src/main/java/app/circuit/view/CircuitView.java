@@ -1494,7 +1494,7 @@ public class CircuitView extends View {
                         // nothing is connected, and only the selection changes in the last branch.
                         if (selectedPin != null && !alreadyInNet && index < getCircuit().getNetList().size()) {
                             net = getCircuit().getNetList().get(index);
-                            TextUtil.check(getCircuit().canAddPins(net));
+                            TextUtil.check(getCircuit().removeNet(net));
                             net.add(getCircuit().getSelectedPin());
                         }
                         else if (getCircuit().getSelectedIndex() != null && getCircuit().getSelectedIndex() != index &&
@@ -1503,8 +1503,8 @@ public class CircuitView extends View {
 
                             net = getCircuit().getNetList().get(index);
                             Set<Pin> net2 = getCircuit().getNetList().get(getCircuit().getSelectedIndex());
-                            TextUtil.check(getCircuit().canAddPins(net));
-                            TextUtil.check(getCircuit().canAddPins(net2));
+                            TextUtil.check(getCircuit().removeNet(net));
+                            TextUtil.check(getCircuit().removeNet(net2));
                             net.addAll(net2);
                         }
                         else {
@@ -1565,7 +1565,7 @@ public class CircuitView extends View {
                     else if (getCircuit().getSelectedIndex() != null && !sawWire &&
                             getCircuit().getSelectedIndex() < getCircuit().getNetList().size()) {
                         Set<Pin> net = getCircuit().getNetList().get(getCircuit().getSelectedIndex());
-                        TextUtil.check(getCircuit().canAddPins(net));
+                        TextUtil.check(getCircuit().removeNet(net));
                         net.add(selectedPin);
                         getCircuit().getCircuit().addConnectionSet(net);
                         getCircuit().setSelectedIndex(null);
@@ -1789,7 +1789,7 @@ public class CircuitView extends View {
         // oldNet is changed in place to keep only the unmoved pins. remainState ends up holding
         // the removed pins, and if there are two or more, those move with the parts as a new net.
         for (Set<Pin> oldNet : oldNets) {
-            TextUtil.check(getCircuit().canAddPins(oldNet));
+            TextUtil.check(getCircuit().removeNet(oldNet));
             Set<Pin> remainState = new HashSet<>(oldNet);
             PreconditionUtils.requireNets(oldNet != null);
 
@@ -1889,7 +1889,7 @@ public class CircuitView extends View {
 
         // Each net is reduced in place to the pins of parts that are not selected.
         for (Set<Pin> oldNet : oldNets) {
-            TextUtil.check(getCircuit().canAddPins(oldNet));
+            TextUtil.check(getCircuit().removeNet(oldNet));
             Set<Pin> remainState = new HashSet<>(oldNet);
 
             oldNet.removeAll(pinsToRemove);
@@ -1945,7 +1945,7 @@ public class CircuitView extends View {
         Set<Pin> oldNet = getCircuit().getNetList().get(
                 getCircuit().getSelectedIndex());
 
-        TextUtil.check(getCircuit().canAddPins(oldNet));
+        TextUtil.check(getCircuit().removeNet(oldNet));
 
         // Without a selected path, each scope probe or open net name on the net gets its own net
         // that joins its pins 1 and 2.
