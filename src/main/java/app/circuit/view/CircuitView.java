@@ -502,7 +502,7 @@ public class CircuitView extends View {
         invalidate();
     }
 
-    public void deletePart(ElementInterface part) {
+    public void rotatePartCounterClockwise(ElementInterface part) {
         CircuitEditor circuit = getCircuit();
         // The part is looked up again by label, and that copy is swapped in with replacePart after
         // the undo state is pushed.
