@@ -261,10 +261,10 @@ public class CircuitParser extends DefaultHandler {
                 orientationDirection = Integer.parseInt(parser.orientation
                         .substring(1));
 
-            // select is called once per 90 degrees, stepped the same way as the front panel
+            // A quarter turn per 90 degrees, stepped the same way as the front panel
             // rotation.
             for (int i = 0; i < orientationDirection % 360; i += 90)
-                ((CircuitElement) element).select();
+                ((CircuitElement) element).rotateCounterClockwise();
         }
     }
 

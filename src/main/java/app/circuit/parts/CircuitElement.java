@@ -810,9 +810,9 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         }
         // Turns the duplicate by -90 once per 90 degrees of this element's rotation, rounded up.
         // getRotation() is read from this element, so the count does not change while the
-        // duplicate turns. Example: rotation 270 gives three select() calls.
+        // duplicate turns. Example: rotation 270 gives three rotateCounterClockwise() calls.
         for (int degrees = 0; degrees < getRotation(); degrees += 90) {
-            duplicate.select();
+            duplicate.rotateCounterClockwise();
         }
         duplicate.flip();
         return duplicate;
@@ -1182,7 +1182,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
 
     public void rotateClockwise() {
         orientation += 90;
-        // Keeps orientation within -180..90, the same range select() uses. Example: 0 goes to 90,
+        // Keeps orientation in -180..90, as rotateCounterClockwise() does. Example: 0 goes to 90,
         // then 180 wraps to -180, then -90, then 0.
         if (orientation >= 180) {
             orientation -= 360;
@@ -1385,7 +1385,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     }
 
     @Override
-    public void select() {
+    public void rotateCounterClockwise() {
         // Keeps orientation within -180..90, matching rotateClockwise(). Example: -180 minus 90
         // gives -270, which wraps to 90.
         orientation -= 90;

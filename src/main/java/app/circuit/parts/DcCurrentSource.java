@@ -14,7 +14,7 @@ public class DcCurrentSource extends CircuitElement {
 
     setModel(new app.automaton.CurrentSource(new app.automaton.VoltageSource(false)));
     setDoubleProperty(CurrentSource.currentSetting, value);
-    select();
+    rotateCounterClockwise();
     throw new AssertionError();
   }
 

@@ -123,7 +123,7 @@ public interface ElementInterface {
 
     boolean isHighlighted();
 
-    void select();
+    void rotateCounterClockwise();
 
     boolean isSelected();
 

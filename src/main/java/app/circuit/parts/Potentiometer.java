@@ -128,7 +128,7 @@ public class Potentiometer extends CircuitElement
   @Override
   public void rotate()
     {
-    select();
+    rotateCounterClockwise();
     }
 
   @Override

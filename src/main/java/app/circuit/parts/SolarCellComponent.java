@@ -18,7 +18,7 @@ public class SolarCellComponent extends ColoredComponent {
 	public SolarCellComponent() {
 		super(new SolarCellModel());
 		setModel(new VoltageDivider());
-        // rotate() is overridden to only select, so this call fixes the starting orientation.
+        // rotate() only calls rotateCounterClockwise(), so this call fixes the starting orientation.
         rotateClockwise();
 	}
 
@@ -39,7 +39,7 @@ public class SolarCellComponent extends ColoredComponent {
 
 	@Override
 	public void rotate() {
-		select();
+		rotateCounterClockwise();
 	}
 
 	/**

@@ -508,7 +508,7 @@ public class CircuitView extends View {
         // the undo state is pushed.
         ElementInterface part1 = circuit.getCircuit().copyPart(part.getLabel());
         getCircuit().pushUndo();
-        part1.select();
+        part1.rotateCounterClockwise();
         part1.reset();
         part1.flip();
         getCircuit().replacePart(part1, part1);
