@@ -55,7 +55,7 @@ Map<String, AbstractSimulatedPart> instances=state.instances;
             // Each copy gets the file name as its label property before it replaces the original.
             copy.setLabelProperty(keyProperty, state.fileName);
             copy.reset();
-            copy.flip();
+            copy.updateShape();
             activity.simulatorService.circuit.replacePart(el, copy);
           }
           ParameterRow.propagateToCopies(activity.selectedElements, keyProperty);

@@ -354,7 +354,7 @@ public abstract class ModelElement extends ScopeElement
 					((ModelElement) newElement).setModel(newModel);
 					newInterface.connectNode(newElement);
 					newInterface.reset();
-					newInterface.flip();
+					newInterface.updateShape();
 					editor.replacePart(ei, newInterface);
 				}
 			}

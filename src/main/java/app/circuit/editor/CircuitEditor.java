@@ -125,7 +125,7 @@ public class CircuitEditor {
         // Every part on the newly shown page is reset and then flipped.
         for (ElementInterface p : getPagePartValues()) {
             p.reset();
-            p.flip();
+            p.updateShape();
         }
         activity.circuitView.refreshView();
     }
@@ -197,7 +197,7 @@ public class CircuitEditor {
                             if (((SubcircuitElement) s.elementData).sortIndex == ((PinSymbol) newPart).getPinGroup()
                                     || ((PinSymbol) newPart).getPinGroup() != ((PinSymbol) oldPart).getPinGroup()) {
                                 p.reset();
-                                p.flip();
+                                p.updateShape();
                             }
                         }
                     }

@@ -728,7 +728,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
 
     @Override
     public PointF getPinPosition(int i) {
-        // Pins are 1-based and read from the shape built by flip(), which must already have run.
+        // Pins are 1-based and read from the shape built by updateShape(), which must already have run.
         // An out-of-range number or a null entry falls back to four times position, so (10, 5)
         // gives (40, 20).
         PointF pin = null;
@@ -752,13 +752,13 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     /** Draws the part at half its position onto a canvas scaled by two. */
     @Override
     public void drawLabel(Canvas canvas, Paint paint) {
-        // position is overwritten with half its value, and it stays halved afterwards. flip()
+        // position is overwritten with half its value, and it stays halved afterwards. updateShape()
         // doubles it back, and the canvas scale of 2 doubles the drawing again. The stroke width
         // is halved so it renders at its original width after scaling: 2 becomes 1, which is drawn
         // as 2.
         this.translate(this.position.x * 0.5f, this.position.y * 0.5f);
         drawing = true;
-        flip();
+        updateShape();
         drawing = false;
         canvas.scale(2, 2);
         paint.setStrokeWidth(paint.getStrokeWidth() * 0.5f);
@@ -814,13 +814,13 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         for (int degrees = 0; degrees < getRotation(); degrees += 90) {
             duplicate.rotateCounterClockwise();
         }
-        duplicate.flip();
+        duplicate.updateShape();
         return duplicate;
     }
 
     // Rebuilds the drawn shape and its bounds when needed.
     @Override
-    public void flip() {
+    public void updateShape() {
         CircuitElement circuitEditor = this;
         // Rebuilds only when dirty or powered, so a powered element is rebuilt on every call.
         // Without a position nothing is built and shape keeps its previous value.
@@ -930,7 +930,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         if (isConnected() != isMirrored) {
             elementData.circuit.setEnabled(isMirrored);
             reset();
-            flip();
+            updateShape();
             FullscreenActivity activity = FullscreenActivity.instance;
             if (activity != null) {
                 activity.circuitView.invalidate();
@@ -960,7 +960,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     // Returns the anchor points of the drawn shape.
     @Override
     public List<PointF> getPins() {
-        // Throws NullPointerException until flip() has built a shape.
+        // Throws NullPointerException until updateShape() has built a shape.
         CircuitElement circuitEditor = this;
         return circuitEditor.shape.anchorPoints;
     }
@@ -1217,7 +1217,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     public void reset() { dirty = true; }
 
     /**
-     * Requires a shape built by flip().
+     * Requires a shape built by updateShape().
      */
     @Override
     public void drawElement(Canvas g, PcbLayer layer, int color, float strokeWidth, boolean flag) {

@@ -28,7 +28,7 @@ public interface ElementInterface {
 
     void rotate();
 
-    void flip();
+    void updateShape();
 
     float getScale();
 

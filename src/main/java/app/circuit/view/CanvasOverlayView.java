@@ -34,7 +34,7 @@ public class CanvasOverlayView extends View {
         System.nanoTime();
         CircuitEditor editor = activity.simulatorService.editor;
         for (ElementInterface elm : editor.getPagePartValues()) {
-            elm.flip();
+            elm.updateShape();
 
             // Selected parts are drawn with the view's own paint and the highlight flag set.
             if (editor.getSelectedParts().contains(elm)) {

@@ -366,7 +366,7 @@ public class CircuitView extends View {
             for (ElementInterface part : circuit.getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
                     part.reset();
-                    part.flip();
+                    part.updateShape();
                 }
             }
             if (previous.revision != circuit.getCircuit().revision) {
@@ -423,7 +423,7 @@ public class CircuitView extends View {
             for (ElementInterface part : circuit.getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
                     part.reset();
-                    part.flip();
+                    part.updateShape();
                 }
             }
             if (previous.revision != circuit.getCircuit().revision) {
@@ -458,7 +458,7 @@ public class CircuitView extends View {
         for (ElementInterface element : getCircuit().getPagePartValues()) {
             if (element instanceof FrameSymbol) {
                 element.reset();
-                element.flip();
+                element.updateShape();
             }
         }
         TextUtil.check(activity.simulatorService.isReady());
@@ -510,7 +510,7 @@ public class CircuitView extends View {
         getCircuit().pushUndo();
         part1.rotateCounterClockwise();
         part1.reset();
-        part1.flip();
+        part1.updateShape();
         getCircuit().replacePart(part1, part1);
         getCircuit().stopSimulation();
         refreshView();
@@ -593,7 +593,7 @@ public class CircuitView extends View {
         // before.
         getCircuit().pushUndo();
         copy.updateGeometry();
-        copy.flip();
+        copy.updateShape();
         getCircuit().replacePart(copy, copy);
         getCircuit().stopSimulation();
         refreshView();
@@ -604,7 +604,7 @@ public class CircuitView extends View {
         getCircuit().pushUndo();
         copy.refresh();
         copy.reset();
-        copy.flip();
+        copy.updateShape();
         getCircuit().replacePart(copy, copy);
         getCircuit().stopSimulation();
         activity.secondaryView.invalidate();
@@ -615,7 +615,7 @@ public class CircuitView extends View {
         ElementInterface copy = (ElementInterface) part.clone();
         getCircuit().pushUndo();
         copy.clearState();
-        copy.flip();
+        copy.updateShape();
         getCircuit().replacePart(copy, copy);
         getCircuit().stopSimulation();
         refreshView();
@@ -835,7 +835,7 @@ public class CircuitView extends View {
                     ElementInterface copy = (ElementInterface) nearestTouchedPart.clone();
                     copy.setOptionFlag(SwitchElement.isSwitchedProperty, true);
                     copy.reset();
-                    copy.flip();
+                    copy.updateShape();
                     getCircuit().replacePart(copy, copy);
                     invalidate();
                 }
@@ -883,7 +883,7 @@ public class CircuitView extends View {
                     ElementInterface copy = (ElementInterface) nearestTouchedPart.clone();
                     copy.setOptionFlag(SwitchElement.isSwitchedProperty, false);
                     copy.reset();
-                    copy.flip();
+                    copy.updateShape();
                     getCircuit().replacePart(copy, copy);
                     invalidate();
                 }
@@ -1178,7 +1178,7 @@ public class CircuitView extends View {
                         part.translate(
                                 newOffsetX / 4 + part.getPosition().x,
                                 newOffsetY / 4 + part.getPosition().y);
-                        part.flip();
+                        part.updateShape();
                         getCircuit().replacePart(part, part);
 
                         invalidate();
@@ -1378,7 +1378,7 @@ public class CircuitView extends View {
                     partToToggle.setOptionFlag(SwitchElement.isSwitchedProperty, newState);
                     getSimulatorService().editor.stopSimulation();
                     partToToggle.reset();
-                    partToToggle.flip();
+                    partToToggle.updateShape();
                     getCircuit().replacePart(partToToggle, partToToggle);
                 }
                 partToAdd = null;
@@ -1852,7 +1852,7 @@ public class CircuitView extends View {
                 if (part instanceof AbstractSimulatedPart) {
                     PreconditionUtils.check(part != null);
                     part.reset();
-                    part.flip();
+                    part.updateShape();
                 }
             }
         }
@@ -1921,7 +1921,7 @@ public class CircuitView extends View {
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
                     part.reset();
-                    part.flip();
+                    part.updateShape();
                 }
             }
         }
@@ -2166,7 +2166,7 @@ public class CircuitView extends View {
                 }
             }
             copy.reset();
-            copy.flip();
+            copy.updateShape();
             partNetlistLines.put(part.getLabel(), copy);
             getCircuit().addPart(copy);
             getCircuit().selectPart(copy);
@@ -2239,7 +2239,7 @@ public class CircuitView extends View {
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
                     part.reset();
-                    part.flip();
+                    part.updateShape();
                 }
             }
         }

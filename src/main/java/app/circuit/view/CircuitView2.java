@@ -96,7 +96,7 @@ public class CircuitView2 extends View {
                 selectedElement.setOptionFlag(SwitchElement.isSwitchedProperty, !((SwitchElement)selectedElement.getNode()).switchedState.enabled);
                 activity.simulatorService.editor.stopSimulation();
                 selectedElement.reset();
-                selectedElement.flip();
+                selectedElement.updateShape();
                 getCircuit().replacePart(selectedElement, selectedElement);
             } else {
                 // With the properties panel open, a tap on an element reopens the editor for that
@@ -241,7 +241,7 @@ public class CircuitView2 extends View {
                         PushbuttonSwitch p = (PushbuttonSwitch)selectedElement;
                         p.setOptionFlag(SwitchElement.isSwitchedProperty, true);
                         p.dirty = true;
-                        p.flip();
+                        p.updateShape();
                         getCircuit().replacePart(p, p);
                         invalidate();
                     }
@@ -270,7 +270,7 @@ public class CircuitView2 extends View {
                                     if (p.isClosed()) {
                                         p.setOptionFlag(SwitchElement.isSwitchedProperty, false);
                                         p.dirty = true;
-                                        p.flip();
+                                        p.updateShape();
                                         getCircuit().replacePart(p, p);
                                     }
                                 }
@@ -389,7 +389,7 @@ public class CircuitView2 extends View {
                     elm.setDoubleProperty(PotentiometerModel.wiperProperty, angleDelta);
                     rotating = true;
                     selectedElement.reset();
-                    selectedElement.flip();
+                    selectedElement.updateShape();
                     getCircuit().replacePart(selectedElement, selectedElement);
                     invalidate();
                 }
@@ -421,7 +421,7 @@ public class CircuitView2 extends View {
                         currentPos.x = dx / 4 + currentPos.x;
                         currentPos.y = dy / 4 + currentPos.y;
                         selected.setPosition(currentPos);
-                        selected.flip();
+                        selected.updateShape();
                         getCircuit().replacePart(selected, selected);
                         invalidate();
                     }
@@ -569,7 +569,7 @@ public class CircuitView2 extends View {
                 for (final ElementInterface circuitElement : circuitEditor.getCircuit().getPartMap(k).values()) {
 
                     if (circuitElement.isEmissive()) {
-                        circuitElement.flip();
+                        circuitElement.updateShape();
                         // Selected elements are drawn green, with a yellow outline of their hit
                         // bounds.
                         boolean selected = circuitEditor.getSelectedParts().contains(circuitElement);

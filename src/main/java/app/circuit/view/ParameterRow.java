@@ -154,7 +154,7 @@ public class ParameterRow {
     ElementInterface sourceComponent = (ElementInterface) toPart.clone();
     sourceComponent.connectNode(toPartData);
     sourceComponent.reset();
-    sourceComponent.flip();
+    sourceComponent.updateShape();
 
     CircuitState topLevelState = sourceComponent.getModel().getValueType();
     topLevelState.replacePart(toPart, sourceComponent);
@@ -182,7 +182,7 @@ public class ParameterRow {
             // just replaced.
             if (i == topLevelState.currentIndex) {
               targetClone.reset();
-              targetClone.flip();
+              targetClone.updateShape();
             }
             topLevelState.replacePart(targetElement, targetClone);
           }
@@ -609,7 +609,7 @@ public class ParameterRow {
                     part.setMirrored(false);
                     SimulatorService.instance.editing = false;
                     part.reset();
-                    part.flip();
+                    part.updateShape();
                     SimulatorService.instance.circuit.replacePart(snapshots.get(j), part);
                   }
                   snapshots = new ArrayList<>();
@@ -659,11 +659,11 @@ public class ParameterRow {
                       rebuild = true;
                     } else {
                       component.reset();
-                      component.flip();
+                      component.updateShape();
                     }
                   } else {
                     component.reset();
-                    component.flip();
+                    component.updateShape();
                   }
                   SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                   // Pins 1 and 2 of the element are rejoined by hand. The set holding pin 1 is
@@ -731,7 +731,7 @@ public class ParameterRow {
                           .simulatorService
                           .elements) {
                     compiledPart.reset();
-                    compiledPart.flip();
+                    compiledPart.updateShape();
                   }
                 }
 
@@ -834,7 +834,7 @@ public class ParameterRow {
                           }
                         }
                         component.reset();
-                        component.flip();
+                        component.updateShape();
                         SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                       }
                       i++;
@@ -963,7 +963,7 @@ public class ParameterRow {
                           }
                         }
                         component.reset();
-                        component.flip();
+                        component.updateShape();
                         SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                         i++;
                       }
@@ -993,7 +993,7 @@ public class ParameterRow {
                         SubcircuitElement subcircuit = (SubcircuitElement) simulatedPart.elementData;
                         if (subcircuit.recursiveValue.enabled) {
                           e.reset();
-                          e.flip();
+                          e.updateShape();
                         }
                       }
                     }
@@ -1058,7 +1058,7 @@ public class ParameterRow {
         component.setMirrored(true);
       }
       component.reset();
-      component.flip();
+      component.updateShape();
       SimulatorService.instance.circuit.replacePart(snapshots.get(j), component);
     }
     snapshots = new ArrayList<>();

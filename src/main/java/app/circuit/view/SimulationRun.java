@@ -726,7 +726,7 @@ public class SimulationRun {
           for (int pinIndex : elm.getPinIndexes()) {
             // Pin 0 is never a valid probe pin here, and reaching it fails the state check.
             if (pinIndex == 0) {
-              part.flip();
+              part.updateShape();
               part.updateGeometry();
               PreconditionUtils.checkState(false);
             }

@@ -156,7 +156,7 @@ public class CircuitDrawable extends Drawable {
                 boolean bold;
                 // Elements in holes are drawn bold in p2's current colour.
                 if (model.holes.contains(elem)) {
-                    elem.flip();
+                    elem.updateShape();
                     color = p2.getColor();
                     width = p2.getStrokeWidth();
                     bold = true;
@@ -170,10 +170,10 @@ public class CircuitDrawable extends Drawable {
                             ((ScopeElement)elem.getNode()).isEnabled()) {
                         ScopeElement node = (ScopeElement)elem.getNode();
                         ActivityIntResolver resolver = (ActivityIntResolver) elem;
-                        elem.flip();
+                        elem.updateShape();
                         newColor = resolver.resolve(frame);
                     } else {
-                        elem.flip();
+                        elem.updateShape();
                         newColor = p.getColor();
                     }
                     p2.setColor(newColor);

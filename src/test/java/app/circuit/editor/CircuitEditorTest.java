@@ -89,7 +89,7 @@ public class CircuitEditorTest {
         ElementInterface moved = editor.findPart("R2");
         PointF from = moved.getPosition();
         moved.translate(from.x + 40, from.y);
-        moved.flip();
+        moved.updateShape();
         editor.replacePart(moved, moved);
 
         editor.clearSelection();

@@ -33,7 +33,7 @@ public class RotatedLabelsTest {
             for (int i = 0; i < turns; i++) {
                 resistor.rotateClockwise();
             }
-            resistor.flip();
+            resistor.updateShape();
             RectF body = resistor.getBounds();
             List<RectF> labels = new ArrayList<>(resistor.getSubBounds());
             RectF name = labels.get(0);
