@@ -54,7 +54,7 @@ Map<String, AbstractSimulatedPart> instances=state.instances;
             ElementInterface copy = (ElementInterface) el.clone();
             // Each copy gets the file name as its label property before it replaces the original.
             copy.setLabelProperty(keyProperty, state.fileName);
-            copy.reset();
+            copy.invalidateShape();
             copy.updateShape();
             activity.simulatorService.circuit.replacePart(el, copy);
           }

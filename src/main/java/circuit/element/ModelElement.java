@@ -353,7 +353,7 @@ public abstract class ModelElement extends ScopeElement
 					Part newElement = (Part) newInterface.getNode().clone();
 					((ModelElement) newElement).setModel(newModel);
 					newInterface.connectNode(newElement);
-					newInterface.reset();
+					newInterface.invalidateShape();
 					newInterface.updateShape();
 					editor.replacePart(ei, newInterface);
 				}

@@ -124,7 +124,7 @@ public class CircuitEditor {
         SimulatorService.instance.circuit.currentIndex = index;
         // Every part on the newly shown page is reset and then flipped.
         for (ElementInterface p : getPagePartValues()) {
-            p.reset();
+            p.invalidateShape();
             p.updateShape();
         }
         activity.circuitView.refreshView();
@@ -196,7 +196,7 @@ public class CircuitEditor {
                             // when the pin group changed.
                             if (((SubcircuitElement) s.elementData).sortIndex == ((PinSymbol) newPart).getPinGroup()
                                     || ((PinSymbol) newPart).getPinGroup() != ((PinSymbol) oldPart).getPinGroup()) {
-                                p.reset();
+                                p.invalidateShape();
                                 p.updateShape();
                             }
                         }

@@ -524,7 +524,7 @@ public class CircuitState implements Parcelable {
 
     /** Lays the part out anew from its properties. */
     public static void refreshPart(ElementInterface part) {
-        part.reset();
+        part.invalidateShape();
         part.updateShape();
     }
 

@@ -38,7 +38,7 @@ public abstract class AbstractSimulatedPart extends CircuitElement {
     getModel2().solverState = value;
   }
 
-  @Override public void reset() {
+  @Override public void invalidateShape() {
     dirty = true;
   }
 }

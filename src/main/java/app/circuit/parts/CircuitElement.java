@@ -929,7 +929,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         // dirty, rebuilds it, and repaints the editor view if the activity exists.
         if (isConnected() != isMirrored) {
             elementData.circuit.setEnabled(isMirrored);
-            reset();
+            invalidateShape();
             updateShape();
             FullscreenActivity activity = FullscreenActivity.instance;
             if (activity != null) {
@@ -1214,7 +1214,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
 
     // Marks the geometry for rebuilding.
     @Override
-    public void reset() { dirty = true; }
+    public void invalidateShape() { dirty = true; }
 
     /**
      * Requires a shape built by updateShape().

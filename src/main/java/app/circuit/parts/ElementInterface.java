@@ -97,7 +97,7 @@ public interface ElementInterface {
 
     boolean isAnimated();
 
-    void reset();
+    void invalidateShape();
 
     String getValue();
 

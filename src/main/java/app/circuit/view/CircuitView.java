@@ -365,7 +365,7 @@ public class CircuitView extends View {
             circuit.activity.onCircuitChanged();
             for (ElementInterface part : circuit.getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
-                    part.reset();
+                    part.invalidateShape();
                     part.updateShape();
                 }
             }
@@ -422,7 +422,7 @@ public class CircuitView extends View {
             circuit.activity.onCircuitChanged();
             for (ElementInterface part : circuit.getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
-                    part.reset();
+                    part.invalidateShape();
                     part.updateShape();
                 }
             }
@@ -457,7 +457,7 @@ public class CircuitView extends View {
         TextUtil.check(activity.simulatorService.isReady());
         for (ElementInterface element : getCircuit().getPagePartValues()) {
             if (element instanceof FrameSymbol) {
-                element.reset();
+                element.invalidateShape();
                 element.updateShape();
             }
         }
@@ -509,7 +509,7 @@ public class CircuitView extends View {
         ElementInterface part1 = circuit.getCircuit().copyPart(part.getLabel());
         getCircuit().pushUndo();
         part1.rotateCounterClockwise();
-        part1.reset();
+        part1.invalidateShape();
         part1.updateShape();
         getCircuit().replacePart(part1, part1);
         getCircuit().stopSimulation();
@@ -603,7 +603,7 @@ public class CircuitView extends View {
         ElementInterface copy = (ElementInterface) part.clone();
         getCircuit().pushUndo();
         copy.refresh();
-        copy.reset();
+        copy.invalidateShape();
         copy.updateShape();
         getCircuit().replacePart(copy, copy);
         getCircuit().stopSimulation();
@@ -834,7 +834,7 @@ public class CircuitView extends View {
                         nearestTouchedPart instanceof PushbuttonSwitch) {
                     ElementInterface copy = (ElementInterface) nearestTouchedPart.clone();
                     copy.setOptionFlag(SwitchElement.isSwitchedProperty, true);
-                    copy.reset();
+                    copy.invalidateShape();
                     copy.updateShape();
                     getCircuit().replacePart(copy, copy);
                     invalidate();
@@ -882,7 +882,7 @@ public class CircuitView extends View {
                         nearestTouchedPart instanceof PushbuttonSwitch) {
                     ElementInterface copy = (ElementInterface) nearestTouchedPart.clone();
                     copy.setOptionFlag(SwitchElement.isSwitchedProperty, false);
-                    copy.reset();
+                    copy.invalidateShape();
                     copy.updateShape();
                     getCircuit().replacePart(copy, copy);
                     invalidate();
@@ -1377,7 +1377,7 @@ public class CircuitView extends View {
                             !((SwitchElement) partToToggle.getNode()).switchedState.enabled;
                     partToToggle.setOptionFlag(SwitchElement.isSwitchedProperty, newState);
                     getSimulatorService().editor.stopSimulation();
-                    partToToggle.reset();
+                    partToToggle.invalidateShape();
                     partToToggle.updateShape();
                     getCircuit().replacePart(partToToggle, partToToggle);
                 }
@@ -1851,7 +1851,7 @@ public class CircuitView extends View {
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
                     PreconditionUtils.check(part != null);
-                    part.reset();
+                    part.invalidateShape();
                     part.updateShape();
                 }
             }
@@ -1920,7 +1920,7 @@ public class CircuitView extends View {
             activity.simulatorService.circuit.updateNetlist();
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
-                    part.reset();
+                    part.invalidateShape();
                     part.updateShape();
                 }
             }
@@ -2165,7 +2165,7 @@ public class CircuitView extends View {
                     }
                 }
             }
-            copy.reset();
+            copy.invalidateShape();
             copy.updateShape();
             partNetlistLines.put(part.getLabel(), copy);
             getCircuit().addPart(copy);
@@ -2238,7 +2238,7 @@ public class CircuitView extends View {
 
             for (ElementInterface part : getCircuit().getPagePartValues()) {
                 if (part instanceof AbstractSimulatedPart) {
-                    part.reset();
+                    part.invalidateShape();
                     part.updateShape();
                 }
             }

@@ -95,7 +95,7 @@ public class CircuitView2 extends View {
                 // stops the simulation before the part is reset and written back.
                 selectedElement.setOptionFlag(SwitchElement.isSwitchedProperty, !((SwitchElement)selectedElement.getNode()).switchedState.enabled);
                 activity.simulatorService.editor.stopSimulation();
-                selectedElement.reset();
+                selectedElement.invalidateShape();
                 selectedElement.updateShape();
                 getCircuit().replacePart(selectedElement, selectedElement);
             } else {
@@ -388,7 +388,7 @@ public class CircuitView2 extends View {
 
                     elm.setDoubleProperty(PotentiometerModel.wiperProperty, angleDelta);
                     rotating = true;
-                    selectedElement.reset();
+                    selectedElement.invalidateShape();
                     selectedElement.updateShape();
                     getCircuit().replacePart(selectedElement, selectedElement);
                     invalidate();

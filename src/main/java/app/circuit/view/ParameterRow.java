@@ -153,7 +153,7 @@ public class ParameterRow {
     // clone is connected to the copied data before reset and flip so they work on the new values.
     ElementInterface sourceComponent = (ElementInterface) toPart.clone();
     sourceComponent.connectNode(toPartData);
-    sourceComponent.reset();
+    sourceComponent.invalidateShape();
     sourceComponent.updateShape();
 
     CircuitState topLevelState = sourceComponent.getModel().getValueType();
@@ -181,7 +181,7 @@ public class ParameterRow {
             // Only frames on the current layer are reset and redrawn; frames on other layers are
             // just replaced.
             if (i == topLevelState.currentIndex) {
-              targetClone.reset();
+              targetClone.invalidateShape();
               targetClone.updateShape();
             }
             topLevelState.replacePart(targetElement, targetClone);
@@ -608,7 +608,7 @@ public class ParameterRow {
                     SimulatorService.instance.editing = true;
                     part.setMirrored(false);
                     SimulatorService.instance.editing = false;
-                    part.reset();
+                    part.invalidateShape();
                     part.updateShape();
                     SimulatorService.instance.circuit.replacePart(snapshots.get(j), part);
                   }
@@ -658,11 +658,11 @@ public class ParameterRow {
                     if (directive) {
                       rebuild = true;
                     } else {
-                      component.reset();
+                      component.invalidateShape();
                       component.updateShape();
                     }
                   } else {
-                    component.reset();
+                    component.invalidateShape();
                     component.updateShape();
                   }
                   SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
@@ -730,7 +730,7 @@ public class ParameterRow {
                       activity
                           .simulatorService
                           .elements) {
-                    compiledPart.reset();
+                    compiledPart.invalidateShape();
                     compiledPart.updateShape();
                   }
                 }
@@ -833,7 +833,7 @@ public class ParameterRow {
                             }
                           }
                         }
-                        component.reset();
+                        component.invalidateShape();
                         component.updateShape();
                         SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                       }
@@ -962,7 +962,7 @@ public class ParameterRow {
                             component.setStringProperty(param, options.get(index));
                           }
                         }
-                        component.reset();
+                        component.invalidateShape();
                         component.updateShape();
                         SimulatorService.instance.circuit.replacePart(snapshots.get(i), component);
                         i++;
@@ -992,7 +992,7 @@ public class ParameterRow {
                         AbstractSimulatedPart simulatedPart = (AbstractSimulatedPart) e;
                         SubcircuitElement subcircuit = (SubcircuitElement) simulatedPart.elementData;
                         if (subcircuit.recursiveValue.enabled) {
-                          e.reset();
+                          e.invalidateShape();
                           e.updateShape();
                         }
                       }
@@ -1057,7 +1057,7 @@ public class ParameterRow {
       if (!(component instanceof AbstractSimulatedPart)) {
         component.setMirrored(true);
       }
-      component.reset();
+      component.invalidateShape();
       component.updateShape();
       SimulatorService.instance.circuit.replacePart(snapshots.get(j), component);
     }
