@@ -403,7 +403,7 @@ public class CircuitState implements Parcelable {
     }
 
     /** Horizontal extent of the page: the frame's width, else the parts' right edge. */
-    public static int findHeight(Collection<ElementInterface> parts) {
+    public static int findWidth(Collection<ElementInterface> parts) {
         SheetSettings frame = findFrame(parts);
         if (frame != null) return frame.frameWidth;
         int extent = DEFAULT_PAGE_WIDTH;
@@ -415,7 +415,7 @@ public class CircuitState implements Parcelable {
     }
 
     /** Vertical extent of the page: the frame's height, else the parts' bottom edge. */
-    public static int findWidth(Collection<ElementInterface> parts) {
+    public static int findHeight(Collection<ElementInterface> parts) {
         SheetSettings frame = findFrame(parts);
         if (frame != null) return frame.frameHeight;
         int extent = DEFAULT_PAGE_HEIGHT;

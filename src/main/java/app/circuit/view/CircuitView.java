@@ -1201,24 +1201,23 @@ public class CircuitView extends View {
                     setTranslationY(viewHeight / getScale() - 25);
                 }
 
-                // The lower limit is (5 - findHeight) * 20 world units, so findHeight 50 gives
-                // -900. findHeight bounds x and findWidth bounds y, here and in gridWidth and
-                // gridHeight; keep the pairs matched.
+                // The lower limit is (5 - findWidth) * 20 world units, so findWidth 50 gives
+                // -900.
                 if (getTranslationX() < (5 -
-                        CircuitState.findHeight(
+                        CircuitState.findWidth(
                         getCircuit().getPagePartValues())) * 5 * 4.0F) {
                     setTranslationX((5 -
-                            CircuitState.findHeight(
+                            CircuitState.findWidth(
                                     getCircuit().getPagePartValues())) *
                             5 * 4.0F);
                 }
 
                 if (getTranslationY() < (5 -
-                        CircuitState.findWidth(
+                        CircuitState.findHeight(
                                 getCircuit().getPagePartValues())) *
                         5 * 4.0F) {
                     setTranslationY((5 -
-                            CircuitState.findWidth(
+                            CircuitState.findHeight(
                                     getCircuit().getPagePartValues())) *
                             5 * 4.0F);
                 }
@@ -2307,13 +2306,12 @@ public class CircuitView extends View {
     }
 
     public static float gridWidth(Collection<ElementInterface> parts) {
-        // findHeight gives the horizontal extent here, as in the pan limits: a value of 10 gives
-        // 201.
-        return CircuitState.findHeight(parts) * 5 * 4.0F + 1.0F;
+        // A findWidth of 10 gives 201.
+        return CircuitState.findWidth(parts) * 5 * 4.0F + 1.0F;
     }
 
     public static float gridHeight(Collection<ElementInterface> parts) {
-        return CircuitState.findWidth(parts) * 5 * 4.0F + 1.0F;
+        return CircuitState.findHeight(parts) * 5 * 4.0F + 1.0F;
     }
 
     /**

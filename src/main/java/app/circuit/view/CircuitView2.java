@@ -438,10 +438,10 @@ public class CircuitView2 extends View {
                     offsetX = viewWidth / getScale() - 25.0f;
                 if (offsetY > viewHeight / getScale() - 25.0f)
                     offsetY = viewHeight / getScale() - 25.0f;
-                if (offsetX < (5.0f - CircuitState.findHeight(getCircuit().getPagePartValues())) * 5.0f * 4.0f)
-                    offsetX = (5.0f - CircuitState.findHeight(getCircuit().getPagePartValues())) * 5.0f * 4.0f;
-                if (offsetY < (5.0f - CircuitState.findWidth(getCircuit().getPagePartValues())) * 5.0f * 4.0f)
-                    offsetY = (5.0f - CircuitState.findWidth(getCircuit().getPagePartValues())) * 5.0f * 4.0f;
+                if (offsetX < (5.0f - CircuitState.findWidth(getCircuit().getPagePartValues())) * 5.0f * 4.0f)
+                    offsetX = (5.0f - CircuitState.findWidth(getCircuit().getPagePartValues())) * 5.0f * 4.0f;
+                if (offsetY < (5.0f - CircuitState.findHeight(getCircuit().getPagePartValues())) * 5.0f * 4.0f)
+                    offsetY = (5.0f - CircuitState.findHeight(getCircuit().getPagePartValues())) * 5.0f * 4.0f;
 
             }
             invalidate();

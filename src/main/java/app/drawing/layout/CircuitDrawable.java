@@ -269,7 +269,7 @@ public class CircuitDrawable extends Drawable {
         // line is 1.75 times thicker. A stroke of 4 with equal sizes gives 0.75 and about 1.31.
         float lw1 = p.getStrokeWidth() * 0.75f / 4.0f / sizeX * sizeY;
         float lw2 = lw1 * 1.75f;
-        int ww = CircuitState.findHeight(shapes);
+        int ww = CircuitState.findWidth(shapes);
         float size = CircuitView.gridHeight(shapes);
         // Draw the vertical lines; every tenth line is thicker.
         for (int xx = 0; xx <= ww; ++xx) {
@@ -285,7 +285,7 @@ public class CircuitDrawable extends Drawable {
                 c.drawLine(ox, -lw1 / 2, ox, lw1 / 2 + size, p);
             }
         }
-        ww = CircuitState.findWidth(shapes);
+        ww = CircuitState.findHeight(shapes);
         size = CircuitView.gridWidth(shapes);
         // Draw the horizontal lines.
         for (int xx = 0; xx <= ww; ++xx) {

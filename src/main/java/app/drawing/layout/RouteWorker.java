@@ -193,8 +193,8 @@ public class RouteWorker {
             }
             // get summary
             segmentCount = CircuitState.findTextHeight(elements.values());
-            elementCount = CircuitState.findHeight(elements.values());
-            netCount = CircuitState.findWidth(elements.values());
+            elementCount = CircuitState.findWidth(elements.values());
+            netCount = CircuitState.findHeight(elements.values());
         }
     }
 }
