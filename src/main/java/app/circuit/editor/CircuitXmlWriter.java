@@ -148,7 +148,7 @@ public class CircuitXmlWriter {
                             "frontPanelY", "" + Math.round(part.getCenter().y));
                     if (part.isAnimated()) {
                         partElement.setAttribute(
-                                "frontPanelRotation", "" + Math.round(part.getScale()));
+                                "frontPanelRotation", "" + Math.round(part.getFrontPanelRotation()));
                     }
                 }
                 if (part instanceof AbstractAnalogBlock) {

@@ -1341,7 +1341,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     }
 
     @Override
-    public float getScale() { return rotationDegrees; }
+    public float getFrontPanelRotation() { return rotationDegrees; }
 
     @Override
     public int hashCode() { return getLabel().hashCode(); }

@@ -30,7 +30,7 @@ public interface ElementInterface {
 
     void updateShape();
 
-    float getScale();
+    float getFrontPanelRotation();
 
     void setMirrored(boolean mirrored);
 
