@@ -48,7 +48,7 @@ public static final int[] PINS_15=new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1
 public static final int[] PINS_16=new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 public static final int[] PINS_17=new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
 public static final int[] PINS_18=new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
-public static final int[] PINS_19=new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+public static final int[] PINS_20=new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 
 public static final int[] NO_PINS=new int[0];
 public static final int[] PIN_ONE=new int[]{1};

@@ -57,6 +57,6 @@ public class LadderNetwork extends Composite {
 
     @Override
     public int[] getPinIndexes() {
-		return Element2.PINS_19;
+		return Element2.PINS_20;
 	}
 }
