@@ -9,7 +9,7 @@ import app.matrix.Complex;
 public abstract class AbstractValueElement extends CompositeElement implements AcElement {
 
   /**
-   * The current conductance value of the one-port element
+   * The branch current of the one-port element
    */
   public volatile double currentValue;
   /**
@@ -19,7 +19,7 @@ public abstract class AbstractValueElement extends CompositeElement implements A
 
   @Override public double getSignedValue(int index) {
     // Pin 1 sees the value as positive and any other index sees it negated.
-    return index == 1 ? getConductance() : -getConductance();
+    return index == 1 ? getBranchCurrent() : -getBranchCurrent();
   }
 
   @Override public Complex getComplexValueAt(int index) {
@@ -35,7 +35,7 @@ public abstract class AbstractValueElement extends CompositeElement implements A
     return complexValue;
   }
 
-  @Override public double getConductance() {
+  @Override public double getBranchCurrent() {
     return currentValue;
   }
 

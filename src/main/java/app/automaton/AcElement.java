@@ -13,7 +13,7 @@ public interface AcElement extends CircuitElement, Component {
 
 	Complex getAdmittance();
 
-	double getConductance();
+	double getBranchCurrent();
 
 	void setScale(double Scale);
 
@@ -23,11 +23,11 @@ public interface AcElement extends CircuitElement, Component {
 
 	/**
 	 * Probe values the simulation run records and replays. The element's current is its
-	 * conductance value (getConductance, set by setScale) and its phasor current the admittance
+	 * branch current (getBranchCurrent, set by setScale) and its phasor current the admittance
 	 * value (getAdmittance, set by setAdmittance).
 	 */
 	default double getCurrent() {
-		return getConductance();
+		return getBranchCurrent();
 	}
 
 	default void setCurrent(double current) {

@@ -12,7 +12,7 @@ public abstract class CurrentElement extends PhasorElement implements Steppable,
 
   @Override
   public void stampAc() {
-    setScale(getConductance());
+    setScale(getBranchCurrent());
   }
 
   @Override
@@ -27,7 +27,7 @@ public abstract class CurrentElement extends PhasorElement implements Steppable,
     return voltage.divide(new Complex(resistance, 0d));
   }
 
-  @Override public double getConductance() {
+  @Override public double getBranchCurrent() {
     double resistance = getValue2();
     // Zero resistance falls back to the stored conductance instead of dividing by zero.
     if (resistance == 0d)

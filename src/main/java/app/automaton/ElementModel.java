@@ -5,7 +5,7 @@ import app.matrix.Complex;
 public interface ElementModel extends AcElement
 {
 @Override Complex getAdmittance();
-@Override double getConductance();
+@Override double getBranchCurrent();
 
 @Override String getComment();
 

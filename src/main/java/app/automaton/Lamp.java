@@ -120,10 +120,10 @@ public class Lamp extends CurrentElement implements EventElement, NetworkPort {
     }
 
     @Override
-    public double getConductance() {
-        // Divides the inherited conductance by the present filament resistance, so the result
+    public double getBranchCurrent() {
+        // Divides the inherited branch current by the present filament resistance, so the result
         // changes every step.
-        return super.getConductance() / this.thermalSolver.getValue2();
+        return super.getBranchCurrent() / this.thermalSolver.getValue2();
     }
 
     @Override

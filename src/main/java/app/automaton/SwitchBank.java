@@ -18,7 +18,7 @@ this.frequency=frequency;
 @Override public double getSignedValue(int pin)
 {
 // Pin 1 gives the positive value and every other pin gives its negation.
-return pin==1?getConductance():-getConductance();
+return pin==1?getBranchCurrent():-getBranchCurrent();
 }
 
 @Override public Complex getComplexValueAt(int pin)
@@ -40,7 +40,7 @@ it.admittance=Complex.ZERO;
 return (it);
 }
 
-@Override public double getConductance()
+@Override public double getBranchCurrent()
 {
 return this.conductance;
 }

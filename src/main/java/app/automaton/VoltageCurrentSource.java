@@ -445,7 +445,7 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
 
     @Override
     public void stampAc() {
-        setScale(getConductance());
+        setScale(getBranchCurrent());
     }
 
     @Override
@@ -714,9 +714,9 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
     }
 
     @Override
-    public double getConductance() {
+    public double getBranchCurrent() {
         ElementModel model = activeModel();
-        return (model == null || model == this) ? currentValue : model.getConductance();
+        return (model == null || model == this) ? currentValue : model.getBranchCurrent();
     }
 
     @Override

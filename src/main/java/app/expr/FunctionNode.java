@@ -234,8 +234,8 @@ public class FunctionNode extends AbstractExpression {
                 if (cachedPart == null) {
                     cachedPart = findReferencedPart(context);
                 }
-                // The branch current is read through getConductance of the resolved element.
-                return cachedPart.getConductance();
+                // The branch current is read through getBranchCurrent of the resolved element.
+                return cachedPart.getBranchCurrent();
 
             case DDT:
             case IDT:
@@ -323,7 +323,7 @@ public class FunctionNode extends AbstractExpression {
                 if (SimulatorService.instance.analysisType == CircuitSolver.AnalysisType.AC)
                     return this.cachedPart.getAdmittance();
                 else
-                    return new Complex(this.cachedPart.getConductance(), 0.0);
+                    return new Complex(this.cachedPart.getBranchCurrent(), 0.0);
             case MAG:
                 return new Complex(argument.toComplex(context).abs(), 0.0);
             case PH:

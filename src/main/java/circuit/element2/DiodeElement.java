@@ -28,8 +28,8 @@ public class DiodeElement extends PhasorElement implements Branch, Steppable, Co
    }
 
    @Override
-   public double getConductance() {
-      return this.core.getConductance();
+   public double getBranchCurrent() {
+      return this.core.getBranchCurrent();
    }
 
    @Override
@@ -90,7 +90,7 @@ public class DiodeElement extends PhasorElement implements Branch, Steppable, Co
 
    @Override
    public void stampAc() {
-      this.m_real = this.getConductance();
+      this.m_real = this.getBranchCurrent();
    }
 
    @Override

@@ -57,7 +57,7 @@ public class Stage extends app.automaton.CompositeElement implements Branch, Eve
 		// The constructor stores a DiodeElement, so the else branch runs only if element is
 		// replaced by a DiodeComponent.
 		if (element instanceof DiodeElement) {
-			return ((DiodeElement)element).getConductance();
+			return ((DiodeElement)element).getBranchCurrent();
 		} else {
 			final var ld = (DiodeComponent)element;
 			double tempK = (ld.hasTemperature()) ? ld.model.evaluateSpecifiedTemperature() : ld.model.requestedTemperature;

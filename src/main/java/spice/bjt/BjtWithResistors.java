@@ -180,24 +180,24 @@ public class BjtWithResistors extends CompositeElement implements Component
     switch (pin)
     {
     case 1:
-      return baseResistor.getConductance();
+      return baseResistor.getBranchCurrent();
     case 2:
-      return collectorResistor.getConductance();
+      return collectorResistor.getBranchCurrent();
     case 3:
       if (hasEmitterResistor)
-        return emitterResistor.getConductance();
+        return emitterResistor.getBranchCurrent();
       else
-        return -(baseResistor.getConductance() + collectorResistor.getConductance());
+        return -(baseResistor.getBranchCurrent() + collectorResistor.getBranchCurrent());
     case 4:
-      tot += collectorResistor.getConductance();
+      tot += collectorResistor.getBranchCurrent();
       
-      tot += emitterResistor.getConductance();
+      tot += emitterResistor.getBranchCurrent();
       
-      tot += baseResistor.getConductance();
+      tot += baseResistor.getBranchCurrent();
       
       return -tot;
     case 5:
-      return substrateResistor.getConductance();
+      return substrateResistor.getBranchCurrent();
     default:
       throw new AssertionError();
     }

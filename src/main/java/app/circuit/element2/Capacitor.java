@@ -287,7 +287,7 @@ public class Capacitor extends TempDependentElement implements ReactiveElement, 
     }
 
     @Override
-    public double getConductance() {
+    public double getBranchCurrent() {
         return historyCurrent;
     }
 

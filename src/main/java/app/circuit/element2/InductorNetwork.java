@@ -65,7 +65,7 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
     
     @Override
     public void stampAc() {
-        m_real = getConductance();
+        m_real = getBranchCurrent();
     }
     
     @Override
@@ -206,12 +206,12 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
      * and groundCapacitor add nothing.
      */
     @Override
-    public double getConductance() {
+    public double getBranchCurrent() {
         if (hasSeriesResistor)
-            return seriesResistor.getConductance();
+            return seriesResistor.getBranchCurrent();
         else {
             double gCap = capacitor.historyCurrent;
-            return parallelResistor.getConductance() + gCap
+            return parallelResistor.getBranchCurrent() + gCap
                     + parallelCapacitor.historyCurrent;
         }
     }

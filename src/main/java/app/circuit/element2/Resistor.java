@@ -45,7 +45,7 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
 
     @Override
     public void stampAc() {
-        m_mag = getConductance();
+        m_mag = getBranchCurrent();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     }
 
     @Override
-    public double getConductance() {
+    public double getBranchCurrent() {
         double r = fixedMode ? fixedResistance : resistance;
         // Infinite resistance carries no current and zero gives shortCurrent. Example: 5 V over 1
         // kΩ gives 5 mA.
@@ -215,7 +215,7 @@ public class Resistor extends TempDependentElement implements InitElement, Stepp
     }
 
     /**
-     * Until resetValue, fixedResistance replaces resistance in getResistance, getConductance,
+     * Until resetValue, fixedResistance replaces resistance in getResistance, getBranchCurrent,
      * getTransferGain, getValue2 and the netlist.
      */
     @Override

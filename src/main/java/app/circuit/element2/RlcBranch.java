@@ -61,7 +61,7 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
 
     @Override
     public void stampAc() {
-        m_real = getConductance();
+        m_real = getBranchCurrent();
     }
 
     @Override
@@ -109,12 +109,12 @@ public class RlcBranch extends PhasorElement implements Steppable, Component {
     }
 
     @Override
-    public double getConductance() {
-        // The capacitor term is its historyCurrent, which is what Capacitor.getConductance
+    public double getBranchCurrent() {
+        // The capacitor term is its historyCurrent, which is what Capacitor.getBranchCurrent
         // returns.
         double capacitorCurrent = parallelCapacitor.historyCurrent;
-        double parallel = parallelResistor.getConductance() + capacitorCurrent;
-        return seriesResistor.getConductance() + parallel;
+        double parallel = parallelResistor.getBranchCurrent() + capacitorCurrent;
+        return seriesResistor.getBranchCurrent() + parallel;
     }
 
     @Override

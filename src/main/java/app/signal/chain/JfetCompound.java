@@ -136,18 +136,18 @@ public class JfetCompound extends CompositeElement implements Component
 		switch (idx)
 		{
 			case 1:
-				return this.gateBranch.getConductance();
+				return this.gateBranch.getBranchCurrent();
 
 			// Pin 2 returns the negated sum of the other two, so all three sum to zero. With 0.5
 			// and 0.25 it returns -0.75.
 			case 2:
 			{
-				double a = this.drainBranch.getConductance();
-				a += this.gateBranch.getConductance();
+				double a = this.drainBranch.getBranchCurrent();
+				a += this.gateBranch.getBranchCurrent();
 				return -a;
 			}
 			case 3:
-				return this.drainBranch.getConductance();
+				return this.drainBranch.getBranchCurrent();
 
 			default:
 				// Only indexes 1 to 3 are valid.

@@ -165,29 +165,29 @@ public class MosfetCompound extends CompositeElement implements Component
 		switch (idx)
 		{
 			case 1:
-				return this.gateBranch.getConductance();
+				return this.gateBranch.getBranchCurrent();
 
 			case 2:
 				// With the series resistor, pin 2 reports its own value and pin 4 carries the
 				// balancing term. Without it, pin 2 balances gate and drain.
 				if (this.hasSeriesResistor)
 				{
-					return this.sourceBranch.getConductance();
+					return this.sourceBranch.getBranchCurrent();
 				}
 
-				final double nm = this.drainBranch.getConductance();
-				return -(this.gateBranch.getConductance() + nm);
+				final double nm = this.drainBranch.getBranchCurrent();
+				return -(this.gateBranch.getBranchCurrent() + nm);
 
 			case 3:
-				return this.drainBranch.getConductance();
+				return this.drainBranch.getBranchCurrent();
 
 			case 4:
 			{
 				// This is only valid when hasSeriesResistor is true, since sourceBranch is
 				// otherwise null.
-				double eval = this.sourceBranch.getConductance();
-				eval += this.drainBranch.getConductance();
-				eval += this.gateBranch.getConductance();
+				double eval = this.sourceBranch.getBranchCurrent();
+				eval += this.drainBranch.getBranchCurrent();
+				eval += this.gateBranch.getBranchCurrent();
 				return -eval;
 			}
 			default:

@@ -87,7 +87,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		if (pp == null || pn == null)
 			setScale(0);
 		else
-			setScale(output.getConductance());
+			setScale(output.getBranchCurrent());
 	}
 	
 	@Override

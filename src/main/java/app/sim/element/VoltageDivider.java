@@ -49,7 +49,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 		
 		@Override
 		public void stampAc() {
-			setScale(wiperNode.getConductance());
+			setScale(wiperNode.getBranchCurrent());
 		}
 		
 		@Override
@@ -87,8 +87,8 @@ import com.taldavan.circuitsafari.SimulatorService;
 		}
 	
 		@Override
-		public double getConductance() {
-			return wiperNode.getConductance();
+		public double getBranchCurrent() {
+			return wiperNode.getBranchCurrent();
 		}
 	
 	
