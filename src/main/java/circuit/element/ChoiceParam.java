@@ -15,7 +15,7 @@ public abstract class ChoiceParam extends ElementProperty {
 	public abstract void setValueObject(Part part, StringAttributeValue value);
 
 	/**
-	 * Throws AssertionError when no value has been set. readDefault has no such check and fails
+	 * Throws AssertionError when no value has been set. readDisplayText has no such check and fails
 	 * with NullPointerException instead.
 	 */
 	@Override
@@ -27,7 +27,7 @@ public abstract class ChoiceParam extends ElementProperty {
 	}
 
 	@Override
-	public final String readDefault(Part part) {
+	public final String readDisplayText(Part part) {
 		return getValueObject(part).text;
 	}
 

@@ -30,7 +30,7 @@ public abstract class ComponentProperty
   }
 
   @Override
-  public final String readDefault(Part part) {
+  public final String readDisplayText(Part part) {
     return getValue(part).displayText;
   }
 

@@ -38,7 +38,7 @@ public abstract class ElementProperty
 
 	public abstract String readText(Part f);
 
-	public abstract String readDefault(Part f);
+	public abstract String readDisplayText(Part f);
 
 	public abstract void apply(Part f, String val);
 

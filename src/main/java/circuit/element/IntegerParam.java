@@ -37,7 +37,7 @@ public abstract class IntegerParam extends ElementProperty {
         return Integer.toString(getValue(part));
     }
 
-    public String readDefault(Part part) {
+    public String readDisplayText(Part part) {
         return Integer.toString(getValue(part));
     }
 

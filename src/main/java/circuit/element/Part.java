@@ -282,7 +282,7 @@ public abstract class Part implements Iterable<ElementProperty>, Cloneable {
 	public String getLabel() {return circuit.getLabel();}
 	public String getSuffix() {return "";}
 
-	public String getValueText() {return valueProperty().readDefault(this);}
+	public String getValueText() {return valueProperty().readDisplayText(this);}
 	public void setCircuit(CircuitElement circuit) {this.circuit = circuit;}
 	public ElementProperty valueProperty() {return valueProperty;}
 

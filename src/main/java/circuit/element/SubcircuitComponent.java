@@ -482,8 +482,8 @@ public class SubcircuitComponent
 
         ElementProperty property = propertyGroup.properties.get(key + "NetName");
 
-        if (property != null && !property.readDefault(this).equals("")) {
-          pinName = property.readDefault(this);
+        if (property != null && !property.readDisplayText(this).equals("")) {
+          pinName = property.readDisplayText(this);
         }
 
         subcircuitModel.replacePin(ndx, new Node(pinName));

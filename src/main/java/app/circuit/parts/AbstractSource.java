@@ -249,7 +249,7 @@ public abstract class AbstractSource extends ColoredComponent
     {
     circuit.element.Part elm = elementData;
     TextUtil.check(elm != null);
-    String newLabel = elm.valueProperty().readDefault(elm);
+    String newLabel = elm.valueProperty().readDisplayText(elm);
     if (!label.equals(newLabel))
       {
       label = newLabel;

@@ -79,7 +79,7 @@ public class BuzzerSymbol extends ColoredComponent {
 
 	@Override
 	public boolean needsRedraw() {
-		String d = elementData.valueProperty().readDefault(elementData);
+		String d = elementData.valueProperty().readDisplayText(elementData);
 
 		if (!lastText.equals(d)) {
 			lastText = d;

@@ -58,7 +58,7 @@ public class NetNameSymbol extends CircuitElement {
 		g.drawLabel(1, "", 0, PinSide.RIGHT, PinKind.NONE);
 
 		Paint paint = g.getTextPaint();
-		String label = elementData.valueProperty().readDefault(elementData);
+		String label = elementData.valueProperty().readDisplayText(elementData);
 		Rect R = new Rect();
 		// The height of "E" gives the cap height. Rect.top is negative above the baseline, hence
 		// the minus. Dividing by 0.5 doubles each value.

@@ -90,7 +90,7 @@ public class Potentiometer extends CircuitElement
     canvas.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
     canvas.drawSymbol(getOutputPin(), elementData, 0, -20.666666f);
     canvas.setTextAlign(Paint.Align.RIGHT, VerticalAlign.BOTTOM);
-    canvas.drawBaselineText(PotentiometerModel.wiperProperty.readDefault(elementData), -10, 10);
+    canvas.drawBaselineText(PotentiometerModel.wiperProperty.readDisplayText(elementData), -10, 10);
     }
 
   /**

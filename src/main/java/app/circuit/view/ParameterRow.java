@@ -126,7 +126,7 @@ public class ParameterRow {
                   : quantity)
               .displayText;
     } else {
-      text = param.readDefault(partToEdit);
+      text = param.readDisplayText(partToEdit);
     }
     return text;
   }
@@ -550,7 +550,7 @@ public class ParameterRow {
           // Positions run 0..size-1, e.g. 0..2 for three options, and stay at 0 when there are
           // none.
           knob.setMax(options != null && !options.isEmpty() ? options.size() - 1 : 0);
-          String s = param.readDefault(getParams());
+          String s = param.readDisplayText(getParams());
           int pos = options == null ? 0 : options.indexOf(s);
           if (pos < 0) {
             pos = 0;
@@ -635,7 +635,7 @@ public class ParameterRow {
                   // A panel named by the text value is refreshed only if it is open and visible.
                   Panel panel =
                       FullscreenActivity.instance.findPanel(
-                          sourceParam.readDefault(sourceParam.resolveOwner(getParams())));
+                          sourceParam.readDisplayText(sourceParam.resolveOwner(getParams())));
                   if (panel != null && panel.open && panel.visible) {
                     panel.refresh(FullscreenActivity.instance);
                   }
@@ -897,7 +897,7 @@ public class ParameterRow {
                             component.setLabelProperty(choiceParam, s);
                             for (ParameterRow row : siblings) {
                               if (row.valueText != null) {
-                                String str = row.param.readDefault(row.getParams());
+                                String str = row.param.readDisplayText(row.getParams());
                                 row.valueText.setText(str);
                               }
                             }
@@ -976,10 +976,10 @@ public class ParameterRow {
                   // The constructor never sets valueText (its valueView goes to summaryText), so
                   // it may be null here.
                   if (valueText != null) {
-                    String str = param.readDefault(getParams());
+                    String str = param.readDisplayText(getParams());
                     valueText.setText(str);
                   }
-                  summaryText.setText(param.readDefault(getParams()));
+                  summaryText.setText(param.readDisplayText(getParams()));
                   // Changing a pin redoes every simulated part in the current layer whose
                   // subcircuit is marked recursive.
                   if (component instanceof PinSymbol) {

@@ -363,10 +363,10 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	@Override
 	public void drawSymbol(ElementProperty property, Part part, float anchorX, float anchorY) {
 		// Empty values draw nothing and do not advance pointIndex.
-		if (property.readDefault(part).isEmpty()) {
+		if (property.readDisplayText(part).isEmpty()) {
 			return;
 		}
-		String value = property.readDefault(part);
+		String value = property.readDisplayText(part);
 		// Java escape sequences in the stored value are expanded before drawing.
 		String actualValue = TextUtil.unescapeJava(value);
 		int oldState = state;

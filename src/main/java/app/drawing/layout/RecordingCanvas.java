@@ -136,7 +136,7 @@ public class RecordingCanvas implements GraphicsSink {
 
    @Override
    public void drawSymbol(ElementProperty property, Part part, float x, float y) {
-      drawMirroredText(property.readDefault(part), x, y);
+      drawMirroredText(property.readDisplayText(part), x, y);
    }
 
    @Override
