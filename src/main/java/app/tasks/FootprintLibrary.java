@@ -29,7 +29,7 @@ public class FootprintLibrary {
     public int skippedCount;
     public List<FileReference> extraLibraries;
     public SimulatorService app;
-    public boolean ready = true;
+    public boolean needsLoading = true;
 
     public static class FootprintInfo {
         public String description;
@@ -288,6 +288,6 @@ public class FootprintLibrary {
         this.parsedFootprints.clear();
         this.libraries.clear();
         this.libraryNames.clear();
-        this.ready = true;
+        this.needsLoading = true;
     }
 }

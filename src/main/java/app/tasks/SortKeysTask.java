@@ -15,8 +15,8 @@ public class SortKeysTask implements Runnable {
         ArrayList arrayList = new ArrayList(footprintLibrary.libraries.keySet());
         Collections.sort(arrayList);
         footprintLibrary.libraryNames = arrayList;
-        // libraryNames and ready are set before the callback runs, so the callback sees both.
-        this.holder.ready = false;
+        // libraryNames and needsLoading are set before the callback runs, so it sees both.
+        this.holder.needsLoading = false;
         this.callback.run();
     }
 

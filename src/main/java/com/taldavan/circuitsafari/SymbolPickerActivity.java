@@ -173,7 +173,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
   /**
    * Puts the part named by viewStore.label into footprint, builds a fresh renderer and draws the
    * part into it at the default scale. footprint stays null when the footprint is still missing,
-   * when the label is unknown, or, for footprints, while library.ready is set.
+   * when the label is unknown, or, for footprints, while library.needsLoading is set.
    */
   public static void loadFootprint(SymbolPickerActivity o) {
     KicadComponent component = null;
@@ -181,7 +181,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
       if (o.isFootprint) {
         FootprintLibrary library = SimulatorService.instance.footprintLibrary;
         String label = o.viewStore.label;
-        if (!library.ready) {
+        if (!library.needsLoading) {
           KicadComponent cached = library.parsedFootprints.get(label);
           if (cached == null) {
             FootprintLibrary.FootprintInfo info = library.findLibrary(label);
@@ -703,7 +703,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
       libraryDialog.setMax(SimulatorService.instance.progressMax);
       SimulatorService.instance.progressDialog = libraryDialog;
       libraryDialog.dialog.show();
-    } else if (isFootprint && service.footprintLibrary.ready) {
+    } else if (isFootprint && service.footprintLibrary.needsLoading) {
       // The flag is set before loading starts, so a picker created in the meantime takes the
       // branch above and does not start a second load.
       service.loadingLibraries = true;
@@ -729,7 +729,7 @@ public class SymbolPickerActivity extends AppCompatActivity {
           SimulatorService.instance.loadingLibraries = false;
           SymbolPickerActivity.this.loadSymbol(SymbolPickerActivity.this.viewStore.label, new ShowSymbolPickerTask(this));
         }};
-      if (fl.ready) {
+      if (fl.needsLoading) {
         // The bundled archive is loaded first, then fl.extraLibraries. SortKeysTask runs after the
         // list refresh, and finishRunnable runs after that.
         ArrayList<FileReference> libraryFileReferences = new ArrayList<FileReference>(Arrays.asList(new FileReference[]{new FileReference(null, "local-kicad-footprints.zip")}));
