@@ -207,14 +207,14 @@ abstract public class BaseBjt extends CompositeElement
 
     hasSubstrate = value.hasTemperaturePin.enabled;
 
-    boolean npn = isNpn();
-    // setNpn is called only when the stored polarity differs from hasSubstratePin.
-    if (npn != value.hasSubstratePin.enabled)
-      setNpn(value.hasSubstratePin.enabled);
+    boolean substratePin = hasSubstratePin();
+    // setSubstratePin is called only when the stored flag differs from hasSubstratePin.
+    if (substratePin != value.hasSubstratePin.enabled)
+      setSubstratePin(value.hasSubstratePin.enabled);
   }
   
-  abstract public boolean isNpn();
-  abstract public void setNpn(boolean npn);
+  abstract public boolean hasSubstratePin();
+  abstract public void setSubstratePin(boolean substratePin);
   
   public Object clone()
   {
@@ -292,12 +292,12 @@ abstract public class BaseBjt extends CompositeElement
   {
     String modelId = Element2.nextName();
 
-    // The name is followed by pins 1 to 3, then pin 4 when isNpn is true, or node 0 when only a
+    // The name is followed by pins 1 to 3, then pin 4 with hasSubstratePin, or node 0 when only a
     // substrate exists. Pin 5 is added when hasSubstrate is set.
     String terminals = spiceName("Q") + " " +
     getPinSignal(1).node.netName + " " +
     getPinSignal(2).node.netName + " " +
-    getPinSignal(3).node.netName + (isNpn() ? PaintUtil.newBuilder(" ").append(getPinSignal(4).node.netName).toString() : 
+    getPinSignal(3).node.netName + (hasSubstratePin() ? PaintUtil.newBuilder(" ").append(getPinSignal(4).node.netName).toString() : 
       hasSubstrate ? " 0" : "") + (hasSubstrate ? PaintUtil.newBuilder(" ").append(getPinSignal(5).node.netName).toString() : "") + " Q";
     
     // area= is written only when temperature is not 1, and temp= only when the emitter source has
@@ -316,10 +316,10 @@ abstract public class BaseBjt extends CompositeElement
   
   public int[] getPinIndexes()
   {
-    // The pin count follows both the substrate flag and isNpn.
+    // The pin count follows both hasSubstrate and hasSubstratePin.
     if (hasSubstrate)
-      return isNpn() ? Element2.PINS_5 : extraTerminals;
+      return hasSubstratePin() ? Element2.PINS_5 : extraTerminals;
 
-    return isNpn() ? Element2.PINS_4 : Element2.PINS_3;
+    return hasSubstratePin() ? Element2.PINS_4 : Element2.PINS_3;
   }
 }

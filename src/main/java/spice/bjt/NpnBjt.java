@@ -5,10 +5,9 @@ import app.automaton.PartPin;
 public class NpnBjt extends BaseBjt
 {
   /**
-   * This field is separate from the constructor's true argument. It starts false, and isNpn
-   * returns it until setNpn runs.
+   * Starts false, and hasSubstratePin returns it until setSubstratePin runs.
    */
-  public boolean npn;
+  public boolean substratePin;
   
   public NpnBjt()
   {
@@ -39,6 +38,6 @@ public class NpnBjt extends BaseBjt
         { new PartPin(collectorAreaFactor, 2), new PartPin(collectorTerminal, 1)  }};
   }
 
-  public boolean isNpn() { return npn; }
-  public void setNpn(boolean npn) { this.npn = npn; }
+  public boolean hasSubstratePin() { return substratePin; }
+  public void setSubstratePin(boolean substratePin) { this.substratePin = substratePin; }
 }

@@ -5,9 +5,9 @@ import app.automaton.PartPin;
 public class PnpBjt extends BaseBjt
 {
   /**
-   * Starts false and is changed only through setNpn.
+   * Starts false and is changed only through setSubstratePin.
    */
-  public boolean npn;
+  public boolean substratePin;
 
   public PnpBjt()
   {
@@ -37,6 +37,6 @@ public class PnpBjt extends BaseBjt
         { new PartPin(collectorAreaFactor, 2), new PartPin(collectorTerminal, 2)  }, };
   }
   
-  public boolean isNpn() { return npn; }
-  public void setNpn(boolean npn) { this.npn = npn; }
+  public boolean hasSubstratePin() { return substratePin; }
+  public void setSubstratePin(boolean substratePin) { this.substratePin = substratePin; }
 }
