@@ -103,7 +103,7 @@ public class DistortionMeter extends BaseMeter implements Measuring, Steppable, 
   @Override
   public void setInputSignal(double inputSignal)
   {
-    // The analyzer's fundamental follows the input signal directly.
-    analyzer.fundamentalFrequency = inputSignal;
+    // The analyzer's timeStep follows the input signal directly.
+    analyzer.timeStep = inputSignal;
   }
 }

@@ -9,7 +9,7 @@ import math.filter.CascadedFilter;
 import math.filter.OnePoleFilter;
 
 /**
- * Tracks the input's phase against fundamentalFrequency with a phase-locked loop. It extracts sine
+ * Tracks the input's frequency and phase with a phase-locked loop. It extracts sine
  * and cosine coefficients per harmonic through low-pass filters.
  */
 public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring, Component, MeterMarker
@@ -23,7 +23,7 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
   public double stepSize;
   public double angularFreq;
   public double clampedFreq;
-  public double amplitude;
+  public double trackedFrequency;
   public double fundamental;
   public double lastInput;
   public double phase;
@@ -36,7 +36,7 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
   public CascadeFilter[] sinFilters;
   public CascadeFilter[] cosFilters;
   public double residual;
-  public double fundamentalFrequency;
+  public double timeStep;
   public double lastPhase;
   public double sampleRate;
   public boolean ideal;
@@ -95,30 +95,30 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
   @Override
   public void setReading(double reading)
   {
-    // Until setInputSignal gives a non-zero fundamental, nothing updates and the reading is
-    // unchanged. setRange sets the fundamental back to zero.
-    if (fundamentalFrequency == 0.0) {
+    // Until setInputSignal gives a non-zero timeStep, nothing updates and the reading is
+    // unchanged. setRange sets it back to zero.
+    if (timeStep == 0.0) {
       return;
     }
 
     // Step-size based filter
     {
-      // Every cutoff in this method is stepSize * fundamentalFrequency; for example, 0.01 * 50
+      // Every cutoff in this method is stepSize * timeStep; for example, 0.01 * 50
       // gives 0.5.
-      double sampleThreshold = stepSize * fundamentalFrequency;
+      double sampleThreshold = stepSize * timeStep;
       baseFilter.setFrequency(sampleThreshold);
       // This filters the previous input, not the current one, so the baseline lags by one call.
       // The baseline is subtracted from reading before mixing.
       fundamental = baseFilter.process(lastInput);
     }
 
-    double w = 2.0 * Math.PI * fundamentalFrequency;
+    double w = 2.0 * Math.PI * timeStep;
     double L, C;
     // Phase advances by clampedFreq * w on each call and wraps at one full turn.
     phase = (phase + clampedFreq * w) % (2.0 * Math.PI);
 
     {
-      double threshold = stepSize * fundamentalFrequency;
+      double threshold = stepSize * timeStep;
       double sinValue = reading - fundamental;
       phaseFilterA.setFrequency(threshold);
       // The input, with the baseline removed, is mixed with the sine and cosine of the tracked
@@ -127,7 +127,7 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
     }
 
     {
-      double threshold = stepSize * fundamentalFrequency;
+      double threshold = stepSize * timeStep;
       double cosValue = (reading - fundamental);
       phaseFilterB.setFrequency(threshold);
       L = phaseFilterB.process(cosValue * Math.cos(phase));
@@ -153,10 +153,10 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
     lastPhase = angle;
 
     {
-      double correction = fundamentalFrequency;
-      double da = fundamentalFrequency;
+      double correction = timeStep;
+      double da = timeStep;
       // The loop correction is a proportional term from the angle plus a damping term from the
-      // phase step. fundamentalFrequency is non-zero here because of the early return.
+      // phase step. timeStep is non-zero here because of the early return.
       double val = proportionalGain * angle * stepSize * stepSize / 2 / Math.PI;
 
       val = damping * stepSize * (1 / da / 2 / Math.PI * delta) + val;
@@ -173,35 +173,35 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
     }
 
     {
-      double sampleThreshold = fundamentalFrequency * stepSize;
+      double sampleThreshold = timeStep * stepSize;
       freqFilter.setFrequency(sampleThreshold);
       clampedFreq = freqFilter.process(angularFreq);
     }
 
-    // Keeps the smoothed value between stepSize and 1 / (2 * fundamentalFrequency); at 50 the
+    // Keeps the smoothed value between stepSize and 1 / (2 * timeStep); at 50 the
     // upper bound is 0.01. The lower check runs last, so if stepSize exceeds the upper bound,
     // stepSize wins.
-    if (clampedFreq > 1 / fundamentalFrequency / 2) {
-      clampedFreq = 1 / fundamentalFrequency / 2;
+    if (clampedFreq > 1 / timeStep / 2) {
+      clampedFreq = 1 / timeStep / 2;
     }
     if (clampedFreq < stepSize) {
       clampedFreq = stepSize;
     }
 
     {
-      double sampleThreshold = stepSize * fundamentalFrequency;
+      double sampleThreshold = stepSize * timeStep;
       ampFilter.setFrequency(sampleThreshold);
       // The absolute smoothed estimate is what super.setReading reports as this meter's reading.
-      amplitude = Math.abs(ampFilter.process(angularFreq));
+      trackedFrequency = Math.abs(ampFilter.process(angularFreq));
     }
 
     if (ideal) {
-      amplitude = clampedFreq;
+      trackedFrequency = clampedFreq;
     }
 
-    // The reference phase advances by 2π * fundamentalFrequency * amplitude per call and wraps at
+    // The reference phase advances by 2π * timeStep * trackedFrequency per call and wraps at
     // 2π. Harmonic k mixes with k times this phase.
-    harmonicPhase = (fundamentalFrequency * (2.0 * Math.PI) * amplitude + harmonicPhase) % (2.0 * Math.PI);
+    harmonicPhase = (timeStep * (2.0 * Math.PI) * trackedFrequency + harmonicPhase) % (2.0 * Math.PI);
 
     for (int harmIndex = 0; harmIndex < harmonicCount; ++harmIndex) {
       int harmIndex1 = harmIndex + 1;
@@ -209,7 +209,7 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
       // Harmonic n is measured only while n * angularFreq is below half the sample rate. Above
       // that, its filters and coefficients are zeroed. sampleRate is zero until setRange runs.
       if (angularFreq * harmIndex1 < sampleRate / 2) {
-        double sampleThreshold = stepSize * fundamentalFrequency;
+        double sampleThreshold = stepSize * timeStep;
         sinFilters[harmIndex].setFrequency(sampleThreshold);
         sinCoeffs[harmIndex] = sinFilters[harmIndex].process(Math.sin(harmonicPhase * harmIndex1) * (reading - fundamental));
         cosFilters[harmIndex].setFrequency(sampleThreshold);
@@ -224,7 +224,7 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
 
     // Kept for the baseline filter on the next call.
     lastInput = reading;
-    super.setReading(amplitude);
+    super.setReading(trackedFrequency);
   }
 
   //----------------------------------------------------------------------------
@@ -265,10 +265,10 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
   public void setRange(double altTx, double altTanRes)
   {
     // Restarts the loop: phase and estimates are cleared, angularFreq starts at stepSize, and all
-    // filters and coefficients are reset. fundamentalFrequency is zero until setInputSignal is
+    // filters and coefficients are reset. timeStep is zero until setInputSignal is
     // called again.
     sampleRate = SimulatorService.instance.getSampleRate();
-    fundamentalFrequency = 0.0;
+    timeStep = 0.0;
     lastInput = 0.0;
     clampedFreq = 0.0;
     lastPhase = 0.0;
@@ -319,7 +319,7 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
   @Override
   public void setInputSignal(double inputSignal)
   {
-    fundamentalFrequency = inputSignal;
+    timeStep = inputSignal;
   }
 
   //----------------------------------------------------------------------------
@@ -329,7 +329,7 @@ public class HarmonicAnalyzer extends BaseMeter implements Steppable, Measuring,
     if (signal != stepSize) {
       stepSize = signal;
       // Cutoff given as a fraction of the sample rate, e.g. 10 at 1000 gives 0.01. setReading
-      // later replaces it with stepSize * fundamentalFrequency.
+      // later replaces it with stepSize * timeStep.
       ampFilter.setFrequency(signal / SimulatorService.instance.getSampleRate());
 
       for (int i1 = 0; i1 < harmonicCount; ++i1) {

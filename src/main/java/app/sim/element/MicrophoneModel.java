@@ -215,7 +215,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		double signalFreq = 5.0 / com.taldavan.circuitsafari.SimulatorService.instance.timeScale;
 		
 		envelopeFilter.setFrequency(signalFreq);
-		envelope = envelopeFilter.process(synth.amplitude);
+		envelope = envelopeFilter.process(synth.trackedFrequency);
 		// Envelope is treated as cycles per second, e.g. envelope 50 with timeStep 0.001 advances
 		// 18 degrees.
 		double phaseDelta = envelope * 360 * timeStep;
@@ -324,7 +324,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 
 				input.read(buffer, 0, buffer.length);
 				for (int i = 0; i < buffer.length; i++) {
-					synth.fundamentalFrequency = 1.0 / sampleRate;
+					synth.timeStep = 1.0 / sampleRate;
 					synth.setReading(buffer[i]);
 					// Each sample advances time by one sample period, e.g. about 22.7 microseconds
 					// at 44100.

@@ -64,8 +64,8 @@ import com.taldavan.circuitsafari.SimulatorService;
 		}
 	
 		@Override
-		public void step(double frequency) {
-			harmonics.fundamentalFrequency = frequency;
+		public void step(double timeStep) {
+			harmonics.timeStep = timeStep;
 		}
 	
 		@Override
@@ -134,7 +134,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 		
 							// Phase is kept in degrees; e.g. 440 at 44100 samples/s advances about
 							// 3.59 degrees per frame.
-							phase += harmonics.amplitude*360/sampleRate;
+							phase += harmonics.trackedFrequency*360/sampleRate;
 							// Wrapping keeps the phase small so precision does not drift over long
 							// runs.
 							phase %= 360;
@@ -142,7 +142,7 @@ import com.taldavan.circuitsafari.SimulatorService;
 		
 							// Synthesizing waveforms
 							for(int j = 0; j < harmonics.harmonicCount; j++)
-				                if ((j + 1)*harmonics.amplitude < sampleRate/2) {
+				                if ((j + 1)*harmonics.trackedFrequency < sampleRate/2) {
 									// Harmonics at or above half the sample rate are skipped to
 									// avoid aliasing; zero coefficients skip the trig call.
 									if (harmonics.sinCoeffs[j] != 0)
