@@ -42,7 +42,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 	public CascadeFilter cosFilters[];
 	public double sinValues[];
 	public double cosValues[];
-	public double amplitude;
+	public double minimumFrequency;
 	public double phase;
 	public int sampleRate;
 	public StringAttributeValue sampleRateSetting;
@@ -109,7 +109,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 		gain = value.peakVoltageValue.numericValue;
 		control.setResistance(value.impedanceValue.numericValue);
 		sampleRateSetting = value.samplingRateValue;
-		amplitude = value.minimumFrequencyValue.numericValue;
+		minimumFrequency = value.minimumFrequencyValue.numericValue;
 		// harmonicCount must be set before initFilters, which sizes the filter arrays from the
 		// field.
 		harmonicCount = value.highestHarmonicValue;
@@ -174,7 +174,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 			sinFilters[i].reset();
 			cosFilters[i].reset();
 		}
-		envelope = amplitude;
+		envelope = minimumFrequency;
 		basePhase = 0;
 		basePhase = phase;
 	}
@@ -319,7 +319,7 @@ public class MicrophoneModel extends PhasorElement implements EventElement, Netw
 					synth.sampleRate = sampleRate;
 				}
 				
-				synth.setStepSize(amplitude);
+				synth.setStepSize(minimumFrequency);
 				synth.setSampleCount(filterOrder);
 
 				input.read(buffer, 0, buffer.length);
