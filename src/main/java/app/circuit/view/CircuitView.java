@@ -587,7 +587,7 @@ public class CircuitView extends View {
         getCircuit().saveNets(newNets);
     }
 
-    public void rotatePart(ElementInterface part) {
+    public void flipPart(ElementInterface part) {
         ElementInterface copy = (ElementInterface) part.clone();
         // The clone is changed and then swapped in, so the undo state holds the part as it was
         // before.
@@ -599,7 +599,7 @@ public class CircuitView extends View {
         refreshView();
     }
 
-    public void mirrorPart(ElementInterface part) {
+    public void rotatePartFrontPanel(ElementInterface part) {
         ElementInterface copy = (ElementInterface) part.clone();
         getCircuit().pushUndo();
         copy.refresh();
@@ -611,7 +611,7 @@ public class CircuitView extends View {
         refreshView();
     }
 
-    public void flipPart(ElementInterface part) {
+    public void mirrorPart(ElementInterface part) {
         ElementInterface copy = (ElementInterface) part.clone();
         getCircuit().pushUndo();
         copy.clearState();
