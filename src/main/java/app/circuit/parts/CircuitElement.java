@@ -61,14 +61,14 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     public Part elementData;     // Element properties.
 
     /**
-     * updateGeometry() runs with orientation 0, so every new element starts with mirroredY true
+     * flipTopBottom() runs with orientation 0, so every new element starts with mirroredY true
      * and getRotation() equal to 0. Its textTransform, rotated by 180 and then scaled by (1, -1),
      * ends as a plain left-right mirror.
      */
     public CircuitElement(Part circuitPart) {
         this.elementData = circuitPart;
         textTransform.postRotate(180);
-        updateGeometry();
+        flipTopBottom();
     }
 
     /** Creates the element for the given type name and applies the matching attributes. */
@@ -973,7 +973,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         TextUtil.check(circuitModel.getProperties() != null);
         this.elementData = circuitModel.getProperties();
         textTransform.postRotate(180);
-        updateGeometry();
+        flipTopBottom();
         Part part = (Part) elementData.clone();
         part.setCircuit(circuitModel);
         circuitModel.setProperties(part);
@@ -1416,7 +1416,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
      * changed in place.
      */
     @Override
-    public void updateGeometry() {
+    public void flipTopBottom() {
         Matrix flippedTransform;
         if (Math.abs(orientation) == 90) {
             mirroredX = !mirroredX;

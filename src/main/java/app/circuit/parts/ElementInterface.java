@@ -93,7 +93,7 @@ public interface ElementInterface {
 
     void setOptionFlag(BooleanProperty flag, boolean value);
 
-    void updateGeometry();
+    void flipTopBottom();
 
     boolean isAnimated();
 

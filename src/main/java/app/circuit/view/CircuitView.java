@@ -592,7 +592,7 @@ public class CircuitView extends View {
         // The clone is changed and then swapped in, so the undo state holds the part as it was
         // before.
         getCircuit().pushUndo();
-        copy.updateGeometry();
+        copy.flipTopBottom();
         copy.updateShape();
         getCircuit().replacePart(copy, copy);
         getCircuit().stopSimulation();

@@ -727,7 +727,7 @@ public class SimulationRun {
             // Pin 0 is never a valid probe pin here, and reaching it fails the state check.
             if (pinIndex == 0) {
               part.updateShape();
-              part.updateGeometry();
+              part.flipTopBottom();
               PreconditionUtils.checkState(false);
             }
             Element2 node = elm.getPinModel(pinIndex);
