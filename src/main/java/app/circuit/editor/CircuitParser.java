@@ -249,11 +249,11 @@ public class CircuitParser extends DefaultHandler {
             element.rotate();
             int orientationDirection;
 
-            // A leading "m" calls clearState, and the number then starts at index 2. Otherwise a
+            // A leading "m" mirrors left-right, and the number then starts at index 2. Otherwise a
             // single prefix character is skipped. For example, "mr90" and "r90" both give 90. A
             // string too short to hold the prefix throws.
             if (parser.orientation.startsWith("m")) {
-                ((CircuitElement) element).clearState();
+                ((CircuitElement) element).mirrorLeftRight();
                 orientationDirection = Integer.parseInt(parser.orientation
                         .substring(2));
             }

@@ -806,7 +806,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
         duplicate.rotate();
         // An element mirrored on both axes or on neither gets one extra flip on its duplicate.
         if (isLinear()) {
-            duplicate.clearState();
+            duplicate.mirrorLeftRight();
         }
         // Turns the duplicate by -90 once per 90 degrees of this element's rotation, rounded up.
         // getRotation() is read from this element, so the count does not change while the
@@ -1284,7 +1284,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
     public int getRotation() { return (360 - orientation + (mirroredY ? 0 : 180)) % 360; }
 
     @Override
-    public void clearState() {
+    public void mirrorLeftRight() {
         CircuitElement circuitEditor = this;
         Matrix flippedTransform;
         if (Math.abs(orientation) == 90) {

@@ -39,7 +39,7 @@ public interface ElementInterface {
     void translate(float dx, float dy);
 
 
-    void clearState();
+    void mirrorLeftRight();
 
     app.automaton.CircuitElement getModel();
 

@@ -614,7 +614,7 @@ public class CircuitView extends View {
     public void mirrorPart(ElementInterface part) {
         ElementInterface copy = (ElementInterface) part.clone();
         getCircuit().pushUndo();
-        copy.clearState();
+        copy.mirrorLeftRight();
         copy.updateShape();
         getCircuit().replacePart(copy, copy);
         getCircuit().stopSimulation();
