@@ -233,10 +233,10 @@ public class CircuitParser extends DefaultHandler {
         PointF frontPanelOffset = new PointF(parser.frontPanelX, parser.frontPanelY);
         ((CircuitElement) element).setPosition(frontPanelOffset);
 
-        // One refresh per 90 degrees of front panel rotation: 270 gives 3 calls and 450 gives 1. A
+        // One call per 90 degrees of front panel rotation: 270 gives 3 calls and 450 gives 1. A
         // value that is not a multiple of 90 rounds up, so 100 gives 2. Negative values give none.
         for (int i = 0; i < parser.frontPanelRotation % 360; i += 90)
-            ((CircuitElement) element).refresh();
+            ((CircuitElement) element).rotateFrontPanel();
 
         ((CircuitElement) element).timestamp = parser.symbolId;
         // With no orientation string, the separate rotation and mirror values are used as they

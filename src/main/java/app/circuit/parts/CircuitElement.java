@@ -1268,7 +1268,7 @@ public abstract class CircuitElement implements ElementInterface, Cloneable, Lab
      * Keeps rotationDegrees within 0..359 in 90-degree steps when it starts there; 270 wraps to 0.
      */
     @Override
-    public void refresh() {
+    public void rotateFrontPanel() {
         rotationDegrees += 90;
         if (rotationDegrees >= 360) {
             rotationDegrees -= 360;

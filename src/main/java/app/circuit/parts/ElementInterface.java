@@ -22,7 +22,7 @@ import app.circuit.editor.CircuitState;
 public interface ElementInterface {
     Object clone();
 
-    void refresh();
+    void rotateFrontPanel();
 
     void setModel(app.automaton.CircuitElement model);
 

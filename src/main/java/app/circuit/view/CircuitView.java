@@ -602,7 +602,7 @@ public class CircuitView extends View {
     public void rotatePartFrontPanel(ElementInterface part) {
         ElementInterface copy = (ElementInterface) part.clone();
         getCircuit().pushUndo();
-        copy.refresh();
+        copy.rotateFrontPanel();
         copy.invalidateShape();
         copy.updateShape();
         getCircuit().replacePart(copy, copy);
