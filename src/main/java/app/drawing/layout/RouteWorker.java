@@ -91,7 +91,7 @@ public class RouteWorker {
         public List<Set<Pin>> netGroups;
         public Map<String, ElementInterface> elements;
         // summary counts
-        public int elementCount, segmentCount, netCount;
+        public int pageWidth, segmentCount, pageHeight;
 
         public SchematicProblem(CircuitEditor schematicView,
                          Map<String, ElementInterface> elements,
@@ -193,8 +193,8 @@ public class RouteWorker {
             }
             // get summary
             segmentCount = CircuitState.findTextHeight(elements.values());
-            elementCount = CircuitState.findWidth(elements.values());
-            netCount = CircuitState.findHeight(elements.values());
+            pageWidth = CircuitState.findWidth(elements.values());
+            pageHeight = CircuitState.findHeight(elements.values());
         }
     }
 }

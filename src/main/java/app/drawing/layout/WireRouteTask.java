@@ -60,7 +60,7 @@ public class WireRouteTask implements Runnable {
 			PreconditionUtils.verifyArgument(problem != null);
 			RouteGrid grid = new RouteGrid(problem.netPoints, problem.allPoints, problem.terminals,
 				problem.obstacles, problem.segmentCount + 1, problem.segmentCount + 1,
-				problem.elementCount - problem.segmentCount, problem.netCount - problem.segmentCount,
+				problem.pageWidth - problem.segmentCount, problem.pageHeight - problem.segmentCount,
 				problem.wirePairs);
 			List<OutlineEntry> outlines = new ArrayList<OutlineEntry>();
 			List<RouteGrid.RouteProblem> problems = new ArrayList<RouteGrid.RouteProblem>();
