@@ -42,7 +42,7 @@ abstract public class BaseBjt extends CompositeElement
   public CircuitElement emitterAreaFactor = new Resistor(PaintUtil.valueModel(1));
   public CircuitElement collectorAreaFactor = new Resistor(PaintUtil.valueModel(1));
   
-  public boolean hasSubstrate;
+  public boolean hasTemperaturePin;
   
   /**
    * Field initializers run before the constructor body, so emitterBranch already exists here.
@@ -205,7 +205,7 @@ abstract public class BaseBjt extends CompositeElement
     collectorSource.temperatureParameter = tempExpression;
     collectorSource.updateTemperatureParams();
 
-    hasSubstrate = value.hasTemperaturePin.enabled;
+    hasTemperaturePin = value.hasTemperaturePin.enabled;
 
     boolean substratePin = hasSubstratePin();
     // setSubstratePin is called only when the stored flag differs from hasSubstratePin.
@@ -293,12 +293,12 @@ abstract public class BaseBjt extends CompositeElement
     String modelId = Element2.nextName();
 
     // The name is followed by pins 1 to 3, then pin 4 with hasSubstratePin, or node 0 when only a
-    // substrate exists. Pin 5 is added when hasSubstrate is set.
+    // temperature pin exists. Pin 5 is added when hasTemperaturePin is set.
     String terminals = spiceName("Q") + " " +
     getPinSignal(1).node.netName + " " +
     getPinSignal(2).node.netName + " " +
     getPinSignal(3).node.netName + (hasSubstratePin() ? PaintUtil.newBuilder(" ").append(getPinSignal(4).node.netName).toString() : 
-      hasSubstrate ? " 0" : "") + (hasSubstrate ? PaintUtil.newBuilder(" ").append(getPinSignal(5).node.netName).toString() : "") + " Q";
+      hasTemperaturePin ? " 0" : "") + (hasTemperaturePin ? PaintUtil.newBuilder(" ").append(getPinSignal(5).node.netName).toString() : "") + " Q";
     
     // area= is written only when temperature is not 1, and temp= only when the emitter source has
     // an expression. The model line follows the instance line.
@@ -316,8 +316,8 @@ abstract public class BaseBjt extends CompositeElement
   
   public int[] getPinIndexes()
   {
-    // The pin count follows both hasSubstrate and hasSubstratePin.
-    if (hasSubstrate)
+    // The pin count follows both hasTemperaturePin and hasSubstratePin.
+    if (hasTemperaturePin)
       return hasSubstratePin() ? Element2.PINS_5 : extraTerminals;
 
     return hasSubstratePin() ? Element2.PINS_4 : Element2.PINS_3;
