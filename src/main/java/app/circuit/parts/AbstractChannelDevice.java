@@ -26,18 +26,18 @@ public abstract class AbstractChannelDevice extends CircuitElement {
 
   @Override public void draw(GraphicsSink g) {
 
-    g.setScale(-10, -20);
+    g.movePenTo(-10, -20);
     g.setFontWeight(1);
-    g.moveTo(0, 5);
+    g.lineBy(0, 5);
     // left winding
     for (int i = 0; i < getPinCount2(); i++) {
       // Each step zigzags by ±halfPinSpacing and climbs 2 × pinSpacing.
-      g.moveTo(halfPinSpacing, 0);
-      g.lineTo(-halfPinSpacing, pinSpacing * 2);
+      g.lineBy(halfPinSpacing, 0);
+      g.moveBy(-halfPinSpacing, pinSpacing * 2);
     }
-    g.lineTo(halfPinSpacing, 0);
-    g.moveTo(-halfPinSpacing, 0);
-    g.moveTo(0, 5);
+    g.moveBy(halfPinSpacing, 0);
+    g.lineBy(-halfPinSpacing, 0);
+    g.lineBy(0, 5);
     g.setFontWeight(2);
     for (int i = 0; i < getPinCount2(); i++) {
       // Arc centres lie at (2i + 1) × pinSpacing - 15. With 3 turns that gives -10, 0 and 10. With
@@ -47,16 +47,16 @@ public abstract class AbstractChannelDevice extends CircuitElement {
     }
 
     // right winding
-    g.setScale(10, -20);
+    g.movePenTo(10, -20);
     g.setFontWeight(3);
-    g.moveTo(0, 5);
+    g.lineBy(0, 5);
     for (int i = 0; i < getPinCount2(); i++) {
-      g.moveTo(-halfPinSpacing, 0);
-      g.lineTo(halfPinSpacing, pinSpacing * 2);
+      g.lineBy(-halfPinSpacing, 0);
+      g.moveBy(halfPinSpacing, pinSpacing * 2);
     }
-    g.lineTo(-halfPinSpacing, 0);
-    g.moveTo(halfPinSpacing, 0);
-    g.moveTo(0, 5);
+    g.moveBy(-halfPinSpacing, 0);
+    g.lineBy(halfPinSpacing, 0);
+    g.lineBy(0, 5);
     g.setFontWeight(4);
     for (int i = 0; i < getPinCount2(); i++) {
       float y = (i * 2 + 1) * pinSpacing + -15;
@@ -66,13 +66,13 @@ public abstract class AbstractChannelDevice extends CircuitElement {
     }
 
     if (hasBubble()) {
-      g.setScale(-3 / 2f, 15);
-      g.moveTo(0, -30);
-      g.lineTo(3, 0);
-      g.moveTo(0, 30);
+      g.movePenTo(-3 / 2f, 15);
+      g.lineBy(0, -30);
+      g.moveBy(3, 0);
+      g.lineBy(0, 30);
 
-      g.setScale(10, 0);
-      g.moveTo(10, 0);
+      g.movePenTo(10, 0);
+      g.lineBy(10, 0);
       g.setFontWeight(5);
     }
 

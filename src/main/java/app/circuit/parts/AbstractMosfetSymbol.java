@@ -45,49 +45,49 @@ public abstract class AbstractMosfetSymbol extends CircuitElement implements Lab
         // Flipping moves the gate lead from y = 10 to y = -10 and swaps which end drain and source
         // sit on.
         if (isFlipped()) {
-            canvas.lineTo(-30, -10);
+            canvas.moveBy(-30, -10);
             canvas.drawPinLabel(labelFor(2), 2, "G", 13, PinSide.LEFT, PinKind.NONE);
-            canvas.setScale(-17, -10);
-            canvas.moveTo(0, 20);
+            canvas.movePenTo(-17, -10);
+            canvas.lineBy(0, 20);
         } else {
-            canvas.lineTo(-30, 10);
+            canvas.moveBy(-30, 10);
             canvas.drawPinLabel(labelFor(2), 2, "G", 13, PinSide.LEFT, PinKind.NONE);
-            canvas.setScale(-17, 10);
-            canvas.moveTo(0, -20);
+            canvas.movePenTo(-17, 10);
+            canvas.lineBy(0, -20);
         }
-        canvas.setScale(-13, -10);
+        canvas.movePenTo(-13, -10);
         if (((Mosfet)elementData).depletionModeValue.enabled) {
-            canvas.setOrigin(-13, 10);
+            canvas.drawLineTo(-13, 10);
         } else {
-            canvas.moveTo(0, 5);
-            canvas.lineTo(0, 2.5f);
-            canvas.moveTo(0, 5);
-            canvas.lineTo(0, 2.5f);
-            canvas.moveTo(0, 5);
+            canvas.lineBy(0, 5);
+            canvas.moveBy(0, 2.5f);
+            canvas.lineBy(0, 5);
+            canvas.moveBy(0, 2.5f);
+            canvas.lineBy(0, 5);
         }
 
-        canvas.setScale(0, -30);
+        canvas.movePenTo(0, -30);
         // Pin 1 is always labelled D and pin 3 S. Flipping changes only whether each sits at the
         // bottom (y = -30) or the top (y = 30).
         canvas.drawPinLabel(
                 labelFor(isFlipped() ? 3 : 1), isFlipped() ? 3 : 1, isFlipped() ? "S" : "D", 22.5f,
                 PinSide.BOTTOM, PinKind.NONE);
-        canvas.setScale(0, -7.5f);
-        canvas.moveTo(-13, 0);
-        canvas.setScale(0, 30);
+        canvas.movePenTo(0, -7.5f);
+        canvas.lineBy(-13, 0);
+        canvas.movePenTo(0, 30);
         canvas.drawPinLabel(
                 labelFor(isFlipped() ? 1 : 3), isFlipped() ? 1 : 3, isFlipped() ? "D" : "S", 22.5f,
                 PinSide.TOP, PinKind.NONE);
-        canvas.setScale(0, 7.5f);
-        canvas.moveTo(-13, 0);
+        canvas.movePenTo(0, 7.5f);
+        canvas.lineBy(-13, 0);
 
-        canvas.setScale(-13, 0);
-        canvas.setOrigin(0, 0);
+        canvas.movePenTo(-13, 0);
+        canvas.drawLineTo(0, 0);
         if (hasOutputLabel()) {
-            canvas.setScale(20, 0);
+            canvas.movePenTo(20, 0);
             canvas.drawPinLabel(labelFor(4), 4, "B", 20, PinSide.RIGHT, PinKind.NONE);
         } else {
-            canvas.moveTo(0, (isFlipped() ? -1 : 1) * 10);
+            canvas.lineBy(0, (isFlipped() ? -1 : 1) * 10);
         }
 
         // Arrow head on the channel; its direction depends on the orientation

@@ -44,31 +44,31 @@ public abstract class AbstractSource extends ColoredComponent
       int fragmentCount = 2;
 
       float vdy = 40;
-      canvas.lineTo(0, vdy);
+      canvas.moveBy(0, vdy);
       canvas.drawPinLabel(labelFor(1), 1, "+", 16.333334f, top, outlet);
-      canvas.setScale(0, 23.666666f);
-      canvas.moveTo(0, -10);
+      canvas.movePenTo(0, 23.666666f);
+      canvas.lineBy(0, -10);
 
       // battery cells, each a long and a short plate
       for (int i = 0; i < fragmentCount; i++)
         {
-        canvas.lineTo(-13.666666f, 0);
-        canvas.moveTo(27.333332f, 0);
-        canvas.lineTo(-6.833333f, -9.111111f);
-        canvas.moveTo(-13.666666f, 0);
-        canvas.lineTo(6.833333f, 0);
+        canvas.moveBy(-13.666666f, 0);
+        canvas.lineBy(27.333332f, 0);
+        canvas.moveBy(-6.833333f, -9.111111f);
+        canvas.lineBy(-13.666666f, 0);
+        canvas.moveBy(6.833333f, 0);
         if (i != fragmentCount - 1)
-          canvas.lineTo(0, -9.111111f);
+          canvas.moveBy(0, -9.111111f);
         }
-      canvas.moveTo(0, -10);
-      canvas.lineTo(0, -16.333334f);
+      canvas.lineBy(0, -10);
+      canvas.moveBy(0, -16.333334f);
       canvas.drawPinLabel(labelFor(2), 2, "-", 26.333334f, bottom, outlet);
 
       // plus sign at the positive terminal
-      canvas.setScale(7.1666665f, 18.333332f);
-      canvas.moveTo(0, 5);
-      canvas.lineTo(2.5f, -2.5f);
-      canvas.moveTo(-5, 0);
+      canvas.movePenTo(7.1666665f, 18.333332f);
+      canvas.lineBy(0, 5);
+      canvas.moveBy(2.5f, -2.5f);
+      canvas.lineBy(-5, 0);
       canvas.setUnderline(true);
       canvas.setTextAlign(Paint.Align.CENTER, hl);
       canvas.drawText(getLabel(), -18.333332f, 0);
@@ -81,7 +81,7 @@ public abstract class AbstractSource extends ColoredComponent
       float vdy = 40;
       if (((circuit.element.IndependentSource)elementData).mode == VoltageCurrentSource.SourceKind.BEHAVIORAL_SOURCE)
         {
-        canvas.lineTo(0, -vdy);
+        canvas.moveBy(0, -vdy);
         if (isCurrentSource())
           canvas.drawPinLabel(labelFor(1), 1, "+", 25.333334f, bottom, outlet);
         else
@@ -89,14 +89,14 @@ public abstract class AbstractSource extends ColoredComponent
 
         // diamond outline
         float sourceSide = 14.666666f;
-        canvas.setScale(0, -sourceSide);
-        canvas.moveTo(sourceSide, +sourceSide);
-        canvas.moveTo(-sourceSide, +sourceSide);
-        canvas.moveTo(-sourceSide, -sourceSide);
-        canvas.moveTo(sourceSide, -sourceSide);
-        canvas.lineTo(0, 2*sourceSide);
+        canvas.movePenTo(0, -sourceSide);
+        canvas.lineBy(sourceSide, +sourceSide);
+        canvas.lineBy(-sourceSide, +sourceSide);
+        canvas.lineBy(-sourceSide, -sourceSide);
+        canvas.lineBy(sourceSide, -sourceSide);
+        canvas.moveBy(0, 2*sourceSide);
 
-        canvas.lineTo(0, 25.333334f);
+        canvas.moveBy(0, 25.333334f);
         if (isCurrentSource())
           canvas.drawPinLabel(labelFor(2), 2, "-", 25.333334f, top, outlet);
         else
@@ -105,17 +105,17 @@ public abstract class AbstractSource extends ColoredComponent
         if (!isCurrentSource())
           {
           // plus and minus signs
-          canvas.setScale(0, 10);
-          canvas.moveTo(0, -5);
-          canvas.lineTo(2.5f, 2.5f);
-          canvas.moveTo(-5, 0);
-          canvas.setScale(2.5f, -7.5f);
-          canvas.moveTo(-5, 0);
+          canvas.movePenTo(0, 10);
+          canvas.lineBy(0, -5);
+          canvas.moveBy(2.5f, 2.5f);
+          canvas.lineBy(-5, 0);
+          canvas.movePenTo(2.5f, -7.5f);
+          canvas.lineBy(-5, 0);
           }
         else
           {
-          canvas.setScale(0, 5);
-          canvas.setOrigin(0, -10);
+          canvas.movePenTo(0, 5);
+          canvas.drawLineTo(0, -10);
           }
 
         if (isCurrentSource())
@@ -130,13 +130,13 @@ public abstract class AbstractSource extends ColoredComponent
         }
       else
         {
-        canvas.lineTo(0, vdy);
+        canvas.moveBy(0, vdy);
         if (isCurrentSource())
           canvas.drawPinLabel(labelFor(2), 2, "-", 25.333334f, top, outlet);
         else
           canvas.drawPinLabel(labelFor(1), 1, "+", 25.333334f, top, outlet);
 
-        canvas.setScale(0, -vdy);
+        canvas.movePenTo(0, -vdy);
         if (isCurrentSource())
           canvas.drawPinLabel(labelFor(1), 1, "+", 25.333334f, bottom, outlet);
         else
@@ -147,12 +147,12 @@ public abstract class AbstractSource extends ColoredComponent
           || mode == VoltageCurrentSource.SourceKind.SWEEP_GENERATOR) && !isCurrentSource())
           {
           // polarity marks
-          canvas.setScale(4.6666665f, 18.166666f);
-          canvas.moveTo(5, 0);
-          canvas.lineTo(-2.5f, -2.5f);
-          canvas.moveTo(0, 5);
-          canvas.setScale(7.1666665f, -15.666666f);
-          canvas.moveTo(0, -5);
+          canvas.movePenTo(4.6666665f, 18.166666f);
+          canvas.lineBy(5, 0);
+          canvas.moveBy(-2.5f, -2.5f);
+          canvas.lineBy(0, 5);
+          canvas.movePenTo(7.1666665f, -15.666666f);
+          canvas.lineBy(0, -5);
           canvas.setLayer(getLayer());
 
           // throwaway generator used to trace a preview of the waveform
@@ -193,7 +193,7 @@ public abstract class AbstractSource extends ColoredComponent
           float rectHeight = 18;
           float rectWidth = 9;
           float waveHeight = 5.6666665f;
-          canvas.setScale(-rectWidth*(float)segment.outputValue, -rectWidth);
+          canvas.movePenTo(-rectWidth*(float)segment.outputValue, -rectWidth);
           for (int i = 1; i <= 16; i++)
             {
             try
@@ -205,7 +205,7 @@ public abstract class AbstractSource extends ColoredComponent
               throw new AssertionError(); // Should not be possible
               }
             float y = i*rectHeight/16 - 14.666666f + waveHeight;
-            canvas.setOrigin(-rectWidth*(float)segment.outputValue, y);
+            canvas.drawLineTo(-rectWidth*(float)segment.outputValue, y);
             segment.onEvent();
             }
           canvas.setLayer(PcbLayer.PART_LAYER);
@@ -214,18 +214,18 @@ public abstract class AbstractSource extends ColoredComponent
           {
           if (isCurrentSource())
             {
-            canvas.setScale(0, 5);
-            canvas.setOrigin(0, -10);
+            canvas.movePenTo(0, 5);
+            canvas.drawLineTo(0, -10);
             }
           else
             {
             // plus and minus signs
-            canvas.setScale(0, 10);
-            canvas.moveTo(0, -5);
-            canvas.lineTo(2.5f, 2.5f);
-            canvas.moveTo(-5, 0);
-            canvas.setScale(2.5f, -7.5f);
-            canvas.moveTo(-5, 0);
+            canvas.movePenTo(0, 10);
+            canvas.lineBy(0, -5);
+            canvas.moveBy(2.5f, 2.5f);
+            canvas.lineBy(-5, 0);
+            canvas.movePenTo(2.5f, -7.5f);
+            canvas.lineBy(-5, 0);
             }
           float sourceAmp = 5;
           if (isCurrentSource())

@@ -28,16 +28,16 @@ public class Accelerometer extends CircuitElement {
     public void draw(GraphicsSink p) {
         p.setBold(true);
 
-        p.setScale(50, 20);
+        p.movePenTo(50, 20);
         p.drawLabel(1, "X", 20, PinSide.RIGHT, PinKind.NONE);
 
-        p.setScale(50, 0);
+        p.movePenTo(50, 0);
         p.drawLabel(2, "Y", 20, PinSide.RIGHT, PinKind.NONE);
 
-        p.setScale(50, -20);
+        p.movePenTo(50, -20);
         p.drawLabel(3, "Z", 20, PinSide.RIGHT, PinKind.NONE);
 
-        p.setScale(-50, 0);
+        p.movePenTo(-50, 0);
         p.drawLabel(4, "GND", 20, PinSide.LEFT, PinKind.NONE);
 
         p.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);

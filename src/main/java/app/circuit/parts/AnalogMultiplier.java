@@ -22,11 +22,11 @@ public class AnalogMultiplier extends CircuitElement {
   @Override
   public void draw(GraphicsSink sink) {
     float scale = sink.getTextPaint().getTextSize() / 4 / 0.5f;
-    sink.setScale(-30, 0);
+    sink.movePenTo(-30, 0);
     sink.drawLabel(2, "", 20, PinSide.LEFT, PinKind.NONE);
-    sink.setScale(30, 0);
+    sink.movePenTo(30, 0);
     sink.drawLabel(1, "", 20, PinSide.RIGHT, PinKind.NONE);
-    sink.setScale(0, -30);
+    sink.movePenTo(0, -30);
     sink.drawLabel(3, "", 20, PinSide.BOTTOM, PinKind.NONE);
 
     // About 14⅔ above the centre, clearing the radius-10 circle.
@@ -38,10 +38,10 @@ public class AnalogMultiplier extends CircuitElement {
 
     // circle with a multiplication cross
     sink.drawArcSegment(0, 0, 10);
-    sink.setScale(-3, -3);
-    sink.setOrigin(3, 3);
-    sink.setScale(-3, 3);
-    sink.setOrigin(3, -3);
+    sink.movePenTo(-3, -3);
+    sink.drawLineTo(3, 3);
+    sink.movePenTo(-3, 3);
+    sink.drawLineTo(3, -3);
 
     // input arrow heads on the circle
     sink.drawCubicCurve(-10, 0, -10 - wingDepth, -wingSpan / 2,

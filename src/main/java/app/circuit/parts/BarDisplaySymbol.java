@@ -53,16 +53,16 @@ public class BarDisplaySymbol extends SourceBase {
     @Override
     public void draw(GraphicsSink canvas) {
         for (int i = 0; i < 10; ++i) {
-            canvas.setScale(-50, -90 + 20 * i);
+            canvas.movePenTo(-50, -90 + 20 * i);
             // The left pins run 10 down to 1 and the right pins 11 to 20. The pair on each row
             // sums to 21.
             canvas.drawLabel(10 - i, "", 10, PinSide.LEFT, PinKind.NONE);
-            canvas.setScale(50, -90 + 20 * i);
+            canvas.movePenTo(50, -90 + 20 * i);
             canvas.drawLabel(10 + i + 1, "", 10, PinSide.RIGHT, PinKind.NONE);
         }
 
-        canvas.setScale(-40, 92);
-        canvas.moveTo(8, 8);
+        canvas.movePenTo(-40, 92);
+        canvas.lineBy(8, 8);
         canvas.drawRect(-40, 100, 40, -100);
 
         canvas.setLayer(PcbLayer.SIMULATION_LAYER);

@@ -54,20 +54,20 @@ public abstract class BipolarTransistor extends CircuitElement implements Labele
   @Override
   public void draw(GraphicsSink sink) {
     float x = 0;
-    sink.lineTo(x + (isSwitchOn() ? -20 : 0) - 30, 0);
+    sink.moveBy(x + (isSwitchOn() ? -20 : 0) - 30, 0);
     sink.drawPinLabel(labelFor(2), 2, "B", x + (isSwitchOn() ? 20 : 0) + 17,
         PinSide.LEFT, PinKind.NONE);
-    sink.setScale(x, 30);
+    sink.movePenTo(x, 30);
     // N-type puts collector pin 1 on top and emitter pin 3 below; P-type swaps them.
     sink.drawPinLabel(labelFor(isNType() ? 1 : 3), isNType() ? 1 : 3, isNType() ? "C" : "E",
         terminalSpacing, PinSide.TOP, PinKind.NONE);
-    sink.setScale(x, 30 - terminalSpacing);
-    sink.moveTo(x - 13, -baseOffset);
-    sink.setScale(x, -30);
+    sink.movePenTo(x, 30 - terminalSpacing);
+    sink.lineBy(x - 13, -baseOffset);
+    sink.movePenTo(x, -30);
     sink.drawPinLabel(labelFor(isNType() ? 3 : 1), isNType() ? 3 : 1, isNType() ? "E" : "C",
         terminalSpacing, PinSide.BOTTOM, PinKind.NONE);
-    sink.setScale(x, -30 + terminalSpacing);
-    sink.moveTo(x - 13, baseOffset);
+    sink.movePenTo(x, -30 + terminalSpacing);
+    sink.lineBy(x - 13, baseOffset);
     // Base bar 3.75 wide, centred on x = −13 where both slants start.
     sink.drawFilledRect(x - 14.875f, 10, x - 11.125f, -10, Opacity.OPAQUE);
     // arrow head on the emitter line
@@ -97,16 +97,16 @@ public abstract class BipolarTransistor extends CircuitElement implements Labele
       sink.drawCubicCurve(armX, armY, x - 11.125f, midPoint, arm2X, arm2Y);
     }
     if (((circuit.element.BipolarTransistor)elementData).hasSubstratePin.enabled) {
-      sink.setScale(x, 5);
-      sink.moveTo(x, -10);
-      sink.setScale(x + 20, 0);
+      sink.movePenTo(x, 5);
+      sink.lineBy(x, -10);
+      sink.movePenTo(x + 20, 0);
       sink.drawPinLabel(labelFor(4), 4, "S", 20, PinSide.RIGHT, PinKind.NONE);
     }
     if (isSwitchOn()) {
-      sink.setScale(x - 13, 0);
+      sink.movePenTo(x - 13, 0);
       // Branches toward the emitter side, down for N-type and up for P-type, like pin 3.
-      sink.moveTo(x - 17, isNType() ? -emitterOffset : emitterOffset);
-      sink.setScale(x - 30, isNType() ? -30 : 30);
+      sink.lineBy(x - 17, isNType() ? -emitterOffset : emitterOffset);
+      sink.movePenTo(x - 30, isNType() ? -30 : 30);
       sink.drawPinLabel(labelFor(5), 5, "T", 30 - emitterOffset,
           isNType() ? PinSide.BOTTOM : PinSide.TOP, PinKind.NONE);
     }

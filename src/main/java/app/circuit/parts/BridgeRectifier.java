@@ -17,46 +17,46 @@ public class BridgeRectifier extends BasicElement {
 
   // one sine period as the AC symbol
   public final void drawWave(float x, float y, GraphicsSink sink) {
-    sink.setScale(x - 3, y);
+    sink.movePenTo(x - 3, y);
     // 33 points for 32 steps, so the last point lands at sin 2π = 0 and the period closes.
     for (int i = 0; i < 8 * 4 + 1; i++) {
       float dx = PaintUtil.interpolate(
           (float)i, 6, 8 * 4, x - 3);
       // The sine is scaled to ±2.5 and does not add y; both callers pass y = 0.
-      sink.setOrigin(dx,
+      sink.drawLineTo(dx,
           (float)Math.sin(2 * i * Math.PI / (8 * 4)) * 2.5f);
     }
   }
 
   @Override
   public void draw(GraphicsSink sink) {
-    sink.setScale(-20, 0);
+    sink.movePenTo(-20, 0);
 
     sink.setFontWeight(1);
-    sink.moveTo(3, 0);
-    sink.moveTo(17, 17);
+    sink.lineBy(3, 0);
+    sink.lineBy(17, 17);
 
-    sink.setScale(20, 0);
+    sink.movePenTo(20, 0);
     sink.setFontWeight(2);
-    sink.moveTo(-3, 0);
-    sink.moveTo(-17, -17);
+    sink.lineBy(-3, 0);
+    sink.lineBy(-17, -17);
 
-    sink.setScale(0, 20);
+    sink.movePenTo(0, 20);
     sink.setFontWeight(3);
-    sink.moveTo(0, -3);
-    sink.moveTo(17, -17);
+    sink.lineBy(0, -3);
+    sink.lineBy(17, -17);
 
-    sink.setScale(0, -20);
+    sink.movePenTo(0, -20);
     sink.setFontWeight(4);
-    sink.moveTo(0, 3);
-    sink.moveTo(-17, 17);
+    sink.lineBy(0, 3);
+    sink.lineBy(-17, 17);
 
-    sink.setScale(0, 7.5f);
-    sink.moveTo(0, 5);
-    sink.lineTo(5 / 2f, -5 / 2f);
-    sink.moveTo(-5, 0);
-    sink.setScale(5 / 2f, -10);
-    sink.moveTo(-5, 0);
+    sink.movePenTo(0, 7.5f);
+    sink.lineBy(0, 5);
+    sink.moveBy(5 / 2f, -5 / 2f);
+    sink.lineBy(-5, 0);
+    sink.movePenTo(5 / 2f, -10);
+    sink.lineBy(-5, 0);
 
     // One wave on each side of the centre, 8.5 units out.
     drawWave(-8.5f, 0, sink);

@@ -43,23 +43,23 @@ public class BuzzerSymbol extends ColoredComponent {
 
 	@Override
 	public void draw(GraphicsSink g) {
-		g.setScale(-20f, 10f);
+		g.movePenTo(-20f, 10f);
 		g.drawLabel(1, "+", bodyOffset, PinSide.LEFT, PinKind.NONE);
 
-		g.setScale(-20f, -10f);
+		g.movePenTo(-20f, -10f);
 		g.drawLabel(2, "-", bodyOffset, PinSide.LEFT, PinKind.NONE);
 		// Throws if the activity does not exist yet, since the next lines read its label paint.
 		PreconditionUtils.checkState(FullscreenActivity.instance != null);
-		g.setScale(20f, 20 + FullscreenActivity.instance.circuitView
+		g.movePenTo(20f, 20 + FullscreenActivity.instance.circuitView
 				.getPaint().getStrokeWidth() / 4 / 2);
-		g.moveTo(0, -2 * (20 + FullscreenActivity.instance.circuitView.getPaint().getStrokeWidth() / 4 / 2));
+		g.lineBy(0, -2 * (20 + FullscreenActivity.instance.circuitView.getPaint().getStrokeWidth() / 4 / 2));
 
 		g.drawArc(0, 20, 40f, -20f, 90, 180);
 
-		g.setScale(bodyOffset + -20f - 2.5f, 19.666666f);
-		g.moveTo(0, -5f);
-		g.lineTo(2.5f, 2.5f);
-		g.moveTo(-5f, 0);
+		g.movePenTo(bodyOffset + -20f - 2.5f, 19.666666f);
+		g.lineBy(0, -5f);
+		g.moveBy(2.5f, 2.5f);
+		g.lineBy(-5f, 0);
 
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), 24.666666f,

@@ -115,21 +115,21 @@ public class CapacitorPart extends ColoredComponent {
   @Override
   public void draw(GraphicsSink sink) {
     // Draw lead wires.
-    sink.lineTo(-30, 0);
+    sink.moveBy(-30, 0);
     sink.drawPinLabel(
         labelFor(1), 1, "", 26f, PinSide.LEFT, PinKind.NONE);
-    sink.setScale(-4, 0);
-    sink.lineTo(0, -9);
-    sink.moveTo(0, 18);
-    sink.setScale(30, 0);
+    sink.movePenTo(-4, 0);
+    sink.moveBy(0, -9);
+    sink.lineBy(0, 18);
+    sink.movePenTo(30, 0);
     sink.drawPinLabel(
         labelFor(2), 2, "", 26f, PinSide.RIGHT, PinKind.NONE);
 
     // Draw plates.
     switch (((CapacitorModel) elementData).capacitorType) {
       case STANDARD:
-        sink.setScale(4, 9);
-        sink.moveTo(0, -18);
+        sink.movePenTo(4, 9);
+        sink.lineBy(0, -18);
         break;
       case POLARIZED:
         // The arc is centred on 180 degrees. ARC_ANGLE is 2 * asin(0.45) in degrees, about 53.5,
@@ -137,10 +137,10 @@ public class CapacitorPart extends ColoredComponent {
         sink.drawArc(4, 20, 44, -20, 180 - ARC_ANGLE / 2, ARC_ANGLE);
         break;
       case PRESET:
-        sink.setScale(4, 9);
-        sink.moveTo(0, -18);
-        sink.setScale(-12.5f, -7.5f);
-        sink.moveTo(25, 15);
+        sink.movePenTo(4, 9);
+        sink.lineBy(0, -18);
+        sink.movePenTo(-12.5f, -7.5f);
+        sink.lineBy(25, 15);
         // Alpha and beta are the two points plateOffset away from (12.5, 7.5), at right angles to
         // the tilted line. TILT_ANGLE is atan(0.6), about 0.540 rad, so with plateOffset 3 alpha
         // is about (-1.54, 2.57) and beta about (1.54, -2.57), which gives a bar 6 long.
@@ -148,14 +148,14 @@ public class CapacitorPart extends ColoredComponent {
         float alphaY = (float) -(plateOffset * Math.sin(TILT_ANGLE - Math.PI / 2));
         float betaX = (float) -(plateOffset * Math.cos(TILT_ANGLE + Math.PI / 2));
         float betaY = (float) -(plateOffset * Math.sin(TILT_ANGLE + Math.PI / 2));
-        sink.setScale(alphaX + 12.5f, alphaY + 7.5f);
-        sink.setOrigin(betaX + 12.5f, betaY + 7.5f);
+        sink.movePenTo(alphaX + 12.5f, alphaY + 7.5f);
+        sink.drawLineTo(betaX + 12.5f, betaY + 7.5f);
         break;
       case VARIABLE:
-        sink.setScale(4, 9);
-        sink.moveTo(0, -18);
-        sink.setScale(-12.5f, -7.5f);
-        sink.moveTo(25, 15);
+        sink.movePenTo(4, 9);
+        sink.lineBy(0, -18);
+        sink.movePenTo(-12.5f, -7.5f);
+        sink.lineBy(25, 15);
         // Arrowhead sides at 25 degrees either side of the line.
         alphaX = (float) -(6 * Math.cos(TILT_ANGLE - 0.4363323129985824));
         alphaY = (float) -(6 * Math.sin(TILT_ANGLE - 0.4363323129985824));
@@ -176,10 +176,10 @@ public class CapacitorPart extends ColoredComponent {
     if (initialCondition != 0 ||
         ((CapacitorModel) elementData).capacitorType == CapacitorType.POLARIZED) {
       // Draw a plus sign.
-      sink.setScale(-11.166666f, 4.6666665f);
-      sink.moveTo(0, 5);
-      sink.lineTo(2.5f, -2.5f);
-      sink.moveTo(-5, 0);
+      sink.movePenTo(-11.166666f, 4.6666665f);
+      sink.lineBy(0, 5);
+      sink.moveBy(2.5f, -2.5f);
+      sink.lineBy(-5, 0);
       // The label and value are pushed out by the same amount so that they clear the plus sign.
       valueOffset = 4.6666665f;
     } else {

@@ -90,15 +90,15 @@ public class Cd74hc283Part extends AbstractGate {
     // same length.
     for (int j = 0; j < leadOrder1.length; j++) {
       if (leadOrder1[j] != 0) {
-        // The leads end at x = ±40, and the moveTo of 10 brings them in to the outline at ±30.
-        sink.setScale(-40, 70 - 20 * j);
+        // The leads end at x = ±40, and the lineBy of 10 brings them in to the outline at ±30.
+        sink.movePenTo(-40, 70 - 20 * j);
         sink.setFontWeight(leadOrder1[j]);
-        sink.moveTo(10, 0);
+        sink.lineBy(10, 0);
       }
       if (leadOrder2[j] != 0) {
-        sink.setScale(+40, 70 - 20 * j);
+        sink.movePenTo(+40, 70 - 20 * j);
         sink.setFontWeight(leadOrder2[j]);
-        sink.moveTo(-10, 0);
+        sink.lineBy(-10, 0);
       }
     }
 

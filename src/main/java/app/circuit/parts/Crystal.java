@@ -31,14 +31,14 @@ public class Crystal extends CircuitElement {
     public void draw(GraphicsSink sink) {
         // The leads run from ±30, and the label length 17.833334 equals 30 - 12.166666, which
         // reaches the plate at x = ±12.17.
-        sink.setScale(-30, 0);
+        sink.movePenTo(-30, 0);
         sink.drawLabel(1, "", 17.833334f, PinSide.LEFT, PinKind.NONE);
-        sink.setScale(30, 0);
+        sink.movePenTo(30, 0);
         sink.drawLabel(2, "", 17.833334f, PinSide.RIGHT, PinKind.NONE);
-        sink.setScale(-12.166666f, 15);
-        sink.moveTo(0, -30);
-        sink.setScale(12.166666f, 15);
-        sink.moveTo(0, -30);
+        sink.movePenTo(-12.166666f, 15);
+        sink.lineBy(0, -30);
+        sink.movePenTo(12.166666f, 15);
+        sink.lineBy(0, -30);
         sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
         // The value sits at +74/3 ≈ 24.67 and the label at -24.67, both just outside the ±20 box.
         sink.drawSymbol(elementData.valueProperty(),

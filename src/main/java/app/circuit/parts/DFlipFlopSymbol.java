@@ -39,19 +39,19 @@ public class DFlipFlopSymbol extends AbstractGate {
 		// Inputs sit on the left at x -40: D at -10, ~PRE at 30, ~CLR at 10 and the clock at -30.
 		// Outputs ~Q and Q sit on the right.
 		g.setBold(true);
-		g.setScale(-40, -10);
+		g.movePenTo(-40, -10);
 		g.drawLabel(1, "D", 20, PinSide.LEFT, PinKind.NONE);
-		g.setScale(-40, 30);
+		g.movePenTo(-40, 30);
 		g.drawLabel(3, "~PRE", 20, PinSide.LEFT, PinKind.NONE);
-		g.setScale(-40, 10);
+		g.movePenTo(-40, 10);
 		g.drawLabel(5, "~CLR", 20, PinSide.LEFT, PinKind.NONE);
-		g.setScale(-40, -30);
+		g.movePenTo(-40, -30);
 		// The clock pin has no text and shows only the clock marker. ~Q is the one output with an
 		// inverted marker.
 		g.drawLabel(2, "", 20, PinSide.LEFT, PinKind.CLOCK);
-		g.setScale(40, -30);
+		g.movePenTo(40, -30);
 		g.drawLabel(6, "~Q", 20, PinSide.RIGHT, PinKind.INVERTED);
-		g.setScale(40, -10);
+		g.movePenTo(40, -10);
 		g.drawLabel(7, "Q", 20, PinSide.RIGHT, PinKind.NONE);
 		
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);

@@ -35,19 +35,19 @@ public class DLatch extends AbstractGate {
     g.setBold(true);
     float labelSize = 20;
 
-    // Each setScale positions the next pin label. Left pins sit at x -50 and right pins at x 50,
+    // Each movePenTo positions the next pin label. Left pins sit at x -50 and right pins at x 50,
     // with y 10 and -10 for the upper and lower rows.
-    g.setScale(-50, 10);
+    g.movePenTo(-50, 10);
     g.drawLabel(1, "D", labelSize, PinSide.LEFT, PinKind.NONE);
 
-    g.setScale(-50, -10);
+    g.movePenTo(-50, -10);
     g.drawLabel(2, "~LE", labelSize, PinSide.LEFT, PinKind.NONE);
 
-    g.setScale(50, -10);
+    g.movePenTo(50, -10);
     // ~Q is the only pin drawn as INVERTED.
     g.drawLabel(4, "~Q", labelSize, PinSide.RIGHT, PinKind.INVERTED);
 
-    g.setScale(50, 10);
+    g.movePenTo(50, 10);
     g.drawLabel(5, "Q", labelSize, PinSide.RIGHT, PinKind.NONE);
 
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);

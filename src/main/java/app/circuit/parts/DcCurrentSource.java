@@ -30,14 +30,14 @@ public class DcCurrentSource extends CircuitElement {
   }
 
   @Override public void draw(GraphicsSink g) {
-    g.lineTo(-20, 0);
+    g.moveBy(-20, 0);
     g.setFontWeight(1);
-    g.moveTo(10, 0);
-    g.lineTo(20, 0);
-    g.moveTo(10, 0);
+    g.lineBy(10, 0);
+    g.moveBy(20, 0);
+    g.lineBy(10, 0);
     g.setFontWeight(2);
-    g.setScale(-5.3333335f, 0);
-    g.setOrigin(0.3333335f, 0);
+    g.movePenTo(-5.3333335f, 0);
+    g.drawLineTo(0.3333335f, 0);
     g.drawCubicCurve(5.3333335f, 0, 0.3333335f, 3.5f, 0.3333335f, -3.5f);
     g.drawArcSegment(0, 0, 10);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);

@@ -27,27 +27,27 @@ public class DcVoltageSource extends CircuitElement {
   }
 
   @Override public void draw(GraphicsSink g) {
-    g.lineTo(0, 20);
+    g.moveBy(0, 20);
     g.setFontWeight(1);
-    g.moveTo(0, -11);
+    g.lineBy(0, -11);
     // Draws two plate pairs. The connecting step after a pair is skipped on the last pass, i == 1.
     for (int i = 0; i < 2; i++) {
-      g.lineTo(-9, 0);
-      g.moveTo(18, 0);
-      g.lineTo(-4.5f, -6);
-      g.moveTo(-9, 0);
-      g.lineTo(4.5f, 0);
+      g.moveBy(-9, 0);
+      g.lineBy(18, 0);
+      g.moveBy(-4.5f, -6);
+      g.lineBy(-9, 0);
+      g.moveBy(4.5f, 0);
       if (i != 1) {
-        g.lineTo(0, -6);
+        g.moveBy(0, -6);
       }
     }
 
-    g.moveTo(0, -11);
+    g.lineBy(0, -11);
     g.setFontWeight(2);
-    g.setScale(4.6666665f, 16.166666f);
-    g.moveTo(5, 0);
-    g.lineTo(-2.5f,-2.5f);
-    g.moveTo(0, 5);
+    g.movePenTo(4.6666665f, 16.166666f);
+    g.lineBy(5, 0);
+    g.moveBy(-2.5f,-2.5f);
+    g.lineBy(0, 5);
     g.setUnderline(true);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     // The label and the value sit on either side, at x -13.67 and 13.67.

@@ -26,61 +26,61 @@ public abstract class DependentSourceBase extends CircuitElement {
 		final PinSide S = PinSide.TOP;
 		final PinKind Z = PinKind.NONE;
 		
-		g.setScale(10, -10);
-		g.moveTo(10, 10);
-		g.moveTo(-10, 10);
-		g.moveTo(-10, -10);
-		g.moveTo(10, -10);
+		g.movePenTo(10, -10);
+		g.lineBy(10, 10);
+		g.lineBy(-10, 10);
+		g.lineBy(-10, -10);
+		g.lineBy(10, -10);
 		// Inverted output puts OUT+ on top at y = +30 and OUT- at the bottom. Otherwise the two
 		// swap.
 		if (this.isInvertedOutput()) {
-			g.setScale(10, -20-10);
+			g.movePenTo(10, -20-10);
 			g.drawLabel(2, "OUT-", 20, T/*BOTTOM*/ ,Z);
 			
-			g.setScale(10, 20+10);
+			g.movePenTo(10, 20+10);
 			g.drawLabel(1, "OUT+", 20, S/*TOP*/, Z);
 
-			g.setScale(10, 16 / 3f);
-			g.moveTo(0, -5);
-			g.lineTo(5 / 2f, 5 / 2f);
-			g.moveTo(-5, 0);
-			g.setScale(12.5f, -2.8333335f);
-			g.moveTo(-5, 0);
+			g.movePenTo(10, 16 / 3f);
+			g.lineBy(0, -5);
+			g.moveBy(5 / 2f, 5 / 2f);
+			g.lineBy(-5, 0);
+			g.movePenTo(12.5f, -2.8333335f);
+			g.lineBy(-5, 0);
 		} else {
-			g.setScale(10, 20+10);
+			g.movePenTo(10, 20+10);
 			g.drawLabel(2, "OUT-", 20, S/*TOP*/ ,Z);
 			
-			g.setScale(10, -20-10);
+			g.movePenTo(10, -20-10);
 			g.drawLabel(1, "OUT+", 20, T/*BOTTOM*/, Z);
 			
-			g.setScale(10, 0.3333335f);
-			g.setOrigin(10, -16 / 3f);
+			g.movePenTo(10, 0.3333335f);
+			g.drawLineTo(10, -16 / 3f);
 		}
 		// An inverted input uses label length 30 instead of 20, and a curve in place of the sign
 		// marks.
 		if (this.isInvertedInput()) {
 			{
-				g.setScale(-10, -20-10);
+				g.movePenTo(-10, -20-10);
 				g.drawLabel(4, "IN-", 30, T/*BOTTOM*/, Z);
 				
-				g.setScale(-10, 20+10);
+				g.movePenTo(-10, 20+10);
 				g.drawLabel(3, "IN+", 30, S/*TOP*/, Z);
 			}
 			
 			g.drawCubicCurve(-13.5f, 2.5f, -6.5f, 2.5f, -10, -2.5f);
 		} else {
-			g.setScale(-10, -20-10);
+			g.movePenTo(-10, -20-10);
 			g.drawLabel(4, "IN-", 20, T/*BOTTOM*/, Z);
 			
-			g.setScale(-10, 20+10);
+			g.movePenTo(-10, 20+10);
 			g.drawLabel(3, "IN+", 20, S/*TOP*/, Z);
 			
-			g.setScale(-10, 16 / 3f);
-			g.moveTo(0, -5);
-			g.lineTo(5 / 2f, 5 / 2f);
-			g.moveTo(-5, 0);
-			g.setScale(-15/2f, -2.8333335f);
-			g.moveTo(-5, 0);			
+			g.movePenTo(-10, 16 / 3f);
+			g.lineBy(0, -5);
+			g.moveBy(5 / 2f, 5 / 2f);
+			g.lineBy(-5, 0);
+			g.movePenTo(-15/2f, -2.8333335f);
+			g.lineBy(-5, 0);			
 		}
 		// Only the non-inverted output gets this curve, and it follows the origin set in the else
 		// branch above. Keep both tests in step.

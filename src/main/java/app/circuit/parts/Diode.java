@@ -129,10 +129,10 @@ public class Diode extends BasicElement implements ActivityIntResolver {
         final VerticalAlign bottom = VerticalAlign.BOTTOM;
         final VerticalAlign top = VerticalAlign.TOP;
 
-        p.lineTo(-30.0F, 0);
+        p.moveBy(-30.0F, 0);
         p.drawPinLabel(labelFor(1), 1, "A", leadLength, PinSide.LEFT, PinKind.NONE);
 
-        p.setScale(30.0F, 0);
+        p.movePenTo(30.0F, 0);
         // The varactor cathode lead is shortened by the same 4.6666665 that offsets the arc from
         // the body.
         p.drawPinLabel(labelFor(2), 2, "K",
@@ -141,26 +141,26 @@ public class Diode extends BasicElement implements ActivityIntResolver {
 
         switch (((DiodeElement) elementData).diodeKind) {
             case STANDARD :
-                p.setScale(bodyWidth/2, -9);
-                p.moveTo(0, 18);
+                p.movePenTo(bodyWidth/2, -9);
+                p.lineBy(0, 18);
                 break;
             case ZENER :
-                p.setScale(bodyWidth/2+5, -9-bandOffset);
-                p.moveTo(-5, bandOffset);
-                p.moveTo(0, 18);
-                p.moveTo(-5, bandOffset);
+                p.movePenTo(bodyWidth/2+5, -9-bandOffset);
+                p.lineBy(-5, bandOffset);
+                p.lineBy(0, 18);
+                p.lineBy(-5, bandOffset);
                 break;
             case SCHOTTKY :
-                p.setScale(bodyWidth/2-3, -6);
-                p.moveTo(0, -3);
-                p.moveTo(3, 0);
-                p.moveTo(0, 18);
-                p.moveTo(3, 0);
-                p.moveTo(0, -3);
+                p.movePenTo(bodyWidth/2-3, -6);
+                p.lineBy(0, -3);
+                p.lineBy(3, 0);
+                p.lineBy(0, 18);
+                p.lineBy(3, 0);
+                p.lineBy(0, -3);
                 break;
             case VARACTOR :
-                p.setScale(bodyWidth/2, -9);
-                p.moveTo(0, 18);
+                p.movePenTo(bodyWidth/2, -9);
+                p.lineBy(0, 18);
                 // arcAngle is about 53.5 degrees. Starting at 180 minus half of it centres the arc
                 // on the 180-degree direction.
                 p.drawArc(bodyWidth/2 + 4.6666665F, 20,

@@ -88,12 +88,12 @@ public class DotMatrixDisplaySymbol extends SourceBase {
         for (int i = 0; i < rows; ++i) {
             // Row i is centred at y = (rows/2 - i)*20 - 10. For 7 rows, that is 60 for i = 0 down
             // to -60 for i = 6.
-            canvas.setScale(-getHeight() / 2 - 20, (rows / 2f - i) * 20 - 10);
+            canvas.movePenTo(-getHeight() / 2 - 20, (rows / 2f - i) * 20 - 10);
             canvas.drawLabel(i + 1, "", 20, PinSide.LEFT, PinKind.NONE);
         }
         for (int i = 0; i < columns; ++i) {
             // For 5 columns, column centres run from x = -40 to 40.
-            canvas.setScale((i - columns / 2f) * 20 + 10, -getWidth() / 2 - 20);
+            canvas.movePenTo((i - columns / 2f) * 20 + 10, -getWidth() / 2 - 20);
             canvas.drawLabel(i + 1 + rows, "", 20, PinSide.BOTTOM, PinKind.NONE);
         }
 

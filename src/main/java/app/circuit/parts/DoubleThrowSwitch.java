@@ -22,19 +22,19 @@ public class DoubleThrowSwitch extends SwitchComponent {
     for (int i = 0; i < ct; i++) {
       // Rows are centred on 0: three throws put them at y = −40, 0 and 40.
       float y = i * 40f - (ct - 1) * 40f / 2;
-      sink.setScale(x - 30, y);
+      sink.movePenTo(x - 30, y);
       // Row i owns pins 3i+1 (left common), 3i+3 (y + 10) and 3i+2 (y − 10); row 0 uses 1–3.
       sink.drawPinLabel(labelFor(i * 3 + 1), i * 3 + 1, "", 20, PinSide.LEFT, PinKind.NONE);
-      sink.setScale(x + 30, y + 10);
+      sink.movePenTo(x + 30, y + 10);
       sink.drawPinLabel(labelFor(i * 3 + 3), i * 3 + 3, "", 20, PinSide.RIGHT, PinKind.NONE);
-      sink.setScale(x + 30, y - 10);
+      sink.movePenTo(x + 30, y - 10);
       sink.drawPinLabel(labelFor(i * 3 + 2), i * 3 + 2, "", 20, PinSide.RIGHT, PinKind.NONE);
-      sink.setScale(x - 10, y);
+      sink.movePenTo(x - 10, y);
       // All rows share one isClosed() state.
       if (isClosed()) {
-        sink.moveTo(x + 20, -10);
+        sink.lineBy(x + 20, -10);
       } else {
-        sink.moveTo(x + 20, 10);
+        sink.lineBy(x + 20, 10);
       }
       sink.drawDisc(x - 10, y, Pin.getPinRadius());
       sink.drawDisc(x + 10, y + 10, Pin.getPinRadius());

@@ -167,7 +167,7 @@ public class FlipFlopComponent extends AbstractGate {
 		FlipFlop flipFlop = (FlipFlop) elementData;
 
 		if (flipFlop.setInputActive()) {
-			gs.setScale(getWidth() / -2, (flipFlop.usesNandLatch() ? dy : dy - 20));
+			gs.movePenTo(getWidth() / -2, (flipFlop.usesNandLatch() ? dy : dy - 20));
 			// For a NAND latch the set and reset labels get a "~" prefix and an inverted pin
 			// marker.
 			gs.drawLabel(3, (flipFlop.usesNandLatch() ? "~" : "") + (flipFlop.isSrLatch() ? "S" :"PRE"), 20f, PinSide.LEFT, (flipFlop.usesNandLatch() ? PinKind.INVERTED : PinKind.NONE));
@@ -175,27 +175,27 @@ public class FlipFlopComponent extends AbstractGate {
 		}
 
 		if (((FlipFlop) elementData).resetInputActive()) {
-			gs.setScale(getWidth() / -2, (flipFlop.usesNandLatch() ? dy : dy + 20));
+			gs.movePenTo(getWidth() / -2, (flipFlop.usesNandLatch() ? dy : dy + 20));
 			gs.drawLabel(5, (!flipFlop.usesNandLatch() ? "" : "~") + (flipFlop.isSrLatch() ? "R" :"CLR"), 20f, PinSide.LEFT, (((FlipFlop) elementData).usesNandLatch() ? PinKind.INVERTED : PinKind.NONE));
 			dy -= 20;
 		}
 		if (!flipFlop.isSrLatch()) {
 			// D/T/J
 
-			gs.setScale(getWidth() / -2, dy);
+			gs.movePenTo(getWidth() / -2, dy);
 
 			gs.drawLabel(1, flipFlop.flipFlopType == FlipFlopType.TFlipFlop ? "T" : flipFlop.flipFlopType == FlipFlopType.JkFlipFlop ? "J" : "D", 20f, PinSide.LEFT, PinKind.NONE);
 			dy -= 20;
 
 			if (flipFlop.flipFlopType == FlipFlopType.JkFlipFlop) {
 				// draw K
-				gs.setScale(getWidth() / -2, dy);
+				gs.movePenTo(getWidth() / -2, dy);
 				gs.drawLabel(9, "K", 20f, PinSide.LEFT, PinKind.NONE);
 				dy -= 20;
 			}
 
 			// CK
-			gs.setScale(getWidth() / -2, dy);
+			gs.movePenTo(getWidth() / -2, dy);
 			// A D latch shows a "~LE" label with no clock marker; the other clocked types show
 			// only the clock marker.
 			gs.drawLabel(2, flipFlop.flipFlopType == FlipFlopType.DLatch ? "~LE" : "", 20f, PinSide.LEFT, (flipFlop.flipFlopType == FlipFlopType.DLatch ? PinKind.NONE : PinKind.CLOCK));
@@ -209,12 +209,12 @@ public class FlipFlopComponent extends AbstractGate {
 		}
 
 
-		gs.setScale(getWidth() / 2, dy + 20);
+		gs.movePenTo(getWidth() / 2, dy + 20);
 
 		gs.drawLabel(6, "~Q", 20f, PinSide.RIGHT, PinKind.INVERTED);
 
 
-		gs.setScale(getWidth() / 2, dy + 40);
+		gs.movePenTo(getWidth() / 2, dy + 40);
 
 		gs.drawLabel(7, "Q", 20f, PinSide.RIGHT, PinKind.NONE);
 

@@ -123,48 +123,48 @@ public class FrameSymbol extends CircuitElement {
 		float lineHeight = textSize / smallLineSpacing;
 		float headerHeight = lineHeight + lineSpacing;
 
-		g.setScale(-getScaledWidth(), headerHeight);
-		g.moveTo(getScaledWidth(), 0);
+		g.movePenTo(-getScaledWidth(), headerHeight);
+		g.lineBy(getScaledWidth(), 0);
 
 		if (lines.length != 0) {
-			g.setScale(-getScaledWidth(), lineNeeded);
-			g.moveTo(getScaledWidth(), 0);
+			g.movePenTo(-getScaledWidth(), lineNeeded);
+			g.lineBy(getScaledWidth(), 0);
 		}
 
 		if (lines2.length != 0) {
-			g.setScale(-getScaledWidth(), fileNameY + lineSpacing);
-			g.moveTo(getScaledWidth(), 0);
+			g.movePenTo(-getScaledWidth(), fileNameY + lineSpacing);
+			g.lineBy(getScaledWidth(), 0);
 		}
 
 		if (lines3.length != 0) {
-			g.setScale(-getScaledWidth(), titleY + lineSpacing);
-			g.moveTo(getScaledWidth(), 0);
+			g.movePenTo(-getScaledWidth(), titleY + lineSpacing);
+			g.lineBy(getScaledWidth(), 0);
 		}
 
 		if (lines4.length != 0) {
-			g.setScale(-getScaledWidth(), drawnByY + lineSpacing);
-			g.moveTo(getScaledWidth(), 0);
+			g.movePenTo(-getScaledWidth(), drawnByY + lineSpacing);
+			g.lineBy(getScaledWidth(), 0);
 		}
 
 		if (lines5.length != 0) {
-			g.setScale(-getScaledWidth(), documentNumberY + lineSpacing);
-			g.moveTo(getScaledWidth(), 0);
+			g.movePenTo(-getScaledWidth(), documentNumberY + lineSpacing);
+			g.lineBy(getScaledWidth(), 0);
 		}
 
 		if (lines6.length != 0) {
-			g.setScale(-getScaledWidth(), licenseY + lineSpacing);
-			g.moveTo(getScaledWidth(), 0);
+			g.movePenTo(-getScaledWidth(), licenseY + lineSpacing);
+			g.lineBy(getScaledWidth(), 0);
 		}
 
 		// For textSize 7, the revision column starts 180 right of the left edge and the sheet
 		// column 100 left of the origin.
 		float revisionX = 180f * textSize / 7;
-		g.setScale(-getScaledWidth() + revisionX, 0);
-		g.moveTo(0, headerHeight);
+		g.movePenTo(-getScaledWidth() + revisionX, 0);
+		g.lineBy(0, headerHeight);
 
 		float sheetX = textSize * -100f / 7;
-		g.setScale(sheetX, 0);
-		g.moveTo(0, headerHeight);
+		g.movePenTo(sheetX, 0);
+		g.lineBy(0, headerHeight);
 
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
 		// Each block is written downward from its top y, one lineHeight per line.

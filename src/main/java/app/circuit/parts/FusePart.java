@@ -39,11 +39,11 @@ public class FusePart extends ColoredComponent {
   public void draw(GraphicsSink sink) {
     // Draw lead wires.
     float strokeWidth = sink.getFillPaint().getStrokeWidth() / 2f;
-    sink.setScale(-30, 0);
+    sink.movePenTo(-30, 0);
     // The pin label distance grows by a quarter of the halved fill stroke width, so thicker
     // strokes push the labels outward.
     sink.drawLabel(1, "A", 15f + strokeWidth / 4f, PinSide.LEFT, PinKind.NONE);
-    sink.setScale(30, 0);
+    sink.movePenTo(30, 0);
     sink.drawLabel(2, "B", 15f + strokeWidth / 4f, PinSide.RIGHT, PinKind.NONE);
 
     // Draw the label and value.

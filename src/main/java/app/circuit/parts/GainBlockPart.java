@@ -37,10 +37,10 @@ public class GainBlockPart extends CircuitElement {
   public void draw(GraphicsSink sink) {
     // Draw lead wires.
     sink.getTextPaint().getTextSize();
-    sink.setScale(-50, 0);
+    sink.movePenTo(-50, 0);
     // Pin 2 is on the left and pin 1 on the right, so the pin numbers do not follow position.
     sink.drawLabel(2, "", 20f, PinSide.LEFT, PinKind.NONE);
-    sink.setScale(50, 0);
+    sink.movePenTo(50, 0);
     sink.drawLabel(1, "", 20f, PinSide.RIGHT, PinKind.NONE);
 
     // Draw the label and value.

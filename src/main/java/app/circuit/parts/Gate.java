@@ -72,11 +72,11 @@ public class Gate extends AbstractGate {
             // shortens to match.
             float bubbleOffset = isInverted() ? -5 : 0;
 
-            graphics.setScale(-getBodyWidth() / 2, 0);
+            graphics.movePenTo(-getBodyWidth() / 2, 0);
             graphics.drawLabel(2, "IN", app.circuit.parts.LogicGate.inputLabelX + bubbleOffset,
                     PinSide.LEFT, PinKind.NONE);
 
-            graphics.setScale(getBodyWidth() / 2, 0);
+            graphics.movePenTo(getBodyWidth() / 2, 0);
             graphics.drawLabel(1, "OUT", app.circuit.parts.LogicGate.inputLabelX - bubbleOffset,
                     PinSide.RIGHT, isInverted() ? PinKind.INVERTED : PinKind.NONE);
 
@@ -103,7 +103,7 @@ public class Gate extends AbstractGate {
                     for (int i = 0; i < getInputCount(); i++) {
                         // Input pins are spread 20 apart and centred on 0; for 3 inputs they sit
                         // at y = 20, 0, -20.
-                        graphics.setScale(-getBodyWidth() / 2, 10 * (getInputCount() - 1 - 2 * i));
+                        graphics.movePenTo(-getBodyWidth() / 2, 10 * (getInputCount() - 1 - 2 * i));
                         graphics.drawLabel(2 + i, PaintUtil.indexedName("IN_", i),
                                 centerOffset + inPinOffset, PinSide.LEFT,
                                 PinKind.NONE);
@@ -113,28 +113,28 @@ public class Gate extends AbstractGate {
                     // 35.
                     float bottomY = getInputCount() > 2 ? topY + 10 * (getInputCount() - 2) : topY;
 
-                    graphics.setScale(-getBodyWidth() / 2 + topY + inPinOffset
+                    graphics.movePenTo(-getBodyWidth() / 2 + topY + inPinOffset
                             + centerOffset, topY);
-                    graphics.moveTo(-topY, 0);
+                    graphics.lineBy(-topY, 0);
 
                     if (getInputCount() > 2) {
-                        graphics.setScale(-getBodyWidth() / 2 + inPinOffset
+                        graphics.movePenTo(-getBodyWidth() / 2 + inPinOffset
                                 + centerOffset, bottomY);
                     }
-                    graphics.setOrigin(-getBodyWidth() / 2 + inPinOffset
+                    graphics.drawLineTo(-getBodyWidth() / 2 + inPinOffset
                             + centerOffset, -bottomY);
                     if (getInputCount() > 2) {
-                        graphics.setScale(-getBodyWidth() / 2 + inPinOffset
+                        graphics.movePenTo(-getBodyWidth() / 2 + inPinOffset
                                 + centerOffset, -topY);
                     }
-                    graphics.moveTo(topY, 0);
+                    graphics.lineBy(topY, 0);
 
                     if (isInverted()) {
-                        graphics.lineTo(25, topY);
+                        graphics.moveBy(25, topY);
                     } else {
-                        graphics.lineTo(topY, topY);
+                        graphics.moveBy(topY, topY);
                     }
-                    graphics.lineTo(inPinOffset + centerOffset, 0);
+                    graphics.moveBy(inPinOffset + centerOffset, 0);
 
                     graphics.drawLabel(1, "OUT", inPinOffset + centerOffset,
                             PinSide.RIGHT, PinKind.NONE);
@@ -181,7 +181,7 @@ public class Gate extends AbstractGate {
                 + centeringOffset - 7.5f;
 
         for (int i = 0; i < getInputCount(); i++) {
-            graphics.setScale(-getBodyWidth() / 2, 10 * (getInputCount() - 1 - 2 * i));
+            graphics.movePenTo(-getBodyWidth() / 2, 10 * (getInputCount() - 1 - 2 * i));
             float t = Math.abs(10 * (getInputCount() - 1 - 2 * i));
             // inputs near the middle follow the curved back of the body
             float orOffset = t > 15 ? 0 : (float) Math.sin((15 - t) / 15
@@ -193,39 +193,39 @@ public class Gate extends AbstractGate {
         // Matches bottomY in the AND shape: 15, plus 10 for each input beyond two.
         float rightEdgePos = (getInputCount() > 2 ? 10 * (getInputCount() - 2) + 15 : 15);
 
-        graphics.setScale(-getBodyWidth() / 2 + leftx + 15
+        graphics.movePenTo(-getBodyWidth() / 2 + leftx + 15
                 + (xorMode ? 7.5f : 0), 15);
-        graphics.moveTo(-15, 0);
+        graphics.lineBy(-15, 0);
         if (getInputCount() > 2) {
-            graphics.setScale(-getBodyWidth() / 2 + leftx
+            graphics.movePenTo(-getBodyWidth() / 2 + leftx
                     + (xorMode ? 7.5f : 0), rightEdgePos);
-            graphics.setOrigin(-getBodyWidth() / 2 + leftx
+            graphics.drawLineTo(-getBodyWidth() / 2 + leftx
                     + (xorMode ? 7.5f : 0), 15);
-            graphics.setScale(-getBodyWidth() / 2 + leftx
+            graphics.movePenTo(-getBodyWidth() / 2 + leftx
                     + (xorMode ? 7.5f : 0), -rightEdgePos);
-            graphics.setOrigin(-getBodyWidth() / 2 + leftx
+            graphics.drawLineTo(-getBodyWidth() / 2 + leftx
                     + (xorMode ? 7.5f : 0), -15);
             // XOR repeats the back edges 7.5 to the left, without the xorMode shift, for its
             // second curve.
             if (xorMode) {
-                graphics.setScale(-getBodyWidth() / 2 + leftx,
+                graphics.movePenTo(-getBodyWidth() / 2 + leftx,
                         rightEdgePos);
-                graphics.setOrigin(-getBodyWidth() / 2 + leftx, 15);
-                graphics.setScale(-getBodyWidth() / 2 + leftx,
+                graphics.drawLineTo(-getBodyWidth() / 2 + leftx, 15);
+                graphics.movePenTo(-getBodyWidth() / 2 + leftx,
                         -rightEdgePos);
-                graphics.setOrigin(-getBodyWidth() / 2 + leftx, -15);
+                graphics.drawLineTo(-getBodyWidth() / 2 + leftx, -15);
             }
         }
-        graphics.setScale(-getBodyWidth() / 2 + leftx
+        graphics.movePenTo(-getBodyWidth() / 2 + leftx
                 + (xorMode ? 7.5f : 0), -15);
-        graphics.moveTo(15, 0);
-        graphics.lineTo(gateOffset - 15, 0);
+        graphics.lineBy(15, 0);
+        graphics.moveBy(gateOffset - 15, 0);
         if (isInverted()) {
-            graphics.lineTo(25, 15);
+            graphics.moveBy(25, 15);
         } else {
-            graphics.lineTo(15, 15);
+            graphics.moveBy(15, 15);
         }
-        graphics.lineTo(leftx, 0);
+        graphics.moveBy(leftx, 0);
 
         graphics.drawLabel(1, "OUT", leftx, PinSide.RIGHT,
                 PinKind.NONE);

@@ -48,16 +48,16 @@ public class GroundSymbol extends CircuitElement {
 
     @Override
     public void draw(GraphicsSink gfx) {
-        gfx.lineTo(0, 10);
+        gfx.moveBy(0, 10);
         gfx.drawLabel(1, "", 0, PinSide.TOP, PinKind.NONE);
-        gfx.setScale(0, 10);
-        gfx.moveTo(0, -10);
-        gfx.lineTo(-12.5f, 0);
-        gfx.moveTo(25, 0);
-        gfx.lineTo(-21, -5);
-        gfx.moveTo(17, 0);
-        gfx.lineTo(-13, -5);
-        gfx.moveTo(9, 0);
+        gfx.movePenTo(0, 10);
+        gfx.lineBy(0, -10);
+        gfx.moveBy(-12.5f, 0);
+        gfx.lineBy(25, 0);
+        gfx.moveBy(-21, -5);
+        gfx.lineBy(17, 0);
+        gfx.moveBy(-13, -5);
+        gfx.lineBy(9, 0);
         // the default net "0" shows no name
         ElementProperty property = ((NetElement) elementData).netName.displayText.equals("0") ?
                 Part.nullStringProperty : NetElement.netNameProperty;

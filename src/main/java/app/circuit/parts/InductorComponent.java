@@ -30,16 +30,16 @@ public class InductorComponent extends ColoredComponent {
 	@Override
 	public void draw(GraphicsSink g) {
 		PinKind negated = PinKind.NONE;
-		g.lineTo(-30, 0);
+		g.moveBy(-30, 0);
 		g.drawPinLabel(labelFor(1), 1, "", 15, PinSide.LEFT, negated);
-		g.setScale(-0.5f * 30, 0);
+		g.movePenTo(-0.5f * 30, 0);
 		for (int i = 0; i < 3; ++i) {
-			g.moveTo(0, 5 / 2f);
-			g.lineTo(10, -5 / 2f);
+			g.lineBy(0, 5 / 2f);
+			g.moveBy(10, -5 / 2f);
 		}
-		g.lineTo(0, 5 / 2f);
-		g.moveTo(0, -5 / 2f);
-		g.lineTo(30 / 2f, 0);
+		g.moveBy(0, 5 / 2f);
+		g.lineBy(0, -5 / 2f);
+		g.moveBy(30 / 2f, 0);
 		g.drawPinLabel(labelFor(2), 2, "", 15, PinSide.RIGHT, negated);
 		for (int i = 0; i < 3; ++i) {
 			// Arc centres are −15 + 5·(1, 3, 5) = −10, 0, 10. Each arc spans its centre ±5.
@@ -55,8 +55,8 @@ public class InductorComponent extends ColoredComponent {
 		}
 
 		if (((Inductor) elementData).inductorType != InductorType.FIXED) {
-			g.setScale(17.5f, -8.5f);
-			g.moveTo(-35, 25);
+			g.movePenTo(17.5f, -8.5f);
+			g.lineBy(-35, 25);
 			float angle3 = 6;
 			// ±0.4363 rad is ±25°. The VARIABLE arrowhead sides are 6 long at 25° either side of
 			// the adjuster angle.
@@ -80,8 +80,8 @@ public class InductorComponent extends ColoredComponent {
 				float arrowOffsetY1 = -(float) (angle1 * Math.sin(INDUCTOR_ANGLE - Math.PI / 2));
 				float arrowOffsetX2 = +(float) (angle1 * Math.cos(INDUCTOR_ANGLE + Math.PI / 2));
 				float arrowOffsetY2 = -(float) (angle1 * Math.sin(INDUCTOR_ANGLE + Math.PI / 2));
-				g.setScale(arrowOffsetX1 + -17.5f, arrowOffsetY1 + +16.5f);
-				g.setOrigin(arrowOffsetX2 + -17.5f, arrowOffsetY2 + +16.5f);
+				g.movePenTo(arrowOffsetX1 + -17.5f, arrowOffsetY1 + +16.5f);
+				g.drawLineTo(arrowOffsetX2 + -17.5f, arrowOffsetY2 + +16.5f);
 			}
 		}
 

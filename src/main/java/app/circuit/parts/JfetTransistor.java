@@ -42,24 +42,24 @@ public abstract class JfetTransistor extends CircuitElement implements Labeled {
     public void draw(GraphicsSink sink) {
         // The gate lead sits at y = -10 when flipped and at +10 otherwise; the arrow head below
         // uses the same y.
-        sink.lineTo(-30, isFlipped()
+        sink.moveBy(-30, isFlipped()
                 ? -10 : 10);
         sink.drawPinLabel(labelFor(2), 2, "G", 14, PinSide.LEFT, PinKind.NONE);
-        sink.moveTo(14, 0);
-        sink.setScale(-11, -12.5f);
-        sink.setOrigin(-11, 12.5f);
-        sink.setScale(0, -30);
+        sink.lineBy(14, 0);
+        sink.movePenTo(-11, -12.5f);
+        sink.drawLineTo(-11, 12.5f);
+        sink.movePenTo(0, -30);
         // Flipping swaps pin index and letter together: source (3) goes to the bottom lead and
         // drain (1) to the top.
         sink.drawPinLabel(labelFor(isFlipped() ? 3 : 1), isFlipped() ? 3 : 1, isFlipped() ? "S" : "D",
                 20.833334f, PinSide.BOTTOM, PinKind.NONE);
-        sink.setScale(0, -9.166666f);
-        sink.moveTo(-11, 0);
-        sink.setScale(0, 30);
+        sink.movePenTo(0, -9.166666f);
+        sink.lineBy(-11, 0);
+        sink.movePenTo(0, 30);
         sink.drawPinLabel(labelFor(isFlipped() ? 1 : 3), isFlipped() ? 1 : 3, isFlipped() ? "D" : "S",
                 20.833334f, PinSide.TOP, PinKind.NONE);
-        sink.setScale(0, 9.166666f);
-        sink.moveTo(-11, 0);
+        sink.movePenTo(0, 9.166666f);
+        sink.lineBy(-11, 0);
 
         float x = isFlipped()
                 ? -11 : -halfDiagonalX - 2 + 4 + -15;

@@ -98,9 +98,9 @@ public class Lamp extends ColoredComponent {
         // label.
         float fontSize = sink.getTextPaint().getTextSize() / 4 / 0.5f;
 
-        sink.setScale(-30, -10);
+        sink.movePenTo(-30, -10);
         sink.drawLabel(1, "", 25, PinSide.LEFT, PinKind.NONE);
-        sink.setScale(30, -10);
+        sink.movePenTo(30, -10);
         sink.drawLabel(2, "", 25, PinSide.RIGHT, PinKind.NONE);
         sink.drawArc(-15, 10, 5, -10, -90, 150);
         sink.drawArc(-5, 10, 15, -10, 120, 150);

@@ -59,9 +59,9 @@ public class LaplaceBlock extends CircuitElement {
     g.getTextPaint().getTextSize();
     // Pin 2 ends at x = -50 on the left and pin 1 at x = 50 on the right. The bounding box reaches
     // only ±40.
-    g.setScale(-scale, 0);
+    g.movePenTo(-scale, 0);
     g.drawLabel(2, "", 20, PinSide.LEFT, PinKind.NONE);
-    g.setScale(scale, 0);
+    g.movePenTo(scale, 0);
     g.drawLabel(1, "", 20, PinSide.RIGHT, PinKind.NONE);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
     // ±74/3 ≈ ±24.7 keeps label and value just clear of the 40-unit-tall body.

@@ -216,19 +216,19 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
 
   @Override
   public void draw(GraphicsSink g) {
-    g.lineTo(-30, 0);
+    g.moveBy(-30, 0);
     g.drawPinLabel(labelFor(1), 1, "A", labelOffset3, PinSide.LEFT, PinKind.NONE);
-    g.setScale(30, 0);
+    g.movePenTo(30, 0);
     g.drawPinLabel(labelFor(2), 2, "K", labelOffset3, PinSide.RIGHT, PinKind.NONE);
 
     float bodyWidth = Led.bodyWidth;
     float bfr = bodyWidth / 2;
-    g.setScale(bfr, -9);
-    g.moveTo(0, 18);
-    g.setScale(anodePoint.x - 2, anodePoint.y - 2);
-    g.moveTo(-4, -4);
-    g.setScale(cathodePoint.x - 2, cathodePoint.y - 2);
-    g.moveTo(-4, -4);
+    g.movePenTo(bfr, -9);
+    g.lineBy(0, 18);
+    g.movePenTo(anodePoint.x - 2, anodePoint.y - 2);
+    g.lineBy(-4, -4);
+    g.movePenTo(cathodePoint.x - 2, cathodePoint.y - 2);
+    g.lineBy(-4, -4);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
     g.drawText(getLabel(), 0, -18.333332F);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);

@@ -34,13 +34,13 @@ public class Lm3914Symbol extends CircuitElement {
 		// to 18 on the right, matching the package pins named in the second loop.
 		for (int i = 0; i < 9; i++) {
 			float y = 20 * i - 80;
-			g.setScale(-60, y);
+			g.movePenTo(-60, y);
 			g.setFontWeight(9 - i);
-			g.moveTo(10, 0);
+			g.lineBy(10, 0);
 
-			g.setScale(60, y);
+			g.movePenTo(60, y);
 			g.setFontWeight(i + 10);
-			g.moveTo(-10, 0);
+			g.lineBy(-10, 0);
 		}
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), 0, 94.666664f);

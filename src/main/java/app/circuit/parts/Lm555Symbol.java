@@ -39,37 +39,37 @@ public class Lm555Symbol extends CircuitElement {
 		// Each pin sets its position, then a value matching the 555 package pin number of the name
 		// drawn beside it. The lead then points 10 toward the body. Three pins are on the left,
 		// two on the right, one below and two above.
-		g.setScale(-50, 30);
+		g.movePenTo(-50, 30);
 		g.setFontWeight(7);
-		g.moveTo(10, 0);
+		g.lineBy(10, 0);
 
-		g.setScale(-50, 0);
+		g.movePenTo(-50, 0);
 		g.setFontWeight(2);
-		g.moveTo(10, 0);
+		g.lineBy(10, 0);
 
-		g.setScale(-50, -30);
+		g.movePenTo(-50, -30);
 		g.setFontWeight(6);
-		g.moveTo(10, 0);
+		g.lineBy(10, 0);
 
-		g.setScale(50, -30);
+		g.movePenTo(50, -30);
 		g.setFontWeight(5);
-		g.moveTo(-10, 0);
+		g.lineBy(-10, 0);
 
-		g.setScale(50, 0);
+		g.movePenTo(50, 0);
 		g.setFontWeight(3);
-		g.moveTo(-10, 0);
+		g.lineBy(-10, 0);
 
-		g.setScale(0, -60);
+		g.movePenTo(0, -60);
 		g.setFontWeight(1);
-		g.moveTo(0, 10);
+		g.lineBy(0, 10);
 
-		g.setScale(-20, 60);
+		g.movePenTo(-20, 60);
 		g.setFontWeight(4);
-		g.moveTo(0, -10);
+		g.lineBy(0, -10);
 
-		g.setScale(20, 60);
+		g.movePenTo(20, 60);
 		g.setFontWeight(8);
-		g.moveTo(0, -10);
+		g.lineBy(0, -10);
 
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
 		// The label goes above the centre line and the part name below it. Both are centred.

@@ -52,15 +52,15 @@ public abstract class LogicGate extends AbstractGate {
         float bubble = isFlipped()
                 ? -5 : 0;
 
-        sink.lineTo(-30, 0);
+        sink.moveBy(-30, 0);
         sink.drawLabel(2, "IN", inputLabelX + bubble, PinSide.LEFT, PinKind.NONE);
-        sink.setScale(30, 0);
+        sink.movePenTo(30, 0);
         sink.drawLabel(1, "OUT", inputLabelX - bubble, PinSide.RIGHT,
                 isFlipped()
                 ? PinKind.INVERTED : PinKind.NONE);
 
         if (this instanceof TristateBuffer) {
-            sink.setScale(0, 30);
+            sink.movePenTo(0, 30);
             // The enable lead follows the body shift by the edge slope 11/19.05. It is 23.5
             // unflipped and 23.5 + 55 / 19.05 ≈ 26.39 when flipped.
             sink.drawLabel(3, "OE", 23.5f - 11 * bubble / arrowSize, PinSide.TOP,
@@ -72,10 +72,10 @@ public abstract class LogicGate extends AbstractGate {
         // the shifted body.
         if (isSecondary()) {
             sink.drawRect(-3 + bubble, 2.5f, bubble, -2.5f);
-            sink.setScale(-3 + bubble, -2.5f);
-            sink.moveTo(-3, 0);
-            sink.setScale(bubble, 2.5f);
-            sink.moveTo(3, 0);
+            sink.movePenTo(-3 + bubble, -2.5f);
+            sink.lineBy(-3, 0);
+            sink.movePenTo(bubble, 2.5f);
+            sink.lineBy(3, 0);
         }
 
         sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);

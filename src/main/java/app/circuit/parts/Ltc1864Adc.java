@@ -64,16 +64,16 @@ public class Ltc1864Adc extends CircuitElement {
       if (leftPins[i] != 0)
       {
         // Row i sits at y = 30 - 20i. For example, i = 3 gives -30.
-        g.setScale(-50, 30 - i * 20);
+        g.movePenTo(-50, 30 - i * 20);
         g.setFontWeight(leftPins[i]);
-        g.moveTo(10, 0);
+        g.lineBy(10, 0);
       }
 
       if (rightPins[i] != 0)
       {
-        g.setScale(50, 30 - i * 20);
+        g.movePenTo(50, 30 - i * 20);
         g.setFontWeight(rightPins[i]);
-        g.moveTo(-10, 0);
+        g.lineBy(-10, 0);
       }
     }
 

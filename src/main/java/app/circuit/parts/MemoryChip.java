@@ -80,14 +80,14 @@ public class MemoryChip extends AbstractGate
     for (int i = 0; i < address; i++)
       {
       float y = (-address/2f + i)*20 + 10;
-      canvas.setScale(-computeWidth()/2, y + d0span);
+      canvas.movePenTo(-computeWidth()/2, y + d0span);
       canvas.drawLabel(data + i + 1, PaintUtil.indexedLabel(addressPinName, i), 30, left, outlet);
       }
 
     for (int i = 0; i < data; i++)
       {
       float y = (-data/2f + i)*20 + 10;
-      canvas.setScale(computeWidth()/2, y + d1span);
+      canvas.movePenTo(computeWidth()/2, y + d1span);
       canvas.drawLabel(i + 1, PaintUtil.indexedLabel(dataPinName, i), 30, right, outlet);
       }
 
@@ -95,13 +95,13 @@ public class MemoryChip extends AbstractGate
       {
       float d2span = 60 - d0span;
       float d3span = 60 - d1span;
-      canvas.setScale(-computeWidth()/2, -computeHeight()/2 + 30);
+      canvas.movePenTo(-computeWidth()/2, -computeHeight()/2 + 30);
       canvas.drawLabel(data + address + 3, "~WR", 30, left, inlet);
-      canvas.setScale(-computeWidth()/2, -computeHeight()/2 + 10);
+      canvas.movePenTo(-computeWidth()/2, -computeHeight()/2 + 10);
       canvas.drawLabel(data + address + 2, "~CS", 30, left, inlet);
       if (oe)
         {
-        canvas.setScale(computeWidth()/2, -computeHeight()/2 + 10);
+        canvas.movePenTo(computeWidth()/2, -computeHeight()/2 + 10);
         canvas.drawLabel(data + address + 1, "~RD", 30, right, inlet);
         }
       if (!commonAddress)
@@ -109,7 +109,7 @@ public class MemoryChip extends AbstractGate
         for (int i = 0; i < address; i++)
           {
           float y = (-address/2f + i)*20 + 10;
-          canvas.setScale(-computeWidth()/2, y + d2span);
+          canvas.movePenTo(-computeWidth()/2, y + d2span);
           canvas.drawLabel(address + data + 3 + data + i + 1, PaintUtil.indexedLabel("WA", i), 30, left, outlet);
           }
         }
@@ -118,16 +118,16 @@ public class MemoryChip extends AbstractGate
         for (int i = 0; i < data; i++)
           {
           float y = (-data/2f + i)*20 + 10;
-          canvas.setScale(computeWidth()/2, y + d3span);
+          canvas.movePenTo(computeWidth()/2, y + d3span);
           canvas.drawLabel(address + data + 3 + i + 1, PaintUtil.indexedLabel("DIN", i), 30, right, outlet);
           }
         }
       }
     else if (oe)
       {
-      canvas.setScale(-computeWidth()/2, -computeHeight()/2 + 10);
+      canvas.movePenTo(-computeWidth()/2, -computeHeight()/2 + 10);
       canvas.drawLabel(data + address + 2, "~CS", 30, left, inlet);
-      canvas.setScale(computeWidth()/2, -computeHeight()/2 + 10);
+      canvas.movePenTo(computeWidth()/2, -computeHeight()/2 + 10);
       canvas.drawLabel(data + address + 1, "~RD", 30, right, inlet);
       }
 

@@ -97,24 +97,24 @@ public abstract class MeterSymbol extends ColoredComponent {
 		g.drawRect(
 				-getBodyWidth() / 2 + 20, 10,
 				getBodyWidth() / 2 - 20, -10);
-		g.setScale(getBodyWidth() / 2, 0);
+		g.movePenTo(getBodyWidth() / 2, 0);
 		g.drawLabel(2, "", 20, PinSide.RIGHT, PinKind.NONE);
-		g.setScale(-getBodyWidth() / 2, 0);
+		g.movePenTo(-getBodyWidth() / 2, 0);
 		g.drawLabel(1, "", 20, PinSide.LEFT, PinKind.NONE);
 		if (this instanceof Wattmeter) {
-			g.setScale(0, -30);
+			g.movePenTo(0, -30);
 			g.setFontWeight(3);
-			g.moveTo(0, 20);
-			g.setScale(2.3333333f, -17.166666f);
-			g.moveTo(5, 0);
+			g.lineBy(0, 20);
+			g.movePenTo(2.3333333f, -17.166666f);
+			g.lineBy(5, 0);
 		}
 		if (hasPolarity()) {
-			g.setScale(getBodyWidth() / 2 - 20 + 2.3333333f, 7.1666665f);
-			g.moveTo(5, 0);
-			g.setScale(-getBodyWidth() / 2 + 20 - 2.3333333f - 2.5f, 4.6666665f);
-			g.moveTo(0, 5);
-			g.setScale(-getBodyWidth() / 2 + 20 - 2.3333333f, 7.1666665f);
-			g.moveTo(-5, 0);
+			g.movePenTo(getBodyWidth() / 2 - 20 + 2.3333333f, 7.1666665f);
+			g.lineBy(5, 0);
+			g.movePenTo(-getBodyWidth() / 2 + 20 - 2.3333333f - 2.5f, 4.6666665f);
+			g.lineBy(0, 5);
+			g.movePenTo(-getBodyWidth() / 2 + 20 - 2.3333333f, 7.1666665f);
+			g.lineBy(-5, 0);
 		}
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
 		// The suffix chosen here must match the one getBodyWidth allows for, or the text runs past

@@ -30,14 +30,14 @@ public class Microphone extends ColoredComponent {
     public void draw(GraphicsSink p) {
         // Both pins are on the left, 20 apart. Their leads stop at tipOffset so they meet the
         // curved body drawn below.
-        p.setScale(-30, 10);
+        p.movePenTo(-30, 10);
         p.drawPinLabel(labelFor(1), 1, "", tipOffset, PinSide.LEFT, PinKind.NONE);
 
-        p.setScale(-30, -10);
+        p.movePenTo(-30, -10);
         p.drawPinLabel(labelFor(2), 2, "", tipOffset, PinSide.LEFT, PinKind.NONE);
 
-        p.setScale(30, 20);
-        p.moveTo(0, -40);
+        p.movePenTo(30, 20);
+        p.lineBy(0, -40);
         p.drawArcSegment(10, 0, 20);
 
         p.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);

@@ -25,22 +25,22 @@ public class MuxTwoInput extends AbstractGate {
     sink.setBold(true);
     sink.setDashed(true);
     float scale = sink.getTextPaint().getTextSize() / 4 / 0.5f;
-    sink.lineTo(-30, 10);
+    sink.moveBy(-30, 10);
     sink.drawLabel(2, "0", labelOffset5, PinSide.LEFT, PinKind.NONE);
-    sink.setScale(-30, -10);
+    sink.movePenTo(-30, -10);
     sink.drawLabel(3, "1", labelOffset5, PinSide.LEFT, PinKind.NONE);
-    sink.setScale(30, 0);
+    sink.movePenTo(30, 0);
     sink.drawLabel(1, "", labelOffset5, PinSide.RIGHT, PinKind.NONE);
-    sink.setScale(0, -40);
+    sink.movePenTo(0, -40);
     sink.drawLabel(4, "", 20.5f, PinSide.BOTTOM, PinKind.NONE);
     // trapezoid body of the multiplexer
-    sink.setScale(-gateWidth / 2, -24);
-    sink.setOrigin(-gateWidth / 2, 24);
-    sink.setOrigin(gateWidth / 2, 15);
-    sink.setOrigin(gateWidth / 2, -15);
-    sink.setOrigin(-gateWidth / 2, -24);
+    sink.movePenTo(-gateWidth / 2, -24);
+    sink.drawLineTo(-gateWidth / 2, 24);
+    sink.drawLineTo(gateWidth / 2, 15);
+    sink.drawLineTo(gateWidth / 2, -15);
+    sink.drawLineTo(-gateWidth / 2, -24);
     // Repeats the first corner so the outline closes.
-    sink.setOrigin(-gateWidth / 2, 24);
+    sink.drawLineTo(-gateWidth / 2, 24);
 
     float textHeight = 28 + 2 / 3f;
     sink.setTextAlign(Align.CENTER, VerticalAlign.BOTTOM);

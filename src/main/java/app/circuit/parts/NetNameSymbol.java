@@ -54,7 +54,7 @@ public class NetNameSymbol extends CircuitElement {
 
 	@Override
 	public void draw(GraphicsSink g) {
-		g.lineTo(0, 0);
+		g.moveBy(0, 0);
 		g.drawLabel(1, "", 0, PinSide.RIGHT, PinKind.NONE);
 
 		Paint paint = g.getTextPaint();
@@ -88,7 +88,7 @@ public class NetNameSymbol extends CircuitElement {
 					(hs2 - hs) / 4f + 4.6666665f, width2 - 4.6666665f,
 					4.6666665f);
 
-			g.lineTo(width2, 0);
+			g.moveBy(width2, 0);
 			g.drawLabel(2, "", 0, PinSide.RIGHT, PinKind.NONE);
 			g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 			g.drawSymbol(elementData.valueProperty(), elementData, 4.6666665f,
@@ -100,11 +100,11 @@ public class NetNameSymbol extends CircuitElement {
 			bounds2 = new RectF(-width - 10f, 10f,
 					-4.6666665f, -10f);
 
-			g.moveTo(-10f, 10f);
-			g.moveTo(-width, 0);
-			g.moveTo(0, -20f);
-			g.moveTo(width, 0);
-			g.moveTo(10f, 10f);
+			g.lineBy(-10f, 10f);
+			g.lineBy(-width, 0);
+			g.lineBy(0, -20f);
+			g.lineBy(width, 0);
+			g.lineBy(10f, 10f);
 			g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
 			g.drawSymbol(elementData.valueProperty(), elementData, -14.666666f, 0);
 		}

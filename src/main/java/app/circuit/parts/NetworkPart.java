@@ -41,12 +41,12 @@ public class NetworkPart extends CircuitElement {
     // down to 1) and 9 + pin on the right (9 to 16).
     for (int pin = 0; pin < 8; ++pin) {
       float y = 20 * pin - 70;
-      sink.setScale(-50, y);
+      sink.movePenTo(-50, y);
       sink.setFontWeight(baseLineWeight - pin);
-      sink.moveTo(10, 0);
-      sink.setScale(50, y);
+      sink.lineBy(10, 0);
+      sink.movePenTo(50, y);
       sink.setFontWeight(baseLineWeight + 1 + pin);
-      sink.moveTo(-10, 0);
+      sink.lineBy(-10, 0);
     }
 
     // Draw title and other markings.

@@ -31,26 +31,26 @@ public abstract class OpAmp extends CircuitElement implements Labeled {
 
 	@Override
 	public void draw(GraphicsSink graphicsSink) {
-		graphicsSink.setScale(-10, -30);
+		graphicsSink.movePenTo(-10, -30);
 		graphicsSink.drawLabel(4, "IN-", 20, PinSide.BOTTOM, PinKind.NONE);
 		// The switch-symbol subtype gets a different control mark.
 		if (this instanceof VoltageControlledSwitchSymbol) {
-			graphicsSink.setScale(-10, 16f / 3);
-			graphicsSink.moveTo(0, -5);
-			graphicsSink.lineTo(2.5f, 2.5f);
-			graphicsSink.moveTo(-5, 0);
-			graphicsSink.setScale(-7.5f, -2.8333335f);
-			graphicsSink.moveTo(-5, 0);
+			graphicsSink.movePenTo(-10, 16f / 3);
+			graphicsSink.lineBy(0, -5);
+			graphicsSink.moveBy(2.5f, 2.5f);
+			graphicsSink.lineBy(-5, 0);
+			graphicsSink.movePenTo(-7.5f, -2.8333335f);
+			graphicsSink.lineBy(-5, 0);
 		} else {
-			graphicsSink.setScale(-10, -10);
-			graphicsSink.moveTo(0, 20);
+			graphicsSink.movePenTo(-10, -10);
+			graphicsSink.lineBy(0, 20);
 			graphicsSink.drawCubicCurve(-13.5f, 2.5f, -6.5f, 2.5f, -10, -2.5f);
 		}
-		graphicsSink.setScale(-10, 30);
+		graphicsSink.movePenTo(-10, 30);
 		graphicsSink.drawLabel(3, "IN+", 20, PinSide.TOP, PinKind.NONE);
-		graphicsSink.setScale(10, -30);
+		graphicsSink.movePenTo(10, -30);
 		graphicsSink.drawLabel(2, "OUT-", 20, PinSide.BOTTOM, PinKind.NONE);
-		graphicsSink.setScale(10, 30);
+		graphicsSink.movePenTo(10, 30);
 		graphicsSink.drawLabel(1, "OUT+", 20, PinSide.TOP, PinKind.NONE);
 		// Outside drawing mode the lever goes on the simulation layer; the part layer is restored
 		// right after.
@@ -58,10 +58,10 @@ public abstract class OpAmp extends CircuitElement implements Labeled {
 			graphicsSink.setLayer(PcbLayer.SIMULATION_LAYER);
 		}
 		// The switch lever swings with the current output level.
-		graphicsSink.setScale(10, -10);
+		graphicsSink.movePenTo(10, -10);
 		// Lever end moves from (-ARROW_X, ARROW_Y), about (-10, 17.32), at level 0 to (0, 20) at
 		// level 1.
-		graphicsSink.moveTo(-ARROW_X * (float) (1 - outputLevel),
+		graphicsSink.lineBy(-ARROW_X * (float) (1 - outputLevel),
 				(20 - ARROW_Y) * (float) outputLevel + ARROW_Y);
 		graphicsSink.setLayer(PcbLayer.PART_LAYER);
 		graphicsSink.drawDisc(10, -10, Pin.getPinRadius());

@@ -41,22 +41,22 @@ public abstract class OpAmpSymbol extends AbstractSimulatedPart {
 	public void draw(GraphicsSink g) {
 		g.setDashed(true);
 		g.setBold(true);
-		g.setScale(-bodyWidth / 2, 20);
+		g.movePenTo(-bodyWidth / 2, 20);
 		g.drawPinLabel(labelFor(1), 1, "+", 20, PinSide.LEFT, PinKind.NONE);
-		g.setScale(-bodyWidth / 2, -20);
+		g.movePenTo(-bodyWidth / 2, -20);
 		g.drawPinLabel(labelFor(2), 2, "-", 20, PinSide.LEFT, PinKind.NONE);
-		g.setScale(bodyWidth / 2, 0);
+		g.movePenTo(bodyWidth / 2, 0);
 		g.drawPinLabel(labelFor(getOutputPin2()), getOutputPin2(), "", 20, PinSide.RIGHT, PinKind.NONE);
 		if (hasSupplyPins()) {
-			g.setScale(-20, bodyHeight / 2);
+			g.movePenTo(-20, bodyHeight / 2);
 			g.drawPinLabel(labelFor(getPositivePin()), getPositivePin(), "V+", labelOffset4, PinSide.TOP, PinKind.NONE);
-			g.setScale(-20, -bodyHeight / 2);
+			g.movePenTo(-20, -bodyHeight / 2);
 			g.drawPinLabel(labelFor(getNegativePin()), getNegativePin(), "V-", labelOffset4, PinSide.BOTTOM, PinKind.NONE);
 		}
-		g.setScale(pinSpacing / 2, 0);
-		g.setOrigin(-pinSpacing / 2, -halfPinSpacing);
-		g.setOrigin(-pinSpacing / 2, +halfPinSpacing);
-		g.setOrigin(pinSpacing / 2, 0);
+		g.movePenTo(pinSpacing / 2, 0);
+		g.drawLineTo(-pinSpacing / 2, -halfPinSpacing);
+		g.drawLineTo(-pinSpacing / 2, +halfPinSpacing);
+		g.drawLineTo(pinSpacing / 2, 0);
 		g.setOpacity(drawing ? Opacity.TRANSPARENT : Opacity.TRANSLUCENT);
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), 0, halfPinSpacing / 2 + 4.6666665f);

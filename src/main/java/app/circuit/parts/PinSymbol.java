@@ -58,12 +58,12 @@ public class PinSymbol extends CircuitElement {
 
 	@Override
 	public void draw(GraphicsSink g) {
-		g.lineTo(10, 0);
+		g.moveBy(10, 0);
 		g.setFontWeight(1);
-		g.moveTo(-20, 0);
-		g.setScale(-5, 5);
-		g.moveTo(-5, -5);
-		g.moveTo(5, -5);
+		g.lineBy(-20, 0);
+		g.movePenTo(-5, 5);
+		g.lineBy(-5, -5);
+		g.lineBy(5, -5);
 		g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
 		g.drawSymbol(getOutputPin(), elementData, -14.666666f, 0);
 	}

@@ -46,31 +46,31 @@ public class Potentiometer extends CircuitElement
     PinSide right = PinSide.RIGHT;
     float deviation = 10;
     float inputLength = 40;
-    canvas.lineTo(-inputLength, -deviation);
+    canvas.moveBy(-inputLength, -deviation);
     canvas.drawPinLabel(labelFor(1), 1, "", 25, left, outlet);
     float baseLength = 30;
-    canvas.setScale(-baseLength/2, -deviation);
-    canvas.moveTo(2.5f, -6);
+    canvas.movePenTo(-baseLength/2, -deviation);
+    canvas.lineBy(2.5f, -6);
     // zigzag of the resistor body
     for (int i = 0; ; i++)
       {
-      canvas.moveTo(5, 12);
+      canvas.lineBy(5, 12);
       if (i >= 2)
         break;
-      canvas.moveTo(5, -12);
+      canvas.lineBy(5, -12);
       }
-    canvas.moveTo(2.5f, -6);
-    canvas.lineTo(25, 0);
+    canvas.lineBy(2.5f, -6);
+    canvas.moveBy(25, 0);
     canvas.drawPinLabel(labelFor(2), 2, "", 25, right, outlet);
-    canvas.setScale(0, inputLength);
+    canvas.movePenTo(0, inputLength);
     canvas.drawPinLabel(labelFor(3), 3, "", 25, PinSide.TOP, outlet);
 
     canvas.setLayer(getLayer());
     float armLength = 15;
-    canvas.setScale(0, armLength);
+    canvas.movePenTo(0, armLength);
     double xval = ((PotentiometerModel)elementData).wiperPosition.numericValue;
     float x = -(float)(xval/100. - 0.50)*baseLength;
-    canvas.setOrigin(x, 0.6666665f);
+    canvas.drawLineTo(x, 0.6666665f);
     // arrow head of the wiper, pointing along the wiper line
     double angle = Math.atan(x/14.333334f);
     double dangle = 0.4363323129985824;
@@ -79,9 +79,9 @@ public class Potentiometer extends CircuitElement
     float y1 = (float)(Math.cos(angle + dangle)*contactOffset);
     float x2 = -(float)(Math.sin(angle - dangle)*contactOffset);
     float y2 = (float)(Math.cos(angle - dangle)*contactOffset);
-    canvas.lineTo(x1, y1);
-    canvas.moveTo(-x1, -y1);
-    canvas.moveTo(x2, y2);
+    canvas.moveBy(x1, y1);
+    canvas.lineBy(-x1, -y1);
+    canvas.lineBy(x2, y2);
 
     canvas.setLayer(PcbLayer.PART_LAYER);
     canvas.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
@@ -114,8 +114,8 @@ public class Potentiometer extends CircuitElement
       {
       // scale from -150 to +150 degrees
       double angle = (i/10f*300 - 150)*Math.PI/180;
-      canvas.setScale((float)(Math.sin(angle)*scaleRadius), -(float)(Math.cos(angle)*scaleRadius));
-      canvas.setOrigin((float)(Math.sin(angle)*(scaleRadius + scaleSlop)), -(float)(Math.cos(angle)*(scaleRadius + scaleSlop)));
+      canvas.movePenTo((float)(Math.sin(angle)*scaleRadius), -(float)(Math.cos(angle)*scaleRadius));
+      canvas.drawLineTo((float)(Math.sin(angle)*(scaleRadius + scaleSlop)), -(float)(Math.cos(angle)*(scaleRadius + scaleSlop)));
       canvas.drawText(Integer.toString(i), (float)(Math.sin(angle)*(scaleRadius + scaleSlop + textDelta + textInterval)), -(float)(Math.cos(angle)*(scaleRadius + scaleSlop + textDelta + textInterval)));
       }
     canvas.rotation = (float)((PotentiometerModel)elementData).wiperPosition.numericValue/100*300 - 150;

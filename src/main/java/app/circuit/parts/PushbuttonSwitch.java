@@ -30,22 +30,22 @@ public class PushbuttonSwitch extends AbstractSwitch {
 
     @Override
     public void draw(GraphicsSink p) {
-        p.lineTo(-30, 0);
+        p.moveBy(-30, 0);
         p.drawPinLabel(labelFor(1), 1, "", 20, PinSide.LEFT, PinKind.NONE);
 
-        p.setScale(30, 0);
+        p.movePenTo(30, 0);
         p.drawPinLabel(labelFor(2), 2, "", 20, PinSide.RIGHT, PinKind.NONE);
 
         // Pressing raises the plunger: its base moves from +pinRadius to -pinRadius - 4 and its
         // stem doubles from 5 to 10. The label drops 4 further so it stays clear.
         boolean click = ((SymbolProperties) elementData).clicked.enabled;
-        p.setScale(-10, click ? -Pin.getPinRadius() -4 : Pin.getPinRadius());
-        if (!isClosed()) p.lineTo(0, 4);
-        p.moveTo(20, 0);
-        p.lineTo(-12.5f, 0);
-        p.moveTo(0, click ? 10 : 5);
-        p.moveTo(5, 0);
-        p.moveTo(0, -(click ? 10 : 5));
+        p.movePenTo(-10, click ? -Pin.getPinRadius() -4 : Pin.getPinRadius());
+        if (!isClosed()) p.moveBy(0, 4);
+        p.lineBy(20, 0);
+        p.moveBy(-12.5f, 0);
+        p.lineBy(0, click ? 10 : 5);
+        p.lineBy(5, 0);
+        p.lineBy(0, -(click ? 10 : 5));
 
         p.drawDisc(-10, 0, Pin.getPinRadius());
         p.drawDisc(10, 0, Pin.getPinRadius());

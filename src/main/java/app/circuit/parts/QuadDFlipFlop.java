@@ -51,21 +51,21 @@ public class QuadDFlipFlop extends AbstractGate {
         for (int i = 0; i < 9; i++) {
             if (pin_nodes[i] != 0) {
                 // The same y as the label loop below, so pins and their text line up.
-                graphics.setScale(-40, y - i * 20);
+                graphics.movePenTo(-40, y - i * 20);
                 graphics.setFontWeight(pin_nodes[i]);
-                graphics.moveTo(10, 0);
+                graphics.lineBy(10, 0);
             }
 
             if (pin_nodes_q[i] != 0) {
-                graphics.setScale(40, y - i * 20);
+                graphics.movePenTo(40, y - i * 20);
                 graphics.setFontWeight(pin_nodes_q[i]);
-                graphics.moveTo(-10, 0);
+                graphics.lineBy(-10, 0);
             }
         }
         // clock input marker
-        graphics.setScale(-width / 2, -85);
-        graphics.moveTo(labelOffset2, 5);
-        graphics.moveTo(-labelOffset2, 5);
+        graphics.movePenTo(-width / 2, -85);
+        graphics.lineBy(labelOffset2, 5);
+        graphics.lineBy(-labelOffset2, 5);
 
         // Just outside the body half-height of 100, so the label clears the top edge; its negation
         // puts the part number below the bottom edge.

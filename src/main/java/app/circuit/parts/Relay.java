@@ -37,23 +37,23 @@ public abstract class Relay extends CircuitElement {
         PinSide l = PinSide.LEFT;
         PinSide r = PinSide.RIGHT;
 
-        p.setScale(-30, -getCoilHeight()/2);
+        p.movePenTo(-30, -getCoilHeight()/2);
         p.drawPinLabel(labelFor(1), 1, "COIL1", 20, l, PinKind.NONE);
 
-        p.setScale(-10, -getCoilHeight()/2);
+        p.movePenTo(-10, -getCoilHeight()/2);
         for (int i = 0; i < 4; i++) {
-            p.moveTo(5.0f/2, 0);
-            p.lineTo(-5.0f/2, 10);
+            p.lineBy(5.0f/2, 0);
+            p.moveBy(-5.0f/2, 10);
         }
-        p.lineTo(5.0f/2, 0);
-        p.moveTo(-5.0f/2, 0);
-        p.lineTo(-20, 0);
+        p.moveBy(5.0f/2, 0);
+        p.lineBy(-5.0f/2, 0);
+        p.moveBy(-20, 0);
 
         p.drawPinLabel(labelFor(2), 2, "COIL2", 20, l, PinKind.NONE);
-        p.setScale(2.1666665F, -getCoilHeight()/2);
-        p.moveTo(0, 40);
-        p.setScale(6.833333F, -getCoilHeight()/2);
-        p.moveTo(0, 40);
+        p.movePenTo(2.1666665F, -getCoilHeight()/2);
+        p.lineBy(0, 40);
+        p.movePenTo(6.833333F, -getCoilHeight()/2);
+        p.lineBy(0, 40);
 
         // Pins per pole i: COMMON is 3+3i, NO is 4+3i and NC is 5+3i. Row y is -h/2 + 70 + 40i,
         // with NC 10 above and NO 10 below. One pole gives y = 30.
@@ -61,22 +61,22 @@ public abstract class Relay extends CircuitElement {
             int s = i*3;
             float y = -getCoilHeight()/2 +80/2 +20 +10 +(i*40);
 
-            p.setScale(-30, y);
+            p.movePenTo(-30, y);
             p.drawPinLabel(labelFor(3 +s), 3 +s, PaintUtil.concatIndex("COMMON_", i), 20, l, PinKind.NONE);
 
-            p.setScale(30, y +10);
+            p.movePenTo(30, y +10);
             p.drawPinLabel(labelFor(5 +s), 5 +s, PaintUtil.concatIndex("NC_", i), 20, r, PinKind.NONE);
-            p.setScale(30, y -10);
+            p.movePenTo(30, y -10);
             p.drawPinLabel(labelFor(4 +s), 4 +s, PaintUtil.concatIndex("NO_", i), 20, r, PinKind.NONE);
 
             // The contact arm is on the simulation layer. Its end goes toward -10 (NO) when
             // isTerminated() holds and toward +10 (NC) otherwise.
             p.setLayer(PcbLayer.SIMULATION_LAYER);
-            p.setScale(-10, y);
+            p.movePenTo(-10, y);
             if (((AbstractTransmissionLine) elementData.circuit).isTerminated()) {
-                p.moveTo(20,-10);
+                p.lineBy(20,-10);
             } else {
-                p.moveTo(20, 10);
+                p.lineBy(20, 10);
             }
             p.setLayer(PcbLayer.PART_LAYER);
 

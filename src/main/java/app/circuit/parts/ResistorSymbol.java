@@ -74,22 +74,22 @@ public class ResistorSymbol extends ColoredComponent {
 
     @Override
     public void draw(GraphicsSink canvas) {
-        canvas.lineTo(-30, 0);
+        canvas.moveBy(-30, 0);
         canvas.drawPinLabel(labelFor(1), 1, "", 15, PinSide.LEFT, PinKind.NONE);
-        canvas.setScale(-15, 0);
-        canvas.moveTo(2.5f, -6);
+        canvas.movePenTo(-15, 0);
+        canvas.lineBy(2.5f, -6);
         // Zigzag: three rising and two falling strokes
         for (int i = 0; ; ++i) {
-            canvas.moveTo(5, 12);
+            canvas.lineBy(5, 12);
             if (i >= 2) {
                 break;
             }
-            canvas.moveTo(5, -12);
+            canvas.lineBy(5, -12);
         }
         // Across the body, 2.5 + 5*5 + 2.5 = 30 units span -15 to 15. The vertical moves -6, ±12
         // and -6 sum to zero, so the line ends at the centre height.
-        canvas.moveTo(2.5f, -6);
-        canvas.lineTo(15, 0);
+        canvas.lineBy(2.5f, -6);
+        canvas.moveBy(15, 0);
         canvas.drawPinLabel(labelFor(2), 2, "", 15, PinSide.RIGHT, PinKind.NONE);
 
         if (((Resistor)elementData).resistorType != ResistorType.FIXED) {
@@ -97,8 +97,8 @@ public class ResistorSymbol extends ColoredComponent {
 
             // The diagonal goes from (-17.5, -12.5) by (35, 25). Its slope 25/35 ≈ 0.714 is the
             // tangent used for RESISTOR_ANGLE.
-            canvas.setScale(-17.5f, -12.5f);
-            canvas.moveTo(35, 25);
+            canvas.movePenTo(-17.5f, -12.5f);
+            canvas.lineBy(35, 25);
 
             if (((Resistor) elementData).resistorType == ResistorType.VARIABLE) {
                 // For VARIABLE, two barbs of length 6 run back from ARROW_CENTER at ±0.4363 rad
@@ -118,8 +118,8 @@ public class ResistorSymbol extends ColoredComponent {
                 float dy1 = -(float) (size * Math.sin(RESISTOR_ANGLE - Math.PI / 2));
                 float dx2 = -(float) (size * Math.cos(RESISTOR_ANGLE + Math.PI / 2));
                 float dy2 = -(float) (size * Math.sin(RESISTOR_ANGLE + Math.PI / 2));
-                canvas.setScale(dx1 + 17.5f, dy1 + 12.5f);
-                canvas.setOrigin(dx2 + 17.5f, dy2 + 12.5f);
+                canvas.movePenTo(dx1 + 17.5f, dy1 + 12.5f);
+                canvas.drawLineTo(dx2 + 17.5f, dy2 + 12.5f);
             }
         }
 

@@ -56,9 +56,9 @@ public class ScopeProbe extends MeterSymbol implements Measurable {
   @Override
   public void draw(GraphicsSink sink) {
     sink.setLayer(PcbLayer.SIMULATION_LAYER);
-    sink.setScale(getBodyWidth() / 2, 0);
+    sink.movePenTo(getBodyWidth() / 2, 0);
     sink.setFontWeight(2);
-    sink.setScale(-getBodyWidth() / 2, 0);
+    sink.movePenTo(-getBodyWidth() / 2, 0);
     sink.setFontWeight(1);
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     MeterElement meter = (MeterElement)elementData.circuit;

@@ -19,55 +19,55 @@ public class SerialPort extends AbstractGate {
     for (int i = 0; i < 8; i++) {
       // Rows are 20 apart, from y = 30 for i = 0 to 170 for i = 7; DOUT pins 1–8 on the right face
       // DIN pins 9–16 on the left.
-      sink.setScale(100, -((float)8 / 2 - i) * 20 + 100 + 10);
+      sink.movePenTo(100, -((float)8 / 2 - i) * 20 + 100 + 10);
       sink.drawLabel(i + 1, PaintUtil.indexedName("DOUT", i), 30, right, none);
-      sink.setScale(-100, -((float)8 / 2 - i) * 20 + 100 + 10);
+      sink.movePenTo(-100, -((float)8 / 2 - i) * 20 + 100 + 10);
       sink.drawLabel(i + (8 + 1), PaintUtil.indexedName("DIN", i), 30, left, none);
     }
-    sink.setScale(-100, -10);
+    sink.movePenTo(-100, -10);
     sink.drawLabel(18, "", 30, left, PinKind.CLOCK);
-    sink.setScale(-100, -30);
+    sink.movePenTo(-100, -30);
     sink.drawLabel(17, "~RESET", 30, left, PinKind.INVERTED);
-    sink.setScale(-100, -70);
+    sink.movePenTo(-100, -70);
     sink.drawLabel(20, "WR", 30, left, none);
-    sink.setScale(100, -70);
+    sink.movePenTo(100, -70);
     sink.drawLabel(19, "RD", 30, right, none);
-    sink.setScale(100, -90);
+    sink.movePenTo(100, -90);
     sink.drawLabel(21, "RxRDY", 30, right, none);
-    sink.setScale(-100, -90);
+    sink.movePenTo(-100, -90);
     sink.drawLabel(22, "TxRDY", 30, left, none);
     // optional handshake pins
     if (((SerialPortElement)elementData).hasDsrOnUsb()) {
-      sink.setScale(100, -10 - 40 - 80);
+      sink.movePenTo(100, -10 - 40 - 80);
       sink.drawLabel(23, "~DSR", 30, right, PinKind.INVERTED);
     }
     if (((SerialPortElement)elementData).hasDtrOnUsb()) {
-      sink.setScale(-100, -10 - 40 - 80);
+      sink.movePenTo(-100, -10 - 40 - 80);
       sink.drawLabel(24, "~DTR", 30, left, PinKind.INVERTED);
     }
     if (((SerialPortElement)elementData).hasCtsOnUsb()) {
-      sink.setScale(100, -30 - 40 - 80);
+      sink.movePenTo(100, -30 - 40 - 80);
       sink.drawLabel(25, "~CTS", 30, right, PinKind.INVERTED);
     }
     if (((SerialPortElement)elementData).hasRtsOnUsb()) {
-      sink.setScale(-100, -30 - 40 - 80);
+      sink.movePenTo(-100, -30 - 40 - 80);
       sink.drawLabel(26, "~RTS", 30, left, PinKind.INVERTED);
     }
     if (((SerialPortElement)elementData).hasDcdOnUsb()) {
       // These right-side slots mirror the clock and reset pins on the left.
-      sink.setScale(100, -10);
+      sink.movePenTo(100, -10);
       sink.drawLabel(29, "~DCD", 30, right, PinKind.INVERTED);
     }
     if (((SerialPortElement)elementData).hasRiOnUsb()) {
-      sink.setScale(100, -30);
+      sink.movePenTo(100, -30);
       sink.drawLabel(30, "~RI", 30, right, PinKind.INVERTED);
     }
     if (((SerialPortElement)elementData).hasBreakInterruptOnUsb()) {
-      sink.setScale(100, -10 - 40 - 40 - 80);
+      sink.movePenTo(100, -10 - 40 - 40 - 80);
       sink.drawLabel(27, "~BRKINT", 30, right, PinKind.INVERTED);
     }
     if (((SerialPortElement)elementData).hasBreakOnUsb()) {
-      sink.setScale(-100, -10 - 40 - 40 - 80);
+      sink.movePenTo(-100, -10 - 40 - 40 - 80);
       sink.drawLabel(28, "~BREAK", 30, left, PinKind.INVERTED);
     }
 

@@ -70,47 +70,47 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 
 		// Segment pins a–g (ids 1–7) run right to left along y = -80, from x = 30 to -30 in steps
 		// of 10. DP (8) and the common pin (9) sit at y = 80.
-		gs.setScale(-30f, -80f);
+		gs.movePenTo(-30f, -80f);
 		gs.drawLabel(7, "g", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("g", -30f, -55.333332f);
 
-		gs.setScale(-20f, -80f);
+		gs.movePenTo(-20f, -80f);
 		gs.drawLabel(6, "f", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("f", -20f, -55.333332f);
 
-		gs.setScale(-10f, -80f);
+		gs.movePenTo(-10f, -80f);
 		gs.drawLabel(5, "e", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("e", -10f, -55.333332f);
 
-		gs.setScale(0f, -80f);
+		gs.movePenTo(0f, -80f);
 		gs.drawLabel(4, "d", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("d", 0f, -55.333332f);
 
-		gs.setScale(10f, -80f);
+		gs.movePenTo(10f, -80f);
 		gs.drawLabel(3, "c", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("c", 10f, -55.333332f);
 
-		gs.setScale(20f, -80f);
+		gs.movePenTo(20f, -80f);
 		gs.drawLabel(2, "b", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("b", 20f, -55.333332f);
 
-		gs.setScale(30f, -80f);
+		gs.movePenTo(30f, -80f);
 		gs.drawLabel(1, "a", 20f, PinSide.BOTTOM, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		gs.drawBaselineText("a", 30f, -55.333332f);
 
-		gs.setScale(30f, 80f);
+		gs.movePenTo(30f, 80f);
 		gs.drawLabel(8, "DP", 20f, PinSide.TOP, PinKind.NONE);
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
 		gs.drawBaselineText("DP", 30f, 55.333332f);
 
-		gs.setScale(-30f, 80f);
+		gs.movePenTo(-30f, 80f);
 		boolean commonAnode = ((CommonAnodeDisplay) elementData).commonAnode.enabled;
 		String label = commonAnode ? "CA" : "CC";
 		gs.drawLabel(9, label, 20f, PinSide.TOP, PinKind.NONE);
@@ -175,17 +175,17 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 		float curvature = 0.15f;
 
 		// Upper left corner
-		gs.setScale(x - size + (y + offset) * curvature, y + offset);
+		gs.movePenTo(x - size + (y + offset) * curvature, y + offset);
 		// Left tip
-		gs.setOrigin(x - size - offset + y * curvature, y);
+		gs.drawLineTo(x - size - offset + y * curvature, y);
 		// Lower left corner
-		gs.setOrigin(x - size + (y - offset) * curvature, y - offset);
+		gs.drawLineTo(x - size + (y - offset) * curvature, y - offset);
 		// Lower right corner
-		gs.setOrigin(x + size + (y - offset) * curvature, y - offset);
+		gs.drawLineTo(x + size + (y - offset) * curvature, y - offset);
 		// Right tip
-		gs.setOrigin(x + size + offset + y * curvature, y);
+		gs.drawLineTo(x + size + offset + y * curvature, y);
 		// Upper right corner
-		gs.setOrigin(x + size + (y + offset) * curvature, y + offset);
+		gs.drawLineTo(x + size + (y + offset) * curvature, y + offset);
 
 		// The six points above must stay in this order, going around the outline.
 		gs.setOpacity(Opacity.OPAQUE);
@@ -199,17 +199,17 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 		float curvature = 0.15f;
 
 		// Upper left corner
-		gs.setScale(x - offset + (y + size) * curvature, y + size);
+		gs.movePenTo(x - offset + (y + size) * curvature, y + size);
 		// Top tip
-		gs.setOrigin(x + (y + size + offset) * curvature, y + size + offset);
+		gs.drawLineTo(x + (y + size + offset) * curvature, y + size + offset);
 		// Upper right corner
-		gs.setOrigin(x + offset + (y + size) * curvature, y + size);
+		gs.drawLineTo(x + offset + (y + size) * curvature, y + size);
 		// Lower right corner
-		gs.setOrigin(x + offset + (y - size) * curvature, y - size);
+		gs.drawLineTo(x + offset + (y - size) * curvature, y - size);
 		// Bottom tip
-		gs.setOrigin(x + (y - size - offset) * curvature, y - size - offset);
+		gs.drawLineTo(x + (y - size - offset) * curvature, y - size - offset);
 		// Lower left corner
-		gs.setOrigin(x - offset + (y - size) * curvature, y - size);
+		gs.drawLineTo(x - offset + (y - size) * curvature, y - size);
 
 		gs.setOpacity(Opacity.OPAQUE);
 	}

@@ -78,21 +78,21 @@ public class Sn74hc161Symbol extends AbstractGate {
 
 		for (int i = 0; i != 9; i++) {
 			if (leftPins[i] != 0) {
-				g.setScale(-40, 80 - i * 20);
+				g.movePenTo(-40, 80 - i * 20);
 				g.setFontWeight(leftPins[i]);
-				g.moveTo(10f, 0);
+				g.lineBy(10f, 0);
 			}
 
 			if (rightPins[i] != 0) {
-				g.setScale(40, 80 - i * 20);
+				g.movePenTo(40, 80 - i * 20);
 				g.setFontWeight(rightPins[i]);
-				g.moveTo(-10f, 0);
+				g.lineBy(-10f, 0);
 			}
 		}
 
-		g.setScale(-30f, -5f);
-		g.moveTo(labelOffset2, 5f);
-		g.moveTo(-labelOffset2, 5f);
+		g.movePenTo(-30f, -5f);
+		g.lineBy(labelOffset2, 5f);
+		g.lineBy(-labelOffset2, 5f);
 
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		// The label sits above the body top at 100, "CTR" just inside it, and the part number

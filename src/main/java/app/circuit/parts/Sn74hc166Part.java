@@ -90,22 +90,22 @@ public class Sn74hc166Part extends AbstractGate {
     // The bound is fixed at 8, so all four arrays need at least eight entries.
     for (int j = 0; j < 8; j++) {
       if (leadOrder1[j] != 0) {
-        sink.setScale(-50, 70 - 20 * j);
+        sink.movePenTo(-50, 70 - 20 * j);
         sink.setFontWeight(leadOrder1[j]);
-        sink.moveTo(10, 0);
+        sink.lineBy(10, 0);
       }
       if (leadOrder2[j] != 0) {
-        sink.setScale(50, 70 - 20 * j);
+        sink.movePenTo(50, 70 - 20 * j);
         sink.setFontWeight(leadOrder2[j]);
-        sink.moveTo(-10, 0);
+        sink.lineBy(-10, 0);
       }
     }
 
     // Draw the wedge marker.
-    sink.setScale(40, -75);
+    sink.movePenTo(40, -75);
     // Both strokes start at (40, -75) and use the same offset, mirrored about x = 40.
-    sink.moveTo(-labelOffset2, 5);
-    sink.moveTo(labelOffset2, 5);
+    sink.lineBy(-labelOffset2, 5);
+    sink.lineBy(labelOffset2, 5);
 
     // Draw title and other markings.
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);

@@ -58,42 +58,42 @@ public class SolarCellComponent extends ColoredComponent {
 	@Override
 	public void draw(GraphicsSink g) {
 		int dmax = 37;
-		g.setScale(-40, 0);
+		g.movePenTo(-40, 0);
 		g.drawLabel(1, "+", dmax, PinSide.LEFT, PinKind.NONE);
-		g.setScale(-3, 0);
+		g.movePenTo(-3, 0);
 		int dcount = 1;
 		float dy = 9;
 		// dcount is 1, so the body runs once with i = 0.
 		for (int i = 0; i < dcount; i++) {
-			g.lineTo(0, -dy);
-			g.moveTo(0, dy * 2);
-			g.lineTo(6, -dy / 2);
+			g.moveBy(0, -dy);
+			g.lineBy(0, dy * 2);
+			g.moveBy(6, -dy / 2);
 
-			g.moveTo(0, -dy);
-			g.lineTo(0, dy / 2);
+			g.lineBy(0, -dy);
+			g.moveBy(0, dy / 2);
 			if (i != 0)
-				g.lineTo(6, 0);
+				g.moveBy(6, 0);
 		}
-		g.lineTo(dmax, 0);
+		g.moveBy(dmax, 0);
 		g.drawLabel(2, "-", dmax, PinSide.RIGHT, PinKind.NONE);
 
 		float s = -20.833332f;
 		float s2 = -14 / 3f;
 
-		g.setScale(s, s2);
-		g.moveTo(0, -5);
-		g.lineTo(2.5f, 2.5f);
-		g.moveTo(-5, 0);
+		g.movePenTo(s, s2);
+		g.lineBy(0, -5);
+		g.moveBy(2.5f, 2.5f);
+		g.lineBy(-5, 0);
 
 		s = 20.833332f;
-		g.setScale(s, s2);
-		g.moveTo(0, -5);
+		g.movePenTo(s, s2);
+		g.lineBy(0, -5);
 
 		// Each ray head is offset by (−2, +2) from its ray point.
-		g.setScale(sunRayStart.x - 2, sunRayStart.y + 2);
-		g.moveTo(-4, 4);
-		g.setScale(sunRayEnd.x - 2, sunRayEnd.y + 2);
-		g.moveTo(-4, 4);
+		g.movePenTo(sunRayStart.x - 2, sunRayStart.y + 2);
+		g.lineBy(-4, 4);
+		g.movePenTo(sunRayEnd.x - 2, sunRayEnd.y + 2);
+		g.lineBy(-4, 4);
 
 		g.drawCubicCurve(sunRayStart.x, sunRayStart.y, sunRayStart.x - 4, sunRayStart.y, sunRayStart.x, sunRayStart.y + 4);
 		g.drawCubicCurve(sunRayEnd.x, sunRayEnd.y, sunRayEnd.x - 4, sunRayEnd.y, sunRayEnd.x, sunRayEnd.y + 4);

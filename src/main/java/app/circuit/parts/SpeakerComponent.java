@@ -36,21 +36,21 @@ public class SpeakerComponent extends ColoredComponent {
 
     @Override
     public void draw(GraphicsSink g) {
-        g.setScale(0, 40);
+        g.movePenTo(0, 40);
         g.drawPinLabel(labelFor(1), 1, "+", 30, PinSide.TOP, PinKind.NONE);
-        g.setScale(0, -40);
+        g.movePenTo(0, -40);
         g.drawPinLabel(labelFor(2), 2, "-", 30, PinSide.BOTTOM, PinKind.NONE);
-        g.setScale(10, 10);
-        g.moveTo(10, 10);
-        g.moveTo(0, -40);
-        g.moveTo(-10, 10);
+        g.movePenTo(10, 10);
+        g.lineBy(10, 10);
+        g.lineBy(0, -40);
+        g.lineBy(-10, 10);
         // 103/6 ≈ 17.17. The marks at −17.17 and +17.17 mirror each other about the x axis.
-        g.setScale(-7 / 3f, -103 / 6f);
-        g.moveTo(-5, 0);
-        g.setScale(-4.833333f, 14.666666f);
-        g.moveTo(0, 5);
-        g.setScale(-7 / 3f, 103 / 6f);
-        g.moveTo(-5, 0);
+        g.movePenTo(-7 / 3f, -103 / 6f);
+        g.lineBy(-5, 0);
+        g.movePenTo(-4.833333f, 14.666666f);
+        g.lineBy(0, 5);
+        g.movePenTo(-7 / 3f, 103 / 6f);
+        g.lineBy(-5, 0);
         g.drawRect(-10, 10, 10, -10);
         g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
         // Label above and value below share x = 74/3 ≈ 24.67.

@@ -93,19 +93,19 @@ public class SubcircuitElement extends AbstractSimulatedPart {
       PinSide side;
       switch (model.pinModels[i]) {
         case LEFT:
-          g.setScale(-halfWidth - PIN_PITCH, halfHeight - offset);
+          g.movePenTo(-halfWidth - PIN_PITCH, halfHeight - offset);
           side = PinSide.LEFT;
           break;
         case RIGHT:
-          g.setScale(halfWidth + PIN_PITCH, halfHeight - offset);
+          g.movePenTo(halfWidth + PIN_PITCH, halfHeight - offset);
           side = PinSide.RIGHT;
           break;
         case TOP:
-          g.setScale(-halfWidth + offset, halfHeight + PIN_PITCH);
+          g.movePenTo(-halfWidth + offset, halfHeight + PIN_PITCH);
           side = PinSide.TOP;
           break;
         default:
-          g.setScale(-halfWidth + offset, -halfHeight - PIN_PITCH);
+          g.movePenTo(-halfWidth + offset, -halfHeight - PIN_PITCH);
           side = PinSide.BOTTOM;
           break;
       }

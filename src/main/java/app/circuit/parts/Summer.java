@@ -73,9 +73,9 @@ public class Summer extends CircuitElement {
 		float gap = graphicsSink.getTextPaint().getTextSize() / 4 / 0.5f;
 		if (((SummingGain) elementData).inputCount == 1) {
 			// Single input: drawn as a gain triangle.
-			graphicsSink.setScale(getWidth() / 2, 0);
+			graphicsSink.movePenTo(getWidth() / 2, 0);
 			graphicsSink.drawLabel(1, "", 20, PinSide.RIGHT, PinKind.NONE);
-			graphicsSink.setScale(-getWidth() / 2, 0);
+			graphicsSink.movePenTo(-getWidth() / 2, 0);
 			graphicsSink.drawLabel(2, "", 20, PinSide.LEFT, PinKind.NONE);
 			graphicsSink.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
 			graphicsSink.drawText(getLabel(), -10, -getHeight() / 2);
@@ -99,11 +99,11 @@ public class Summer extends CircuitElement {
 				(((SummingGain) elementData).getGainValue(0) == 1 &&
 						((SummingGain) elementData).getGainValue(1) == -1))) {
 			// Two unit-gain inputs: drawn as a circled sum or difference node.
-			graphicsSink.setScale(getWidth() / 2, 0);
+			graphicsSink.movePenTo(getWidth() / 2, 0);
 			graphicsSink.drawLabel(1, "", 20, PinSide.RIGHT, PinKind.NONE);
-			graphicsSink.setScale(-getWidth() / 2, 0);
+			graphicsSink.movePenTo(-getWidth() / 2, 0);
 			graphicsSink.drawLabel(2, "", 20, PinSide.LEFT, PinKind.NONE);
-			graphicsSink.setScale(0, -getHeight() / 2);
+			graphicsSink.movePenTo(0, -getHeight() / 2);
 			graphicsSink.drawLabel(3, "", 20, PinSide.BOTTOM, PinKind.NONE);
 			graphicsSink.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
 			if (((SummingGain) elementData).getGainValue(0) == 1 &&
@@ -113,16 +113,16 @@ public class Summer extends CircuitElement {
 				// "-" covers both mixed-sign cases; the tick position then depends on which input
 				// carries -1.
 				graphicsSink.drawBaselineText("-", 0, 0);
-				graphicsSink.setScale(-getWidth() / 2 + 1 + 5, 7.1666665f);
-				graphicsSink.moveTo(-5, 0);
-				graphicsSink.setScale(-4.6666665f, -getHeight() / 2 + 1 + 2.5f);
-				graphicsSink.moveTo(-5, 0);
+				graphicsSink.movePenTo(-getWidth() / 2 + 1 + 5, 7.1666665f);
+				graphicsSink.lineBy(-5, 0);
+				graphicsSink.movePenTo(-4.6666665f, -getHeight() / 2 + 1 + 2.5f);
+				graphicsSink.lineBy(-5, 0);
 				if (((SummingGain) elementData).getGainValue(0) == 1) {
-					graphicsSink.setScale(-getWidth() / 2 + 1 + 2.5f, 4.6666665f);
+					graphicsSink.movePenTo(-getWidth() / 2 + 1 + 2.5f, 4.6666665f);
 				} else {
-					graphicsSink.setScale(-7.1666665f, -getHeight() / 2 + 1);
+					graphicsSink.movePenTo(-7.1666665f, -getHeight() / 2 + 1);
 				}
-				graphicsSink.moveTo(0, 5);
+				graphicsSink.lineBy(0, 5);
 			}
 			graphicsSink.drawArcSegment(0, 0, 10);
 			graphicsSink.drawCubicCurve(
@@ -146,13 +146,13 @@ public class Summer extends CircuitElement {
 			graphicsSink.drawRect(
 					-getWidth() / 2 + 20, getHeight() / 2,
 					getWidth() / 2 - 20, -getHeight() / 2);
-			graphicsSink.setScale(getWidth() / 2, 0);
+			graphicsSink.movePenTo(getWidth() / 2, 0);
 			graphicsSink.drawLabel(1, "SUM", 20, PinSide.RIGHT, PinKind.NONE);
 			// Output is pin 1 and inputs are pins 2 to inputCount + 1, top down in steps of 20; 3
 			// inputs of height 60 sit at y = 20, 0, -20.
 			for (int i = 0; i < ((SummingGain) elementData).inputCount; i++) {
 				float y = getHeight() / 2 - 20 * i - 10;
-				graphicsSink.setScale(-getWidth() / 2, y);
+				graphicsSink.movePenTo(-getWidth() / 2, y);
 				graphicsSink.drawLabel(i + 2, "IN" + (i + 1), 20, PinSide.LEFT, PinKind.NONE);
 				graphicsSink.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);
 				String gainText = TextUtil.formatSi(((SummingGain) elementData).getGainValue(i), 4, "V / V");

@@ -39,7 +39,7 @@ public class SwitchSymbol extends SwitchComponent {
 			// Rows are centred on 0. Three poles give y = −20, 0, 20.
 			float y = i * 20f - (poles - 1) * 20f / 2;
 
-			g.setScale(-30f, y);
+			g.movePenTo(-30f, y);
 
 			// Row i uses pins 2i+1 on the left and 2i+2 on the right. This matches getPinNodes(),
 			// which returns 1..2·poles.
@@ -48,19 +48,19 @@ public class SwitchSymbol extends SwitchComponent {
 			g.drawPinLabel(labelFor(pinNumber), pinNumber,
 					"", 20f, PinSide.LEFT, PinKind.NONE);
 
-			g.setScale(30f, y);
+			g.movePenTo(30f, y);
 
 			pinNumber++;
 			g.drawPinLabel(labelFor(pinNumber), pinNumber,
 					"", 20f, PinSide.RIGHT, PinKind.NONE);
 
-			g.setScale(-10f, y);
+			g.movePenTo(-10f, y);
 
 			// When closed, the lever lies flat. When open, it is raised 30°.
 			if (isClosed())
-				g.moveTo(20f, 0.0f);
+				g.lineBy(20f, 0.0f);
 			else
-				g.moveTo(pinSlant, halfPinSpan);
+				g.lineBy(pinSlant, halfPinSpan);
 
 			g.drawDisc(-10f, y, Pin.getPinRadius());
 			g.drawDisc(10f, y, Pin.getPinRadius());

@@ -40,32 +40,32 @@ public class TransmissionLine extends CircuitElement implements Labeled {
     float ex = 40;
     // Pins 1 and 2 are on the left, 3 and 4 on the right. Odd pins are at y = +20 and even pins at
     // y = -20, so each conductor runs between one odd and one even pin.
-    g.setScale(-ex, hs);
+    g.movePenTo(-ex, hs);
     g.drawPinLabel(labelFor(1), 1, "", x, PinSide.LEFT, PinKind.NONE);
-    g.setScale(ex, hs);
+    g.movePenTo(ex, hs);
     g.drawPinLabel(labelFor(3), 3, "", x, PinSide.RIGHT, PinKind.NONE);
-    g.setScale(-ex, -hs);
+    g.movePenTo(-ex, -hs);
     g.drawPinLabel(labelFor(2), 2, "", x, PinSide.LEFT, PinKind.NONE);
-    g.setScale(ex, -hs);
+    g.movePenTo(ex, -hs);
     g.drawPinLabel(labelFor(4), 4, "", x, PinSide.RIGHT, PinKind.NONE);
     if (((LossyLine) elementData).lossyValue.enabled) {
       // zigzag marking the lossy line
       float hpx = 5 / 2f;
       float dpy = 6, dy = 12;
-      g.setScale(-hdx, 0);
-      g.setOrigin(-hdx / 2, 0);
-      g.moveTo(hpx, -dpy);
+      g.movePenTo(-hdx, 0);
+      g.drawLineTo(-hdx / 2, 0);
+      g.lineBy(hpx, -dpy);
       // The break after the third upward step gives three peaks and two troughs. Each step
       // advances x by 5.
       for (int i = 0; ; i++) {
-        g.moveTo(hpx * 2, dy);
+        g.lineBy(hpx * 2, dy);
         if (i >= 2) {
           break;
         }
-        g.moveTo(hpx * 2, -dy);
+        g.lineBy(hpx * 2, -dy);
       }
-      g.moveTo(hpx, -dpy);
-      g.moveTo(hdx / 2, 0);
+      g.lineBy(hpx, -dpy);
+      g.lineBy(hdx / 2, 0);
     }
 
     float dy = 5 / 2f;

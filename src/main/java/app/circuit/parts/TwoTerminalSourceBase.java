@@ -21,28 +21,28 @@ public abstract class TwoTerminalSourceBase extends CircuitElement {
 
     @Override
     public void draw(GraphicsSink gfx) {
-        gfx.lineTo(0, -20);
+        gfx.moveBy(0, -20);
         PinKind none = PinKind.NONE;
         gfx.drawLabel(2, "OUT-", 10, PinSide.TOP, none);
-        gfx.lineTo(0, 10);
-        gfx.moveTo(10, 10);
-        gfx.moveTo(-10, 10);
-        gfx.moveTo(-10, -10);
-        gfx.moveTo(10, -10);
-        gfx.lineTo(0, 20);
+        gfx.moveBy(0, 10);
+        gfx.lineBy(10, 10);
+        gfx.lineBy(-10, 10);
+        gfx.lineBy(-10, -10);
+        gfx.lineBy(10, -10);
+        gfx.moveBy(0, 20);
         gfx.drawLabel(1, "OUT+", 10, PinSide.BOTTOM, none);
         // Inverted draws the sign marks here. Otherwise an origin is set that the curve below
         // relies on, so both tests must stay in step.
         if (this.isInvertedOutput()) {
-            gfx.setScale(0, 16 / 3f);
-            gfx.moveTo(0, -5);
-            gfx.lineTo(5 / 2f, 5 / 2f);
-            gfx.moveTo(-5, 0);
-            gfx.setScale(5 / 2f, -2.8333335f);
-            gfx.moveTo(-5, 0);
+            gfx.movePenTo(0, 16 / 3f);
+            gfx.lineBy(0, -5);
+            gfx.moveBy(5 / 2f, 5 / 2f);
+            gfx.lineBy(-5, 0);
+            gfx.movePenTo(5 / 2f, -2.8333335f);
+            gfx.lineBy(-5, 0);
         } else {
-            gfx.setScale(0, -0.3333335f);
-            gfx.setOrigin(0, 16 / 3f);
+            gfx.movePenTo(0, -0.3333335f);
+            gfx.drawLineTo(0, 16 / 3f);
         }
         if (!this.isInvertedOutput()) {
             gfx.drawCubicCurve(-7/2f, -0.3333335f, 7/2f, -0.3333335f, 0, -16/3f);

@@ -34,13 +34,13 @@ public class VoltageRegulator extends AbstractSimulatedPart {
 
   @Override public void draw(GraphicsSink g) {
     // IN sits left and OUT sits right, both at y 10. GND sits at the bottom centre, at y -20.
-    g.setScale(-40, 10);
+    g.movePenTo(-40, 10);
     g.drawLabel(1, "IN", 10, PinSide.LEFT, PinKind.NONE);
 
-    g.setScale(40, 10);
+    g.movePenTo(40, 10);
     g.drawLabel(3, "OUT", 10, PinSide.RIGHT, PinKind.NONE);
 
-    g.setScale(0, -20);
+    g.movePenTo(0, -20);
     g.drawLabel(2, "GND", 10, PinSide.BOTTOM, PinKind.NONE);
 
     g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);

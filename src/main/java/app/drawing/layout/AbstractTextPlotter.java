@@ -336,28 +336,14 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 		drawPinLabel("" + nodeGroupIndex, nodeGroupIndex, label, length, labelSide, style);
 	}
 
-	/**
-	 * GraphicsSink.moveTo draws a line by (dx, dy) from the origin.
-	 */
 	@Override
-	public void moveTo(float dx, float dy) {
-		lineBy(dx, dy);
-	}
-
-	/**
-	 * GraphicsSink.lineTo moves the origin by (dx, dy) without drawing.
-	 */
-	@Override
-	public void lineTo(float dx, float dy) {
-		moveBy(dx, dy);
-	}
-
 	public void moveBy(float dx, float dy) {
-		setScale(originX + dx, originY + dy);
+		movePenTo(originX + dx, originY + dy);
 	}
 
+	@Override
 	public void lineBy(float dx, float dy) {
-		setOrigin(originX + dx, originY + dy);
+		drawLineTo(originX + dx, originY + dy);
 	}
 
 	@Override

@@ -660,7 +660,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
      * when recording.
      */
     @Override
-    public void setOrigin(float x, float y) {
+    public void drawLineTo(float x, float y) {
         this.originY = y;
         this.originX = x;
         if (this.enabled && (
@@ -690,7 +690,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
      * Stores the origin and, when recording, moves the current path's pen there without drawing.
      */
     @Override
-    public void setScale(float x, float y) {
+    public void movePenTo(float x, float y) {
         this.originY = y;
         this.originX = x;
         if (this.enabled && (

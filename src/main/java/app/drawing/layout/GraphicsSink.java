@@ -42,12 +42,12 @@ public interface GraphicsSink {
     /**
      * Draws a line from the current point to (x, y), which becomes the origin.
      */
-    void setOrigin(float x, float y);
+    void drawLineTo(float x, float y);
 
     /**
      * Moves to (x, y) without drawing; it becomes the origin.
      */
-    void setScale(float x, float y);
+    void movePenTo(float x, float y);
 
     /**
      * Sets the layer that will be drawn to.
@@ -92,12 +92,12 @@ public interface GraphicsSink {
     float getTextSize();
 
     /**
-     * Draws a line from the origin by (x, y); the end becomes the origin. lineTo moves by (x, y)
+     * Draws a line from the origin by (x, y); the end becomes the origin. moveBy moves by (x, y)
      * without drawing.
      */
-    void moveTo(float x, float y);
+    void lineBy(float x, float y);
 
-    void lineTo(float toX, float toY);
+    void moveBy(float x, float y);
 
     /**
      * Takes two control points and the end point. The curve starts at the current point.

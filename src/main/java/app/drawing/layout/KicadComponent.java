@@ -178,9 +178,9 @@ public class KicadComponent {
 				float x = point.x / 0.5f * scale;
 				float y = point.y / 0.5f * scale;
 				if (first) {
-					painter.setScale(x, y);
+					painter.movePenTo(x, y);
 				} else {
-					painter.setOrigin(x, y);
+					painter.drawLineTo(x, y);
 				}
 				first = false;
 			}
@@ -242,7 +242,7 @@ public class KicadComponent {
 			}
 			painter.setAlpha(pin.unit);
 			if (!pin.hidden) {
-				painter.setScale(pin.posX / 0.5f * scale, pin.posY / 0.5f * scale);
+				painter.movePenTo(pin.posX / 0.5f * scale, pin.posY / 0.5f * scale);
 				Paint textPaint = painter.getTextPaint();
 				Paint pinPaint = new Paint(pin.numberFont);
 				pinPaint.setTextSize(pinPaint.getTextSize() * scale);

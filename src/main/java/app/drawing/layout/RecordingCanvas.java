@@ -177,21 +177,21 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void moveTo(float x, float y) {
+   public void lineBy(float x, float y) {
       // Dividing by 0.5 undoes the pen's halving, so x and y are offsets from the pen. Example:
-      // pen (10,4), moveTo(2,2) gives setOrigin(22,10), point (11,5).
-      setOrigin(x + penX / 0.5F, y + penY / 0.5F);
+      // pen (10,4), lineBy(2,2) gives drawLineTo(22,10), point (11,5).
+      drawLineTo(x + penX / 0.5F, y + penY / 0.5F);
    }
 
    @Override
-   public void lineTo(float x, float y) {
+   public void moveBy(float x, float y) {
       // Moves the pen the same way and ends the current path.
-      setScale(x + penX / 0.5F, y + penY / 0.5F);
+      movePenTo(x + penX / 0.5F, y + penY / 0.5F);
    }
 
    @Override
    public void setOpacity(Opacity opacity) {
-      // This needs an open path, meaning setOrigin was called since the last setScale.
+      // This needs an open path, meaning drawLineTo was called since the last movePenTo.
       if (layer != PcbLayer.FRONT_PANEL_LAYER) currentPath.fill = opacity;
    }
 
@@ -259,10 +259,10 @@ public class RecordingCanvas implements GraphicsSink {
    public void drawRoundedRect(float x1, float y1, float x2, float y2, float x3, float y3) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          // Builds a closed path: (x1,y1), (x2,y2), (x3,y3) and back to (x1,y1).
-         setScale(x1, y1);
-         setOrigin(x2, y2);
-         setOrigin(x3, y3);
-         setOrigin(x1, y1);
+         movePenTo(x1, y1);
+         drawLineTo(x2, y2);
+         drawLineTo(x3, y3);
+         drawLineTo(x1, y1);
       }
    }
 
@@ -324,18 +324,18 @@ public class RecordingCanvas implements GraphicsSink {
                               float controlX2, float controlY2, float cornerX, float cornerY) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER && fillPaint.getColor() == initialColor) {
          // Records a filled polygon through the three given points.
-         setScale(endX1, endY1);
-         setOrigin(controlX2, controlY2);
-         setOrigin(cornerX, cornerY);
+         movePenTo(endX1, endY1);
+         drawLineTo(controlX2, controlY2);
+         drawLineTo(cornerX, cornerY);
          currentPath.fill = Opacity.OPAQUE;
       }
    }
 
    @Override
-   public void setOrigin(float x, float y) {
+   public void drawLineTo(float x, float y) {
       x *= 0.5F;
       y *= 0.5F;
-      // The first setOrigin after setScale opens a polygon at the pen and adds it to target at
+      // The first drawLineTo after movePenTo opens a polygon at the pen and adds it to target at
       // once. Its layer and width are fixed at that moment.
       if (currentPath == null) {
          currentPath = new KicadComponent.Polygon();
@@ -351,8 +351,8 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setScale(float x, float y) {
-      // Ends the open path, so the next setOrigin starts a new polygon from this pen position.
+   public void movePenTo(float x, float y) {
+      // Ends the open path, so the next drawLineTo starts a new polygon from this pen position.
       penX = x * 0.5F;
       penY = y * 0.5F;
       currentPath = null;
