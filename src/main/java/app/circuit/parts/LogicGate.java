@@ -46,7 +46,7 @@ public abstract class LogicGate extends AbstractGate {
 
     @Override
     public void draw(GraphicsSink sink) {
-        sink.setDashed(true);
+        sink.setDrawPinNumbers(true);
         // When flipped, the body shifts 5 left. The input label length drops to about 15.47 and
         // the output grows to about 25.47, leaving room for the inverted output pin.
         float bubble = isFlipped()

@@ -23,7 +23,7 @@ public class MuxTwoInput extends AbstractGate {
   @Override
   public void draw(GraphicsSink sink) {
     sink.setBold(true);
-    sink.setDashed(true);
+    sink.setDrawPinNumbers(true);
     float scale = sink.getTextPaint().getTextSize() / 4 / 0.5f;
     sink.moveBy(-30, 10);
     sink.drawLabel(2, "0", labelOffset5, PinSide.LEFT, PinKind.NONE);

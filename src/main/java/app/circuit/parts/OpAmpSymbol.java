@@ -39,7 +39,7 @@ public abstract class OpAmpSymbol extends AbstractSimulatedPart {
 
 	@Override
 	public void draw(GraphicsSink g) {
-		g.setDashed(true);
+		g.setDrawPinNumbers(true);
 		g.setBold(true);
 		g.movePenTo(-bodyWidth / 2, 20);
 		g.drawPinLabel(labelFor(1), 1, "+", 20, PinSide.LEFT, PinKind.NONE);

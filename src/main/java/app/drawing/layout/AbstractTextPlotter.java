@@ -702,9 +702,9 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setDashed(boolean dashed) {
+	public void setDrawPinNumbers(boolean drawPinNumbers) {
 		// Sets anchorStart, which places the primary pin text at the pin origin.
-		anchorStart = dashed;
+		anchorStart = drawPinNumbers;
 	}
 
 	@Override

@@ -12,10 +12,7 @@ import app.circuit.parts.PinKind;
  * drawing operations that follow them.
  */
 public interface GraphicsSink {
-    /**
-     * Sets whether pin numbers are drawn.
-     */
-    void setDashed(boolean dashed);
+    void setDrawPinNumbers(boolean drawPinNumbers);
 
     /**
      * Sets whether pin names are drawn.

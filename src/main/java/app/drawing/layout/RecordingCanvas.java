@@ -172,8 +172,8 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setDashed(boolean dash) {
-      target.drawPinNumbers = dash;
+   public void setDrawPinNumbers(boolean drawPinNumbers) {
+      target.drawPinNumbers = drawPinNumbers;
    }
 
    @Override
