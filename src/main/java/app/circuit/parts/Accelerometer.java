@@ -26,7 +26,7 @@ public class Accelerometer extends CircuitElement {
 
     @Override
     public void draw(GraphicsSink p) {
-        p.setBold(true);
+        p.setDrawPinNames(true);
 
         p.movePenTo(50, 20);
         p.drawLabel(1, "X", 20, PinSide.RIGHT, PinKind.NONE);

@@ -38,7 +38,7 @@ public class DFlipFlopSymbol extends AbstractGate {
 	public void draw(GraphicsSink g) {
 		// Inputs sit on the left at x -40: D at -10, ~PRE at 30, ~CLR at 10 and the clock at -30.
 		// Outputs ~Q and Q sit on the right.
-		g.setBold(true);
+		g.setDrawPinNames(true);
 		g.movePenTo(-40, -10);
 		g.drawLabel(1, "D", 20, PinSide.LEFT, PinKind.NONE);
 		g.movePenTo(-40, 30);

@@ -32,7 +32,7 @@ public class DLatch extends AbstractGate {
   }
 
   @Override public void draw(GraphicsSink g) {
-    g.setBold(true);
+    g.setDrawPinNames(true);
     float labelSize = 20;
 
     // Each movePenTo positions the next pin label. Left pins sit at x -50 and right pins at x 50,

@@ -158,7 +158,7 @@ public class FlipFlopComponent extends AbstractGate {
 	@Override
 	public void draw(GraphicsSink gs) {
 
-		gs.setBold(true);
+		gs.setDrawPinNames(true);
 
 		// dy is the y of the topmost left-hand row and moves down 20 for each row drawn.
 		float dy = getHeight() / 2 - 10;

@@ -26,7 +26,7 @@ public class MemoryChip extends AbstractGate
   @Override
   public void draw(GraphicsSink canvas)
     {
-    canvas.setBold(true);
+    canvas.setDrawPinNames(true);
     int address = ((circuit.element.MemoryChip)elementData).addressLines;
     int data = ((circuit.element.MemoryChip)elementData).dataLines;
     boolean ram = ((circuit.element.MemoryChip)elementData).isRam.enabled;

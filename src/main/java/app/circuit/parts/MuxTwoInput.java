@@ -22,7 +22,7 @@ public class MuxTwoInput extends AbstractGate {
 
   @Override
   public void draw(GraphicsSink sink) {
-    sink.setBold(true);
+    sink.setDrawPinNames(true);
     sink.setDrawPinNumbers(true);
     float scale = sink.getTextPaint().getTextSize() / 4 / 0.5f;
     sink.moveBy(-30, 10);

@@ -40,7 +40,7 @@ public abstract class OpAmpSymbol extends AbstractSimulatedPart {
 	@Override
 	public void draw(GraphicsSink g) {
 		g.setDrawPinNumbers(true);
-		g.setBold(true);
+		g.setDrawPinNames(true);
 		g.movePenTo(-bodyWidth / 2, 20);
 		g.drawPinLabel(labelFor(1), 1, "+", 20, PinSide.LEFT, PinKind.NONE);
 		g.movePenTo(-bodyWidth / 2, -20);

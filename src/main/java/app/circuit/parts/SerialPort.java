@@ -15,7 +15,7 @@ public class SerialPort extends AbstractGate {
     PinSide right = PinSide.RIGHT;
     PinKind none = PinKind.NONE;
     PinSide left = PinSide.LEFT;
-    sink.setBold(true);
+    sink.setDrawPinNames(true);
     for (int i = 0; i < 8; i++) {
       // Rows are 20 apart, from y = 30 for i = 0 to 170 for i = 7; DOUT pins 1–8 on the right face
       // DIN pins 9–16 on the left.

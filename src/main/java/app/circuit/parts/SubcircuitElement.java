@@ -81,7 +81,7 @@ public class SubcircuitElement extends AbstractSimulatedPart {
     SubcircuitModel model = getModel2();
     float halfWidth = getHalfWidth();
     float halfHeight = getHalfHeight();
-    g.setBold(true);
+    g.setDrawPinNames(true);
     for (int i = 0; i < model.pinModels.length; i++) {
       if (!isPinShown(model, i)) {
         continue;

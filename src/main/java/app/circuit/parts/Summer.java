@@ -68,7 +68,7 @@ public class Summer extends CircuitElement {
 
 	@Override
 	public void draw(GraphicsSink graphicsSink) {
-		graphicsSink.setBold(false);
+		graphicsSink.setDrawPinNames(false);
 		// Half the text size: 16 gives 8.
 		float gap = graphicsSink.getTextPaint().getTextSize() / 4 / 0.5f;
 		if (((SummingGain) elementData).inputCount == 1) {
@@ -142,7 +142,7 @@ public class Summer extends CircuitElement {
 			}
 		} else {
 			// General case: a box with one labelled input per gain.
-			graphicsSink.setBold(true);
+			graphicsSink.setDrawPinNames(true);
 			graphicsSink.drawRect(
 					-getWidth() / 2 + 20, getHeight() / 2,
 					getWidth() / 2 - 20, -getHeight() / 2);

@@ -685,7 +685,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setBold(boolean anchorLabel) {
+	public void setDrawPinNames(boolean anchorLabel) {
 		// Sets drawSecondary, which decides whether secondaryText is drawn.
 		drawSecondary = anchorLabel;
 	}

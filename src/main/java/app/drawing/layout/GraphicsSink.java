@@ -14,10 +14,7 @@ import app.circuit.parts.PinKind;
 public interface GraphicsSink {
     void setDrawPinNumbers(boolean drawPinNumbers);
 
-    /**
-     * Sets whether pin names are drawn.
-     */
-    void setBold(boolean bold);
+    void setDrawPinNames(boolean drawPinNames);
 
     /**
      * Sets whether text is laid out vertically.

@@ -161,7 +161,7 @@ public class KicadComponent {
 	public void draw(GraphicsSink painter, String reference, String value, float scale,
 			LabelSource pinNumberMap) {
 		painter.setTextSize2(scale);
-		painter.setBold(drawPinNames);
+		painter.setDrawPinNames(drawPinNames);
 		painter.setLineWidth(textOffset * scale);
 		for (Polygon polygon : polygons) {
 			if (polygon.convert != 0 && polygon.convert != 1) {

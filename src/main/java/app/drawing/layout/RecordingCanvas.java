@@ -167,7 +167,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setBold(boolean drawPinNames) {
+   public void setDrawPinNames(boolean drawPinNames) {
       target.drawPinNames = drawPinNames;
    }
 
