@@ -69,7 +69,7 @@ public abstract class AbstractSource extends ColoredComponent
       canvas.lineBy(0, 5);
       canvas.moveBy(2.5f, -2.5f);
       canvas.lineBy(-5, 0);
-      canvas.setUnderline(true);
+      canvas.setVerticalText(true);
       canvas.setTextAlign(Paint.Align.CENTER, hl);
       canvas.drawText(getLabel(), -18.333332f, 0);
       canvas.setLayer(getLayer());
@@ -123,7 +123,7 @@ public abstract class AbstractSource extends ColoredComponent
           float amp = 5;
           canvas.drawCubicCurve(-amp*7/10f, amp, amp*7/10f, amp, 0, 2*amp);
           }
-        canvas.setUnderline(true);
+        canvas.setVerticalText(true);
         canvas.setTextAlign(Paint.Align.CENTER, hl);
         canvas.drawText(getLabel(), -19.333332f, 0);
         canvas.setLayer(getLayer());
@@ -234,7 +234,7 @@ public abstract class AbstractSource extends ColoredComponent
 
         canvas.drawArcSegment(0, 0, 14.666666f);
 
-        canvas.setUnderline(true);
+        canvas.setVerticalText(true);
         canvas.setTextAlign(Paint.Align.CENTER, hl);
         canvas.drawText(getLabel(), -19.333332f, 0);
         canvas.setLayer(PcbLayer.SIMULATION_LAYER);

@@ -48,7 +48,7 @@ public class DcVoltageSource extends CircuitElement {
     g.lineBy(5, 0);
     g.moveBy(-2.5f,-2.5f);
     g.lineBy(0, 5);
-    g.setUnderline(true);
+    g.setVerticalText(true);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     // The label and the value sit on either side, at x -13.67 and 13.67.
     g.drawText(getLabel(), -13.666666f, 0);

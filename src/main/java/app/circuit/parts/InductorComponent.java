@@ -90,7 +90,7 @@ public class InductorComponent extends ColoredComponent {
 			// −17/2 = −8.5 instead of −14/3 ≈ −4.67.
 			s2 = -17 / 2f;
 		}
-		g.setUnderline(true);
+		g.setVerticalText(true);
 		g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), -7 / 3f, s2);
 		g.setLayer(getLayer());

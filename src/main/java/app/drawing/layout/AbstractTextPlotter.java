@@ -691,8 +691,8 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setUnderline(boolean reversed) {
-		this.outlined = reversed;
+	public void setVerticalText(boolean vertical) {
+		this.outlined = vertical;
 	}
 
 	@Override

@@ -16,10 +16,7 @@ public interface GraphicsSink {
 
     void setDrawPinNames(boolean drawPinNames);
 
-    /**
-     * Sets whether text is laid out vertically.
-     */
-    void setUnderline(boolean underline);
+    void setVerticalText(boolean vertical);
 
     /**
      * Sets whether a pin's number is placed at its end.

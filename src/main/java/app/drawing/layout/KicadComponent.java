@@ -260,7 +260,7 @@ public class KicadComponent {
 			TextItem item = label.item;
 			String text = label.text;
 			painter.setTextAlign(item.align, item.verticalAlign);
-			painter.setUnderline(item.vertical);
+			painter.setVerticalText(item.vertical);
 			Paint labelPaint = new Paint(item.font);
 			labelPaint.setTextSize(item.font.getTextSize() * scale);
 			painter.setPaint(labelPaint);
@@ -278,7 +278,7 @@ public class KicadComponent {
 	// Draws the reference (field 0) or the value (field 1)
 	public void drawField(GraphicsSink painter, TextItem textItem, String text, int field, float scale) {
 		painter.setTextAlign(textItem.align, textItem.verticalAlign);
-		painter.setUnderline(textItem.vertical);
+		painter.setVerticalText(textItem.vertical);
 		Paint paint = new Paint(textItem.font);
 		paint.setTextSize(textItem.font.getTextSize() * scale);
 		painter.setPaint(paint);

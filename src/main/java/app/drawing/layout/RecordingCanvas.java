@@ -24,7 +24,7 @@ public class RecordingCanvas implements GraphicsSink {
    public PcbLayer layer;
    public Paint.Align textAlign;
    public VerticalAlign verticalAlign;
-   public boolean underlined;
+   public boolean verticalText;
    public KicadComponent.Polygon currentPath;
 
    public RecordingCanvas(KicadComponent target) {
@@ -74,7 +74,7 @@ public class RecordingCanvas implements GraphicsSink {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          target.referenceText = new KicadComponent.TextItem(
                x * 0.5F, y * 0.5F,
-               textAlign, verticalAlign, underlined, new Paint(textPaint));
+               textAlign, verticalAlign, verticalText, new Paint(textPaint));
          target.referenceText.layer = layer;
       }
    }
@@ -87,7 +87,7 @@ public class RecordingCanvas implements GraphicsSink {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          target.valueText =
                new KicadComponent.TextItem(x * 0.5F, y * 0.5F,
-                            textAlign, verticalAlign, underlined, new Paint(textPaint));
+                            textAlign, verticalAlign, verticalText, new Paint(textPaint));
          target.valueText.layer = layer;
       }
    }
@@ -97,7 +97,7 @@ public class RecordingCanvas implements GraphicsSink {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          KicadComponent.TextItem t = new KicadComponent.TextItem(
                x * 0.5F, y * 0.5F,
-               textAlign, verticalAlign, underlined, new Paint(textPaint));
+               textAlign, verticalAlign, verticalText, new Paint(textPaint));
          t.layer = layer;
          target.labels.add(new KicadComponent.Label(t, text, zIndex));
       }
@@ -129,7 +129,7 @@ public class RecordingCanvas implements GraphicsSink {
          target.extraFields.add(
                new KicadComponent.ExtraField(
                      new KicadComponent.TextItem(x * 0.5F, y * 0.5F,
-                                  textAlign, verticalAlign, underlined, new Paint(textPaint)),
+                                  textAlign, verticalAlign, verticalText, new Paint(textPaint)),
                      property.key));
       }
    }
@@ -162,8 +162,8 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setUnderline(boolean underline) {
-      this.underlined = underline;
+   public void setVerticalText(boolean vertical) {
+      this.verticalText = vertical;
    }
 
    @Override
