@@ -696,9 +696,9 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setFill(boolean hasFill) {
+	public void setPinNumberAtEnd(boolean atEnd) {
 		// Sets anchorEnd, which is used only when anchorStart is false.
-		anchorEnd = hasFill;
+		anchorEnd = atEnd;
 	}
 
 	@Override

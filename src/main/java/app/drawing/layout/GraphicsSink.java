@@ -18,10 +18,7 @@ public interface GraphicsSink {
 
     void setVerticalText(boolean vertical);
 
-    /**
-     * Sets whether a pin's number is placed at its end.
-     */
-    void setFill(boolean fill);
+    void setPinNumberAtEnd(boolean atEnd);
 
     void setOpacity(Opacity opacity);
 

@@ -157,7 +157,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setFill(boolean fill) {
+   public void setPinNumberAtEnd(boolean atEnd) {
       // Not recorded.
    }
 
