@@ -681,7 +681,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
      * on.
      */
     @Override
-    public void setRotation(float value) {
+    public void setStrokeWidth(float value) {
         this.strokeWidth = value;
         beginStroke();
     }

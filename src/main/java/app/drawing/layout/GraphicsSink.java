@@ -22,10 +22,7 @@ public interface GraphicsSink {
 
     void setOpacity(Opacity opacity);
 
-    /**
-     * Sets the stroke width of subsequent outlines.
-     */
-    void setRotation(float rotation);
+    void setStrokeWidth(float width);
 
     /**
      * Draws a line from the current point to (x, y), which becomes the origin.

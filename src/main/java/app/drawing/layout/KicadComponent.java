@@ -170,7 +170,7 @@ public class KicadComponent {
 			painter.setAlpha(polygon.unit);
 			Paint paint = painter.getStrokePaint();
 			Paint polygonPaint = new Paint(paint);
-			painter.setRotation(polygon.width);
+			painter.setStrokeWidth(polygon.width);
 			painter.setLayer(polygon.layer);
 			painter.setFillPaint(polygonPaint);
 			boolean first = true;
@@ -197,7 +197,7 @@ public class KicadComponent {
 			Paint paint = painter.getStrokePaint();
 			Paint rectanglePaint = new Paint(paint);
 			painter.setLayer(rectangle.layer);
-			painter.setRotation(rectangle.width);
+			painter.setStrokeWidth(rectangle.width);
 			painter.setFillPaint(rectanglePaint);
 			painter.drawFilledRect(rectangle.startX / 0.5f * scale, rectangle.startY / 0.5f * scale,
 					rectangle.endX / 0.5f * scale, rectangle.endY / 0.5f * scale, rectangle.fill);
@@ -212,7 +212,7 @@ public class KicadComponent {
 			Paint paint = painter.getStrokePaint();
 			Paint circlePaint = new Paint(paint);
 			painter.setLayer(circle.layer);
-			painter.setRotation(circle.width);
+			painter.setStrokeWidth(circle.width);
 			painter.setFillPaint(circlePaint);
 			painter.drawCircle(circle.centerX / 0.5f * scale, circle.centerY / 0.5f * scale,
 					circle.radius / 0.5f * scale, circle.fill);
@@ -223,7 +223,7 @@ public class KicadComponent {
 				continue;
 			}
 			painter.setLayer(arc.layer);
-			painter.setRotation(arc.width);
+			painter.setStrokeWidth(arc.width);
 			painter.setAlpha(arc.unit);
 			Paint paint = painter.getStrokePaint();
 			painter.setFillPaint(new Paint(paint));
@@ -235,7 +235,7 @@ public class KicadComponent {
 		painter.setLayer(PcbLayer.PART_LAYER);
 		Paint paint = painter.getStrokePaint();
 		painter.setFillPaint(new Paint(paint));
-		painter.setRotation(0);
+		painter.setStrokeWidth(0);
 		for (Pin pin : pins) {
 			if (pin.convert != 0 && pin.convert != 1) {
 				continue;

@@ -19,7 +19,7 @@ public class RecordingCanvas implements GraphicsSink {
    public final KicadComponent target;
    public int zIndex;
    public Paint textPaint, fillPaint, strokePaint;
-   public float penX, penY, spacing;
+   public float penX, penY, strokeWidth;
    public final int initialColor;
    public PcbLayer layer;
    public Paint.Align textAlign;
@@ -30,7 +30,7 @@ public class RecordingCanvas implements GraphicsSink {
    public RecordingCanvas(KicadComponent target) {
       this.target = target;
       layer = PcbLayer.PART_LAYER;
-      spacing = 0;
+      strokeWidth = 0;
 
       textPaint = new Paint(KicadComponent.basePaint);
 
@@ -59,10 +59,9 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setRotation(float degrees) {
-      // Stored in spacing, which later rects, circles and arcs carry and which new polygons take
-      // as width.
-      spacing = degrees;
+   public void setStrokeWidth(float width) {
+      // Later rects, circles and arcs carry it, and new polygons take it as width.
+      strokeWidth = width;
    }
 
    @Override
@@ -242,7 +241,7 @@ public class RecordingCanvas implements GraphicsSink {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          target.rectangles.add(new KicadComponent.Rectangle(
                x1 * 0.5F, y1 * 0.5F, x2 * 0.5F, y2 * 0.5F,
-               Opacity.TRANSPARENT, zIndex, layer, spacing));
+               Opacity.TRANSPARENT, zIndex, layer, strokeWidth));
       }
    }
 
@@ -251,7 +250,7 @@ public class RecordingCanvas implements GraphicsSink {
       if (layer != PcbLayer.FRONT_PANEL_LAYER && fillPaint.getColor() == initialColor) {
          target.rectangles.add(new KicadComponent.Rectangle(
                x1 * 0.5F, y1 * 0.5F, x2 * 0.5F, y2 * 0.5F,
-               opacity, zIndex, layer, spacing));
+               opacity, zIndex, layer, strokeWidth));
       }
    }
 
@@ -270,7 +269,7 @@ public class RecordingCanvas implements GraphicsSink {
    public void drawCircle(float cx, float cy, float r, Opacity opacity) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER && fillPaint.getColor() == initialColor) {
          target.circles.add(new KicadComponent.Circle(
-               cx * 0.5F, cy * 0.5F, r * 0.5F, opacity, zIndex, layer, spacing));
+               cx * 0.5F, cy * 0.5F, r * 0.5F, opacity, zIndex, layer, strokeWidth));
       }
    }
 
@@ -279,7 +278,7 @@ public class RecordingCanvas implements GraphicsSink {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          target.circles.add(
                new KicadComponent.Circle(cx * 0.5F, cy * 0.5F, r * 0.5F,
-                          Opacity.TRANSPARENT, zIndex, layer, spacing));
+                          Opacity.TRANSPARENT, zIndex, layer, strokeWidth));
       }
    }
 
@@ -295,7 +294,7 @@ public class RecordingCanvas implements GraphicsSink {
             throw new AssertionError();
          }
          target.arcs.add(new KicadComponent.Arc((left + right) / 2 * 0.5F, (top + bottom) / 2 * 0.5F,
-                                 radius * 0.5F, startAngle, endAngle, opacity, zIndex, layer, spacing));
+                                 radius * 0.5F, startAngle, endAngle, opacity, zIndex, layer, strokeWidth));
       }
    }
 
@@ -315,7 +314,7 @@ public class RecordingCanvas implements GraphicsSink {
          }
          target.arcs.add(new KicadComponent.Arc((left + right) / 2 * 0.5F, (top + bottom) / 2 * 0.5F,
                                  radius * 0.5F, startAngle, endAngle, Opacity.TRANSPARENT,
-                                 zIndex, layer, spacing));
+                                 zIndex, layer, strokeWidth));
       }
    }
 
@@ -343,7 +342,7 @@ public class RecordingCanvas implements GraphicsSink {
          currentPath.points.add(new PointF(penX, penY));
          target.polygons.add(currentPath);
          currentPath.layer = layer;
-         currentPath.width = spacing;
+         currentPath.width = strokeWidth;
       }
       currentPath.points.add(new PointF(x, y));
       penX = x;
