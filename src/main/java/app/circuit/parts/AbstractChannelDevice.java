@@ -27,7 +27,7 @@ public abstract class AbstractChannelDevice extends CircuitElement {
   @Override public void draw(GraphicsSink g) {
 
     g.movePenTo(-10, -20);
-    g.setFontWeight(1);
+    g.markPinPosition(1);
     g.lineBy(0, 5);
     // left winding
     for (int i = 0; i < getPinCount2(); i++) {
@@ -38,7 +38,7 @@ public abstract class AbstractChannelDevice extends CircuitElement {
     g.moveBy(halfPinSpacing, 0);
     g.lineBy(-halfPinSpacing, 0);
     g.lineBy(0, 5);
-    g.setFontWeight(2);
+    g.markPinPosition(2);
     for (int i = 0; i < getPinCount2(); i++) {
       // Arc centres lie at (2i + 1) × pinSpacing - 15. With 3 turns that gives -10, 0 and 10. With
       // 4 turns it gives -11.25, -3.75, 3.75 and 11.25.
@@ -48,7 +48,7 @@ public abstract class AbstractChannelDevice extends CircuitElement {
 
     // right winding
     g.movePenTo(10, -20);
-    g.setFontWeight(3);
+    g.markPinPosition(3);
     g.lineBy(0, 5);
     for (int i = 0; i < getPinCount2(); i++) {
       g.lineBy(-halfPinSpacing, 0);
@@ -57,7 +57,7 @@ public abstract class AbstractChannelDevice extends CircuitElement {
     g.moveBy(-halfPinSpacing, 0);
     g.lineBy(halfPinSpacing, 0);
     g.lineBy(0, 5);
-    g.setFontWeight(4);
+    g.markPinPosition(4);
     for (int i = 0; i < getPinCount2(); i++) {
       float y = (i * 2 + 1) * pinSpacing + -15;
       // The right arcs start at 90° and the left arcs at 270°, so the two windings face each
@@ -73,7 +73,7 @@ public abstract class AbstractChannelDevice extends CircuitElement {
 
       g.movePenTo(10, 0);
       g.lineBy(10, 0);
-      g.setFontWeight(5);
+      g.markPinPosition(5);
     }
 
     g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);

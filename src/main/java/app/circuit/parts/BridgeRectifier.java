@@ -32,22 +32,22 @@ public class BridgeRectifier extends BasicElement {
   public void draw(GraphicsSink sink) {
     sink.movePenTo(-20, 0);
 
-    sink.setFontWeight(1);
+    sink.markPinPosition(1);
     sink.lineBy(3, 0);
     sink.lineBy(17, 17);
 
     sink.movePenTo(20, 0);
-    sink.setFontWeight(2);
+    sink.markPinPosition(2);
     sink.lineBy(-3, 0);
     sink.lineBy(-17, -17);
 
     sink.movePenTo(0, 20);
-    sink.setFontWeight(3);
+    sink.markPinPosition(3);
     sink.lineBy(0, -3);
     sink.lineBy(17, -17);
 
     sink.movePenTo(0, -20);
-    sink.setFontWeight(4);
+    sink.markPinPosition(4);
     sink.lineBy(0, 3);
     sink.lineBy(-17, 17);
 

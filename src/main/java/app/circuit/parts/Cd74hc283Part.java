@@ -92,12 +92,12 @@ public class Cd74hc283Part extends AbstractGate {
       if (leadOrder1[j] != 0) {
         // The leads end at x = ±40, and the lineBy of 10 brings them in to the outline at ±30.
         sink.movePenTo(-40, 70 - 20 * j);
-        sink.setFontWeight(leadOrder1[j]);
+        sink.markPinPosition(leadOrder1[j]);
         sink.lineBy(10, 0);
       }
       if (leadOrder2[j] != 0) {
         sink.movePenTo(+40, 70 - 20 * j);
-        sink.setFontWeight(leadOrder2[j]);
+        sink.markPinPosition(leadOrder2[j]);
         sink.lineBy(-10, 0);
       }
     }

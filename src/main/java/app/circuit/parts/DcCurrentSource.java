@@ -31,11 +31,11 @@ public class DcCurrentSource extends CircuitElement {
 
   @Override public void draw(GraphicsSink g) {
     g.moveBy(-20, 0);
-    g.setFontWeight(1);
+    g.markPinPosition(1);
     g.lineBy(10, 0);
     g.moveBy(20, 0);
     g.lineBy(10, 0);
-    g.setFontWeight(2);
+    g.markPinPosition(2);
     g.movePenTo(-5.3333335f, 0);
     g.drawLineTo(0.3333335f, 0);
     g.drawCubicCurve(5.3333335f, 0, 0.3333335f, 3.5f, 0.3333335f, -3.5f);

@@ -28,7 +28,7 @@ public class DcVoltageSource extends CircuitElement {
 
   @Override public void draw(GraphicsSink g) {
     g.moveBy(0, 20);
-    g.setFontWeight(1);
+    g.markPinPosition(1);
     g.lineBy(0, -11);
     // Draws two plate pairs. The connecting step after a pair is skipped on the last pass, i == 1.
     for (int i = 0; i < 2; i++) {
@@ -43,7 +43,7 @@ public class DcVoltageSource extends CircuitElement {
     }
 
     g.lineBy(0, -11);
-    g.setFontWeight(2);
+    g.markPinPosition(2);
     g.movePenTo(4.6666665f, 16.166666f);
     g.lineBy(5, 0);
     g.moveBy(-2.5f,-2.5f);

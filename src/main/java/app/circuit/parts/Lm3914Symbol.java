@@ -35,11 +35,11 @@ public class Lm3914Symbol extends CircuitElement {
 		for (int i = 0; i < 9; i++) {
 			float y = 20 * i - 80;
 			g.movePenTo(-60, y);
-			g.setFontWeight(9 - i);
+			g.markPinPosition(9 - i);
 			g.lineBy(10, 0);
 
 			g.movePenTo(60, y);
-			g.setFontWeight(i + 10);
+			g.markPinPosition(i + 10);
 			g.lineBy(-10, 0);
 		}
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);

@@ -40,35 +40,35 @@ public class Lm555Symbol extends CircuitElement {
 		// drawn beside it. The lead then points 10 toward the body. Three pins are on the left,
 		// two on the right, one below and two above.
 		g.movePenTo(-50, 30);
-		g.setFontWeight(7);
+		g.markPinPosition(7);
 		g.lineBy(10, 0);
 
 		g.movePenTo(-50, 0);
-		g.setFontWeight(2);
+		g.markPinPosition(2);
 		g.lineBy(10, 0);
 
 		g.movePenTo(-50, -30);
-		g.setFontWeight(6);
+		g.markPinPosition(6);
 		g.lineBy(10, 0);
 
 		g.movePenTo(50, -30);
-		g.setFontWeight(5);
+		g.markPinPosition(5);
 		g.lineBy(-10, 0);
 
 		g.movePenTo(50, 0);
-		g.setFontWeight(3);
+		g.markPinPosition(3);
 		g.lineBy(-10, 0);
 
 		g.movePenTo(0, -60);
-		g.setFontWeight(1);
+		g.markPinPosition(1);
 		g.lineBy(0, 10);
 
 		g.movePenTo(-20, 60);
-		g.setFontWeight(4);
+		g.markPinPosition(4);
 		g.lineBy(0, -10);
 
 		g.movePenTo(20, 60);
-		g.setFontWeight(8);
+		g.markPinPosition(8);
 		g.lineBy(0, -10);
 
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);

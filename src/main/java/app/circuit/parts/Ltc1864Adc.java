@@ -65,14 +65,14 @@ public class Ltc1864Adc extends CircuitElement {
       {
         // Row i sits at y = 30 - 20i. For example, i = 3 gives -30.
         g.movePenTo(-50, 30 - i * 20);
-        g.setFontWeight(leftPins[i]);
+        g.markPinPosition(leftPins[i]);
         g.lineBy(10, 0);
       }
 
       if (rightPins[i] != 0)
       {
         g.movePenTo(50, 30 - i * 20);
-        g.setFontWeight(rightPins[i]);
+        g.markPinPosition(rightPins[i]);
         g.lineBy(-10, 0);
       }
     }

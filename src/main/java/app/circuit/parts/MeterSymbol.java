@@ -103,7 +103,7 @@ public abstract class MeterSymbol extends ColoredComponent {
 		g.drawLabel(1, "", 20, PinSide.LEFT, PinKind.NONE);
 		if (this instanceof Wattmeter) {
 			g.movePenTo(0, -30);
-			g.setFontWeight(3);
+			g.markPinPosition(3);
 			g.lineBy(0, 20);
 			g.movePenTo(2.3333333f, -17.166666f);
 			g.lineBy(5, 0);

@@ -37,15 +37,15 @@ public class NetworkPart extends CircuitElement {
   public void draw(GraphicsSink sink) {
     // Draw lead wires.
     int baseLineWeight = 8;
-    // Row pin goes at y = 20 * pin - 70, from -70 to 70. setFontWeight gets 8 - pin on the left (8
+    // Row pin goes at y = 20 * pin - 70, from -70 to 70. markPinPosition gets 8 - pin on the left (8
     // down to 1) and 9 + pin on the right (9 to 16).
     for (int pin = 0; pin < 8; ++pin) {
       float y = 20 * pin - 70;
       sink.movePenTo(-50, y);
-      sink.setFontWeight(baseLineWeight - pin);
+      sink.markPinPosition(baseLineWeight - pin);
       sink.lineBy(10, 0);
       sink.movePenTo(50, y);
-      sink.setFontWeight(baseLineWeight + 1 + pin);
+      sink.markPinPosition(baseLineWeight + 1 + pin);
       sink.lineBy(-10, 0);
     }
 

@@ -59,7 +59,7 @@ public class PinSymbol extends CircuitElement {
 	@Override
 	public void draw(GraphicsSink g) {
 		g.moveBy(10, 0);
-		g.setFontWeight(1);
+		g.markPinPosition(1);
 		g.lineBy(-20, 0);
 		g.movePenTo(-5, 5);
 		g.lineBy(-5, -5);

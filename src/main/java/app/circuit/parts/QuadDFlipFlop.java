@@ -52,13 +52,13 @@ public class QuadDFlipFlop extends AbstractGate {
             if (pin_nodes[i] != 0) {
                 // The same y as the label loop below, so pins and their text line up.
                 graphics.movePenTo(-40, y - i * 20);
-                graphics.setFontWeight(pin_nodes[i]);
+                graphics.markPinPosition(pin_nodes[i]);
                 graphics.lineBy(10, 0);
             }
 
             if (pin_nodes_q[i] != 0) {
                 graphics.movePenTo(40, y - i * 20);
-                graphics.setFontWeight(pin_nodes_q[i]);
+                graphics.markPinPosition(pin_nodes_q[i]);
                 graphics.lineBy(-10, 0);
             }
         }

@@ -57,9 +57,9 @@ public class ScopeProbe extends MeterSymbol implements Measurable {
   public void draw(GraphicsSink sink) {
     sink.setLayer(PcbLayer.SIMULATION_LAYER);
     sink.movePenTo(getBodyWidth() / 2, 0);
-    sink.setFontWeight(2);
+    sink.markPinPosition(2);
     sink.movePenTo(-getBodyWidth() / 2, 0);
-    sink.setFontWeight(1);
+    sink.markPinPosition(1);
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     MeterElement meter = (MeterElement)elementData.circuit;
     circuit.element.ScopeProbe scopeProbeSymbol = (circuit.element.ScopeProbe)elementData;

@@ -79,13 +79,13 @@ public class Sn74hc161Symbol extends AbstractGate {
 		for (int i = 0; i != 9; i++) {
 			if (leftPins[i] != 0) {
 				g.movePenTo(-40, 80 - i * 20);
-				g.setFontWeight(leftPins[i]);
+				g.markPinPosition(leftPins[i]);
 				g.lineBy(10f, 0);
 			}
 
 			if (rightPins[i] != 0) {
 				g.movePenTo(40, 80 - i * 20);
-				g.setFontWeight(rightPins[i]);
+				g.markPinPosition(rightPins[i]);
 				g.lineBy(-10f, 0);
 			}
 		}

@@ -91,12 +91,12 @@ public class Sn74hc166Part extends AbstractGate {
     for (int j = 0; j < 8; j++) {
       if (leadOrder1[j] != 0) {
         sink.movePenTo(-50, 70 - 20 * j);
-        sink.setFontWeight(leadOrder1[j]);
+        sink.markPinPosition(leadOrder1[j]);
         sink.lineBy(10, 0);
       }
       if (leadOrder2[j] != 0) {
         sink.movePenTo(50, 70 - 20 * j);
-        sink.setFontWeight(leadOrder2[j]);
+        sink.markPinPosition(leadOrder2[j]);
         sink.lineBy(-10, 0);
       }
     }

@@ -26,13 +26,11 @@ public class Vco extends CircuitElement {
     float ex = 40;
     float r = 15;
     g.moveBy(-ex, 0);
-    g.setFontWeight(2);
-    // The output stub from r+10 to r+15 is drawn at weight 2, then the weight drops back to 1 for
-    // the circle.
+    g.markPinPosition(2);
     g.lineBy(r + 10, 0);
     g.moveBy(r + 15, 0);
     g.lineBy(r + 10, 0);
-    g.setFontWeight(1);
+    g.markPinPosition(1);
     g.drawArcSegment(0, 0, r);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
     g.drawBaselineText("VCO", 0, 0);

@@ -83,14 +83,14 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void drawPinLabel(String primaryText, int fontWeight, String secondaryText, float length,
+	public void drawPinLabel(String primaryText, int pinNumber, String secondaryText, float length,
 			PinSide labelSide, PinKind style) {
 		// Draws only when state is 0 or equals activeMode. Otherwise neither the text nor the pin
-		// lines are emitted, and setFontWeight records no anchor.
+		// lines are emitted, and markPinPosition records no anchor.
 		if (state != activeMode && state != 0) {
 			return;
 		}
-		setFontWeight(fontWeight);
+		markPinPosition(pinNumber);
 		boolean inverted = style == PinKind.INVERTED || style == PinKind.INVERTED_CLOCK;
 		boolean clock = style == PinKind.CLOCK || style == PinKind.INVERTED_CLOCK;
 		// With scale 1, an inverted pin reserves 10 units, which is the bubble diameter (radius 5
@@ -331,8 +331,8 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 
 	@Override
 	public void drawLabel(int nodeGroupIndex, String label, float length, PinSide labelSide, PinKind style) {
-		// nodeGroupIndex is both the printed text and the anchor slot passed to setFontWeight. It
-		// must be at least 1, or setFontWeight throws before any state check.
+		// nodeGroupIndex is both the printed text and the anchor slot passed to markPinPosition. It
+		// must be at least 1, or markPinPosition throws before any state check.
 		drawPinLabel("" + nodeGroupIndex, nodeGroupIndex, label, length, labelSide, style);
 	}
 
@@ -725,7 +725,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setFontWeight(int index) {
+	public void markPinPosition(int index) {
 		if (index <= 0) {
 			throw new AssertionError();
 		}

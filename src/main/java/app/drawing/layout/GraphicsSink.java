@@ -93,7 +93,7 @@ public interface GraphicsSink {
 
     void drawArcSegment(float center_y, float radius, float arc);
 
-    void setFontWeight(int b);
+    void markPinPosition(int pin);
 
     void setStrokeCap(float cap_butt);
     Paint getTextPaint();

@@ -150,9 +150,9 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setFontWeight(int weight) {
-      // Records a pin numbered by weight, with an empty label and zero length.
-      drawLabel(weight, "", 0, PinSide.RIGHT, PinKind.NONE);
+   public void markPinPosition(int pin) {
+      // Records a pin numbered pin, with an empty label and zero length.
+      drawLabel(pin, "", 0, PinSide.RIGHT, PinKind.NONE);
    }
 
    @Override
