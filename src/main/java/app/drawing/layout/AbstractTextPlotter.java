@@ -669,11 +669,11 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setLineWidth(float lineWidth) {
-		hasGap = lineWidth != 0;
-		// With lineWidth 1, gap = 2 + 2.3333333 = 4.3333333. With lineWidth 0, hasGap is false and
+	public void setTextOffset(float offset) {
+		hasGap = offset != 0;
+		// With offset 1, gap = 2 + 2.3333333 = 4.3333333. With offset 0, hasGap is false and
 		// gap is 2.3333333.
-		gap = lineWidth / 0.5f + 2.3333333f;
+		gap = offset / 0.5f + 2.3333333f;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public interface GraphicsSink {
 
     void setAlpha(int alpha);
 
-    void setLineWidth(float lineWidth);
+    void setTextOffset(float offset);
 
     void setTextSize2(float v);
 

@@ -162,7 +162,7 @@ public class KicadComponent {
 			LabelSource pinNumberMap) {
 		painter.setTextSize2(scale);
 		painter.setDrawPinNames(drawPinNames);
-		painter.setLineWidth(textOffset * scale);
+		painter.setTextOffset(textOffset * scale);
 		for (Polygon polygon : polygons) {
 			if (polygon.convert != 0 && polygon.convert != 1) {
 				continue;

@@ -205,8 +205,8 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setLineWidth(float lineWidth) {
-      target.textOffset = lineWidth;
+   public void setTextOffset(float offset) {
+      target.textOffset = offset;
    }
 
    @Override
