@@ -664,8 +664,8 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setTextSize2(float textSize) {
-		scale = textSize;
+	public void setDrawingScale(float scale) {
+		this.scale = scale;
 	}
 
 	@Override

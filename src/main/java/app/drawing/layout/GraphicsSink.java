@@ -62,7 +62,7 @@ public interface GraphicsSink {
 
     void setTextOffset(float offset);
 
-    void setTextSize2(float v);
+    void setDrawingScale(float scale);
 
     /**
      * Takes a horizontal alignment from Paint.Align and a separate vertical alignment.

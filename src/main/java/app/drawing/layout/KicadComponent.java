@@ -160,7 +160,7 @@ public class KicadComponent {
 	// Draws the component with the given scale
 	public void draw(GraphicsSink painter, String reference, String value, float scale,
 			LabelSource pinNumberMap) {
-		painter.setTextSize2(scale);
+		painter.setDrawingScale(scale);
 		painter.setDrawPinNames(drawPinNames);
 		painter.setTextOffset(textOffset * scale);
 		for (Polygon polygon : polygons) {

@@ -145,7 +145,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setTextSize2(float size) {
+   public void setDrawingScale(float scale) {
       // Not recorded.
    }
 
