@@ -708,9 +708,9 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setStrokeCap(float strokeCap) {
+	public void setDrawingRotation(float degrees) {
 		// Stored as rotation, which drawBaselineText compares with 90, -90 and -180.
-		rotation = strokeCap;
+		rotation = degrees;
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public interface GraphicsSink {
 
     void markPinPosition(int pin);
 
-    void setStrokeCap(float cap_butt);
+    void setDrawingRotation(float degrees);
     Paint getTextPaint();
 
     void drawArc(float x0, float y0, float x1, float y1, float start, float sweep);

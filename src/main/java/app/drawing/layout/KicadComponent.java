@@ -192,7 +192,7 @@ public class KicadComponent {
 				continue;
 			}
 			float rotation = painter.getTextSize();
-			painter.setStrokeCap(rectangle.rotation);
+			painter.setDrawingRotation(rectangle.rotation);
 			painter.setAlpha(rectangle.unit);
 			Paint paint = painter.getStrokePaint();
 			Paint rectanglePaint = new Paint(paint);
@@ -202,7 +202,7 @@ public class KicadComponent {
 			painter.drawFilledRect(rectangle.startX / 0.5f * scale, rectangle.startY / 0.5f * scale,
 					rectangle.endX / 0.5f * scale, rectangle.endY / 0.5f * scale, rectangle.fill);
 			painter.setFillPaint(paint);
-			painter.setStrokeCap(rotation);
+			painter.setDrawingRotation(rotation);
 		}
 		for (Circle circle : circles) {
 			if (circle.convert != 0 && circle.convert != 1) {

@@ -210,8 +210,8 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setStrokeCap(float mode) {
-      if (layer != PcbLayer.FRONT_PANEL_LAYER && mode != 0) {
+   public void setDrawingRotation(float degrees) {
+      if (layer != PcbLayer.FRONT_PANEL_LAYER && degrees != 0) {
          throw new AssertionError();
       }
    }
