@@ -659,7 +659,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	public abstract void applyMatrix(Matrix matrix);
 
 	@Override
-	public float getTextSize() {
+	public float getDrawingRotation() {
 		return rotation;
 	}
 

@@ -74,7 +74,7 @@ public interface GraphicsSink {
 
     void drawMirroredText(String rightLabel, float xx, float pinY);
 
-    float getTextSize();
+    float getDrawingRotation();
 
     /**
      * Draws a line from the origin by (x, y); the end becomes the origin. moveBy moves by (x, y)

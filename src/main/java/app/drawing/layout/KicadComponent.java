@@ -191,7 +191,7 @@ public class KicadComponent {
 			if (rectangle.convert != 0 && rectangle.convert != 1) {
 				continue;
 			}
-			float rotation = painter.getTextSize();
+			float rotation = painter.getDrawingRotation();
 			painter.setDrawingRotation(rectangle.rotation);
 			painter.setAlpha(rectangle.unit);
 			Paint paint = painter.getStrokePaint();

@@ -200,7 +200,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public float getTextSize() {
+   public float getDrawingRotation() {
       return 0;
    }
 
