@@ -714,7 +714,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void setAlpha(int elementState) {
+	public void setUnit(int elementState) {
 		// The element state checked against activeMode and 0 by every drawing path.
 		state = elementState;
 	}

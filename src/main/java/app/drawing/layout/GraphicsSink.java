@@ -58,7 +58,7 @@ public interface GraphicsSink {
 
     void setActiveMode(int activeMode);
 
-    void setAlpha(int alpha);
+    void setUnit(int unit);
 
     void setTextOffset(float offset);
 

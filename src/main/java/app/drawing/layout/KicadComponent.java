@@ -167,7 +167,7 @@ public class KicadComponent {
 			if (polygon.convert != 0 && polygon.convert != 1) {
 				continue;
 			}
-			painter.setAlpha(polygon.unit);
+			painter.setUnit(polygon.unit);
 			Paint paint = painter.getStrokePaint();
 			Paint polygonPaint = new Paint(paint);
 			painter.setStrokeWidth(polygon.width);
@@ -193,7 +193,7 @@ public class KicadComponent {
 			}
 			float rotation = painter.getDrawingRotation();
 			painter.setDrawingRotation(rectangle.rotation);
-			painter.setAlpha(rectangle.unit);
+			painter.setUnit(rectangle.unit);
 			Paint paint = painter.getStrokePaint();
 			Paint rectanglePaint = new Paint(paint);
 			painter.setLayer(rectangle.layer);
@@ -208,7 +208,7 @@ public class KicadComponent {
 			if (circle.convert != 0 && circle.convert != 1) {
 				continue;
 			}
-			painter.setAlpha(circle.unit);
+			painter.setUnit(circle.unit);
 			Paint paint = painter.getStrokePaint();
 			Paint circlePaint = new Paint(paint);
 			painter.setLayer(circle.layer);
@@ -224,7 +224,7 @@ public class KicadComponent {
 			}
 			painter.setLayer(arc.layer);
 			painter.setStrokeWidth(arc.width);
-			painter.setAlpha(arc.unit);
+			painter.setUnit(arc.unit);
 			Paint paint = painter.getStrokePaint();
 			painter.setFillPaint(new Paint(paint));
 			painter.drawPolygon((arc.centerX - arc.radius) / 0.5f * scale, (arc.centerY + arc.radius) / 0.5f * scale,
@@ -240,7 +240,7 @@ public class KicadComponent {
 			if (pin.convert != 0 && pin.convert != 1) {
 				continue;
 			}
-			painter.setAlpha(pin.unit);
+			painter.setUnit(pin.unit);
 			if (!pin.hidden) {
 				painter.movePenTo(pin.posX / 0.5f * scale, pin.posY / 0.5f * scale);
 				Paint textPaint = painter.getTextPaint();
@@ -255,7 +255,7 @@ public class KicadComponent {
 		}
 		painter.setFillPaint(paint);
 		for (Label label : labels) {
-			painter.setAlpha(label.unit);
+			painter.setUnit(label.unit);
 			painter.setLayer(null);
 			TextItem item = label.item;
 			String text = label.text;

@@ -51,11 +51,11 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setAlpha(int alpha) {
+   public void setUnit(int unit) {
       // The value becomes the zIndex stamped on every later item, and target.unitCount keeps the
       // largest value seen.
-      if (alpha > this.target.unitCount) this.target.unitCount = alpha;
-      zIndex = alpha;
+      if (unit > this.target.unitCount) this.target.unitCount = unit;
+      zIndex = unit;
    }
 
    @Override
