@@ -42,7 +42,7 @@ public class FrameSymbol extends CircuitElement {
 		Paint textPaint = new Paint(paint);
 		int textSize = ((SheetSettings) elementData).textSize;
 		textPaint.setTextSize(textSize * 4f);
-		g.setPaint(textPaint);
+		g.setTextPaint(textPaint);
 
 		// Serves as both padding and block gap. For example, textSize 7 gives 4.67.
 		float width = 4.6666665f * textSize / 7;
@@ -201,7 +201,7 @@ public class FrameSymbol extends CircuitElement {
 		g.drawBaselineText("Sheet " + (SimulatorService.instance.circuit.currentIndex + 1)
 				+ " of " + SimulatorService.instance.circuit.getLayerCount(), sheetX + lineSpacing, lineSpacing);
 
-		g.setPaint(paint);
+		g.setTextPaint(paint);
 	}
 
 	public final float getScaledWidth() {

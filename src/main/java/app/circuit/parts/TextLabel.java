@@ -56,7 +56,7 @@ public class TextLabel extends ColoredComponent {
         // mode the size is fixed at 56.
         textPaint.setTextSize(drawing
                 ? 56 : getTextProperties().textSize * 4);
-        sink.setPaint(textPaint);
+        sink.setTextPaint(textPaint);
 
         // The wrap width is width * 20 px; for example, width 10 wraps at 200 px.
         String[] lines = TextUtil.wrapToWidth(textPaint, getTextProperties().directiveText(),
@@ -116,7 +116,7 @@ public class TextLabel extends ColoredComponent {
             // the line text.
             if (drawing) {
                 textPaint.setTypeface(Typeface.SERIF);
-                sink.setPaint(textPaint);
+                sink.setTextPaint(textPaint);
                 sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
                 sink.drawBaselineText("T", 0, 0);
             } else {
@@ -141,7 +141,7 @@ public class TextLabel extends ColoredComponent {
             dypos -= getTextProperties().textSize / 0.5f;
         }
 
-        sink.setPaint(paint);
+        sink.setTextPaint(paint);
         sink.drawSymbol(Part.nullStringProperty, elementData, 0, 10);
     }
 

@@ -672,7 +672,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
     }
 
     @Override
-    public void setPaint(Paint paint) {
+    public void setTextPaint(Paint paint) {
         this.textPaint = paint;
     }
 

@@ -49,7 +49,7 @@ public interface GraphicsSink {
 
     void drawPin(ElementProperty element, Part pin, float x, float y);
 
-    void setPaint(Paint aThis);
+    void setTextPaint(Paint paint);
 
     void setStrokePaint(Paint paint);
     void setFillPaint(Paint paint);

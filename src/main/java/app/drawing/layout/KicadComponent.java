@@ -246,11 +246,11 @@ public class KicadComponent {
 				Paint textPaint = painter.getTextPaint();
 				Paint pinPaint = new Paint(pin.numberFont);
 				pinPaint.setTextSize(pinPaint.getTextSize() * scale);
-				painter.setPaint(pinPaint);
+				painter.setTextPaint(pinPaint);
 				painter.drawPinLabel(
 						pinNumberMap.isReady() ? pin.numberText : pinNumberMap.labelFor(pin.number),
 						pin.number, pin.name, pin.length / 0.5f * scale, pin.orientation, pin.shape);
-				painter.setPaint(textPaint);
+				painter.setTextPaint(textPaint);
 			}
 		}
 		painter.setFillPaint(paint);
@@ -263,7 +263,7 @@ public class KicadComponent {
 			painter.setVerticalText(item.vertical);
 			Paint labelPaint = new Paint(item.font);
 			labelPaint.setTextSize(item.font.getTextSize() * scale);
-			painter.setPaint(labelPaint);
+			painter.setTextPaint(labelPaint);
 			painter.setLayer(item.layer);
 			painter.drawBaselineText(text, item.x / 0.5f * scale, item.y / 0.5f * scale);
 		}
@@ -281,7 +281,7 @@ public class KicadComponent {
 		painter.setVerticalText(textItem.vertical);
 		Paint paint = new Paint(textItem.font);
 		paint.setTextSize(textItem.font.getTextSize() * scale);
-		painter.setPaint(paint);
+		painter.setTextPaint(paint);
 		painter.setLayer(textItem.layer);
 		switch (field) {
 			case 0:

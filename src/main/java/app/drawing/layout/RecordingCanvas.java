@@ -46,7 +46,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setPaint(Paint paint) {
+   public void setTextPaint(Paint paint) {
       textPaint = paint;
    }
 
