@@ -103,7 +103,7 @@ public abstract class AbstractMosfetSymbol extends CircuitElement implements Lab
             tipX = -15 + (2.5f * 0.75f + ARROW_DX + 2);
             baseX = tipX - ARROW_DX;
         }
-        canvas.drawCubicCurve(tipX, 0, baseX, ARROW_DY, baseX, -ARROW_DY);
+        canvas.fillTriangle(tipX, 0, baseX, ARROW_DY, baseX, -ARROW_DY);
 
         if (hasOutputLabel()) {
             canvas.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);

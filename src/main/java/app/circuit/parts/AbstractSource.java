@@ -121,7 +121,7 @@ public abstract class AbstractSource extends ColoredComponent
         if (isCurrentSource())
           {
           float amp = 5;
-          canvas.drawCubicCurve(-amp*7/10f, amp, amp*7/10f, amp, 0, 2*amp);
+          canvas.fillTriangle(-amp*7/10f, amp, amp*7/10f, amp, 0, 2*amp);
           }
         canvas.setVerticalText(true);
         canvas.setTextAlign(Paint.Align.CENTER, hl);
@@ -229,7 +229,7 @@ public abstract class AbstractSource extends ColoredComponent
             }
           float sourceAmp = 5;
           if (isCurrentSource())
-            canvas.drawCubicCurve(-sourceAmp*7/10f, sourceAmp, sourceAmp*7/10f, sourceAmp, 0, sourceAmp*2);
+            canvas.fillTriangle(-sourceAmp*7/10f, sourceAmp, sourceAmp*7/10f, sourceAmp, 0, sourceAmp*2);
           }
 
         canvas.drawArcSegment(0, 0, 14.666666f);

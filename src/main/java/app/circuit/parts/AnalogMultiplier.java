@@ -44,11 +44,11 @@ public class AnalogMultiplier extends CircuitElement {
     sink.drawLineTo(3, -3);
 
     // input arrow heads on the circle
-    sink.drawCubicCurve(-10, 0, -10 - wingDepth, -wingSpan / 2,
+    sink.fillTriangle(-10, 0, -10 - wingDepth, -wingSpan / 2,
         -10 - wingDepth, wingSpan / 2);
     // This head's tip sits on the circle at (0, −10), its wings 7.25 further out, facing the
     // bottom pin at (0, −30).
-    sink.drawCubicCurve(0, -10, -wingSpan / 2, -10 - wingDepth,
+    sink.fillTriangle(0, -10, -wingSpan / 2, -10 - wingDepth,
         wingSpan / 2, -10 - wingDepth);
   }
 

@@ -85,7 +85,7 @@ public abstract class BipolarTransistor extends CircuitElement implements Labele
       armY = midPoint + radius * (float)Math.sin(armAngle);
       float arm2X = x - 0.33300018f - radius * (float)Math.cos(endAngle);
       float arm2Y = midPoint + radius * (float)Math.sin(endAngle);
-      sink.drawCubicCurve(armX, armY, x - 0.33300018f, midPoint, arm2X, arm2Y);
+      sink.fillTriangle(armX, armY, x - 0.33300018f, midPoint, arm2X, arm2Y);
     } else {
       midPoint = PaintUtil.interpolate(baseOffset, 30 / 16f, 13, 5);
       double endAngle = Math.toRadians(60);
@@ -94,7 +94,7 @@ public abstract class BipolarTransistor extends CircuitElement implements Labele
       armY = midPoint + radius * (float)Math.sin(armAngle);
       float arm2X = x - 11.125f + radius * (float)Math.cos(endAngle);
       float arm2Y = midPoint + radius * (float)Math.sin(endAngle);
-      sink.drawCubicCurve(armX, armY, x - 11.125f, midPoint, arm2X, arm2Y);
+      sink.fillTriangle(armX, armY, x - 11.125f, midPoint, arm2X, arm2Y);
     }
     if (((circuit.element.BipolarTransistor)elementData).hasSubstratePin.enabled) {
       sink.movePenTo(x, 5);

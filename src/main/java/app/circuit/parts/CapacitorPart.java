@@ -163,7 +163,7 @@ public class CapacitorPart extends ColoredComponent {
         betaY = (float) -(6 * Math.sin(TILT_ANGLE + 0.4363323129985824));
         // The curve runs from one arrowhead side, through the tip, to the other side. PLATE_CENTER
         // is 3 units out along the line, about (15.07, 9.04), and each side is 6 long.
-        sink.drawCubicCurve(PLATE_CENTER.x + alphaX, PLATE_CENTER.y + alphaY,
+        sink.fillTriangle(PLATE_CENTER.x + alphaX, PLATE_CENTER.y + alphaY,
             PLATE_CENTER.x, PLATE_CENTER.y, PLATE_CENTER.x + betaX, PLATE_CENTER.y + betaY);
         break;
       default:

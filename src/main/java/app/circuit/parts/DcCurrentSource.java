@@ -38,7 +38,7 @@ public class DcCurrentSource extends CircuitElement {
     g.markPinPosition(2);
     g.movePenTo(-5.3333335f, 0);
     g.drawLineTo(0.3333335f, 0);
-    g.drawCubicCurve(5.3333335f, 0, 0.3333335f, 3.5f, 0.3333335f, -3.5f);
+    g.fillTriangle(5.3333335f, 0, 0.3333335f, 3.5f, 0.3333335f, -3.5f);
     g.drawArcSegment(0, 0, 10);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
     // The label and the value sit symmetrically at y -13.67 and 13.67.

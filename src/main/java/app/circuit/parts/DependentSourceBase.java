@@ -67,7 +67,7 @@ public abstract class DependentSourceBase extends CircuitElement {
 				g.drawLabel(3, "IN+", 30, S/*TOP*/, Z);
 			}
 			
-			g.drawCubicCurve(-13.5f, 2.5f, -6.5f, 2.5f, -10, -2.5f);
+			g.fillTriangle(-13.5f, 2.5f, -6.5f, 2.5f, -10, -2.5f);
 		} else {
 			g.movePenTo(-10, -20-10);
 			g.drawLabel(4, "IN-", 20, T/*BOTTOM*/, Z);
@@ -85,7 +85,7 @@ public abstract class DependentSourceBase extends CircuitElement {
 		// Only the non-inverted output gets this curve, and it follows the origin set in the else
 		// branch above. Keep both tests in step.
 		if (!this.isInvertedOutput()) {
-			g.drawCubicCurve(6.5f /*7/2f+3*/, 0.3333335f, 13.5f, 0.3333335f, 10, 16/3f);
+			g.fillTriangle(6.5f /*7/2f+3*/, 0.3333335f, 13.5f, 0.3333335f, 10, 16/3f);
 		}
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 		// Label and value share x = 74/3 ≈ 24.67, about 4.67 past the box edge at 20. Label sits

@@ -171,7 +171,7 @@ public class Diode extends BasicElement implements ActivityIntResolver {
                 throw new AssertionError();
         }
 
-        p.drawCubicCurve(-bodyWidth/2, -9, -bodyWidth/2, 9, bodyWidth/2, 0);
+        p.fillTriangle(-bodyWidth/2, -9, -bodyWidth/2, 9, bodyWidth/2, 0);
 
         // The Zener band makes the body taller. Label and symbol are pushed out by the larger of
         // the band offset and 4.6666665, plus one more 4.6666665.

@@ -54,7 +54,7 @@ public class GainBlockPart extends CircuitElement {
     sink.drawRoundedRect(30, 0, -30, -30, -30, 30);
     // The wing's depth and span come from AnalogMultiplier, so changing those fields changes this
     // outline too.
-    sink.drawCubicCurve(
+    sink.fillTriangle(
         -30, 0,
         -30 - AnalogMultiplier.wingDepth, -AnalogMultiplier.wingSpan / 2,
         -30 - AnalogMultiplier.wingDepth, AnalogMultiplier.wingSpan / 2);

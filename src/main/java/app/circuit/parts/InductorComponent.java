@@ -70,7 +70,7 @@ public class InductorComponent extends ColoredComponent {
 				float beta2 = -(float) (angle3 * Math.sin(alpha + angle2b));
 				float controlX = terminalPoint.x;
 				float controlY = terminalPoint.y;
-				g.drawCubicCurve(controlX + alpha1, controlY + alpha2, terminalPoint.x, terminalPoint.y, controlX + beta1,
+				g.fillTriangle(controlX + alpha1, controlY + alpha2, terminalPoint.x, terminalPoint.y, controlX + beta1,
 						controlY + beta2);
 			} else {
 				float angle1 = 3f;

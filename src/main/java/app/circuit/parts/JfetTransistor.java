@@ -64,7 +64,7 @@ public abstract class JfetTransistor extends CircuitElement implements Labeled {
         float x = isFlipped()
                 ? -11 : -halfDiagonalX - 2 + 4 + -15;
         float tipX = isFlipped() ? x - halfDiagonalX : x + halfDiagonalX;
-        sink.drawCubicCurve(x, isFlipped() ? -10 : 10, tipX, isFlipped() ? -10 + halfDiagonalY : 10 + halfDiagonalY, tipX, isFlipped() ? -10 - halfDiagonalY : 10 + -halfDiagonalY);
+        sink.fillTriangle(x, isFlipped() ? -10 : 10, tipX, isFlipped() ? -10 + halfDiagonalY : 10 + halfDiagonalY, tipX, isFlipped() ? -10 - halfDiagonalY : 10 + -halfDiagonalY);
 
         sink.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
         sink.drawText(getLabel(), 14.0f / 3, 14.0f / 3);

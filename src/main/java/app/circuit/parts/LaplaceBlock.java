@@ -72,7 +72,7 @@ public class LaplaceBlock extends CircuitElement {
 
     float wingDepth = AnalogMultiplier.wingDepth;
     float wingSpan = AnalogMultiplier.wingSpan;
-    g.drawCubicCurve(x, 0, x - wingDepth, -wingSpan / 2, x - wingDepth, wingSpan / 2);
+    g.fillTriangle(x, 0, x - wingDepth, -wingSpan / 2, x - wingDepth, wingSpan / 2);
 
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
     g.drawBaselineText("H(S)", 0, 0);

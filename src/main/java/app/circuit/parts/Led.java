@@ -234,10 +234,10 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     g.drawSymbol(elementData.valueProperty(), elementData, 0, anodePoint.y + 14 / 3f);
     float bwr = -bodyWidth / 2;
-    g.drawCubicCurve(bwr, -9, bwr, 9, bfr, 0);
-    g.drawCubicCurve(anodePoint.x, anodePoint.y, anodePoint.x - 4, anodePoint.y, anodePoint.x, anodePoint.y - 4);
+    g.fillTriangle(bwr, -9, bwr, 9, bfr, 0);
+    g.fillTriangle(anodePoint.x, anodePoint.y, anodePoint.x - 4, anodePoint.y, anodePoint.x, anodePoint.y - 4);
 
-    g.drawCubicCurve(cathodePoint.x, cathodePoint.y, cathodePoint.x - 4, cathodePoint.y, cathodePoint.x, cathodePoint.y - 4);
+    g.fillTriangle(cathodePoint.x, cathodePoint.y, cathodePoint.x - 4, cathodePoint.y, cathodePoint.x, cathodePoint.y - 4);
 
     // The disc uses the emissive variant and radius 15, matching getFrontPanelBounds and the
     // circle in paintDecorations.

@@ -44,7 +44,7 @@ public abstract class OpAmp extends CircuitElement implements Labeled {
 		} else {
 			graphicsSink.movePenTo(-10, -10);
 			graphicsSink.lineBy(0, 20);
-			graphicsSink.drawCubicCurve(-13.5f, 2.5f, -6.5f, 2.5f, -10, -2.5f);
+			graphicsSink.fillTriangle(-13.5f, 2.5f, -6.5f, 2.5f, -10, -2.5f);
 		}
 		graphicsSink.movePenTo(-10, 30);
 		graphicsSink.drawLabel(3, "IN+", 20, PinSide.TOP, PinKind.NONE);

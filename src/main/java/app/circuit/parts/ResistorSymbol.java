@@ -107,7 +107,7 @@ public class ResistorSymbol extends ColoredComponent {
                 float dy1 = -(float) (2 * size * Math.sin(RESISTOR_ANGLE - 0.4363323129985824));
                 float dx2 = -(float) (2 * size * Math.cos(RESISTOR_ANGLE + 0.4363323129985824));
                 float dy2 = -(float) (2 * size * Math.sin(RESISTOR_ANGLE + 0.4363323129985824));
-                canvas.drawCubicCurve(
+                canvas.fillTriangle(
                         ARROW_CENTER.x + dx1, ARROW_CENTER.y + dy1,
                         ARROW_CENTER.x, ARROW_CENTER.y,
                         ARROW_CENTER.x + dx2, ARROW_CENTER.y + dy2);

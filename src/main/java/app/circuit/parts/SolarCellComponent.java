@@ -95,8 +95,8 @@ public class SolarCellComponent extends ColoredComponent {
 		g.movePenTo(sunRayEnd.x - 2, sunRayEnd.y + 2);
 		g.lineBy(-4, 4);
 
-		g.drawCubicCurve(sunRayStart.x, sunRayStart.y, sunRayStart.x - 4, sunRayStart.y, sunRayStart.x, sunRayStart.y + 4);
-		g.drawCubicCurve(sunRayEnd.x, sunRayEnd.y, sunRayEnd.x - 4, sunRayEnd.y, sunRayEnd.x, sunRayEnd.y + 4);
+		g.fillTriangle(sunRayStart.x, sunRayStart.y, sunRayStart.x - 4, sunRayStart.y, sunRayStart.x, sunRayStart.y + 4);
+		g.fillTriangle(sunRayEnd.x, sunRayEnd.y, sunRayEnd.x - 4, sunRayEnd.y, sunRayEnd.x, sunRayEnd.y + 4);
 
 		g.drawArcSegment(0, 0, 13.666666f);
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);

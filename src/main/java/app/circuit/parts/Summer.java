@@ -85,7 +85,7 @@ public class Summer extends CircuitElement {
 					getWidth() / 2 - 20, 0,
 					-getWidth() / 2 + 20, -getHeight() / 2,
 					-getWidth() / 2 + 20, getHeight() / 2);
-			graphicsSink.drawCubicCurve(
+			graphicsSink.fillTriangle(
 					-getWidth() / 2 + 20, 0,
 					-getWidth() / 2 + 20 - ARROW_SPREAD_X, -ARROW_SPREAD_Y / 2,
 					-getWidth() / 2 + 20 - ARROW_SPREAD_X, +ARROW_SPREAD_Y / 2);
@@ -125,11 +125,11 @@ public class Summer extends CircuitElement {
 				graphicsSink.lineBy(0, 5);
 			}
 			graphicsSink.drawArcSegment(0, 0, 10);
-			graphicsSink.drawCubicCurve(
+			graphicsSink.fillTriangle(
 					-10, 0,
 					-10 - ARROW_SPREAD_X, -ARROW_SPREAD_Y / 2,
 					-10 - ARROW_SPREAD_X, +ARROW_SPREAD_Y / 2);
-			graphicsSink.drawCubicCurve(
+			graphicsSink.fillTriangle(
 					0, -10,
 					-ARROW_SPREAD_Y / 2, -10 - ARROW_SPREAD_X,
 					+ARROW_SPREAD_Y / 2, -10 - ARROW_SPREAD_X);
@@ -158,7 +158,7 @@ public class Summer extends CircuitElement {
 				String gainText = TextUtil.formatSi(((SummingGain) elementData).getGainValue(i), 4, "V / V");
 				graphicsSink.drawBaselineText(gainText,
 						graphicsSink.getTextPaint().measureText("IN16") * 0.5f + (-getWidth() / 2 + 20 + 14), y);
-				graphicsSink.drawCubicCurve(
+				graphicsSink.fillTriangle(
 						-getWidth() / 2 + 20, y,
 						-getWidth() / 2 + 20 - ARROW_SPREAD_X, y - ARROW_SPREAD_Y / 2,
 						-getWidth() / 2 + 20 - ARROW_SPREAD_X, ARROW_SPREAD_Y / 2 + y);

@@ -45,7 +45,7 @@ public abstract class TwoTerminalSourceBase extends CircuitElement {
             gfx.drawLineTo(0, 16 / 3f);
         }
         if (!this.isInvertedOutput()) {
-            gfx.drawCubicCurve(-7/2f, -0.3333335f, 7/2f, -0.3333335f, 0, -16/3f);
+            gfx.fillTriangle(-7/2f, -0.3333335f, 7/2f, -0.3333335f, 0, -16/3f);
         }
         gfx.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
         // 14.666666 ≈ 44/3. Label sits above y = 4.67, value below y = −4.67.

@@ -36,7 +36,7 @@ public class Vco extends CircuitElement {
     g.drawBaselineText("VCO", 0, 0);
     float wingDepth = AnalogMultiplier.wingDepth;
     float wingSpan = AnalogMultiplier.wingSpan;
-    g.drawCubicCurve(-r, 0, -r - wingDepth, -wingSpan / 2, -r - wingDepth, wingSpan / 2);
+    g.fillTriangle(-r, 0, -r - wingDepth, -wingSpan / 2, -r - wingDepth, wingSpan / 2);
     // Label, frequency and value are only drawn when drawing is false.
     if (!drawing) {
       g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);

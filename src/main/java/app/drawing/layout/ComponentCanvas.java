@@ -351,7 +351,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
      * of its own.
      */
     @Override
-    public void drawCubicCurve(float x1, float y1, float x2, float y2, float x3, float y3) {
+    public void fillTriangle(float x1, float y1, float x2, float y2, float x3, float y3) {
         if (this.enabled && (
                 this.state == this.activeMode || this.state == 0)) {
             Path path = new Path();

@@ -85,9 +85,9 @@ public interface GraphicsSink {
     void moveBy(float x, float y);
 
     /**
-     * Takes two control points and the end point. The curve starts at the current point.
+     * Fills the triangle through the three points; the current point is not used.
      */
-    void drawCubicCurve(float p0x, float p0y, float p1x, float p1y, float p2x, float p2y);
+    void fillTriangle(float x1, float y1, float x2, float y2, float x3, float y3);
 
     void drawCircle(float x, float y, float radius, Opacity opacity);
 

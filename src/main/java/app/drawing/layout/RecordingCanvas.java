@@ -319,13 +319,12 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void drawCubicCurve(float endX1, float endY1,
-                              float controlX2, float controlY2, float cornerX, float cornerY) {
+   public void fillTriangle(float x1, float y1, float x2, float y2, float x3, float y3) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER && fillPaint.getColor() == initialColor) {
          // Records a filled polygon through the three given points.
-         movePenTo(endX1, endY1);
-         drawLineTo(controlX2, controlY2);
-         drawLineTo(cornerX, cornerY);
+         movePenTo(x1, y1);
+         drawLineTo(x2, y2);
+         drawLineTo(x3, y3);
          currentPath.fill = Opacity.OPAQUE;
       }
    }
