@@ -51,7 +51,7 @@ public class GainBlockPart extends CircuitElement {
         elementData.valueProperty(), elementData, -10, 30);
 
     // Draw the chip.
-    sink.drawRoundedRect(30, 0, -30, -30, -30, 30);
+    sink.drawTriangle(30, 0, -30, -30, -30, 30);
     // The wing's depth and span come from AnalogMultiplier, so changing those fields changes this
     // outline too.
     sink.fillTriangle(

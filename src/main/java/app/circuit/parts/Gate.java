@@ -88,7 +88,7 @@ public class Gate extends AbstractGate {
 
             // triangle body
             float extent = bodyWidth / 2;
-            graphics.drawRoundedRect(-extent + bubbleOffset, -11, -extent + bubbleOffset, 11, extent + bubbleOffset, 0);
+            graphics.drawTriangle(-extent + bubbleOffset, -11, -extent + bubbleOffset, 11, extent + bubbleOffset, 0);
         } else {
             int ordinal = ((LogicGate) elementData).gateFunction.ordinal();
             switch (ordinal) {

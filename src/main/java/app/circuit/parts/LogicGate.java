@@ -84,7 +84,7 @@ public abstract class LogicGate extends AbstractGate {
                 ? VerticalAlign.TOP : VerticalAlign.BOTTOM);
         sink.drawSymbol(Part.nullStringProperty, elementData, 0,
                 this instanceof TristateBuffer ? -98.0f / 3.0f : 56.0f / 3.0f);
-        sink.drawRoundedRect(-arrowSize / 2 + bubble, -11,
+        sink.drawTriangle(-arrowSize / 2 + bubble, -11,
                 -arrowSize / 2 + bubble, 11, arrowSize / 2 + bubble, 0);
     }
 

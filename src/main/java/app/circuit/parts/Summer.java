@@ -81,7 +81,7 @@ public class Summer extends CircuitElement {
 			graphicsSink.drawText(getLabel(), -10, -getHeight() / 2);
 			graphicsSink.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 			graphicsSink.drawSymbol(elementData.valueProperty(), elementData, -10, getHeight() / 2);
-			graphicsSink.drawRoundedRect(
+			graphicsSink.drawTriangle(
 					getWidth() / 2 - 20, 0,
 					-getWidth() / 2 + 20, -getHeight() / 2,
 					-getWidth() / 2 + 20, getHeight() / 2);

@@ -553,7 +553,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
      * starting a new entry.
      */
     @Override
-    public void drawRoundedRect(float x1, float y1, float x2, float y2, float x3, float y3) {
+    public void drawTriangle(float x1, float y1, float x2, float y2, float x3, float y3) {
         if (this.enabled && (
                 this.state == this.activeMode || this.state == 0)) {
             Path path = new Path();

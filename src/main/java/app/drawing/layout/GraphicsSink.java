@@ -105,7 +105,7 @@ public interface GraphicsSink {
     void drawPolygon(float x0, float y0, float x1, float y1, float x2, float y2, Opacity opaque);
     void drawFilledRect(float left, float top, float right, float bottom, Opacity opaque);
 
-    void drawRoundedRect(float x, float y, float x1, float y1, float x2, float y2);
+    void drawTriangle(float x1, float y1, float x2, float y2, float x3, float y3);
 
     void drawRect(float left, float top, float right, float bottom);
 

@@ -255,7 +255,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void drawRoundedRect(float x1, float y1, float x2, float y2, float x3, float y3) {
+   public void drawTriangle(float x1, float y1, float x2, float y2, float x3, float y3) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          // Builds a closed path: (x1,y1), (x2,y2), (x3,y3) and back to (x1,y1).
          movePenTo(x1, y1);
