@@ -499,7 +499,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
      * path.
      */
     @Override
-    public void drawPolygon(float left, float top, float right, float bottom, float startAngle, float sweepAngle, Opacity opacity) {
+    public void drawArc(float left, float top, float right, float bottom, float startAngle, float sweepAngle, Opacity opacity) {
         if (this.enabled && (
                 this.state == this.activeMode || this.state == 0)) {
             if (opacity == Opacity.TRANSLUCENT) {

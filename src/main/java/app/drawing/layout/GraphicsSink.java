@@ -102,7 +102,7 @@ public interface GraphicsSink {
 
     void drawDisc(float x, float y, float radius);
 
-    void drawPolygon(float x0, float y0, float x1, float y1, float x2, float y2, Opacity opaque);
+    void drawArc(float x0, float y0, float x1, float y1, float start, float sweep, Opacity opacity);
     void drawFilledRect(float left, float top, float right, float bottom, Opacity opaque);
 
     void drawTriangle(float x1, float y1, float x2, float y2, float x3, float y3);

@@ -227,7 +227,7 @@ public class KicadComponent {
 			painter.setUnit(arc.unit);
 			Paint paint = painter.getStrokePaint();
 			painter.setFillPaint(new Paint(paint));
-			painter.drawPolygon((arc.centerX - arc.radius) / 0.5f * scale, (arc.centerY + arc.radius) / 0.5f * scale,
+			painter.drawArc((arc.centerX - arc.radius) / 0.5f * scale, (arc.centerY + arc.radius) / 0.5f * scale,
 					(arc.centerX + arc.radius) / 0.5f * scale, (arc.centerY - arc.radius) / 0.5f * scale,
 					arc.startAngle, arc.sweepAngle, arc.fill);
 			painter.setFillPaint(paint);

@@ -283,7 +283,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void drawPolygon(float left, float top, float right, float bottom,
+   public void drawArc(float left, float top, float right, float bottom,
                            float startAngle, float endAngle, Opacity opacity) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          float radius = Math.abs(left - right) / 2;
