@@ -57,7 +57,7 @@ public abstract class OpAmpSymbol extends AbstractSimulatedPart {
 		g.drawLineTo(-pinSpacing / 2, -halfPinSpacing);
 		g.drawLineTo(-pinSpacing / 2, +halfPinSpacing);
 		g.drawLineTo(pinSpacing / 2, 0);
-		g.setOpacity(drawing ? Opacity.TRANSPARENT : Opacity.TRANSLUCENT);
+		g.fillPath(drawing ? Opacity.TRANSPARENT : Opacity.TRANSLUCENT);
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), 0, halfPinSpacing / 2 + 4.6666665f);
 		g.setLayer(getLayer());

@@ -188,7 +188,7 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 		gs.drawLineTo(x + size + (y + offset) * curvature, y + offset);
 
 		// The six points above must stay in this order, going around the outline.
-		gs.setOpacity(Opacity.OPAQUE);
+		gs.fillPath(Opacity.OPAQUE);
 	}
 
 	public final void drawVerticalSegment(GraphicsSink gs, float x, float y) {
@@ -211,7 +211,7 @@ public class SevenSegmentDisplayComponent extends SourceBase {
 		// Lower left corner
 		gs.drawLineTo(x - offset + (y - size) * curvature, y - size);
 
-		gs.setOpacity(Opacity.OPAQUE);
+		gs.fillPath(Opacity.OPAQUE);
 	}
 
 	@Override

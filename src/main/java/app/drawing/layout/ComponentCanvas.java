@@ -638,7 +638,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
      * the shape is both filled and outlined. Other opacity values change nothing.
      */
     @Override
-    public void setOpacity(Opacity opacity) {
+    public void fillPath(Opacity opacity) {
         if (this.enabled && (
                 this.state == this.activeMode || this.state == 0) && (
                 opacity == Opacity.TRANSLUCENT || opacity == Opacity.OPAQUE)) {

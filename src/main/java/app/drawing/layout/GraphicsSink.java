@@ -20,7 +20,7 @@ public interface GraphicsSink {
 
     void setPinNumberAtEnd(boolean atEnd);
 
-    void setOpacity(Opacity opacity);
+    void fillPath(Opacity opacity);
 
     void setStrokeWidth(float width);
 

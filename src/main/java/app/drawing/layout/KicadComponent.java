@@ -184,7 +184,7 @@ public class KicadComponent {
 				}
 				first = false;
 			}
-			painter.setOpacity(polygon.fill);
+			painter.fillPath(polygon.fill);
 			painter.setFillPaint(paint);
 		}
 		for (Rectangle rectangle : rectangles) {

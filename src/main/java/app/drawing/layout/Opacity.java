@@ -5,7 +5,7 @@ package app.drawing.layout;
  */
 public enum Opacity {
     /**
-     * Passed to GraphicsSink's circle, polygon and filled-rectangle calls.
+     * Passed to GraphicsSink's circle, arc, fillPath and filled-rectangle calls.
      */
     TRANSPARENT,
 

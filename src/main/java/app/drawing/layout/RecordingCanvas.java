@@ -189,7 +189,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void setOpacity(Opacity opacity) {
+   public void fillPath(Opacity opacity) {
       // This needs an open path, meaning drawLineTo was called since the last movePenTo.
       if (layer != PcbLayer.FRONT_PANEL_LAYER) currentPath.fill = opacity;
    }
