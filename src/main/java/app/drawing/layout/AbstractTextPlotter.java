@@ -63,7 +63,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void drawMirroredText(String text, float x, float y) {
+	public void drawValue(String text, float x, float y) {
 		String actualText = TextUtil.unescapeJava(text);
 		// Forcing state to 0 lets the mode filter in drawBaselineText pass for this call. If
 		// drawBaselineText throws, the old state is not restored.

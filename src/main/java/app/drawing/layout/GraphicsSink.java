@@ -72,7 +72,7 @@ public interface GraphicsSink {
 
     void drawText(String label, float v, float v1);
 
-    void drawMirroredText(String rightLabel, float xx, float pinY);
+    void drawValue(String text, float x, float y);
 
     float getDrawingRotation();
 

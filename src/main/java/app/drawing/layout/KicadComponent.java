@@ -288,7 +288,7 @@ public class KicadComponent {
 				painter.drawText(text, textItem.x / 0.5f * scale, textItem.y / 0.5f * scale);
 				break;
 			case 1:
-				painter.drawMirroredText(text, textItem.x / 0.5f * scale, textItem.y / 0.5f * scale);
+				painter.drawValue(text, textItem.x / 0.5f * scale, textItem.y / 0.5f * scale);
 				break;
 			default:
 				throw new AssertionError();

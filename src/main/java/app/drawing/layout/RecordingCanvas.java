@@ -79,7 +79,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void drawMirroredText(String text, float x, float y) {
+   public void drawValue(String text, float x, float y) {
       // Same single-use rule as drawText.
       TextUtil.check(!target.valueVisible);
       target.valueVisible = true;
@@ -135,7 +135,7 @@ public class RecordingCanvas implements GraphicsSink {
 
    @Override
    public void drawSymbol(ElementProperty property, Part part, float x, float y) {
-      drawMirroredText(property.readDisplayText(part), x, y);
+      drawValue(property.readDisplayText(part), x, y);
    }
 
    @Override
