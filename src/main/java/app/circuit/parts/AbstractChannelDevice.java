@@ -77,7 +77,7 @@ public abstract class AbstractChannelDevice extends CircuitElement {
     }
 
     g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
-    g.drawSymbol(elementData.valueProperty(), elementData, -14.666666f, 10);
+    g.drawPropertyValue(elementData.valueProperty(), elementData, -14.666666f, 10);
     g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
     g.drawPin(InductorComponent.primaryTurns, elementData, -14.666666f, -10);
     g.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);

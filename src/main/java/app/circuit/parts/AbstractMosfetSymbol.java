@@ -111,14 +111,14 @@ public abstract class AbstractMosfetSymbol extends CircuitElement implements Lab
             canvas.drawText(getLabel(), 24.666666f, 10);
             canvas.setLayer(getLayer());
             canvas.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);
-            canvas.drawSymbol(
+            canvas.drawPropertyValue(
                     getOutputPin(), elementData, 24.666666f, -10);
         } else {
             canvas.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
             canvas.drawText(getLabel(), 4.6666665f, 4.6666665f);
             canvas.setLayer(getLayer());
             canvas.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-            canvas.drawSymbol(getOutputPin(), elementData, 4.6666665f, -4.6666665f);
+            canvas.drawPropertyValue(getOutputPin(), elementData, 4.6666665f, -4.6666665f);
         }
     }
 

@@ -74,7 +74,7 @@ public abstract class AbstractSource extends ColoredComponent
       canvas.drawText(getLabel(), -18.333332f, 0);
       canvas.setLayer(getLayer());
       canvas.setTextAlign(Paint.Align.CENTER, resetLabel);
-      canvas.drawSymbol(getOutputPin(), elementData, 18.333332f, 0);
+      canvas.drawPropertyValue(getOutputPin(), elementData, 18.333332f, 0);
       }
     else
       {
@@ -240,7 +240,7 @@ public abstract class AbstractSource extends ColoredComponent
         canvas.setLayer(PcbLayer.SIMULATION_LAYER);
         }
       canvas.setTextAlign(Paint.Align.CENTER, resetLabel);
-      canvas.drawSymbol(elementData.valueProperty(), elementData, 19.333332f, 0);
+      canvas.drawPropertyValue(elementData.valueProperty(), elementData, 19.333332f, 0);
       }
     }
 

@@ -43,7 +43,7 @@ public class Accelerometer extends CircuitElement {
         p.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
         p.drawText(getLabel(), 0, 34.666668F);
         p.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-        p.drawSymbol(elementData.valueProperty(), elementData, 0, -34.666668F);
+        p.drawPropertyValue(elementData.valueProperty(), elementData, 0, -34.666668F);
 
         p.drawRect(-30, 30, 30, -30);
     }

@@ -34,7 +34,7 @@ public class AnalogMultiplier extends CircuitElement {
     sink.setTextAlign(Align.CENTER, VerticalAlign.BOTTOM);
     sink.drawText(getLabel(), 0, textHeight);
     sink.setTextAlign(Align.CENTER, VerticalAlign.BOTTOM);
-    sink.drawSymbol(elementData.valueProperty(), elementData, 0, textHeight + scale);
+    sink.drawPropertyValue(elementData.valueProperty(), elementData, 0, textHeight + scale);
 
     // circle with a multiplication cross
     sink.drawArcSegment(0, 0, 10);

@@ -118,13 +118,13 @@ public abstract class BipolarTransistor extends CircuitElement implements Labele
       sink.drawText(getLabel(), 20 + textHeight, textHeight);
       sink.setLayer(getLayer());
       sink.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-      sink.drawSymbol(getOutputPin(), elementData, 20 + textHeight, -textHeight);
+      sink.drawPropertyValue(getOutputPin(), elementData, 20 + textHeight, -textHeight);
     } else {
       sink.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
       sink.drawText(getLabel(), textHeight, textHeight);
       sink.setLayer(getLayer());
       sink.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-      sink.drawSymbol(getOutputPin(), elementData, textHeight, -textHeight);
+      sink.drawPropertyValue(getOutputPin(), elementData, textHeight, -textHeight);
     }
   }
 }

@@ -65,7 +65,7 @@ public class BridgeRectifier extends BasicElement {
     sink.setTextAlign(Align.LEFT, VerticalAlign.CENTER);
     sink.drawText(getLabel(),  13, 10);
     sink.setTextAlign(Align.LEFT, VerticalAlign.CENTER);
-    sink.drawSymbol(getOutputPin(), elementData, 13, -10);
+    sink.drawPropertyValue(getOutputPin(), elementData, 13, -10);
   }
 
   @Override

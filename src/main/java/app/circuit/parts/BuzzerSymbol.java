@@ -67,7 +67,7 @@ public class BuzzerSymbol extends ColoredComponent {
 
 		g.setLayer(PcbLayer.SIMULATION_LAYER);
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-		g.drawSymbol(elementData.valueProperty(), elementData,
+		g.drawPropertyValue(elementData.valueProperty(), elementData,
 				24.666666f, -4f * 7 / 6);
 	}
 

@@ -192,6 +192,6 @@ public class CapacitorPart extends ColoredComponent {
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
     // The value mirrors the label's offset below the part, so both move together when valueOffset
     // changes.
-    sink.drawSymbol(elementData.valueProperty(), elementData, 0, -13.666666f - valueOffset);
+    sink.drawPropertyValue(elementData.valueProperty(), elementData, 0, -13.666666f - valueOffset);
   }
 }

@@ -41,7 +41,7 @@ public class Crystal extends CircuitElement {
         sink.lineBy(0, -30);
         sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
         // The value sits at +74/3 ≈ 24.67 and the label at -24.67, both just outside the ±20 box.
-        sink.drawSymbol(elementData.valueProperty(),
+        sink.drawPropertyValue(elementData.valueProperty(),
                 elementData, 0, 74.0f / 3);
         sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
         sink.drawText(getLabel(), 0, -74.0f / 3);

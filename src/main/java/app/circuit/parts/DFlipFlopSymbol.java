@@ -57,7 +57,7 @@ public class DFlipFlopSymbol extends AbstractGate {
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 		g.drawText(getLabel(), 0, 44.666668f);
 		g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-		g.drawSymbol(elementData.valueProperty(), elementData, 0, -44.666668f);
+		g.drawPropertyValue(elementData.valueProperty(), elementData, 0, -44.666668f);
 
 		g.drawRect(
 				-20, 40,

@@ -55,7 +55,7 @@ public class DLatch extends AbstractGate {
     g.drawText(getLabel(), 0, 24.666666f);
 
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-    g.drawSymbol(elementData.valueProperty(), elementData, 0, -24.666666f);
+    g.drawPropertyValue(elementData.valueProperty(), elementData, 0, -24.666666f);
 
     g.drawRect(-30, 20, 30, -20);
   }

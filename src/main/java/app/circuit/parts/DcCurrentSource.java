@@ -45,7 +45,7 @@ public class DcCurrentSource extends CircuitElement {
     g.drawText(getLabel(), 0, -13.666666f);
     g.setLayer(getLayer());
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-    g.drawSymbol(getOutputPin(), elementData, 0, 13.666666f);
+    g.drawPropertyValue(getOutputPin(), elementData, 0, 13.666666f);
   }
 
   /**

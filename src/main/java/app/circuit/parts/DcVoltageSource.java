@@ -54,6 +54,6 @@ public class DcVoltageSource extends CircuitElement {
     g.drawText(getLabel(), -13.666666f, 0);
     g.setLayer(getLayer());
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-    g.drawSymbol(getOutputPin(), elementData, 13.666666f, 0);
+    g.drawPropertyValue(getOutputPin(), elementData, 13.666666f, 0);
   }
 }

@@ -93,7 +93,7 @@ public abstract class DependentSourceBase extends CircuitElement {
 		g.drawText(getLabel(), 74 / 3f, 14 / 3f);
 		g.setLayer(getLayer());
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-		g.drawSymbol(getOutputPin(), elementData, 74 / 3f, -14 / 3f);
+		g.drawPropertyValue(getOutputPin(), elementData, 74 / 3f, -14 / 3f);
 	}
 	
 	@Override

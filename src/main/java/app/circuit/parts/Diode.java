@@ -180,13 +180,13 @@ public class Diode extends BasicElement implements ActivityIntResolver {
             p.drawText(getLabel(), 0, -9.0F - Math.max(bandOffset, 4.6666665F) - 4.6666665F);
             p.setTextAlign(Paint.Align.CENTER, bottom);
             p.setLayer(getLayer());
-            p.drawSymbol(getOutputPin(), elementData, 0, Math.max(bandOffset, 4.6666665F) + 9.0F + 4.6666665F);
+            p.drawPropertyValue(getOutputPin(), elementData, 0, Math.max(bandOffset, 4.6666665F) + 9.0F + 4.6666665F);
         } else {
             p.setTextAlign(Paint.Align.CENTER, bottom);
             p.drawText(getLabel(), 0, 18.333332F);
             p.setTextAlign(Paint.Align.CENTER, top);
             p.setLayer(getLayer());
-            p.drawSymbol(getOutputPin(), elementData, 0, -18.333332F);
+            p.drawPropertyValue(getOutputPin(), elementData, 0, -18.333332F);
         }
     }
 

@@ -222,7 +222,7 @@ public class FlipFlopComponent extends AbstractGate {
 		gs.drawText(getLabel(), 0, getHeight() / 2 + 4.6666665f);
 
 		gs.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-		gs.drawSymbol(Part.valueProperty, elementData, 0, -getHeight() / 2 - 4.6666665f);
+		gs.drawPropertyValue(Part.valueProperty, elementData, 0, -getHeight() / 2 - 4.6666665f);
 
 		// The body is inset 20 on each side so the pin leads stay outside the rectangle.
 		gs.drawRect(getWidth() / -2 + 20, getHeight() / 2, getWidth() / 2 - 20, -getHeight() / 2);

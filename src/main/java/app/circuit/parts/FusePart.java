@@ -50,7 +50,7 @@ public class FusePart extends ColoredComponent {
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     sink.drawText(getLabel(), 0, 12.166666f);
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-    sink.drawSymbol(elementData.valueProperty(), elementData, 0, -12.166666f);
+    sink.drawPropertyValue(elementData.valueProperty(), elementData, 0, -12.166666f);
 
     // Draw the fuse element; a tripped fuse is drawn with shortened arcs.
     if (!drawing) {

@@ -47,7 +47,7 @@ public class GainBlockPart extends CircuitElement {
     sink.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
     sink.drawText(getLabel(), -10, -30);
     sink.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
-    sink.drawSymbol(
+    sink.drawPropertyValue(
         elementData.valueProperty(), elementData, -10, 30);
 
     // Draw the chip.

@@ -83,7 +83,7 @@ public class Gate extends AbstractGate {
             graphics.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
             graphics.drawText(getLabel(), bubbleOffset, -9.666666f);
             graphics.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
-            graphics.drawSymbol(elementData.valueProperty(), elementData,
+            graphics.drawPropertyValue(elementData.valueProperty(), elementData,
                     bubbleOffset, 9.666666f);
 
             // triangle body
@@ -143,7 +143,7 @@ public class Gate extends AbstractGate {
                     graphics.drawText(getLabel(), -getBodyWidth() / 2 + inPinOffset
                             + centerOffset + 4.6666665f, -19.666666f);
                     graphics.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
-                    graphics.drawSymbol(elementData.valueProperty(), elementData,
+                    graphics.drawPropertyValue(elementData.valueProperty(), elementData,
                             -getBodyWidth() / 2 + inPinOffset + centerOffset
                                     + 4.6666665f, 19.666666f);
 
@@ -234,7 +234,7 @@ public class Gate extends AbstractGate {
         graphics.drawText(getLabel(), -getBodyWidth() / 2 + (xorMode ? 7.5f : 0)
                 + leftx + 4.6666665f, -19.666666f);
         graphics.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
-        graphics.drawSymbol(elementData.valueProperty(), elementData,
+        graphics.drawPropertyValue(elementData.valueProperty(), elementData,
                 -getBodyWidth() / 2 + (xorMode ? 7.5f : 0) + leftx
                         + 4.6666665f, 19.666666f);
 

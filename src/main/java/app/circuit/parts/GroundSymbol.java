@@ -64,7 +64,7 @@ public class GroundSymbol extends CircuitElement {
 
         gfx.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
         // Name offset is 4 + 2/3 ≈ 4.67 in both x and y, up and right of the symbol.
-        gfx.drawSymbol(property, elementData, 4 + 2 / 3f, 4 + 2 / 3f);
+        gfx.drawPropertyValue(property, elementData, 4 + 2 / 3f, 4 + 2 / 3f);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class InductorComponent extends ColoredComponent {
 		g.drawText(getLabel(), -7 / 3f, s2);
 		g.setLayer(getLayer());
 		g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.TOP);
-		g.drawSymbol(getOutputPin(), elementData, +7 / 3f, s2);
+		g.drawPropertyValue(getOutputPin(), elementData, +7 / 3f, s2);
 	}
 
 	@Override

@@ -70,6 +70,6 @@ public abstract class JfetTransistor extends CircuitElement implements Labeled {
         sink.drawText(getLabel(), 14.0f / 3, 14.0f / 3);
         sink.setLayer(getLayer());
         sink.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-        sink.drawSymbol(getOutputPin(), elementData, 14.0f / 3, -14.0f / 3);
+        sink.drawPropertyValue(getOutputPin(), elementData, 14.0f / 3, -14.0f / 3);
     }
 }

@@ -108,7 +108,7 @@ public class Lamp extends ColoredComponent {
         sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
         sink.drawText(getLabel(), 0, 74.0f / 3);
         sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-        sink.drawSymbol(elementData.valueProperty(), elementData, 0, fontSize + 74.0f / 3);
+        sink.drawPropertyValue(elementData.valueProperty(), elementData, 0, fontSize + 74.0f / 3);
         sink.setLayer(PcbLayer.SIMULATION_LAYER);
         // Alpha is capped at 0xc0 here, compared with 0xff on the front panel. At full brightness
         // it is 192.

@@ -67,7 +67,7 @@ public class LaplaceBlock extends CircuitElement {
     // ±74/3 ≈ ±24.7 keeps label and value just clear of the 40-unit-tall body.
     g.drawText(getLabel(), 0, -74f / 3);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-    g.drawSymbol(elementData.valueProperty(), elementData, 0, 74f / 3);
+    g.drawPropertyValue(elementData.valueProperty(), elementData, 0, 74f / 3);
     g.drawRect(x, 20, -x, -20f);
 
     float wingDepth = AnalogMultiplier.wingDepth;

@@ -232,7 +232,7 @@ public class Led extends AbstractTwoTerminal implements ActivityIntResolver {
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
     g.drawText(getLabel(), 0, -18.333332F);
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-    g.drawSymbol(elementData.valueProperty(), elementData, 0, anodePoint.y + 14 / 3f);
+    g.drawPropertyValue(elementData.valueProperty(), elementData, 0, anodePoint.y + 14 / 3f);
     float bwr = -bodyWidth / 2;
     g.fillTriangle(bwr, -9, bwr, 9, bfr, 0);
     g.fillTriangle(anodePoint.x, anodePoint.y, anodePoint.x - 4, anodePoint.y, anodePoint.x, anodePoint.y - 4);

@@ -82,7 +82,7 @@ public abstract class LogicGate extends AbstractGate {
         sink.drawText(getLabel(), 0, -56.0f / 3.0f);
         sink.setTextAlign(Paint.Align.CENTER, this instanceof TristateBuffer
                 ? VerticalAlign.TOP : VerticalAlign.BOTTOM);
-        sink.drawSymbol(Part.nullStringProperty, elementData, 0,
+        sink.drawPropertyValue(Part.nullStringProperty, elementData, 0,
                 this instanceof TristateBuffer ? -98.0f / 3.0f : 56.0f / 3.0f);
         sink.drawTriangle(-arrowSize / 2 + bubble, -11,
                 -arrowSize / 2 + bubble, 11, arrowSize / 2 + bubble, 0);

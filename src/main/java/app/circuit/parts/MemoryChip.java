@@ -135,7 +135,7 @@ public class MemoryChip extends AbstractGate
     canvas.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
     canvas.drawText(getLabel(), 0, computeHeight()/2 + 14/3f);
     canvas.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-    canvas.drawSymbol(getOutputPin(), elementData, 0, -computeHeight()/2 - 14/3f);
+    canvas.drawPropertyValue(getOutputPin(), elementData, 0, -computeHeight()/2 - 14/3f);
     }
 
   @Override

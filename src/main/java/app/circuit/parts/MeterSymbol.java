@@ -131,10 +131,10 @@ public abstract class MeterSymbol extends ColoredComponent {
 		g.drawText(getLabel(), 0, 14.666666f);
 		if (this instanceof Wattmeter) {
 			g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-			g.drawSymbol(elementData.valueProperty(), elementData, 14.333333f, -14.666666f);
+			g.drawPropertyValue(elementData.valueProperty(), elementData, 14.333333f, -14.666666f);
 		} else {
 			g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-			g.drawSymbol(elementData.valueProperty(), elementData, 0, -14.666666f);
+			g.drawPropertyValue(elementData.valueProperty(), elementData, 0, -14.666666f);
 		}
 	}
 

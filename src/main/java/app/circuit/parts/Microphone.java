@@ -43,7 +43,7 @@ public class Microphone extends ColoredComponent {
         p.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
         p.drawText(getLabel(), 34.666668F, 4.6666665F);
         p.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-        p.drawSymbol(elementData.valueProperty(), elementData, 34.666668F, -4.6666665F);
+        p.drawPropertyValue(elementData.valueProperty(), elementData, 34.666668F, -4.6666665F);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class MuxTwoInput extends AbstractGate {
     sink.drawText(getLabel(), 4 + 2 / 3f, textHeight);
 
     sink.setTextAlign(Align.CENTER, VerticalAlign.BOTTOM);
-    sink.drawSymbol(elementData.valueProperty(), elementData, 4 + 2 / 3f, textHeight + scale);
+    sink.drawPropertyValue(elementData.valueProperty(), elementData, 4 + 2 / 3f, textHeight + scale);
   }
 
   public MuxTwoInput() {

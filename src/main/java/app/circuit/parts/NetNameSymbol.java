@@ -91,7 +91,7 @@ public class NetNameSymbol extends CircuitElement {
 			g.moveBy(width2, 0);
 			g.drawLabel(2, "", 0, PinSide.RIGHT, PinKind.NONE);
 			g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
-			g.drawSymbol(elementData.valueProperty(), elementData, 4.6666665f,
+			g.drawPropertyValue(elementData.valueProperty(), elementData, 4.6666665f,
 					4.6666665f);
 		} else {
 			// Here the shape lies left of the origin and is sized to the text plus 9.33.
@@ -106,7 +106,7 @@ public class NetNameSymbol extends CircuitElement {
 			g.lineBy(width, 0);
 			g.lineBy(10f, 10f);
 			g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
-			g.drawSymbol(elementData.valueProperty(), elementData, -14.666666f, 0);
+			g.drawPropertyValue(elementData.valueProperty(), elementData, -14.666666f, 0);
 		}
 	}
 

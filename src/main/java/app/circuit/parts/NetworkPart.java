@@ -55,7 +55,7 @@ public class NetworkPart extends CircuitElement {
     // mirrors it below.
     sink.drawText(getLabel(), 0, 84.666664f);
     sink.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-    sink.drawSymbol(getOutputPin(), (IpAddressComponent) elementData, 0, -84.666664f);
+    sink.drawPropertyValue(getOutputPin(), (IpAddressComponent) elementData, 0, -84.666664f);
 
     // Draw pin labels.
     String[] inputLabels = new String[] {"IN7", "IN6", "IN5", "IN4", "IN3", "IN2", "IN1", "IN0"};

@@ -72,7 +72,7 @@ public abstract class OpAmp extends CircuitElement implements Labeled {
 
 		graphicsSink.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
 		graphicsSink.setLayer(getLayer());
-		graphicsSink.drawSymbol(elementData.valueProperty(), elementData,
+		graphicsSink.drawPropertyValue(elementData.valueProperty(), elementData,
 				Pin.getPinRadius() + 10 + 4.6666665f, -4.6666665f);
 
 	}

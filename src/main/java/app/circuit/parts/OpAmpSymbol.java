@@ -62,7 +62,7 @@ public abstract class OpAmpSymbol extends AbstractSimulatedPart {
 		g.drawText(getLabel(), 0, halfPinSpacing / 2 + 4.6666665f);
 		g.setLayer(getLayer());
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-		g.drawSymbol(elementData.valueProperty(), elementData, 0, -halfPinSpacing / 2 - 4.6666665f);
+		g.drawPropertyValue(elementData.valueProperty(), elementData, 0, -halfPinSpacing / 2 - 4.6666665f);
 	}
 
 	@Override

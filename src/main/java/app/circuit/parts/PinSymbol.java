@@ -65,7 +65,7 @@ public class PinSymbol extends CircuitElement {
 		g.lineBy(-5, -5);
 		g.lineBy(5, -5);
 		g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
-		g.drawSymbol(getOutputPin(), elementData, -14.666666f, 0);
+		g.drawPropertyValue(getOutputPin(), elementData, -14.666666f, 0);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class Potentiometer extends CircuitElement
     canvas.drawText(getLabel(), 10, 10);
     canvas.setLayer(PcbLayer.SIMULATION_LAYER);
     canvas.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-    canvas.drawSymbol(getOutputPin(), elementData, 0, -20.666666f);
+    canvas.drawPropertyValue(getOutputPin(), elementData, 0, -20.666666f);
     canvas.setTextAlign(Paint.Align.RIGHT, VerticalAlign.BOTTOM);
     canvas.drawBaselineText(PotentiometerModel.wiperProperty.readDisplayText(elementData), -10, 10);
     }

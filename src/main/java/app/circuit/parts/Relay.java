@@ -96,7 +96,7 @@ public abstract class Relay extends CircuitElement {
         p.drawText(getLabel(), 11.5f, -getCoilHeight()/2 +20 +4.6666665F);
         p.setLayer(getLayer());
         p.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-        p.drawSymbol(getOutputPin(), elementData, 11.5f, -getCoilHeight()/2 +20 -4.6666665F);
+        p.drawPropertyValue(getOutputPin(), elementData, 11.5f, -getCoilHeight()/2 +20 -4.6666665F);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ResistorSymbol extends ColoredComponent {
         canvas.drawText(getLabel(), 0, getBodyHeight() / 2 + 4.6666665f);
         canvas.setLayer(getLayer());
         canvas.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-        canvas.drawSymbol(
+        canvas.drawPropertyValue(
                 getOutputPin(), elementData, 0, -getBodyHeight() / 2 - 4.6666665f);
     }
 

@@ -78,7 +78,7 @@ public class SerialPort extends AbstractGate {
     sink.setTextAlign(Align.CENTER, VerticalAlign.BOTTOM);
     sink.drawText(getLabel(),  0, 180 + textHeight);
     sink.setTextAlign(Align.CENTER, VerticalAlign.TOP);
-    sink.drawSymbol(getOutputPin(), elementData, 0, -180 - textHeight);
+    sink.drawPropertyValue(getOutputPin(), elementData, 0, -180 - textHeight);
   }
 
   public SerialPort() {

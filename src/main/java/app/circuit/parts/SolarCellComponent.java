@@ -104,6 +104,6 @@ public class SolarCellComponent extends ColoredComponent {
 		g.setLayer(getLayer());
 		g.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
 		// Value x ≈ −8.58 + 4.67 = −3.91, just right of the end ray.
-		g.drawSymbol(getOutputPin(), elementData, sunRayEnd.x + 14 / 3f, 18.333332f);
+		g.drawPropertyValue(getOutputPin(), elementData, sunRayEnd.x + 14 / 3f, 18.333332f);
 	}
 }

@@ -56,7 +56,7 @@ public class SpeakerComponent extends ColoredComponent {
         // Label above and value below share x = 74/3 ≈ 24.67.
         g.drawText(getLabel(), 74 / 3f, 14 / 3f);
         g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-        g.drawSymbol(elementData.valueProperty(), elementData, 74 / 3f, -14 / 3f);
+        g.drawPropertyValue(elementData.valueProperty(), elementData, 74 / 3f, -14 / 3f);
     }
 
 }

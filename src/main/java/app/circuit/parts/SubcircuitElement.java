@@ -116,6 +116,6 @@ public class SubcircuitElement extends AbstractSimulatedPart {
     g.drawText(getLabel(), -halfWidth, halfHeight + 4.6666665f);
     g.setLayer(getLayer());
     g.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-    g.drawSymbol(getOutputPin(), elementData, -halfWidth, -halfHeight - 4.6666665f);
+    g.drawPropertyValue(getOutputPin(), elementData, -halfWidth, -halfHeight - 4.6666665f);
   }
 }

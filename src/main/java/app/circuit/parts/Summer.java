@@ -80,7 +80,7 @@ public class Summer extends CircuitElement {
 			graphicsSink.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
 			graphicsSink.drawText(getLabel(), -10, -getHeight() / 2);
 			graphicsSink.setTextAlign(Paint.Align.LEFT, VerticalAlign.BOTTOM);
-			graphicsSink.drawSymbol(elementData.valueProperty(), elementData, -10, getHeight() / 2);
+			graphicsSink.drawPropertyValue(elementData.valueProperty(), elementData, -10, getHeight() / 2);
 			graphicsSink.drawTriangle(
 					getWidth() / 2 - 20, 0,
 					-getWidth() / 2 + 20, -getHeight() / 2,
@@ -138,7 +138,7 @@ public class Summer extends CircuitElement {
 				graphicsSink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
 				graphicsSink.drawText(getLabel(), 0, 14.666666f);
 				graphicsSink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-				graphicsSink.drawSymbol(elementData.valueProperty(), elementData, 0, gap + 14.666666f);
+				graphicsSink.drawPropertyValue(elementData.valueProperty(), elementData, 0, gap + 14.666666f);
 			}
 		} else {
 			// General case: a box with one labelled input per gain.
@@ -168,7 +168,7 @@ public class Summer extends CircuitElement {
 			graphicsSink.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
 			graphicsSink.drawText(getLabel(), 0, -getHeight() / 2 - 4.6666665f);
 			graphicsSink.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-			graphicsSink.drawSymbol(elementData.valueProperty(), elementData, 0, getHeight() / 2 + 4.6666665f + gap);
+			graphicsSink.drawPropertyValue(elementData.valueProperty(), elementData, 0, getHeight() / 2 + 4.6666665f + gap);
 		}
 	}
 

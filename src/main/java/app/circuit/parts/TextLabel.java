@@ -142,7 +142,7 @@ public class TextLabel extends ColoredComponent {
         }
 
         sink.setTextPaint(paint);
-        sink.drawSymbol(Part.nullStringProperty, elementData, 0, 10);
+        sink.drawPropertyValue(Part.nullStringProperty, elementData, 0, 10);
     }
 
     @Override

@@ -82,10 +82,10 @@ public class TransmissionLine extends CircuitElement implements Labeled {
     // it sits centred between the bars.
     if (((LossyLine) elementData).lossyValue.enabled) {
       g.setTextAlign(Paint.Align.CENTER, VerticalAlign.TOP);
-      g.drawSymbol(getOutputPin(), elementData, 0, -163 / 6f);
+      g.drawPropertyValue(getOutputPin(), elementData, 0, -163 / 6f);
     } else {
       g.setTextAlign(Paint.Align.CENTER, VerticalAlign.CENTER);
-      g.drawSymbol(getOutputPin(), elementData, 0, 0);
+      g.drawPropertyValue(getOutputPin(), elementData, 0, 0);
     }
   }
 

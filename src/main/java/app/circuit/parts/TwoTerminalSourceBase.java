@@ -52,7 +52,7 @@ public abstract class TwoTerminalSourceBase extends CircuitElement {
         gfx.drawText(getLabel(), 14.666666f, 14 / 3f);
         gfx.setLayer(getLayer());
         gfx.setTextAlign(Paint.Align.LEFT, VerticalAlign.TOP);
-        gfx.drawSymbol(elementData.valueProperty(), elementData, 14.666666f, -14 / 3f);
+        gfx.drawPropertyValue(elementData.valueProperty(), elementData, 14.666666f, -14 / 3f);
     }
 
     @Override

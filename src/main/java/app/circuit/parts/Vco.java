@@ -49,7 +49,7 @@ public class Vco extends CircuitElement {
       // e.g. "1 kHz 90°".
       String textS = ((OscillatorSource) elementData).phaseShiftValue.numericValue != 0 ? PaintUtil.concatBuilder(parmTextS, " ").append(TextUtil.formatSi(((OscillatorSource) elementData).phaseShiftValue.numericValue, 4, "°")).toString() : parmTextS;
       g.drawBaselineText(textS, 0, 59 / 3f);
-      g.drawSymbol(elementData.valueProperty(), elementData, 0, labelOffset + 59 / 3f);
+      g.drawPropertyValue(elementData.valueProperty(), elementData, 0, labelOffset + 59 / 3f);
     }
   }
 

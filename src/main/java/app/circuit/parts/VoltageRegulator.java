@@ -51,7 +51,7 @@ public class VoltageRegulator extends AbstractSimulatedPart {
     g.drawRect(-30, 20, 30, -10);
     g.setLayer(getLayer());
     g.setTextAlign(Paint.Align.CENTER, VerticalAlign.BOTTOM);
-    g.drawSymbol(getOutputPin(), elementData, 0, 24.666666f);
+    g.drawPropertyValue(getOutputPin(), elementData, 0, 24.666666f);
   }
 
   @Override public void drawLabel(Canvas canvas, Paint p) {

@@ -347,7 +347,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void drawSymbol(ElementProperty property, Part part, float anchorX, float anchorY) {
+	public void drawPropertyValue(ElementProperty property, Part part, float anchorX, float anchorY) {
 		// Empty values draw nothing and do not advance pointIndex.
 		if (property.readDisplayText(part).isEmpty()) {
 			return;

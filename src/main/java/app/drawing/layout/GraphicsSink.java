@@ -39,7 +39,7 @@ public interface GraphicsSink {
      */
     void setLayer(PcbLayer layer);
 
-    void drawSymbol(ElementProperty element, Part symbol, float x, float y);
+    void drawPropertyValue(ElementProperty property, Part part, float x, float y);
 
     void drawPinLabel(String text, int pinIndex, String pin, float pinLength,
                       PinSide labelSide, PinKind pinMarker);

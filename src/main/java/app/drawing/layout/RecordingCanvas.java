@@ -134,7 +134,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void drawSymbol(ElementProperty property, Part part, float x, float y) {
+   public void drawPropertyValue(ElementProperty property, Part part, float x, float y) {
       drawValue(property.readDisplayText(part), x, y);
    }
 
