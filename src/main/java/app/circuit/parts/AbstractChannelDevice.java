@@ -79,11 +79,11 @@ public abstract class AbstractChannelDevice extends CircuitElement {
     g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
     g.drawPropertyValue(elementData.valueProperty(), elementData, -14.666666f, 10);
     g.setTextAlign(Paint.Align.RIGHT, VerticalAlign.CENTER);
-    g.drawPin(InductorComponent.primaryTurns, elementData, -14.666666f, -10);
+    g.drawPropertyField(InductorComponent.primaryTurns, elementData, -14.666666f, -10);
     g.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);
     g.drawText(getLabel(), 14.666666f, 10);
     g.setTextAlign(Paint.Align.LEFT, VerticalAlign.CENTER);
-    g.drawPin(InductorComponent.secondaryTurns, elementData, 14.666666f, -10);
+    g.drawPropertyField(InductorComponent.secondaryTurns, elementData, 14.666666f, -10);
   }
 
   /**

@@ -74,7 +74,7 @@ public abstract class AbstractTextPlotter implements GraphicsSink {
 	}
 
 	@Override
-	public void drawPin(ElementProperty property, Part part, float x, float y) {
+	public void drawPropertyField(ElementProperty property, Part part, float x, float y) {
 		ComponentProperty p = (ComponentProperty) property;
 		int oldState = state;
 		state = 0;

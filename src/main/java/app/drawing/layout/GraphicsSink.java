@@ -47,7 +47,7 @@ public interface GraphicsSink {
     void drawLabel(int pinIndex, String pin, float pinLength,
                    PinSide labelSide, PinKind pinMarker);
 
-    void drawPin(ElementProperty element, Part pin, float x, float y);
+    void drawPropertyField(ElementProperty property, Part part, float x, float y);
 
     void setTextPaint(Paint paint);
 

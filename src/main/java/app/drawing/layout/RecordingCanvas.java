@@ -123,7 +123,7 @@ public class RecordingCanvas implements GraphicsSink {
    }
 
    @Override
-   public void drawPin(ElementProperty property, Part part, float x, float y) {
+   public void drawPropertyField(ElementProperty property, Part part, float x, float y) {
       if (layer != PcbLayer.FRONT_PANEL_LAYER) {
          target.extraFields.add(
                new KicadComponent.ExtraField(
