@@ -318,8 +318,8 @@ public class FunctionNode extends AbstractExpression {
                 if (this.cachedPart == null) {
                     this.cachedPart = findReferencedPart(context);
                 }
-                // AC analysis reads the complex admittance. Other analyses read the real
-                // conductance.
+                // AC analysis reads the phasor current (getAdmittance). Other analyses read the
+                // real branch current.
                 if (SimulatorService.instance.analysisType == CircuitSolver.AnalysisType.AC)
                     return this.cachedPart.getAdmittance();
                 else
