@@ -76,11 +76,11 @@ public class BjtWithResistors extends CompositeElement implements Component
     circuit.element.Resistor r;
     
     r = (circuit.element.Resistor) collectorResistor.copyModel().clone();
-    r.setResistance(model.baseResistance.numericValue == 0 ? 0 : model.baseResistance.numericValue);
+    r.setResistance(model.collectorResistance.numericValue == 0 ? 0 : model.collectorResistance.numericValue);
     collectorResistor.setProperties(r);
     
     r = (circuit.element.Resistor) baseResistor.copyModel().clone();
-    r.setResistance(model.collectorResistance.numericValue == 0 ? 0 : model.collectorResistance.numericValue);
+    r.setResistance(model.baseResistance.numericValue == 0 ? 0 : model.baseResistance.numericValue);
     baseResistor.setProperties(r);
     
     Map<String,Quantity> parameters = model.parameters;
