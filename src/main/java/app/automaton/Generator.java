@@ -6,7 +6,7 @@ package app.automaton;
  * 0 before the delay. time is the sample time; update computes output at time and keeps the step
  * in timeStep, which the owner adds to time once the sample is used.
  */
-public class Generator
+public class Generator implements Cloneable
 {
 
 public double offset;
@@ -28,6 +28,19 @@ return;
 }
 double t=time-delay;
 output=amplitude*(offset+Math.sin(2*Math.PI*signalFrequency*t))*Math.sin(2*Math.PI*carrierFrequency*t);
+}
+
+@Override public Object clone()
+{
+try
+{
+// Every field is a primitive, so the shallow copy shares no state with the original.
+return super.clone();
+}
+catch(CloneNotSupportedException e)
+{
+throw (new AssertionError());
+}
 }
 
 

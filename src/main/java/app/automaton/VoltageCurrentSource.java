@@ -160,10 +160,11 @@ public class VoltageCurrentSource extends PhasorElement implements EventElement,
         if (copy.controlledSource != null) {
             copy.controlledSource.auxNode = copy.terminalNode;
         }
-        // pwlPoints is rewritten in place during sampling, and the generator keeps phase state.
-        // Both get their own instances so the copy and the original do not share them.
+        // pwlPoints is rewritten in place during sampling, and the generators keep phase and time
+        // state. Each gets its own instance so the copy and the original do not share them.
         copy.pwlPoints = this.pwlPoints.clone();
         copy.functionGenerator = (WaveGenerator) this.functionGenerator.clone();
+        copy.oscillator = (Generator) this.oscillator.clone();
         return copy;
     }
 
