@@ -232,8 +232,8 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
     }
 
     /**
-     * Only parts present in the current elements are rebound to the copy's instances. Parts the
-     * topology left out are not reassigned here.
+     * Parts present in the current elements are rebound to the copy's instances. Parts the
+     * topology left out are cloned, so a later rebuild of the copy wires in its own.
      */
     @Override
     public Object clone() {
@@ -258,6 +258,14 @@ public class InductorNetwork extends PhasorElement implements Steppable, Compone
             if (children[i] == inductor)
                 o.inductor = (Inductor) (o.children[i]);
         }
+        if (o.seriesResistor == seriesResistor)
+            o.seriesResistor = (Resistor) seriesResistor.clone();
+        if (o.seriesResistor2 == seriesResistor2)
+            o.seriesResistor2 = (Resistor) seriesResistor2.clone();
+        if (o.inductorParallelResistor == inductorParallelResistor)
+            o.inductorParallelResistor = (Resistor) inductorParallelResistor.clone();
+        if (o.inductor == inductor)
+            o.inductor = (Inductor) inductor.clone();
         return o;
     }
 }
