@@ -17,8 +17,8 @@ public class PChannelMosfet extends AbstractMosfetSymbol {
 
         SimulatorService service = SimulatorService.instance;
         // The model is picked once, here. MosfetCompound is used only when the service exists and
-        // is running; otherwise ForwardChain is used.
-        setModel(service != null && service.isPlaying()
+        // asks for compound models; otherwise ForwardChain is used.
+        setModel(service != null && service.useCompoundModels()
                 ? new MosfetCompound(false)
                 : new ForwardChain());
     }

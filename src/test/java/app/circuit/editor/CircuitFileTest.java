@@ -180,6 +180,15 @@ public class CircuitFileTest {
         assertTrue(xml.contains("<trait name=\"modelName\">RMOD</trait>"));
     }
 
+    /** A file opened during a run gets the same P-channel MOSFET model as with the run rewound. */
+    @Test
+    public void mosfetModelFollowsTheSettingNotTheRun() {
+        String xml = page("1.2", "<part name=\"pChannelMosfet\" x=\"0\" y=\"0\">"
+                + "<trait name=\"referenceDesignator\">M1</trait></part>");
+        SimulatorService.instance.setPlaybackState(SimulatorService.PlaybackState.PLAYING);
+        assertTrue(read(xml).findPart("M1").getModel() instanceof app.signal.chain.ForwardChain);
+    }
+
     /** Each page keeps its own parts and nets: a pin names a part of its own page only. */
     @Test
     public void pagesKeepTheirOwnPartsAndNets() throws Exception {
