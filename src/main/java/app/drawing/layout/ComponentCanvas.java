@@ -642,6 +642,7 @@ public class ComponentCanvas extends AbstractTextPlotter {
         if (this.enabled && (
                 this.state == this.activeMode || this.state == 0) && (
                 opacity == Opacity.TRANSLUCENT || opacity == Opacity.OPAQUE)) {
+            this.currentPath.close();
             Path path = new Path(this.currentPath);
             beginFill();
             this.currentEntry.path = path;
@@ -650,7 +651,6 @@ public class ComponentCanvas extends AbstractTextPlotter {
                 paint.setColor(FullscreenActivity.instance.accentColor);
                 this.currentEntry.paint = paint;
             }
-            this.currentPath.close();
             beginStroke();
         }
     }

@@ -61,6 +61,24 @@ public class RotatedLabelsTest {
         }
     }
 
+    /** A filled outline, such as a display segment, is recorded closed: its last corner joins its first. */
+    @Test
+    public void filledOutlinesAreClosed() {
+        SevenSegmentDisplayComponent display = new SevenSegmentDisplayComponent();
+        display.translate(100, 100);
+        display.setPosition(new PointF(100, 300));
+        display.updateShape();
+        int segments = 0;
+        for (ComponentCanvas.PathEntry entry : display.shape.strokeEntries) {
+            if (entry.paint == display.segmentTop.fillPaint) {
+                segments++;
+                assertTrue(new android.graphics.PathMeasure(entry.path, false).isClosed());
+            }
+        }
+        // on the schematic and on the front panel
+        assertEquals(2, segments);
+    }
+
     private static void assertDrawnIn(ComponentCanvas shape, String text, RectF box, String at) {
         List<ComponentCanvas.TextEntry> entries = new ArrayList<>(shape.textEntries);
         entries.addAll(shape.rotatedTextEntries);
